@@ -1,0 +1,20 @@
+package com.zallador.pg.pgmen;
+
+import java.io.Serializable;
+
+/**
+ * Enumeration policy scope.
+ */
+public enum PolicyScope implements Serializable {
+    
+    /**
+     * Service scope
+     */
+    Service,
+    
+    /**
+     * CollectionKey scope
+     */
+    CollectionKey   
+
+}

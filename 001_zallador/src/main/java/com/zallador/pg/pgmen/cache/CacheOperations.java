@@ -1,0 +1,11 @@
+package com.zallador.pg.pgmen.cache;
+
+/**
+ * Lifecycle pair matching the open and close methods of the caches.
+ */
+public interface CacheOperations
+{
+	void open();
+	
+	void close();
+}

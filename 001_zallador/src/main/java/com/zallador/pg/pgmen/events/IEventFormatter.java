@@ -1,0 +1,22 @@
+package com.zallador.pg.pgmen.events;
+
+import com.zallador.pg.pgmen.PgMenException;
+import com.zallador.pg.pgmen.policy.config.DestinationConfig;
+import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
+
+import java.io.Serializable;
+
+/**
+ * Turns a DCEvent into the Serializable payload handed to the IEventSender of the same destination
+ * type.
+ */
+public interface IEventFormatter {
+	/* returns the DestinationConfigType */
+	public DestinationConfigType getDestinationConfigType();
+	
+	/* returns the EventType */
+	public EventType getEventType();
+
+	/* returns Serializable object that can be passed to the IEventSender */
+	public Serializable format(DCEvent inEvent, DestinationConfig inCfg) throws PgMenException;
+}

@@ -1,0 +1,39 @@
+package com.zallador.pg.pgmen.events.saving;
+
+import com.zallador.pg.pgmen.PgMenException;
+import com.zallador.pg.pgmen.events.BaseEventFormatter;
+import com.zallador.pg.pgmen.events.DCEvent;
+import com.zallador.pg.pgmen.events.EventType;
+import com.zallador.pg.pgmen.policy.config.DestinationConfig;
+import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
+
+import java.io.Serializable;
+
+/**
+ * A formatter for Monitor events destined for the saving event sender.
+ */
+public class SavingMonitorFormatter extends BaseEventFormatter {
+
+    /** Bean name for this component. */
+    public static final String BEAN_NAME = "SavingMonitorFormatter";
+
+    /**
+     * Construct a formatter.
+     */
+    protected SavingMonitorFormatter() {
+        // Handles Monitor events for SAVER destinations.
+        super(DestinationConfigType.SAVER, EventType.Monitor);
+    }
+
+    /**
+     * @throws PgMenException
+     * @see com.zallador.pg.pgmen.events.BaseEventFormatter#format(com.zallador.pg.pgmen.events.DCEvent,
+     *      com.zallador.pg.pgmen.policy.config.DestinationConfig)
+     */
+    @Override
+    public Serializable format(DCEvent inEvent, DestinationConfig inCfg) throws PgMenException {
+        // The event is passed through unchanged and the config is ignored. SavingEventSender
+        // stores only DCEvent content and rejects anything else.
+        return inEvent;
+    }
+}

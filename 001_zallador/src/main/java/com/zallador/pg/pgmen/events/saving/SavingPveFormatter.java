@@ -1,0 +1,39 @@
+package com.zallador.pg.pgmen.events.saving;
+
+import com.zallador.pg.pgmen.PgMenException;
+import com.zallador.pg.pgmen.events.BaseEventFormatter;
+import com.zallador.pg.pgmen.events.DCEvent;
+import com.zallador.pg.pgmen.events.EventType;
+import com.zallador.pg.pgmen.policy.config.DestinationConfig;
+import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
+
+import java.io.Serializable;
+
+/**
+ * A formatter for Policy Violation events destined for the saving event sender.
+ */
+public class SavingPveFormatter extends BaseEventFormatter {
+
+    /** Bean name for this component. */
+    public static final String BEAN_NAME = "SavingPveFormatter";
+
+    /**
+     * Construct a formatter.
+     */
+    protected SavingPveFormatter() {
+        // Handles PolicyViolation events for SAVER destinations.
+        super(DestinationConfigType.SAVER, EventType.PolicyViolation);
+    }
+
+    /**
+     * @throws PgMenException
+     * @see com.zallador.pg.pgmen.events.BaseEventFormatter#format(com.zallador.pg.pgmen.events.DCEvent,
+     *      com.zallador.pg.pgmen.policy.config.DestinationConfig)
+     */
+    @Override
+    public Serializable format(DCEvent inEvent, DestinationConfig inCfg) throws PgMenException {
+        // The event is passed through unchanged and the config is ignored. SavingEventSender
+        // stores only DCEvent content and rejects anything else.
+        return inEvent;
+    }
+}

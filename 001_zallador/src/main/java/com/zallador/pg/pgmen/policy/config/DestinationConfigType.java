@@ -1,0 +1,47 @@
+package com.zallador.pg.pgmen.policy.config;
+
+/**
+* Known destination configuration types
+*/
+public enum DestinationConfigType {
+	/** Object destination (i.e., callback) **/
+	OBJECT,
+
+	/** Saver **/
+	SAVER,
+
+	/** SNMP **/
+	SNMP,
+
+	/** Centrasite **/
+	CENTRASITE,
+
+	/**
+	 * Metrics
+	 */
+	METRICS,
+
+	/** SMTP */
+	SMTP,
+
+	/** Local Audit */
+	LOCALAUDIT,
+
+	/** Local Log */
+	LOCALLOG,
+
+	/** JDBC */
+	JDBC,
+
+	/** EDA */
+	EDA,
+
+	/** ELASTICSEARCH **/
+	ELASTICSEARCH, 
+	
+	/** API Portal **/
+	APIPORTAL,
+
+	/** Debug **/
+	DEBUG, 
+}

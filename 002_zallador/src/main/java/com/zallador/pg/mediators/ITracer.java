@@ -1,0 +1,6 @@
+package com.zallador.pg.mediators;
+
+/**
+ * Marker interface for the tracers registered with {@link GatewayTracer}.
+ */
+ public interface ITracer { }

@@ -1,0 +1,8 @@
+package com.zallador.pg.pgmen;
+
+/**
+ * Factory to create Metric queue objects
+ *
+ */
+public interface IPgMenFactory {
+}

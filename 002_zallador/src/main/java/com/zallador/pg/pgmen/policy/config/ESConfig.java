@@ -1,0 +1,24 @@
+package com.zallador.pg.pgmen.policy.config;
+
+/**
+ * Class to represent destinationConfiguration
+ *
+ */
+public class ESConfig extends DestinationConfig {
+
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * Sets all four settings to NONE up front, so the fields read directly by hashCode start with
+   * the value the getters default to.
+   */
+  public ESConfig() {
+    super(DestinationConfigType.ELASTICSEARCH);
+    _includeRequestPayload = PayloadType.NONE;
+    _includeResponsePayload = PayloadType.NONE;
+    _includeRequestHeaders = PayloadType.NONE;
+    _includeResponseHeaders = PayloadType.NONE;
+
+  }
+
+}

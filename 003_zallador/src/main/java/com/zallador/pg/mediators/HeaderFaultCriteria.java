@@ -1,0 +1,15 @@
+package com.zallador.pg.mediators;
+
+import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.SupportedServiceTypes;
+
+/**
+ * Unlike the other mediators here, this also lists WEBSOCKET as a supported type.
+ */
+@SupportedServiceTypes({ ServiceType.SOAP, ServiceType.ODATA, ServiceType.REST, ServiceType.WEBSOCKET })
+public class HeaderFaultCriteria extends BaseHeaderFaultCriteria implements IMessageContextReaderWriter {
+
+    public HeaderFaultCriteria() {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.zallador.pg.mediators.factory.routing;
+
+/**
+ * Adds nothing; all behaviour comes from BaseConditionMediatorFactory.
+ */
+public class ConditionMediatorFactory extends BaseConditionMediatorFactory {
+
+}

@@ -1,0 +1,338 @@
+package com.zallador.pg.pgmen.config;
+
+import com.zallador.pg.utils.BaseUtils;
+import com.zallador.pg.utils.Utils;
+
+/**
+ * This is a configuration bean to hold PgMen specific attributes in PgMen
+ * package. This initializes the configuration parameters needed for PgMen and
+ * stores them as class attributes
+ * 
+ */
+public class PgMenJdbcConfiguration {
+
+	/**
+	 * Shared instance, created lazily by inst().
+	 */
+	private static PgMenJdbcConfiguration _me = null;
+
+	/**
+	 * interval at which the accumulators are published
+	 */
+	protected int _reportInterval = 3;
+	/**
+	 * whether performance data should be collected and published
+	 */
+	protected boolean _pdCollectionEnabled = true;
+	/**
+	 * Flag to indicate whether to send LifeCycle event
+	 */
+	protected boolean _lifeCycleEventPublished = true;
+	/**
+	 * Flag to indicate whether to send Error event
+	 */
+	protected boolean _errorEventPublished = true;
+
+	/**
+	 * Flag to indicate whether to send Policy Violation event
+	 */
+	protected boolean _policyViolationEventPublished = true;
+
+	/**
+	 * interval between two consecutive ticks
+	 */
+	protected int _tickInterval = 5;
+
+	/**
+	 * Synchronized so that concurrent first calls still produce exactly one instance.
+	 */
+	public static synchronized PgMenJdbcConfiguration inst() {
+		if (_me == null)
+			_me = new PgMenJdbcConfiguration();
+		return _me;
+	}
+
+	/**
+	 * Initializes the configuration parameters
+	 */
+	public void init() {
+
+		// init copies the current jdbcDestinationConfig values into the fields. The is/get methods
+		// below never read those fields; each queries the configuration again.
+		setLifeCycleEventPublished(Utils.getPropertyAsBoolean(
+				"jdbcDestinationConfig",
+				"sendLifecycleEvent"));
+		setErrorEventPublished(Utils.getPropertyAsBoolean(
+				"jdbcDestinationConfig",
+				"sendErrorEvent"));
+		setPolicyViolationEventPublished(Utils.getPropertyAsBoolean(
+				"jdbcDestinationConfig",
+				"sendPolicyViolationEvent"));
+		setPdCollectionEnabled(Utils.getPropertyAsBoolean(
+				"jdbcDestinationConfig",
+				"sendPerformanceMetrics"));
+		setReportInterval(Utils.getPropertyAsInteger(
+				"jdbcDestinationConfig",
+				"metricsPublishInterval"));
+		// The tick interval is read from the "extended" group, not from jdbcDestinationConfig, so
+		// the CS and DES configurations see the same value.
+		setTickInterval(Utils.getPropertyAsInteger(
+				"extended",
+				"apig_MENConfiguration_tickInterval"));
+	}
+
+	/**
+	 * destroy
+	 */
+	public void destroy() {
+
+	}
+
+	/**
+	 * @return the report interval from the configuration
+	 */
+	public int getReportInterval() {
+
+		// get the updated values from the config file.
+		return Integer.parseInt((String) Utils
+				.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"metricsPublishInterval"));
+
+	}
+
+	/**
+	 * @param interval
+	 *            the _reportInterval to set
+	 */
+	public void setReportInterval(int interval) {
+		// getReportInterval parses metricsPublishInterval on each call instead of returning this
+		// field. A missing or non-numeric value throws NumberFormatException, and a value that is
+		// not a String throws ClassCastException.
+		_reportInterval = interval;
+	}
+
+	/**
+	 * @return the tick interval from the configuration
+	 */
+	public int getTickInterval() {
+
+		// get the updated values from the config file.
+		return Integer.parseInt((String) Utils
+				.getConfigurationPropertyValue(
+						"extended",
+						"apig_MENConfiguration_tickInterval"));
+
+	}
+
+	/**
+	 * @param interval
+	 *            the _tickInterval to set
+	 */
+	public void setTickInterval(int interval) {
+		// getTickInterval likewise parses the configured value on every call rather than returning
+		// this field.
+		_tickInterval = interval;
+	}
+
+	/**
+	 * @return whether performance data collection is enabled in the configuration
+	 */
+	public boolean isPdCollectionEnabled() {
+
+		// get the updated values from the config file.
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendPerformanceMetrics"));
+	}
+
+	/**
+	 * @param pdCollect
+	 *            the _pdCollectionEnabled to set
+	 */
+	public void setPdCollectionEnabled(boolean pdCollect) {
+		// isPdCollectionEnabled relies on Boolean.parseBoolean, so an absent key or any text other
+		// than "true" (ignoring case) reads as false, while this field defaults to true.
+		_pdCollectionEnabled = pdCollect;
+	}
+
+	/**
+	 * Should the LifeCycleEvent be published
+	 */
+	public boolean isLifeCycleEventPublished() {
+
+		// get the updated values from the config file.
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendLifecycleEvent"));
+	}
+
+	/**
+	 * Set LifeCycleEvent Published flag
+	 * @param inFlag
+	 */
+	public void setLifeCycleEventPublished(boolean inFlag) {
+		// A change to these flags in the configuration is visible on the next getter call without
+		// rerunning init.
+		_lifeCycleEventPublished = inFlag;
+	}
+
+	/**
+	 * Should the ErrorEvent be published
+	 */
+	public boolean isErrorEventPublished() {
+
+		// get the updated values from the config file.
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendErrorEvent"));
+	}
+
+	/**
+	 * Set ErrorEvent Published flag
+	 * @param inFlag
+	 */
+	public void setErrorEventPublished(boolean inFlag) {
+		_errorEventPublished = inFlag;
+	}
+
+	/**
+	 * Should the PolicyViolationEvent be published
+	 */
+	public boolean isPolicyViolationEventPublished() {
+
+		// get the updated values from the config file.
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendPolicyViolationEvent"));
+	}
+
+	/**
+	 * Set PolicyViolationEvent Published flag
+	 * @param inFlag
+	 */
+	public void setPolicyViolationEventPublished(boolean inFlag) {
+		_policyViolationEventPublished = inFlag;
+	}
+
+	/**
+	 * The audit-log flags have no backing field. Each reads jdbcDestinationConfig on every call,
+	 * and an absent key or any value other than "true" reads as false.
+	 */
+	public boolean isAuditlogPromotionManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogPromotionManagementEvent"));
+	}
+	
+	public boolean isAuditlogAPIManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogAPIManagementEvent"));
+	}
+	
+	public boolean isAuditlogPolicyManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogPolicyManagementEvent"));
+	}
+	
+	public boolean isAuditlogAliasManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogAliasManagementEvent"));
+	}
+	
+	public boolean isAuditlogApplicationManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogApplicationManagementEvent"));
+	}
+	
+	public boolean isAuditlogPackageManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogPackageManagementEvent"));
+	}
+	
+	public boolean isAuditlogPlanManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogPlanManagementEvent"));
+	}
+	
+	public boolean isAuditlogApprovalManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogApprovalManagementEvent"));
+	}
+	
+	public boolean isAuditlogUserManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogUserManagementEvent"));
+	}
+	
+	public boolean isAuditlogGroupManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogGroupManagementEvent"));
+	}
+	
+	public boolean isAuditlogAccessProfileManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogAccessProfileManagementEvent"));
+	}
+	
+	public boolean isAuditlogRuntimeDataManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogRuntimeDataManagementEvent"));
+	}
+	
+	public boolean isAuditlogAdministrationEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogAdministrationEvent"));
+	}
+	
+	/**
+	 * This flag reads through BaseUtils.getConfigurationPropertyValue rather than Utils. The group
+	 * and the key pattern match the other audit flags.
+	 */
+	public boolean isAuditlogAccessControlListManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) BaseUtils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogAccessControlListManagementEvent"));
+	}
+	
+	/**
+	 * Same rule as the other audit flags: a missing sendAuditlogRuleManagementEvent reads as
+	 * false.
+	 */
+	public boolean isAuditlogRuleManagementEventPublished() {	
+		return Boolean
+				.parseBoolean((String) Utils.getConfigurationPropertyValue(
+						"jdbcDestinationConfig",
+						"sendAuditlogRuleManagementEvent"));
+	}
+}

@@ -1,0 +1,7 @@
+package com.zallador.pg.mediators;
+
+/**
+ * Marker type with no members, used for beans that carry mediator settings.
+ */
+public interface ConfigurationBean {
+}

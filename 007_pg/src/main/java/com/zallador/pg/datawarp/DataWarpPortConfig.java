@@ -1,0 +1,7 @@
+package com.zallador.pg.datawarp;
+
+/**
+ * Marker type that warps receive as C in getPort(config).
+ */
+public interface DataWarpPortConfig {
+}
