@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Works out the pom's <excludes>: the copy of a duplicated class that is not built, and the files that do not
-compile yet (javac, repeated until what is left compiles). Run from the checkout's root after `mvn
+compile yet (javac, repeated until what is left compiles); the first pass's errors go to
+target/javac-errors.txt. Run from the checkout's root after `mvn
 dependency:build-classpath -Dmdep.outputFile=target/cp.txt`; `--write` puts the list into pom.xml.
 Rule for duplicates (see README): the lineage-A copy (001) where there is one; ISPGPWCallback from 009,
 PassManHelper and the audit events from 006; 004 over 005; 002 over 003; 003 over 005."""
@@ -30,7 +31,13 @@ def failing(files, classpath):
     proc = subprocess.run(['javac', '-J-Xmx6g', '-d', out, '-cp', classpath, '-proc:none', '-nowarn', '-encoding', 'UTF-8',
                            '--release', '8', '-Xmaxerrs', '1000000', '@target/excludes-files.txt'],
                           capture_output=True, text=True)
+    if not os.path.exists('target/javac-errors.txt') or failing.first:
+        open('target/javac-errors.txt', 'w').write(proc.stderr)
+        failing.first = False
     return {m.group(1) for m in re.finditer(r'^(\S+\.java):\d+: error:', proc.stderr, re.M)}
+
+
+failing.first = True
 
 
 def main():
