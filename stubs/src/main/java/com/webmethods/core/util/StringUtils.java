@@ -1,0 +1,22 @@
+// Stand-in for the maker's shared core utilities (com.webmethods.core.util.StringUtils); hands on to
+// Apache Commons Lang.
+package com.webmethods.core.util;
+
+/**
+ * String checks.
+ */
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	/** True for null or "". */
+	public static boolean isEmpty(String s) {
+		return org.apache.commons.lang3.StringUtils.isEmpty(s);
+	}
+
+	/** True for a string of at least one character. */
+	public static boolean isNotEmpty(String s) {
+		return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
+	}
+}

@@ -1,0 +1,31 @@
+// Stand-in for the maker's shared logging component (log4j 2 flavour): the factory that creates journal
+// loggers under the base logger of its factory context.
+package com.webmethods.sc.logging.log4j2.logger;
+
+/**
+ * Creates journal loggers named {@code <base logger>.<component>.<sub-component>}.
+ */
+public class WmLoggerFactory {
+
+	private final LoggerFactoryContext context;
+
+	private WmLoggerFactory(LoggerFactoryContext context) {
+		this.context = context;
+	}
+
+	public static WmLoggerFactory getInstance(LoggerFactoryContext context) {
+		return new WmLoggerFactory(context);
+	}
+
+	/**
+	 * A journal logger for ctx; messages resolve from ctx's bundle through ctx's class loader.
+	 */
+	public WmJournalLogger create(WmLoggerContext ctx) {
+		return new WmJournalLogger(context, ctx);
+	}
+
+	@Override
+	public String toString() {
+		return "WmLoggerFactory[" + context.getEventSourceType() + ", " + context.getBaseLoggerName() + "]";
+	}
+}
