@@ -53,55 +53,55 @@ public class WmJournalLogger {
 	}
 
 	public void fatal(String key) { write(Level.FATAL, key, null, null); }
-	public void fatal(String key, Object param) { write(Level.FATAL, key, new Object[] {param}, null); }
-	public void fatal(String key, Object[] params) { write(Level.FATAL, key, params, null); }
+	public void fatal(String key, Object... params) { write(Level.FATAL, key, params, null); }
 	public void fatal(String key, Throwable t) { write(Level.FATAL, key, null, t); }
 	public void fatal(String key, Object param, Throwable t) { write(Level.FATAL, key, new Object[] {param}, t); }
 	public void fatal(String key, Object[] params, Throwable t) { write(Level.FATAL, key, params, t); }
 
 	public void error(String key) { write(Level.ERROR, key, null, null); }
-	public void error(String key, Object param) { write(Level.ERROR, key, new Object[] {param}, null); }
-	public void error(String key, Object[] params) { write(Level.ERROR, key, params, null); }
+	public void error(String key, Object... params) { write(Level.ERROR, key, params, null); }
 	public void error(String key, Throwable t) { write(Level.ERROR, key, null, t); }
 	public void error(String key, Object param, Throwable t) { write(Level.ERROR, key, new Object[] {param}, t); }
 	public void error(String key, Object[] params, Throwable t) { write(Level.ERROR, key, params, t); }
 
 	public void warn(String key) { write(Level.WARN, key, null, null); }
-	public void warn(String key, Object param) { write(Level.WARN, key, new Object[] {param}, null); }
-	public void warn(String key, Object[] params) { write(Level.WARN, key, params, null); }
+	public void warn(String key, Object... params) { write(Level.WARN, key, params, null); }
 	public void warn(String key, Throwable t) { write(Level.WARN, key, null, t); }
 	public void warn(String key, Object param, Throwable t) { write(Level.WARN, key, new Object[] {param}, t); }
 	public void warn(String key, Object[] params, Throwable t) { write(Level.WARN, key, params, t); }
 
 	public void info(String key) { write(Level.INFO, key, null, null); }
-	public void info(String key, Object param) { write(Level.INFO, key, new Object[] {param}, null); }
-	public void info(String key, Object[] params) { write(Level.INFO, key, params, null); }
+	public void info(String key, Object... params) { write(Level.INFO, key, params, null); }
 	public void info(String key, Throwable t) { write(Level.INFO, key, null, t); }
 	public void info(String key, Object param, Throwable t) { write(Level.INFO, key, new Object[] {param}, t); }
 	public void info(String key, Object[] params, Throwable t) { write(Level.INFO, key, params, t); }
 
 	public void debug(String key) { write(Level.DEBUG, key, null, null); }
-	public void debug(String key, Object param) { write(Level.DEBUG, key, new Object[] {param}, null); }
-	public void debug(String key, Object[] params) { write(Level.DEBUG, key, params, null); }
+	public void debug(String key, Object... params) { write(Level.DEBUG, key, params, null); }
 	public void debug(String key, Throwable t) { write(Level.DEBUG, key, null, t); }
 	public void debug(String key, Object param, Throwable t) { write(Level.DEBUG, key, new Object[] {param}, t); }
 	public void debug(String key, Object[] params, Throwable t) { write(Level.DEBUG, key, params, t); }
 
 	public void trace(String key) { write(Level.TRACE, key, null, null); }
-	public void trace(String key, Object param) { write(Level.TRACE, key, new Object[] {param}, null); }
-	public void trace(String key, Object[] params) { write(Level.TRACE, key, params, null); }
+	public void trace(String key, Object... params) { write(Level.TRACE, key, params, null); }
 	public void trace(String key, Throwable t) { write(Level.TRACE, key, null, t); }
 	public void trace(String key, Object param, Throwable t) { write(Level.TRACE, key, new Object[] {param}, t); }
 	public void trace(String key, Object[] params, Throwable t) { write(Level.TRACE, key, params, t); }
 
-	public void errorString(String text) { writeText(Level.ERROR, text); }
-	public void warnString(String text) { writeText(Level.WARN, text); }
-	public void debugString(String text) { writeText(Level.DEBUG, text); }
-	public void traceString(String text) { writeText(Level.TRACE, text); }
+	public void errorString(String text) { writeText(Level.ERROR, text, null); }
+	public void infoString(String text) { writeText(Level.INFO, text, null); }
+	public void warnString(String text) { writeText(Level.WARN, text, null); }
+	public void debugString(String text) { writeText(Level.DEBUG, text, null); }
+	public void traceString(String text) { writeText(Level.TRACE, text, null); }
 
-	private void writeText(Level level, String text) {
+	/**
+	 * Writes text and t's stack trace at ERROR.
+	 */
+	public void errorStackTrace(String text, Throwable t) { writeText(Level.ERROR, text, t); }
+
+	private void writeText(Level level, String text, Throwable t) {
 		if (logger.isEnabledFor(level)) {
-			logger.log(FQCN, level, "[" + context.getComponentId() + "] " + text, null);
+			logger.log(FQCN, level, "[" + context.getComponentId() + "] " + text, t);
 		}
 	}
 
