@@ -82,13 +82,6 @@ public class IDataUtil {
 		}
 	}
 
-	public static void put(IDataCursor cursor, String key, int value) {
-		put(cursor, key, Integer.toString(value));
-	}
-
-	public static void put(IDataCursor cursor, String key, boolean value) {
-		put(cursor, key, Boolean.toString(value));
-	}
 
 	/**
 	 * Removes the first entry with the key.

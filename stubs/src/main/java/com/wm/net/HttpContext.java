@@ -1,0 +1,391 @@
+// Stands in for the host server's com.wm.net.HttpContext: an HTTP client kept across calls of a session.
+package com.wm.net;
+
+import com.wm.security.keystore.ISKeyStoreManager;
+import com.wm.util.Values;
+import com.wm.data.IDataCursor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Sends HTTP requests with {@link HttpURLConnection}: credentials by URL path (basic or bearer), digest
+ * authentication, headers for the next request, timeouts and a truststore from the connection context. A status of
+ * 400 or more raises {@link NetException} with the error body; the response header is kept either way.
+ */
+public class HttpContext {
+
+	/** URL path prefix to {user, password}; user "bearer" sends the password as a bearer token. */
+	private final Map<String, String[]> auth = new ConcurrentHashMap<String, String[]>();
+
+	private Values connectionContext = new Values();
+
+	private Values tempHdr;
+
+	private HttpHeader responseHeader;
+
+	private String baseURL;
+
+	private HttpURLConnection connection;
+
+	/** The last digest challenge's parameters (realm, nonce, qop, opaque, algorithm). */
+	private Object digestScheme;
+
+	private int nonceCount;
+
+	public void addAuth(String user, String password, String urlPath) {
+		auth.put(urlPath == null ? "/" : urlPath, new String[] { user, password });
+	}
+
+	/**
+	 * Returns the path of the URL, e.g. "/a/b" for "http://h:1/a/b?x".
+	 */
+	public String getURLPath(String url) throws IOException {
+		String path = new URL(url).getPath();
+		return path.length() == 0 ? "/" : path;
+	}
+
+	/**
+	 * Sets "timeout" and "connectTimeout" (milliseconds), "isDigestAuthentication" with "digestUser" and
+	 * "digestPassword", and "trustStore" (an alias of {@link ISKeyStoreManager}).
+	 */
+	public void setConnectionContext(Values context) {
+		this.connectionContext = context == null ? new Values() : context;
+	}
+
+	/**
+	 * Sets header fields for the next request only.
+	 */
+	public void setTempHdr(Values header) {
+		this.tempHdr = header;
+	}
+
+	public Object getDigestScheme() {
+		return digestScheme;
+	}
+
+	public void setDigestScheme(Object scheme) {
+		this.digestScheme = scheme;
+	}
+
+	public HttpHeader getResponseHeader() {
+		return responseHeader;
+	}
+
+	/**
+	 * Returns the URL of the last request, as it was given.
+	 */
+	public String getBaseURL() {
+		return baseURL;
+	}
+
+	public InputStream get(String url, String query) throws IOException {
+		return send("GET", withQuery(url, query), null, null);
+	}
+
+	public InputStream head(String url, String query) throws IOException {
+		return send("HEAD", withQuery(url, query), null, null);
+	}
+
+	public InputStream options(String url) throws IOException {
+		return send("OPTIONS", url, null, null);
+	}
+
+	public InputStream del(String url) throws IOException {
+		return send("DELETE", url, null, null);
+	}
+
+	public InputStream trace(String url) throws IOException {
+		return send("TRACE", url, null, null);
+	}
+
+	public InputStream post(String url, InputStream body, String contentType) throws IOException {
+		return send("POST", url, read(body), contentType);
+	}
+
+	public InputStream post(String url, String body, String contentType) throws IOException {
+		return send("POST", url, bytes(body), contentType);
+	}
+
+	public InputStream post(String url, byte[] body, String contentType) throws IOException {
+		return send("POST", url, body, contentType);
+	}
+
+	public InputStream put(String url, InputStream body, String contentType) throws IOException {
+		return send("PUT", url, read(body), contentType);
+	}
+
+	public InputStream put(String url, String body, String contentType) throws IOException {
+		return send("PUT", url, bytes(body), contentType);
+	}
+
+	public InputStream put(String url, byte[] body, String contentType) throws IOException {
+		return send("PUT", url, body, contentType);
+	}
+
+	public InputStream patch(String url, InputStream body, String contentType) throws IOException {
+		return send("PATCH", url, read(body), contentType);
+	}
+
+	public InputStream patch(String url, String body, String contentType) throws IOException {
+		return send("PATCH", url, bytes(body), contentType);
+	}
+
+	public InputStream patch(String url, byte[] body, String contentType) throws IOException {
+		return send("PATCH", url, body, contentType);
+	}
+
+	/**
+	 * Ends the use of the last connection (it may be kept alive for the next request).
+	 */
+	public void disconnect() {
+		connection = null;
+	}
+
+	/**
+	 * Closes the last connection.
+	 */
+	public void close() {
+		if (connection != null) {
+			connection.disconnect();
+			connection = null;
+		}
+	}
+
+	private static String withQuery(String url, String query) {
+		if (query == null || query.length() == 0) {
+			return url;
+		}
+		return url + (url.indexOf('?') < 0 ? '?' : '&') + query;
+	}
+
+	private static byte[] bytes(String body) {
+		return body == null ? null : body.getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		if (in == null) {
+			return null;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int n;
+		while ((n = in.read(chunk)) != -1) {
+			out.write(chunk, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private InputStream send(String method, String url, byte[] body, String contentType) throws IOException {
+		baseURL = url;
+		Values headers = tempHdr;
+		tempHdr = null;
+		HttpURLConnection conn = open(method, url, body, contentType, headers, digestScheme);
+		int status = conn.getResponseCode();
+		String challenge = conn.getHeaderField("WWW-Authenticate");
+		if (status == 401 && challenge != null && challenge.regionMatches(true, 0, "Digest", 0, 6)
+				&& Boolean.TRUE.equals(connectionContext.get("isDigestAuthentication"))) {
+			digestScheme = parseChallenge(challenge.substring(6));
+			nonceCount = 0;
+			drain(conn.getErrorStream());
+			conn = open(method, url, body, contentType, headers, digestScheme);
+			status = conn.getResponseCode();
+		}
+		connection = conn;
+		HttpHeader header = new HttpHeader();
+		header.setResponse(status, conn.getResponseMessage());
+		for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+			if (field.getKey() != null) {
+				for (String value : field.getValue()) {
+					header.addField(field.getKey(), value);
+				}
+			}
+		}
+		responseHeader = header;
+		if (status >= 400) {
+			InputStream error = conn.getErrorStream();
+			throw new NetException("HTTP " + status + " " + conn.getResponseMessage() + ": " + url,
+					error == null ? new ByteArrayInputStream(new byte[0]) : error);
+		}
+		InputStream in = conn.getInputStream();
+		return in == null ? new ByteArrayInputStream(new byte[0]) : in;
+	}
+
+	private HttpURLConnection open(String method, String url, byte[] body, String contentType, Values headers,
+			Object digest) throws IOException {
+		URL target = new URL(url);
+		HttpURLConnection conn = (HttpURLConnection) target.openConnection();
+		setMethod(conn, method);
+		conn.setInstanceFollowRedirects(true);
+		String timeout = connectionContext.getString("timeout");
+		if (timeout != null) {
+			conn.setReadTimeout(Integer.parseInt(timeout.trim()));
+		}
+		String connectTimeout = connectionContext.getString("connectTimeout");
+		if (connectTimeout != null) {
+			conn.setConnectTimeout(Integer.parseInt(connectTimeout.trim()));
+		}
+		if (conn instanceof HttpsURLConnection && connectionContext.getString("trustStore") != null) {
+			((HttpsURLConnection) conn).setSSLSocketFactory(trusting(connectionContext.getString("trustStore")));
+		}
+		String[] credentials = credentialsFor(target.getPath());
+		if (credentials != null && "bearer".equalsIgnoreCase(credentials[0])) {
+			conn.setRequestProperty("Authorization", "Bearer " + credentials[1]);
+		} else if (credentials != null) {
+			String pair = credentials[0] + ":" + (credentials[1] == null ? "" : credentials[1]);
+			conn.setRequestProperty("Authorization",
+					"Basic " + java.util.Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)));
+		}
+		if (digest instanceof Map && connectionContext.getString("digestUser") != null) {
+			conn.setRequestProperty("Authorization", digestAuthorization(method, target, (Map<?, ?>) digest));
+		}
+		if (contentType != null) {
+			conn.setRequestProperty("Content-Type", contentType);
+		}
+		if (headers != null) {
+			IDataCursor cursor = headers.getCursor();
+			if (cursor.first()) {
+				do {
+					if (cursor.getValue() != null) {
+						conn.setRequestProperty(cursor.getKey(), cursor.getValue().toString());
+					}
+				} while (cursor.next());
+			}
+			cursor.destroy();
+		}
+		if (body != null && !"GET".equals(method) && !"HEAD".equals(method)) {
+			conn.setDoOutput(true);
+			conn.setFixedLengthStreamingMode(body.length);
+			OutputStream out = conn.getOutputStream();
+			try {
+				out.write(body);
+			} finally {
+				out.close();
+			}
+		}
+		return conn;
+	}
+
+	/**
+	 * Sets the method; PATCH, which HttpURLConnection refuses, goes as POST with X-HTTP-Method-Override unless the
+	 * field can be set directly.
+	 */
+	private static void setMethod(HttpURLConnection conn, String method) throws IOException {
+		try {
+			conn.setRequestMethod(method);
+		} catch (java.net.ProtocolException e) {
+			try {
+				java.lang.reflect.Field field = HttpURLConnection.class.getDeclaredField("method");
+				field.setAccessible(true);
+				field.set(conn, method);
+			} catch (Exception reflectionFailed) {
+				conn.setRequestMethod("POST");
+				conn.setRequestProperty("X-HTTP-Method-Override", method);
+			}
+		}
+	}
+
+	private String[] credentialsFor(String path) {
+		String best = null;
+		for (String prefix : auth.keySet()) {
+			if ((path.length() == 0 ? "/" : path).startsWith(prefix) && (best == null || prefix.length() > best.length())) {
+				best = prefix;
+			}
+		}
+		return best == null ? null : auth.get(best);
+	}
+
+	private static javax.net.ssl.SSLSocketFactory trusting(String alias) throws IOException {
+		try {
+			ISKeyStoreManager manager = ISKeyStoreManager.getInstance();
+			if (!manager.isStoresLoaded) {
+				manager.loadAllStores();
+			}
+			KeyStore trust = manager.getTrustStore(alias);
+			if (trust == null) {
+				throw new IOException("Truststore not found: " + alias);
+			}
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init(trust);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, factory.getTrustManagers(), null);
+			return context.getSocketFactory();
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static Map<String, String> parseChallenge(String text) {
+		Map<String, String> params = new HashMap<String, String>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\s*=\\s*(\"([^\"]*)\"|[^,\\s]*)")
+				.matcher(text);
+		while (m.find()) {
+			params.put(m.group(1).toLowerCase(), m.group(3) != null ? m.group(3) : m.group(2));
+		}
+		return params;
+	}
+
+	private String digestAuthorization(String method, URL target, Map<?, ?> challenge) throws IOException {
+		String user = connectionContext.getString("digestUser");
+		String password = connectionContext.getString("digestPassword");
+		String realm = (String) challenge.get("realm");
+		String nonce = (String) challenge.get("nonce");
+		String qop = (String) challenge.get("qop");
+		String opaque = (String) challenge.get("opaque");
+		String uri = target.getFile().length() == 0 ? "/" : target.getFile();
+		String ha1 = md5(user + ":" + realm + ":" + (password == null ? "" : password));
+		String ha2 = md5(method + ":" + uri);
+		StringBuilder header = new StringBuilder("Digest username=\"").append(user).append("\", realm=\"")
+				.append(realm).append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri).append('"');
+		if (qop != null && qop.contains("auth")) {
+			String nc = String.format("%08x", Integer.valueOf(++nonceCount));
+			String cnonce = Long.toHexString(Double.doubleToLongBits(Math.random()));
+			header.append(", qop=auth, nc=").append(nc).append(", cnonce=\"").append(cnonce).append("\", response=\"")
+					.append(md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2)).append('"');
+		} else {
+			header.append(", response=\"").append(md5(ha1 + ":" + nonce + ":" + ha2)).append('"');
+		}
+		if (opaque != null) {
+			header.append(", opaque=\"").append(opaque).append('"');
+		}
+		return header.toString();
+	}
+
+	private static String md5(String text) throws IOException {
+		try {
+			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : digest) {
+				hex.append(String.format("%02x", Integer.valueOf(b & 0xff)));
+			}
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void drain(InputStream in) throws IOException {
+		if (in != null) {
+			read(in);
+			in.close();
+		}
+	}
+}
