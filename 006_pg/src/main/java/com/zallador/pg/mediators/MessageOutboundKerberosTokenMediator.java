@@ -6,6 +6,7 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.util.PGUuidStringGenerator;
 import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.service.type.SupportedServiceTypes;
+import com.zallador.wsstack.security.kerberos.KerberosRampartConfig;
 import com.zallador.wsstack.security.kerberos.KerberosTokenBuilder;
 import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import com.wm.app.b2b.server.InvokeState;
@@ -30,7 +31,7 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
 
     KerberosConfigurationBean kerberosConfigBean = null;
 
-    RampartConfig rampartConfig = new RampartConfig();
+    KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
 
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
