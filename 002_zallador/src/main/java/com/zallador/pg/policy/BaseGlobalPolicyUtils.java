@@ -1,7 +1,7 @@
 package com.zallador.pg.policy;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.odata.EntityType;
 import com.zallador.apigateway.api.model.odata.ODataAPI;
 import com.zallador.apigateway.api.model.policy.GlobalPolicyAPIMethodIndex;

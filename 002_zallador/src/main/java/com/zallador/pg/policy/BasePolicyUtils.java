@@ -2,7 +2,7 @@ package com.zallador.pg.policy;
 
 import com.zallador.apigateway.api.model.Enforcement;
 import com.zallador.apigateway.api.model.PolicyEnforcements;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;

@@ -1,7 +1,7 @@
 package com.zallador.pg.service;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.pg.exceptions.EffectivePolicyException;
 

@@ -1,6 +1,6 @@
 package com.zallador.pg.service;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 
 /**
  * entity interface to list and route entity

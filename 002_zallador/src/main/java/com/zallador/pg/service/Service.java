@@ -1,7 +1,7 @@
 package com.zallador.pg.service;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.rest.Path;
 import com.zallador.pg.config.endpoints.address.IEndpointHandler;
 import com.zallador.pg.dispatch.ServiceFinderMatch;

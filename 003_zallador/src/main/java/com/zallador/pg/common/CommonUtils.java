@@ -9,7 +9,7 @@ import com.jayway.jsonpath.PathNotFoundException;
 import com.zallador.apigateway.api.model.APIResponse;
 import com.zallador.apigateway.api.model.Endpoint;
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.rest.Model;
 import com.zallador.apigateway.api.model.rest.Property;
 import com.zallador.apigateway.api.model.rest.StringSchemaModel;

@@ -1,7 +1,7 @@
 package com.zallador.pg.mediators;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.administration.APICallbackSettings;
 import com.zallador.apigateway.api.model.application.Application;
 import com.zallador.apigateway.api.model.configuration.Configuration;

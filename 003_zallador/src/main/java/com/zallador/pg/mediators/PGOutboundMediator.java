@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.axis2.PGAxis2MessageContext;
 import com.zallador.pg.axis2.PGMessageSerializationHandler;
 import com.zallador.pg.http.PGMessageSerializationHandlerHttp;

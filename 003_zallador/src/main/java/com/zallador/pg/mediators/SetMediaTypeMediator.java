@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.common.VariableFactory;
 import com.zallador.pg.common.Variables;
 import com.zallador.pg.logging.PGLogger;

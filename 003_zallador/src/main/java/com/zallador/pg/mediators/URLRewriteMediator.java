@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.config.endpoints.EndpointUtil;
 import com.zallador.pg.config.endpoints.address.BaseEndpoint;
 import com.zallador.pg.exceptions.PGException;

@@ -1,7 +1,7 @@
 package com.zallador.pg.mediators;
 
 import com.zallador.apigateway.api.content.type.IContent;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.content.ContentHandlerUtils;
 import com.zallador.pg.content.WebServicesContent;
 import com.zallador.pg.mediators.reqrespval.ContentTypesValidator;

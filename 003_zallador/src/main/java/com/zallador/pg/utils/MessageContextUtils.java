@@ -1,6 +1,6 @@
 package com.zallador.pg.utils;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.rest.Parameter;
 import com.zallador.apigateway.api.model.soap.SOAPAPI;
 import com.zallador.apigateway.api.model.soap.SOAPOperation;

@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;

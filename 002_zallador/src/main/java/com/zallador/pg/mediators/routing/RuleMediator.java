@@ -2,7 +2,7 @@ package com.zallador.pg.mediators.routing;
 
 import com.zallador.apigateway.api.content.type.IContent;
 import com.zallador.apigateway.api.content.type.IContentHandler;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.content.IPayloadIdentificationHandler;
 import com.zallador.pg.content.PayloadDecisionMaker;
 import com.zallador.pg.mediators.GatewayTracer;

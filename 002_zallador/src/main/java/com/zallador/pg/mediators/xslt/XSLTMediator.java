@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators.xslt;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.context.GatewayMessageContext;
 import com.zallador.pg.logging.provider.ILogger;

@@ -1,7 +1,7 @@
 package com.zallador.pg.policy.scope;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.GlobalPolicyAPIMethodIndex;
 import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;

@@ -1,6 +1,6 @@
 package com.zallador.pg.policy.scope;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.scope.ScopeCondition;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.zallador.pg.service.type;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 
 import java.lang.annotation.Annotation;
 

@@ -1,6 +1,6 @@
 package com.zallador.pg.axis2.endpoint;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.common.CommonUtils;
 import com.zallador.pg.common.EndpointUtils;
 import com.zallador.pg.common.LogUtils;

@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators.errorprocessing;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.context.GatewayMessageContext;
 import com.zallador.pg.mediators.PGDynamicFaultMediator;
 import com.zallador.pg.mediators.PGDynamicFaultMediatorBase;

@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators.factory;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.exceptions.PGException;

@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators.routing;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.service.type.SupportedServiceTypes;
 import com.zallador.pg.utils.HttpUtils;

@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators.routing;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;

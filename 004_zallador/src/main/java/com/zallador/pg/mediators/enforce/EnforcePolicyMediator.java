@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators.enforce;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.application.Application;
 import com.zallador.apigateway.api.model.application.identifier.IdentifierType;
 import com.zallador.apigateway.api.model.security.strategy.IdentityContext;

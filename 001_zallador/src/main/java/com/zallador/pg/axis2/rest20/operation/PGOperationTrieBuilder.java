@@ -1,5 +1,8 @@
 package com.zallador.pg.axis2.rest20.operation;
 
+import com.zallador.pg.dispatch.Node;
+import com.zallador.pg.dispatch.NodeType;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

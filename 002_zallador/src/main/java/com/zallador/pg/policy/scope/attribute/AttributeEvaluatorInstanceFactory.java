@@ -1,7 +1,7 @@
 package com.zallador.pg.policy.scope.attribute;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.scope.Attribute;
 import com.zallador.apigateway.api.model.policy.scope.AttributeNames;
 import com.zallador.apigateway.api.model.policy.scope.Operator;

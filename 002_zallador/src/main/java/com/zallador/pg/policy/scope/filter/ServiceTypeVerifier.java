@@ -1,6 +1,6 @@
 package com.zallador.pg.policy.scope.filter;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.policy.scope.ScopeCondition;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.logging.provider.ILoggerProvider;

@@ -2,7 +2,7 @@ package com.zallador.apigateway.core.security.oauth2;
 
 import com.zallador.apigateway.api.SupplierContext;
 import com.zallador.apigateway.api.model.GatewayEntityType;
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.alias.Alias;
 import com.zallador.apigateway.api.model.alias.AuthServerAlias;
 import com.zallador.apigateway.api.model.rest.MethodType;

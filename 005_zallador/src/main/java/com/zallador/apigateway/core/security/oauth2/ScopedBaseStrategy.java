@@ -1,6 +1,6 @@
 package com.zallador.apigateway.core.security.oauth2;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import com.zallador.apigateway.api.model.alias.Alias;
 import com.zallador.apigateway.api.model.alias.AliasType;
 import com.zallador.apigateway.api.model.alias.AuthServerAlias;
