@@ -4,7 +4,6 @@ import com.zallador.pg.service.type.ServiceType;
 import com.zallador.pg.service.type.ServiceTypeUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * A list that accepts only elements whose class supports the given service type (see
@@ -36,43 +35,9 @@ public class ServiceTypeAwareList<T> extends ArrayList<T> {
 		return super.add(element);
 	}
 
-	@Override
-	public void add(int index, T element) {
-		verify(element);
-		super.add(index, element);
-	}
-
-	@Override
-	public T set(int index, T element) {
-		verify(element);
-		return super.set(index, element);
-	}
-
-	@Override
-	public boolean addAll(Collection<? extends T> elements) {
-		verifyAll(elements);
-		return super.addAll(elements);
-	}
-
-	@Override
-	public boolean addAll(int index, Collection<? extends T> elements) {
-		verifyAll(elements);
-		return super.addAll(index, elements);
-	}
-
-	public ServiceType getServiceType() {
-		return serviceType;
-	}
-
 	private void verify(T element) {
 		if (serviceType != null) {
 			ServiceTypeUtils.verifyType(element, serviceType);
-		}
-	}
-
-	private void verifyAll(Collection<? extends T> elements) {
-		if (serviceType != null) {
-			ServiceTypeUtils.verifyType(elements, serviceType);
 		}
 	}
 }
