@@ -8,6 +8,7 @@ import com.zallador.pg.config.beans.IBeanProvider;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
+import com.zallador.pg.util.ConfigUtil;
 
 import java.io.File;
 import java.util.Map;
@@ -139,6 +140,8 @@ public class BeanConfigUtil {
 				}
 
 				public String getResourceByPath(String pathToResource) throws Exception {
+		if (configDir == null)
+			return ConfigUtil.getInstance().getResourceByPath(pathToResource);
 					return BeanConfigUtil.getInstance().getResourceByPath(pathToResource);
 				}
 
@@ -150,7 +153,7 @@ public class BeanConfigUtil {
 	}
 
 	public boolean isContextLoaded() {
-		return contextLoaded;
+		return contextLoaded || ConfigUtil.getInstance().isContextLoaded();
 	}
 
 	/**
@@ -190,7 +193,8 @@ public class BeanConfigUtil {
 			}
 		}
 		else {
-			return null;
+			// The gateway has one bean context, the one ConfigUtil loads.
+			return ConfigUtil.getInstance().getBean(beanName);
 		}
 	}
 
@@ -218,6 +222,8 @@ public class BeanConfigUtil {
 	 * gives "/cfg/a/b.xml". Before configDir is set, the path comes back unchanged.
 	 */
 	public String getResourceByPath(String pathToResource) throws Exception {
+		if (configDir == null)
+			return ConfigUtil.getInstance().getResourceByPath(pathToResource);
 
 		File tempFile = new File(configDir, pathToResource);
 
