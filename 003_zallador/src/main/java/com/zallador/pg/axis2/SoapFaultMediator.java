@@ -1,7 +1,7 @@
 package com.zallador.pg.axis2;
 
 import com.zallador.apigateway.api.model.ServiceType;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.service.type.SupportedServiceTypes;
 
@@ -24,7 +24,7 @@ import org.apache.synapse.util.xpath.SynapseXPath;
 public class SoapFaultMediator extends SequenceMediator {
     
     // helper for the logging context
-    private final static PGLoggingResources LOG_RES = new PGLoggingResources(SoapFaultMediator.class,
+    private final static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(SoapFaultMediator.class,
     								ILoggerProvider.LoggingFacility.MEN_RUNTIME);
 
     private static final String FAULT_CODE_VALUE = "Receiver";

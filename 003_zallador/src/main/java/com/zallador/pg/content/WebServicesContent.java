@@ -2,7 +2,7 @@ package com.zallador.pg.content;
 
 import com.zallador.apigateway.api.content.type.IContent;
 import com.zallador.apigateway.api.content.type.ParserTypes;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.utils.RESTUtil;
 import com.zallador.pg.utils.CollectionUtils;
@@ -44,7 +44,7 @@ public class WebServicesContent implements IContent {
 	private Axis2MessageContext messageContext;
 	private org.apache.axis2.context.MessageContext axisCtx;
 	private SOAPEnvelope cachedEnvelope = null;
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(WebServicesContent.class, ILoggerProvider.LoggingFacility.PAYLOAD_PROCESSING);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(WebServicesContent.class, ILoggerProvider.LoggingFacility.PAYLOAD_PROCESSING);
 
 	
 	public WebServicesContent(Axis2MessageContext context) {

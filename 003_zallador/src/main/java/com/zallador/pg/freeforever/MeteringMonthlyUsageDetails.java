@@ -1,7 +1,7 @@
 package com.zallador.pg.freeforever;
 
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.ISUtilities;
 import com.zallador.util.IDataMap;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class MeteringMonthlyUsageDetails implements Runnable {
 
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(MeteringMonthlyUsageDetails.class,
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(MeteringMonthlyUsageDetails.class,
 			ILoggerProvider.LoggingFacility.MEN_RUNTIME);
 	private static final String JSON = "application/json";
 	private static final String URL_ENCODED = "application/x-www-form-urlencoded";

@@ -3,7 +3,7 @@ package com.zallador.pg.http;
 import com.zallador.pg.ctxvar.ContextVariableManager;
 import com.zallador.pg.ctxvar.MediatorContextVariableType;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.onlyforprototype.PGPropertyPlaceholderConfigurer;
 import com.zallador.pg.rest.RestMessageContext;
@@ -26,7 +26,7 @@ public class PGMessageSerializationHandlerHttp {
 	 * Instance fields carry state between calls. saveInitialSenderContext must run first, and the
 	 * request-side method sets finalRequestSideFormatter for the response side.
 	 */
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(PGMessageSerializationHandlerHttp.class, ILoggerProvider.LoggingFacility.ROUTING);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(PGMessageSerializationHandlerHttp.class, ILoggerProvider.LoggingFacility.ROUTING);
 	protected static final PGLogger logger = LOG_RES.logger();
 	
 	/** HTTP method from consumer request. */

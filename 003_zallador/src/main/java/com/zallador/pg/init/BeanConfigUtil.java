@@ -5,7 +5,7 @@ import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.config.IConfigurationManager;
 import com.zallador.pg.config.beans.IBeanProvider;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.util.ConfigUtil;
@@ -121,11 +121,11 @@ public class BeanConfigUtil {
 			// already installed.
 			ConfigProvider.init(new ILoggerProvider() {
 				public ILoggingResources getLoggingResources(com.zallador.pg.logging.provider.ILoggerProvider.LoggingFacility lf) {
-					return new PGLoggingResources(lf);
+					return new GatewayLoggingResources(lf);
 				}
 
 				public ILoggingResources getLoggingResources(Class c, com.zallador.pg.logging.provider.ILoggerProvider.LoggingFacility lf) {
-					return new PGLoggingResources(c, lf);
+					return new GatewayLoggingResources(c, lf);
 				}
 			}, new IBeanProvider() {
 				// Left empty because the context is loaded by BeanConfigUtil.init(), not through

@@ -1,7 +1,7 @@
 package com.zallador.pg.jms;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
 import com.wm.app.b2b.server.jms.JMSSubsystem;
@@ -19,7 +19,7 @@ public class JMSConnectionHandler implements JMSHandler {
 	/**
 	 * Logs through JMSMessageHandler's logging resources.
 	 */
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSMessageHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(JMSMessageHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
 	protected static final PGLogger logger = LOG_RES.logger();
 	
 	

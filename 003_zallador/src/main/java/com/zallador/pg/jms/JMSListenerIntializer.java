@@ -1,7 +1,7 @@
 package com.zallador.pg.jms;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.routing.EnableJmsOrAmqpMediator;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
@@ -19,7 +19,7 @@ import javax.jms.Session;
  */
 public class JMSListenerIntializer {
 	
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSListenerIntializer.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(JMSListenerIntializer.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
 	private static final PGLogger logger = LOG_RES.logger();	
 	
 	public static JMSListenerIntializer _instance = new JMSListenerIntializer();

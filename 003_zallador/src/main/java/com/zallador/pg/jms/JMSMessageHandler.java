@@ -1,7 +1,7 @@
 package com.zallador.pg.jms;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.routing.AMQPRoutingMediator;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
@@ -32,7 +32,7 @@ public class JMSMessageHandler implements JMSHandler {
 	public static JMSMessageHandler _instance = new JMSMessageHandler();
 	private Session session = null;
 
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSMessageHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(JMSMessageHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
 	protected static final PGLogger logger = LOG_RES.logger();	
 
 	private JMSMessageHandler() {

@@ -2,7 +2,7 @@ package com.zallador.pg.jms;
 
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import javax.jms.MessageListener;
  * resource, method, content type and alias values copied from this instance.
  */
 public class JMSMessageListener extends JMSMessageListenerHandler implements MessageListener {
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSMessageListenerHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(JMSMessageListenerHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
     private static final PGLogger logger = LOG_RES.logger();
      @Override
     public void onMessage(Message message) {

@@ -1,7 +1,7 @@
 package com.zallador.pg.jms;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.routing.EnableJmsOrAmqpMediator;
 import com.wm.app.b2b.server.jms.ConnectionAlias;
@@ -42,7 +42,7 @@ public class JMSMessageListenerHandler implements Runnable {
     public static String CONNECTION_ALIAS = "CONNECTION_ALIAS";
     public static String QUEUE = "queue";
     public static String TOPIC = "topic";
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSMessageListenerHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(JMSMessageListenerHandler.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
     private static final PGLogger logger = LOG_RES.logger();
 
     public String getApiId() {

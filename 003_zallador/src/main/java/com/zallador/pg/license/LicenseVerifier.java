@@ -1,6 +1,6 @@
 package com.zallador.pg.license;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.wm.app.b2b.server.lic.ComponentInfo;
 import com.wm.app.b2b.server.lic.KeyInfo;
@@ -41,7 +41,7 @@ public class LicenseVerifier implements ILicenseVerifier {
 	public static final String HIGHER_LEVEL_PROD_CODE = "HigherLevProdCode";
 	public static final String PRICE_QUANTITY = "PriceQuantity";
 	public static final String YAI = "YAI";
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(LicenseVerifier.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(LicenseVerifier.class, ILoggerProvider.LoggingFacility.ADMINISTRATION);
 
 	//***********************************************************************************************************************************
 	// CONSTRUCTORS

@@ -115,8 +115,16 @@ public class GatewayLoggingResources implements ILoggingResources {
 	}
 
 	public String getLocalizedMessage(String message, Object... inParams) {
+		return newMessage(message, inParams).getMessage();
+	}
+
+	public LocalizedMessage newMessage(String inKey) {
+		return newMessage(inKey, (Object[]) null);
+	}
+
+	public LocalizedMessage newMessage(String inKey, Object... inParams) {
 		Object[] params = PGLogger.addParam("", inParams);
-		return new LocalizedMessage(message, params, bundleName(), loader()).getMessage();
+		return new LocalizedMessage(inKey, params, bundleName(), loader());
 	}
 
 	public Exception getPGException(Class<?> source, Throwable cause, String msg, Object... args) {

@@ -17,7 +17,7 @@ import com.zallador.pg.config.IConfigurationManager;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.utils.MessageContextReader;
 import com.zallador.pg.mediators.utils.MessageContextRestReader;
@@ -50,8 +50,8 @@ import org.apache.synapse.mediators.AbstractMediator;
 @SupportedServiceTypes({ServiceType.REST})
 public class APICallbackURLReplacerMediator extends AbstractMediator {
 
-    private final static PGLoggingResources LOG_RES =
-            new PGLoggingResources(APICallbackURLReplacerMediator.class, ILoggerProvider.LoggingFacility.ROUTING);
+    private final static GatewayLoggingResources LOG_RES =
+            new GatewayLoggingResources(APICallbackURLReplacerMediator.class, ILoggerProvider.LoggingFacility.ROUTING);
 
     private static IConfigurationManager configurationManager = null;
 

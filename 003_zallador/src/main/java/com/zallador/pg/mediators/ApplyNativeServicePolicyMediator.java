@@ -3,7 +3,7 @@ package com.zallador.pg.mediators;
 import com.zallador.apigateway.api.model.soap.SOAPAPI;
 import com.zallador.pg.consumers.utils.WSSUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.service.Service;
 
@@ -25,7 +25,7 @@ import org.apache.synapse.mediators.AbstractMediator;
  */
 public class ApplyNativeServicePolicyMediator extends AbstractMediator {
 
-	private final static PGLoggingResources LOG_RES = new PGLoggingResources(ApplyNativeServicePolicyMediator.class, ILoggerProvider.LoggingFacility.ROUTING);
+	private final static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(ApplyNativeServicePolicyMediator.class, ILoggerProvider.LoggingFacility.ROUTING);
 
 	private final static PGLogger logger = LOG_RES.logger();
 

@@ -4,7 +4,7 @@ import com.zallador.apigateway.api.model.ServiceType;
 import com.zallador.pg.common.VariableFactory;
 import com.zallador.pg.common.Variables;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.service.type.SupportedServiceTypes;
 import com.zallador.pg.utils.MessageContextUtils;
@@ -25,7 +25,7 @@ public class JMSPropertiesMediator extends AbstractMediator {
     // Axis2 property holding the JMS properties map; earlier mediators may already have filled it.
     public static final String                 JMS_PROPERTIES = "jms.properties";
     private static PGLogger                    logger         =
-                                                      new PGLoggingResources(ILoggerProvider.LoggingFacility.ROUTING).logger();
+                                                      new GatewayLoggingResources(ILoggerProvider.LoggingFacility.ROUTING).logger();
 
     // addProperty with an existing name overwrites the earlier value.
     private Map<String, String>                properties     = new HashMap<>();

@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import org.apache.synapse.MessageContext;
  */
 public class RequireJMSMediator extends EntryProtocolPolicy {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(RequireJMSMediator.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(RequireJMSMediator.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
 
     /**
      * Turns version keys into readable names for the error message.

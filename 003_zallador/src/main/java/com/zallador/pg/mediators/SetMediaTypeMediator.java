@@ -4,7 +4,7 @@ import com.zallador.apigateway.api.model.ServiceType;
 import com.zallador.pg.common.VariableFactory;
 import com.zallador.pg.common.Variables;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.service.type.SupportedServiceTypes;
@@ -25,8 +25,8 @@ import org.apache.synapse.mediators.AbstractMediator;
 @SupportedServiceTypes( {ServiceType.REST, ServiceType.ODATA} )
 public class SetMediaTypeMediator extends AbstractMediator
 {
-    private static final PGLoggingResources LOG_RES =
-            new PGLoggingResources(SetMediaTypeMediator.class, ILoggerProvider.LoggingFacility.PAYLOAD_PROCESSING);
+    private static final GatewayLoggingResources LOG_RES =
+            new GatewayLoggingResources(SetMediaTypeMediator.class, ILoggerProvider.LoggingFacility.PAYLOAD_PROCESSING);
     private static final PGLogger logger = LOG_RES.logger();
 
     // Default Content-Type to set, used only when the consumer sent none or the existing header

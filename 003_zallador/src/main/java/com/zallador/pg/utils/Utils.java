@@ -6,7 +6,7 @@ import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.config.IConfig;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.utils.RESTUtil;
 import com.zallador.pg.pgmen.axis2.ServiceInvokeEvent;
@@ -54,13 +54,13 @@ public class Utils extends BaseUtils
   /**
    * Created on first use rather than when the class loads.
    */
-  private static PGLoggingResources LOG_RES;
+  private static GatewayLoggingResources LOG_RES;
   
   private static PGLogger getLogger()
   {
     if (LOG_RES == null)
     {
-      LOG_RES = new PGLoggingResources(Utils.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
+      LOG_RES = new GatewayLoggingResources(Utils.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
     }
     return LOG_RES.logger();
   }

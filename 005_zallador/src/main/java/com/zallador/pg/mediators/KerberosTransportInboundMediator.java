@@ -4,7 +4,7 @@ import com.zallador.apigateway.api.model.application.identifier.IdentifierType;
 import com.zallador.pg.context.GatewayMessageContext;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.IAuthenticationManager;
 import com.zallador.pg.utils.BaseIAMUtility;
@@ -21,7 +21,7 @@ import org.apache.synapse.MessageContext;
  * 
  */
 public class KerberosTransportInboundMediator extends NamedAbstractMediator {
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
 			SetMediaTypeMediator.class,
 			ILoggerProvider.LoggingFacility.IAM);
 	

@@ -9,7 +9,7 @@ import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.context.GatewayMessageContext;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.identity.IIdentityContextCreator;
 import com.zallador.pg.security.strategy.AuthStrategyFactory;
@@ -26,7 +26,7 @@ import org.apache.synapse.MessageContext;
  * 
  */
 public class RequireOpenIDAuthMediator extends NamedAbstractMediator {
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
 			RequireOpenIDAuthMediator.class,
 			ILoggerProvider.LoggingFacility.MEN_RUNTIME);
 	

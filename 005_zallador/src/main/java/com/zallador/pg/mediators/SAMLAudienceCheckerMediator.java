@@ -1,7 +1,7 @@
 package com.zallador.pg.mediators;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.text.SimpleDateFormat;
@@ -19,7 +19,7 @@ import org.apache.synapse.mediators.AbstractMediator;
 
 public class SAMLAudienceCheckerMediator extends AbstractMediator {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(SAMLAudienceCheckerMediator.class,
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(SAMLAudienceCheckerMediator.class,
             ILoggerProvider.LoggingFacility.ROUTING);
     private static final PGLogger logger = LOG_RES.logger();
     private final ArrayList<AudienceURI> audienceURIList;

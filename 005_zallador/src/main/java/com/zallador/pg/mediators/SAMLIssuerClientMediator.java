@@ -6,7 +6,7 @@ import com.zallador.apigateway.api.model.alias.IssuerCommunicationMode;
 import com.zallador.pg.authmode.handlers.ISOAPAuthTypeHandler;
 import com.zallador.pg.authmode.handlers.factory.AuthenticationModeHandlerFactory;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.util.List;
@@ -31,7 +31,7 @@ import org.apache.synapse.mediators.AbstractMediator;
  */
 public class SAMLIssuerClientMediator extends AbstractMediator {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
             ILoggerProvider.LoggingFacility.ROUTING);
     private static final PGLogger logger = LOG_RES.logger();
 

@@ -7,7 +7,7 @@ import com.zallador.pg.authmode.handlers.ISPGOutboundWCallbackHandler;
 import com.zallador.pg.authmode.handlers.factory.AuthenticationModeHandlerFactory;
 import com.zallador.pg.consumers.utils.WSSUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.MessageContextUtils;
 
@@ -24,7 +24,7 @@ import org.apache.synapse.mediators.AbstractMediator;
 
 public class SOAPOutboundMediator extends AbstractMediator {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(SOAPOutboundMediator.class,
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(SOAPOutboundMediator.class,
             ILoggerProvider.LoggingFacility.ROUTING);
     private static final PGLogger logger = LOG_RES.logger();
 

@@ -3,7 +3,7 @@ package com.zallador.apigateway.core.cluster;
 import com.zallador.apigateway.api.model.policy.Policy;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.io.Serializable;
@@ -74,7 +74,7 @@ public class NotifyData implements Serializable {
 	/**
 	 * The logger is static, so it is never part of the serialized form.
 	 */
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(NotifyData.class, ILoggerProvider.LoggingFacility.MEN_INTERVAL_MGR);
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(NotifyData.class, ILoggerProvider.LoggingFacility.MEN_INTERVAL_MGR);
 	private static final PGLogger logger = LOG_RES.logger();
 
 	/**

@@ -1,6 +1,6 @@
 package com.zallador.pg.axis2.soap2rest;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.mediators.utils.PGMediatorUtility;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public interface IOperationFinder {
     * @throws AxisFault
     */
     default void throwResourceNotFound(MessageContext msgCtxt,
-            String matchedHTTPLocation, PGLoggingResources LOG_RES) throws AxisFault {
+            String matchedHTTPLocation, GatewayLoggingResources LOG_RES) throws AxisFault {
         msgCtxt.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 404);
         String statusMessage = HttpStatus.getStatusText(404);
         msgCtxt.setProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE, statusMessage);
@@ -49,7 +49,7 @@ public interface IOperationFinder {
      * @throws AxisFault
      */
     default void throwAppropriateAxisFault(MessageContext msgCtxt, String reqMethod, Map httpLocationTable,
-            String matchedHTTPLocation, PGLoggingResources LOG_RES) throws AxisFault {
+            String matchedHTTPLocation, GatewayLoggingResources LOG_RES) throws AxisFault {
         List<String> supportedMethods = new ArrayList<String>();
         List<String> restMethods = PGMediatorUtility.getRESTMethods();
         for (String method : restMethods) {

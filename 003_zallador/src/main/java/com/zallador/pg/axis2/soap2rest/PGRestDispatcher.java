@@ -2,7 +2,7 @@ package com.zallador.pg.axis2.soap2rest;
 
 import com.zallador.pg.dispatch.PGVersionURLBasedDispatcher;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.utils.PGMediatorUtility;
 import com.zallador.pg.utils.VersioningUtils;
@@ -33,7 +33,7 @@ import org.apache.ws.commons.schema.XmlSchemaElement;
 
 public class PGRestDispatcher extends HTTPLocationBasedDispatcher {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(PGRestDispatcher.class,
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(PGRestDispatcher.class,
             ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
     private static PGLogger logger = LOG_RES.logger();

@@ -5,7 +5,7 @@ import com.zallador.pg.dispatch.ResourceFinderMatch;
 import com.zallador.pg.dispatch.RestResourceFinder;
 import com.zallador.pg.dispatch.model.Node;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.EncodingUtils;
 import com.zallador.pg.utils.VersioningUtils;
@@ -24,7 +24,7 @@ import org.apache.axis2.description.Parameter;
  */
 public class PathBasedOperationFinder implements IOperationFinder {
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(PathBasedOperationFinder.class,
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(PathBasedOperationFinder.class,
 			ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
 
 	private static PGLogger logger = LOG_RES.logger();

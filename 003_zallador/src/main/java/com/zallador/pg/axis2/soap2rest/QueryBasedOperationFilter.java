@@ -4,7 +4,7 @@ import com.zallador.apigateway.api.model.rest.QueryParameter;
 import com.zallador.apigateway.api.model.rest.maping.MappedParameters;
 import com.zallador.apigateway.api.model.rest.maping.MappedQueryParameter;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.util.ArrayList;
@@ -15,8 +15,8 @@ import org.apache.axis2.context.MessageContext;
 import org.apache.axis2.description.AxisOperation;
 
 public class QueryBasedOperationFilter {
-    private static final PGLoggingResources LOG_RES =
-            new PGLoggingResources(PGRestDispatcher.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
+    private static final GatewayLoggingResources LOG_RES =
+            new GatewayLoggingResources(PGRestDispatcher.class, ILoggerProvider.LoggingFacility.GATEWAY_COMMONS);
     private static PGLogger logger =LOG_RES.logger();
     
     public QueryBasedOperationFilter() {

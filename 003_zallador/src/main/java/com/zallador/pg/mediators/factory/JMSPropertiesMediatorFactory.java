@@ -2,7 +2,7 @@ package com.zallador.pg.mediators.factory;
 
 import com.zallador.apigateway.api.model.ServiceType;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.JMSPropertiesMediator;
 import com.zallador.pg.service.type.SupportedServiceTypes;
@@ -23,7 +23,7 @@ import org.apache.synapse.config.xml.MediatorFactory;
 public class JMSPropertiesMediatorFactory implements MediatorFactory
 {
 	/** The logging resources */
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(JMSPropertiesMediatorFactory.class,
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(JMSPropertiesMediatorFactory.class,
 			ILoggerProvider.LoggingFacility.ROUTING);
 
 	/** The log facility logger */

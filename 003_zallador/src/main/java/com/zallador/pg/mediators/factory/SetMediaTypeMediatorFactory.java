@@ -7,7 +7,7 @@ import com.zallador.pg.config.IConfigurationManager;
 import com.zallador.pg.config.NativeContentTypesEnum;
 import com.zallador.pg.exceptions.PGException;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.SetMediaTypeMediator;
 
@@ -18,7 +18,7 @@ import java.util.Set;
 import org.apache.synapse.Mediator;
 
 public class SetMediaTypeMediatorFactory extends PolicyActionMediatorFactory {
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
 			SetMediaTypeMediatorFactory.class, ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
 
 	@Override

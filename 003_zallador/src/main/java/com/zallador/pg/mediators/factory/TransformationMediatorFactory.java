@@ -3,7 +3,7 @@ package com.zallador.pg.mediators.factory;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.BaseTransformationMediator;
 import com.zallador.pg.mediators.TransformationMediator;
@@ -15,7 +15,7 @@ import org.apache.synapse.Mediator;
 
 public class TransformationMediatorFactory extends BaseTransformationMediatorFactory {
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(TransformationMediatorFactory.class,
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(TransformationMediatorFactory.class,
 			ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
 
 	/**

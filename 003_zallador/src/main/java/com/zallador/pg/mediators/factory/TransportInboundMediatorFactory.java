@@ -6,7 +6,7 @@ import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.exceptions.PGException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.NamedAbstractMediator;
 import com.zallador.pg.policy.ConvertorHelper;
@@ -21,8 +21,8 @@ import org.apache.synapse.MessageContext;
 
 public class TransportInboundMediatorFactory extends PolicyActionMediatorFactory {
 
-    private static final PGLoggingResources LOG_RES =
-            new PGLoggingResources(TransportInboundMediatorFactory.class, ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
+    private static final GatewayLoggingResources LOG_RES =
+            new GatewayLoggingResources(TransportInboundMediatorFactory.class, ILoggerProvider.LoggingFacility.POLICY_MANAGEMENT);
 
     private static final PGLogger logger = LOG_RES.logger();
 

@@ -3,7 +3,7 @@ package com.zallador.pg.mediators.factory;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.ValidateHTTPHeaderMediator;
 
@@ -16,7 +16,7 @@ import org.apache.synapse.Mediator;
 
 public class ValidateHTTPHeaderMediatorFactory extends PolicyActionMediatorFactory {
 
-    private static PGLoggingResources LOG_RES = new PGLoggingResources(ValidateHTTPHeaderMediatorFactory.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
+    private static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(ValidateHTTPHeaderMediatorFactory.class, ILoggerProvider.LoggingFacility.TRANSPORT_LISTENERS);
     private static final PGLogger logger = LOG_RES.logger();
 
     @Override

@@ -2,7 +2,7 @@ package com.zallador.pg.mediators.reqrespval;
 
 import com.zallador.apigateway.api.content.type.IContent;
 import com.zallador.apigateway.api.model.rest.openapi.parameter.Parameter;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.MessageContextUtils;
 
@@ -16,7 +16,7 @@ import org.apache.synapse.MessageContext;
 public class CookieParamsValidator extends BaseCookieParamsValidator {
 
 	@SuppressWarnings("unused")
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
 			CookieParamsValidator.class, ILoggerProvider.LoggingFacility.PAYLOAD_PROCESSING);
 
 	private static CookieParamsValidator _instance = new CookieParamsValidator();

@@ -1,7 +1,7 @@
 package com.zallador.pg.mediators.utils;
 
 import com.zallador.pg.context.GatewayMessageContext;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.MessageContextUtils;
@@ -38,7 +38,7 @@ public class MessageContextSoapWriter extends MessageContextWriter {
 	/**
 	 * LOG_RES - Logging resources
 	 */
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(MessageContextSoapWriter.class,
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(MessageContextSoapWriter.class,
 			ILoggerProvider.LoggingFacility.PAYLOAD_PROCESSING);
 
 	/**

@@ -1,6 +1,6 @@
 package com.zallador.pg.pgmen.cache;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.ehcache.EhcacheCacheFactory;
 import com.zallador.pg.pgmen.cache.ignite.IgniteCacheFactory;
@@ -46,7 +46,7 @@ public class CacheFactoryProvider
 {
     public final static String BEAN_NAME = "cacheFactoryProvider";
 
-    private static PGLoggingResources LOG_RES = new PGLoggingResources(CacheFactoryProvider.class, ILoggerProvider.LoggingFacility.CACHING);
+    private static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(CacheFactoryProvider.class, ILoggerProvider.LoggingFacility.CACHING);
 
     /**
      * Defaults in milliseconds: 1000 * 30 is 30000 (30 seconds), 1000 * 300 is 300000 (5 minutes).

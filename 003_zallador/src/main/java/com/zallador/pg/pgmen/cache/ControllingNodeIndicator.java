@@ -1,6 +1,6 @@
 package com.zallador.pg.pgmen.cache;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.util.concurrent.CountDownLatch;
@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
  * pool thread and reads that locker's holdsLock flag.
  */
 public class ControllingNodeIndicator {
-    protected static final PGLoggingResources LOG_RES = new PGLoggingResources(ControllingNodeIndicator.class,
+    protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(ControllingNodeIndicator.class,
         ILoggerProvider.LoggingFacility.MEN_CACHE);
 
     /**

@@ -1,6 +1,6 @@
 package com.zallador.pg.pgmen.cache;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.CollectionUtils;
 
@@ -15,8 +15,8 @@ import java.util.concurrent.CountDownLatch;
  */
 class ControllingNodeLocker implements Callable<Boolean> {
 
-    protected static final PGLoggingResources LOG_RES =
-        new PGLoggingResources(ControllingNodeLocker.class, ILoggerProvider.LoggingFacility.MEN_CACHE);
+    protected static final GatewayLoggingResources LOG_RES =
+        new GatewayLoggingResources(ControllingNodeLocker.class, ILoggerProvider.LoggingFacility.MEN_CACHE);
 
     protected final ClassLoader CLASS_LOADER = ControllingNodeLocker.LOG_RES.loader();
 

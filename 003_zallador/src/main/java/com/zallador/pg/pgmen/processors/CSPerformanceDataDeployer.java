@@ -2,7 +2,7 @@ package com.zallador.pg.pgmen.processors;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.EventPolicyInfo;
 import com.zallador.pg.pgmen.IPolicyActionRegistry;
@@ -29,7 +29,7 @@ import java.util.Collection;
  * aggregate the performance data of the API.
  */
 public class CSPerformanceDataDeployer extends DCProcessor {
-	protected final static PGLoggingResources LOG_RES = new PGLoggingResources(PortalPerformanceDataDeployer.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
+	protected final static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(PortalPerformanceDataDeployer.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
 	protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
 	/**
 	 * True makes deploy add policies and undeploy do nothing. False makes deploy do nothing and

@@ -2,7 +2,7 @@ package com.zallador.pg.pgmen.processors;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.EventPolicyInfo;
 import com.zallador.pg.pgmen.IPolicyActionRegistry;
@@ -21,7 +21,7 @@ import java.util.Collection;
 
 public class LicenseDataDeployer extends DCProcessor {
 
-    protected static final PGLoggingResources LOG_RES = new PGLoggingResources
+    protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources
                 (LicenseDataDeployer.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
 
     protected final ClassLoader CLASS_LOADER = LOG_RES.loader();

@@ -2,7 +2,7 @@ package com.zallador.pg.pgmen.processors;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.EventPolicyInfo;
 import com.zallador.pg.pgmen.IPolicyActionRegistry;
@@ -33,7 +33,7 @@ public class PortalPerformanceDataDeployer extends DCProcessor {
      * Deploys and removes only the "_PortalPerfDataPolicy_" policy, through static methods that do
      * not check whether portal collection is enabled.
      */
-    protected static final PGLoggingResources LOG_RES = new PGLoggingResources( PortalPerformanceDataDeployer.class,
+    protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources( PortalPerformanceDataDeployer.class,
                                                                                 ILoggerProvider.LoggingFacility.MEN_PROCESSORS );
     protected final String BUNDLE_NAME = LOG_RES.bundleName();
     protected final ClassLoader CLASS_LOADER = LOG_RES.loader();

@@ -7,7 +7,7 @@ import com.zallador.pg.application.IApplicationManager;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.CollectionUtils;
@@ -17,8 +17,8 @@ import java.util.Set;
 public final class QuotaAccumulatorUtils {
     protected QuotaAccumulatorUtils() {}
     
-    private static final PGLoggingResources LOG_RES =
-            new PGLoggingResources(IntervalProcessor.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
+    private static final GatewayLoggingResources LOG_RES =
+            new GatewayLoggingResources(IntervalProcessor.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
     
     private static final PGLogger logger = LOG_RES.logger();
 

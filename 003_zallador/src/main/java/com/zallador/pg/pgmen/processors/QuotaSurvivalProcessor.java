@@ -14,7 +14,7 @@ import com.zallador.pg.common.BaseCommonUtils;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.IPolicyInfo;
@@ -42,7 +42,7 @@ import java.util.Set;
  */
 public class QuotaSurvivalProcessor extends DCProcessor {
 
-    private final static PGLoggingResources LOG_RES = new PGLoggingResources(IntervalProcessor.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
+    private final static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(IntervalProcessor.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
     private final static PGLogger logger = LOG_RES.logger();
     public static final int UUID_LENGTH = 36;
     private static final String ERROR_WHILE_GETTING_PACKAGE_NAME_FOR_PACKAGE_ID = "Error while getting package name for package Id - ";

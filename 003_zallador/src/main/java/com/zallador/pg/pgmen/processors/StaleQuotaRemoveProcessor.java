@@ -4,7 +4,7 @@ import com.zallador.apigateway.packages.Plan;
 import com.zallador.apigateway.packages.QuotaAccumulator;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.utils.CollectionUtils;
 
@@ -18,8 +18,8 @@ import java.util.Set;
  */
 public class StaleQuotaRemoveProcessor extends DCProcessor {
 
-    private static final PGLoggingResources LOG_RES =
-            new PGLoggingResources(IntervalProcessor.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
+    private static final GatewayLoggingResources LOG_RES =
+            new GatewayLoggingResources(IntervalProcessor.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
     private static final PGLogger logger = LOG_RES.logger();
 
     @Override

@@ -4,7 +4,7 @@ import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.exceptions.PGException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.policy.ConvertorHelper;
 import com.zallador.pg.security.IKeystoreManager;
@@ -26,7 +26,7 @@ import org.apache.rampart.policy.model.RampartConfig;
  */
 public class RampartConfigGenerator {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(RampartConfigGenerator.class, ILoggerProvider.LoggingFacility.ROUTING);
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(RampartConfigGenerator.class, ILoggerProvider.LoggingFacility.ROUTING);
     private static final PGLogger logger = LOG_RES.logger();
 
     private String keyStoreAlias;

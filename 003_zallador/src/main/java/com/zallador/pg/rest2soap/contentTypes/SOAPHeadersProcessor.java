@@ -4,7 +4,7 @@ import com.zallador.apigateway.api.model.soap.SOAPOperation;
 import com.zallador.pg.common.CommonUtils;
 import com.zallador.pg.ctxvar.SoapEnvelopeWrapper;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.rest2soap.RESTToSOAPConvertor;
 
@@ -25,7 +25,7 @@ import org.apache.axiom.soap.SOAPHeader;
 public class SOAPHeadersProcessor {
     
     public static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
-    protected static final PGLoggingResources LOG_RES = new PGLoggingResources(SOAPHeadersProcessor.class, ILoggerProvider.LoggingFacility.ROUTING);
+    protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(SOAPHeadersProcessor.class, ILoggerProvider.LoggingFacility.ROUTING);
     protected static final PGLogger logger = LOG_RES.logger();
     
     private SOAPHeader soapHeader;

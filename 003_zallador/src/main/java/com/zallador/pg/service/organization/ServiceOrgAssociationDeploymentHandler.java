@@ -2,7 +2,7 @@ package com.zallador.pg.service.organization;
 
 import com.zallador.pg.config.IDeploymentHandler;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.service.organization.store.IServiceOrgAssociationStore;
@@ -14,7 +14,7 @@ import com.zallador.pg.utils.Utils;
  */
 public class ServiceOrgAssociationDeploymentHandler implements IDeploymentHandler<Service> {
 
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(ServiceOrgAssociationDeploymentHandler.class, ILoggerProvider.LoggingFacility.SERVICE_MANAGEMENT);
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(ServiceOrgAssociationDeploymentHandler.class, ILoggerProvider.LoggingFacility.SERVICE_MANAGEMENT);
 
     @Override
     public boolean handleDeploy(Service service) {

@@ -3,7 +3,7 @@ package com.zallador.pg.authmode.handlers;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.IPasswordManager;
 import com.zallador.pg.utils.HttpUtils;
@@ -29,8 +29,8 @@ public final class KerberosMessageOutboundHandler implements ISOAPAuthTypeHandle
 
 
 	public static final int INT=0; 
-	 private static final PGLoggingResources LOG_RES =
-             new PGLoggingResources( KerberosMessageOutboundHandler.class, ILoggerProvider.LoggingFacility.ROUTING );
+	 private static final GatewayLoggingResources LOG_RES =
+             new GatewayLoggingResources( KerberosMessageOutboundHandler.class, ILoggerProvider.LoggingFacility.ROUTING );
 	 private static final PGLogger logger = LOG_RES.logger();
 	 private static KerberosMessageOutboundHandler KerberosMessageOutboundHandler = new KerberosMessageOutboundHandler();
 	

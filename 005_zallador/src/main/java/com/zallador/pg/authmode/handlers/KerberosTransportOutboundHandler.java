@@ -3,7 +3,7 @@ package com.zallador.pg.authmode.handlers;
 import com.zallador.pg.exceptions.BadRequestException;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.GatewayTracer;
 import com.zallador.pg.security.IOutboundISSecurityHandler;
@@ -23,7 +23,7 @@ import org.apache.synapse.MessageContext;
  */
 public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHandler {
 
-	 private static final PGLoggingResources LOG_RES =  new PGLoggingResources( KerberosTransportOutboundHandler.class, ILoggerProvider.LoggingFacility.ROUTING );
+	 private static final GatewayLoggingResources LOG_RES =  new GatewayLoggingResources( KerberosTransportOutboundHandler.class, ILoggerProvider.LoggingFacility.ROUTING );
 	 private static final PGLogger logger = LOG_RES.logger();
 	 private static KerberosTransportOutboundHandler kerberosTransportOutboundHandler= new KerberosTransportOutboundHandler();
 	

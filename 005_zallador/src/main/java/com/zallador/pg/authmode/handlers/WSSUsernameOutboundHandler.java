@@ -2,7 +2,7 @@ package com.zallador.pg.authmode.handlers;
 
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.IPasswordManager;
 import com.zallador.pg.utils.HttpUtils;
@@ -17,7 +17,7 @@ import org.apache.synapse.MessageContext;
  */
 public final class WSSUsernameOutboundHandler implements ISOAPAuthTypeHandler {
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
 			WSSUsernameOutboundHandler.class,
 			ILoggerProvider.LoggingFacility.ROUTING);
 	

@@ -10,7 +10,7 @@ import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.consumers.utils.WSSUtil;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.ApplyNativeServicePolicyMediator;
 import com.zallador.pg.mediators.SAMLIssuerClientMediator;
@@ -35,7 +35,7 @@ import org.apache.synapse.mediators.base.SequenceMediator;
 
 public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory {
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(OutboundMessageSecurityFactory.class,ILoggerProvider.LoggingFacility.ROUTING);
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(OutboundMessageSecurityFactory.class,ILoggerProvider.LoggingFacility.ROUTING);
 	private static final PGLogger logger = LOG_RES.logger();
 
 	/**

@@ -3,7 +3,7 @@ package com.zallador.pg.mediators.factory;
 import com.zallador.apigateway.api.model.policy.PolicyAction;
 import com.zallador.apigateway.api.model.policy.PolicyActionParameter;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.AudienceURI;
 import com.zallador.pg.mediators.AudienceUriMatchCriteria;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.apache.synapse.Mediator;
 
 public class SAMLAudienceCheckerMediatorFactory extends PolicyActionMediatorFactory {
-	private static PGLoggingResources LOG_RES = new PGLoggingResources(SAMLAudienceCheckerMediatorFactory.class,
+	private static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(SAMLAudienceCheckerMediatorFactory.class,
 			ILoggerProvider.LoggingFacility.IAM);
 	private static final PGLogger logger = LOG_RES.logger();
 

@@ -4,7 +4,7 @@ import com.zallador.apigateway.core.cluster.NotifyCacheData;
 import com.zallador.apigateway.core.cluster.NotifyData;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.IEventHandler;
 import com.zallador.pg.utils.BaseUtils;
@@ -21,7 +21,7 @@ import net.sf.ehcache.event.CacheEventListener;
  */
 public class EhcacheEventListener implements CacheEventListener {
     
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(EhcacheEventListener.class, ILoggerProvider.LoggingFacility.SERVICE_MANAGEMENT);
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(EhcacheEventListener.class, ILoggerProvider.LoggingFacility.SERVICE_MANAGEMENT);
 
     private static final PGLogger logger = LOG_RES.logger();
 

@@ -2,7 +2,7 @@ package com.zallador.pg.pgmen.cache.ignite;
 
 import com.zallador.apigateway.tasks.ArchiveAndPurgeStatus;
 import com.zallador.pg.cache.ServiceResultPayloadUnit;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.CacheFactory;
 import com.zallador.pg.pgmen.cache.CacheManager;
@@ -36,7 +36,7 @@ import org.apache.ignite.cluster.ClusterNode;
  */
 public class IgniteCacheFactory implements CacheFactory {
 
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(IgniteCacheFactory.class, ILoggerProvider.LoggingFacility.MEN_CACHE);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(IgniteCacheFactory.class, ILoggerProvider.LoggingFacility.MEN_CACHE);
 	private Ignite igniteRuntime;
 	private String localMemberUid;
 	private IClusterNotifierCache notifierCache;

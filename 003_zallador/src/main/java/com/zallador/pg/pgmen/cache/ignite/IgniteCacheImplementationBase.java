@@ -4,7 +4,7 @@ import static org.apache.ignite.events.EventType.EVT_CACHE_OBJECT_PUT;
 import static org.apache.ignite.events.EventType.EVT_CACHE_OBJECT_REMOVED;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.CacheManager;
 import com.zallador.pg.pgmen.cache.CacheOperations;
@@ -37,7 +37,7 @@ import org.apache.ignite.lang.IgnitePredicate;
  */
 public class IgniteCacheImplementationBase<K, V> implements CacheOperations {
 
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(IgniteCacheImplementationBase.class, ILoggerProvider.LoggingFacility.MEN_CACHE);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(IgniteCacheImplementationBase.class, ILoggerProvider.LoggingFacility.MEN_CACHE);
 	protected static final PGLogger logger = LOG_RES.logger();
 	protected IgniteCache<K, V> cache;
 	private Ignite igniteRuntime;

@@ -3,7 +3,7 @@ package com.zallador.pg.pgmen.cache.ignite;
 import com.zallador.apigateway.core.cluster.NotifyCacheData;
 import com.zallador.apigateway.core.cluster.NotifyData;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.IEventHandler;
 import com.zallador.pg.utils.BaseUtils;
@@ -15,7 +15,7 @@ public class IgniteEventListener implements IgnitePredicate<CacheEvent> {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(IgniteEventListener.class,
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(IgniteEventListener.class,
 			ILoggerProvider.LoggingFacility.SERVICE_MANAGEMENT);
 
 	private static final PGLogger logger = LOG_RES.logger();

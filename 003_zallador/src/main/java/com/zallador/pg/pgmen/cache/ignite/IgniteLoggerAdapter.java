@@ -1,7 +1,7 @@
 package com.zallador.pg.pgmen.cache.ignite;
 
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import org.apache.ignite.IgniteLogger;
@@ -11,7 +11,7 @@ import org.apache.ignite.IgniteLogger;
  */
 public class IgniteLoggerAdapter implements IgniteLogger {
 
-	private static PGLoggingResources LOG_RES = new PGLoggingResources(IgniteLoggerAdapter.class, ILoggerProvider.LoggingFacility.CACHING);
+	private static GatewayLoggingResources LOG_RES = new GatewayLoggingResources(IgniteLoggerAdapter.class, ILoggerProvider.LoggingFacility.CACHING);
 
 	private static final PGLogger logger = LOG_RES.logger();
 	

@@ -1,6 +1,6 @@
 package com.zallador.pg.pgmen.events.des;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.events.DCEvent;
 import com.zallador.pg.pgmen.events.EventPublisher;
@@ -15,7 +15,7 @@ public class DESEventPublisher {
 
 	private static final DESConfig DES_CONFIG = new DESConfig();
 
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(ESEventPublisher.class,
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(ESEventPublisher.class,
 			ILoggerProvider.LoggingFacility.MEN_EVENTS);
 
 	public static void publishIfAppropriate(DCEvent dcEvent) {

@@ -2,7 +2,7 @@ package com.zallador.pg.pgmen.events.email;
 
 import com.zallador.pg.config.ClientDetails;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.events.BaseEventFormatter;
 import com.zallador.pg.pgmen.events.EventType;
@@ -17,7 +17,7 @@ import java.util.Set;
  */
 public abstract class BaseEmailFormatter extends BaseEventFormatter
 {
-  protected static final PGLoggingResources LOG_RES = new PGLoggingResources(BaseEmailFormatter.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
+  protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(BaseEmailFormatter.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
   protected static final LocalizedMessage UNKNOWN_CONSUMER = LOG_RES.newMessage("0205.0734");
   protected static final LocalizedMessage UNKNOWN_CONSUMER_ID = LOG_RES.newMessage("0205.0714");
   protected static final LocalizedMessage UNKNOWN_PARTNER_ID = LOG_RES.newMessage("0205.0722");

@@ -1,6 +1,6 @@
 package com.zallador.pg.pgmen.events.email;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public abstract class EmailResource implements Serializable
 {
    private static final long serialVersionUID = 1L;
    
-   static final PGLoggingResources LOG_RES = new PGLoggingResources(EmailSender.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
+   static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(EmailSender.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
    
    protected String _resourceName = null;
    protected ResourceContentTypes _contentType = null;

@@ -1,7 +1,7 @@
 package com.zallador.pg.pgmen.events.email;
 
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.PgMenException;
 import com.zallador.pg.security.IKeystoreManager;
@@ -36,7 +36,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class EmailSSLSocketFactory extends SSLSocketFactory
 {
-  protected static final PGLoggingResources LOG_RES = new PGLoggingResources(EmailSSLSocketFactory.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
+  protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(EmailSSLSocketFactory.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
   protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
 
   

@@ -2,7 +2,7 @@ package com.zallador.pg.pgmen.events.email;
 
 import com.zallador.pg.common.ISMTPManager;
 import com.zallador.pg.init.BeanConfigUtil;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.metrics.ComponentMetrics;
 import com.zallador.pg.pgmen.PgMenException;
@@ -37,7 +37,7 @@ public class EmailSender extends EventSender{
 	public static final String BEAN_NAME = "EmailSender";
     
 	private Session session;
-	static final PGLoggingResources LOG_RES = new PGLoggingResources(EmailSender.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
+	static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(EmailSender.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
 	
 	/**
 	 * Creates a sender for the SMTP destination.

@@ -1,6 +1,6 @@
 package com.zallador.pg.pgmen.events.email;
 
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.security.cert.Certificate;
@@ -25,7 +25,7 @@ public class TrustManagerDecorator implements X509TrustManager {
 	protected X509TrustManager _trustMgr = null;
 	protected X509Certificate[] _serverCertChain = null;
 	protected X509Certificate[] _clientCertChain = null;
-	protected static final PGLoggingResources LOG_RES = new PGLoggingResources(TrustManagerDecorator.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
+	protected static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(TrustManagerDecorator.class, ILoggerProvider.LoggingFacility.MEN_EVENTS);
 	protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
 	
 	protected String getBundleName() {

@@ -15,7 +15,7 @@ import com.zallador.pg.api.IAPIManager;
 import com.zallador.pg.consumers.oauth2.IOAuth2Manager;
 import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.IOAuth2ScopeManager;
 import com.zallador.pg.utils.CollectionUtils;
@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
  * lifecycle events.
  */
 public class OAuth2Listeners {
-    private static final PGLoggingResources LOG_RES = new PGLoggingResources(OAuth2Listeners.class,
+    private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(OAuth2Listeners.class,
             ILoggerProvider.LoggingFacility.APPLICATION_MANAGEMENT);
 
     private static final PGLogger logger = LOG_RES.logger();

@@ -5,7 +5,7 @@ import com.zallador.apigateway.api.model.security.strategy.AuthStrategyResponse;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.consumers.utils.WSSUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.GatewayTracer;
 import com.zallador.pg.mediators.enforce.EvaluationContext;
@@ -31,7 +31,7 @@ import org.apache.synapse.core.axis2.Axis2MessageContext;
 public final class KerberosTokenAppFinder extends UsernameBasedAppFinder
         implements AppFinderFinder {
 
-    private static final PGLoggingResources LOG_RES_IAM = new PGLoggingResources(
+    private static final GatewayLoggingResources LOG_RES_IAM = new GatewayLoggingResources(
             WssUserNameTokenBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
     private static final PGLogger iamLogger = LOG_RES_IAM.logger();
 

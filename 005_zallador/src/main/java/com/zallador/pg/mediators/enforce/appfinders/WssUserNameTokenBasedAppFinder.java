@@ -3,7 +3,7 @@ package com.zallador.pg.mediators.enforce.appfinders;
 import com.zallador.apigateway.api.model.application.identifier.IdentifierType;
 import com.zallador.pg.consumers.utils.WSSUtil;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.GatewayTracer;
 import com.zallador.pg.mediators.enforce.EvaluationContext;
@@ -21,7 +21,7 @@ import org.apache.synapse.MessageContext;
 public final class WssUserNameTokenBasedAppFinder extends UsernameBasedAppFinder
         implements AppFinderFinder {
 
-    private static final PGLoggingResources LOG_RES_IAM = new PGLoggingResources(
+    private static final GatewayLoggingResources LOG_RES_IAM = new GatewayLoggingResources(
             WssUserNameTokenBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
     private static final PGLogger iamLogger = LOG_RES_IAM.logger();
 

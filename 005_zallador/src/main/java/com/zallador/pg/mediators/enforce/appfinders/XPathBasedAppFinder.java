@@ -11,7 +11,7 @@ import com.zallador.apigateway.api.model.security.strategy.AuthStrategyResponse;
 import com.zallador.pg.content.IPayloadIdentificationHandler;
 import com.zallador.pg.content.PayloadDecisionMaker;
 import com.zallador.pg.logging.PGLogger;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.mediators.PayloadIdentifier;
 import com.zallador.pg.mediators.enforce.EvaluationContext;
@@ -33,7 +33,7 @@ import org.apache.synapse.MessageContext;
  */
 public class XPathBasedAppFinder extends BaseAppFinder implements Mapper<Application>, AppFinderFinder {
 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(XPathBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
+	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(XPathBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
 	private static final PGLogger iamLogger = LOG_RES.logger();
 	/**
 	 * Shared by every request, keyed by the payload-element token and giving the list of
