@@ -1,0 +1,8 @@
+package com.zallador.apigateway.api.model;
+
+/**
+ * Base of the API definitions a GatewayAPI holds (REST, SOAP, OData). It has no content of its own;
+ * callers cast it to the concrete definition.
+ */
+public abstract class API {
+}

@@ -1,0 +1,9 @@
+package com.zallador.apigateway.api.model.alias;
+
+/**
+ * The outbound authentication schemes of a REST call.
+ */
+public enum AuthType {
+
+	HTTP_BASIC, JWT, OAUTH2, REMOVE_INCOMING_HTTP_HEADERS;
+}
