@@ -1,0 +1,147 @@
+package com.zallador.apigateway.api.model.event;
+
+import com.zallador.apigateway.api.model.Event;
+
+/**
+ * A monitoring alert as sent to the gateway destination.
+ */
+public class MonitorEvent extends Event {
+
+	private String apiId;
+	private String apiName;
+	private String apiVersion;
+	private String operationName;
+	private String httpMethod;
+	private String responseCode;
+	private String alertType;
+	private String alertDesc;
+	private String alertSource;
+	private String monitorAttr;
+	private String eventSource;
+	private String applicationId;
+	private String applicationName;
+	private String applicationIp;
+	private String sessionId;
+
+	public String getApiId() {
+		return apiId;
+	}
+
+	public void setApiId(String apiId) {
+		this.apiId = apiId;
+	}
+
+	public String getApiName() {
+		return apiName;
+	}
+
+	public void setApiName(String apiName) {
+		this.apiName = apiName;
+	}
+
+	public String getApiVersion() {
+		return apiVersion;
+	}
+
+	public void setApiVersion(String apiVersion) {
+		this.apiVersion = apiVersion;
+	}
+
+	public String getOperationName() {
+		return operationName;
+	}
+
+	public void setOperationName(String operationName) {
+		this.operationName = operationName;
+	}
+
+	public String getHttpMethod() {
+		return httpMethod;
+	}
+
+	public void setHttpMethod(String httpMethod) {
+		this.httpMethod = httpMethod;
+	}
+
+	public String getResponseCode() {
+		return responseCode;
+	}
+
+	public void setResponseCode(String responseCode) {
+		this.responseCode = responseCode;
+	}
+
+	public String getAlertType() {
+		return alertType;
+	}
+
+	public void setAlertType(String alertType) {
+		this.alertType = alertType;
+	}
+
+	public String getAlertDesc() {
+		return alertDesc;
+	}
+
+	public void setAlertDesc(String alertDesc) {
+		this.alertDesc = alertDesc;
+	}
+
+	public String getAlertSource() {
+		return alertSource;
+	}
+
+	public void setAlertSource(String alertSource) {
+		this.alertSource = alertSource;
+	}
+
+	public String getMonitorAttr() {
+		return monitorAttr;
+	}
+
+	public void setMonitorAttr(String monitorAttr) {
+		this.monitorAttr = monitorAttr;
+	}
+
+	public String getEventSource() {
+		return eventSource;
+	}
+
+	public void setEventSource(String eventSource) {
+		this.eventSource = eventSource;
+	}
+
+	public String getApplicationId() {
+		return applicationId;
+	}
+
+	public void setApplicationId(String applicationId) {
+		this.applicationId = applicationId;
+	}
+
+	public String getApplicationName() {
+		return applicationName;
+	}
+
+	public void setApplicationName(String applicationName) {
+		this.applicationName = applicationName;
+	}
+
+	public String getApplicationIp() {
+		return applicationIp;
+	}
+
+	public void setApplicationIp(String applicationIp) {
+		this.applicationIp = applicationIp;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,7 @@
+package com.zallador.apigateway.api.model.license;
+
+/**
+ * When a licence usage notification is sent.
+ */
+public class NotificationCriteria {
+}

@@ -1,0 +1,7 @@
+package com.zallador.apigateway.api.model.publishApi;
+
+/**
+ * Where an API is published.
+ */
+public class PublishInfo {
+}

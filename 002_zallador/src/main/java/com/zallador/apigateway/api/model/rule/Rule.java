@@ -1,0 +1,7 @@
+package com.zallador.apigateway.api.model.rule;
+
+/**
+ * A rule the gateway evaluates.
+ */
+public class Rule {
+}

@@ -1,0 +1,7 @@
+package com.zallador.apigateway.api.model.rule;
+
+/**
+ * A kind of rule.
+ */
+public class RuleType {
+}

@@ -1,0 +1,9 @@
+package com.zallador.apigateway.api.model.security.strategy;
+
+/**
+ * Gives the strategies the gateway holds, by id.
+ */
+public interface IStrategyManager {
+
+	AuthStrategy getStrategy(String id);
+}
