@@ -5,4 +5,17 @@ package com.zallador.apigateway.api.model;
  * callers cast it to the concrete definition.
  */
 public abstract class API {
+
+	private String serviceRegistryDisplayName;
+
+	/**
+	 * The name under which the API is published in service registries.
+	 */
+	public String getServiceRegistryDisplayName() {
+		return serviceRegistryDisplayName;
+	}
+
+	public void setServiceRegistryDisplayName(String serviceRegistryDisplayName) {
+		this.serviceRegistryDisplayName = serviceRegistryDisplayName;
+	}
 }

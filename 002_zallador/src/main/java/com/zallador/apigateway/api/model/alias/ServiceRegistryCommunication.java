@@ -1,18 +1,20 @@
 package com.zallador.apigateway.api.model.alias;
 
+import com.zallador.apigateway.api.model.rest.MethodType;
+
 /**
  * The HTTP method and path of one call to a service registry.
  */
 public class ServiceRegistryCommunication {
 
-	private String httpMethod;
+	private MethodType httpMethod;
 	private String path;
 
-	public String getHttpMethod() {
+	public MethodType getHttpMethod() {
 		return httpMethod;
 	}
 
-	public void setHttpMethod(String httpMethod) {
+	public void setHttpMethod(MethodType httpMethod) {
 		this.httpMethod = httpMethod;
 	}
 

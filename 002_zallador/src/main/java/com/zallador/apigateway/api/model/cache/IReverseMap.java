@@ -5,7 +5,7 @@ import java.util.Collection;
 /**
  * A reverse index: for each key, the ids of the entities indexed under it.
  */
-public interface IReverseMap <V> {
+public interface IReverseMap<V> {
 
 	/**
 	 * Returns the ids indexed under the key, or null when there are none.

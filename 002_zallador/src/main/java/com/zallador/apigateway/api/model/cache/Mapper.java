@@ -5,7 +5,7 @@ import java.util.Collection;
 /**
  * Gives the keys under which a value is put into a reverse index.
  */
-public interface Mapper <V> {
+public interface Mapper<V> {
 
 	/**
 	 * Returns the keys of the value; an empty collection leaves it out of the index.

@@ -48,6 +48,7 @@ public class TransactionEvent extends Event {
 	private boolean callbackRequest;
 	private long totalTime;
 	private long providerTime;
+	private long gatewayTime;
 	private int totalDataSize;
 
 	public String getApiId() {
@@ -368,6 +369,14 @@ public class TransactionEvent extends Event {
 
 	public void setTotalDataSize(int totalDataSize) {
 		this.totalDataSize = totalDataSize;
+	}
+
+	public long getGatewayTime() {
+		return gatewayTime;
+	}
+
+	public void setGatewayTime(long gatewayTime) {
+		this.gatewayTime = gatewayTime;
 	}
 
 	private static final long serialVersionUID = 1L;

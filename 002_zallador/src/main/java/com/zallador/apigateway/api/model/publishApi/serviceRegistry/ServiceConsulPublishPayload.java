@@ -27,4 +27,24 @@ public class ServiceConsulPublishPayload {
 		this.port = port;
 		this.meta = Collections.singletonMap("endpoint", endpoint);
 	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public Map<String, String> getMeta() {
+		return meta;
+	}
 }

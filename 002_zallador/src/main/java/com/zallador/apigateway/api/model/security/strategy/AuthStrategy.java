@@ -1,14 +1,12 @@
 package com.zallador.apigateway.api.model.security.strategy;
 
-import com.zallador.apigateway.api.model.GatewayEntity;
 import com.zallador.apigateway.api.model.alias.SecretsStore;
-import java.util.Collection;
 
 /**
  * A way of authenticating a request by a token of type T. E is the strategy's own type, which its
  * lifecycle hooks return.
  */
-public interface AuthStrategy <T, E> extends GatewayEntity {
+public interface AuthStrategy<T, E> extends IndexableStrategy {
 
 	Type getType();
 
@@ -32,26 +30,25 @@ public interface AuthStrategy <T, E> extends GatewayEntity {
 		return authenticate(token, identity);
 	}
 
-	/**
-	 * The client ids under which applications using this strategy are indexed.
-	 */
-	Collection<String> indexClientId();
-
 	E onCreate(SecretsStore secretsStore);
 
 	E onUpdate(AuthStrategy oldStrategy, SecretsStore secretsStore);
 
 	E onLoad(SecretsStore secretsStore);
 
-	E onRestore(SecretsStore secretsStore);
+	@SuppressWarnings("unchecked")
+	default E onRestore(SecretsStore secretsStore) {
+		return (E) this;
+	}
 
 	default void onDelete(SecretsStore secretsStore) {
 	}
 
 	/**
-	 * Checks the strategy before it is stored; throws when it is not valid.
+	 * Checks the strategy before it is stored; throws when it is not valid. By default any strategy is valid.
 	 */
-	void validate();
+	default void validate() {
+	}
 
 	/**
 	 * The kinds of strategies.

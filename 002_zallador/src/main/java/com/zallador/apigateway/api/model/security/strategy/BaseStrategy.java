@@ -2,6 +2,7 @@ package com.zallador.apigateway.api.model.security.strategy;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.zallador.apigateway.api.SupplierContext;
+import com.zallador.apigateway.api.model.GatewayEntity;
 import com.zallador.apigateway.api.model.alias.SecretsStore;
 import com.zallador.pg.service.type.ServiceType;
 import java.util.Collection;
@@ -11,7 +12,7 @@ import java.util.Collections;
  * Base of the strategies the gateway stores: their id, name, description, the authorization server
  * alias they use and the supplier context they look entities up in. K is the token type, T the strategy's own type.
  */
-public abstract class BaseStrategy <K, T extends BaseStrategy<K, T>> implements AuthStrategy<K, T> {
+public abstract class BaseStrategy<K, T extends BaseStrategy<K, T>> implements AuthStrategy<K, T>, GatewayEntity {
 
 	protected final Type type;
 	protected String id;
@@ -89,8 +90,9 @@ public abstract class BaseStrategy <K, T extends BaseStrategy<K, T>> implements 
 	}
 
 	/**
-	 * The audiences under which applications using this strategy are indexed; none by default.
+	 * None by default.
 	 */
+	@Override
 	public Collection<String> indexAudience() {
 		return Collections.emptyList();
 	}

@@ -5,5 +5,5 @@ package com.zallador.apigateway.api.model.security.strategy;
  */
 public interface IStrategyManager {
 
-	AuthStrategy getStrategy(String id);
+	BaseStrategy getStrategy(String id);
 }
