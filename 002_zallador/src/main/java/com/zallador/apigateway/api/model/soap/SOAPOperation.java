@@ -12,6 +12,7 @@ public class SOAPOperation {
 
 	private String name;
 	private String namespace;
+	private List<String> tags;
 	private boolean enabled;
 	private boolean isRESTInvokeEnabled;
 	private Path restEnabledPath;
@@ -32,6 +33,14 @@ public class SOAPOperation {
 
 	public void setNamespace(String namespace) {
 		this.namespace = namespace;
+	}
+
+	public List<String> getTags() {
+		return tags;
+	}
+
+	public void setTags(List<String> tags) {
+		this.tags = tags;
 	}
 
 	public boolean getEnabled() {
