@@ -76,6 +76,10 @@ public abstract class AbstractProperty implements Property {
 		this.xml = xml;
 	}
 
+	/**
+	 * Written to JSON only when true.
+	 */
+	@JsonInclude(JsonInclude.Include.NON_DEFAULT)
 	public boolean getRequired() {
 		return required;
 	}
