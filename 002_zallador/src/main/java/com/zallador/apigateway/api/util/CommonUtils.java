@@ -12,9 +12,11 @@ import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.Locale;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Payload checks and interval arithmetic shared by the gateway's runtime.
@@ -53,7 +55,10 @@ public final class CommonUtils {
 			factory.setNamespaceAware(true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setExpandEntityReferences(false);
-			factory.newDocumentBuilder().parse(new InputSource(new StringReader(value.toString().trim())));
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// reports parse errors by throwing only, without printing them
+			builder.setErrorHandler(new DefaultHandler());
+			builder.parse(new InputSource(new StringReader(value.toString().trim())));
 			return true;
 		} catch (Exception e) {
 			return false;
