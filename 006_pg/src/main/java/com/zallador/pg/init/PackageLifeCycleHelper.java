@@ -209,15 +209,15 @@ public class PackageLifeCycleHelper {
 				.getAxisConfiguration();
 
 		// Restored previous AbstractDispatcher list
-		List<AbstractDispatcher> existingRestMessageDispatchers = axisConfiguration
-				.getRestMessagesDispatchers();
+		List<AbstractDispatcher> existingRestMessageDispatchers = (List<AbstractDispatcher>) configurationContext
+				.getProperty("restMessagesDispatchers");
 		// Removal relies on the same instance stored by setRestDispatcher; the list is set back
 		// even when it is null.
 		if (existingRestMessageDispatchers != null
 				&& existingRestMessageDispatchers.contains(pgRESTDispatcher)) {
 			existingRestMessageDispatchers.remove(pgRESTDispatcher);
 		}
-		axisConfiguration.setRestMessagesDispatchers(existingRestMessageDispatchers);
+		configurationContext.setProperty("restMessagesDispatchers", existingRestMessageDispatchers);
 
 		// Restores the builder saved at startup; if none was registered then, the PG builder stays
 		// in place.
@@ -445,8 +445,8 @@ public class PackageLifeCycleHelper {
 				.getAxisConfiguration();
 
 		// Save previous AbstractDispatcher list
-		List<AbstractDispatcher> existingRestMessageDispatchers = axisConfiguration
-				.getRestMessagesDispatchers();
+		List<AbstractDispatcher> existingRestMessageDispatchers = (List<AbstractDispatcher>) configurationContext
+				.getProperty("restMessagesDispatchers");
 		// The PG dispatcher comes first so it is consulted before any dispatcher that was already
 		// configured.
 		List<AbstractDispatcher> restDispatchers = new ArrayList<AbstractDispatcher>();
@@ -462,7 +462,7 @@ public class PackageLifeCycleHelper {
 			restDispatchers.addAll(existingRestMessageDispatchers);
 		}
 		
-		axisConfiguration.setRestMessagesDispatchers(restDispatchers);
+		configurationContext.setProperty("restMessagesDispatchers", restDispatchers);
 		
 		// Saved before replacement so shutdown can restore it; this is null if no builder was
 		// registered.

@@ -43,13 +43,13 @@ public class ISPGPWCallback implements CallbackHandler {
 			if (pc.getUsage() == WSPasswordCallback.DECRYPT) {
 				// used to retrieve password for private key when a message is
 				// received
-				logger.debug("0010.0063", pc.getIdentifer());
+				logger.debug("0010.0063", pc.getIdentifier());
 				setCallbackPassword(pc);
 
 			} else if (pc.getUsage() == WSPasswordCallback.SIGNATURE) {
 				// used to retrieve password for private key when a message is
 				// sent
-				logger.debug("0010.0064", pc.getIdentifer());
+				logger.debug("0010.0064", pc.getIdentifier());
 				setCallbackPassword(pc);
 
 			}
@@ -72,7 +72,7 @@ public class ISPGPWCallback implements CallbackHandler {
 		} else {
 			throw new PGException(ISPGPWCallback.class, PGLoggingResources
 					.getBundleName(ISPGPWCallback.class),
-					"0010.0061", new Object[] { pc.getIdentifer() });
+					"0010.0061", new Object[] { pc.getIdentifier() });
 		}
 	}
 
@@ -94,9 +94,9 @@ public class ISPGPWCallback implements CallbackHandler {
 			// The callback identifier is used as the keystore alias. Any exception here is logged
 			// rather than thrown, so the keystore password below is used instead.
 			password = new String(ISKeyStoreAccessorUtil.getAliasPassword(
-					pgStoreMgr.getKeyStoreHandle(), pc.getIdentifer()));
+					pgStoreMgr.getKeyStoreHandle(), pc.getIdentifier()));
 		} catch (Exception e) {
-			logger.error("0010.0062", pc.getIdentifer(), e);
+			logger.error("0010.0062", pc.getIdentifier(), e);
 		}
 		// if not available then get the default key alias password
 		if (StringUtils.isEmpty(password))

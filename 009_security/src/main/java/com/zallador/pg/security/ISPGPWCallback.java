@@ -95,7 +95,7 @@ public class ISPGPWCallback implements CallbackHandler
 			{
 				// Outbound store entries are keyed by the identifier plus this fixed suffix, so
 				// the identifier must match the stored name exactly.
-				passwordSecStr = passman.retrievePassword(pc.getIdentifer()+"UserNameToken_Outbound_Message_Client_Pass");
+				passwordSecStr = passman.retrievePassword(pc.getIdentifier()+"UserNameToken_Outbound_Message_Client_Pass");
 				if (passwordSecStr != null)
 				{
 					password = passwordSecStr.toString();
@@ -118,7 +118,7 @@ public class ISPGPWCallback implements CallbackHandler
 			{
 				password = new String(
 						ISKeyStoreAccessorUtil.getAliasPassword(keyStrHandle,
-								pc.getIdentifer()));
+								pc.getIdentifier()));
 			} catch (Throwable e)
 			{
 				password = "";

@@ -101,12 +101,12 @@ public class ISPGPWCallback implements CallbackHandler {
                 // "UserNameToken_Outbound_Message_Client_Passclient1".
                 WmSecureString passwordSecStr = passman
                         .retrievePassword("UserNameToken_Outbound_Message_Client_Pass"
-                                + pc.getIdentifer());
+                                + pc.getIdentifier());
                 // The Kerberos entry is tried only when no UsernameToken entry exists.
                 if (passwordSecStr == null) {
                     passwordSecStr = passman
                             .retrievePassword("KERBEROS_OUTBOUND_CLIENT_PWD"
-                                    + pc.getIdentifer());
+                                    + pc.getIdentifier());
                 }
                 if (passwordSecStr != null) {
                     password = passwordSecStr.toString();
@@ -123,7 +123,7 @@ public class ISPGPWCallback implements CallbackHandler {
                 // Lookup order is the configured keystore, then a scan of all keystores, then the
                 // static keystore password.
                 password = new String(ISKeyStoreAccessorUtil.getAliasPassword(
-                        keyStrHandle, pc.getIdentifer()));
+                        keyStrHandle, pc.getIdentifier()));
             }
             catch (Throwable t) {
                 // Any Throwable, including Errors, becomes empty so that the fallbacks below still
@@ -133,7 +133,7 @@ public class ISPGPWCallback implements CallbackHandler {
             }
 
             if (StringUtils.isEmpty(password)) {
-                password = getAliasPassword(pc.getIdentifer());
+                password = getAliasPassword(pc.getIdentifier());
                 if (StringUtils.isEmpty(password)) {
                     // This may be null if setKeyStorePwd was never called, which also leaves the
                     // callback unchanged.

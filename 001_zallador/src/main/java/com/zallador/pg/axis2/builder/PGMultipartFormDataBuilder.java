@@ -71,7 +71,7 @@ public class PGMultipartFormDataBuilder extends MultipartFormDataBuilder {
 			//the way by which we get the fileItem
 			if (servletRequest == null) {
 				AxisHttpRequestProxy axisRequest = (AxisHttpRequestProxy) messageContext
-						.getProperty(HTTPConstants.MC_HTTP_AXISREQUEST);
+						.getProperty(AxisHttpRequestProxy.MC_HTTP_AXISREQUEST);
 				if (axisRequest == null) {
 					throw new AxisFault("Cannot create DocumentElement without HttpServletRequest" + " or AxisHttpRequest");
 				}

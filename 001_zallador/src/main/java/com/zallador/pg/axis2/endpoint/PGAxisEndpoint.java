@@ -1,5 +1,6 @@
 package com.zallador.pg.axis2.endpoint;
 
+import com.zallador.wsstack.description.AxisEndpointTransport;
 import com.zallador.pg.config.VersioningUtils;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.util.spring.PGPropertyPlaceholderConfigurer;
@@ -55,7 +56,7 @@ public class PGAxisEndpoint extends AxisEndpoint {
 		setBinding(axisEndpoint.getBinding());
 		setEndpointURL(axisEndpoint.getEndpointURL());
 		setAlias(axisEndpoint.getAlias());
-		setTransportInDescription(axisEndpoint.getTransportInDescription());
+		setTransportInDescription(AxisEndpointTransport.getTransportInDescription(axisEndpoint));
 		setParent(axisEndpoint.getParent());
 	}
 
@@ -88,7 +89,7 @@ public class PGAxisEndpoint extends AxisEndpoint {
 	private String getMediatorManipulatedEndpoint(String hostIP) {
 		// Without a transport or a service no URL can be built, so the given host is returned
 		// unchanged, even when it is null.
-		if (axisEndpoint.getTransportInDescription() == null || axisEndpoint.getAxisService() == null) {
+		if (AxisEndpointTransport.getTransportInDescription(axisEndpoint) == null || axisEndpoint.getAxisService() == null) {
 			return hostIP;
 		}
 
@@ -98,7 +99,7 @@ public class PGAxisEndpoint extends AxisEndpoint {
 			return hostIP;
 		}
 		try {
-			TransportInDescription in = axisConfiguration.getTransportIn(axisEndpoint.getTransportInDescription());
+			TransportInDescription in = axisConfiguration.getTransportIn(AxisEndpointTransport.getTransportInDescription(axisEndpoint));
 			TransportListener listener = in.getReceiver();
 			String ip;
 			if (hostIP != null) {

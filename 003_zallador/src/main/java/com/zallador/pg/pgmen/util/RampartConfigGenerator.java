@@ -18,6 +18,7 @@ import org.apache.rahas.client.config.RequestSecurityTokenParametersBean;
 import org.apache.rampart.policy.model.CryptoConfig;
 import org.apache.rampart.policy.model.KerberosConfig;
 import org.apache.rampart.policy.model.RampartConfig;
+import com.zallador.wsstack.security.kerberos.KerberosRampartConfig;
 
 /**
  * Builds Rampart security settings and WS-Trust token request parameters from policy action
@@ -39,7 +40,7 @@ public class RampartConfigGenerator {
 
         // Only the first value of each parameter is used. A parameter that is absent or has a null
         // or empty list leaves the matching setting unset.
-        RampartConfig rampartConfig = new RampartConfig();
+        KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
         // Resolves store aliases to a map of filePath, password and type.
         IKeystoreManager keystoreManager = (IKeystoreManager) BeanConfigUtil.getInstance().getBean("keystore");
 

@@ -227,7 +227,7 @@ private void shutdown() {
                 pc.setPassword(pwd);
             }//end of if.
             else {
-                throw new PGException(STSPwCallback.class, PGLoggingResources.getBundleName(STSPwCallback.class), "0010.0061", new Object[]{pc.getIdentifer()});
+                throw new PGException(STSPwCallback.class, PGLoggingResources.getBundleName(STSPwCallback.class), "0010.0061", new Object[]{pc.getIdentifier()});
             }//end of if-else.
         }//end of setCallbackPassword.
 
@@ -238,7 +238,7 @@ private void shutdown() {
             // Any lookup failure is logged and returns null, which setCallbackPassword turns into
             // an exception.
             String password = null;
-            String identifer = pc.getIdentifer();
+            String identifer = pc.getIdentifier();
             try {
                 // Usage 2 is the username token.
                 if(pc.getUsage() == 2) {
