@@ -526,7 +526,7 @@ public class PGLoggingResources
      * @param inParams arguments.
      * @return the LocalizedMessage instance.
      */
-    public LocalizedMessage newMessage(String inKey, Object[] inParams)
+    public LocalizedMessage newMessage(String inKey, Object... inParams)
     {
         return new LocalizedMessage(inKey, inParams, this.bundleName(), this.loader());
     }

@@ -13,9 +13,11 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+
 import org.apache.axiom.om.util.Base64;
 
-public class CertToStringAdapter
+public class CertToStringAdapter extends XmlAdapter<String, X509Certificate>
 {
 
 	public CertToStringAdapter()

@@ -1,6 +1,6 @@
 package com.zallador.apigateway.api.model.policy.scope;
 
-import com.zallador.apigateway.api.model.ServiceType;
+import com.zallador.pg.service.type.ServiceType;
 import java.util.List;
 
 /**
