@@ -12,11 +12,6 @@ public class GatewaySecret {
 
 	private String secret;
 	private String XRAYView;
-
-	public void setSecret(String secret) {
-		this.secret = secret;
-	}
-
 	@JsonIgnore
 	private MaskableEntity.Maskable maskable;
 
@@ -41,6 +36,10 @@ public class GatewaySecret {
 			return null;
 		}
 		return store.getReader().readSecret(maskable.getMaskHandle().getHandle());
+	}
+
+	public void setSecret(String secret) {
+		this.secret = secret;
 	}
 
 	@JsonProperty("XRAYView")
