@@ -5,9 +5,10 @@ import com.zallador.apigateway.api.model.configuration.Configuration;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.config.IConfigurationManager;
 import com.zallador.pg.config.beans.IBeanProvider;
-import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
+import com.zallador.pg.util.ConfigUtil;
 
 import java.io.File;
 import java.util.Map;
@@ -120,11 +121,11 @@ public class BeanConfigUtil {
 			// already installed.
 			ConfigProvider.init(new ILoggerProvider() {
 				public ILoggingResources getLoggingResources(com.zallador.pg.logging.provider.ILoggerProvider.LoggingFacility lf) {
-					return new PGLoggingResources(lf);
+					return new GatewayLoggingResources(lf);
 				}
 
 				public ILoggingResources getLoggingResources(Class c, com.zallador.pg.logging.provider.ILoggerProvider.LoggingFacility lf) {
-					return new PGLoggingResources(c, lf);
+					return new GatewayLoggingResources(c, lf);
 				}
 			}, new IBeanProvider() {
 				// Left empty because the context is loaded by BeanConfigUtil.init(), not through
@@ -139,6 +140,8 @@ public class BeanConfigUtil {
 				}
 
 				public String getResourceByPath(String pathToResource) throws Exception {
+		if (configDir == null)
+			return ConfigUtil.getInstance().getResourceByPath(pathToResource);
 					return BeanConfigUtil.getInstance().getResourceByPath(pathToResource);
 				}
 
@@ -150,7 +153,7 @@ public class BeanConfigUtil {
 	}
 
 	public boolean isContextLoaded() {
-		return contextLoaded;
+		return contextLoaded || ConfigUtil.getInstance().isContextLoaded();
 	}
 
 	/**
@@ -190,7 +193,8 @@ public class BeanConfigUtil {
 			}
 		}
 		else {
-			return null;
+			// The gateway has one bean context, the one ConfigUtil loads.
+			return ConfigUtil.getInstance().getBean(beanName);
 		}
 	}
 
@@ -218,6 +222,8 @@ public class BeanConfigUtil {
 	 * gives "/cfg/a/b.xml". Before configDir is set, the path comes back unchanged.
 	 */
 	public String getResourceByPath(String pathToResource) throws Exception {
+		if (configDir == null)
+			return ConfigUtil.getInstance().getResourceByPath(pathToResource);
 
 		File tempFile = new File(configDir, pathToResource);
 
