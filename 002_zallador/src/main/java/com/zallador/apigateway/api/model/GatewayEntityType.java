@@ -1,5 +1,6 @@
 package com.zallador.apigateway.api.model;
 
+import com.zallador.apigateway.api.SupplierType;
 import com.zallador.apigateway.api.model.cache.CacheableType;
 import com.zallador.apigateway.api.model.cache.ReverseIndexType;
 import java.util.Arrays;
@@ -9,7 +10,7 @@ import java.util.Collections;
 /**
  * The kinds of entities the gateway stores, each with the reverse indexes kept for it.
  */
-public enum GatewayEntityType implements CacheableType {
+public enum GatewayEntityType implements CacheableType, SupplierType {
 
 	ALIAS,
 	APPLICATIONS(ReverseIndexType.apiKey, ReverseIndexType.accessProfile, ReverseIndexType.username,
