@@ -6,7 +6,6 @@ package com.zallador.apigateway.api.model.rest.openapi;
 public class Server {
 
 	private String url;
-	private String description;
 
 	public String getUrl() {
 		return url;
@@ -14,13 +13,5 @@ public class Server {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

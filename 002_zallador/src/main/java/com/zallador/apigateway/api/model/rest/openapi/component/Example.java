@@ -7,17 +7,8 @@ import com.zallador.apigateway.api.model.rest.openapi.Components;
  */
 public class Example {
 
-	private String summary;
 	private Object value;
 	private String $ref;
-
-	public String getSummary() {
-		return summary;
-	}
-
-	public void setSummary(String summary) {
-		this.summary = summary;
-	}
 
 	public Object getValue() {
 		return value;
