@@ -6,6 +6,7 @@ import com.zallador.pg.util.ConfigUtil;
 import com.zallador.pg.util.HttpUtils;
 import com.zallador.pg.util.MessageContextUtils;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -185,4 +186,26 @@ public class InetAddrUtil {
 
 	}
 
+	public static BigInteger ipv6ToBigInteger(String ipv6Address) {
+		try {
+			InetAddress a = InetAddress.getByName(ipv6Address);
+			return new BigInteger(a.getAddress());
+		} catch (UnknownHostException ex) {
+			return null;
+		}
+	}
+
+	public static IPStartStop parseRange(String inAddress) {
+		IPStartStop ipStartStop = new IPStartStop();
+		if (inAddress != null && !inAddress.isEmpty()) {
+			String[] parts = inAddress.split("-");
+			ipStartStop.setIpStart(parts[0]);
+			ipStartStop.setIpStop(parts.length > 1 ? parts[1] : parts[0]);
+		} else {
+			ipStartStop.setIpStart("");
+			ipStartStop.setIpStop("");
+		}
+
+		return ipStartStop;
+	}
 }
