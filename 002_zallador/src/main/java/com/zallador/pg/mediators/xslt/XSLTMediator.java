@@ -122,6 +122,13 @@ public class XSLTMediator extends RequestResponseProcessingMediator {
 		return true;
 	}
 
+	/**
+	 * The DOM switch of the transformation: recorded in the default mediator's features.
+	 */
+	public void setUseDOMSourceAndResults(boolean useDOMSourceAndResults) {
+		defaultMediator.addFeature(XSLTFeatures.USE_DOM_SOURCE_AND_RESULTS, useDOMSourceAndResults);
+	}
+
 	public void addFeature(String featureName, boolean isFeatureEnable) {
 		MediatorProperty mp = new MediatorProperty();
 		mp.setName(featureName);

@@ -161,7 +161,7 @@ public class PduBuilder {
         	scopedPdu.add(new VariableBinding(new OID(trap.getOid()), new OctetString(trap
                 			.getEventName())));
         } else if (pdu instanceof PDUv1) {
-        	((PDUv1)pdu).setGenericTrap(SnmpConstants.enterpriseSpecific);
+        	((PDUv1)pdu).setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
         	((PDUv1)pdu).setSpecificTrap(trap.getId());
         	((PDUv1)pdu).setEnterprise(new OID(trap.getOid()));
         }

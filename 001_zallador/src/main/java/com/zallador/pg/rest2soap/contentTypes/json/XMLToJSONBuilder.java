@@ -15,7 +15,6 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axis2.AxisFault;
-import org.codehaus.jettison.badgerfish.BadgerFishConfiguration;
 import org.codehaus.jettison.badgerfish.BadgerFishXMLStreamWriter;
 import org.codehaus.jettison.mapped.Configuration;
 import org.codehaus.jettison.mapped.MappedNamespaceConvention;
@@ -43,9 +42,7 @@ public class XMLToJSONBuilder {
 	}
 
 	protected XMLStreamWriter getBadgerfishJSONWriter(Writer writer) {
-		BadgerFishConfiguration configuration = new BadgerFishConfiguration();
-
-		return new BadgerFishXMLStreamWriter(writer, configuration);
+		return new BadgerFishXMLStreamWriter(writer);
 	}
 
 	public void convertXMLToJson(OMElement omelement, OutputStream out)

@@ -3,12 +3,17 @@ package com.zallador.pg.authmode.handlers.factory;
 import com.zallador.apigateway.api.model.alias.AuthType;
 import com.zallador.apigateway.api.model.alias.IssuerAuthScheme;
 import com.zallador.apigateway.api.model.alias.SOAPAuthType;
+import com.zallador.pg.authmode.handlers.BasicAuthModeHandler;
+import com.zallador.pg.authmode.handlers.IAuthModeHandler;
 import com.zallador.pg.authmode.handlers.IHttpAuthModeHandler;
 import com.zallador.pg.authmode.handlers.ISOAPAuthTypeHandler;
+import com.zallador.pg.authmode.handlers.KerberosAuthModeHandlerStub;
 import com.zallador.pg.authmode.handlers.KerberosMessageOutboundHandler;
 import com.zallador.pg.authmode.handlers.KerberosTransportOutboundHandler;
 import com.zallador.pg.authmode.handlers.NtlmAuthModeHandler;
+import com.zallador.pg.authmode.handlers.NoAuthModeHandler;
 import com.zallador.pg.authmode.handlers.WSSUsernameOutboundHandler;
+import com.zallador.pg.mediators.AuthScheme;
 
 /**
  * Factory implementation for creating IHttpAuthModeHandlers that handles the
@@ -62,6 +67,27 @@ public final class AuthenticationModeHandlerFactory extends BaseAuthenticationMo
 
 		return httpAuthModeHandler;
 
+	}
+
+	/**
+	 * Retrieves the handler of the authentication mode mediator for a communication auth
+	 * scheme: basic, NTLM and Kerberos have their own; the others send no credentials.
+	 * 
+	 * @param scheme
+	 *            The auth scheme.
+	 * @return The authorization mode handler.
+	 */
+	public IAuthModeHandler createAuthModeHandler(AuthScheme scheme) {
+		switch (scheme) {
+		case BASICAUTH:
+			return BasicAuthModeHandler.getInstance();
+		case NTLM:
+			return NtlmAuthModeHandler.getInstance();
+		case KERBEROS:
+			return KerberosAuthModeHandlerStub.getInstance();
+		default:
+			return NoAuthModeHandler.getInstance();
+		}
 	}
 
 	/**
