@@ -78,7 +78,7 @@ public final class KerberosMessageOutboundHandler implements ISOAPAuthTypeHandle
 			if (sAuth != null) {
 			// In case is OK extract username:password and set it into
 			// the Kerberos configuration
-			UsernamePassword userAndPassword = HttpUtils.getUserAndPassword(sAuth);
+			UsernamePassword userAndPassword = HttpUtils.getUsernamePassword(sAuth);
 			// A header that yields no user and password still passes the 401 check but leaves the
 			// Kerberos principal unchanged.
 			if (userAndPassword != null) {

@@ -106,7 +106,7 @@ public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHan
 	    // carried become the Kerberos principal before the token is sent.
 	    Map<String, String> headers = HttpUtils.getRequestHeaders(synCtx);
 	    HttpUtils.removeHeader(headers, "Authorization");
-	    UsernamePassword userAndPassword = HttpUtils.getUserAndPassword(authHeader);
+	    UsernamePassword userAndPassword = HttpUtils.getUsernamePassword(authHeader);
 	    if (userAndPassword != null) {
 	    	config.getKerberosConfig().setPrincipalName(userAndPassword.getUserName());
 	    	config.getKerberosConfig().setPrincipalPassword(userAndPassword.getPassword());

@@ -71,7 +71,7 @@ public final class WSSUsernameOutboundHandler implements ISOAPAuthTypeHandler {
 		// A missing or empty header leaves the Rampart user unset.
 		if (sAuth!=null && !sAuth.isEmpty()) {
 			// Construct the authorization username password pair.
-			UsernamePassword userAndPassword = HttpUtils.getUserAndPassword(sAuth);
+			UsernamePassword userAndPassword = HttpUtils.getUsernamePassword(sAuth);
 			if(userAndPassword!=null){
 				rampartConfig.setUser(userAndPassword.getUserName());
 				IPasswordManager passman = (IPasswordManager) BeanConfigUtil.getInstance().getBean("passman");

@@ -89,7 +89,7 @@ public final class HttpTokenBasedAppFinder
             return context.isSuccessful();
         }
 
-        UsernamePassword userAndPassword = RuntimeHttpUtils.getUserAndPassword(authorizationHeader);
+        UsernamePassword userAndPassword = RuntimeHttpUtils.getUsernamePassword(authorizationHeader);
         // fall back to the user stored in is.currentUser when the header carries none
         String user = null;
         if (userAndPassword != null)
@@ -175,7 +175,7 @@ public final class HttpTokenBasedAppFinder
                 context.setAuthStrategyResponse(buildFailureResponse(null, sAuth, context));
                 return false;
             }
-            UsernamePassword userAndPassword = RuntimeHttpUtils.getUserAndPassword(sAuth);
+            UsernamePassword userAndPassword = RuntimeHttpUtils.getUsernamePassword(sAuth);
             if (userAndPassword == null)
             {
                 // Invalid Authorization header
