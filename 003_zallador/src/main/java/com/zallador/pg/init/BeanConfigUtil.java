@@ -140,7 +140,7 @@ public class BeanConfigUtil {
 				}
 
 				public String getResourceByPath(String pathToResource) throws Exception {
-		if (configDir == null)
+		if (BeanConfigUtil.getInstance().configDir == null)
 			return ConfigUtil.getInstance().getResourceByPath(pathToResource);
 					return BeanConfigUtil.getInstance().getResourceByPath(pathToResource);
 				}
