@@ -102,5 +102,6 @@ public class Server {
 	 */
 	public static void logError(Throwable error) {
 		System.err.println("[server] " + error);
+		error.printStackTrace();
 	}
 }

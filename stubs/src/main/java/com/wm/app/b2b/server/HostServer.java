@@ -1,0 +1,260 @@
+// Stands in for the host application server itself: it loads one package, runs its startup and shutdown
+// services, serves HTTP on loopback and hands requests to the handlers registered by directive.
+package com.wm.app.b2b.server;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.wm.app.b2b.server.wss.HTTPTransportListener;
+import com.wm.data.IData;
+import com.wm.data.IDataCursor;
+import com.wm.lang.ns.NSService;
+import com.wm.net.HttpHeader;
+import com.wm.util.coder.IDataJSONCoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import org.apache.axis2.context.ConfigurationContext;
+import org.apache.axis2.context.ConfigurationContextFactory;
+import org.apache.axis2.description.TransportInDescription;
+
+/**
+ * The host: {@code java com.wm.app.b2b.server.HostServer [packageDir]}.
+ * <p>
+ * Settings (system properties): {@code host.http.port} (default 5555; 0 takes a free port), {@code host.axis2.repo}
+ * (the host's Axis2 repository, default a folder in the temporary directory). The package's
+ * {@code manifest.properties} names the package ({@code name}), its version ({@code version}), its startup and
+ * shutdown services ({@code startup}, {@code shutdown}: {@code class.method}, static, no arguments) and the
+ * services it offers ({@code service.folder:name=class.method}, static, {@code IData} in and out).
+ * <p>
+ * HTTP: {@code /invoke/folder/name} runs a package service with the JSON body as its pipeline and answers the
+ * pipeline as JSON; any other path goes to the handler registered for its first segment; none: 404.
+ */
+public class HostServer {
+
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private final File packageDir;
+
+	private final Properties manifest = new Properties();
+
+	private Package pkg;
+
+	private HttpServer http;
+
+	public HostServer(File packageDir) {
+		this.packageDir = packageDir.getAbsoluteFile();
+	}
+
+	public static void main(String[] args) throws Exception {
+		final HostServer host = new HostServer(new File(args.length > 0 ? args[0] : "package"));
+		host.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				host.stop();
+			}
+		});
+		System.out.println("Host listening on http://127.0.0.1:" + host.getPort() + "/");
+	}
+
+	/**
+	 * Builds the Axis2 configuration, loads the package, runs its startup service and opens the HTTP port.
+	 */
+	public void start() throws Exception {
+		try (InputStream in = new FileInputStream(new File(packageDir, "manifest.properties"))) {
+			manifest.load(in);
+		}
+		File repo = new File(System.getProperty("host.axis2.repo",
+				new File(System.getProperty("java.io.tmpdir"), "host-axis2-repo").getPath()));
+		repo.mkdirs();
+		ConfigurationContext context = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
+				repo.getPath(), null);
+		TransportInDescription httpIn = context.getAxisConfiguration().getTransportIn("http");
+		HTTPTransportListener listener = new HTTPTransportListener();
+		httpIn.setReceiver(listener);
+		listener.init(context, httpIn);
+		HTTPRootWebServicesHandler.setHTTPTransportListener(listener);
+		HTTPDispatch.addHandler("ws", new HTTPRootWebServicesHandler());
+		Server.setAxisConfigContext(context);
+		Server.setAxisRepoPath(repo.getPath());
+
+		pkg = new Package(manifest.getProperty("name"), packageDir, new Manifest(manifest.getProperty("version")));
+		PackageManager.addPackage(pkg);
+		Server.setRunning(true);
+		runPackageService(manifest.getProperty("startup"));
+
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1",
+				Integer.getInteger("host.http.port", 5555).intValue()), 50);
+		http.setExecutor(Executors.newCachedThreadPool());
+		http.createContext("/", this::handle);
+		http.start();
+	}
+
+	/**
+	 * Closes the HTTP port and runs the package's shutdown service.
+	 */
+	public void stop() {
+		if (http != null) {
+			http.stop(0);
+			((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+			http = null;
+			Server.setShuttingDown(true);
+			runPackageService(manifest.getProperty("shutdown"));
+			Server.setRunning(false);
+		}
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	/**
+	 * Runs a startup or shutdown service the way the host does: inside a call whose service is the package's.
+	 */
+	private void runPackageService(String classAndMethod) {
+		if (classAndMethod == null) {
+			return;
+		}
+		InvokeState state = newState();
+		state.setService(new NSService(classAndMethod, pkg));
+		InvokeState.setCurrentState(state);
+		try {
+			method(classAndMethod).invoke(null);
+		} catch (Exception e) {
+			Server.logError(e);
+		} finally {
+			InvokeState.setCurrentState(null);
+		}
+	}
+
+	private static Method method(String classAndMethod, Class<?>... parameters) throws Exception {
+		int dot = classAndMethod.lastIndexOf('.');
+		Class<?> type = Class.forName(classAndMethod.substring(0, dot), true,
+				Thread.currentThread().getContextClassLoader());
+		return type.getMethod(classAndMethod.substring(dot + 1), parameters);
+	}
+
+	private InvokeState newState() {
+		InvokeState state = new InvokeState();
+		state.setUser(new User("Default"));
+		state.setSession(new Session(UUID.randomUUID().toString()));
+		return state;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String url = exchange.getRequestURI().getRawPath()
+				+ (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery());
+		HttpHeader requestHeader = new HttpHeader(HttpHeader.getMethodValue(exchange.getRequestMethod()), url);
+		for (Map.Entry<String, List<String>> field : exchange.getRequestHeaders().entrySet()) {
+			for (String value : field.getValue()) {
+				requestHeader.addField(field.getKey(), value);
+			}
+		}
+		InvokeState invokeState = newState();
+		InetSocketAddress local = exchange.getLocalAddress();
+		InetSocketAddress remote = exchange.getRemoteAddress();
+		HTTPState state = new HTTPState("http", local.getAddress().getHostAddress(), local.getPort(),
+				remote.getAddress().getHostAddress(), remote.getHostString(),
+				new HTTPRequest(requestHeader, exchange.getRequestBody()), new HTTPResponse(), invokeState);
+		InvokeState.setCurrentState(invokeState);
+		try {
+			if (url.startsWith("/invoke/")) {
+				invoke(url.substring("/invoke/".length()), state);
+			} else if (!HTTPDispatch.dispatch(state)) {
+				state.getResponse().getHeader().setResponse(404, "Not Found");
+			}
+		} catch (Exception e) {
+			Server.logError(e);
+			state.getResponse().getHeader().setResponse(500, "Internal Server Error");
+			state.getResponse().write(String.valueOf(e).getBytes("UTF-8"));
+		} finally {
+			InvokeState.setCurrentState(null);
+		}
+		respond(exchange, state.getResponse());
+	}
+
+	/**
+	 * Runs the package service {@code folder/name} on the JSON pipeline of the request.
+	 */
+	private void invoke(String path, HTTPState state) throws Exception {
+		int slash = path.lastIndexOf('/');
+		String target = slash < 0 ? null : manifest.getProperty("service." + path.substring(0, slash).replace('/', '.')
+				+ ":" + path.substring(slash + 1).replaceAll("\\?.*", ""));
+		if (target == null) {
+			state.getResponse().getHeader().setResponse(404, "Not Found");
+			return;
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		copy(state.getRequest().getInputStream(), body);
+		IData pipeline = new IDataJSONCoder().decode(new ByteArrayInputStream(body.size() == 0 ? "{}".getBytes("UTF-8")
+				: body.toByteArray()));
+		IData out = (IData) method(target, IData.class).invoke(null, pipeline);
+		ByteArrayOutputStream json = new ByteArrayOutputStream();
+		try (JsonGenerator generator = JSON.getFactory().createGenerator(json)) {
+			write(generator, out);
+		}
+		state.getResponse().getHeader().setField("Content-Type", "application/json");
+		state.getResponse().write(json.toByteArray());
+	}
+
+	private static void write(JsonGenerator generator, Object value) throws IOException {
+		if (value instanceof IData) {
+			generator.writeStartObject();
+			IDataCursor cursor = ((IData) value).getCursor();
+			while (cursor.next()) {
+				generator.writeFieldName(cursor.getKey());
+				write(generator, cursor.getValue());
+			}
+			cursor.destroy();
+			generator.writeEndObject();
+		} else if (value != null && value.getClass().isArray()) {
+			generator.writeStartArray();
+			for (int i = 0; i < Array.getLength(value); i++) {
+				write(generator, Array.get(value, i));
+			}
+			generator.writeEndArray();
+		} else if (value instanceof Number || value instanceof Boolean || value == null) {
+			generator.writeObject(value);
+		} else {
+			generator.writeString(String.valueOf(value));
+		}
+	}
+
+	private static void respond(HttpExchange exchange, HTTPResponse response) throws IOException {
+		HttpHeader header = response.getHeader();
+		for (String[] line : header.getLines()) {
+			if (!"Content-Length".equalsIgnoreCase(line[0]) && !"Transfer-Encoding".equalsIgnoreCase(line[0])) {
+				exchange.getResponseHeaders().add(line[0], line[1]);
+			}
+		}
+		byte[] body = response.getBody();
+		int code = header.getResponseCode() > 0 ? header.getResponseCode() : 200;
+		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+	}
+}
