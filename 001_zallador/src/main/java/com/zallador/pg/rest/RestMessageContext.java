@@ -1,5 +1,6 @@
 package com.zallador.pg.rest;
 
+import com.zallador.apigateway.api.content.type.IContent;
 import com.zallador.pg.mediators.utils.AxisFreeJsonToXml;
 import com.zallador.pg.pgmen.PGAxisFreeMen;
 import com.zallador.pg.service.Service;
@@ -19,6 +20,7 @@ import org.apache.axiom.soap.SOAPEnvelope;
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.addressing.EndpointReference;
 import org.apache.axis2.addressing.RelatesTo;
+import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.synapse.FaultHandler;
@@ -552,6 +554,167 @@ public class RestMessageContext implements MessageContext {
 	public int getHttpReturnCode() {
 		return httpReturnCode;
 	}
-	
-	
+
+	/*
+	 * Members below are the ones lineage-B callers use, taken over from the later copy of this
+	 * class.
+	 */
+
+	/**
+	 * The path section of the REST request URL to be handled in this message context
+	 */
+	private String resourcePath;
+
+	private IContent requestContent;
+
+	private IContent responseContent;
+
+	/**
+	 * Method type of the current message request
+	 */
+	private String methodType;
+
+	private IResponseSetter responseSetter;
+
+	private boolean isParticipatingAPIContext = false;
+
+	/** Set to 'true' to indicate if this is a preflight request or not. */
+	private boolean isPreflightRequest = false;
+
+	/**
+	 * Leaves configuration and environment null until their setters are called.
+	 */
+	public RestMessageContext() {
+
+	}
+
+	/**
+	 * @return resource path
+	 */
+	public String getResourcePath() {
+		return resourcePath;
+	}
+
+	/**
+	 * Sets the resource path part of the request URL.
+	 *
+	 * @param resourcePath Resource path in the URL
+	 */
+	public void setResourcePath(String resourcePath) {
+		this.resourcePath = resourcePath;
+	}
+
+	/**
+	 * Which content slot is read depends on the isResponse flag at the moment of the call.
+	 */
+	public IContent getContent() {
+		return (isResponse() ? this.getResponseContent() : this.getRequestContent());
+	}
+
+	/**
+	 * Writes follow the same isResponse flag as getContent.
+	 */
+	public void setContent(IContent content) {
+		if (isResponse()) {
+			setResponseContent(content);
+		} else {
+			setRequestContent(content);
+		}
+	}
+
+	public IContent getResponseContent() {
+		return this.responseContent;
+	}
+
+	public void setResponseContent(IContent responseContent) {
+		this.responseContent = responseContent;
+	}
+
+	public IContent getRequestContent() {
+		return this.requestContent;
+	}
+
+	public void setRequestContent(IContent requestContent) {
+		this.requestContent = requestContent;
+	}
+
+	public String getMethodType() {
+		return methodType;
+	}
+
+	public void setMethodType(String methodType) {
+		this.methodType = methodType;
+	}
+
+	public boolean isPreflightRequest() {
+		return isPreflightRequest;
+	}
+
+	public void setPreflightRequest(boolean preflightRequest) {
+		isPreflightRequest = preflightRequest;
+	}
+
+	public boolean isParticipatingAPIContext() {
+		return isParticipatingAPIContext;
+	}
+
+	public void setParticpatingAPIContext(boolean isParticipatingAPIContext) {
+		this.isParticipatingAPIContext = isParticipatingAPIContext;
+	}
+
+	public String getServiceDisplayName() {
+		Service service = getService();
+		if (service != null) {
+			return service.getApiName();
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Returns the response code stored in the message context properties.
+	 * @return Integer representation of the response code.  Null if not set.
+	 */
+	public Integer getResponseCode() {
+		// The property must hold an Integer or the cast fails; this value is separate from
+		// httpReturnCode.
+		return (Integer) this.getProperty(HTTPConstants.MC_HTTP_STATUS_CODE);
+	}
+
+	/**
+	 * Joins method and path, e.g. "GET" and "/orders" give "GET_/orders".
+	 */
+	public String getResource() {
+		return getMethodType() + "_" + getResourcePath();
+	}
+
+	public IResponseSetter getResponseSetter() {
+		return responseSetter;
+	}
+
+	public void setResponseSetter(IResponseSetter setter) {
+		responseSetter = setter;
+	}
+
+	/**
+	 * Callback through which the HTTP response code and message are handed back to the transport
+	 * side.
+	 */
+	public static interface IResponseSetter {
+		public void setResponseCodeAndMessage(Integer code, String msg);
+	}
+
+	public String getExternalCallType() {
+		if (this.properties == null) {
+			return "NATIVE_SERVICE_CALL";
+		}
+
+		// The property, when present, must be a String; without it the call type is
+		// "NATIVE_SERVICE_CALL".
+		String externalCallType = (String) properties.get("externalCallType");
+		if (externalCallType == null) {
+			return "NATIVE_SERVICE_CALL";
+		}
+		return externalCallType;
+	}
 }
