@@ -15,7 +15,7 @@ import java.util.Set;
  * Defines a schema for some data collection event
  * 
  **/
-public abstract class DCEvent implements Serializable {
+public abstract class DCEvent extends Event implements Serializable {
 
 	/**
 	 * Static and shared by all events; the instance fields below only copy its bundle name and
@@ -97,6 +97,7 @@ public abstract class DCEvent implements Serializable {
 	/**
 	 * @return the correct type for this Event
 	 */
+	@Override
 	public abstract EventType getEventType();
 
 	/**
@@ -305,4 +306,89 @@ public abstract class DCEvent implements Serializable {
 		return _serviceVersion;
 	}
 
+	protected String _responseCode = null;
+	protected String sourceGatewayNode;
+	/**
+	 * Defaults to "post"; set from the caller's scope where the invoke event has one.
+	 */
+	private String httpMethod = "post";
+
+	public String getSourceGatewayNode() {
+		// Never returns null; an unset node reads as an empty string.
+		return sourceGatewayNode==null?"":sourceGatewayNode;
+	}
+
+	public void setSourceGatewayNode(String sourceGatewayNode) {
+		this.sourceGatewayNode = sourceGatewayNode;
+	}
+
+	public String getResponseCode() {
+		return _responseCode;
+	}
+
+	public void setResponseCode(String responseCode) {
+		this._responseCode = responseCode;
+	}
+
+	/** The API's id: the same field as the service key. */
+	public String getApiId() {
+		return _serviceKey;
+	}
+
+	public void setApiId(String apiId) {
+		_serviceKey = apiId;
+	}
+
+	/** The API's name: the same field as the service name. */
+	public String getApiName() {
+		return _serviceName;
+	}
+
+	public void setApiName(String apiName) {
+		_serviceName = apiName;
+	}
+
+	/** The API's version: the same field as the service version. */
+	public String getApiVersion() {
+		return _serviceVersion;
+	}
+
+	public void setApiVersion(String version) {
+		_serviceVersion = version;
+	}
+
+	/** The application's IP: the same field as the consumer IP. */
+	public void setApplicationIP(String ip) {
+		_consumerIP = ip;
+	}
+
+	public String getApplicationIP() {
+		return _consumerIP;
+	}
+
+	/** The application's name: the same field as the consumer name. */
+	public void setApplicationName(String cName) {
+		_consumerName = cName;
+	}
+
+	public String getApplicationName() {
+		return _consumerName;
+	}
+
+	/** The application's id: the same field as the consumer id. */
+	public void setApplicationId(String id) {
+		_consumerId = id;
+	}
+
+	public String getApplicationId() {
+		return _consumerId;
+	}
+
+	public String getHttpMethod() {
+		return httpMethod;
+	}
+
+	public void setHttpMethod(String httpMethod) {
+		this.httpMethod = httpMethod;
+	}
 }

@@ -5,7 +5,8 @@ package com.zallador.pg.pgmen.events;
  */
 public enum EventType {
 	Transactional("txn"), Error("err"), PerformanceData("perf"),	Lifecycle("life"),
-	Monitor("mon"), PolicyViolation("pve");
+	Monitor("mon"), PolicyViolation("pve"),
+	GatewayAuditLogEvent("gatewayauditlog");
 
 	protected String _mne = null;
 

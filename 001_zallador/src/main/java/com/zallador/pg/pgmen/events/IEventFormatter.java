@@ -19,4 +19,13 @@ public interface IEventFormatter {
 
 	/* returns Serializable object that can be passed to the IEventSender */
 	public Serializable format(DCEvent inEvent, DestinationConfig inCfg) throws PgMenException;
+
+	/**
+	 * Formats any event; a DCEvent goes to {@link #format(DCEvent, DestinationConfig)}.
+	 * Formatting failures reach the caller as checked exceptions.
+	 */
+	public default Serializable format(Event event, DestinationConfig formatConfig)
+			throws Exception {
+		return format((DCEvent) event, formatConfig);
+	}
 }

@@ -75,4 +75,71 @@ public abstract class DestinationConfig implements Serializable {
 	public void setIncludeResponse(PayloadType includeResponse) {
 		this._includeResponse = includeResponse;
 	}
+
+	protected PayloadType _includeRequestHeaders = null;
+	protected PayloadType _includeResponseHeaders = null;
+
+	/**
+	 * The request payload setting; the same value as {@link #getIncludeRequest()}.
+	 */
+	public PayloadType getIncludeRequestPayload() {
+		return getIncludeRequest();
+	}
+
+	public void setIncludeRequestPayload(PayloadType includeRequestPayload) {
+		setIncludeRequest(includeRequestPayload);
+	}
+
+	/**
+	 * The response payload setting; the same value as {@link #getIncludeResponse()}.
+	 */
+	public PayloadType getIncludeResponsePayload() {
+		return getIncludeResponse();
+	}
+
+	public void setIncludeResponsePayload(PayloadType includeResponsePayload) {
+		setIncludeResponse(includeResponsePayload);
+	}
+
+	/**
+	 * Gets the IncludeRequestHeaders attribute of this destination config
+	 *
+	 * @return The IncludeRequestHeaders value
+	 */
+	public PayloadType getIncludeRequestHeaders() {
+		if (_includeRequestHeaders == null) {
+			_includeRequestHeaders = PayloadType.NONE;
+		}
+		return _includeRequestHeaders;
+	}
+
+	/**
+	 * Sets the IncludeRequestHeaders attribute of this destination config
+	 *
+	 * @param includeRequestHeaders The new IncludeRequestHeaders value
+	 */
+	public void setIncludeRequestHeaders(PayloadType includeRequestHeaders) {
+		_includeRequestHeaders = includeRequestHeaders;
+	}
+
+	/**
+	 * Gets the includeResponseHeaders attribute of this destination config
+	 *
+	 * @return The includeResponseHeaders value
+	 */
+	public PayloadType getIncludeResponseHeaders() {
+		if (_includeResponseHeaders == null) {
+			_includeResponseHeaders = PayloadType.NONE;
+		}
+		return _includeResponseHeaders;
+	}
+
+	/**
+	 * Sets the includeResponseHeaders attribute of this destination config
+	 *
+	 * @param includeResponseHeaders The new includeResponseHeaders value
+	 */
+	public void setIncludeResponseHeaders(PayloadType includeResponseHeaders) {
+		_includeResponseHeaders = includeResponseHeaders;
+	}
 }

@@ -44,4 +44,16 @@ public enum DestinationConfigType {
 
 	/** Debug **/
 	DEBUG, 
+
+	/** API Gateway's own event store */
+	GATEWAY,
+
+	/** Digital Event Services */
+	DES,
+
+	/** Gateway audit log */
+	GATEWAY_AUDITLOG,
+
+	/** Custom destination */
+	CUSTOM,
 }
