@@ -121,4 +121,30 @@ public interface IPolicyInfo extends Serializable {
      * @return true if the eventType is fully supported
      */
     public boolean isEventTypeSupported(EventType eventType);
+
+    /** The API's id: the service name. */
+    default String getApiId() {
+        return getServiceName();
+    }
+
+    default void setApiId(String apiId) {
+        setServiceName(apiId);
+    }
+
+    /** The API's name: the service display name. */
+    default String getApiName() {
+        return getServiceDisplayName();
+    }
+
+    default void setApiName(String apiName) {
+        setServiceDisplayName(apiName);
+    }
+
+    default String getApiVersion() {
+        return getServiceVersion();
+    }
+
+    default void setApiVersion(String apiVersion) {
+        setServiceVersion(apiVersion);
+    }
 }

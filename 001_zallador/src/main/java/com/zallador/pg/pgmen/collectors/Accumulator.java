@@ -540,4 +540,28 @@ public class Accumulator implements  Serializable {
                 + getTimeInterval().getRange();
     }    
     
+
+    /** The API's id: the service name. */
+    public String getApiId() {
+        return getServiceName();
+    }
+
+    /** The API's name: the service display name. */
+    public String getApiName() {
+        return getServiceDisplayName();
+    }
+
+    public String getApiVersion() {
+        return getServiceVersion();
+    }
+
+    /** Whether the API is up as of the last time it was invoked: {@link #isServiceUpNow()}. */
+    public boolean isApiUpNow() {
+        return isServiceUpNow();
+    }
+
+    /** The applications of this accumulator: the consumer names. */
+    public List<String> getApplicationNames() {
+        return getConsumerNames();
+    }
 }

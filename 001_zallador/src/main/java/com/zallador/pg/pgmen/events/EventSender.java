@@ -1,5 +1,6 @@
 package com.zallador.pg.pgmen.events;
 
+import com.zallador.pg.exceptions.IPgMenException;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.PgMenException;
 import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
@@ -204,4 +205,26 @@ public abstract class EventSender implements IEventSender {
 
 	//	template hook method
 	protected abstract void onSend(Serializable eventContent) throws Exception;
+
+	protected String getBundleName() {
+		return LOG_RES.bundleName();
+	}
+
+	public static void traceLogInvoke(String txt) {
+		if (LOG_RES.logger().isDebugEnabled()) {
+			LOG_RES.logger().getLog4jLogger().debug("LogInvocation: " + txt);
+		}
+	}
+
+	public static void traceLogInvoke(Event event, String txt) {
+		traceLogInvoke(txt);
+	}
+
+	/**
+	 * Exceptions already of the platform type pass through send, init and destroy without being
+	 * logged again.
+	 */
+	public static boolean isPgMenException(RuntimeException e) {
+		return e instanceof IPgMenException || e instanceof PgMenException;
+	}
 }

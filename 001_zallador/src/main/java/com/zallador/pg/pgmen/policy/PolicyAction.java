@@ -234,4 +234,66 @@ public class PolicyAction implements Serializable
 		{
 		return _incKey.toString();
 		}
+	
+
+	// tick interval value to restore values upon
+	protected int _restoredTickInterval = 0;
+	// designated starting tick interval number
+	protected int _startTickInterval = 0;
+	protected long cycleStartTime = 0;
+
+	protected String intervalUnit = "minutes";
+	protected String actualInterval = "0";
+
+	public int getRestoredTickInterval() {
+		return _restoredTickInterval;
 	}
+
+	public void setRestoredTickInterval(int _restoredTickInterval) {
+		this._restoredTickInterval = _restoredTickInterval;
+	}
+
+	public int getStartTickInterval() {
+		return _startTickInterval;
+	}
+
+	public void setStartTickInterval(int _startTickInterval) {
+		this._startTickInterval = _startTickInterval;
+	}
+
+	public long getCycleStartTime() {
+		return cycleStartTime;
+	}
+
+	public void setCycleStartTime(long cycleStartTime) {
+		this.cycleStartTime = cycleStartTime;
+	}
+
+	public String getScope() {
+		return _incKey.getScope();
+	}
+
+	public String getApiId() {
+		return _incKey.getApiId();
+	}
+
+	public String getApiVersion() {
+		return _incKey.getApiVersion();
+	}
+
+	public String getIntervalUnit() {
+		return intervalUnit;
+	}
+
+	public void setIntervalUnit(String intervalUnit) {
+		this.intervalUnit = intervalUnit;
+	}
+
+	public String getActualInterval() {
+		return actualInterval;
+	}
+
+	public void setActualInterval(String actualInterval) {
+		this.actualInterval = actualInterval;
+	}
+}

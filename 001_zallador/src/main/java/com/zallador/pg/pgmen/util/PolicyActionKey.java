@@ -158,4 +158,24 @@ public class PolicyActionKey implements Serializable {
     	 return null;
     	}
 
+	/**
+	 * @return the API's id: the service name
+	 */
+	public String getApiId() {
+		return _serviceName;
+	}
+
+	/**
+	 * @return the API's version: the service version
+	 */
+	public String getApiVersion() {
+		return _serviceVersion;
+	}
+
+	/**
+	 * @return the collection scope of the policy: the collection key
+	 */
+	public String getScope() {
+		return _collectionKey;
+	}
 }
