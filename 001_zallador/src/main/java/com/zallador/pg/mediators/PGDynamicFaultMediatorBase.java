@@ -294,4 +294,20 @@ public abstract class PGDynamicFaultMediatorBase extends FaultMediator
 		IServiceGlobalConfig globalServiceCfg = (IServiceGlobalConfig) ConfigUtil.getInstance().getBean ("serviceFaultConfig");
 		return globalServiceCfg;
 	}
+
+	/**
+	 * @return whether native provider faults are sent, as the "fault" step's attribute sets it
+	 */
+	public boolean sendNativeProviderFault()
+	{
+		return this.sendNativeProviderFault;
+	}
+
+	/**
+	 * @return whether a "fault" step is configured
+	 */
+	public boolean isErrorStepConfigured()
+	{
+		return isErrorStepConfigured;
+	}
 }

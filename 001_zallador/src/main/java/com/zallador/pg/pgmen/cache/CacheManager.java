@@ -456,4 +456,32 @@ public class CacheManager
 		// Non-null once lazyInit returns normally.
 		return _cacheFactory;
 	}
+
+	/**
+	 * Returns the singleton instance of this class: {@link #inst()}.
+	 */
+	public static CacheManager instance()
+	{
+		return inst();
+	}
+
+	/**
+	 * @return the uid of the local cluster member
+	 */
+	public String getClusterUUID()
+	{
+		return getLocalMemberUid();
+	}
+
+	/**
+	 * Health states of the cache cluster, as the cache factories report them.
+	 */
+	public enum State
+	{
+		STARTED,
+		STOPPED,
+		STOPPED_ON_FAILURE,
+		SEGMENTED,
+		UNKNOWN
+	}
 }
