@@ -125,4 +125,9 @@ public class RequireHTTPAuthMediator extends NamedAbstractMediator {
         return (IAuthenticationManager) ConfigUtil.getInstance().getBean(
                 "authenticationManager");
     }
+
+    // Like the no-argument constructor, this leaves the mediator name unset.
+    public RequireHTTPAuthMediator(final Boolean authenticate) {
+        this.authenticate = authenticate;
+    }
 }

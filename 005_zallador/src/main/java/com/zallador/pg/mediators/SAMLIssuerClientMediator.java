@@ -8,6 +8,7 @@ import com.zallador.pg.authmode.handlers.factory.AuthenticationModeHandlerFactor
 import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.GatewayLoggingResources;
 import com.zallador.pg.logging.provider.ILoggerProvider;
+import com.zallador.wsstack.security.kerberos.KerberosRampartConfig;
 
 import java.util.List;
 
@@ -95,14 +96,14 @@ public class SAMLIssuerClientMediator extends AbstractMediator {
                 if (authModeHandler != null && rampartConfig != null) {
                     switch (issuerAuthMode) {
                     case NEW:
-                        authModeHandler.handleNew(msgContext, rampartConfig, "KERBEROS_OUTBOUND_CLIENT_PWD"+rampartConfig
+                        authModeHandler.handleNew(msgContext, rampartConfig, "KERBEROS_OUTBOUND_CLIENT_PWD"+((KerberosRampartConfig) rampartConfig)
                                 .getKerberosConfig().getPrincipalName());
                         break;
                     case INCOMING_HTTP_BASIC_AUTH:
                         authModeHandler.handleIncomingHttpAuthHeader(msgContext, rampartConfig);
                         break;
                     case DELEGATE_INCOMING:
-                        authModeHandler.handleDelegation(msgContext, rampartConfig, "KERBEROS_OUTBOUND_CLIENT_PWD"+rampartConfig
+                        authModeHandler.handleDelegation(msgContext, rampartConfig, "KERBEROS_OUTBOUND_CLIENT_PWD"+((KerberosRampartConfig) rampartConfig)
                                 .getKerberosConfig().getPrincipalName());
                         break;
                     case DERIVE_FROM_ALIAS:

@@ -7,6 +7,8 @@ import com.zallador.pg.mediators.HTTPHeadersMediator;
 import com.zallador.pg.security.IPasswordManager;
 import com.zallador.pg.util.HttpUtils;
 import com.zallador.pg.util.MessageContextUtils;
+import com.zallador.pg.exceptions.BadRequestException;
+import com.zallador.pg.util.ConfigUtil;
 import com.webmethods.sc.logging.log4j.WmJournalLogger;
 
 import java.lang.reflect.Method;
@@ -19,7 +21,7 @@ import org.apache.synapse.MessageContext;
  * NTLM credentials are not sent as headers. They are handed to the current InvokeState through
  * reflection. Anonymous mode is rejected.
  */
-public class NtlmAuthModeHandler implements IAuthModeHandler
+public class NtlmAuthModeHandler implements IAuthModeHandler, IHttpAuthModeHandler
 {
 
     private final static PGLoggingResources LOG_RES = new PGLoggingResources(HTTPHeadersMediator.class, PGLoggingResources.LoggingFacility.MEDIATORS); 
@@ -200,6 +202,62 @@ public class NtlmAuthModeHandler implements IAuthModeHandler
         return authModeHandler;
     }
 
+	/**
+	 * Outbound NTLM for the transport security policy: the user name and domain come from the
+	 * configured credentials, the password is looked up by its handle. The credentials reach the
+	 * transport through the current invoke state, not through a header on the message.
+	 */
+	@Override
+	public void handleNewMode(MessageContext synCtx, HTTPTransportSecurityOutboundConfig config, String pwdHandleName)
+			throws Exception
+	{
+		logger.debug("0104.0051");
+		IPasswordManager passman = (IPasswordManager) ConfigUtil.getInstance().getBean("passman");
+		String password = passman.retrievePassword(pwdHandleName);
+		setNTLMCredentials(config.getCredentials().getUserName(), password, config.getCredentials().getDomain());
+	}
 
-    
+	/**
+	 * Passes on the credentials of the incoming Authorization header, or of the header kept in
+	 * INCOMING_AUTHORIZATION_HEADER by earlier authentication mediators; without either the
+	 * status is 401 and the request is refused.
+	 */
+	@Override
+	public void handleIncomingMode(MessageContext synCtx, HTTPTransportSecurityOutboundConfig config) throws Exception
+	{
+		logger.debug("0104.0052");
+		String authHeader = HttpUtils.getAuthorizationHeader(synCtx);
+		if (StringUtils.isEmpty(authHeader))
+		{
+			authHeader = (String) synCtx.getProperty("INCOMING_AUTHORIZATION_HEADER");
+			if (StringUtils.isEmpty(authHeader))
+			{
+				logger.error("0104.0079");
+				HttpUtils.setErrorCode(synCtx, 401);
+				throw new BadRequestException(LOG_RES.newMessage("0104.0079").getMessage());
+			}
+		}
+		boolean credentialsPassed = StringUtils.isNotBlank(authHeader);
+		if (credentialsPassed)
+		{
+			String[] userAndPassword = HttpUtils.getUserAndPassword(authHeader);
+			if (userAndPassword != null)
+			{
+				setNTLMCredentials(userAndPassword[0], userAndPassword[1], userAndPassword[2]);
+			}
+			Map<String, String> headers = HttpUtils.getRequestHeaders(synCtx);
+			HttpUtils.removeHeader(headers, "Authorization");
+		}
+		MessageContextUtils.setProperty(synCtx, "CREDENTIALS_PASSED", credentialsPassed);
+	}
+
+	/**
+	 * Stores no credentials; only sets the Mediator-TransparentMode flag.
+	 */
+	@Override
+	public void handleTransparentMode(MessageContext synCtx, HTTPTransportSecurityOutboundConfig config) throws Exception
+	{
+		logger.debug("0104.0053");
+		setMediatorInTransparentMode();
+	}
 }

@@ -38,6 +38,15 @@ public class GatewaySecret {
 		return store.getReader().readSecret(maskable.getMaskHandle().getHandle());
 	}
 
+	/**
+	 * The secret as this object holds it, without asking the secrets store: the secret set here,
+	 * else the XRAY view as it was given (which may be masked).
+	 */
+	@JsonIgnore
+	public String getCachedSecret() {
+		return secret != null ? secret : XRAYView;
+	}
+
 	public void setSecret(String secret) {
 		this.secret = secret;
 	}

@@ -8,6 +8,7 @@ import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.security.IPasswordManager;
 import com.zallador.pg.utils.HttpUtils;
 import com.zallador.pg.utils.UsernamePassword;
+import com.zallador.wsstack.security.kerberos.KerberosRampartConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public final class KerberosMessageOutboundHandler implements ISOAPAuthTypeHandle
 		IPasswordManager passman = (IPasswordManager) BeanConfigUtil.getInstance().getBean("passman");
 		String password = passman.retrievePassword(pwdHandleName);
 			if(StringUtils.isNotEmpty(password))
-				rampartConfig.getKerberosConfig().setPrincipalPassword(password);
+				((KerberosRampartConfig) rampartConfig).getKerberosConfig().setPrincipalPassword(password);
 			}
 
 	@Override
@@ -82,8 +83,8 @@ public final class KerberosMessageOutboundHandler implements ISOAPAuthTypeHandle
 			// A header that yields no user and password still passes the 401 check but leaves the
 			// Kerberos principal unchanged.
 			if (userAndPassword != null) {
-				rampartConfig.getKerberosConfig().setPrincipalName(userAndPassword.getUserName());
-				rampartConfig.getKerberosConfig().setPrincipalPassword(userAndPassword.getPassword());
+				((KerberosRampartConfig) rampartConfig).getKerberosConfig().setPrincipalName(userAndPassword.getUserName());
+				((KerberosRampartConfig) rampartConfig).getKerberosConfig().setPrincipalPassword(userAndPassword.getPassword());
 				}
 			}
 		}
@@ -101,12 +102,12 @@ public final class KerberosMessageOutboundHandler implements ISOAPAuthTypeHandle
 		if (delegatedCredentials == null) {
 			throw new SynapseException("Delegated credentials unavailable.");
 		}
-		rampartConfig.getKerberosConfig().setDelegationCredential(delegatedCredentials);
+		((KerberosRampartConfig) rampartConfig).getKerberosConfig().setDelegationCredential(delegatedCredentials);
 
 		IPasswordManager passman = (IPasswordManager) BeanConfigUtil.getInstance().getBean("passman");
         String password = passman.retrievePassword(pwdHandleName);
         if(StringUtils.isNotEmpty(password)) 
-            rampartConfig.getKerberosConfig().setPrincipalPassword(password);
+            ((KerberosRampartConfig) rampartConfig).getKerberosConfig().setPrincipalPassword(password);
 		
 	}
 	/**

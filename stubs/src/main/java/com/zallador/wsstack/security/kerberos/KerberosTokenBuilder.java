@@ -49,7 +49,8 @@ public final class KerberosTokenBuilder {
 		settings.setPrincipal(config.getPrincipalName());
 		settings.setPassword(config.getPrincipalPassword());
 		byte[] ticket = KerberosUtil.getKerberosToken(config.getDelegationCredential(), config.getServicePrincipalName(),
-				config.getServicePrincipalNameForm(), settings, config.getDelegationCredential() != null,
+				config.getServicePrincipalNameForm(), settings,
+				config.isRequstCredentialDelegation() || config.getDelegationCredential() != null,
 				config.getJaasContext());
 
 		SOAPFactory factory = (SOAPFactory) envelope.getOMFactory();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Kerberos settings of the host's Rampart (stock Rampart 1.6.2 has none): the
  * JAAS context and client principal to log in with, the service principal to ask a ticket for,
- * and an optional delegated credential to use instead of a login.
+ * whether to ask the service for credential delegation, and an optional delegated credential to
+ * use instead of a login.
  */
 package org.apache.rampart.policy.model;
 
@@ -15,6 +16,7 @@ public class KerberosConfig {
 	private String servicePrincipalName;
 	private String servicePrincipalNameForm;
 	private GSSCredential delegationCredential;
+	private boolean requstCredentialDelegation;
 
 	public String getJaasContext() {
 		return jaasContext;
@@ -65,5 +67,16 @@ public class KerberosConfig {
 
 	public void setDelegationCredential(GSSCredential delegationCredential) {
 		this.delegationCredential = delegationCredential;
+	}
+
+	/**
+	 * @return true when the ticket asks the service to accept a delegated credential
+	 */
+	public boolean isRequstCredentialDelegation() {
+		return requstCredentialDelegation;
+	}
+
+	public void setRequstCredentialDelegation(boolean requstCredentialDelegation) {
+		this.requstCredentialDelegation = requstCredentialDelegation;
 	}
 }

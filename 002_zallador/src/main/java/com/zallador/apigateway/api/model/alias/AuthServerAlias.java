@@ -1,5 +1,6 @@
 package com.zallador.apigateway.api.model.alias;
 
+import com.zallador.apigateway.api.model.GatewaySecret;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -89,7 +90,7 @@ public class AuthServerAlias extends Alias {
 
 		private String introspectionEndpoint;
 		private String clientId;
-		private String clientSecret;
+		private GatewaySecret clientSecret;
 
 		public String getIntrospectionEndpoint() {
 			return introspectionEndpoint;
@@ -107,11 +108,11 @@ public class AuthServerAlias extends Alias {
 			this.clientId = clientId;
 		}
 
-		public String getClientSecret() {
+		public GatewaySecret getClientSecret() {
 			return clientSecret;
 		}
 
-		public void setClientSecret(String clientSecret) {
+		public void setClientSecret(GatewaySecret clientSecret) {
 			this.clientSecret = clientSecret;
 		}
 	}

@@ -5,5 +5,5 @@ package com.zallador.apigateway.api.model.alias;
  */
 public enum AuthType {
 
-	HTTP_BASIC, JWT, OAUTH2, REMOVE_INCOMING_HTTP_HEADERS;
+	HTTP_BASIC, JWT, OAUTH2, KERBEROS, NTLM, REMOVE_INCOMING_HTTP_HEADERS;
 }

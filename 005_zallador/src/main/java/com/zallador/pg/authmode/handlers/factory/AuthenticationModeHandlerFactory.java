@@ -53,7 +53,7 @@ public final class AuthenticationModeHandlerFactory extends BaseAuthenticationMo
 			httpAuthModeHandler = KerberosTransportOutboundHandler.getInstance();			
 			break;
 		case NTLM:
-			httpAuthModeHandler = NtlmAuthModeHandler.getInstance();
+			httpAuthModeHandler = (IHttpAuthModeHandler) NtlmAuthModeHandler.getInstance();
 			break;
 		// Any other type returns null, so callers must check for it.
 		default:

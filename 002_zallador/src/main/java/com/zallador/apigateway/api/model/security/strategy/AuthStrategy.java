@@ -54,7 +54,7 @@ public interface AuthStrategy<T, E> extends IndexableStrategy {
 	 * The kinds of strategies.
 	 */
 	enum Type {
-		OAUTH2, OAUTH2_LOCAL_HSA, OAUTH2_LOCAL_RSA, OPENID_CONNECT_HSA, OPENID_CONNECT_RSA, JWT_HSA, JWT_RSA
+		COMPOSITE, OAUTH2, OAUTH2_LOCAL_HSA, OAUTH2_LOCAL_RSA, OPENID_CONNECT_HSA, OPENID_CONNECT_RSA, JWT_HSA, JWT_RSA
 	}
 
 	/**

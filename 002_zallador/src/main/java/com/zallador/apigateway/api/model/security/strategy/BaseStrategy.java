@@ -5,8 +5,6 @@ import com.zallador.apigateway.api.SupplierContext;
 import com.zallador.apigateway.api.model.GatewayEntity;
 import com.zallador.apigateway.api.model.alias.SecretsStore;
 import com.zallador.pg.service.type.ServiceType;
-import java.util.Collection;
-import java.util.Collections;
 
 /**
  * Base of the strategies the gateway stores: their id, name, description, the authorization server
@@ -87,19 +85,6 @@ public abstract class BaseStrategy<K, T extends BaseStrategy<K, T>> implements A
 		}
 		return uri.append('/').append(identity.getApiName()).append('/').append(identity.getApiVersion()).append('/')
 				.append(identity.getResourcePath()).toString();
-	}
-
-	/**
-	 * None by default.
-	 */
-	@Override
-	public Collection<String> indexAudience() {
-		return Collections.emptyList();
-	}
-
-	@Override
-	public Collection<String> indexClientId() {
-		return Collections.emptyList();
 	}
 
 	/**

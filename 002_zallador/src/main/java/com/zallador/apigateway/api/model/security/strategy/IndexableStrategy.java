@@ -1,6 +1,7 @@
 package com.zallador.apigateway.api.model.security.strategy;
 
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * A strategy under whose client ids and audiences the applications using it are indexed.
@@ -8,12 +9,16 @@ import java.util.Collection;
 public interface IndexableStrategy {
 
 	/**
-	 * The client ids under which applications using this strategy are indexed.
+	 * The client ids under which applications using this strategy are indexed; none by default.
 	 */
-	Collection<String> indexClientId();
+	default Collection<String> indexClientId() {
+		return Collections.emptyList();
+	}
 
 	/**
-	 * The audiences under which applications using this strategy are indexed.
+	 * The audiences under which applications using this strategy are indexed; none by default.
 	 */
-	Collection<String> indexAudience();
+	default Collection<String> indexAudience() {
+		return Collections.emptyList();
+	}
 }
