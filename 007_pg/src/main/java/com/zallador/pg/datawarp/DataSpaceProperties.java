@@ -94,7 +94,7 @@ public final class DataSpaceProperties {
             this.defaultValue = defaultValue;
             // The current property value is applied at once, so the field is set before any change
             // event. oldVal is then the default.
-            var
+            Object
                 val =
                 BaseUtils.getConfigurationPropertyValue("extended", propertyName);
             LOGGER.traceString(() -> "Observer detected a change in the property " + propertyName + " with new value " + val);

@@ -45,7 +45,7 @@ public class GatewayDataWarpPort implements DataWarpPort<String, GatewayEntity> 
 
         // On a cache miss the entity is read from the ring
         return cacheClient.read(key, (k) -> {
-            var b = ringPort.read(new ActiveRingHeader(config.getType(), k));
+            Object b = ringPort.read(new ActiveRingHeader(config.getType(), k));
 
             return conv(b);
         });
@@ -60,7 +60,7 @@ public class GatewayDataWarpPort implements DataWarpPort<String, GatewayEntity> 
 
         // The ring is written first. The cache then stores what the ring returned, after conv, not
         // the value passed in.
-        var result = cacheClient.write(key, conv(ringPort.write(new ActiveRingHeader(config.getType(), key), value)));
+        GatewayEntity result = cacheClient.write(key, conv(ringPort.write(new ActiveRingHeader(config.getType(), key), value)));
 
         // Also write to the tertiary ring if the data object is distributed
         if (value instanceof GatewayEntity.DistributedEntity) {
@@ -78,7 +78,7 @@ public class GatewayDataWarpPort implements DataWarpPort<String, GatewayEntity> 
         ActiveRingWarpPort ringPort = ring.getPort(config);
         ActiveRingWarpPort tertiaryRingPort = tertiaryRing.getPort(config);
 
-        var primary = conv(ringPort.delete(new ActiveRingHeader(config.getType(), key)));
+        GatewayEntity primary = conv(ringPort.delete(new ActiveRingHeader(config.getType(), key)));
 
         // Whether the tertiary ring is touched depends on the entity the primary delete returned.
         // A null result skips it.

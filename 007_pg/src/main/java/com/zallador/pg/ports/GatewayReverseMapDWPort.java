@@ -49,7 +49,7 @@ public class GatewayReverseMapDWPort implements DataWarpPort<String, GatewayReve
         // payload.
         return new GatewayReverseMapPayload( cacheClient.read(key, (k) -> {
             // Runs only on a cache miss. A ring miss yields null ids.
-            var p = conv(ringPort.read(new ActiveRingHeader(config.getType(), k)));
+            GatewayReverseMapPayload p = conv(ringPort.read(new ActiveRingHeader(config.getType(), k)));
             LOGGER.debugString(() -> "Read the reverse map from other DCs in the ring: "  +
                     Optional.ofNullable(p).map(GatewayReverseMapPayload::toString).orElse("N/A"));
             return p == null ? null : p.getIds();
@@ -65,7 +65,7 @@ public class GatewayReverseMapDWPort implements DataWarpPort<String, GatewayReve
 
         LOGGER.debugString(() -> "Writing the reverse map to the other DCs in the ring and to the cache client");
         // The cache is updated with the payload the ring returned, and only when it is non-null.
-        var p = conv(ringPort.write(new ActiveRingHeader(config.getType(), key), value));
+        GatewayReverseMapPayload p = conv(ringPort.write(new ActiveRingHeader(config.getType(), key), value));
         if (p != null) {
             cacheClient.write(key, p.getIds());
         }
@@ -79,7 +79,7 @@ public class GatewayReverseMapDWPort implements DataWarpPort<String, GatewayReve
                 "ring and from the cache client");
         ActiveRingWarpPort ringPort = warp.getPort(config);
 
-        var p = conv(ringPort.delete(new ActiveRingHeader(config.getType(), key)));
+        GatewayReverseMapPayload p = conv(ringPort.delete(new ActiveRingHeader(config.getType(), key)));
 
         // The cache entry is removed even when the ring had nothing for the key.
         cacheClient.remove(key);
@@ -94,7 +94,7 @@ public class GatewayReverseMapDWPort implements DataWarpPort<String, GatewayReve
         ActiveRingWarpPort ringPort = warp.getPort(config);
 
         // Only the ids in value are removed, on the ring side through the given payload.
-        var p = conv(ringPort.delete(new ActiveRingHeader(config.getType(), key), value));
+        GatewayReverseMapPayload p = conv(ringPort.delete(new ActiveRingHeader(config.getType(), key), value));
 
         // The cached set is edited in place, and nothing is updated when peek gives null. value
         // and its ids must be non-null here, or the removal throws NullPointerException.
