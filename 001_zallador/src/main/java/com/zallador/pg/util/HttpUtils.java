@@ -1,5 +1,6 @@
 package com.zallador.pg.util;
 
+import java.security.cert.X509Certificate;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.util.PGUuidStringGenerator;
 import com.webmethods.sc.logging.log4j.WmJournalLogger;
@@ -263,4 +264,26 @@ public class HttpUtils {
         return parseXForwardedForHeader(xForwardedForHeader);
     }
 
+	/**
+	 * Gives the end-entity certificate of a chain: the one that issued no other certificate of
+	 * the chain. Null for a null or empty chain.
+	 */
+	public static X509Certificate getLeafCertificateFromChain(X509Certificate[] certChain) {
+		if (certChain == null || certChain.length == 0) {
+			return null;
+		}
+		for (X509Certificate candidate : certChain) {
+			boolean issuedAnother = false;
+			for (X509Certificate other : certChain) {
+				if (other != candidate && other.getIssuerX500Principal().equals(candidate.getSubjectX500Principal())) {
+					issuedAnother = true;
+					break;
+				}
+			}
+			if (!issuedAnother) {
+				return candidate;
+			}
+		}
+		return certChain[0];
+	}
 }

@@ -1,6 +1,6 @@
 package com.zallador.pg.consumers.utils;
 
-import com.zallador.pg.utils.RuntimeHttpUtils;
+import com.zallador.pg.util.HttpUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -41,7 +41,7 @@ public class CertToStringAdapter extends XmlAdapter<String, X509Certificate>
 		}
 
 		X509Certificate[] certChain = new X509Certificate[certChainList.size()];
-		leafCert = RuntimeHttpUtils.getLeafCertificateFromChain(certChainList.toArray(certChain));
+		leafCert = HttpUtils.getLeafCertificateFromChain(certChainList.toArray(certChain));
 		return leafCert;
 	}
 
