@@ -1,7 +1,7 @@
 package com.zallador.pg.ctxvar;
 
 import com.zallador.pg.mediators.ApiConstants;
-import com.zallador.pg.utils.MessageContextUtils;
+import com.zallador.pg.util.MessageContextUtils;
 
 import java.io.Serializable;
 

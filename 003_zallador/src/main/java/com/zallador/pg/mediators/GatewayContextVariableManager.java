@@ -1,7 +1,7 @@
 package com.zallador.pg.mediators;
 
 import com.zallador.pg.ctxvar.ContextVariableManager;
-import com.zallador.pg.utils.MessageContextUtils;
+import com.zallador.pg.util.MessageContextUtils;
 
 import java.io.Serializable;
 

@@ -6,7 +6,7 @@ import com.zallador.pg.pgmen.axis2.ServiceInvokeEvent;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.util.AuthHelper;
 import com.zallador.pg.utils.HttpUtils;
-import com.zallador.pg.utils.MessageContextUtils;
+import com.zallador.pg.util.MessageContextUtils;
 import com.zallador.pg.utils.Utils;
 
 import java.util.HashMap;

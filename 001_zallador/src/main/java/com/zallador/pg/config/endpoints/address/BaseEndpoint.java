@@ -1,11 +1,14 @@
 package com.zallador.pg.config.endpoints.address;
 
+import com.zallador.apigateway.api.model.rest.MethodType;
 import com.zallador.pg.config.endpoints.HttpMethod;
+import com.zallador.pg.http.HttpTimeouts;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.synapse.MessageContext;
 import org.apache.synapse.endpoints.AddressEndpoint;
 
 /**
@@ -95,6 +98,54 @@ public class BaseEndpoint extends AddressEndpoint {
 		}
 		return endpointToReturn;
 
+	}
+
+	/*
+	 * Members below are the ones lineage-B callers use, taken over from the later copy of this
+	 * class.
+	 */
+
+	protected HttpTimeouts timeouts = new HttpTimeouts();
+
+	private String transport;
+
+	/**
+	 * Takes the API model's method type; it is kept as the HttpMethod of the same name.
+	 */
+	public void setHttpMethod(MethodType httpMethod) {
+		this.httpMethod = httpMethod == null ? null : HttpMethod.valueOf(httpMethod.name());
+	}
+
+	/**
+	 * A null argument is replaced by defaults. The connect timeout is also kept as the connect
+	 * timeout duration.
+	 */
+	public void setTimeouts(HttpTimeouts timeouts) {
+		this.timeouts = timeouts == null ? new HttpTimeouts() : timeouts;
+		this.connectTimeoutDuration = this.timeouts.getConnectionTimeoutMsec();
+	}
+
+	/**
+	 * Gets the endpoint URL/Address. The values of the alias parts are used as they are.
+	 *
+	 * @return endpoint address
+	 */
+	public String getEndpoint(MessageContext msgCtx) {
+		return getEndpoint();
+	}
+
+	public String getTransport() {
+		return transport;
+	}
+
+	public void setTransport(String transport) {
+		this.transport = transport;
+	}
+
+	// just set init flag by default which means we are not doing any significant init
+	// can be overridden by subclasses
+	public void init() {
+		this.initialized = true;
 	}
 
 }
