@@ -1,6 +1,7 @@
 package com.zallador.pg.service;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
+import com.zallador.pg.config.endpoints.address.IEndpointHandler;
 import com.zallador.pg.mediators.servicetype.ServiceTypeAwareSequenceMediator;
 import com.zallador.pg.pgmen.PolicyScope;
 import com.zallador.pg.service.type.ServiceType;
@@ -164,6 +165,15 @@ public interface Service {
      */
     public default GraphQLSchema getGraphQLSchema() {
         return null;
+    }
+
+    /**
+     * The handler that sends the messages of this service's delegating endpoints, kept as the
+     * parameter "endPointHandler"; null for a service deployed without one.
+     */
+    public default IEndpointHandler getEndPointHandler() {
+        Object handler = getParameter("endPointHandler");
+        return handler instanceof IEndpointHandler ? (IEndpointHandler) handler : null;
     }
 
 }

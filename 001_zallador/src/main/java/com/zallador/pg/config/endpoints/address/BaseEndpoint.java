@@ -148,4 +148,12 @@ public class BaseEndpoint extends AddressEndpoint {
 		this.initialized = true;
 	}
 
+	/**
+	 * Sends the message back through this address endpoint itself; an endpoint that hands its
+	 * messages to a handler overrides this to bypass the handler.
+	 */
+	public void sendBack(MessageContext ctx) {
+		send(ctx);
+	}
+
 }
