@@ -2,7 +2,7 @@
 """Works out the pom's <excludes>: the copy of a duplicated class that is not built, and the files that do not
 compile yet (javac, repeated until what is left compiles); the first pass's errors go to
 target/javac-errors.txt. Run from the checkout's root after `mvn
-dependency:build-classpath -Dmdep.outputFile=target/cp.txt`; `--write` puts the list into pom.xml.
+dependency:build-classpath -Dmdep.outputFile=target/cp.txt generate-sources`; `--write` puts the list into pom.xml.
 Rule for duplicates (see README): the lineage-A copy (001) where there is one; ISPGPWCallback from 009,
 PassManHelper and the audit events from 006; 004 over 005; 002 over 003; 003 over 005."""
 import collections, glob, os, re, subprocess, sys
@@ -26,8 +26,9 @@ def sources():
 def failing(files, classpath):
     out = 'target/excludes-classes'
     os.makedirs(out, exist_ok=True)
+    generated = glob.glob('target/generated-sources/protobuf/java/**/*.java', recursive=True)
     with open('target/excludes-files.txt', 'w') as f:
-        f.write('\n'.join(files))
+        f.write('\n'.join(files + generated))
     proc = subprocess.run(['javac', '-J-Xmx6g', '-d', out, '-cp', classpath, '-proc:none', '-nowarn', '-encoding', 'UTF-8',
                            '--release', '8', '-Xmaxerrs', '1000000', '@target/excludes-files.txt'],
                           capture_output=True, text=True)
