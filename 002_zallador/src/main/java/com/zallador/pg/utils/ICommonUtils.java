@@ -39,4 +39,11 @@ public interface ICommonUtils {
     default SOAPEnvelope getEnvelopeFromStream(InputStream is) throws Exception {
         return RESTUtil.getEnvelopeFromStream(is);
     }
+
+    /**
+     * Caches the message's content in the message context as a JSON string.
+     */
+    default void putToCache(MessageContext axisCtx) throws Exception {
+        RESTUtil.putToCache(axisCtx);
+    }
 }

@@ -6,7 +6,7 @@ import com.zallador.pg.logging.ILoggingContext;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.util.BaseAuthHelper;
-import com.zallador.pg.utils.BaseMessageContextUtils;
+import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.pg.utils.RuntimeHttpUtils;
 
@@ -112,14 +112,14 @@ public class BaseChallengeHeaderAddMediator extends NamedAbstractMediator {
        */
       @Override
       public Object getProperty(final String name) {
-        return BaseMessageContextUtils.getProperty(context, name);
+        return BaseUtils.getProperty(context, name);
       }
 
       /**
        * Stores the property in the underlying message context.
        */
       public void setProperty(final String name, final Object value) {
-        BaseMessageContextUtils.setProperty(context, name, value);
+        BaseUtils.setProperty(context, name, value);
       }
     };
   }
