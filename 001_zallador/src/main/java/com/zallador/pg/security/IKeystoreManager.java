@@ -1,6 +1,7 @@
 package com.zallador.pg.security;
 
 import com.zallador.pg.config.endpoints.address.SSLConfig;
+import com.wm.security.keystore.ISKeyStoreAccessorUtil;
 
 import java.io.File;
 import java.security.KeyStore;
@@ -51,5 +52,17 @@ public interface IKeystoreManager {
     public KeyStore getTrustStore();
 
     public void setClientSecurityCredentials( SSLConfig cfg, MessageContext axis2Ctx );
+
+    /**
+     * Returns the password of a key alias in a keystore alias of the host server, read through
+     * the host's keystore accessor (empty when the key was stored without one).
+     *
+     * @param keyStoreAlias the host keystore alias
+     * @param keyAlias the key alias in it
+     * @return the key password
+     */
+    default String getAliasPassword(String keyStoreAlias, String keyAlias) throws Exception {
+        return new String(ISKeyStoreAccessorUtil.getAliasPassword(keyStoreAlias, keyAlias));
+    }
 
 }

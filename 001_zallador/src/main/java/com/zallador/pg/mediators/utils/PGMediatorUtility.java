@@ -465,4 +465,14 @@ public class PGMediatorUtility {
         return url.toString();
     }
 
+    /**
+     * The service of the message: the REST context's own, else the "PGService" property.
+     */
+    public static Service getService(MessageContext synCtx) {
+        if (synCtx instanceof RestMessageContext) {
+            return ((RestMessageContext) synCtx).getService();
+        }
+        return (Service) synCtx.getProperty("PGService");
+    }
+
 }
