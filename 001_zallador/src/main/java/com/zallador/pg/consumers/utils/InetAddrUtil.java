@@ -1,6 +1,7 @@
 package com.zallador.pg.consumers.utils;
 
 import com.zallador.pg.config.IRGHandler;
+import com.zallador.pg.context.GatewayMessageContext;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.util.ConfigUtil;
 import com.zallador.pg.util.HttpUtils;
@@ -207,5 +208,13 @@ public class InetAddrUtil {
 		}
 
 		return ipStartStop;
+	}
+
+	/**
+	 * Same as {@link #getRemoteAddress(MessageContext)}, for the gateway view of a message context
+	 * (the message contexts that offer it are Synapse message contexts).
+	 */
+	public static String getRemoteIp(GatewayMessageContext msgCtx) {
+		return getRemoteAddress((MessageContext) msgCtx);
 	}
 }

@@ -79,7 +79,7 @@ public class ClientSSLCertificateBasedAppFinder extends X509CertifcateBasedAppFi
                 iamLogger.info(msgKey,
                 new Object[] { "Application could not be identified by certificates from SSL, trying to extract certificate from custom header and identify" });
                 X509Certificate certificate = BaseIAMUtility
-                .getCertificateFromHeader(context.getMessageContext());
+                .getCertificateFromHeader((MessageContext) context.getMessageContext());
                 GatewayTracer.instance.get().input("Is client certificate present in request header", () -> {
                     return certificate != null;
                 });
@@ -105,11 +105,11 @@ public class ClientSSLCertificateBasedAppFinder extends X509CertifcateBasedAppFi
         } finally {
             if (context.getMessageContext() != null) {
                 context.getMessageContext().setProperty("INCOMING_CLIENT_CERTIFICATE",
-                BaseIAMUtility.getCertificateFromHeader(context.getMessageContext()));
+                BaseIAMUtility.getCertificateFromHeader((MessageContext) context.getMessageContext()));
                 String customCertificateHeader = (String) BaseUtils.getConfigurationPropertyValue("extended",
                 "customCertificateHeader");
                 if (StringUtils.isNotBlank(customCertificateHeader)) {
-                    Map<String, String> requestHeaders = RuntimeHttpUtils.getRequestHeaders(context.getMessageContext());
+                    Map<String, String> requestHeaders = RuntimeHttpUtils.getRequestHeaders((MessageContext) context.getMessageContext());
                     RuntimeHttpUtils.removeHeader(requestHeaders, customCertificateHeader);
                 }
             }

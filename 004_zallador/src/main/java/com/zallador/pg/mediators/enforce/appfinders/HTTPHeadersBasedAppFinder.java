@@ -104,7 +104,7 @@ public class HTTPHeadersBasedAppFinder extends BaseAppFinder implements Mapper<A
       return true;
     }
 
-    Map<String, String> headers = RuntimeHttpUtils.getRequestHeaders(context.getMessageContext());
+    Map<String, String> headers = RuntimeHttpUtils.getRequestHeaders((MessageContext) context.getMessageContext());
     GatewayTracer.instance.get().input("headers", () -> headers);
     if (headers == null) {
       context.fail(new FailureReason(403, this.getClass(), "0102.0001"));

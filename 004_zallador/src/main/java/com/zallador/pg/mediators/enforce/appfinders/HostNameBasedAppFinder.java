@@ -62,7 +62,7 @@ public final class HostNameBasedAppFinder extends BaseAppFinder implements
 
     TokenParamAppFinder<String> finder = new TokenParamAppFinder<>(this.getClass());
     // get client address
-    String remoteAddr = InetAddrUtil.getRemoteAddress(context.getMessageContext());
+    String remoteAddr = InetAddrUtil.getRemoteAddress((MessageContext) context.getMessageContext());
     try {
       String hostName = HostNameHelper.getFullQualifiedHostname(remoteAddr);
       GatewayTracer.instance.get().input("Client IP address", () -> remoteAddr);
