@@ -143,8 +143,8 @@ public final class HttpTokenBasedAppFinder
         {
             context.setFailure(getClass());
 
-            iamLogger.info("0102.0011", context.getService().getApiName(),
-                IdentifierType.httpBasicAuth, user);
+            iamLogger.info("0102.0011", new Object[] { context.getService().getApiName(),
+                IdentifierType.httpBasicAuth, user });
         }
         return context.isSuccessful();
     }
@@ -256,8 +256,8 @@ public final class HttpTokenBasedAppFinder
                 .getIdentifiedApplication()))
         {
             context.setUnauthorizedFailure(getClass());
-            iamLogger.info("0102.0011", context.getService().getApiName(),
-                IdentifierType.httpBasicAuth, user);
+            iamLogger.info("0102.0011", new Object[] { context.getService().getApiName(),
+                IdentifierType.httpBasicAuth, user });
             return false;
         }
         return true;
