@@ -230,7 +230,7 @@ public class PGLogger implements ILogger{
 		_logger.info(inKey, mandatoryLogParam(), inExcept);
 	}
 
-	public void info(String inKey, Object[] inParams) {
+	public void info(String inKey, Object... inParams) {
         Object[] params = addParam(mandatoryLogParam(), inParams);
 		_logger.info(inKey, params);
 	}
@@ -275,7 +275,7 @@ public class PGLogger implements ILogger{
 	}
 
 	@Deprecated
-	public void debug(String inKey, Object[] inParams) {
+	public void debug(String inKey, Object... inParams) {
 		if (isDebugEnabled()) {
 			Object[] params = addParam(mandatoryLogParam(), inParams);
 			_logger.debug(inKey, params);
@@ -319,7 +319,7 @@ public class PGLogger implements ILogger{
 	}
 
 	@Deprecated
-	public void trace(String inKey, Object[] inParams) {
+	public void trace(String inKey, Object... inParams) {
 		if (isTraceEnabled()) {
 			Object[] params = addParam(mandatoryLogParam(), inParams);
 			_logger.trace(inKey, params);

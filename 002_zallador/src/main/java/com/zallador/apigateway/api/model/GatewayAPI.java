@@ -12,6 +12,7 @@ public class GatewayAPI implements GatewayEntity {
 	private String id;
 	private String apiName;
 	private String apiVersion;
+	private String apiDescription;
 	private String type;
 	private API apiDefinition;
 	private List<String> apiTags;
@@ -42,6 +43,14 @@ public class GatewayAPI implements GatewayEntity {
 
 	public void setApiVersion(String apiVersion) {
 		this.apiVersion = apiVersion;
+	}
+
+	public String getApiDescription() {
+		return apiDescription;
+	}
+
+	public void setApiDescription(String apiDescription) {
+		this.apiDescription = apiDescription;
 	}
 
 	public String getType() {

@@ -49,7 +49,7 @@ public interface ILogger {
 
 	void info(String inKey, Throwable inExcept);
 
-	void info(String inKey, Object[] inParams);
+	void info(String inKey, Object... inParams);
 
 	void info(String inKey, Object[] inParams, Throwable inExcept);
 
@@ -63,7 +63,7 @@ public interface ILogger {
 
 	void debug(String inKey, Throwable inExcept);
 
-	void debug(String inKey, Object[] inParams);
+	void debug(String inKey, Object... inParams);
 
 	void debug(String inKey, Object[] inParams, Throwable inExcept);
 
@@ -81,7 +81,7 @@ public interface ILogger {
 
 	void trace(String inKey, Throwable inExcept);
 
-	void trace(String inKey, Object[] inParams);
+	void trace(String inKey, Object... inParams);
 
 	void trace(String inKey, Object[] inParams, Throwable inExcept);
 
