@@ -149,7 +149,7 @@ public class PGLogger implements ILogger{
 		_logger.warn(inKey, mandatoryLogParam(), inExcept);
 	}
 
-	public void warn(String inKey, Object[] inParams) {
+	public void warn(String inKey, Object... inParams) {
         Object[] params = addParam(mandatoryLogParam(), inParams);
 		_logger.warn(inKey, params);
 	}

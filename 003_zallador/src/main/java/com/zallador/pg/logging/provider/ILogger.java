@@ -37,7 +37,7 @@ public interface ILogger {
 
 	void warn(String inKey, Throwable inExcept);
 
-	void warn(String inKey, Object[] inParams);
+	void warn(String inKey, Object... inParams);
 
 	void warn(String inKey, Object[] inParams, Throwable inExcept);
 
