@@ -1,8 +1,11 @@
 package com.zallador.pg.pgmen;
 
 import com.zallador.pg.pgmen.events.EventType;
+import com.zallador.pg.pgmen.policy.config.DestinationConfig;
+import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * Implementations are Serializable, so any fields they add must be serializable as well.
@@ -147,4 +150,39 @@ public interface IPolicyInfo extends Serializable {
     default void setApiVersion(String apiVersion) {
         setServiceVersion(apiVersion);
     }
+
+    /**
+     * Gets the interval unit used by the runtime policies that need to gather
+     * information on a regular time interval.
+     */
+    String getIntervalUnit();
+
+    void setIntervalUnit(String intervalUnit);
+
+    /**
+     * Gets the actual interval in the user-defined unit used by the runtime
+     * policies that need to gather information on a regular time interval.
+     */
+    String getActualInterval();
+
+    void setActualInterval(String actualInterval);
+
+    /**
+     * Whether the throttle policy uses a separate counter rather than an existing one.
+     */
+    Boolean getUseSeparateCounter();
+
+    void setUseSeparateCounter(Boolean flag);
+
+    /**
+     * Gets the destination configurations, one per destination type.
+     */
+    Map<DestinationConfigType, DestinationConfig> getDestinationConfigs();
+
+    /**
+     * Sets a destination configuration, replacing the one of the same type.
+     *
+     * @return the previous configuration of the same type, or {@code null}
+     */
+    DestinationConfig setDestinationConfig(DestinationConfig destinationConfig);
 }

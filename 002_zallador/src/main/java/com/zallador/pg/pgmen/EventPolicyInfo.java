@@ -336,4 +336,49 @@ public abstract class EventPolicyInfo implements IPolicyInfo {
     public Schedule getSchedule() {
         return this._schedule;
     }
+
+    /** optional registry key of the API the policy belongs to */
+    protected String _serviceKey = null;
+
+    /** The service name is the API's id. */
+    @Override
+    public String getServiceName() {
+        return getApiId();
+    }
+
+    @Override
+    public void setServiceName(String inSvcName) {
+        setApiId(inSvcName);
+    }
+
+    /** The service display name is the API's name. */
+    @Override
+    public String getServiceDisplayName() {
+        return getApiName();
+    }
+
+    @Override
+    public void setServiceDisplayName(String inBareSvcName) {
+        setApiName(inBareSvcName);
+    }
+
+    @Override
+    public String getServiceVersion() {
+        return getApiVersion();
+    }
+
+    @Override
+    public void setServiceVersion(String inServiceVersion) {
+        setApiVersion(inServiceVersion);
+    }
+
+    @Override
+    public String getServiceKey() {
+        return _serviceKey;
+    }
+
+    @Override
+    public void setServiceKey(String inServiceKey) {
+        _serviceKey = inServiceKey;
+    }
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  *
  */
 public class ScopedEventPolicyInfo extends EventPolicyInfo {
-    private EventPolicyInfo wrapperRawPolicyInfo;
+    private IPolicyInfo wrapperRawPolicyInfo;
     /**
      * This type comes from another package than this package's PolicyScope, which the inherited
      * getScope/setScope use; the two are independent.
@@ -34,7 +34,7 @@ public class ScopedEventPolicyInfo extends EventPolicyInfo {
      * @param policyType - The policy type of this event based policy.
      * @param wrapper - The wrapped policy.
      */
-    public ScopedEventPolicyInfo(String name, String apiName, PolicyType policyType, EventPolicyInfo wrapper) {
+    public ScopedEventPolicyInfo(String name, String apiName, PolicyType policyType, IPolicyInfo wrapper) {
         // A null consumer name means an SlaPolicyInfo wrapper is copied under the name given here.
         this(name,apiName,policyType,wrapper,null);
     }
@@ -48,7 +48,7 @@ public class ScopedEventPolicyInfo extends EventPolicyInfo {
      * @param wrapper - The wrapped policy. An SlaPolicyInfo is copied, any other is kept as is.
      * @param consumerSpecificName - The consumer specific name if different from other consumer specific polices.
      */
-    public ScopedEventPolicyInfo(String name, String apiName, PolicyType policyType, EventPolicyInfo wrapper, String consumerSpecificName) {
+    public ScopedEventPolicyInfo(String name, String apiName, PolicyType policyType, IPolicyInfo wrapper, String consumerSpecificName) {
         // Only an SlaPolicyInfo wrapper is copied; any other wrapper is shared by reference, so
         // later changes to it show through this policy.
         super(name, apiName, policyType);
@@ -72,21 +72,19 @@ public class ScopedEventPolicyInfo extends EventPolicyInfo {
      * instance, so a config set through either policy shows up in both. Fields not assigned here,
      * such as intervalUnit and scope, keep a new instance's defaults.
      */
-    private void cloneWrapper(EventPolicyInfo wrapper, String consumerSpecificName) {
+    private void cloneWrapper(IPolicyInfo wrapper, String consumerSpecificName) {
         // The copy takes the wrapper's policy type, which can differ from the type given to this
         // ScopedEventPolicyInfo.
-        wrapperRawPolicyInfo = new SlaPolicyInfo(consumerSpecificName, wrapper._policyType);
+        wrapperRawPolicyInfo = new SlaPolicyInfo(consumerSpecificName, wrapper.getPolicyType());
         wrapperRawPolicyInfo.setName(consumerSpecificName);
-        wrapperRawPolicyInfo.setActualInterval(wrapper.actualInterval);
-        wrapperRawPolicyInfo._destinationConfigs = wrapper._destinationConfigs;
-        wrapperRawPolicyInfo._apiId = wrapper._apiId;
-        wrapperRawPolicyInfo._apiName = wrapper._apiName;
-        wrapperRawPolicyInfo._apiVersion = wrapper._apiVersion;
-        wrapperRawPolicyInfo._asyncEvaluationFlag = wrapper._asyncEvaluationFlag;
-        wrapperRawPolicyInfo._asyncReportingFlag = wrapper._asyncReportingFlag;
-        wrapperRawPolicyInfo._reportName = wrapper._reportName;
-        wrapperRawPolicyInfo._schedule = wrapper._schedule;
-        wrapperRawPolicyInfo._serviceDisplayName = wrapper._serviceDisplayName;
+        wrapperRawPolicyInfo.setActualInterval(wrapper.getActualInterval());
+        wrapperRawPolicyInfo.getDestinationConfigs().putAll(wrapper.getDestinationConfigs());
+        wrapperRawPolicyInfo.setServiceName(wrapper.getServiceName());
+        wrapperRawPolicyInfo.setServiceDisplayName(wrapper.getServiceDisplayName());
+        wrapperRawPolicyInfo.setServiceVersion(wrapper.getServiceVersion());
+        wrapperRawPolicyInfo.setEvaluationAsynchronous(wrapper.isEvaluationAsynchronous());
+        wrapperRawPolicyInfo.setReportingAsynchronous(wrapper.isReportingAsynchronous());
+        wrapperRawPolicyInfo.setReportName(wrapper.getReportName());
 
         ((SlaPolicyInfo) wrapperRawPolicyInfo).setConsumers(new ArrayList<>(((SlaPolicyInfo) wrapper).getConsumers()));
         ((SlaPolicyInfo) wrapperRawPolicyInfo).setAlertConfig(((SlaPolicyInfo) wrapper).getAlertConfig());

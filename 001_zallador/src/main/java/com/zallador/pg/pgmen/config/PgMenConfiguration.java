@@ -133,5 +133,143 @@ public class PgMenConfiguration
       _policyViolationEventPublished = inFlag;
    }
 
+   /**
+    * Which audit log event kinds are published. Like the other flags of this bean, they start
+    * off (false) until the bean configuration sets them.
+    */
+   protected java.util.Set<String> _auditlogEventsPublished = new java.util.HashSet<String>();
 
+   /**
+    * Sets whether the audit log events of the given kind (e.g. "APIManagement") are published.
+    */
+   public void setAuditlogEventPublished(String inKind, boolean inFlag)
+   {
+      if (inFlag)
+      {
+         _auditlogEventsPublished.add(inKind);
+      }
+      else
+      {
+         _auditlogEventsPublished.remove(inKind);
+      }
+   }
+
+
+   public boolean isAuditlogPromotionManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("PromotionManagement");
+   }
+
+
+   public boolean isAuditlogAPIManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("APIManagement");
+   }
+
+
+   public boolean isAuditlogPolicyManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("PolicyManagement");
+   }
+
+
+   public boolean isAuditlogAliasManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("AliasManagement");
+   }
+
+
+   public boolean isAuditlogApplicationManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("ApplicationManagement");
+   }
+
+
+   public boolean isAuditlogPackageManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("PackageManagement");
+   }
+
+
+   public boolean isAuditlogPlanManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("PlanManagement");
+   }
+
+
+   public boolean isAuditlogApprovalManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("ApprovalManagement");
+   }
+
+
+   public boolean isAuditlogUserManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("UserManagement");
+   }
+
+
+   public boolean isAuditlogGroupManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("GroupManagement");
+   }
+
+
+   public boolean isAuditlogAccessProfileManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("AccessProfileManagement");
+   }
+
+
+   public boolean isAuditlogRuntimeDataManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("RuntimeDataManagement");
+   }
+
+
+   public boolean isAuditlogAdministrationEventPublished()
+   {
+      return _auditlogEventsPublished.contains("Administration");
+   }
+
+
+   public boolean isAuditlogAccessControlListManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("AccessControlListManagement");
+   }
+
+
+   public boolean isAuditlogRuleManagementEventPublished()
+   {
+      return _auditlogEventsPublished.contains("RuleManagement");
+   }
+
+
+   protected int _poolSize = 10;
+
+   public int getSchemaValidationPoolSize()
+   {
+      return _poolSize;
+   }
+
+   public void setSchemaValidationPoolSize(int size)
+   {
+      this._poolSize = size;
+   }
+
+
+   /**
+    * The quota survival interval, in seconds; a minute until set.
+    */
+   protected int _quotaSurvivalInterval = 60;
+
+   public int getQuotaSurvivalInterval()
+   {
+      return _quotaSurvivalInterval;
+   }
+
+   public void setQuotaSurvivalInterval(int interval_in_seconds)
+   {
+      this._quotaSurvivalInterval = interval_in_seconds;
+   }
 }

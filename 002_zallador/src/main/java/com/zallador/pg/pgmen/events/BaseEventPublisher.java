@@ -119,7 +119,7 @@ public class BaseEventPublisher implements IEventPublisher{
             if ((eventFormatters != null) && (eventFormatters.isEmpty() == false)) {
                 // Once the first two checks pass, inInfo must be an EventPolicyInfo or this cast
                 // fails.
-                EventPolicyInfo polInfo = (EventPolicyInfo)inInfo;
+                IPolicyInfo polInfo = inInfo;
                 Map<DestinationConfigType, DestinationConfig> infoDests = polInfo.getDestinationConfigs();
                 EventSender.traceLogInvoke(inEvent, "publish eventType " + eType.toString() + ", api: " + polInfo.getApiName() +
                                                                      ", destination: " + ((infoDests == null) ? null : infoDests));

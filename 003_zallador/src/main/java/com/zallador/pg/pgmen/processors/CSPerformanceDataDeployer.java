@@ -167,16 +167,16 @@ public class CSPerformanceDataDeployer extends DCProcessor {
 		int alertInterval = PgMenConfiguration.inst().getReportInterval();
 
 		policyInfo = new PerformancePolicyInfo("_CSPerfDataPolicy_", apiId, PolicyType.PerformanceData, alertInterval);
-		((EventPolicyInfo) policyInfo).setApiName(apiName);
-		((EventPolicyInfo) policyInfo).setApiId(apiId);
+		policyInfo.setApiName(apiName);
+		policyInfo.setApiId(apiId);
 
 		// The casts rely on PerformancePolicyInfo being an EventPolicyInfo.
-		applyConfigsWithoutConfigurator((EventPolicyInfo) policyInfo);
+		applyConfigsWithoutConfigurator(policyInfo);
 
 		return policyInfo;
 	}
 
-	private static void applyConfigsWithoutConfigurator(EventPolicyInfo inInfo) {
+	private static void applyConfigsWithoutConfigurator(IPolicyInfo inInfo) {
 		// Create a ES config object to apply to the policy
 		DestinationConfig destConfig = new ESConfig();
 

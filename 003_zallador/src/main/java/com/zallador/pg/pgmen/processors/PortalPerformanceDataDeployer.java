@@ -133,7 +133,7 @@ public class PortalPerformanceDataDeployer extends DCProcessor {
         // The alert interval comes from the general configuration, while the schedule uses the
         // portal report interval.
         int alertInterval = PgMenConfiguration.inst().getReportInterval();
-        EventPolicyInfo policyInfo = new PerformancePolicyInfo("_PortalPerfDataPolicy_", apiID,
+        IPolicyInfo policyInfo = new PerformancePolicyInfo("_PortalPerfDataPolicy_", apiID,
                                                                PolicyType.PerformanceData, alertInterval);
         policyInfo.setApiName(apiName);
         policyInfo.setApiId(apiID);
@@ -144,7 +144,7 @@ public class PortalPerformanceDataDeployer extends DCProcessor {
     /**
      * Sets a portal destination that includes no payloads or headers.
      */
-    private static void applyConfigsWithoutConfigurator(EventPolicyInfo inInfo ) {
+    private static void applyConfigsWithoutConfigurator(IPolicyInfo inInfo ) {
         DestinationConfig destConfig = new PortalConfig();
         destConfig.setIncludeRequestPayload(PayloadType.NONE);
         destConfig.setIncludeResponsePayload(PayloadType.NONE);

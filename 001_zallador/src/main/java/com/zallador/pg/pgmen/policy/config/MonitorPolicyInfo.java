@@ -79,4 +79,14 @@ public class MonitorPolicyInfo extends PolicyInfo implements Serializable, Condi
 		// Only Monitor types are supported for monitor policies
 		return type == EventType.Monitor;
 	}
+
+	/**
+	 * Constructor with name and type; the service name is left unset.
+	 *
+	 * @param policyName policy name
+	 * @param policyType policy type
+	 */
+	public MonitorPolicyInfo(String policyName, PolicyType policyType) {
+		super(policyName, null, policyType);
+	}
 }

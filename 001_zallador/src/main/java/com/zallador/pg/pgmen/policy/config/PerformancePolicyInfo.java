@@ -67,4 +67,21 @@ public class PerformancePolicyInfo extends PolicyInfo implements Serializable, A
 		// Only PerformanceData types are supported for performance policies
 		return type == EventType.PerformanceData;
 	}
+
+	/**
+	 * Instantiates a new performance policy info whose alerts come at the given interval
+	 * instead of the configured report interval.
+	 *
+	 * @param policyName policy name
+	 * @param serviceName service name
+	 * @param policyType policy type
+	 * @param alertInterval the alert interval
+	 */
+	public PerformancePolicyInfo(String policyName, String serviceName, PolicyType policyType, int alertInterval) {
+		this(policyName, serviceName, policyType);
+		_alertCfg = new AlertConfig();
+		_alertCfg.setInterval(alertInterval);
+		_alertCfg.setFrequency(AlertFrequencyType.ONCE);
+		_alertCfg.setAlertMessage("");
+	}
 }

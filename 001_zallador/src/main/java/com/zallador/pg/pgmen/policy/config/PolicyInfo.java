@@ -357,5 +357,40 @@ public abstract class PolicyInfo implements IPolicyInfo {
 		this._serviceVersion = _serviceVersion;
 	}
 
+    /** The policy interval unit */
+    protected String intervalUnit = "minutes";
 
+    /** The policy actual interval */
+    protected String actualInterval = "0";
+
+    /**
+     * Flag indicates whether to use a separate counter or use an existing counter for the throttle policy.
+     */
+    protected Boolean useSeparateCounter = false;
+
+    @Override
+    public String getIntervalUnit() {
+        return this.intervalUnit;
+    }
+
+    @Override
+    public void setIntervalUnit(String intervalUnit) {
+        this.intervalUnit = intervalUnit;
+    }
+
+    @Override
+    public String getActualInterval() {
+        return this.actualInterval;
+    }
+
+    @Override
+    public void setActualInterval(String actualInterval) {
+        this.actualInterval = actualInterval;
+    }
+
+    @Override
+    public Boolean getUseSeparateCounter() { return useSeparateCounter; }
+
+    @Override
+    public void setUseSeparateCounter(Boolean useSeparateCounter) { this.useSeparateCounter = useSeparateCounter; }
 }

@@ -77,4 +77,11 @@ public class SlaPolicyInfo extends PolicyInfo implements Serializable, Condition
 		// Every event type other than Monitor is reported as unsupported.
 		return inType == EventType.Monitor;
 	}
+
+	/**
+	 * Constructor with name and type; the service name is left unset.
+	 */
+	public SlaPolicyInfo(String name, PolicyType policyType) {
+		super(name, null, policyType);
+	}
 }

@@ -9,6 +9,7 @@ import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.pgmen.AlertedPolicyInfo;
 import com.zallador.pg.pgmen.ConditionalPolicyInfo;
 import com.zallador.pg.pgmen.EventPolicyInfo;
+import com.zallador.pg.pgmen.IPolicyInfo;
 import com.zallador.pg.pgmen.LogPolicyInfo;
 import com.zallador.pg.pgmen.PolicyScope;
 import com.zallador.pg.pgmen.PolicyType;
@@ -222,7 +223,7 @@ public class BasePolicyConfigFactory {
 	}
 
 	protected void extractReportingDetails(OMElement inElem,
-			String inPolicyName, EventPolicyInfo inPolicyInfo) {
+			String inPolicyName, IPolicyInfo inPolicyInfo) {
 		OMElement reportElem = extractReportingElem(inElem);
 		// The reporting element is mandatory for the new schema; its pool flag decides whether
 		// reporting runs asynchronously.
@@ -246,7 +247,7 @@ public class BasePolicyConfigFactory {
 	}
 
 	protected void populateDestinationInfo(OMElement inElem,
-			String inPolicyName, EventPolicyInfo inPolicyInfo) {
+			String inPolicyName, IPolicyInfo inPolicyInfo) {
 		List<DestinationConfig> destConfigs = createDestinationConfigs(inElem);
 		// A reporting section must name at least one destination that produced a config; every
 		// resulting config is passed to the policy in document order.
