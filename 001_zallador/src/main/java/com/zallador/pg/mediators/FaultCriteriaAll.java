@@ -1,11 +1,8 @@
 package com.zallador.pg.mediators;
 
 import com.webmethods.sc.logging.log4j.WmJournalLogger;
-import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.context.GatewayMessageContext;
-import com.zallador.pg.logging.provider.ILogger;
-import com.zallador.pg.logging.provider.ILoggerProvider;
-import com.zallador.pg.logging.provider.ILoggingResources;
+import com.zallador.pg.logging.PGLoggingResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,9 +69,9 @@ public class FaultCriteriaAll extends AbstractListMediator {
 		}
     }
 
-    private static final ILoggingResources LOG_RES = ConfigProvider.getInstance().getLoggingProvider()
-            .getLoggingResources(FaultCriteriaAll.class, ILoggerProvider.LoggingFacility.RESPONSE_PROCESSING);
-    private static final ILogger log = LOG_RES.logger();
+    private static final PGLoggingResources LOG_RES = new PGLoggingResources(FaultCriteriaAll.class,
+            PGLoggingResources.LoggingFacility.MEDIATORS);
+    private static final WmJournalLogger log = LOG_RES.logger();
 
     /**
      * As a list mediator (conditional error processing), the criteria are those of this
@@ -102,7 +99,7 @@ public class FaultCriteriaAll extends AbstractListMediator {
     public boolean mediate(MessageContext synCtx) {
 
         try(final GatewayTracer.MediatorTracer tracer = new GatewayTracer.MediatorTracer("conditionalErrorProcessing")) {
-            LOG_RES.logger().debugString(() -> "CEP condition Evaluation started");
+            log.debugString("CEP condition Evaluation started");
             // Set to "true" on every call, whether or not the criteria match.
             synCtx.setProperty("pg.error.execution", "true");
             // The executed flag limits the children to one run per message context. It is set only
@@ -117,7 +114,7 @@ public class FaultCriteriaAll extends AbstractListMediator {
                     synCtx.setProperty("pg.errorCriterai.executed", "true");
                 }
             }
-            LOG_RES.logger().debugString(() -> "CEP condition Evaluation  finished");
+            log.debugString("CEP condition Evaluation  finished");
             tracer.output("Result", () -> "SUCCESS");
             return true;
         }

@@ -20,4 +20,12 @@ public interface IEventSender {
     
     /* returns the sender's active flag */
     public boolean isActive();
+
+    /**
+     * Sends an event to the given static target. Senders that have no static target send it as
+     * {@link #send(Serializable)} does.
+     */
+    public default void send(Serializable eventContent, String staticTarget) throws PgMenException {
+        send(eventContent);
+    }
 }

@@ -51,5 +51,10 @@ public class PolicyRulesConfig implements Serializable {
 		return evalAtIntervalEnd;
 	}
 
-
+	/**
+	 * The rules of this policy: the same live list as getRuleset().
+	 */
+	public List<PolicyRuleConfig> getRuleList() {
+		return _ruleset;
+	}
 }
