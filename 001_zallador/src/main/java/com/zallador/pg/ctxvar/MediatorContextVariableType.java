@@ -31,7 +31,8 @@ public enum MediatorContextVariableType
   VIRTUAL_SERVICE_NAME (         "SERVICE_NAME",             "string", "0050.0263", true,  ScopeType.SESSION ),
   OPERATION_NAME (               "OPERATION",                "string", "0050.0274", true,  ScopeType.SESSION ),
   NATIVE_PROVIDER_ERROR (        "NATIVE_PROVIDER_ERROR",    "string", "0050.0275", false, ScopeType.SESSION ),
-  ROUTING_ENDPOINT (             "ROUTING_ENDPOINT",         "string", "0050.0686", false, ScopeType.SESSION );
+  ROUTING_ENDPOINT (             "ROUTING_ENDPOINT",         "string", "0050.0686", false, ScopeType.SESSION ),
+  NATIVE_ENDPOINT (              "NATIVE_ENDPOINT",          "string", "0300.0073", true,  ScopeType.SESSION );
 
   private String name = null;
   private String schemaType = null;

@@ -1,9 +1,24 @@
 package com.zallador.pg.pgmen.axis2;
 
+import com.zallador.apigateway.api.model.event.ExternalCallData;
+import com.zallador.apigateway.api.model.event.ExternalCallDataHelper;
+import com.zallador.apigateway.api.model.policy.PolicyAction;
+import com.zallador.pg.cache.APIGatewayCaches;
+import com.zallador.pg.cache.CacheManager;
+import com.zallador.pg.cache.CacheType;
+import com.zallador.pg.cache.ICacheList;
 import com.zallador.pg.config.ClientDetails;
+import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.mediators.PayloadMasker;
+import com.zallador.pg.pgmen.RuntimeScope;
 import com.zallador.pg.pgmen.util.IUuidStringGenerator;
+import com.zallador.pg.pgmen.util.DateRange;
 import com.zallador.pg.pgmen.util.JavaUuidStringGenerator;
+import com.zallador.pg.policy.ConvertorHelper;
+import com.zallador.pg.policy.IPolicy;
+import com.zallador.pg.policy.IRuntimePolicyManager;
+import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.util.CollectionUtils;
 import com.zallador.pg.util.ConfigUtil;
 import com.webmethods.sc.codec.Base64;
@@ -11,7 +26,12 @@ import com.webmethods.sc.codec.Base64;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Formatter;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.apache.commons.lang.StringUtils;
@@ -116,7 +136,7 @@ public class ServiceInvokeEvent implements Serializable {
      * Copies identity, fault and timing fields but not version, consumer or payloads. State is
      * assigned directly, without going through setState.
      */
-    ServiceInvokeEvent (ServiceInvokeEvent inEvent)
+    public ServiceInvokeEvent (ServiceInvokeEvent inEvent)
     {
         if (inEvent == null)
         {
@@ -214,7 +234,7 @@ public class ServiceInvokeEvent implements Serializable {
         return operationName;
     }
 
-    void setOperationName(String inOpName)
+    public void setOperationName(String inOpName)
     {
         operationName = inOpName;
     }
@@ -1131,4 +1151,530 @@ public class ServiceInvokeEvent implements Serializable {
     public String getServiceDisplayName() {
         return  this.serviceDisplayName;
      }
+
+    // Members the lineage-B callers use. In this copy the API id, name and version are the
+    // service name, display name and version, and the application is the consumer.
+    private String requestContentType = null;
+    private String responseContentType = null;
+    private boolean contextPayloadMasked = false;
+    private String responseCode = "200";
+    private String packageName;
+    private String packageId;
+    private String planName;
+    private String planId;
+    private String textMessage;
+    private transient ByteBuffer binaryMessage; // not to be serialized
+    private String origin;
+    private String messageType;
+    private String cachedResponse;
+    private RuntimeScope scope;
+    private Map<String, String> requestHeaders;
+    private Map<String, String> responseHeaders;
+    private Map<String, String> queryParameters;
+    private String correlationID;
+    private Map<String, String> customFields = new HashMap<>();
+    private String errorOrigin;
+
+    // NATIVE transaction enhancements
+    private Map<String, String> nativeRequestHeaders;
+    private String nativeRequestPayload;
+    private Map<String, String> nativeResponseHeaders;
+    private String nativeResponsePayload;
+    private String nativeHttpMethod;
+    private String nativeURL;
+    private ArrayList<ExternalCallData> externalCalls = new ArrayList<>();
+    private String sourceGatewayNode;
+    private boolean loggingPolicyEnabled = false;
+    private boolean storeRequestPayload = false;
+    private boolean storeResponsePayload = false;
+    private boolean skipExternalCallData = false;
+    private boolean isSubscriptionUser = false;
+    private boolean isCallbackRequest = false;
+
+    // For NATIVE transaction masking enhancement
+    private Map<String, PayloadMasker> requestPayloadMaskerMap;
+    private Map<String, PayloadMasker> responsePayloadMaskerMap;
+
+    public String getApiId() {
+        return getServiceName();
+    }
+
+    public void setApiId(String id) {
+        setServiceName(id);
+    }
+
+    public String getApiName() {
+        return getServiceDisplayName();
+    }
+
+    public void setApiName(String name) {
+        setServiceDisplayName(name);
+    }
+
+    public String getApiVersion() {
+        return getServiceVersion();
+    }
+
+    public void setApiVersion(String version) {
+        setServiceVersion(version);
+    }
+
+    public String getApplicationName() {
+        return consumerName;
+    }
+
+    public void setApplicationName(String inConsumer) {
+        consumerName = inConsumer;
+    }
+
+    public String getApplicationIP() {
+        return consumerIP;
+    }
+
+    public void setApplicationIP(String ipAddr) {
+        consumerIP = ipAddr;
+    }
+
+    public String getApplicationId() {
+        return consumerId;
+    }
+
+    public void setApplicationId(String consumerId) {
+        this.consumerId = consumerId;
+    }
+
+    public boolean isSubscriptionUser() {
+        return isSubscriptionUser;
+    }
+
+    public void setSubscriptionUser(boolean subscriptionUser) {
+        isSubscriptionUser = subscriptionUser;
+    }
+
+    public boolean isCallbackRequest() {
+        return isCallbackRequest;
+    }
+
+    public void setCallbackRequest(boolean callbackRequest) {
+        isCallbackRequest = callbackRequest;
+    }
+
+    public String getCachedResponse() {
+        return cachedResponse;
+    }
+
+    public void setCachedResponse(String cachedResponse) {
+        this.cachedResponse = cachedResponse;
+    }
+
+    public boolean isContextPayloadMasked() {
+        return contextPayloadMasked;
+    }
+
+    public void setContextPayloadMasked(boolean contextPayloadMasked) {
+        this.contextPayloadMasked = contextPayloadMasked;
+    }
+
+    public String getRequestContentType() {
+        return requestContentType;
+    }
+
+    public void setRequestContentType(String requestContentType) {
+        this.requestContentType = requestContentType;
+    }
+
+    public String getResponseContentType() {
+        return responseContentType;
+    }
+
+    public void setResponseContentType(String responseContentType) {
+        this.responseContentType = responseContentType;
+    }
+
+    public String getResponseCode() {
+        return responseCode;
+    }
+
+    public void setResponseCode(String responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getPackageId() {
+        return packageId;
+    }
+
+    public void setPackageId(String packageId) {
+        this.packageId = packageId;
+    }
+
+    public String getPlanName() {
+        return planName;
+    }
+
+    public void setPlanName(String planName) {
+        this.planName = planName;
+    }
+
+    public String getPlanId() {
+        return planId;
+    }
+
+    public void setPlanId(String planId) {
+        this.planId = planId;
+    }
+
+    public String getTextMessage() {
+        return textMessage;
+    }
+
+    public void setTextMessage(String textMessage) {
+        this.textMessage = textMessage;
+    }
+
+    public ByteBuffer getBinaryMessage() {
+        return this.binaryMessage;
+    }
+
+    public void setBinaryMessage(ByteBuffer binaryMessage) {
+        this.binaryMessage = binaryMessage;
+    }
+
+    public String getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
+    }
+
+    /**
+     * returns false if logging policy not attached to the corresponding API scope, true otherwise.
+     */
+    public boolean isLoggingPolicyEnabled() {
+        return loggingPolicyEnabled;
+    }
+
+    public void setLoggingPolicyEnabled(boolean loggingPolicyEnabled) {
+        this.loggingPolicyEnabled = loggingPolicyEnabled;
+    }
+
+    /**
+     * Whether the logging policy action "Store Request Payload" is enabled for the API scope.
+     */
+    public boolean isStoreRequestPayload() {
+        return storeRequestPayload;
+    }
+
+    public void setStoreRequestPayload(boolean storeRequestPayload) {
+        this.storeRequestPayload = storeRequestPayload;
+    }
+
+    /**
+     * Whether the logging policy action "Store Response Payload" is enabled for the API scope.
+     */
+    public boolean isStoreResponsePayload() {
+        return storeResponsePayload;
+    }
+
+    public void setStoreResponsePayload(boolean storeResponsePayload) {
+        this.storeResponsePayload = storeResponsePayload;
+    }
+
+    public void setSkipExternalCallData(boolean skipExternalCallData) {
+        this.skipExternalCallData = skipExternalCallData;
+    }
+
+    public Map<String, String> getNativeRequestHeaders() {
+        return nativeRequestHeaders;
+    }
+
+    public void setNativeRequestHeaders(Map<String, String> nativeRequestHeaders) {
+        this.nativeRequestHeaders = nativeRequestHeaders;
+    }
+
+    public String getNativeRequestPayload() {
+        return nativeRequestPayload;
+    }
+
+    public void setNativeRequestPayload(String nativeRequestPayload) {
+        this.nativeRequestPayload = nativeRequestPayload;
+    }
+
+    public Map<String, String> getNativeResponseHeaders() {
+        return nativeResponseHeaders;
+    }
+
+    public void setNativeResponseHeaders(Map<String, String> nativeResponseHeaders) {
+        this.nativeResponseHeaders = nativeResponseHeaders;
+    }
+
+    public String getNativeResponsePayload() {
+        return nativeResponsePayload;
+    }
+
+    public void setNativeResponsePayload(String nativeResponsePayload) {
+        this.nativeResponsePayload = nativeResponsePayload;
+    }
+
+    /**
+     * Returns "" when unset; unlike the other native getters it never returns null.
+     */
+    public String getNativeHttpMethod() {
+        return nativeHttpMethod != null ? nativeHttpMethod : "";
+    }
+
+    public void setNativeHttpMethod(String nativeHttpMethod) {
+        this.nativeHttpMethod = nativeHttpMethod;
+    }
+
+    public String getNativeURL() {
+        return nativeURL;
+    }
+
+    public void setNativeURL(String nativeURL) {
+        this.nativeURL = nativeURL;
+    }
+
+    /**
+     * This is the live list, so changes through it affect the first/last lookups and
+     * reconcileRequestOut.
+     */
+    public List<ExternalCallData> getExternalCalls() {
+        return externalCalls;
+    }
+
+    public String getSourceGatewayNode() {
+        return sourceGatewayNode;
+    }
+
+    public void setSourceGatewayNode(String sourceGatewayNode) {
+        this.sourceGatewayNode = sourceGatewayNode;
+    }
+
+    public Map<String, PayloadMasker> getRequestPayloadMaskerMap() {
+        return requestPayloadMaskerMap;
+    }
+
+    public void setRequestPayloadMaskerMap(Map<String, PayloadMasker> requestPayloadMaskerMap) {
+        this.requestPayloadMaskerMap = requestPayloadMaskerMap;
+    }
+
+    public Map<String, PayloadMasker> getResponsePayloadMaskerMap() {
+        return responsePayloadMaskerMap;
+    }
+
+    public void setResponsePayloadMaskerMap(Map<String, PayloadMasker> responsePayloadMaskerMap) {
+        this.responsePayloadMaskerMap = responsePayloadMaskerMap;
+    }
+
+    public RuntimeScope getScope() {
+        return scope;
+    }
+
+    public void setScope(RuntimeScope scope) {
+        this.scope = scope;
+    }
+
+    public Map<String, String> getRequestHeaders() {
+        return requestHeaders;
+    }
+
+    public void setRequestHeaders(Map<String, String> requestHeaders) {
+        this.requestHeaders = requestHeaders;
+    }
+
+    public Map<String, String> getResponseHeaders() {
+        return responseHeaders;
+    }
+
+    public void setResponseHeaders(Map<String, String> responseHeaders) {
+        this.responseHeaders = responseHeaders;
+    }
+
+    public Map<String, String> getQueryParameters() {
+        return queryParameters;
+    }
+
+    public void setQueryParameters(Map<String, String> queryParameters) {
+        this.queryParameters = queryParameters;
+    }
+
+    public String getCorrelationID() {
+        return correlationID;
+    }
+
+    public void setCorrelationID(String correlationID) {
+        this.correlationID = correlationID;
+    }
+
+    public Map<String, String> getCustomFields() {
+        return customFields;
+    }
+
+    public void setCustomFields(Map<String, String> customFields) {
+        this.customFields = customFields;
+    }
+
+    public void setErrorOrigin(String errorOrigin) {
+        this.errorOrigin = errorOrigin;
+    }
+
+    public String getErrorOrigin() {
+        return errorOrigin;
+    }
+
+    /**
+     * Lets reqOut be corrected after the fact without moving the state back to REQUEST_SENT. The
+     * value is still filtered, so 0 is stored as -1.
+     */
+    public void setRequestOutMillisKeepStatus(long inMillis) {
+        reqOut = filterIncomingMillis(inMillis);
+    }
+
+    /**
+     * Returns null when no external call has been recorded.
+     */
+    public ExternalCallData getLastExternalCallData() {
+        if (getExternalCalls().isEmpty()) {
+            return null;
+        }
+        final int numExternalCalls = getExternalCalls().size();
+        return getExternalCalls().get(numExternalCalls - 1);
+    }
+
+    public ExternalCallData getFirstExternalCallData() {
+        if (getExternalCalls().isEmpty()) {
+            return null;
+        }
+        return getExternalCalls().get(0);
+    }
+
+    /**
+     * Moves reqOut back to the first external call's start when that start is earlier, leaving the
+     * state unchanged. An unset reqOut (-1) is never greater, and a start of -1 is ignored.
+     */
+    public void reconcileRequestOut() {
+        if (!getExternalCalls().isEmpty()) {
+            ExternalCallData firstExternalCall = getFirstExternalCallData();
+            if (firstExternalCall != null && getRequestOutMillis() > firstExternalCall.getCallStartTime() && firstExternalCall.getCallStartTime() != -1) {
+                setRequestOutMillisKeepStatus(firstExternalCall.getCallStartTime());
+            }
+        }
+    }
+
+    /**
+     * The skip flag is one-shot and shared by both overloads. After setSkipExternalCallData(true),
+     * adding A and then B records only B.
+     */
+    public void addExternalCallData(ExternalCallData externalCallData) {
+        if (skipExternalCallData) {
+            skipExternalCallData = false;
+            return;
+        }
+        externalCalls.add(externalCallData);
+    }
+
+    public void addExternalCallData(String externalCallType) {
+        if (skipExternalCallData) {
+            skipExternalCallData = false;
+            return;
+        }
+        ExternalCallData externalCallData = new ExternalCallData();
+        externalCallData.setExternalCallType(externalCallType);
+        externalCallData.setCallStartTime(new DateRange().now());
+        externalCalls.add(externalCallData);
+    }
+
+    /**
+     * Completes the last external call (end time, URL, response code) unless its end time is
+     * already set.
+     */
+    public void updateExternalCallDataPostSend(RestMessageContext messageContext) {
+        ExternalCallData externalCallData = getLastExternalCallData();
+        if (externalCallData == null) {
+            return;
+        }
+        if (externalCallData.getCallEndTime() != -1L) {
+            // the last external call has already been completed
+            return;
+        }
+        ExternalCallDataHelper.setCallEndTime(externalCallData, new DateRange().now());
+
+        if (messageContext.getTo() != null && messageContext.getTo().getAddress() != null) {
+            ExternalCallDataHelper.setExternalURL(externalCallData, messageContext.getTo().getAddress());
+        }
+
+        // The response code is recorded only when the context holds an Integer.
+        if (messageContext.getResponseCode() instanceof Integer) {
+            ExternalCallDataHelper.setResponseCode(externalCallData, String.valueOf(messageContext.getResponseCode()));
+        }
+    }
+
+    /**
+     * For API "a1", resource path "/items" and method "GET" this gives "a1_/items_get"; without a
+     * method "a1_/items", and without a scope the event's API id.
+     */
+    public String getRuntimeScopeId() {
+        String scopeId = null;
+        if (getScope() != null) {
+            if (getScope().getMethod() != null) {
+                scopeId = getScope().getApiID() + "_" + getScope().getResourcePath() + "_" + getScope().getMethod().toLowerCase();
+            } else {
+                scopeId = getScope().getApiID() + "_" + getScope().getResourcePath();
+            }
+        } else {
+            scopeId = getApiId();
+        }
+        return scopeId;
+    }
+
+    /**
+     * set the Active Logging Policy Details like SubLogging Policy action enabled, enable store request payload, enable store response payload
+     * As part of logging policy processing
+     */
+    public void setLoggingPolicyDetails() {
+        ICacheList<String, String> cache;
+        String scopeId = getRuntimeScopeId();
+        cache = CacheManager.getCacheList(CacheType.API_LOG_INVOCATION_POLICIES, APIGatewayCaches.ListPolicyActionCache.class);
+        List<String> policyIds = cache.get(scopeId);
+        if (CollectionUtils.eitherNullOrEmpty(policyIds)) {
+            return;
+        }
+        setLoggingPolicyEnabled(true);
+        IRuntimePolicyManager runtimePolicyManager = (IRuntimePolicyManager) ConfigProvider.getInstance().getBeanProvider()
+                .getBean("runtimePolicyManager");
+        // The flags are only ever set to true here, never cleared.
+        for (String policyActionId : policyIds) {
+            IPolicy runtimePolicyAction = runtimePolicyManager.getRuntimePolicyAction(policyActionId);
+            if (runtimePolicyAction == null) {
+                continue;
+            }
+            PolicyAction policyAction = (PolicyAction) runtimePolicyAction.getDefiniton();
+            List<String> storeRequestParamValues = ConvertorHelper.getPolicyParameterValue("storeRequestPayload", policyAction.getParameters());
+            if (CollectionUtils.neitherNullNorEmpty(storeRequestParamValues) && Boolean.valueOf(storeRequestParamValues.get(0))) {
+                setStoreRequestPayload(true);
+            }
+
+            List<String> storeResponseParamValues = ConvertorHelper.getPolicyParameterValue("storeResponsePayload", policyAction.getParameters());
+            if (CollectionUtils.neitherNullNorEmpty(storeResponseParamValues) && Boolean.valueOf(storeResponseParamValues.get(0))) {
+                setStoreResponsePayload(true);
+            }
+        }
+    }
 }

@@ -56,4 +56,10 @@ public enum DestinationConfigType {
 
 	/** Custom destination */
 	CUSTOM,
+
+	/** Gateway licence data */
+	GATEWAY_LICENSE,
+
+	/** Global transaction limits */
+	GLOBAL_TRANSACTION_LIMITS,
 }
