@@ -32,8 +32,7 @@ public enum MediatorContextVariableType
   OPERATION_NAME (               "OPERATION",                "string", "0050.0274", true,  ScopeType.SESSION ),
   NATIVE_ENDPOINT (              "NATIVE_ENDPOINT",          "string", "0300.0073", true,  ScopeType.SESSION ),
   NATIVE_PROVIDER_ERROR (        "NATIVE_PROVIDER_ERROR",    "string", "0050.0275", false, ScopeType.SESSION ),
-  ROUTING_ENDPOINT (             "ROUTING_ENDPOINT",         "string", "0050.0686", false, ScopeType.SESSION ),
-  NATIVE_ENDPOINT (              "NATIVE_ENDPOINT",          "string", "0300.0073", true,  ScopeType.SESSION );
+  ROUTING_ENDPOINT (             "ROUTING_ENDPOINT",         "string", "0050.0686", false, ScopeType.SESSION );
 
   private String name = null;
   private String schemaType = null;
