@@ -71,4 +71,13 @@ public interface RuntimePolicyCache extends CacheOperations {
      */
     Set<String> listServices();
 
+    /**
+     * Start time of the current activation interval, as the cache recorded it when the interval was
+     * bumped. 0 means no start time has been recorded, which is all a cache that does not record
+     * one can answer.
+     */
+    default long getCurrentIntervalStartTime() {
+        return 0L;
+    }
+
 }
