@@ -42,7 +42,8 @@ failing.first = True
 
 
 def main():
-    classpath = open('target/cp.txt').read().strip()
+    # Maven compiles against jars only (an Axis2 module's .mar is not on its compile classpath)
+    classpath = ':'.join(e for e in open('target/cp.txt').read().strip().split(':') if e.endswith('.jar'))
     chosen, other = sources()
     left, broken = list(chosen), set()
     while True:
