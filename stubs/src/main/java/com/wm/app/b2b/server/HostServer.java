@@ -36,8 +36,9 @@ import org.apache.axis2.description.TransportInDescription;
 /**
  * The host: {@code java com.wm.app.b2b.server.HostServer [packageDir]}.
  * <p>
- * Settings (system properties): {@code host.http.port} (default 5555; 0 takes a free port), {@code host.axis2.repo}
- * (the host's Axis2 repository, default a folder in the temporary directory). The package's
+ * Settings (system properties): {@code host.http.port} (default 5555; 0 takes a free port), {@code host.home} (the
+ * host's own folder, default {@code pg-host} in the temporary directory), {@code host.axis2.repo} (the host's Axis2
+ * repository, default {@code repository} there), {@code host.log.level} (default INFO). The package's
  * {@code manifest.properties} names the package ({@code name}), its version ({@code version}), its startup and
  * shutdown services ({@code startup}, {@code shutdown}: {@code class.method}, static, no arguments) and the
  * services it offers ({@code service.folder:name=class.method}, static, {@code IData} in and out).
@@ -77,12 +78,21 @@ public class HostServer {
 	 * Builds the Axis2 configuration, loads the package, runs its startup service and opens the HTTP port.
 	 */
 	public void start() throws Exception {
+		if (!org.apache.log4j.Logger.getRootLogger().getAllAppenders().hasMoreElements()) {
+			// the server log: the console, at the level of host.log.level (default INFO)
+			org.apache.log4j.BasicConfigurator.configure();
+			org.apache.log4j.Logger.getRootLogger().setLevel(
+					org.apache.log4j.Level.toLevel(System.getProperty("host.log.level", "INFO")));
+		}
 		try (InputStream in = new FileInputStream(new File(packageDir, "manifest.properties"))) {
 			manifest.load(in);
 		}
-		File repo = new File(System.getProperty("host.axis2.repo",
-				new File(System.getProperty("java.io.tmpdir"), "host-axis2-repo").getPath()));
+		File home = new File(System.getProperty("host.home",
+				new File(System.getProperty("java.io.tmpdir"), "pg-host").getPath()));
+		File repo = new File(System.getProperty("host.axis2.repo", new File(home, "repository").getPath()));
 		repo.mkdirs();
+		Server.setResources(new Resources(home));
+		Server.getResources().getCachingDir().mkdirs();
 		ConfigurationContext context = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
 				repo.getPath(), null);
 		TransportInDescription httpIn = context.getAxisConfiguration().getTransportIn("http");
