@@ -56,9 +56,14 @@ public class HttpContext {
 	/**
 	 * Returns the path of the URL, e.g. "/a/b" for "http://h:1/a/b?x".
 	 */
-	public String getURLPath(String url) throws IOException {
-		String path = new URL(url).getPath();
-		return path.length() == 0 ? "/" : path;
+	public String getURLPath(String url) {
+		try {
+			String path = new URL(url).getPath();
+			return path.length() == 0 ? "/" : path;
+		} catch (java.net.MalformedURLException e) {
+			// the request to such a URL fails when it is sent; its credentials cover the root
+			return "/";
+		}
 	}
 
 	/**
