@@ -112,4 +112,12 @@ public class MacMapHashkey implements Serializable, Comparable<MacMapHashkey> {
 	}
 	
 	
+	/**
+	 * Collection scope. The value tells policy relates to which api.
+	 * @return
+	 */
+	public String getScope() {
+		return _pak.getScope();
+	}
+
 }

@@ -36,4 +36,17 @@ public class SSLConfig {
 		// Used in trace logging when the factory parses the configuration.
 		return "SSLConfig{" + "keyStoreAlias='" + keyStoreAlias + '\'' + ", keyAlias='" + keyAlias + '\'' + '}';
 	}
+
+	/**
+	 * Trust-Store: the location/alias of the trust/truststore
+	 */
+	private String truststoreAlias;
+
+	public String getTruststoreAlias() {
+		return truststoreAlias;
+	}
+
+	public void setTruststoreAlias(String truststoreAlias) {
+		this.truststoreAlias = truststoreAlias;
+	}
 }

@@ -14,8 +14,8 @@ public class GatewayConfig extends DestinationConfig {
    */
   public GatewayConfig() {
     super(DestinationConfigType.GATEWAY);
-    _includeRequestPayload = PayloadType.NONE;
-    _includeResponsePayload = PayloadType.NONE;
+    _includeRequest = PayloadType.NONE;
+    _includeResponse = PayloadType.NONE;
     _includeRequestHeaders = PayloadType.NONE;
     _includeResponseHeaders = PayloadType.NONE;
 
