@@ -1,6 +1,14 @@
 package com.zallador.pg.pgmen.events.es;
 
 import com.zallador.pg.PolicyGateway;
+import com.zallador.apigateway.api.model.microgateway.GatewayDetails;
+import com.zallador.pg.pgmen.axis2.ServiceInvokeEvent;
+import com.zallador.pg.pgmen.events.PGErrorEvent;
+import com.zallador.pg.pgmen.events.PGMonitorEvent;
+import com.zallador.pg.pgmen.events.PGPolicyViolationEvent;
+import com.zallador.pg.pgmen.events.PGTransactionEvent;
+import com.zallador.pg.pgmen.policy.config.DestinationConfig;
+import java.util.Map;
 import com.zallador.pg.config.ClientDetails;
 import com.zallador.pg.consumers.Consumer;
 import com.zallador.pg.consumers.ConsumerManager;
@@ -291,4 +299,274 @@ public abstract class ESBaseFormatter extends BaseEventFormatter {
     }
     
     
+
+	/**
+	 * Make an error event - a mapping of fields in the PGErrorEvent
+	 * 
+	 * @param errEvent
+	 *            - the PGErrorEvent that's to be mapped
+	 * @param esEvent
+	 *            - the ES event instance we're mapping the properties to
+	 */
+	protected ESEvent makeErrorEvent(PGErrorEvent errEvent, ESEvent esEvent) {
+		long ts;
+
+		// The type comes from the ESEvent passed in, not from errEvent, so the caller must build
+		// the ESEvent with the matching EventType.
+		esEvent.addField("eventType", formatValueForField(esEvent.getEventType().toString()));
+		// A missing timestamp falls back to the time of formatting, not the time of the event.
+		ts = errEvent.getTimestamp() == null ? System.currentTimeMillis() : errEvent.getTimestamp().getTimeInMillis();
+
+		esEvent.addField("creationDate", ts);
+		esEvent.addField("apiId", formatValueForField(errEvent.getApiId()));
+		esEvent.addField("apiName", formatValueForField(errEvent.getApiName()));
+		esEvent.addField("apiVersion", formatValueForField(errEvent.getApiVersion()));
+		esEvent.addField("operationName", formatValueForField(errEvent.getOperationName()));
+		esEvent.addField("applicationName",
+				formatValueForField(formatConsumer(errEvent.getApplicationName())));
+		esEvent.addField("applicationIp", formatValueForField(errEvent.getApplicationIP()));
+		esEvent.addField("errorDesc", formatValueForField(errEvent.getDescription()));
+		esEvent.addField("httpMethod", formatValueForField(errEvent.getHttpMethod()));
+		esEvent.addField("responseCode", formatValueForField(errEvent.getResponseCode()));
+		esEvent.addField("applicationId", formatValueForField(errEvent.getApplicationId()));
+		esEvent.addField("eventSource", formatValueForField(errEvent.getEventSource()));
+		// With no GatewayDetails instance these two fields are written as null. The policy
+		// violation mapping writes "" instead.
+		esEvent.addField("sourceGateway",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGateway() : null);
+		esEvent.addField("sourceGatewayDetails",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGatewayDetails() : null);
+		esEvent.addField("correlationID", formatValueForField(errEvent.getCorrelationID()));
+
+		return esEvent;
+	}
+
+
+	/**
+	 * Make a transaction event (success / failure) - a mapping of fields in the PGTransactionEvent
+	 * 
+	 * @param txnEvent
+	 *            - the PGTransactionEvent that's to be mapped
+	 * @param inCfg
+	 *            - the destination configuration
+	 * @param esEvent
+	 *            - the ES Event instance we're populating w/ data from the PGTransactionEvent
+	 */
+	protected ESEvent makeTransactionEvent(PGTransactionEvent txnEvent, DestinationConfig inCfg, ESEvent esEvent) {
+		long req_in, req_out, resp_in, resp_out, ts;
+
+		// get the service invoke event from the tranaction event instance
+		ServiceInvokeEvent sie = txnEvent.getServiceInvokeEvent();
+
+		esEvent.addField("eventType", formatValueForField(esEvent.getEventType().toString()));
+		esEvent.addField("apiId", formatValueForField(txnEvent.getApiId()));
+		esEvent.addField("apiName", formatValueForField(txnEvent.getApiName()));
+		esEvent.addField("apiVersion", formatValueForField(txnEvent.getApiVersion()));
+		esEvent.addField("operationName", formatValueForField(txnEvent.getOperationName()));
+		esEvent.addField("applicationName",
+				formatValueForField(formatConsumer(txnEvent.getApplicationName())));
+		esEvent.addField("applicationIp", formatValueForField(txnEvent.getApplicationIP()));
+		esEvent.addField("status", formatValueForField(txnEvent.formattedEventStatus()));
+		esEvent.addField("applicationId", formatValueForField(txnEvent.getApplicationId()));
+
+		// The values from here on skip formatValueForField, so nulls are passed to addField as
+		// they are.
+		esEvent.addField("responseCode", sie.getResponseCode());
+		esEvent.addField("httpMethod", txnEvent.getHttpMethod());
+
+		esEvent.addField("cachedResponse", sie.getCachedResponse());
+
+		esEvent.addField("packageName", sie.getPackageName());
+		esEvent.addField("packageId", sie.getPackageId());
+		esEvent.addField("planName", sie.getPlanName());
+		esEvent.addField("planId", sie.getPlanId());
+		esEvent.addField("messageType", txnEvent.getMessageType());
+		esEvent.addField("origin", txnEvent.getOrigin());
+		esEvent.addField("correlationID", sie.getCorrelationID());
+
+		esEvent.addField("customFields", txnEvent.getCustomFields());
+
+		esEvent.addField("errorOrigin", sie.getErrorOrigin());
+		esEvent.addField("isCallbackRequest", sie.isCallbackRequest());
+
+		// Worked out once and passed to every include helper so that all of them judge the same
+		// fault state.
+		boolean isFault = sie.isProcessingFault() || sie.isServiceFault();
+		esEvent.addField("reqPayload", getRequestPayloadIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("requestHeaders", getRequestHeadersIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("queryParameters", getQueryParamsIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("resPayload", getResponsePayloadIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("responseHeaders", getResponseHeadersIfIncluded(txnEvent, inCfg, isFault));
+
+		// Client message body
+		if (shouldIncludeClientMessageBody(inCfg, isFault, txnEvent.getOrigin())) {
+			esEvent.addField("messagePayload", txnEvent.getMessagePayload());
+		}
+
+		// Server message body
+		if (shouldIncludeServerMessageBody(inCfg, isFault, txnEvent.getOrigin())) {
+			esEvent.addField("messagePayload", txnEvent.getMessagePayload());
+		}
+
+		esEvent.addField("totalDataSize", txnEvent.getTotalDataSize());
+
+		// get response out time (ms)
+		resp_out = sie.getResponseOutMillis();
+
+		resp_in = sie.getResponseInMillis();
+		req_out = sie.getRequestOutMillis();
+		req_in = sie.getRequestInMillis();
+
+		// Total time is based on overall request-response time
+		esEvent.addField("totalTime", resp_out - req_in);
+
+		// Provider time is based on the providers request-response time, so if resp_in is unspecified, mark it as
+		// 0 (as to not post erroneous data)
+		esEvent.addField("providerTime", (resp_in < 0) ? 0 : resp_in - req_out);
+
+		ts = txnEvent.getTimestamp() == null ? System.currentTimeMillis() : txnEvent.getTimestamp().getTimeInMillis();
+		esEvent.addField("creationDate", ts);
+
+		esEvent.addField("sourceGateway",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGateway() : null);
+
+		esEvent.addField("sourceGatewayDetails",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGatewayDetails() : null);
+
+		esEvent.addField("nativeRequestHeaders",
+				getNativeRequestHeadersIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("nativeRequestPayload",
+				getNativeRequestPayloadIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("nativeResponseHeaders",
+				getNativeResponseHeadersIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("nativeResponsePayload",
+				getNativeResponsePayloadIfIncluded(txnEvent, inCfg, isFault));
+		esEvent.addField("nativeHttpMethod", txnEvent.getNativeHttpMethod());
+		esEvent.addField("nativeURL", txnEvent.getNativeURL());
+
+		esEvent.addField("externalCalls", txnEvent.getExternalCalls());
+		esEvent.addField("sourceGatewayNode", txnEvent.getSourceGatewayNode());
+
+		// set the ServerID for ES events - this is the host header value
+		// if there is no host header value, set serverID to empty string ("")
+		if (DestinationConfigType.ELASTICSEARCH.equals(getDestinationConfigType())) {
+			Map<String, String> requestHeaders = txnEvent.getRequestHeaders();
+			if (requestHeaders != null && !requestHeaders.isEmpty()) {
+				String host = requestHeaders.get("Host");
+				esEvent.addField("serverID", (host != null) ? host : "");
+			} else {
+				esEvent.addField("serverID", "");
+			}
+		}
+		return esEvent;
+	}
+
+	/**
+	 * Make a monitor event - a mapping of fields in the PGMonitorEvent
+	 * 
+	 * @param monEvent
+	 *            - the PGMonitorEvent w/ the data to be mapped into the ES Event
+	 * @param esEvent
+	 *            - the ES event instance that'll be populated w/ data
+	 */
+	protected ESEvent makeMonitorEvent(PGMonitorEvent monEvent, ESEvent esEvent) {
+		long ts;
+		esEvent.addField("eventType", formatValueForField(esEvent.getEventType().toString()));
+
+		// A missing timestamp falls back to the current time.
+		ts = monEvent.getTimestamp() == null ? System.currentTimeMillis() : monEvent.getTimestamp().getTimeInMillis();
+		esEvent.addField("creationDate", ts);
+		esEvent.addField("apiId", formatValueForField(monEvent.getApiId()));
+		esEvent.addField("apiName", formatValueForField(monEvent.getApiName()));
+		esEvent.addField("apiVersion", formatValueForField(monEvent.getApiVersion()));
+		esEvent.addField("operationName", formatValueForField(monEvent.getOperationName()));
+		esEvent.addField("applicationName",
+				formatValueForConsumerName(formatConsumers(monEvent)));
+		esEvent.addField("applicationIp", formatValueForField(monEvent.getApplicationIP()));
+		esEvent.addField("alertSource", formatValueForField(monEvent.getAlertSource()));
+		// alertType is null-guarded here because toString is called on it directly.
+		String alertStr = monEvent.getAlertType() == null ? "" : monEvent.getAlertType().toString();
+		esEvent.addField("alertType", formatValueForField(alertStr));
+		esEvent.addField("alertDesc", formatValueForField(monEvent.getDescription()));
+		esEvent.addField("monitorAttr", formatValueForField(monEvent.getMonitoredAttribute()));
+		esEvent.addField("applicationId",formatValueForField(monEvent.getApplicationId()));
+		esEvent.addField("eventSource",	formatValueForField(monEvent.getEventSource()));
+		esEvent.addField("httpMethod", formatValueForField(monEvent.getHttpMethod()));
+		esEvent.addField("responseCode", formatValueForField(monEvent.getResponseCode()));
+
+		esEvent.addField("sourceGateway",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGateway() : null);
+		esEvent.addField("sourceGatewayDetails",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGatewayDetails() : null);
+		return esEvent;
+	}
+
+	/**
+	 * Make a PV event - a mapping of fields in the PGPolicyViolationEvent
+	 * 
+	 * @param pvEvent
+	 *            - the PGPolicyViolationEvent w/ the event data to map into the ES Event instance
+	 * @param esEvent
+	 *            - the ES Event instance to populate w/ data from the PGPolicyViolationEvent
+	 */
+	protected ESEvent makePVEvent(PGPolicyViolationEvent pvEvent, ESEvent esEvent) {
+		long ts;
+		esEvent.addField("eventType", formatValueForField(esEvent.getEventType().toString()));
+		ts = pvEvent.getTimestamp() == null ? System.currentTimeMillis() : pvEvent.getTimestamp().getTimeInMillis();
+		esEvent.addField("creationDate", ts);
+		esEvent.addField("apiId", formatValueForField(pvEvent.getApiId()));
+		esEvent.addField("apiName", formatValueForField(pvEvent.getApiName()));
+		esEvent.addField("apiVersion", formatValueForField(pvEvent.getApiVersion()));
+		esEvent.addField("operationName", formatValueForField(pvEvent.getOperationName()));
+		esEvent.addField("applicationName",
+				formatValueForField(formatConsumer(pvEvent.getApplicationName())));
+		esEvent.addField("applicationIp", formatValueForField(pvEvent.getApplicationIP()));
+		esEvent.addField("alertSource", formatValueForField(pvEvent.getAlertSource()));
+		String alertStr = pvEvent.getAlertType() == null ? "" : pvEvent.getAlertType().toString();
+		esEvent.addField("alertType", formatValueForField(alertStr));
+		esEvent.addField("alertDesc", formatValueForField(pvEvent.getDescription()));
+		esEvent.addField("applicationId", formatValueForField(pvEvent.getApplicationId()));
+		esEvent.addField("eventSource", formatValueForField(pvEvent.getEventSource()));
+		esEvent.addField("httpMethod", formatValueForField(pvEvent.getHttpMethod()));
+		esEvent.addField("responseCode", formatValueForField(pvEvent.getResponseCode()));
+
+		// Here a missing GatewayDetails instance gives "" rather than the null used by the other
+		// mappings.
+		esEvent.addField("sourceGateway",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGateway() : "");
+		esEvent.addField("sourceGatewayDetails",
+				GatewayDetails.getInstance() != null ? GatewayDetails.getInstance().getSourceGatewayDetails() : "");
+		return esEvent;
+	}
+
+	/**
+	 * Method to run through the list of application names, if any, from the PGMonitorEvent and format as a string of
+	 * comma separate values
+	 * 
+	 * @param monEvent
+	 *            - the PGMonitorEvent holding the application names
+	 */
+	private String formatConsumers(PGMonitorEvent monEvent) {
+		// Example: [" a ", "", null, "b"] gives "a,Unknown,b". The null is dropped, the empty name
+		// becomes "Unknown", and a whitespace-only name would trim to "" and be skipped.
+		StringBuilder builder = new StringBuilder();
+
+		if (monEvent.getApplicationNames() != null) {
+			int idx = 0;
+			String formatted = null;
+			for (String consumer : monEvent.getApplicationNames()) {
+				formatted = formatConsumer(consumer);
+				if (!StringUtils.isEmpty(formatted)) {
+					// idx counts only the names actually appended, so a comma goes only between
+					// kept names.
+					if (idx > 0)
+						builder.append(",");
+					builder.append(formatted);
+					idx++;
+				}
+			}
+		}
+
+		return builder.toString();
+	}
 }
