@@ -189,4 +189,11 @@ public class EnforcingMediator extends NamedAbstractMediator {
 	    return displayName;
     }
 	
+
+	/**
+	 * For callers that apply the enforcers without naming the service.
+	 */
+	public EnforcingMediator() {
+		super();
+	}
 }
