@@ -5,6 +5,7 @@ import com.zallador.pg.config.IConfigurationContextSupplier;
 import com.zallador.pg.config.IPGServiceDeployer;
 import com.zallador.pg.config.PGConfiguration;
 import com.zallador.pg.exceptions.PGException;
+import com.zallador.pg.init.BeanConfigUtil;
 import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.cache.CacheManager;
 import com.zallador.pg.pgmen.cache.ClusterStatusCache;
@@ -16,6 +17,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.axis2.AxisFault;
 import org.apache.axis2.context.ConfigurationContext;
@@ -34,6 +38,7 @@ import org.apache.synapse.ServerConfigurationInformationFactory;
 import org.apache.synapse.ServerContextInformation;
 import org.apache.synapse.SynapseController;
 import org.apache.synapse.core.axis2.MessageContextCreatorForAxis2;
+import org.w3c.dom.Document;
 
 /**
  * Process-wide single instance that starts the gateway on an Axis2 configuration context and
@@ -784,4 +789,51 @@ public class PolicyGateway {
     public IPGServiceDeployer getDeployer() {
         return deployer;
     }
+
+	private Document xsdSOAPEncDocument = null;
+
+	private static final String SCHEMAENC_OFFLINE_PATH = "resources/offlineSoapEncodingSchema/SoapEncodingSchema.xsd";
+
+	/**
+	 * The offline SOAP 1.1 encoding schema, read on first use. Null when the file is missing or
+	 * does not parse.
+	 */
+	public Document getSOAPEncOfflineSchemaContent() {
+		if (this.xsdSOAPEncDocument == null) {
+			prepareSOAPEncOfflineSchema();
+		}
+		return this.xsdSOAPEncDocument;
+	}
+
+	private void prepareSOAPEncOfflineSchema() {
+
+		try {
+			/*
+			 * Initiating Offline SOAP 1.1 schema document for axis2
+			 * XML validation
+			 */
+
+			String schemaFilePath = BeanConfigUtil.getInstance()
+					.getResourceByPath(SCHEMAENC_OFFLINE_PATH);
+
+			// reading SOAP encoding schema from file
+			File xsdFile = new java.io.File(schemaFilePath);
+			// A missing file or a parse failure is only logged. The document then stays null, so
+			// getSOAPEncOfflineSchemaContent may return null.
+			if (!xsdFile.exists()) {
+				LOG_RES.logger().warn("0010.9999",
+						new Object[] { "soapencoding.xsd",
+								"Invalid off-line schema!" });
+			} else {
+				DocumentBuilderFactory dbFactory = DocumentBuilderFactory
+						.newInstance();
+				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
+				this.xsdSOAPEncDocument = dBuilder.parse(xsdFile);
+			}
+		} catch (Exception exp) {
+			LOG_RES.logger().warn("0030.9999",
+					new Object[] { "soapencoding.xsd",
+							exp.getMessage() + " Cause: " }, exp);
+		}
+	}
 }

@@ -15,6 +15,11 @@ public enum PolicyScope implements Serializable {
     /**
      * CollectionKey scope
      */
-    CollectionKey   
+    CollectionKey,
+
+    /**
+     * Subscription quota scope
+     */
+    Subscription_Quota
 
 }

@@ -475,4 +475,12 @@ public class PGMediatorUtility {
         return (Service) synCtx.getProperty("PGService");
     }
 
+    /**
+     * The parameters of a URL-encoded query or form body, by name; the lineage-B form of this
+     * class inherits it from BaseUtils.
+     */
+    public static Map<String, List<String>> getAllURLEncodedParameters(String url) {
+        return com.zallador.pg.utils.BaseUtils.getAllURLEncodedParameters(url);
+    }
+
 }

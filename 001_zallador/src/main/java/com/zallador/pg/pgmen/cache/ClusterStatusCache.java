@@ -209,4 +209,34 @@ public interface ClusterStatusCache
      */
     public void resetCacheUpdateState();
 
+    /**
+     * LOCKS the cache element holding the information about an active
+     * controlling node by inserting it into the shared cache, unless it is
+     * already there.
+     *
+     * @param inNodeUid  - String; network-wide unique identifier of the locking
+     *                   node.
+     * @param inThreadId - String; locking thread's (in this node) unique
+     *                   identifier.
+     * @return boolean; true, if the element had been inserted, else false.
+     */
+    boolean lockControllingNodeElement(String inNodeUid, String inThreadId);
+
+    /**
+     * UN-LOCKS the cache element (removes the element) holding
+     * the information about an active controlling node from
+     * the shared cache, but only if the correct threadId
+     * is provided.
+     *
+     * @param inThreadId - String; the thread ID holding the lock, which must be
+     *                   provided to safely remove the lock.
+     */
+    public void releaseControllingNodeElementLock(String inThreadId);
+
+    /**
+     * @return boolean; true, if this node holds the controlling node process
+     * trigger lock, else false.
+     */
+    public boolean holdsTheControllingNodeElementLock();
+
 }

@@ -14,7 +14,11 @@ import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -110,5 +114,26 @@ public final class CommonUtils {
 		LocalDate weekStart = Instant.ofEpochMilli(startTime).atZone(zone).toLocalDate()
 				.with(TemporalAdjusters.previousOrSame(startDay));
 		return weekStart.plusWeeks(Long.parseLong(interval.trim())).atStartOfDay(zone).toInstant().toEpochMilli();
+	}
+
+	/**
+	 * The nodes that the XPath expression selects in the XML text, or null when the text does not
+	 * parse or the expression is not valid. Documents with a DTD are refused.
+	 */
+	public static NodeList getXMLNode(String xml, String xpath) {
+		if (xml == null || xpath == null) {
+			return null;
+		}
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setExpandEntityReferences(false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setErrorHandler(new DefaultHandler());
+			Document document = builder.parse(new InputSource(new StringReader(xml.trim())));
+			return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, document, XPathConstants.NODESET);
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

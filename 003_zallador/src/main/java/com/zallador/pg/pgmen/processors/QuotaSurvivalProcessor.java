@@ -72,7 +72,6 @@ public class QuotaSurvivalProcessor extends DCProcessor {
     }
 
 
-    @Override
     public void flush() throws Exception {
         exec();
     }

@@ -8,7 +8,7 @@ public class Repositories {
 	private final TypeRepository typeRepository = new TypeRepository();
 	private final AnnotationTypeRepository annotationTypeRepository = new AnnotationTypeRepository();
 
-	public TypeRepository getTypeRepository() {
+	public TypeRepository getTypeRepository() throws RepositoryException {
 		return typeRepository;
 	}
 

@@ -19,8 +19,8 @@ public class CSMetricsConfig extends DestinationConfig
 		// NONE after the super call.
 		super(DestinationConfigType.METRICS);
 		// Payloads and headers will never be included.
-		_includeRequestPayload = PayloadType.NONE;
-		_includeResponsePayload = PayloadType.NONE;
+		_includeRequest = PayloadType.NONE;
+		_includeResponse = PayloadType.NONE;
 		_includeRequestHeaders = PayloadType.NONE;
     _includeResponseHeaders = PayloadType.NONE;
 	}

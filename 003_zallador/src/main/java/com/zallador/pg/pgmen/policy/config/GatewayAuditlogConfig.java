@@ -19,8 +19,8 @@ public class GatewayAuditlogConfig extends DestinationConfig
     // applyDestConfigs still have them reset to NONE.
     super(DestinationConfigType.GATEWAY_AUDITLOG);
     // Only the request payload and request headers are always included.
-    _includeRequestPayload = PayloadType.ALWAYS;
-    _includeResponsePayload = PayloadType.NONE;
+    _includeRequest = PayloadType.ALWAYS;
+    _includeResponse = PayloadType.NONE;
     _includeRequestHeaders = PayloadType.ALWAYS;
     _includeResponseHeaders = PayloadType.NONE;
   }

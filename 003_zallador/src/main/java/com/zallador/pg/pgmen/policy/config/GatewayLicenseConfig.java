@@ -19,8 +19,8 @@ public class GatewayLicenseConfig extends DestinationConfig
     // any base defaults.
     super(DestinationConfigType.GATEWAY_LICENSE);
     // Payloads will never be included.
-    _includeRequestPayload = PayloadType.NONE;
-    _includeResponsePayload = PayloadType.NONE;
+    _includeRequest = PayloadType.NONE;
+    _includeResponse = PayloadType.NONE;
     // Headers are excluded too, not only payloads.
     _includeRequestHeaders = PayloadType.NONE;
     _includeResponseHeaders = PayloadType.NONE;

@@ -18,8 +18,8 @@ public class GlobalTransactionInfoConfig extends DestinationConfig
     // excluded as well as payloads.
     super(DestinationConfigType.GLOBAL_TRANSACTION_LIMITS);
     // Payloads will never be included.
-    _includeRequestPayload = PayloadType.NONE;
-    _includeResponsePayload = PayloadType.NONE;
+    _includeRequest = PayloadType.NONE;
+    _includeResponse = PayloadType.NONE;
     _includeRequestHeaders = PayloadType.NONE;
     _includeResponseHeaders = PayloadType.NONE;
   }

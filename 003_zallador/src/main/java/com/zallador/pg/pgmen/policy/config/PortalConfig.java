@@ -10,8 +10,8 @@ public class PortalConfig extends DestinationConfig {
         super(DestinationConfigType.APIPORTAL);
         // Explicitly excludes both payloads and both header sets, overriding whatever defaults the
         // base class assigns.
-        _includeRequestPayload = PayloadType.NONE;
-        _includeResponsePayload = PayloadType.NONE;
+        _includeRequest = PayloadType.NONE;
+        _includeResponse = PayloadType.NONE;
         _includeRequestHeaders = PayloadType.NONE;
         _includeResponseHeaders = PayloadType.NONE;
     }
