@@ -3,7 +3,7 @@ package com.zallador.pg.exceptions;
 /**
  * Thrown when a request, or the configuration it asks the gateway to apply, is not valid.
  */
-public class BadRequestException extends Exception {
+public class BadRequestException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

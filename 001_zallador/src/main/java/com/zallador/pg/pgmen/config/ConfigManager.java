@@ -115,4 +115,18 @@ public class ConfigManager
       return configBean;
    }
 
+   public static final String PORTAL_CONFIG_BEAN_NAME = "PgMenPortalConfiguration";
+
+	/*
+	 * get the portal configuration bean 
+	 * @return Configuration
+	 * @throws EventsException
+	 */
+	public PgMenPortalConfiguration getPortalConfigurationBean() throws com.zallador.pg.exceptions.EventsException {
+		PgMenPortalConfiguration configBean = null;		
+		configBean = (PgMenPortalConfiguration) com.zallador.pg.init.BeanConfigUtil.getInstance().getBean(PORTAL_CONFIG_BEAN_NAME);		
+		return configBean;
+
+	}
+
 }

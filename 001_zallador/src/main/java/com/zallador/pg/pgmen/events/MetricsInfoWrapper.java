@@ -171,4 +171,13 @@ public class MetricsInfoWrapper implements Serializable {
 
 	public static long getSerialVersionUID() {	return serialVersionUID; }
 
+	/**
+	 * Lineage-B name of setServiceKey: the API id is the service key.
+	 */
+	public void setApiId(String key) { _serviceKey = key; }
+
+	/**
+	 * Lineage-B name of setServiceName: the API name is the service name.
+	 */
+	public void setApiName(String name) { _serviceName = name; }
 }

@@ -187,4 +187,19 @@ public interface EDAEventConstants {
     public static final String HEADER_CAMEL_SQL_QUERY = "CamelSqlQuery"; 
     /** default EDA endpoint used by Mediator to publish event messages */
     public static final String NERV_EVENT_DEST = "vm://_http://namespaces.zallador.com/EDA/WebM/Mediator/1.0_MediatorEvent";
+
+    /**
+     * Audit columns use camelCase names, unlike the upper-case KEY_ columns.
+     * JDBCGatewayAuditlogFormatter writes all ten of them plus KEY_EVENT_CREATE_TS.
+     */
+    public static final String AUDIT_OBJECT_TYPE = "objectType";
+    public static final String AUDIT_OBJECT = "object";
+    public static final String AUDIT_ACTION = "action";
+    public static final String AUDIT_MESSAGE = "message";
+    public static final String AUDIT_USER = "loggedUser";
+    public static final String AUDIT_SOURCEMACHINE = "sourceMachine";
+    public static final String AUDIT_CLIENT_IP_ADDRESS = "clientIPAddress";
+    public static final String AUDIT_STATUS = "status";
+    public static final String AUDIT_CREATION_DATE = "creationDate";
+    public static final String AUDIT_PAYLOAD = "payload";
 }
