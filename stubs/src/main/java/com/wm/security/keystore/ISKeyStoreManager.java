@@ -2,6 +2,7 @@
 package com.wm.security.keystore;
 
 import com.wm.data.IData;
+import com.wm.util.ServerException;
 import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 
@@ -53,7 +54,7 @@ public class ISKeyStoreManager {
 
 	final Map<String, Store> trustStores = new ConcurrentHashMap<String, Store>();
 
-	public static ISKeyStoreManager getInstance() {
+	public static ISKeyStoreManager getInstance() throws ServerException {
 		return INSTANCE;
 	}
 
