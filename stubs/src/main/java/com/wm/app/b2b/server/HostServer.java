@@ -93,8 +93,13 @@ public class HostServer {
 		repo.mkdirs();
 		Server.setResources(new Resources(home));
 		Server.getResources().getCachingDir().mkdirs();
+		// the host's Axis2 configuration, with the phases of the packages' modules
+		File axis2Xml = new File(repo, "axis2.xml");
+		try (InputStream in = HostServer.class.getResourceAsStream("axis2.xml")) {
+			java.nio.file.Files.copy(in, axis2Xml.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
 		ConfigurationContext context = ConfigurationContextFactory.createConfigurationContextFromFileSystem(
-				repo.getPath(), null);
+				repo.getPath(), axis2Xml.getPath());
 		TransportInDescription httpIn = context.getAxisConfiguration().getTransportIn("http");
 		HTTPTransportListener listener = new HTTPTransportListener();
 		httpIn.setReceiver(listener);

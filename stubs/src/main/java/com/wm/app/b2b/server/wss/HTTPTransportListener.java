@@ -48,6 +48,17 @@ public class HTTPTransportListener implements TransportListener {
 
 	protected TransportInDescription transportIn;
 
+	/**
+	 * A listener made after the server's start (as a package does to replace the server's one) serves the server's
+	 * Axis2 configuration and its "http" transport until {@link #init} says otherwise.
+	 */
+	public HTTPTransportListener() {
+		configurationContext = com.wm.app.b2b.server.Server.getAxisConfigContext();
+		if (configurationContext != null) {
+			transportIn = configurationContext.getAxisConfiguration().getTransportIn("http");
+		}
+	}
+
 	public void init(ConfigurationContext context, TransportInDescription transportIn) throws AxisFault {
 		this.configurationContext = context;
 		this.transportIn = transportIn;

@@ -1,0 +1,102 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * Starts the host stand-in on a copy of package/ (so that deployed services land outside the source tree) and calls
+ * it over HTTP.
+ */
+public abstract class GatewayTestSupport {
+
+	protected HostServer host;
+
+	protected Path home;
+
+	/** The answer of the last call: its status, headers and body. */
+	protected HttpURLConnection last;
+
+	protected void start() throws Exception {
+		System.setProperty("synapse.home", home.resolve("config").toString());
+		System.setProperty("host.http.port", "0");
+		System.setProperty("host.home", new File("target/pg-host-" + getClass().getSimpleName()).getAbsolutePath());
+		host = new HostServer(home.toFile());
+		host.start();
+	}
+
+	/** Sends the request and returns the body of the answer, after checking its status. */
+	protected String call(String method, String path, Map<String, String> headers, String body, int status)
+			throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + host.getPort() + path)
+				.openConnection();
+		connection.setRequestMethod(method);
+		for (Map.Entry<String, String> header : headers.entrySet()) {
+			connection.setRequestProperty(header.getKey(), header.getValue());
+		}
+		if (body != null) {
+			connection.setDoOutput(true);
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		last = connection;
+		assertEquals(path, status, connection.getResponseCode());
+		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		return in == null ? "" : new String(read(in), StandardCharsets.UTF_8);
+	}
+
+	/** Runs one of the package's deployment services with a JSON pipeline and returns the pipeline it gives back. */
+	protected String deploymentService(String name, String pipeline) throws IOException {
+		return call("POST", "/invoke/mediator/integration/" + name,
+				java.util.Collections.singletonMap("Content-Type", "application/json"), pipeline, 200);
+	}
+
+	/** An example deployment of the README, its native service's port replaced by the given one. */
+	protected static String example(String file, String port, int nativePort) throws IOException {
+		return new String(Files.readAllBytes(Paths.get("example", file)), StandardCharsets.UTF_8)
+				.replace("127.0.0.1:" + port, "127.0.0.1:" + nativePort);
+	}
+
+	protected static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	protected void copyPackage() throws IOException {
+		Path source = Paths.get("package");
+		home = Paths.get("target", getClass().getSimpleName(), "package");
+		if (Files.exists(home)) {
+			try (Stream<Path> old = Files.walk(home)) {
+				old.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+			}
+		}
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path copy = home.resolve(source.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(copy);
+				} else {
+					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}
