@@ -1,5 +1,6 @@
 package com.zallador.pg.mediators;
 
+import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import com.zallador.pg.common.VariableFactory;
 import com.zallador.pg.common.Variables;
 import com.zallador.pg.mediators.utils.MessageContextReader;
@@ -33,7 +34,7 @@ public class BaseHeaderFaultCriteria extends FaultCriteria implements IBaseMessa
     }
 
     @Override
-    public boolean isCriteriaSatisified(MessageContext synCtx) {
+    public boolean isCriteriaSatisified(MessageContext synCtx, WmJournalLogger logger) {
         LOG_RES.logger().debugString(() -> "HTTP Header Error Condition criteria started");
 
         MessageContextReader mcReader = getMessageContextReader(synCtx);

@@ -1,5 +1,6 @@
 package com.zallador.pg.mediators;
 
+import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import com.zallador.pg.common.VariableFactory;
 import com.zallador.pg.common.Variables;
 import com.zallador.pg.context.GatewayMessageContext;
@@ -32,7 +33,7 @@ public class BaseResponseCodeFaultCriteria extends FaultCriteria
     }
 
     @Override
-    public boolean isCriteriaSatisified(MessageContext synCtx) {
+    public boolean isCriteriaSatisified(MessageContext synCtx, WmJournalLogger logger) {
         LOG_RES.logger().debugString(() -> "HTTP Response code Error Condition criteria started");
 
         int statusCode;

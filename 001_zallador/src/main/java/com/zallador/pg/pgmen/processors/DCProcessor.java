@@ -126,4 +126,13 @@ implements Runnable
 	{
 		return _thrownExc;
 	}
+
+	/**
+	 * Name of the message bundle of this processor's logging resources (moved over from the
+	 * lineage-B copy, whose processors override it).
+	 */
+	protected String getBundleName()
+	{
+		return LOG_RES.bundleName();
+	}
 }

@@ -2,6 +2,7 @@ package com.zallador.pg.policy.scope.attribute;
 
 import com.zallador.apigateway.api.model.GatewayAPI;
 import com.zallador.apigateway.api.model.policy.scope.Attribute;
+import com.zallador.apigateway.api.model.policy.scope.Scope;
 import com.zallador.apigateway.api.model.policy.scope.ScopeResult;
 import com.zallador.apigateway.api.model.rest.MethodType;
 import com.zallador.apigateway.api.model.rest.Path;
@@ -16,7 +17,8 @@ public class RESTPostMethodEvaluator extends BaseHttpMethodEvaluator {
 	public static final String BEAN_NAME = "RESTPostMethodEvaluator";
 
 	@Override
-	public void getAssociatedApis(Attribute attribute, List<GatewayAPI> gatewayApiList, ScopeResult result) {
+	public void addAssociatedAPIs(Attribute attribute, List<GatewayAPI> gatewayApiList, Scope scope) {
+		ScopeResult result = scope.getResult();
 		// Only the value "true", in any letter case, turns this filter on. A null or other value
 		// adds nothing, and so does a null result.
 		if (Boolean.parseBoolean(attribute.getValue()) && result != null)
