@@ -2,6 +2,8 @@ package com.zallador.pg.dispatch;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * One step of a path trie. It holds a value, its type and its child nodes; service nodes also hold
@@ -136,4 +138,44 @@ public class Node implements Comparable<Node>
 		return version;
 	}
 	
+	/*
+	 * Members below are the ones the lineage-B service path tree uses, moved over from its node
+	 * class (dispatch.model.Node); its first version key is this node's old version key.
+	 */
+	private List<String> bindingNames;
+
+	public List<String> getBindingNames() {
+		return bindingNames;
+	}
+
+	public void setBindingNames(List<String> bindingNames) {
+		this.bindingNames = bindingNames;
+	}
+
+	public boolean hasChildren() {
+		return !getNextNodes().isEmpty();
+	}
+
+	/*
+	 * Adds a Node as a child of some other Node
+	 */
+	public void add(Node node) {
+		getNextNodes().add(node);
+	}
+
+	/*
+	 * Removes the specified node as a child of some node and returns whether the
+	 * removal was successful
+	 */
+	public boolean remove(Node node) {
+		Iterator<Node> children = getNextNodes().iterator();
+		while (children.hasNext()) {
+			// Compares by identity, so only this very node is removed.
+			if (children.next() == node) {
+				children.remove();
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -1,7 +1,5 @@
 package com.zallador.pg.dispatch;
 
-import com.zallador.pg.dispatch.model.Node;
-
 public class MatchingNode {
     
     /**

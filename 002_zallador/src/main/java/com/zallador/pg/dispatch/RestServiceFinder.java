@@ -1,8 +1,6 @@
 package com.zallador.pg.dispatch;
 
 import com.zallador.pg.config.ConfigProvider;
-import com.zallador.pg.dispatch.model.Node;
-import com.zallador.pg.dispatch.model.NodeType;
 import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
@@ -231,7 +229,7 @@ public class RestServiceFinder extends AbstractServiceFinder {
         boolean isVersionSpecific = node.getType() != NodeType.VERSION;
         if(isVersionSpecific){
             boolean isLatestVersionDefault = isLatestVersionDefault();
-            versionKey = isLatestVersionDefault?node.getLatestVersionKey():node.getFirstVersionKey();
+            versionKey = isLatestVersionDefault?node.getLatestVersionKey():node.getOldVersionKey();
             if(versionKey == null)versionKey = node.getServiceKey();
         } else {
             versionKey = node.getServiceKey();

@@ -1,7 +1,5 @@
 package com.zallador.pg.dispatch;
 
-import com.zallador.pg.dispatch.model.Node;
-import com.zallador.pg.dispatch.model.NodeType;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.utils.RuntimeHttpUtils;
 
@@ -85,7 +83,7 @@ public class ServicePathTree extends Trie {
 		// These are overwritten on every add, even with null. Removal instead keeps the stored
 		// keys when null is passed.
 		serviceNode.setLatestVersionKey(latestVersionKey);
-		serviceNode.setFirstVersionKey(firstVersionKey);
+		serviceNode.setOldVersionKey(firstVersionKey);
 		serviceNode.setBindingNames(bindingNames);
 	}
 
@@ -180,7 +178,7 @@ public class ServicePathTree extends Trie {
 		if (latestVersionKey != null)
 			serviceNode.setLatestVersionKey(latestVersionKey);
 		if (firstVersionKey != null)
-			serviceNode.setFirstVersionKey(firstVersionKey);
+			serviceNode.setOldVersionKey(firstVersionKey);
 		Node versionNode = getChildNodeWithValue(serviceNode, version);
 
 		// Removal is by identity. A null versionNode matches no child and leaves the children
