@@ -1,6 +1,5 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.pg.policy.IPolicySequence;
 import com.zallador.pg.service.Service;
 import com.zallador.pg.utils.MessageContextUtils;
 
@@ -8,6 +7,7 @@ import java.util.List;
 
 import org.apache.synapse.Mediator;
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.mediators.base.SequenceMediator;
 
 /**
  * An implementation of the ICORSHandler Interface to handle the CORS Filter 
@@ -21,11 +21,11 @@ public class GatewayCORSHandler implements ICORSHandler {
 	    // Identify the CORS mediator set in the out sequence and run it.
 	    Service service = MessageContextUtils.getService(context);
 		// If there is no out sequence for this invoke, no CORS handling is done.
-		IPolicySequence sequence = service.getOutsequenceForCurrentInvoke(context);
+		SequenceMediator sequence = service.getTargetInLineOutSequence();
 		if(sequence==null){
 			return;
 		}
-		List<Mediator> asSynapseMediators = sequence.getAsSynapseMediators();
+		List<Mediator> asSynapseMediators = sequence.getList();
 		
 		// Only the first CORSMediator found runs, and its return value is not used.
 		for(Mediator mediator:asSynapseMediators){

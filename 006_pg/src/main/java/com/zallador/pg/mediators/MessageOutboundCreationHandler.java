@@ -117,7 +117,6 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 		}		
 	}
 
-	@Override
 	public void init() {
 
 	}

@@ -16,7 +16,7 @@ public class ClientRegistration {
 	private String type;
 	private boolean enabled = true;
 	private long tokenLifetime = -1;
-	private int tokenRefreshLimit = -1;
+	private long tokenRefreshLimit = -1;
 	private String[] redirectURIs;
 	private String[] scopes;
 	private String notes;
@@ -44,7 +44,7 @@ public class ClientRegistration {
 		String enabledValue = pipe.getAsNonEmptyString("enabled");
 		enabled = enabledValue == null || Boolean.parseBoolean(enabledValue);
 		tokenLifetime = toLong(pipe.get("token_lifetime"), -1);
-		tokenRefreshLimit = (int) toLong(pipe.get("token_refresh_limit"), -1);
+		tokenRefreshLimit = toLong(pipe.get("token_refresh_limit"), -1);
 		redirectURIs = toArray(pipe.get("redirect_uris"));
 		scopes = toArray(pipe.get("scopes"));
 		notes = pipe.getAsNonEmptyString("notes");
@@ -159,11 +159,11 @@ public class ClientRegistration {
 		this.tokenLifetime = tokenLifetime;
 	}
 
-	public int getTokenRefreshLimit() {
+	public long getTokenRefreshLimit() {
 		return tokenRefreshLimit;
 	}
 
-	public void setTokenRefreshLimit(int tokenRefreshLimit) {
+	public void setTokenRefreshLimit(long tokenRefreshLimit) {
 		this.tokenRefreshLimit = tokenRefreshLimit;
 	}
 

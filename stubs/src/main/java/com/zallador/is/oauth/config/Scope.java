@@ -3,11 +3,14 @@
  */
 package com.zallador.is.oauth.config;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class Scope {
 
 	private String name;
 	private String description;
-	private String[] values;
+	private List<String> values;
 	private boolean update;
 
 	public String getName() {
@@ -26,12 +29,19 @@ public class Scope {
 		this.description = description;
 	}
 
-	public String[] getValues() {
+	public List<String> getValues() {
 		return values;
 	}
 
-	public void setValues(String[] values) {
+	public void setValues(List<String> values) {
 		this.values = values;
+	}
+
+	/**
+	 * Same as setValues(List), for callers that hold the values as an array.
+	 */
+	public void setValues(String[] values) {
+		this.values = values == null ? null : Arrays.asList(values);
 	}
 
 	/**

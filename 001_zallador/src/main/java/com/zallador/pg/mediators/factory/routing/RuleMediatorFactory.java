@@ -82,7 +82,6 @@ public class RuleMediatorFactory extends AbstractListMediatorFactory {
         return RULE_Q;
     }
 
-    @Override
     protected void processChildren(OMElement el, ListMediator mediator, Properties props) {
         Iterator it = el.getChildElements();
 

@@ -128,7 +128,7 @@ public class SnmpReceiverMock extends SnmpSender implements CommandResponder
 		
 		@SuppressWarnings("unused")
 		Address addr = event.getPeerAddress();
-		Vector<VariableBinding> bindings = trapPDU.getVariableBindings();
+		Vector<? extends VariableBinding> bindings = trapPDU.getVariableBindings();
 
 		VariableBinding binding = null;
 		Variable variable = null;
