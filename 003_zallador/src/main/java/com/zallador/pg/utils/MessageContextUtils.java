@@ -12,7 +12,7 @@ import com.zallador.pg.logging.ILoggingContext;
 import com.zallador.pg.mediators.utils.RESTUtil;
 import com.zallador.pg.rest.RestMessageContext;
 import com.zallador.pg.service.Service;
-import com.zallador.pg.service.ServiceManager;
+import com.zallador.pg.service.manager.ServiceManager;
 import com.zallador.pg.websocket.WebSocketMessageContext;
 
 import java.util.Collections;
