@@ -2,6 +2,7 @@ package com.zallador.apigateway.api.model.rest;
 
 import com.zallador.apigateway.api.model.rest.openapi.component.Callback;
 import com.zallador.apigateway.api.model.rest.openapi.parameter.RequestBody;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class Operation extends ScopableObject {
 		this.requestBody = requestBody;
 	}
 
-	public Map<String, Response> getResponses() {
+	public Map<String, Response> getResponses() throws IOException {
 		return responses;
 	}
 
@@ -84,9 +85,9 @@ public class Operation extends ScopableObject {
 
 	/**
 	 * The response for the status code; with useDefault, the "default" response when the code has
-	 * none.
+	 * none. Declares the IOException its callers handle.
 	 */
-	public Response getResponse(String code, boolean useDefault) {
+	public Response getResponse(String code, boolean useDefault) throws IOException {
 		if (responses == null) {
 			return null;
 		}

@@ -3,6 +3,7 @@ package com.zallador.apigateway.api.model.rest;
 import com.zallador.apigateway.api.model.API;
 import com.zallador.apigateway.api.model.rest.openapi.Components;
 import com.zallador.apigateway.api.model.rest.openapi.Server;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,7 +45,7 @@ public class RestAPI extends API {
 		this.paths = paths;
 	}
 
-	public Map<String, Model> getDefinitions() {
+	public Map<String, Model> getDefinitions() throws IOException {
 		return definitions;
 	}
 
