@@ -170,4 +170,15 @@ public abstract class CacheFactory
      * Dumps the current state of the cache to the log in a user friendly form.
      */
     public abstract void traceDump();
+    
+    
+    /**
+     * Get the operations interface to support DenyByIPForFailedAuthCache.
+     * @return	DenyByIPForFailedAuthCache
+     */
+    public DenyByIPForFailedAuthCache getDenyByIpForFailedAuthCache()
+    {
+        // Defaults to null, and CacheManager passes that null on to its callers.
+        return null;
+    }
 }

@@ -484,4 +484,11 @@ public class CacheManager
 		SEGMENTED,
 		UNKNOWN
 	}
+
+	/** Acquire a connection to the cache. */
+	public DenyByIPForFailedAuthCache getDenyByIPForFailedAuthCache()
+	{
+		// May return null, because the factory's default for this cache returns null.
+		return getCacheFactory().getDenyByIpForFailedAuthCache();
+	}
 }
