@@ -1,6 +1,6 @@
 package com.zallador.pg.mediators;
 
-import com.zallador.pg.logging.PGLogger;
+import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import com.zallador.pg.utils.MessageContextUtils;
 
 import org.apache.commons.lang.StringUtils;
@@ -15,7 +15,7 @@ public class QueryCacheCriteria extends CacheCriteria {
 	 * last occurrence wins, and text after a second "?" or "=" is dropped. E.g. "?id=5&x=1" with
 	 * name "id" gives "5".
 	 */
-	public boolean isCriteriaSatisified(MessageContext synCtx, PGLogger logger) {
+	public boolean isCriteriaSatisified(MessageContext synCtx, WmJournalLogger logger) {
 		String value = null;
 		String inUrl = (String) MessageContextUtils.getProperty(synCtx, org.apache.axis2.Constants.Configuration.TRANSPORT_IN_URL);
 		String[] queryParamURL = inUrl.split("\\?");
