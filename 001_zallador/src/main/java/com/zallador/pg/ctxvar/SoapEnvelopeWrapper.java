@@ -63,7 +63,7 @@ public class SoapEnvelopeWrapper
      * This method will return the SOAP header
      * @return SOAPHeader
      */
-    SOAPHeader getSoapHeader()
+    public SOAPHeader getSoapHeader()
     {
         SOAPHeader soapHeader = this.soapEnvelope.getHeader();
         // An envelope without a header gets one created with the envelope as parent, so merely

@@ -12,6 +12,8 @@ import com.webmethods.sc.logging.log4j.WmJournalLogger;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.axiom.om.OMElement;
@@ -277,5 +279,29 @@ public class RESTToSOAPConvertor {
 	private static void setContentTypeToContext(MessageContext msgCtx, String contentType) {
 		msgCtx.setProperty("ContentType", contentType);
 		msgCtx.setProperty("messageType", contentType);
+	}
+
+	/**
+	 * parentIterator must be the iterator that just returned currentElement, since remove()
+	 * deletes the element last returned. Leaves not in the list are removed, and so is a parent
+	 * left with no child elements. E.g. <a><b/><c/></a> with [b] keeps a and b; with [] removes
+	 * all three.
+	 */
+	public static void removeUnmappedElements(OMElement currentElement, Iterator<?> parentIterator,
+			List<String> allProcessedElements) {
+		Iterator<?> childElementsIterator = currentElement.getChildElements();
+		if (childElementsIterator.hasNext()) {
+			while (childElementsIterator.hasNext()) {
+				OMElement childElement = (OMElement) childElementsIterator.next();
+				removeUnmappedElements(childElement, childElementsIterator, allProcessedElements);
+			}
+			if (!currentElement.getChildElements().hasNext()) {
+				parentIterator.remove();
+			}
+		} else {
+			if (allProcessedElements.contains(currentElement.getLocalName()) == false) {
+				parentIterator.remove();
+			}
+		}
 	}
 }
