@@ -12,7 +12,7 @@ import com.zallador.pg.utils.Utils;
  * Attaches the service's organization association to the Service at deploy time, only when the
  * data source is Oracle.
  */
-public class ServiceOrgAssociationDeploymentHandler implements IDeploymentHandler<Service> {
+public class ServiceOrgAssociationDeploymentHandler implements IDeploymentHandler {
 
     private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(ServiceOrgAssociationDeploymentHandler.class, ILoggerProvider.LoggingFacility.SERVICE_MANAGEMENT);
 
