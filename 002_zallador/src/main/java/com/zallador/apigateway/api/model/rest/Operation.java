@@ -85,7 +85,7 @@ public class Operation extends ScopableObject {
 
 	/**
 	 * The response for the status code; with useDefault, the "default" response when the code has
-	 * none. Declares the IOException its callers handle.
+	 * none.
 	 */
 	public Response getResponse(String code, boolean useDefault) throws IOException {
 		if (responses == null) {
