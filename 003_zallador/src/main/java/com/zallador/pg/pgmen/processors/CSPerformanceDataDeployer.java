@@ -12,6 +12,7 @@ import com.zallador.pg.pgmen.PgMenFactory;
 import com.zallador.pg.pgmen.PolicyType;
 import com.zallador.pg.pgmen.Schedule;
 import com.zallador.pg.pgmen.TimeUnit;
+import com.zallador.pg.pgmen.config.BaseConfigManager;
 import com.zallador.pg.pgmen.config.ConfigManager;
 import com.zallador.pg.pgmen.config.PgMenConfiguration;
 import com.zallador.pg.pgmen.config.PgMenESConfiguration;
@@ -122,7 +123,7 @@ public class CSPerformanceDataDeployer extends DCProcessor {
 
 		// Initialize the schedule using the configured report interval.
 		ConfigManager.inst();
-		PgMenESConfiguration pgmenESConfig = ConfigManager.getESConfigurationBean();
+		PgMenESConfiguration pgmenESConfig = BaseConfigManager.getESConfigurationBean();
 		// The frequency is read from the ES configuration bean and measured in minutes. A value of
 		// 5 runs every 5 minutes, starting without delay.
 		returnSched.setFrequency(pgmenESConfig.getReportInterval());

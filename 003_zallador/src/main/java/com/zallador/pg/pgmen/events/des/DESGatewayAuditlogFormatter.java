@@ -79,7 +79,7 @@ public class DESGatewayAuditlogFormatter extends DESBaseFormatter implements IEv
 	 * through unmapped and may be null, and its status. The result is stored in the inherited
 	 * apiEvent field before it is returned.
 	 */
-	protected com.zallador.events.Event getAbstractEvent(Event event) {
+	protected com.zallador.events.Event getAbstractEvent(AuditlogEvent event) {
 		try {
 			EventBuilder apiBuilder = getEventType(designtimeEventType).createEventBuilder();
 			apiEvent = apiBuilder.setValue("creationDate", event.getCreationDate())

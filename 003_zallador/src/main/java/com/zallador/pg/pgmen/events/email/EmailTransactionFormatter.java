@@ -235,7 +235,7 @@ public class EmailTransactionFormatter extends BaseEmailFormatter implements IEv
 		}
 		if(logInvocationContent.contains("@externalCalls")) {
 			// External calls are substituted as a JSON list.
-			String externalCalls = Utils.convertListToJson(txnEvent.getExternalCalls());
+			String externalCalls = Utils.convertListToJson((java.util.List) txnEvent.getExternalCalls());
 			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replaceAll("@externalCalls", externalCalls) :
 				logInvocationContent.replaceAll("@externalCalls", externalCalls);
 		}

@@ -66,7 +66,7 @@ public class GatewayAuditlogEventSender extends EventSender
 		catch (Exception e)
 		{
 			LOG_RES.logger().debugString(
-					()-> "Exception while sending audit event::"+e);	
+					"Exception while sending audit event::"+e);	
 			throw e;
 		}
 	}
