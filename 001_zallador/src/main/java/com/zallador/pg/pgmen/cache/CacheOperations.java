@@ -5,7 +5,11 @@ package com.zallador.pg.pgmen.cache;
  */
 public interface CacheOperations
 {
-	void open();
+	default void open()
+	{
+	}
 	
-	void close();
+	default void close()
+	{
+	}
 }

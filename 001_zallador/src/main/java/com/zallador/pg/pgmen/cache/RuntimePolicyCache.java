@@ -1,7 +1,10 @@
 package com.zallador.pg.pgmen.cache;
 
+import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.IPolicyInfo;
+import com.zallador.pg.pgmen.PgMenException;
 import com.zallador.pg.pgmen.PolicyType;
+import com.zallador.pg.pgmen.ScopedEventPolicyInfo;
 
 import java.util.List;
 import java.util.Set;
@@ -78,6 +81,28 @@ public interface RuntimePolicyCache extends CacheOperations {
      */
     default long getCurrentIntervalStartTime() {
         return 0L;
+    }
+
+    /**
+     * Default: checks the policy before an update. A null policy is only logged; a policy without a
+     * key (its scope key for a scoped event policy, else its API id) is rejected with a PgMenException.
+     *
+     * @param policyInfo the policy to update
+     */
+    default void updatePolicy(IPolicyInfo policyInfo) {
+        PGLoggingResources logRes = new PGLoggingResources(RuntimePolicyCache.class, PGLoggingResources.LoggingFacility.MEN_CACHE);
+        if (policyInfo == null) {
+            logRes.logger().debug("0204.0101", new Object[]{"addPolicy", "policyInfo", null});
+        } else {
+            String key = policyInfo.getApiId();
+            if (policyInfo instanceof ScopedEventPolicyInfo) {
+                key = ((ScopedEventPolicyInfo) policyInfo).getScopeKey();
+            }
+            if (key == null) {
+                logRes.logger().error("0200.0026", new Object[]{policyInfo.getName()});
+                throw new PgMenException(logRes.bundleName(), "0200.0026", new Object[]{policyInfo.getName()}, logRes.loader());
+            }
+        }
     }
 
 }

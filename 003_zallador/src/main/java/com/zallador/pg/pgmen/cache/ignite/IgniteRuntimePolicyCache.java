@@ -10,7 +10,7 @@ import com.zallador.pg.pgmen.cache.CacheTypes;
 import com.zallador.pg.pgmen.cache.KeyedOperation;
 import com.zallador.pg.pgmen.cache.RuntimePolicyCache;
 import com.zallador.pg.pgmen.cache.RuntimePolicyCacheUtil;
-import com.zallador.pg.pgmen.config.ConfigManager;
+import com.zallador.pg.pgmen.config.BaseConfigManager;
 import com.zallador.pg.utils.CollectionUtils;
 import com.webmethods.sc.StringUtils;
 
@@ -263,7 +263,6 @@ public class IgniteRuntimePolicyCache extends IgniteCacheImplementationBase<Stri
         return true;
     }
 
-    @Override
     public IPolicyInfo getPolicyInfo(String policyName, PolicyType policyType, String apiId, String scope) {
         IPolicyInfo policyInfo = null;
         if (!checkPolicyInputs(policyName, policyType, apiId)) {
@@ -281,13 +280,13 @@ public class IgniteRuntimePolicyCache extends IgniteCacheImplementationBase<Stri
         if (scope.equals(apiId)) {
             policies = getPolicies(apiId);
         } else {
-            final String method = ConfigManager.getMethodFromScopeKey(scope);
-            final String resource = ConfigManager.getResourceFromScopeKey(scope);
+            final String method = BaseConfigManager.getMethodFromScopeKey(scope);
+            final String resource = BaseConfigManager.getResourceFromScopeKey(scope);
 
             if (method != null && method.equals(resource)) {
-                policies = ConfigManager.collectScopedPolicies(apiId, new RuntimeScope(apiId, resource, null));
+                policies = BaseConfigManager.collectScopedPolicies(apiId, new RuntimeScope(apiId, resource, null));
             } else {
-                policies = ConfigManager.collectScopedPolicies(apiId, new RuntimeScope(apiId, resource, method));
+                policies = BaseConfigManager.collectScopedPolicies(apiId, new RuntimeScope(apiId, resource, method));
             }
         }
         return RuntimePolicyCacheUtil.filterPolicyInfoList(policies, policyName, policyType);
