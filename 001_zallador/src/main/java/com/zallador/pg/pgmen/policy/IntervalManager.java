@@ -268,4 +268,10 @@ public class IntervalManager
 		{
 		return CacheManager.inst().getControlCache().getCurrentInterval();
 		}
+
+	/** get the start time of the current interval this node is on */
+	public long getCurrentIntervalStartTime()
+		{
+		return CacheManager.inst().getControlCache().getCurrentIntervalStartTime();
+		}
 	}
