@@ -1,7 +1,10 @@
 package com.zallador.pg.pgmen.cache.ehcache;
 
 import com.zallador.pg.cluster.Clusterable;
+import com.zallador.pg.logging.GatewayLoggingResources;
+import com.zallador.pg.logging.PGLogger;
 import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.pgmen.cache.CacheManager;
 import com.zallador.pg.pgmen.cache.EntryListenerCallOut;
 import com.zallador.pg.pgmen.cache.GenericEntryListener;
@@ -9,6 +12,7 @@ import com.zallador.pg.util.ConfigUtil;
 import com.webmethods.sc.LocalizedMessage;
 
 import java.io.Serializable;
+import java.util.function.Supplier;
 
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
@@ -52,6 +56,22 @@ public class EhcacheCacheImplementationBase {
         // getCacheManager checks for it, but a bean of another type fails here with
         // ClassCastException.
         clusterMgr = (Clusterable) ConfigUtil.getInstance().getBean("clusterManager");
+    }
+
+    /** Ehcache cache manager given at construction; when set, it is used instead of the cluster manager's. */
+    private net.sf.ehcache.CacheManager ehcacheManager = null;
+
+    /**
+     * Constructor for Ehcache based cache implementation.
+     * 
+     * @param inCacheName
+     *            cache name
+     * @param ehcacheManager
+     *            Ehcache cache manager
+     */
+    protected EhcacheCacheImplementationBase(String inCacheName, net.sf.ehcache.CacheManager ehcacheManager) {
+        this.cacheName = inCacheName;
+        this.ehcacheManager = ehcacheManager;
     }
 
     /**
@@ -135,6 +155,9 @@ public class EhcacheCacheImplementationBase {
      * @return the cache manager for this cache
      */
     protected net.sf.ehcache.CacheManager getCacheManager() {
+        if (ehcacheManager != null) {
+            return ehcacheManager;
+        }
         net.sf.ehcache.CacheManager returnMgr = null;
         if (clusterMgr != null) {
             returnMgr = clusterMgr.getDefaultCacheManager();
@@ -384,4 +407,74 @@ public class EhcacheCacheImplementationBase {
         return rc;
     }
 
+    /** Logger of the moved-over lineage-B members: takes lazily built messages. */
+    protected static final PGLogger logger = new GatewayLoggingResources(EhcacheCacheImplementationBase.class,
+            ILoggerProvider.LoggingFacility.MEN_CACHE).logger();
+
+    protected interface UnlockOperation {
+        public abstract void unlock();
+    }
+
+    /**
+     * Runs the unlock operation, retrying once a second on runtime exceptions
+     * and rethrowing after 60 retries.
+     */
+    protected void unlockWrapper(final UnlockOperation operation) {
+        // Up to 61 attempts: the first plus 60 retries about a second apart. After that the
+        // exception is logged as fatal and rethrown.
+        int counter = 0;
+        boolean exceptionCaught = true;
+        do {
+            try {
+                operation.unlock();
+                exceptionCaught = false;
+            } catch (RuntimeException e) {
+                if (counter >= 60) {
+                    logger.fatal("0203.0105", e);
+                    throw e;
+                } else {
+                    logger.warn("0203.0104", e);
+                    counter++;
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e1) {
+                        // Once the flag is set, later sleeps throw at once, so the remaining
+                        // retries run without delay.
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        } while (exceptionCaught);
+    }
+
+    /**
+     * Runs the given operation, retrying once a second on runtime exceptions
+     * for up to 30 seconds before rethrowing.
+     * 
+     * @param <T> type of the operation's result.
+     * @param getOperation operation to run.
+     * @return whatever getOperation returns
+     */
+    protected <T> T getWrapper(Supplier<T> getOperation) {
+        // The deadline is fixed 30 s after the first call. A failure caught after it is rethrown;
+        // earlier failures are logged and retried about once a second. If the thread is
+        // interrupted, the sleeps stop pausing and retries run back to back until the deadline.
+        long toTime = System.currentTimeMillis() + 30000L;
+        while (true) {
+            try {
+                return getOperation.get();
+            } catch (RuntimeException e) {
+                if (System.currentTimeMillis() > toTime) {
+                    throw e;
+                } else {
+                    logger.warn("0203.0106", e);
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        }
+    }
 }
