@@ -532,6 +532,19 @@ public class PGLoggingResources
     }
 
     /**
+     * Returns the text of the message for the key, with the arguments filled in.
+     *
+     * @param message  the key.
+     * @param inParams arguments.
+     * @return the localized text.
+     */
+    public String getLocalizedMessage(String message, Object [] inParams)
+    {
+        LocalizedMessage msg = newMessage(message, inParams);
+        return msg.getMessage();
+    }
+
+    /**
      * Returns the stack trace associated with an exception as a string.
      *
      * @param t the Throwable instance of the exception.

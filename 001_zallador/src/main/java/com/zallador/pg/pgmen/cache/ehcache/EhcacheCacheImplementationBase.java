@@ -407,6 +407,41 @@ public class EhcacheCacheImplementationBase {
         return rc;
     }
 
+    /**
+     * Runs the operation while holding a write lock on its key.
+     * 
+     * @param operation operation to execute.
+     */
+    protected void executeWithWriteLock(com.zallador.pg.pgmen.cache.KeyedOperation<? extends Serializable> operation) {
+        try(ContextClassLoaderSetter classLoaderSetter = new ContextClassLoaderSetter();) {
+            final Ehcache myCache = getCache();
+            boolean gotLock = false;
+            try {
+                final long timeoutMillis = com.zallador.pg.pgmen.cache.CacheManager.instance().getLockTimeOutMillis() * 1l;
+                gotLock = myCache.tryWriteLockOnKey(operation.getKey(), timeoutMillis);
+                if (gotLock) {
+                    operation.run();
+                } else {
+                    LOG_RES.logger().warn("0203.0101", new Object[]{LockType.WRITE, 
+                                                       this.cacheName, 
+                                                       operation.getKey(), 
+                                                       timeoutMillis});
+                    
+                }
+            } catch (InterruptedException e) {
+                LOG_RES.logger().warn("0203.0100", new Object[]{LockType.WRITE, this.cacheName}, e);
+                Thread.currentThread().interrupt();
+            } catch (NonStopCacheException nsce) {
+                LOG_RES.logger().warn("0203.0100", new Object[]{LockType.WRITE, this.cacheName}, nsce);
+            } finally {
+                if (gotLock) {
+                    // needs to be in own try/catch loop
+                    unlockWrapper(() -> myCache.releaseWriteLockOnKey(operation.getKey()));
+                }
+            }
+        }
+    }
+
     /** Logger of the moved-over lineage-B members: takes lazily built messages. */
     protected static final PGLogger logger = new GatewayLoggingResources(EhcacheCacheImplementationBase.class,
             ILoggerProvider.LoggingFacility.MEN_CACHE).logger();

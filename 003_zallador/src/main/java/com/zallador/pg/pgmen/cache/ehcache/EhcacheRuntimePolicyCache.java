@@ -46,7 +46,6 @@ public class EhcacheRuntimePolicyCache extends EhcacheCacheImplementationBase im
         super("RuntimePolicyCache", cacheManager);
     }
 
-	@Override
 	protected String getBundleName() {
 		return LOG_RES.bundleName();
 	}
@@ -157,7 +156,7 @@ public class EhcacheRuntimePolicyCache extends EhcacheCacheImplementationBase im
     private void debugLog(final String debugKey, final Object[] inParams) {
         // The supplier defers localization, so the message is only built when debug logging is
         // enabled.
-        LOG_RES.logger().debugString(() -> {
+        logger.debugString(() -> {
 		     return LOG_RES.getLocalizedMessage(debugKey, inParams);
 		});
     }
@@ -356,7 +355,6 @@ public class EhcacheRuntimePolicyCache extends EhcacheCacheImplementationBase im
     	return null;
 	}
 
-    @Override
 	public IPolicyInfo getPolicyInfo(final String policyName, final PolicyType policyType, final String apiId, final String scope) {
 		IPolicyInfo policyInfo = null;
 		if (!checkPolicyInputs(policyName, policyType, apiId)) {
