@@ -28,7 +28,6 @@ public class BasePolicyActionFactory implements IPolicyActionRegistry {
 		_pgMenConfig = pgConfig;
 	}
 
-	@Override
 	public void deploymentProcessing(String apiName, String apiId, String apiVersion, PolicyScope defaultPolicyScope) {
 		/* Base version does nothing */
 	}
@@ -96,7 +95,6 @@ public class BasePolicyActionFactory implements IPolicyActionRegistry {
 	 * @param schedule
 	 * @param setStartTickInterval
 	 */
-	@Override
 	public void registerPolicyAction(IPolicyInfo policy, Schedule schedule, boolean setStartTickInterval) {
 		// Scoped policies carry their scope key into the action key. All others are keyed with a
 		// null scope.
@@ -110,7 +108,6 @@ public class BasePolicyActionFactory implements IPolicyActionRegistry {
 	}
 
 
-	@Override
 	public void updatePolicyAction(final IPolicyInfo policy, final Schedule policySchedule) {
 		if (!okToRegisterOrUnregister()) {
 			return;
@@ -218,5 +215,22 @@ public class BasePolicyActionFactory implements IPolicyActionRegistry {
 	protected boolean isControllingNodeInCluster() {
 		BaseCacheManager cacheManagerInst = BaseCacheManager.inst();
 		return cacheManagerInst.isControllingNodeInCluster();
+	}
+
+	/**
+	 * The registry's deployment call: the service name is the API id, the display name the API
+	 * name.
+	 */
+	@Override
+	public void deploymentProcessing(String serviceName, String serviceKey, PolicyScope scope, String serviceDisplayName, String serviceVersion) {
+		deploymentProcessing(serviceName, serviceDisplayName, serviceVersion, scope);
+	}
+
+	/**
+	 * Registers the action under the given collection key as its scope key.
+	 */
+	@Override
+	public void registerPolicyAction(IPolicyInfo policy, Schedule policySchedule, String collectionKey) {
+		registerPolicyAction(policy, policySchedule, collectionKey, false);
 	}
 }
