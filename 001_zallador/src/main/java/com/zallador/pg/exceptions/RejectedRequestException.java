@@ -1,5 +1,6 @@
 package com.zallador.pg.exceptions;
 
+import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.PgMenException;
 
 /**
@@ -11,7 +12,7 @@ import com.zallador.pg.pgmen.PgMenException;
  * 
  * 
  */
-public class RejectedRequestException extends PgMenException {
+public class RejectedRequestException extends PgMenException implements IRejectedRequestException {
 
 	/**
 	 * Thrown where a request is refused without a policy violation event.
@@ -24,6 +25,14 @@ public class RejectedRequestException extends PgMenException {
 	 */
 	public RejectedRequestException(String inBundleName, String inKey, Object[] inArgs, ClassLoader inLoader) {
 		super(inBundleName, inKey, inArgs, inLoader);
+	}
+
+	/**
+	 * The bundle name and its class loader come from the source class, so the key is looked up
+	 * beside that class.
+	 */
+	public RejectedRequestException(Class<?> source, String inKey, Object[] inArgs) {
+		super(PGLoggingResources.getBundleName(source), inKey, inArgs, source.getClassLoader());
 	}
 	
 	

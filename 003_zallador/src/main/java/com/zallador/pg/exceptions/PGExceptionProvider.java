@@ -24,7 +24,7 @@ public class PGExceptionProvider implements IExceptionProvider<LocalizedExceptio
     }
 
     @Override
-    public PGException getException(
+    public LocalizedException getException(
             ExceptionType type, Class throwingClass, String messageId, Object[] parameters, Properties props) {
         // The null check has to come first, because a switch on a null enum throws
         // NullPointerException.
