@@ -516,4 +516,17 @@ public class ISOAuth2Manager implements IOAuth2Manager {
 		}
 	}
 
+	/**
+	 * The values of the scope mapping stored under the name; empty when there is none.
+	 */
+	@Override
+	public java.util.Set<String> getScopeValues(String scopeName) {
+		java.util.Set<String> values = new java.util.LinkedHashSet<String>();
+		Scope scope = ConfigStore.getInstance().getScopeMapping(scopeName);
+		if (scope != null && scope.getValues() != null) {
+			values.addAll(scope.getValues());
+		}
+		return values;
+	}
+
 }

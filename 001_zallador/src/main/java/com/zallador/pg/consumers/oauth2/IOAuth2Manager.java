@@ -102,4 +102,9 @@ public interface IOAuth2Manager {
 		throw new UnsupportedOperationException("delete");
 	}
 
+	/**
+	 * The values of the scope mapping stored under the name.
+	 */
+	public java.util.Set<String> getScopeValues(String scopeName);
+
 }

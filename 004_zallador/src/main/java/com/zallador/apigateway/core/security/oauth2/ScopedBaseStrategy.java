@@ -15,6 +15,9 @@ import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.utils.CollectionUtils;
 
 import java.util.Arrays;
+import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -45,6 +48,60 @@ public abstract class ScopedBaseStrategy<K, T extends ScopedBaseStrategy<K, T>> 
         this.dcrConfig = fillMissingAttributes(dcrConfig);
         this.clientRegistration = clientRegistration;
         this.builder = builder;
+    }
+
+    /**
+     * Matches the token's scopes against the request URI; set by the constructor that takes it.
+     */
+    protected BiFunction<String[], String, Boolean> scopeMatcher;
+
+    /**
+     * Creates the strategy with a scope matcher; without one, the matcher of getScopeMatcher is
+     * used.
+     */
+    public ScopedBaseStrategy(AuthStrategy.Type type, String strategyId, String name, String description, String authServerAlias,
+            String clientId, DynamicClientRegistrationConfig dcrConfig, ClientRegistration clientRegistration, BiFunction<String[], String, Boolean> scopeMatcher, ScopedBaseStrategyBuilder<K, T, ?> builder) {
+        super(type, strategyId, name, description, authServerAlias);
+        this.clientId = clientId;
+        this.dcrConfig = fillMissingAttributes(dcrConfig);
+        this.clientRegistration = clientRegistration;
+        this.builder = builder;
+        if (scopeMatcher != null) {
+            this.scopeMatcher = scopeMatcher;
+        } else {
+            this.scopeMatcher = getScopeMatcher();
+        }
+    }
+
+    /**
+     * Returns a Bi-function for matching the scope and request URI
+     * @return the bi-function to match
+     */
+    protected BiFunction<String[], String, Boolean> getScopeMatcher() {
+        return (scopes, requestURI) -> {
+            IOAuth2Manager oAuthMgr = (IOAuth2Manager) ConfigProvider.getInstance().getBeanProvider().getBean("oAuth2Manager");
+            for (String scopeName : scopes) {
+                for (String scopeValue : oAuthMgr.getScopeValues(scopeName)) {
+                    LOGGER.traceString(() -> "Matching scope: " + scopeValue + " requestUri: " + requestURI);
+                    if (scopeValue.indexOf(':') > 0) { // scope containing ':' must match exactly
+                        if ( scopeValue.equals(requestURI) ) { return true; }
+                    } else { // otherwise the scope is used as a regular expression on the start of the request
+                        if ( scopeMatchesStartOfRequest(requestURI, scopeValue, true) ) { return true;}
+                    }
+                }
+            }
+            return false;
+        };
+    }
+
+    private static boolean scopeMatchesStartOfRequest(String requestURI, String scope, boolean replace) {
+        String toMatch = scope;
+        if(replace) {
+            toMatch = scope.replaceAll("/", ".").replaceAll(":", ".");
+        }
+        Pattern pattern = Pattern.compile(toMatch);
+        Matcher matcher = pattern.matcher(requestURI);
+        return matcher.lookingAt();
     }
 
     public String getClientId() {
