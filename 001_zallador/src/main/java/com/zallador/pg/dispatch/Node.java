@@ -178,4 +178,17 @@ public class Node implements Comparable<Node>
 		}
 		return false;
 	}
+
+	/*
+	 * The resource of a node in the lineage-B resource tree, moved over from dispatch.model.Node.
+	 */
+	private com.zallador.apigateway.api.model.rest.Path resource;
+
+	public com.zallador.apigateway.api.model.rest.Path getResource() {
+		return resource;
+	}
+
+	public void setResource(com.zallador.apigateway.api.model.rest.Path resource) {
+		this.resource = resource;
+	}
 }

@@ -1,7 +1,6 @@
 package com.zallador.pg.dispatch;
 
 import com.zallador.apigateway.api.model.rest.Path;
-import com.zallador.pg.dispatch.model.Node;
 import com.zallador.pg.utils.RuntimeHttpUtils;
 
 import java.util.ArrayList;
@@ -34,5 +33,16 @@ public class RestResourceTree extends Trie{
         Node childNode = searchResult.matchingNode;
         childNode.setResource(resource);
 
+    }
+
+    /**
+     * Create a Node and set it's type, value; segments such as "{id}" are parameters.
+     */
+    @Override
+    public Node createNode(String path) {
+        Node newNode = new Node();
+        newNode.setType(path.startsWith("{") ? NodeType.PARAMETER : NodeType.CONSTANT);
+        newNode.setValue(path);
+        return newNode;
     }
 }
