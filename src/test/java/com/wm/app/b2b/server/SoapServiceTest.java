@@ -42,6 +42,10 @@ public class SoapServiceTest extends GatewayTestSupport {
 			String deployed = deploymentService("update",
 					example("soap-deploy.json", "9098", nativeService.getAddress().getPort()));
 			assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+			String address = "http://127.0.0.1:" + host.getPort() + "/ws/soapEcho/1.0";
+			assertTrue(deployed, deployed.contains(address));
+			String wsdl = call("GET", "/ws/soapEcho?wsdl", java.util.Collections.<String, String>emptyMap(), null, 200);
+			assertTrue(wsdl, wsdl.contains("location=\"" + address + "\""));
 
 			Map<String, String> soap = new HashMap<String, String>();
 			soap.put("Content-Type", "text/xml; charset=UTF-8");

@@ -33,7 +33,7 @@ public class WSDServiceName {
 	}
 
 	/**
-	 * Returns the parameter's value ("" for a parameter without value), or null.
+	 * Returns the parameter's value, or null when it is absent or has no value ("?wsdl" asks for the service's own WSDL).
 	 */
 	public String getParameter(String name) {
 		for (String pair : query.split("&")) {
@@ -41,7 +41,7 @@ public class WSDServiceName {
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			if (key.equalsIgnoreCase(name)) {
 				try {
-					return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+					return eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					return pair.substring(eq + 1);
 				}

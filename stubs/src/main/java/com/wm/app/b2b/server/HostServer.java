@@ -58,6 +58,8 @@ public class HostServer {
 
 	private HttpServer http;
 
+	private ServerListenerIf httpListener;
+
 	public HostServer(File packageDir) {
 		this.packageDir = packageDir.getAbsoluteFile();
 	}
@@ -111,13 +113,14 @@ public class HostServer {
 
 		pkg = new Package(manifest.getProperty("name"), packageDir, new Manifest(manifest.getProperty("version")));
 		PackageManager.addPackage(pkg);
-		Server.setRunning(true);
-		runPackageService(manifest.getProperty("startup"));
-
+		// the port is bound and registered as the server's listener before the packages start, served after
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1",
 				Integer.getInteger("host.http.port", 5555).intValue()), 50);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.createContext("/", this::handle);
+		ListenerAdmin.addListener(httpListener = new HttpListener(http.getAddress().getPort()));
+		Server.setRunning(true);
+		runPackageService(manifest.getProperty("startup"));
 		http.start();
 	}
 
@@ -132,6 +135,42 @@ public class HostServer {
 			Server.setShuttingDown(true);
 			runPackageService(manifest.getProperty("shutdown"));
 			Server.setRunning(false);
+			ListenerAdmin.removeListener(httpListener);
+		}
+	}
+
+	/**
+	 * The server's HTTP port as its listener registry shows it.
+	 */
+	private static class HttpListener implements ServerListenerIf {
+
+		private final int port;
+
+		HttpListener(int port) {
+			this.port = port;
+		}
+
+		public String getKey() {
+			return "HTTPListener@" + port;
+		}
+
+		public int getPort() {
+			return port;
+		}
+
+		public String getProtocol() {
+			return "http";
+		}
+
+		public boolean isEnabled() {
+			return true;
+		}
+
+		/** The address the port is bound to: the loopback address. */
+		public com.wm.util.Values getProperties() {
+			com.wm.util.Values properties = new com.wm.util.Values();
+			properties.put("bindAddress", "127.0.0.1");
+			return properties;
 		}
 	}
 

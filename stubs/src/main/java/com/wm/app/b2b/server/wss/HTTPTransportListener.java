@@ -77,7 +77,7 @@ public class HTTPTransportListener implements TransportListener {
 	}
 
 	/**
-	 * One address per enabled listener of this transport's protocol.
+	 * One address per enabled listener of this transport's protocol, at the address the listener is bound to.
 	 */
 	public EndpointReference[] getEPRsForService(String serviceName, String ip) throws AxisFault {
 		String protocol = transportIn == null ? "http" : transportIn.getName();
@@ -86,8 +86,9 @@ public class HTTPTransportListener implements TransportListener {
 		java.util.List<EndpointReference> eprs = new java.util.ArrayList<EndpointReference>();
 		for (ServerListenerIf listener : ListenerAdmin.listListeners()) {
 			if (protocol.equalsIgnoreCase(listener.getProtocol()) && listener.isEnabled()) {
-				eprs.add(new EndpointReference(
-						protocol + "://" + ip + ":" + listener.getPort() + path + "/" + serviceName));
+				String bindAddress = listener.getProperties().getString("bindAddress");
+				eprs.add(new EndpointReference(protocol + "://" + (bindAddress != null ? bindAddress : ip) + ":"
+						+ listener.getPort() + path + "/" + serviceName));
 			}
 		}
 		return eprs.toArray(new EndpointReference[eprs.size()]);
