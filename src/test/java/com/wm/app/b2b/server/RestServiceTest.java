@@ -15,7 +15,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 2 and 3: the REST example of the README is deployed through the package's deployment service, pinged, called
- * through the gateway (GET and POST) to a native service on loopback, found again after a restart, and removed.
+ * through the gateway (GET and POST) to a native service on loopback, found again after a restart, replaced and
+ * removed.
  */
 public class RestServiceTest extends GatewayTestSupport {
 
@@ -51,6 +52,11 @@ public class RestServiceTest extends GatewayTestSupport {
 			host.stop();
 			start();
 			assertEquals("GET /native/items ", call("GET", "/mediator/echo/items", NONE, null, 200));
+
+			// deploying an edited definition under the same name replaces the service
+			deploymentService("update", example("rest-deploy.json", "9099", nativeService.getAddress().getPort())
+					.replace("/native$", "/replaced$"));
+			assertEquals("GET /replaced/items ", call("GET", "/mediator/echo/items", NONE, null, 200));
 
 			String removed = deploymentService("remove",
 					"{\"med:remove\":{\"med:serviceInfos\":{\"med:serviceUndeployInfo\":[{\"med:name\":\"echo\",\"med:key\":\"echo-key\"}]}}}");
