@@ -88,5 +88,7 @@ public class PGRestServiceFinderTest {
 		assertEquals("/v2/x", match.getResourcePath());
 		assertFalse(match.isVersionIncluded());
 		assertTrue(finder.findServiceFromURL("/mediator/shop/orders/v1").isVersionIncluded());
+		oldVersionByDefault("false");
+		assertEquals("the latest version left", "k1", finder.findServiceFromURL("/mediator/shop/orders/x").getServiceKey());
 	}
 }

@@ -101,6 +101,7 @@ public class PGServicePathTrie extends Trie {
 		Node serviceNode = getChildNodeWithValue(matchingNode, serviceName);
 		Node versionNode = getChildNodeWithValue(serviceNode, version);
 		serviceNode.getNextNodes().remove(versionNode);
+		rearrangeVersionNodes(serviceNode);
 	}
 	
 	/**
