@@ -1,0 +1,97 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Jobs 7 and 11: the traffic examples of example/policies are deployed and called through the gateway to a native
+ * service on loopback that counts the calls it gets. A monitor policy with a rejection lets 3 calls a minute pass
+ * and refuses the 4th with the policy engine's fault; a cached service answers a repeated call from the result
+ * cache without reaching the native service, unless the caller asks for no-cache.
+ */
+public class TrafficPoliciesTest extends GatewayTestSupport {
+
+	private final AtomicInteger nativeCalls = new AtomicInteger();
+
+	private HttpServer nativeService;
+
+	@After
+	public void stop() {
+		if (host != null) {
+			host.stop();
+		}
+		nativeService.stop(0);
+	}
+
+	@Test
+	public void throttlingMonitorRejectsTheCallOverTheLimit() throws Exception {
+		startNative("/soap", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+				+ "<e:echoResponse xmlns:e=\"http://example.org/echo\"><e:text>hello</e:text></e:echoResponse>"
+				+ "</s:Body></s:Envelope>", "text/xml; charset=UTF-8");
+		String deployed = deploymentService("update",
+				example("policies/throttle-deploy.json", "9098", nativeService.getAddress().getPort()));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(call("POST", "/ws/limited", soap, request, 200).contains("<e:text>hello</e:text>"));
+		}
+		String refused = call("POST", "/ws/limited", soap, request, 500);
+		assertTrue(refused, refused.contains("<faultstring>0201.0015 [throttle-"));
+		assertTrue(refused, refused.contains("limited-key]</faultstring>"));
+		assertEquals(3, nativeCalls.get());
+	}
+
+	@Test
+	public void cachedServiceAnswersTheRepeatedCallFromTheCache() throws Exception {
+		startNative("/", "{\"n\":1}", "application/json");
+		String deployed = deploymentService("update",
+				example("policies/cache-deploy.json", "9099", nativeService.getAddress().getPort()));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+
+		Map<String, String> none = Collections.emptyMap();
+		assertEquals("{\"n\":1}", call("GET", "/mediator/cached/items", none, null, 200));
+		assertEquals(1, nativeCalls.get());
+		assertEquals("{\"n\":1}", call("GET", "/mediator/cached/items", none, null, 200));
+		assertEquals("application/json", last.getContentType());
+		assertEquals(1, nativeCalls.get());
+		call("GET", "/mediator/cached/items?other=1", none, null, 200);
+		assertEquals(2, nativeCalls.get());
+		call("GET", "/mediator/cached/items", Collections.singletonMap("Cache-Control", "no-cache"), null, 200);
+		assertEquals(3, nativeCalls.get());
+	}
+
+	/** Starts the native service answering every call with the given body, and the gateway. */
+	private void startNative(String context, String body, String contentType) throws Exception {
+		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nativeService.createContext(context, exchange -> {
+			nativeCalls.incrementAndGet();
+			read(exchange.getRequestBody());
+			byte[] out = body.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", contentType);
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		nativeService.start();
+		copyPackage();
+		start();
+	}
+}
