@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -20,7 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Jobs 7 and 11: the traffic examples of example/policies are deployed and called through the gateway to a native
  * service on loopback that counts the calls it gets. A monitor policy with a rejection lets 3 calls a minute pass
- * and refuses the 4th with the policy engine's fault; a cached service answers a repeated call from the result
+ * and answers the 4th with the policy's rejection code; a cached service answers a repeated call from the result
  * cache without reaching the native service, unless the caller asks for no-cache.
  */
 public class TrafficPoliciesTest extends GatewayTestSupport {
@@ -39,23 +36,17 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	@Test
 	public void throttlingMonitorRejectsTheCallOverTheLimit() throws Exception {
-		startNative("/soap", "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-				+ "<e:echoResponse xmlns:e=\"http://example.org/echo\"><e:text>hello</e:text></e:echoResponse>"
-				+ "</s:Body></s:Envelope>", "text/xml; charset=UTF-8");
+		startNative("/", "{\"n\":1}", "application/json");
 		String deployed = deploymentService("update",
-				example("policies/throttle-deploy.json", "9098", nativeService.getAddress().getPort()));
+				example("policies/throttle-deploy.json", "9099", nativeService.getAddress().getPort()));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 
-		Map<String, String> soap = new HashMap<String, String>();
-		soap.put("Content-Type", "text/xml; charset=UTF-8");
-		soap.put("SOAPAction", "\"urn:echo\"");
-		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		Map<String, String> none = Collections.emptyMap();
 		for (int i = 0; i < 3; i++) {
-			assertTrue(call("POST", "/ws/limited", soap, request, 200).contains("<e:text>hello</e:text>"));
+			assertEquals("{\"n\":1}", call("GET", "/mediator/limited/items", none, null, 200));
 		}
-		String refused = call("POST", "/ws/limited", soap, request, 500);
-		assertTrue(refused, refused.contains("<faultstring>0201.0015 [throttle-"));
-		assertTrue(refused, refused.contains("limited-key]</faultstring>"));
+		// the policy's rejection code
+		call("GET", "/mediator/limited/items", none, null, 503);
 		assertEquals(3, nativeCalls.get());
 	}
 
