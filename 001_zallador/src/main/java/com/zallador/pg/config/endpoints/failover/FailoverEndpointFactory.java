@@ -51,7 +51,7 @@ public class FailoverEndpointFactory extends EndpointFactory implements IEndpoin
         // With no failover child this returns null, so a caller can try another factory.
         if (failoverElement != null) {
 
-            FailoverEndpoint failoverEndpoint = new FailoverEndpoint();
+            FailoverEndpoint failoverEndpoint = new PGFailoverEndpoint();
             
             String name = epConfig.getAttributeValue(new QName("name"));
             if (name != null) {

@@ -48,7 +48,11 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 		// fault stack it is only stored.
 		try {
 			if(isAnyEndpointActive(synCtx)){
-				super.send(synCtx);
+				if (synCtx.getEnvelope() == null) {
+					sendWithoutEnvelope(synCtx);
+				} else {
+					super.send(synCtx);
+				}
 			}
 		} catch (Exception e){
 			currentEx.set(e);
@@ -59,6 +63,17 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 			}
 		}
 	}
+
+    /**
+     * A REST message of the gateway's own HTTP handler holds its body as bytes and has no SOAP envelope, which
+     * the stock send builds first: such a message goes straight to the next child chosen by the algorithm.
+     */
+    protected void sendWithoutEnvelope(MessageContext synCtx) {
+        Endpoint endpoint = getNextChild(synCtx);
+        evaluateProperties(synCtx);
+        synCtx.pushFaultHandler(this);
+        endpoint.send(synCtx);
+    }
 
     @Override
     public void onChildEndpointFail(Endpoint endpoint, MessageContext synCtx) {

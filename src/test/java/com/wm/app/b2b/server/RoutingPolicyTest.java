@@ -1,0 +1,106 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 8: the routing examples of example/policies deployed and called through the gateway, against two native
+ * services on loopback that answer with their name and what they got.
+ */
+public class RoutingPolicyTest extends GatewayTestSupport {
+
+	private static final Map<String, String> NONE = Collections.emptyMap();
+
+	private HttpServer first;
+
+	private HttpServer second;
+
+	@Before
+	public void setUp() throws Exception {
+		first = nativeService("first");
+		second = nativeService("second");
+		copyPackage();
+		start();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+		first.stop(0);
+		second.stop(0);
+	}
+
+	@Test
+	public void loadBalanceTakesTurns() throws Exception {
+		deploy("loadbalance", port(first), port(second));
+		assertEquals("first GET /native/items ", call("GET", "/mediator/lb/items", NONE, null, 200));
+		assertEquals("second GET /native/items ", call("GET", "/mediator/lb/items", NONE, null, 200));
+		assertEquals("first GET /native/items ", call("GET", "/mediator/lb/items", NONE, null, 200));
+	}
+
+	@Test
+	public void failoverAsksTheSecondWhenTheFirstIsDown() throws Exception {
+		int down;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			down = socket.getLocalPort();
+		}
+		deploy("failover", down, port(second));
+		assertEquals("second GET /native/items ", call("GET", "/mediator/fo/items", NONE, null, 200));
+		assertEquals("second GET /native/items ", call("GET", "/mediator/fo/items", NONE, null, 200));
+	}
+
+	@Test
+	public void contentChoosesByPayload() throws Exception {
+		deploy("content", port(first), port(second));
+		Map<String, String> xml = Collections.singletonMap("Content-Type", "application/xml");
+		Map<String, String> json = Collections.singletonMap("Content-Type", "application/json");
+		assertTrue(call("POST", "/mediator/cbr/items", xml, "<order><region>eu</region></order>", 200).startsWith("first"));
+		assertTrue(call("POST", "/mediator/cbr/items", xml, "<order><region>us</region></order>", 200).startsWith("second"));
+		assertEquals("first POST /native/items {\"order\":{\"region\":\"eu\"}}",
+				call("POST", "/mediator/cbr/items", json, "{\"order\":{\"region\":\"eu\"}}", 200));
+	}
+
+	@Test
+	public void contextChoosesByClientAddress() throws Exception {
+		deploy("context", port(first), port(second));
+		assertEquals("second GET /native/items ", call("GET", "/mediator/ctx/items", NONE, null, 200));
+		assertEquals("first GET /native/items ", call("GET", "/mediator/ctx/items",
+				Collections.singletonMap("X-Forwarded-For", "10.1.2.3"), null, 200));
+	}
+
+	private void deploy(String job, int firstPort, int secondPort) throws Exception {
+		String deployed = deploymentService("update", example("policies/" + job + "-deploy.json", "9181", firstPort)
+				.replace("127.0.0.1:9182", "127.0.0.1:" + secondPort));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+	}
+
+	private static int port(HttpServer server) {
+		return server.getAddress().getPort();
+	}
+
+	private static HttpServer nativeService(String name) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] out = (name + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+}
