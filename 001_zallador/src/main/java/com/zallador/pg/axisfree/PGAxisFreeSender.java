@@ -55,7 +55,7 @@ public class PGAxisFreeSender
         // Only the media type before any ";" is compared, ignoring case. So "application/json;
         // charset=UTF-8" against "APPLICATION/JSON" keeps the native body. Re-serialization
         // happens only when a response content type already exists.
-        boolean useFormatterVsNative = rmc.getResponseContentType() != null
+        boolean useFormatterVsNative = rmc.getResponseContentType() != null && contentType != null
                 && !parseContentType(contentType).equalsIgnoreCase(parseContentType(messageFormatString));
         if (useFormatterVsNative)
         {
