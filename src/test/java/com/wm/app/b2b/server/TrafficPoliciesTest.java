@@ -36,7 +36,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	@Test
 	public void throttlingMonitorRejectsTheCallOverTheLimit() throws Exception {
-		startNative("/", "{\"n\":1}", "application/json");
+		startNative();
 		String deployed = deploymentService("update",
 				example("policies/throttle-deploy.json", "9099", nativeService.getAddress().getPort()));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
@@ -52,7 +52,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	@Test
 	public void cachedServiceAnswersTheRepeatedCallFromTheCache() throws Exception {
-		startNative("/", "{\"n\":1}", "application/json");
+		startNative();
 		String deployed = deploymentService("update",
 				example("policies/cache-deploy.json", "9099", nativeService.getAddress().getPort()));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
@@ -69,14 +69,17 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 		assertEquals(3, nativeCalls.get());
 	}
 
-	/** Starts the native service answering every call with the given body, and the gateway. */
-	private void startNative(String context, String body, String contentType) throws Exception {
+	/** Starts the native service (REST calls get {"n":1}, SOAP calls an echo response) and the gateway. */
+	private void startNative() throws Exception {
 		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext(context, exchange -> {
+		nativeService.createContext("/", exchange -> {
 			nativeCalls.incrementAndGet();
 			read(exchange.getRequestBody());
-			byte[] out = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", contentType);
+			boolean soap = exchange.getRequestURI().getPath().equals("/soap");
+			byte[] out = (soap ? "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+					+ "<e:echoResponse xmlns:e=\"http://example.org/echo\"><e:text>hello</e:text></e:echoResponse>"
+					+ "</s:Body></s:Envelope>" : "{\"n\":1}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", soap ? "text/xml; charset=UTF-8" : "application/json");
 			exchange.sendResponseHeaders(200, out.length);
 			exchange.getResponseBody().write(out);
 			exchange.close();
