@@ -578,7 +578,11 @@ public class PGAxisOperationClient extends OperationClient {
 			
 			// The cached headers must include WM_RESPONSE_TRANSPORT_HEADERS_MAP. Its Accept value
 			// becomes the BUILDER_TYPE variable that the envelope build below reads.
-			HashMap wm_response_transport_headers_map = (HashMap) trasnportHeadersFromCache.get("WM_RESPONSE_TRANSPORT_HEADERS_MAP");
+			Map wm_response_transport_headers_map = (Map) trasnportHeadersFromCache.get("WM_RESPONSE_TRANSPORT_HEADERS_MAP");
+			if (wm_response_transport_headers_map == null) {
+				// stock Axis2's HTTP sender keeps no such entry: the request's own headers hold the Accept header
+				wm_response_transport_headers_map = (Map) origMsgctx.getProperty(MessageContext.TRANSPORT_HEADERS);
+			}
 			String accept =(String) wm_response_transport_headers_map.get(HTTPConstants.HEADER_ACCEPT);
 			MediatorRuntimeFacade.setContextVariableValue(
 					MediatorContextVariableType.BUILDER_TYPE.toQName(), accept, responseMessageContext);

@@ -440,7 +440,9 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
                             Object httpMethodProp = (Object) responseMessageContext.getProperty("HTTP_METHOD_OBJECT");
                             String httpMethod = "";
                             if (httpMethodProp != null) {
-                                httpMethod = (String) httpMethodProp;
+                                // Axis2's HTTP sender keeps its commons-httpclient method object under this name
+                                httpMethod = httpMethodProp instanceof org.apache.commons.httpclient.HttpMethod
+                                        ? ((org.apache.commons.httpclient.HttpMethod) httpMethodProp).getName() : (String) httpMethodProp;
                             }
                             boolean isGetMethod = (httpMethod.equalsIgnoreCase("GET"));
 

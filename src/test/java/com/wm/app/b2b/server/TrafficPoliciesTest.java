@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,7 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  * Jobs 7 and 11: the traffic examples of example/policies are deployed and called through the gateway to a native
  * service on loopback that counts the calls it gets. A monitor policy with a rejection lets 3 calls a minute pass
  * and answers the 4th with the policy's rejection code; a cached service answers a repeated call from the result
- * cache without reaching the native service, unless the caller asks for no-cache.
+ * cache without reaching the native service (REST: same URL, unless the caller asks for no-cache; SOAP: same
+ * request text).
  */
 public class TrafficPoliciesTest extends GatewayTestSupport {
 
@@ -54,8 +58,10 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 	public void cachedServiceAnswersTheRepeatedCallFromTheCache() throws Exception {
 		startNative();
 		String deployed = deploymentService("update",
-				example("policies/cache-deploy.json", "9099", nativeService.getAddress().getPort()));
-		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+				example("policies/cache-deploy.json", "9099", nativeService.getAddress().getPort())
+						.replace("127.0.0.1:9098", "127.0.0.1:" + nativeService.getAddress().getPort()));
+		assertTrue(deployed, deployed.contains("\"med:key\":\"cached-key\",\"med:statusCode\":\"OK\""));
+		assertTrue(deployed, deployed.contains("\"med:key\":\"soap-cached-key\",\"med:statusCode\":\"OK\""));
 
 		Map<String, String> none = Collections.emptyMap();
 		assertEquals("{\"n\":1}", call("GET", "/mediator/cached/items", none, null, 200));
@@ -67,6 +73,18 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 		assertEquals(2, nativeCalls.get());
 		call("GET", "/mediator/cached/items", Collections.singletonMap("Cache-Control", "no-cache"), null, 200);
 		assertEquals(3, nativeCalls.get());
+
+		// SOAP: the cache key is the request's text
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(call("POST", "/ws/soapCached", soap, request, 200).contains("<e:text>hello</e:text>"));
+		}
+		assertEquals(4, nativeCalls.get());
+		call("POST", "/ws/soapCached", soap, request.replace("hello", "other"), 200);
+		assertEquals(5, nativeCalls.get());
 	}
 
 	/** Starts the native service (REST calls get {"n":1}, SOAP calls an echo response) and the gateway. */
