@@ -66,7 +66,8 @@ public class PGAxisFreeSender
             // The formatted bytes replace the native body. The content type is then set to match
             // them.
             rmc.setHttpResponseBody(out.toByteArray());
-            rmc.setResponseContentType(contentType);
+            rmc.setProperty("ContentType", messageFormatString);
+            rmc.setResponseContentType(axisFreeFormatter.getContentType(rmc, encoding));
         }
         else
         {

@@ -44,6 +44,7 @@ public class XSLTMediatorFactory extends org.apache.synapse.config.xml.XSLTMedia
             // element.
             if(!isAlias) {
                 initMediator(elem, transformMediator);
+                transformMediator.init();
             }
 
             boolean shldEnableDOM = false;

@@ -404,6 +404,11 @@ public class DefaultXSLTMediator extends RequestResponseProcessingMediator
 			} else {
 				content = ((RestMessageContext) synCtx).getRequestContent();
 			}
+			if (content == null) {
+				RestMessageContext rmc = (RestMessageContext) synCtx;
+				if (synCtx.isResponse()) rmc.updateResponseBodyAsXml(result); else rmc.updateRequestBodyAsXml(result);
+				return;
+			}
 			// The XML result is converted to the content's format before it replaces the body.
 			String updatedBody = BaseContentHandlerUtils.convertXML(result, content);
 			content.convertFromString(updatedBody);
@@ -539,6 +544,10 @@ public class DefaultXSLTMediator extends RequestResponseProcessingMediator
 				content = ((RestMessageContext) synCtx).getResponseContent();
 			} else {
 				content = ((RestMessageContext) synCtx).getRequestContent();
+			}
+			if (content == null) {
+				// the built REST context keeps the body as bytes, not as content
+				return rmc.isResponse() ? rmc.getResponseBodyAsOMElement() : rmc.getRequestBodyAsOMElement();
 			}
 			return BaseContentHandlerUtils.convertToOMElement(content);
 		}

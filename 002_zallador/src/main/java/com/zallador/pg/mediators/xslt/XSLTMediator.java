@@ -1,6 +1,7 @@
 package com.zallador.pg.mediators.xslt;
 
 import com.zallador.pg.service.type.ServiceType;
+import com.zallador.pg.PolicyGateway;
 import com.zallador.pg.config.ConfigProvider;
 import com.zallador.pg.context.GatewayMessageContext;
 import com.zallador.pg.logging.provider.ILogger;
@@ -53,7 +54,9 @@ public class XSLTMediator extends RequestResponseProcessingMediator {
 	}
 
 	protected Object getEntryForKey(String xsltKey) {
-		return getXsltKeyEntryMap().get(xsltKey);
+		Object entry = getXsltKeyEntryMap().get(xsltKey);
+		// the service's xslt resources are entries of the gateway's configuration
+		return entry != null ? entry : PolicyGateway.getPGConfiguration().getEntry(xsltKey);
 	}
 
 	public boolean mediate(MessageContext synCtx) {

@@ -1,0 +1,103 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Jobs 9 and 10: the transformation and validation examples of example/policies deployed through the package's
+ * deployment service and called through the gateway. The native service answers with an XML document naming the
+ * content type and the body it got, and a header saying which headers the gateway added.
+ */
+public class TransformationPolicyTest extends GatewayTestSupport {
+
+	private HttpServer nativeService;
+
+	private int nativePort;
+
+	@Before
+	public void startNativeAndGateway() throws Exception {
+		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nativeService.createContext("/", exchange -> {
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			byte[] out = ("<echo><type>" + type + "</type><added>" + exchange.getRequestHeaders().getFirst("X-Added")
+					+ "</added><body>" + new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)
+							.replace("&", "&amp;").replace("<", "&lt;") + "</body></echo>").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/xml");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		nativeService.start();
+		nativePort = nativeService.getAddress().getPort();
+		copyPackage();
+		start();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+		nativeService.stop(0);
+	}
+
+	@Test
+	public void xsltConversionAndHeaders() throws Exception {
+		Map<String, String> xml = headers("application/xml", "application/xml");
+		deploy("xslt-deploy.json", "9095");
+		// the request's XSLT turns the order into a purchase, the response's XSLT the native answer into a receipt
+		String receipt = call("POST", "/mediator/xslt/orders", xml, "<order><item>a</item><item>b</item></order>", 200);
+		assertTrue(receipt, receipt.endsWith("<receipt><received>&lt;?xml version=\"1.0\" encoding=\"UTF-8\"?&gt;"
+				+ "&lt;purchase&gt;&lt;line&gt;a&lt;/line&gt;&lt;line&gt;b&lt;/line&gt;&lt;/purchase&gt;</received></receipt>"));
+
+		// JSON in, XML to the native service, its XML answer back as JSON
+		deploy("convert-deploy.json", "9095");
+		String converted = call("POST", "/mediator/convert/orders", headers("application/json", "application/json"),
+				"{\"order\":{\"item\":\"a\",\"qty\":2}}", 200);
+		assertTrue(converted, converted.startsWith("{\"echo\":{\"type\":\"application/xml; charset=UTF-8\""));
+		assertTrue(converted, converted.contains("\"body\":\"<order><item>a<\\/item><qty>2<\\/qty><\\/order>\""));
+		assertTrue(last.getContentType(), last.getContentType().startsWith("application/json"));
+
+		// a header added on the way in, another on the way out
+		deploy("headers-deploy.json", "9099");
+		String echoed = call("GET", "/mediator/headers/items", headers(null, "application/xml"), null, 200);
+		assertTrue(echoed, echoed.contains("<added>by-gateway</added>"));
+		assertEquals("gateway", last.getHeaderField("X-Answered-By"));
+	}
+
+	@Test
+	public void schemaValidationRejectsAnInvalidRequest() throws Exception {
+		deploy("validate-deploy.json", "9099");
+		Map<String, String> xml = headers("application/xml", "application/xml");
+		String passed = call("POST", "/mediator/validate/orders", xml,
+				"<order><item><name>a</name><qty>2</qty></item></order>", 200);
+		assertTrue(passed, passed.contains("&lt;qty>2&lt;/qty>"));
+		String rejected = call("POST", "/mediator/validate/orders", xml,
+				"<order><item><name>a</name><qty>-1</qty></item></order>", 500);
+		assertTrue(rejected, rejected.startsWith("<Exception>The request was rejected: 0070.0026"));
+		assertTrue(rejected, rejected.contains("cvc-minInclusive-valid"));
+	}
+
+	private void deploy(String file, String port) throws Exception {
+		String deployed = deploymentService("update", example("policies/" + file, port, nativePort));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+	}
+
+	private static Map<String, String> headers(String contentType, String accept) {
+		Map<String, String> headers = new HashMap<String, String>();
+		if (contentType != null) {
+			headers.put("Content-Type", contentType);
+		}
+		headers.put("Accept", accept);
+		return headers;
+	}
+}
