@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 9 and 10: the transformation and validation examples of example/policies deployed through the package's
- * deployment service and called through the gateway. The native service answers with an XML document naming the
+ * deployment service and called through the gateway (REST services; a SOAP service for the validation). The native service answers with an XML document naming the
  * content type and the body it got, and a header saying which headers the gateway added.
  */
 public class TransformationPolicyTest extends GatewayTestSupport {
@@ -85,6 +85,16 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 				"<order><item><name>a</name><qty>-1</qty></item></order>", 500);
 		assertTrue(rejected, rejected.startsWith("<Exception>The request was rejected: 0070.0026"));
 		assertTrue(rejected, rejected.contains("cvc-minInclusive-valid"));
+
+		// a SOAP service validates against the schema of its WSDL and answers with a SOAP fault
+		deploy("soap-validate-xslt-deploy.json", "9098");
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		String fault = call("POST", "/ws/soapEcho", soap, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/"
+				+ "soap/envelope/\" xmlns:e=\"http://example.org/echo\"><soapenv:Body><e:echo><e:wrong>hello</e:wrong>"
+				+ "</e:echo></soapenv:Body></soapenv:Envelope>", 500);
+		assertTrue(fault, fault.contains("<soapenv:Fault>"));
 	}
 
 	private void deploy(String file, String port) throws Exception {
