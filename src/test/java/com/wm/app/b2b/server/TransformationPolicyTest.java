@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 9 and 10: the transformation and validation examples of example/policies deployed through the package's
- * deployment service and called through the gateway (REST services; a SOAP service for the validation). The native service answers with an XML document naming the
+ * deployment service and called through the gateway (REST services, an OData service for the URL rewrite, a SOAP service for the validation). The native service answers with an XML document naming the
  * content type and the body it got, and a header saying which headers the gateway added.
  */
 public class TransformationPolicyTest extends GatewayTestSupport {
@@ -51,7 +51,7 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 	}
 
 	@Test
-	public void xsltConversionAndHeaders() throws Exception {
+	public void xsltConversionHeadersAndUrlRewrite() throws Exception {
 		Map<String, String> xml = headers("application/xml", "application/xml");
 		deploy("xslt-deploy.json", "9095");
 		// the request's XSLT turns the order into a purchase, the response's XSLT the native answer into a receipt
@@ -72,6 +72,12 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 		String echoed = call("GET", "/mediator/headers/items", headers(null, "application/xml"), null, 200);
 		assertTrue(echoed, echoed.contains("<added>by-gateway</added>"));
 		assertEquals("gateway", last.getHeaderField("X-Answered-By"));
+
+		// an OData service's responses lose the native service's address
+		deploy("urlrewrite-deploy.json", "9099");
+		String rewritten = call("POST", "/mediator/urlrewrite/Items", headers("application/json", "application/xml"),
+				"{\"link\":\"http://127.0.0.1:" + nativePort + "/native/Items(1)\"}", 200);
+		assertTrue(rewritten, rewritten.contains("<body>{\"link\":\"/Items(1)\"}</body>"));
 	}
 
 	@Test
