@@ -81,7 +81,7 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 	}
 
 	@Test
-	public void schemaValidationRejectsAnInvalidRequest() throws Exception {
+	public void validationRejectsAnInvalidRequest() throws Exception {
 		deploy("validate-deploy.json", "9099");
 		Map<String, String> xml = headers("application/xml", "application/xml");
 		String passed = call("POST", "/mediator/validate/orders", xml,
@@ -91,6 +91,15 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 				"<order><item><name>a</name><qty>-1</qty></item></order>", 500);
 		assertTrue(rejected, rejected.startsWith("<Exception>The request was rejected: 0070.0026"));
 		assertTrue(rejected, rejected.contains("cvc-minInclusive-valid"));
+
+		// a header that the policy does not allow is refused
+		deploy("validate-headers-deploy.json", "9099");
+		Map<String, String> client = headers(null, "application/json");
+		client.put("X-Client", "alpha");
+		call("GET", "/mediator/vheaders/items", client, null, 200);
+		client.put("X-Client", "beta");
+		String refused = call("GET", "/mediator/vheaders/items", client, null, 400);
+		assertTrue(refused, refused.startsWith("{\"Exception\":\"The request was rejected: "));
 
 		// a SOAP service validates against the schema of its WSDL and answers with a SOAP fault
 		deploy("soap-validate-xslt-deploy.json", "9098");
