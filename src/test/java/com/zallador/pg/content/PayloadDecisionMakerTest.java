@@ -100,6 +100,7 @@ public class PayloadDecisionMakerTest {
 
 	@Test
 	public void xpathAloneOrAnUnmappedTypeGoesToTheXmlHandler() throws Exception {
+		assertEquals("xpath true gold", identified("application/json", "{\"order\":{\"type\":\"gold\"}}", "xpath://order/type"));
 		assertEquals("xpath true gold", identified("text/plain", "<order><type>gold</type></order>", "xpath://type"));
 		assertEquals("xpath true gold", identified("application/vnd.x+xml", "<order><type>gold</type></order>",
 				"jsonPath:$.order.type", "xpath://type"));
