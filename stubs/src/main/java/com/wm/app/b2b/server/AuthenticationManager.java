@@ -12,16 +12,13 @@ public class AuthenticationManager {
 	 * @param credentials user name and password
 	 * @param request the caller's request context (unused)
 	 * @param transport the caller's transport context (unused)
-	 * @return the user
-	 * @throws AccessException when the user is unknown or the password wrong
+	 * @return the user, or null when the user is unknown or the password wrong
 	 */
 	public static User authenticate(ISCredentials credentials, Object request, Object transport)
 			throws AccessException {
 		String name = credentials == null ? null : credentials.getUserName();
-		if (!UserManager.checkPassword(name, credentials == null ? null : credentials.getPassword())) {
-			throw new AccessException("Access denied for user " + name);
-		}
-		return UserManager.getUser(name);
+		return UserManager.checkPassword(name, credentials == null ? null : credentials.getPassword())
+				? UserManager.getUser(name) : null;
 	}
 
 	/**

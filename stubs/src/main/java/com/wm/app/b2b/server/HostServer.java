@@ -38,7 +38,8 @@ import org.apache.axis2.description.TransportInDescription;
  * <p>
  * Settings (system properties): {@code host.http.port} (default 5555; 0 takes a free port), {@code host.home} (the
  * host's own folder, default {@code pg-host} in the temporary directory), {@code host.axis2.repo} (the host's Axis2
- * repository, default {@code repository} there), {@code host.log.level} (default INFO). The package's
+ * repository, default {@code repository} there), {@code host.log.level} (default INFO). The
+ * users it knows are read from {@code config/users.properties} in its home ({@code name=password}). The package's
  * {@code manifest.properties} names the package ({@code name}), its version ({@code version}), its startup and
  * shutdown services ({@code startup}, {@code shutdown}: {@code class.method}, static, no arguments) and the
  * services it offers ({@code service.folder:name=class.method}, static, {@code IData} in and out).
@@ -95,6 +96,8 @@ public class HostServer {
 		repo.mkdirs();
 		Server.setResources(new Resources(home));
 		Server.getResources().getCachingDir().mkdirs();
+		// the users the server knows: config/users.properties in its home
+		UserManager.load(new File(Server.getResources().getConfigDir(), "users.properties"));
 		// the host's Axis2 configuration, with the phases of the packages' modules
 		File axis2Xml = new File(repo, "axis2.xml");
 		try (InputStream in = HostServer.class.getResourceAsStream("axis2.xml")) {

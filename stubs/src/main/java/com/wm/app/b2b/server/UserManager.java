@@ -1,8 +1,13 @@
 // Stands in for the host server's com.wm.app.b2b.server.UserManager: the users and groups the server knows.
 package com.wm.app.b2b.server;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -19,6 +24,21 @@ public class UserManager {
 	public static void addUser(User user, char[] password) {
 		USERS.put(user.getName(), user);
 		PASSWORDS.put(user.getName(), password == null ? new char[0] : password.clone());
+	}
+
+	/**
+	 * Adds the users of a properties file ({@code name=password} a line), when the file is there.
+	 */
+	public static void load(File users) throws IOException {
+		if (users.isFile()) {
+			Properties entries = new Properties();
+			try (InputStream in = new FileInputStream(users)) {
+				entries.load(in);
+			}
+			for (String name : entries.stringPropertyNames()) {
+				addUser(new User(name), entries.getProperty(name).toCharArray());
+			}
+		}
 	}
 
 	public static User getUser(String name) {

@@ -1,0 +1,127 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 5: inbound identification and authentication policies of the README's examples under
+ * {@code example/policies/}, with a native service on loopback: HTTP Basic against a user the host knows, an API key
+ * deployed with the service, and consumer identification by IP address with a registered consumer application.
+ */
+public class AuthPolicyTest extends GatewayTestSupport {
+
+	private HttpServer nativeService;
+
+	@After
+	public void stopAll() {
+		if (host != null) {
+			host.stop();
+		}
+		if (nativeService != null) {
+			nativeService.stop(0);
+		}
+	}
+
+	@Test
+	public void httpBasic() throws Exception {
+		// the host reads the users it knows from config/users.properties in its home at start
+		File users = new File("target/pg-host-" + getClass().getSimpleName(), "config/users.properties");
+		users.getParentFile().mkdirs();
+		Files.write(users.toPath(), "alice=secret\n".getBytes(StandardCharsets.UTF_8));
+		startNative();
+		String deployed = deploymentService("update", example("policies/basic-auth-deploy.json", "9099", port()));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+
+		call("GET", "/mediator/basicEcho/items", Collections.<String, String>emptyMap(), null, 401);
+		assertTrue(last.getHeaderField("WWW-Authenticate").startsWith("Basic"));
+		call("GET", "/mediator/basicEcho/items", basic("alice:wrong"), null, 401);
+		call("GET", "/mediator/basicEcho/items", basic("bob:secret"), null, 401);
+		assertEquals("GET /native/items ", call("GET", "/mediator/basicEcho/items", basic("alice:secret"), null, 200));
+	}
+
+	@Test
+	public void apiKey() throws Exception {
+		startNative();
+		String deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port()));
+		assertTrue(deployed, deployed.contains("\"med:deployAPIKeyOutput\":[{\"med:key\":\"keyEcho-client-key\","
+				+ "\"med:statusCode\":\"OK\""));
+
+		Map<String, String> soap = soapHeaders();
+		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
+		soap.put("x-CentraSite-APIKey", "not-a-key");
+		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
+		soap.put("x-CentraSite-APIKey", "k-7f3a9c");
+		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 200).contains("<e:text>hello</e:text>"));
+	}
+
+	@Test
+	public void consumerByIp() throws Exception {
+		startNative();
+		String deployment = example("policies/id-consumer-deploy.json", "9098", port());
+		// the registered consumer application first admits another address only
+		String deployed = deploymentService("update", deployment.replace("\"127.0.0.1\"", "\"127.0.0.2\""));
+		assertTrue(deployed, deployed.contains("\"med:consumerResponses\":{\"med:returnInfo\":[{\"med:key\":"
+				+ "\"loopback-app-key\",\"med:statusCode\":\"OK\""));
+		assertTrue(call("POST", "/ws/ipEcho", soapHeaders(), request(), 500).contains("<soapenv:Fault>"));
+
+		deploymentService("update", deployment);
+		assertTrue(call("POST", "/ws/ipEcho", soapHeaders(), request(), 200).contains("<e:text>hello</e:text>"));
+	}
+
+	/** Starts a native service answering REST calls with what it got and SOAP calls with their text. */
+	private void startNative() throws Exception {
+		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nativeService.createContext("/", exchange -> {
+			String in = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			byte[] out = (exchange.getRequestURI().getPath().equals("/soap")
+					? "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e:echoResponse "
+							+ "xmlns:e=\"http://example.org/echo\"><e:text>"
+							+ in.replaceAll("(?s).*<e:text>([^<]*)</e:text>.*", "$1")
+							+ "</e:text></e:echoResponse></s:Body></s:Envelope>"
+					: exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + in)
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		nativeService.start();
+		copyPackage();
+		start();
+	}
+
+	private int port() {
+		return nativeService.getAddress().getPort();
+	}
+
+	private static Map<String, String> basic(String userAndPassword) {
+		return Collections.singletonMap("Authorization",
+				"Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static Map<String, String> soapHeaders() {
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		return soap;
+	}
+
+	private static String request() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+	}
+}
