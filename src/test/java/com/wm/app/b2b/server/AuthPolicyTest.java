@@ -21,7 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Job 5: inbound identification and authentication policies of the README's examples under
  * {@code example/policies/}, with a native service on loopback: HTTP Basic against a user the host knows, an API key
- * deployed with the service, and consumer identification by IP address with a registered consumer application.
+ * deployed with the service for a client, and consumer identification by IP address and by host name with registered
+ * consumer applications. A rejected REST call gets 401, a rejected SOAP call the gateway's SOAP fault.
  */
 public class AuthPolicyTest extends GatewayTestSupport {
 
@@ -38,49 +39,43 @@ public class AuthPolicyTest extends GatewayTestSupport {
 	}
 
 	@Test
-	public void httpBasic() throws Exception {
-		// the host reads the users it knows from config/users.properties in its home at start
+	public void identifyAndAuthenticate() throws Exception {
+		// HTTP Basic: the host reads the users it knows from config/users.properties in its home at start
 		File users = new File("target/pg-host-" + getClass().getSimpleName(), "config/users.properties");
 		users.getParentFile().mkdirs();
 		Files.write(users.toPath(), "alice=secret\n".getBytes(StandardCharsets.UTF_8));
 		startNative();
 		String deployed = deploymentService("update", example("policies/basic-auth-deploy.json", "9099", port()));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
-
 		call("GET", "/mediator/basicEcho/items", Collections.<String, String>emptyMap(), null, 401);
 		assertTrue(last.getHeaderField("WWW-Authenticate").startsWith("Basic"));
 		call("GET", "/mediator/basicEcho/items", basic("alice:wrong"), null, 401);
 		call("GET", "/mediator/basicEcho/items", basic("bob:secret"), null, 401);
 		assertEquals("GET /native/items ", call("GET", "/mediator/basicEcho/items", basic("alice:secret"), null, 200));
-	}
 
-	@Test
-	public void apiKey() throws Exception {
-		startNative();
-		String deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port()));
+		// API key deployed with the service for a client
+		deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port()));
 		assertTrue(deployed, deployed.contains("\"med:deployAPIKeyOutput\":[{\"med:key\":\"keyEcho-client-key\","
 				+ "\"med:statusCode\":\"OK\""));
-
 		Map<String, String> soap = soapHeaders();
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "not-a-key");
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "k-7f3a9c");
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 200).contains("<e:text>hello</e:text>"));
-	}
 
-	@Test
-	public void consumerByIp() throws Exception {
-		startNative();
+		// consumer identification by IP address and by host name, with registered consumer applications that
+		// first admit another address or host only
 		String deployment = example("policies/id-consumer-deploy.json", "9098", port());
-		// the registered consumer application first admits another address only
-		String deployed = deploymentService("update", deployment.replace("\"127.0.0.1\"", "\"127.0.0.2\""));
-		assertTrue(deployed, deployed.contains("\"med:consumerResponses\":{\"med:returnInfo\":[{\"med:key\":"
-				+ "\"loopback-app-key\",\"med:statusCode\":\"OK\""));
+		deployed = deploymentService("update", deployment.replace("\"127.0.0.1\"", "\"127.0.0.2\"")
+				.replace("\"localhost\"", "\"127.0.0.2\""));
+		assertTrue(deployed, deployed.contains("{\"med:key\":\"loopback-app-key\",\"med:statusCode\":\"OK\""));
+		assertTrue(deployed, deployed.contains("{\"med:key\":\"localhost-app-key\",\"med:statusCode\":\"OK\""));
 		assertTrue(call("POST", "/ws/ipEcho", soapHeaders(), request(), 500).contains("<soapenv:Fault>"));
-
+		assertTrue(call("POST", "/ws/hostEcho", soapHeaders(), request(), 500).contains("<soapenv:Fault>"));
 		deploymentService("update", deployment);
 		assertTrue(call("POST", "/ws/ipEcho", soapHeaders(), request(), 200).contains("<e:text>hello</e:text>"));
+		assertTrue(call("POST", "/ws/hostEcho", soapHeaders(), request(), 200).contains("<e:text>hello</e:text>"));
 	}
 
 	/** Starts a native service answering REST calls with what it got and SOAP calls with their text. */
