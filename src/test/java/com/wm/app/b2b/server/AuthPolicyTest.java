@@ -20,9 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 5: inbound identification and authentication policies of the README's examples under
- * {@code example/policies/}, with a native service on loopback: HTTP Basic against a user the host knows, an API key
- * deployed with the service for a client, and consumer identification by IP address and by host name with registered
- * consumer applications. A rejected REST call gets 401, a rejected SOAP call the gateway's SOAP fault.
+ * {@code example/policies/}, with a native service on loopback: HTTP Basic against a user the host knows, API keys
+ * deployed with the services for their clients (SOAP and REST), and consumer identification by IP address and by
+ * host name with registered consumer applications. A rejected call gets the gateway's answer: 401 for HTTP Basic,
+ * 500 for an API key on REST, the SOAP fault on SOAP.
  */
 public class AuthPolicyTest extends GatewayTestSupport {
 
@@ -53,10 +54,14 @@ public class AuthPolicyTest extends GatewayTestSupport {
 		call("GET", "/mediator/basicEcho/items", basic("bob:secret"), null, 401);
 		assertEquals("GET /native/items ", call("GET", "/mediator/basicEcho/items", basic("alice:secret"), null, 200));
 
-		// API key deployed with the service for a client
-		deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port()));
-		assertTrue(deployed, deployed.contains("\"med:deployAPIKeyOutput\":[{\"med:key\":\"keyEcho-client-key\","
-				+ "\"med:statusCode\":\"OK\""));
+		// API keys deployed with the services for their clients: requireAPIKey (SOAP), enforcement-actions (REST)
+		deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port())
+				.replace("127.0.0.1:9099", "127.0.0.1:" + port()));
+		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyEcho-client-key\",\"med:statusCode\":\"OK\""));
+		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyRest-client-key\",\"med:statusCode\":\"OK\""));
+		call("GET", "/mediator/keyRest/items", Collections.singletonMap("x-CentraSite-APIKey", "k-7f3a9c"), null, 500);
+		assertEquals("GET /native/items ", call("GET", "/mediator/keyRest/items",
+				Collections.singletonMap("x-CentraSite-APIKey", "k-rest-51"), null, 200));
 		Map<String, String> soap = soapHeaders();
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "not-a-key");
