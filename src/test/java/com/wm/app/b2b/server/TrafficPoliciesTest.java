@@ -20,9 +20,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Jobs 7 and 11: the traffic examples of example/policies are deployed and called through the gateway to a native
  * service on loopback that counts the calls it gets. A monitor policy with a rejection lets 3 calls a minute pass
- * and answers the 4th with the policy's rejection code; a cached service answers a repeated call from the result
- * cache without reaching the native service (REST: same URL, unless the caller asks for no-cache; SOAP: same
- * request text).
+ * and answers the 4th with the policy's rejection code; an SLA does the same for one identified consumer. A cached
+ * service answers a repeated call from the result cache without reaching the native service (REST: same URL, unless
+ * the caller asks for no-cache; SOAP: same request text).
  */
 public class TrafficPoliciesTest extends GatewayTestSupport {
 
@@ -52,6 +52,20 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 		// the policy's rejection code
 		call("GET", "/mediator/limited/items", none, null, 503);
 		assertEquals(3, nativeCalls.get());
+
+		// an SLA for the consumer identified by its address (SOAP): 2 calls a minute, the 3rd gets the gateway's fault
+		deployed = deploymentService("update",
+				example("policies/sla-deploy.json", "9098", nativeService.getAddress().getPort()));
+		assertTrue(deployed, deployed.contains("\"med:key\":\"sla-echo-key\",\"med:statusCode\":\"OK\""));
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(call("POST", "/ws/slaEcho", soap, request, 200).contains("<e:text>hello</e:text>"));
+		}
+		assertTrue(call("POST", "/ws/slaEcho", soap, request, 500).contains("<soapenv:Fault>"));
+		assertEquals(5, nativeCalls.get());
 	}
 
 	@Test
