@@ -42,7 +42,9 @@ import org.apache.axis2.description.TransportInDescription;
  * users it knows are read from {@code config/users.properties} in its home ({@code name=password}). The package's
  * {@code manifest.properties} names the package ({@code name}), its version ({@code version}), its startup and
  * shutdown services ({@code startup}, {@code shutdown}: {@code class.method}, static, no arguments) and the
- * services it offers ({@code service.folder:name=class.method}, static, {@code IData} in and out).
+ * services it offers ({@code service.folder:name=class.method}, {@code IData} in; a method that returns nothing
+ * answers the pipeline it was given; an instance method runs on a new instance of its class). The server's own
+ * service {@code wm.server.access:addUsers} adds the users of its {@code users} input ({@code name;password}).
  * <p>
  * HTTP: {@code /invoke/folder/name} runs a package service with the JSON body as its pipeline and answers the
  * pipeline as JSON; any other path goes to the handler registered for its first segment; none: 404.
@@ -98,6 +100,16 @@ public class HostServer {
 		Server.getResources().getCachingDir().mkdirs();
 		// the users the server knows: config/users.properties in its home
 		UserManager.load(new File(Server.getResources().getConfigDir(), "users.properties"));
+		// the server's service that adds users, one "name;password" a line
+		Service.register("wm.server.access", "addUsers", pipeline -> {
+			String users = com.wm.data.IDataUtil.getString(pipeline.getCursor(), "users");
+			for (String line : users == null ? new String[0] : users.split("\\r?\\n")) {
+				int semicolon = line.indexOf(';');
+				if (semicolon > 0) {
+					UserManager.addUser(new User(line.substring(0, semicolon)), line.substring(semicolon + 1).toCharArray());
+				}
+			}
+		});
 		// the host's Axis2 configuration, with the phases of the packages' modules
 		File axis2Xml = new File(repo, "axis2.xml");
 		try (InputStream in = HostServer.class.getResourceAsStream("axis2.xml")) {
@@ -261,29 +273,38 @@ public class HostServer {
 		copy(state.getRequest().getInputStream(), body);
 		IData pipeline = new IDataJSONCoder().decode(new ByteArrayInputStream(body.size() == 0 ? "{}".getBytes("UTF-8")
 				: body.toByteArray()));
-		IData out = (IData) method(target, IData.class).invoke(null, pipeline);
+		Method service = method(target, IData.class);
+		Object result = service.invoke(java.lang.reflect.Modifier.isStatic(service.getModifiers()) ? null
+				: service.getDeclaringClass().getDeclaredConstructor().newInstance(), pipeline);
+		IData out = result instanceof IData ? (IData) result : pipeline;
 		ByteArrayOutputStream json = new ByteArrayOutputStream();
 		try (JsonGenerator generator = JSON.getFactory().createGenerator(json)) {
-			write(generator, out);
+			write(generator, out, java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>()));
 		}
 		state.getResponse().getHeader().setField("Content-Type", "application/json");
 		state.getResponse().write(json.toByteArray());
 	}
 
-	private static void write(JsonGenerator generator, Object value) throws IOException {
-		if (value instanceof IData) {
+	/**
+	 * Writes the value as JSON; a document that holds itself (further up the path) is written as null.
+	 */
+	private static void write(JsonGenerator generator, Object value, java.util.Set<Object> path) throws IOException {
+		if (value instanceof IData && !path.add(value)) {
+			generator.writeNull();
+		} else if (value instanceof IData) {
 			generator.writeStartObject();
 			IDataCursor cursor = ((IData) value).getCursor();
 			while (cursor.next()) {
 				generator.writeFieldName(cursor.getKey());
-				write(generator, cursor.getValue());
+				write(generator, cursor.getValue(), path);
 			}
 			cursor.destroy();
+			path.remove(value);
 			generator.writeEndObject();
 		} else if (value != null && value.getClass().isArray()) {
 			generator.writeStartArray();
 			for (int i = 0; i < Array.getLength(value); i++) {
-				write(generator, Array.get(value, i));
+				write(generator, Array.get(value, i), path);
 			}
 			generator.writeEndArray();
 		} else if (value instanceof Number || value instanceof Boolean || value == null) {
