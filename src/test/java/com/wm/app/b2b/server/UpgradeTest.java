@@ -1,0 +1,84 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 18: the upgrade of an older package at start. The package's home holds the task {@code mediatorUpgrade.xml}
+ * naming an archive of an older package (here zipped from {@code example/upgrade/old}: a version 8.2 manifest, its
+ * pg-config.properties, serviceConfig.xml and a proxies folder). The start merges the older settings into the
+ * package before the gateway reads them, removes the task, and the gateway then runs with them: the older package's
+ * API key header admits the client.
+ */
+public class UpgradeTest extends GatewayTestSupport {
+
+	private HttpServer nativeService;
+
+	@After
+	public void stopAll() {
+		if (host != null) {
+			host.stop();
+		}
+		if (nativeService != null) {
+			nativeService.stop(0);
+		}
+	}
+
+	@Test
+	public void upgradeOlderPackageAtStart() throws Exception {
+		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nativeService.createContext("/", exchange -> {
+			byte[] out = (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		nativeService.start();
+		int port = nativeService.getAddress().getPort();
+		copyPackage();
+		Path old = Paths.get("example", "upgrade", "old");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve("WmMediator-old.zip")));
+				Stream<Path> files = Files.walk(old)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				zip.putNextEntry(new ZipEntry(old.relativize(file).toString().replace('\\', '/')));
+				Files.copy(file, (OutputStream) zip);
+			}
+		}
+		Files.copy(Paths.get("example", "upgrade", "mediatorUpgrade.xml"), home.resolve("mediatorUpgrade.xml"));
+		start();
+
+		assertFalse(Files.exists(home.resolve("mediatorUpgrade.xml")));
+		String props = new String(Files.readAllBytes(home.resolve("config/resources/pg-config.properties")),
+				StandardCharsets.UTF_8);
+		assertTrue(props, props.contains("pg.apikey.header=x-Old-APIKey") && props.contains("pg.xslt.enableDOM=false"));
+		assertFalse(props, props.contains("pg.removed.key") || props.contains("uddi.old"));
+		String faults = new String(Files.readAllBytes(home.resolve("config/resources/serviceConfig.xml")),
+				StandardCharsets.UTF_8);
+		assertTrue(faults, faults.contains("Old package: native service down")
+				&& faults.contains("sendNativeProviderFault=\"false\""));
+
+		String deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port)
+				.replace("127.0.0.1:9099", "127.0.0.1:" + port));
+		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyRest-client-key\",\"med:statusCode\":\"OK\""));
+		assertEquals("GET /native/items", call("GET", "/mediator/keyRest/items",
+				Collections.singletonMap("x-Old-APIKey", "k-rest-51"), null, 200));
+		call("GET", "/mediator/keyRest/items", Collections.singletonMap("x-Gateway-APIKey", "k-rest-51"), null, 500);
+	}
+}
