@@ -1,0 +1,49 @@
+# Native service for the outbound authentication examples, on 127.0.0.1:9097: a call without an Authorization
+# header or a WS-Security header gets 401; otherwise the answer names what it got (JSON for REST, a SOAP envelope
+# for a SOAP call, whose security header is echoed as text). Run: python3 example/policies/auth-echo.py
+import http.server, json, re, sys
+
+
+class AuthEcho(http.server.BaseHTTPRequestHandler):
+    def answer(self):
+        body = self.body().decode("utf-8")
+        auth = self.headers.get("Authorization")
+        security = re.search(r"<([\w-]+:)?Security\b.*?</([\w-]+:)?Security>", body, re.S)
+        if not auth and not security:
+            self.send_response(401)
+            self.send_header("WWW-Authenticate", 'Basic realm="native"')
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return
+        if "<" in body and "Envelope" in body:
+            got = security.group(0) if security else auth
+            out = ('<s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/"><s:Body><e:echoResponse '
+                   'xmlns:e="http://example.org/echo"><e:authorization>%s</e:authorization><e:security>%s'
+                   '</e:security></e:echoResponse></s:Body></s:Envelope>'
+                   % (auth or "", (got if security else "").replace("&", "&amp;").replace("<", "&lt;")))
+            ctype = "text/xml; charset=UTF-8"
+        else:
+            out = json.dumps({"call": self.command + " " + self.path, "authorization": auth})
+            ctype = "application/json"
+        out = out.encode("utf-8")
+        self.send_response(200)
+        self.send_header("Content-Type", ctype)
+        self.send_header("Content-Length", str(len(out)))
+        self.end_headers()
+        self.wfile.write(out)
+
+    def body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
+            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        out = b""
+        while True:
+            n = int(self.rfile.readline().split(b";")[0], 16)
+            out += self.rfile.read(n)
+            self.rfile.readline()
+            if n == 0:
+                return out
+
+    do_GET = do_POST = answer
+
+
+http.server.HTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 9097), AuthEcho).serve_forever()

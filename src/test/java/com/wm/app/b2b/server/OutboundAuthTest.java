@@ -1,0 +1,92 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 6: outbound authentication of the README's example {@code example/policies/outbound-basic-deploy.json}: the
+ * gateway sends HTTP Basic credentials configured in the service's {@code http-config} (mode "new", the password
+ * moved into the password store at deployment) to a REST and a SOAP native service, and passes the client's own
+ * credentials on (mode "incoming"). The native service refuses a call without an Authorization header and echoes
+ * the one it got.
+ */
+public class OutboundAuthTest extends GatewayTestSupport {
+
+	private HttpServer nativeService;
+
+	@After
+	public void stopAll() {
+		if (host != null) {
+			host.stop();
+		}
+		if (nativeService != null) {
+			nativeService.stop(0);
+		}
+	}
+
+	@Test
+	public void outboundBasicAuthentication() throws Exception {
+		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nativeService.createContext("/", exchange -> {
+			read(exchange.getRequestBody());
+			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			if (auth == null) {
+				exchange.sendResponseHeaders(401, -1);
+				exchange.close();
+				return;
+			}
+			byte[] out = (exchange.getRequestURI().getPath().equals("/soap")
+					? "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e:echoResponse "
+							+ "xmlns:e=\"http://example.org/echo\"><e:authorization>" + auth
+							+ "</e:authorization></e:echoResponse></s:Body></s:Envelope>"
+					: exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + auth)
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		nativeService.start();
+		copyPackage();
+		start();
+		String deployed = deploymentService("update", example("policies/outbound-basic-deploy.json", "9097",
+				nativeService.getAddress().getPort()));
+		for (String key : new String[] { "outBasic-key", "outIncoming-key", "outSoap-key" }) {
+			assertTrue(deployed, deployed.contains("{\"med:key\":\"" + key + "\",\"med:statusCode\":\"OK\""));
+		}
+		// the configured credentials, whatever the client sends
+		String svc = basic("svc:svc-secret");
+		assertEquals("GET /native/items " + svc, call("GET", "/mediator/outBasic/items",
+				Collections.<String, String>emptyMap(), null, 200));
+		assertEquals("GET /native/items " + svc, call("GET", "/mediator/outBasic/items",
+				Collections.singletonMap("Authorization", basic("carol:pw")), null, 200));
+		// the client's credentials passed on; without them the native's refusal reaches the client
+		assertEquals("GET /native/items " + basic("carol:pw"), call("GET", "/mediator/outIncoming/items",
+				Collections.singletonMap("Authorization", basic("carol:pw")), null, 200));
+		call("GET", "/mediator/outIncoming/items", Collections.<String, String>emptyMap(), null, 401);
+		// SOAP through Axis2 with the configured credentials
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		assertTrue(call("POST", "/ws/outSoap", soap, request, 200).contains("<e:authorization>" + svc + "</e:authorization>"));
+	}
+
+	private static String basic(String userAndPassword) {
+		return "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
+	}
+}
