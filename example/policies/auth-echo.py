@@ -1,17 +1,24 @@
 # Native service for the outbound authentication examples, on 127.0.0.1:9097: a call without an Authorization
-# header or a WS-Security header gets 401; otherwise the answer names what it got (JSON for REST, a SOAP envelope
-# for a SOAP call, whose security header is echoed as text). Run: python3 example/policies/auth-echo.py
-import http.server, json, re, sys
+# header or a WS-Security header gets 401 (challenges Basic and NTLM); otherwise the answer names what it got (JSON
+# for REST, a SOAP envelope for a SOAP call, whose security header is echoed as text). NTLM runs the handshake
+# (negotiate, challenge, authenticate) and echoes "NTLM domain\user" of the client's last message.
+# Run: python3 example/policies/auth-echo.py
+import base64, http.server, json, os, re, struct, sys
 
 
 class AuthEcho(http.server.BaseHTTPRequestHandler):
     def answer(self):
         body = self.body().decode("utf-8")
         auth = self.headers.get("Authorization")
+        if auth and auth.startswith("NTLM "):
+            auth = self.ntlm(base64.b64decode(auth[5:]))
+            if auth is None:
+                return
         security = re.search(r"<([\w-]+:)?Security\b.*?</([\w-]+:)?Security>", body, re.S)
         if not auth and not security:
             self.send_response(401)
             self.send_header("WWW-Authenticate", 'Basic realm="native"')
+            self.send_header("WWW-Authenticate", "NTLM")
             self.send_header("Content-Length", "0")
             self.end_headers()
             return
@@ -31,6 +38,24 @@ class AuthEcho(http.server.BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(out)))
         self.end_headers()
         self.wfile.write(out)
+
+    def ntlm(self, msg):
+        """Answers a negotiate message with a challenge (and None); gives "NTLM domain\\user" of an authenticate
+        message that carries a response."""
+        kind = struct.unpack("<I", msg[8:12])[0] if msg[:8] == b"NTLMSSP\0" else 0
+        if kind == 1:
+            challenge = b"NTLMSSP\0" + struct.pack("<IHHIIQQHHI", 2, 0, 0, 48, 0x00088201,
+                                                    int.from_bytes(os.urandom(8), "little"), 0, 0, 0, 48)
+            self.send_response(401)
+            self.send_header("WWW-Authenticate", "NTLM " + base64.b64encode(challenge).decode())
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return None
+        field = lambda at: msg[struct.unpack("<I", msg[at + 4:at + 8])[0]:][:struct.unpack("<H", msg[at:at + 2])[0]]
+        if kind != 3 or not field(20):
+            return "refused"
+        code = "utf-16-le" if struct.unpack("<I", msg[60:64])[0] & 1 else "latin-1"
+        return "NTLM %s\\%s" % (field(28).decode(code), field(36).decode(code))
 
     def body(self):
         if self.headers.get("Transfer-Encoding", "").lower() != "chunked":

@@ -27,7 +27,9 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Sends HTTP requests with {@link HttpURLConnection}: credentials by URL path (basic or bearer), digest
  * authentication, headers for the next request, timeouts and a truststore from the connection context. A status of
- * 400 or more raises {@link NetException} with the error body; the response header is kept either way.
+ * 400 or more raises {@link NetException} with the error body; the response header is kept either way. An NTLM
+ * challenge is answered with the credentials the current invocation carries ("Mediator-User", "Mediator-Pass",
+ * "Mediator-Domain"), through HttpClient's NTLM scheme.
  */
 public class HttpContext {
 
@@ -48,6 +50,9 @@ public class HttpContext {
 	private Object digestScheme;
 
 	private int nonceCount;
+
+	/** The NTLM message for the next request of a handshake. */
+	private String ntlmAuthorization;
 
 	public void addAuth(String user, String password, String urlPath) {
 		auth.put(urlPath == null ? "/" : urlPath, new String[] { user, password });
@@ -212,6 +217,28 @@ public class HttpContext {
 			conn = open(method, url, body, contentType, headers, digestScheme);
 			status = conn.getResponseCode();
 		}
+		com.wm.app.b2b.server.InvokeState state = com.wm.app.b2b.server.InvokeState.getCurrentState();
+		Object ntlmUser = state == null ? null : state.getPrivateData("Mediator-User");
+		if (status == 401 && ntlmUser != null && ntlmChallenge(conn) != null) {
+			org.apache.http.impl.auth.NTLMScheme ntlm = new org.apache.http.impl.auth.NTLMScheme();
+			org.apache.http.auth.NTCredentials credentials = new org.apache.http.auth.NTCredentials(ntlmUser.toString(),
+					(String) state.getPrivateData("Mediator-Pass"), null, (String) state.getPrivateData("Mediator-Domain"));
+			org.apache.http.HttpRequest request = new org.apache.http.message.BasicHttpRequest(method, url);
+			try {
+				// negotiate, then answer the server's challenge
+				for (int step = 0; step < 2 && status == 401 && ntlmChallenge(conn) != null; step++) {
+					ntlm.processChallenge(new org.apache.http.message.BasicHeader("WWW-Authenticate", ntlmChallenge(conn)));
+					ntlmAuthorization = ntlm.authenticate(credentials, request).getValue();
+					drain(conn.getErrorStream());
+					conn = open(method, url, body, contentType, headers, null);
+					status = conn.getResponseCode();
+				}
+			} catch (org.apache.http.auth.AuthenticationException | org.apache.http.auth.MalformedChallengeException e) {
+				throw new IOException(e);
+			} finally {
+				ntlmAuthorization = null;
+			}
+		}
 		connection = conn;
 		HttpHeader header = new HttpHeader();
 		header.setResponse(status, conn.getResponseMessage());
@@ -273,6 +300,9 @@ public class HttpContext {
 				} while (cursor.next());
 			}
 			cursor.destroy();
+		}
+		if (ntlmAuthorization != null) {
+			conn.setRequestProperty("Authorization", ntlmAuthorization);
 		}
 		if (body != null && !"GET".equals(method) && !"HEAD".equals(method)) {
 			conn.setDoOutput(true);
@@ -385,6 +415,20 @@ public class HttpContext {
 		} catch (java.security.NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
+	}
+
+	/** The NTLM challenge of a 401 answer, or null. */
+	private static String ntlmChallenge(HttpURLConnection conn) {
+		for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+			if ("WWW-Authenticate".equalsIgnoreCase(field.getKey())) {
+				for (String challenge : field.getValue()) {
+					if (challenge.regionMatches(true, 0, "NTLM", 0, 4)) {
+						return challenge;
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void drain(InputStream in) throws IOException {

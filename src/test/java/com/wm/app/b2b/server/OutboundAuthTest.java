@@ -18,11 +18,12 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 6: outbound authentication of the README's example {@code example/policies/outbound-basic-deploy.json}: the
+ * Job 6: outbound authentication of the README's example {@code example/policies/outbound-http-deploy.json}: the
  * gateway sends HTTP Basic credentials configured in the service's {@code http-config} (mode "new", the password
- * moved into the password store at deployment) to a REST and a SOAP native service, and passes the client's own
- * credentials on (mode "incoming"). The native service refuses a call without an Authorization header and echoes
- * the one it got.
+ * moved into the password store at deployment) to a REST and a SOAP native service, passes the client's own
+ * credentials on (mode "incoming"), and answers the native's NTLM challenge with the configured user and domain
+ * (the host's HTTP client runs the handshake). The native service refuses a call without an Authorization header
+ * and echoes the one it got.
  */
 public class OutboundAuthTest extends GatewayTestSupport {
 
@@ -44,7 +45,30 @@ public class OutboundAuthTest extends GatewayTestSupport {
 		nativeService.createContext("/", exchange -> {
 			read(exchange.getRequestBody());
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
+			if (auth != null && auth.startsWith("NTLM ")) {
+				byte[] message = Base64.getDecoder().decode(auth.substring(5));
+				if (message[8] == 1) {
+					// negotiate: answer with a challenge (flags unicode, NTLM, always sign, extended security)
+					byte[] challenge = new byte[48];
+					System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII), 0, challenge, 0, 8);
+					challenge[8] = 2;
+					challenge[16] = challenge[44] = 48;
+					challenge[20] = 1;
+					challenge[21] = (byte) 0x82;
+					challenge[22] = 8;
+					challenge[24] = 7;
+					exchange.getResponseHeaders().add("WWW-Authenticate",
+							"NTLM " + Base64.getEncoder().encodeToString(challenge));
+					exchange.sendResponseHeaders(401, -1);
+					exchange.close();
+					return;
+				}
+				// authenticate: the user name's field (UTF-16LE) at 36
+				int length = message[36] & 0xff, offset = (message[40] & 0xff) | (message[41] & 0xff) << 8;
+				auth = "NTLM " + new String(message, offset, length, StandardCharsets.UTF_16LE);
+			}
 			if (auth == null) {
+				exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM");
 				exchange.sendResponseHeaders(401, -1);
 				exchange.close();
 				return;
@@ -63,9 +87,9 @@ public class OutboundAuthTest extends GatewayTestSupport {
 		nativeService.start();
 		copyPackage();
 		start();
-		String deployed = deploymentService("update", example("policies/outbound-basic-deploy.json", "9097",
+		String deployed = deploymentService("update", example("policies/outbound-http-deploy.json", "9097",
 				nativeService.getAddress().getPort()));
-		for (String key : new String[] { "outBasic-key", "outIncoming-key", "outSoap-key" }) {
+		for (String key : new String[] { "outBasic-key", "outIncoming-key", "outNtlm-key", "outSoap-key" }) {
 			assertTrue(deployed, deployed.contains("{\"med:key\":\"" + key + "\",\"med:statusCode\":\"OK\""));
 		}
 		// the configured credentials, whatever the client sends
@@ -78,6 +102,9 @@ public class OutboundAuthTest extends GatewayTestSupport {
 		assertEquals("GET /native/items " + basic("carol:pw"), call("GET", "/mediator/outIncoming/items",
 				Collections.singletonMap("Authorization", basic("carol:pw")), null, 200));
 		call("GET", "/mediator/outIncoming/items", Collections.<String, String>emptyMap(), null, 401);
+		// NTLM: negotiate, the native's challenge, the answer with the configured user
+		assertEquals("GET /native/items NTLM svc", call("GET", "/mediator/outNtlm/items",
+				Collections.<String, String>emptyMap(), null, 200));
 		// SOAP through Axis2 with the configured credentials
 		Map<String, String> soap = new HashMap<String, String>();
 		soap.put("Content-Type", "text/xml; charset=UTF-8");
