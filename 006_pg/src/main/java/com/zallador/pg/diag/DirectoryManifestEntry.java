@@ -125,7 +125,7 @@ public class DirectoryManifestEntry extends ResourceEntry {
 		
 		Date modDate = new Date( currentFile.lastModified() );
 		
-		pw.println( "< file id=\"" + fileId + "\" parentId=\"" + parentId + "\" name=\"" + fileName + "\" bytes=\"" + currentFile.length() + "\" size=\"" + sz + "\" attr=\"" + access + "\" modified=\"" + sortableDate.format( modDate ) + "\"/>");
+		pw.println( "<file id=\"" + fileId + "\" parentId=\"" + parentId + "\" name=\"" + fileName + "\" bytes=\"" + currentFile.length() + "\" size=\"" + sz + "\" attr=\"" + access + "\" modified=\"" + sortableDate.format( modDate ) + "\"/>");
 
 		if( isDir ) {
 			File[] kids = currentFile.listFiles();

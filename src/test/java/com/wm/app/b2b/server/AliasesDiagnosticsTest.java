@@ -1,0 +1,110 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zallador.pg.diag.DiagnosticManager;
+
+/**
+ * Job 14: aliases deployed with the services that use them (example/aliases), and an alias update pushed into the
+ * running services. Job 17: the diagnostics zip written to a file and read back.
+ */
+public class AliasesDiagnosticsTest extends GatewayTestSupport {
+
+	private static final Map<String, String> NONE = Collections.emptyMap();
+
+	private HttpServer first;
+
+	private HttpServer second;
+
+	@Before
+	public void setUp() throws Exception {
+		first = nativeService("first");
+		second = nativeService("second");
+		copyPackage();
+		start();
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+		first.stop(0);
+		second.stop(0);
+	}
+
+	@Test
+	public void aliasesResolveAndAnUpdateReachesTheRunningService() throws Exception {
+		deploy("aliases-deploy.json", port(first));
+		assertEquals("first GET /native/items ", call("GET", "/mediator/aliasEcho/items", NONE, null, 200));
+		String xml = "<order><item>a</item><item>b</item></order>";
+		assertTrue(call("POST", "/mediator/aliasXslt/orders", Collections.singletonMap("Content-Type", "application/xml"),
+				xml, 200).matches("first POST /native/orders .*<purchase><line>a</line><line>b</line></purchase>"));
+		deploy("endpoint-alias-update.json", port(second));
+		assertEquals("second GET /native/items ", call("GET", "/mediator/aliasEcho/items", NONE, null, 200));
+	}
+
+	@Test
+	public void diagnosticsZipHoldsTheServersDetails() throws Exception {
+		File zip = new File("target/" + getClass().getSimpleName() + "-diag.zip");
+		Files.write(zip.toPath(), new DiagnosticManager(System.getProperty("host.home")).getDiagnosticDataAsBytes(true));
+		try (ZipFile entries = new ZipFile(zip)) {
+			String files = text(entries, "fileList.xml");
+			assertEquals(files, "fileList", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(files))).getDocumentElement().getTagName());
+			assertTrue(files, files.contains("name=\"config/Caching/ZallaDor-IS-Mediator.xml\""));
+			assertTrue(text(entries, "jvm/system-properties.txt").contains("java.version"));
+			assertTrue(text(entries, "is/general-details.txt").contains("\tWmMediator"));
+			assertNotNull(entries.getEntry("jvm/mbeans.txt"));
+			assertNotNull(entries.getEntry("is/config/Caching/ZallaDor-IS-Mediator.xml"));
+		}
+	}
+
+	private static String text(ZipFile zip, String name) throws Exception {
+		ZipEntry entry = zip.getEntry(name);
+		assertNotNull(name, entry);
+		return new String(read(zip.getInputStream(entry)), StandardCharsets.UTF_8);
+	}
+
+	private void deploy(String file, int nativePort) throws Exception {
+		String deployed = deploymentService("update", example("aliases/" + file, "9181", nativePort)
+				.replace("127.0.0.1:9182", "127.0.0.1:" + nativePort));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\"") && !deployed.contains("FAILED"));
+	}
+
+	private static int port(HttpServer server) {
+		return server.getAddress().getPort();
+	}
+
+	private static HttpServer nativeService(String name) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] out = (name + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+}
