@@ -135,11 +135,11 @@ public class PGAxisFreeMen {
         if (sie != null) {
             // The response-out time is set before publishing, so the published event carries it.
             sie.setResponseOutMillis(new DateRange().now());
+            populateResponseData(msgCtx, service, sie);
             
             PgMenHandlerHelper.publishEvent(msgCtx);
             
             LOG_RES.logger().trace("0201.0009", new Object[] {service.getDisplayName(), sie.getSessionId()});
-            populateResponseData(msgCtx, service, sie);
         }
     }
     

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.wm.app.audit.impl.AuditLoggerDefaultConfig;
+import com.wm.util.Config;
 
 /**
  * The configuration of each audit logger, by logger name.
@@ -28,9 +29,13 @@ public class AuditConfigurator {
 	}
 
 	/**
-	 * Configures the logger named in config, replacing an earlier configuration.
+	 * Configures the logger named in config, replacing an earlier configuration. The server's setting
+	 * watt.server.audit.logger.&lt;name&gt;.enabled=true enables the logger whatever the configuration says.
 	 */
 	public void addAuditLogger(AuditLoggerDefaultConfig config) {
+		if (Config.getBooleanProperty(false, "watt.server.audit.logger." + config.getLoggerName() + ".enabled")) {
+			config.setEnabled(true);
+		}
 		loggers.put(config.getLoggerName(), config);
 	}
 
