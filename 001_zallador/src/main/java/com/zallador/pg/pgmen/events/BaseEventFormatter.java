@@ -92,6 +92,7 @@ public abstract class BaseEventFormatter implements IEventFormatter
   /** Calls onDestroy - this action is not intended to be changed */
   public final void destroy( ) {
     try {
+      EventPublisher.inst().removeFormatter(this);
       onDestroy( );
     } catch(PgMenException pgE) {
       throw pgE;
