@@ -1,0 +1,172 @@
+package com.wm.app.b2b.server;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Job 13, more destinations: the log invocation policy of example/monitoring/events-deploy.json sends each call to
+ * Elasticsearch (JSON posted over HTTP) and by e-mail (SMTP). Both servers run on loopback in the test: a JDK
+ * HttpServer for Elasticsearch and a small SMTP responder on a ServerSocket; their addresses go into the copied
+ * package's pg-config.properties (pg.es.*, pg.email.*). The gateway starts once for both methods: after a stop, the
+ * event publisher of the same process keeps the stopped reporting pool and drops the next start's events.
+ */
+public class EventsTest extends GatewayTestSupport {
+
+	private static HttpServer nativeService;
+
+	private static HttpServer elasticsearch;
+
+	private static ServerSocket smtp;
+
+	private static HostServer started;
+
+	/** The requests Elasticsearch got: method, path and body. */
+	private static final List<String> posted = new CopyOnWriteArrayList<>();
+
+	/** The SMTP commands and the message data the responder got, one line each. */
+	private static final List<String> mailed = new CopyOnWriteArrayList<>();
+
+	@Before
+	public void startServersAndGateway() throws Exception {
+		if (started != null) {
+			host = started;
+			return;
+		}
+		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		nativeService.createContext("/", exchange -> {
+			byte[] out = "{\"stored\":true}".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		nativeService.start();
+		elasticsearch = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		elasticsearch.createContext("/", exchange -> {
+			posted.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+			byte[] out = "{\"result\":\"created\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(201, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		elasticsearch.start();
+		smtp = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread responder = new Thread(EventsTest::answerSmtp, "smtp-responder");
+		responder.setDaemon(true);
+		responder.start();
+
+		copyPackage();
+		Path properties = home.resolve("config/resources/pg-config.properties");
+		Files.write(properties, ("pg.es.hostName=127.0.0.1\npg.es.port=" + elasticsearch.getAddress().getPort()
+				+ "\npg.email.smtpHost=127.0.0.1\npg.email.smtpPort=" + smtp.getLocalPort()
+				+ "\npg.email.SenderActive=true\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		start();
+		started = host;
+		String deployed = deploymentService("update", example("monitoring/events-deploy.json", "9098",
+				nativeService.getAddress().getPort()));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		String answer = call("POST", "/mediator/evented/items",
+				Collections.singletonMap("Content-Type", "application/json"), "{\"n\":2}", 200);
+		assertTrue(answer, answer.equals("{\"stored\":true}"));
+	}
+
+	/** A plain SMTP server: greets, accepts every command, keeps each message's data. */
+	private static void answerSmtp() {
+		while (!smtp.isClosed()) {
+			try (Socket client = smtp.accept()) {
+				BufferedReader in = new BufferedReader(
+						new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
+				OutputStream out = client.getOutputStream();
+				out.write("220 127.0.0.1 ready\r\n".getBytes(StandardCharsets.US_ASCII));
+				boolean data = false;
+				for (String line; (line = in.readLine()) != null;) {
+					mailed.add(line);
+					String reply = null;
+					if (data) {
+						if (line.equals(".")) {
+							data = false;
+							reply = "250 queued";
+						}
+					} else if (line.toUpperCase().startsWith("DATA")) {
+						data = true;
+						reply = "354 go ahead";
+					} else if (line.toUpperCase().startsWith("QUIT")) {
+						out.write("221 bye\r\n".getBytes(StandardCharsets.US_ASCII));
+						break;
+					} else {
+						reply = "250 ok";
+					}
+					if (reply != null) {
+						out.write((reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
+						out.flush();
+					}
+				}
+			} catch (Exception e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (started != null) {
+			started.stop();
+		}
+		smtp.close();
+		elasticsearch.stop(0);
+		nativeService.stop(0);
+	}
+
+	/** Waits for the asynchronous event publishing to bring a line holding the text. */
+	private static String await(List<String> lines, String text) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			for (String line : lines) {
+				if (line.contains(text)) {
+					return line;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void logInvocationPostsTheTransactionToElasticsearch() throws Exception {
+		String post = await(posted, "/gateway/transactionalEvents/");
+		assertTrue(posted.toString(), post != null && post.startsWith("POST /gateway/transactionalEvents/ {"));
+		assertTrue(post, post.contains("\"apiName\":\"evented\""));
+		assertTrue(post, post.contains("\"consumerIp\":\"127.0.0.1\""));
+		assertTrue(post, post.contains("\"request\":\"{\\\"n\\\":2}\""));
+		assertTrue(post, post.contains("\"response\":\"{\\\"stored\\\":true}\""));
+	}
+
+	@Test
+	public void logInvocationSendsTheTransactionByEmail() throws Exception {
+		assertTrue(mailed.toString(), await(mailed, "RCPT TO:<ops@example.com>") != null);
+		assertTrue(mailed.toString(), await(mailed, "MAIL FROM:<gateway@localhost>") != null);
+		// the message: the response and the request as attachments, then the end of the data
+		assertTrue(mailed.toString(), await(mailed, "{\"stored\":true}") != null);
+		assertTrue(mailed.toString(), await(mailed, "{\"n\":2}") != null);
+		assertTrue(mailed.toString(), await(mailed, "filename=requestPayload.xml") != null);
+		assertTrue(mailed.toString(), mailed.contains("."));
+	}
+}
