@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,10 +26,11 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 13, more destinations: the log invocation policy of example/monitoring/events-deploy.json sends each call to
- * Elasticsearch (JSON posted over HTTP) and by e-mail (SMTP). Both servers run on loopback in the test: a JDK
- * HttpServer for Elasticsearch and a small SMTP responder on a ServerSocket; their addresses go into the copied
- * package's pg-config.properties (pg.es.*, pg.email.*). The gateway starts once for both methods: after a stop, the
- * event publisher of the same process keeps the stopped reporting pool and drops the next start's events.
+ * Elasticsearch (JSON posted over HTTP), by e-mail (SMTP) and as an SNMP trap. The servers run on loopback in the
+ * test: a JDK HttpServer for Elasticsearch, a small SMTP responder on a ServerSocket and a UDP socket as trap
+ * receiver; their addresses go into the copied package's pg-config.properties (pg.es.*, pg.email.*, pg.snmp.*). The
+ * gateway starts once for all methods: after a stop, the event publisher of the same process keeps the stopped
+ * reporting pool and drops the next start's events.
  */
 public class EventsTest extends GatewayTestSupport {
 
@@ -37,7 +40,12 @@ public class EventsTest extends GatewayTestSupport {
 
 	private static ServerSocket smtp;
 
+	private static DatagramSocket trapReceiver;
+
 	private static HostServer started;
+
+	/** The SNMP traps received, as ISO-8859-1 text of their bytes. */
+	private static final List<String> traps = new CopyOnWriteArrayList<>();
 
 	/** The requests Elasticsearch got: method, path and body. */
 	private static final List<String> posted = new CopyOnWriteArrayList<>();
@@ -75,11 +83,28 @@ public class EventsTest extends GatewayTestSupport {
 		responder.setDaemon(true);
 		responder.start();
 
+		trapReceiver = new DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread receiver = new Thread(() -> {
+			byte[] buffer = new byte[65535];
+			while (!trapReceiver.isClosed()) {
+				try {
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					trapReceiver.receive(packet);
+					traps.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1));
+				} catch (Exception e) {
+					// closed by stop()
+				}
+			}
+		}, "trap-receiver");
+		receiver.setDaemon(true);
+		receiver.start();
+
 		copyPackage();
 		Path properties = home.resolve("config/resources/pg-config.properties");
 		Files.write(properties, ("pg.es.hostName=127.0.0.1\npg.es.port=" + elasticsearch.getAddress().getPort()
 				+ "\npg.email.smtpHost=127.0.0.1\npg.email.smtpPort=" + smtp.getLocalPort()
-				+ "\npg.email.SenderActive=true\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+				+ "\npg.email.SenderActive=true\npg.snmp.communityTarget.port=" + trapReceiver.getLocalPort()
+				+ "\npg.snmp.customTarget.sendTraps=true\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		start();
 		started = host;
 		String deployed = deploymentService("update", example("monitoring/events-deploy.json", "9098",
@@ -133,6 +158,7 @@ public class EventsTest extends GatewayTestSupport {
 			started.stop();
 		}
 		smtp.close();
+		trapReceiver.close();
 		elasticsearch.stop(0);
 		nativeService.stop(0);
 	}
@@ -168,5 +194,15 @@ public class EventsTest extends GatewayTestSupport {
 		assertTrue(mailed.toString(), await(mailed, "{\"n\":2}") != null);
 		assertTrue(mailed.toString(), await(mailed, "filename=requestPayload.xml") != null);
 		assertTrue(mailed.toString(), mailed.contains("."));
+	}
+
+	@Test
+	public void logInvocationSendsTheTransactionAsSnmpTrap() throws Exception {
+		String trap = await(traps, "evented");
+		assertTrue(traps.toString(), trap != null);
+		// an SNMP v1 message (version 0) of the community "public" holding a trap PDU (tag 0xA4)
+		assertTrue(trap, trap.startsWith("\u0030") && trap.contains("\u0002\u0001\u0000\u0004\u0006public\u00a4"));
+		assertTrue(trap, trap.contains("{\"n\":2}"));
+		assertTrue(trap, trap.contains("{\"stored\":true}"));
 	}
 }
