@@ -107,7 +107,7 @@ public class EventsTest extends GatewayTestSupport {
 				+ "\npg.snmp.customTarget.sendTraps=true\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		start();
 		started = host;
-		String deployed = deploymentService("update", example("monitoring/events-deploy.json", "9098",
+		String deployed = deploymentService("update", example("monitoring/events-deploy.json", "9099",
 				nativeService.getAddress().getPort()));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 		String answer = call("POST", "/mediator/evented/items",
