@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -15,7 +14,6 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zallador.pg.PolicyGateway;
 import com.zallador.pg.ui.FilePropertiesManager;
 import com.zallador.pg.util.ConfigUtil;
@@ -29,24 +27,12 @@ import com.zallador.pg.util.ConfigUtil;
  */
 public class AdminServicesTest extends GatewayTestSupport {
 
-	private HttpServer nativeService;
-
-	@After
-	public void stopAll() {
-		if (host != null) {
-			host.stop();
-		}
-		if (nativeService != null) {
-			nativeService.stop(0);
-		}
-	}
-
 	@Test
 	public void oauth2ClientAndToken() throws Exception {
 		startAll();
-		String deployed = deploymentService("update", example("admin/oauth2-service-deploy.json", "9099", port()));
+		String deployed = deploymentService("update", example("admin/oauth2-service-deploy.json", "9099", port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
-		deployed = deploymentService("update", example("admin/oauth2-client-deploy.json", "9099", port()));
+		deployed = deploymentService("update", example("admin/oauth2-client-deploy.json", "9099", port(nativeService)));
 		assertTrue(deployed, deployed.contains("{\"med:uddiKey\":\"orders-app-key\",\"med:statusCode\":\"OK\""));
 
 		String token = service("pub/mediator/oauth2/getOAuth2AccessToken",
@@ -83,7 +69,7 @@ public class AdminServicesTest extends GatewayTestSupport {
 
 		// API portals: one file each under resources/apiportal; the portal (the native here) is reached on save
 		saved = service("APIPortalConfigHelper/saveConfig", "{\"ID\":\"portal1\",\"name\":\"Portal\",\"url\":"
-				+ "\"http://127.0.0.1:" + port() + "/portal\",\"tenant\":\"default\",\"userName\":\"gw\",\"password\":\""
+				+ "\"http://127.0.0.1:" + port(nativeService) + "/portal\",\"tenant\":\"default\",\"userName\":\"gw\",\"password\":\""
 				+ Base64.getEncoder().encodeToString("pw".getBytes(StandardCharsets.UTF_8)) + "\"}");
 		assertTrue(saved, saved.contains("\"status\":\"saved\""));
 		assertTrue(service("APIPortalConfigHelper/getAllConfigs", "{}").contains("\"ID\":\"portal1\",\"name\":\"Portal\""));
@@ -119,8 +105,7 @@ public class AdminServicesTest extends GatewayTestSupport {
 	}
 
 	private void startAll() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath())
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "text/plain");
@@ -128,12 +113,7 @@ public class AdminServicesTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		nativeService.start();
 		copyPackage();
 		start();
-	}
-
-	private int port() {
-		return nativeService.getAddress().getPort();
 	}
 }

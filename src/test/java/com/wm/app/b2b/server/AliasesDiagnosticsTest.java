@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -88,23 +87,5 @@ public class AliasesDiagnosticsTest extends GatewayTestSupport {
 		String deployed = deploymentService("update", example("aliases/" + file, "9181", nativePort)
 				.replace("127.0.0.1:9182", "127.0.0.1:" + nativePort));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\"") && !deployed.contains("FAILED"));
-	}
-
-	private static int port(HttpServer server) {
-		return server.getAddress().getPort();
-	}
-
-	private static HttpServer nativeService(String name) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] out = (name + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 }

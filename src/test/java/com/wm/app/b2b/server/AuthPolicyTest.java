@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,7 +15,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 5: inbound identification and authentication policies of the README's examples under
@@ -27,18 +25,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class AuthPolicyTest extends GatewayTestSupport {
 
-	private HttpServer nativeService;
-
-	@After
-	public void stopAll() {
-		if (host != null) {
-			host.stop();
-		}
-		if (nativeService != null) {
-			nativeService.stop(0);
-		}
-	}
-
 	@Test
 	public void identifyAndAuthenticate() throws Exception {
 		// HTTP Basic: the host reads the users it knows from config/users.properties in its home at start
@@ -46,7 +32,7 @@ public class AuthPolicyTest extends GatewayTestSupport {
 		users.getParentFile().mkdirs();
 		Files.write(users.toPath(), "alice=secret\n".getBytes(StandardCharsets.UTF_8));
 		startNative();
-		String deployed = deploymentService("update", example("policies/basic-auth-deploy.json", "9099", port()));
+		String deployed = deploymentService("update", example("policies/basic-auth-deploy.json", "9099", port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 		call("GET", "/mediator/basicEcho/items", Collections.<String, String>emptyMap(), null, 401);
 		assertTrue(last.getHeaderField("WWW-Authenticate").startsWith("Basic"));
@@ -55,8 +41,8 @@ public class AuthPolicyTest extends GatewayTestSupport {
 		assertEquals("GET /native/items ", call("GET", "/mediator/basicEcho/items", basic("alice:secret"), null, 200));
 
 		// API keys deployed with the services for their clients: requireAPIKey (SOAP), enforcement-actions (REST)
-		deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port())
-				.replace("127.0.0.1:9099", "127.0.0.1:" + port()));
+		deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port(nativeService))
+				.replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService)));
 		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyEcho-client-key\",\"med:statusCode\":\"OK\""));
 		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyRest-client-key\",\"med:statusCode\":\"OK\""));
 		call("GET", "/mediator/keyRest/items", Collections.singletonMap("x-CentraSite-APIKey", "k-7f3a9c"), null, 500);
@@ -71,7 +57,7 @@ public class AuthPolicyTest extends GatewayTestSupport {
 
 		// consumer identification by IP address and by host name, with registered consumer applications that
 		// first admit another address or host only
-		String deployment = example("policies/id-consumer-deploy.json", "9098", port());
+		String deployment = example("policies/id-consumer-deploy.json", "9098", port(nativeService));
 		deployed = deploymentService("update", deployment.replace("\"127.0.0.1\"", "\"127.0.0.2\"")
 				.replace("\"localhost\"", "\"127.0.0.2\""));
 		assertTrue(deployed, deployed.contains("{\"med:key\":\"loopback-app-key\",\"med:statusCode\":\"OK\""));
@@ -85,8 +71,7 @@ public class AuthPolicyTest extends GatewayTestSupport {
 
 	/** Starts a native service answering REST calls with what it got and SOAP calls with their text. */
 	private void startNative() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			String in = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			byte[] out = (exchange.getRequestURI().getPath().equals("/soap")
 					? "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e:echoResponse "
@@ -100,13 +85,8 @@ public class AuthPolicyTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
 		copyPackage();
 		start();
-	}
-
-	private int port() {
-		return nativeService.getAddress().getPort();
 	}
 
 	private static Map<String, String> basic(String userAndPassword) {

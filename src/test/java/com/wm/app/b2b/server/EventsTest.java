@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -59,17 +58,14 @@ public class EventsTest extends GatewayTestSupport {
 			host = started;
 			return;
 		}
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			byte[] out = "{\"stored\":true}".getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
 			exchange.sendResponseHeaders(200, out.length);
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
-		elasticsearch = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		elasticsearch.createContext("/", exchange -> {
+		elasticsearch = nativeService(exchange -> {
 			posted.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
 			byte[] out = "{\"result\":\"created\"}".getBytes(StandardCharsets.UTF_8);
@@ -77,7 +73,6 @@ public class EventsTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		elasticsearch.start();
 		smtp = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
 		Thread responder = new Thread(EventsTest::answerSmtp, "smtp-responder");
 		responder.setDaemon(true);
@@ -101,14 +96,14 @@ public class EventsTest extends GatewayTestSupport {
 
 		copyPackage();
 		Path properties = home.resolve("config/resources/pg-config.properties");
-		Files.write(properties, ("pg.es.hostName=127.0.0.1\npg.es.port=" + elasticsearch.getAddress().getPort()
+		Files.write(properties, ("pg.es.hostName=127.0.0.1\npg.es.port=" + port(elasticsearch)
 				+ "\npg.email.smtpHost=127.0.0.1\npg.email.smtpPort=" + smtp.getLocalPort()
 				+ "\npg.email.SenderActive=true\npg.snmp.communityTarget.port=" + trapReceiver.getLocalPort()
 				+ "\npg.snmp.customTarget.sendTraps=true\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		start();
 		started = host;
 		String deployed = deploymentService("update", example("monitoring/events-deploy.json", "9099",
-				nativeService.getAddress().getPort()));
+				port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 		String answer = call("POST", "/mediator/evented/items",
 				Collections.singletonMap("Content-Type", "application/json"), "{\"n\":2}", 200);
@@ -150,6 +145,11 @@ public class EventsTest extends GatewayTestSupport {
 				// closed by stop()
 			}
 		}
+	}
+
+	/** The gateway and the servers stay up for the next method: {@link #stop()} stops them after the last one. */
+	@Override
+	public void stopHostAndNativeService() {
 	}
 
 	@AfterClass

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,6 +17,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.stream.Stream;
+
+import org.junit.After;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Starts the host stand-in on a copy of package/ (so that deployed services land outside the source tree) and calls
@@ -29,6 +35,43 @@ public abstract class GatewayTestSupport {
 
 	/** The answer of the last call: its status, headers and body. */
 	protected HttpURLConnection last;
+
+	/** The native service the gateway calls, where the test keeps one for all its methods. */
+	protected HttpServer nativeService;
+
+	@After
+	public void stopHostAndNativeService() {
+		if (host != null) {
+			host.stop();
+		}
+		if (nativeService != null) {
+			nativeService.stop(0);
+		}
+	}
+
+	/** A native service on a free loopback port, started, handing every request to the handler. */
+	protected static HttpServer nativeService(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		return server;
+	}
+
+	/** A native service answering (as JSON) with its name, the method, the URI and the body it got. */
+	protected static HttpServer nativeService(String name) throws IOException {
+		return nativeService(exchange -> {
+			byte[] out = (name + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/json");
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+	}
+
+	protected static int port(HttpServer server) {
+		return server.getAddress().getPort();
+	}
 
 	protected void start() throws Exception {
 		System.setProperty("synapse.home", home.resolve("config").toString());

@@ -3,7 +3,6 @@ package com.wm.app.b2b.server;
 import static org.junit.Assert.assertTrue;
 
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 13: the log invocation policy of example/monitoring deployed through the package's deployment service; a call
@@ -23,16 +21,13 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class MonitoringTest extends GatewayTestSupport {
 
-	private HttpServer nativeService;
-
 	private final StringWriter log = new StringWriter();
 
 	private WriterAppender appender;
 
 	@Before
 	public void startNativeAndGateway() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			byte[] out = ("{\"got\":\"" + new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)
 					.replace("\"", "'") + "\"}").getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -40,7 +35,6 @@ public class MonitoringTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
 		System.setProperty("watt.server.audit.logger.MediatorTransactionLogger.enabled", "true");
 		copyPackage();
 		start();
@@ -49,16 +43,14 @@ public class MonitoringTest extends GatewayTestSupport {
 	}
 
 	@After
-	public void stop() {
+	public void removeAppender() {
 		Logger.getRootLogger().removeAppender(appender);
-		host.stop();
-		nativeService.stop(0);
 	}
 
 	@Test
 	public void logInvocationWritesToTheLocalLogAndTheAuditLog() throws Exception {
 		String deployed = deploymentService("update", example("monitoring/log-deploy.json", "9099",
-				nativeService.getAddress().getPort()));
+				port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 		String answer = call("POST", "/mediator/logged/items",
 				Collections.singletonMap("Content-Type", "application/json"), "{\"n\":1}", 200);

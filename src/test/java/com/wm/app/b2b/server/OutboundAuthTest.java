@@ -3,7 +3,6 @@ package com.wm.app.b2b.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,7 +14,6 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 6: outbound authentication of the README's example {@code example/policies/outbound-http-deploy.json}: the
@@ -27,22 +25,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class OutboundAuthTest extends GatewayTestSupport {
 
-	private HttpServer nativeService;
-
-	@After
-	public void stopAll() {
-		if (host != null) {
-			host.stop();
-		}
-		if (nativeService != null) {
-			nativeService.stop(0);
-		}
-	}
-
 	@Test
 	public void outboundBasicAuthentication() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			read(exchange.getRequestBody());
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
 			if (auth != null && auth.startsWith("NTLM ")) {
@@ -84,11 +69,10 @@ public class OutboundAuthTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
 		copyPackage();
 		start();
 		String deployed = deploymentService("update", example("policies/outbound-http-deploy.json", "9097",
-				nativeService.getAddress().getPort()));
+				port(nativeService)));
 		for (String key : new String[] { "outBasic-key", "outIncoming-key", "outNtlm-key", "outSoap-key" }) {
 			assertTrue(deployed, deployed.contains("{\"med:key\":\"" + key + "\",\"med:statusCode\":\"OK\""));
 		}

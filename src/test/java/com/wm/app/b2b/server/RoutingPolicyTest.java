@@ -3,7 +3,6 @@ package com.wm.app.b2b.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -84,23 +83,5 @@ public class RoutingPolicyTest extends GatewayTestSupport {
 		String deployed = deploymentService("update", example("policies/" + job + "-deploy.json", "9181", firstPort)
 				.replace("127.0.0.1:9182", "127.0.0.1:" + secondPort));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
-	}
-
-	private static int port(HttpServer server) {
-		return server.getAddress().getPort();
-	}
-
-	private static HttpServer nativeService(String name) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] out = (name + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
-		});
-		server.start();
-		return server;
 	}
 }

@@ -3,7 +3,6 @@ package com.wm.app.b2b.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 7 and 11: the traffic examples of example/policies are deployed and called through the gateway to a native
@@ -28,21 +26,11 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	private final AtomicInteger nativeCalls = new AtomicInteger();
 
-	private HttpServer nativeService;
-
-	@After
-	public void stop() {
-		if (host != null) {
-			host.stop();
-		}
-		nativeService.stop(0);
-	}
-
 	@Test
 	public void throttlingMonitorRejectsTheCallOverTheLimit() throws Exception {
 		startNative();
 		String deployed = deploymentService("update",
-				example("policies/throttle-deploy.json", "9099", nativeService.getAddress().getPort()));
+				example("policies/throttle-deploy.json", "9099", port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 
 		Map<String, String> none = Collections.emptyMap();
@@ -55,7 +43,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 		// an SLA for the consumer identified by its address (SOAP): 2 calls a minute, the 3rd gets the gateway's fault
 		deployed = deploymentService("update",
-				example("policies/sla-deploy.json", "9098", nativeService.getAddress().getPort()));
+				example("policies/sla-deploy.json", "9098", port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:key\":\"sla-echo-key\",\"med:statusCode\":\"OK\""));
 		Map<String, String> soap = new HashMap<String, String>();
 		soap.put("Content-Type", "text/xml; charset=UTF-8");
@@ -72,8 +60,8 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 	public void cachedServiceAnswersTheRepeatedCallFromTheCache() throws Exception {
 		startNative();
 		String deployed = deploymentService("update",
-				example("policies/cache-deploy.json", "9099", nativeService.getAddress().getPort())
-						.replace("127.0.0.1:9098", "127.0.0.1:" + nativeService.getAddress().getPort()));
+				example("policies/cache-deploy.json", "9099", port(nativeService))
+						.replace("127.0.0.1:9098", "127.0.0.1:" + port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:key\":\"cached-key\",\"med:statusCode\":\"OK\""));
 		assertTrue(deployed, deployed.contains("\"med:key\":\"soap-cached-key\",\"med:statusCode\":\"OK\""));
 
@@ -103,8 +91,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	/** Starts the native service (REST calls get {"n":1}, SOAP calls an echo response) and the gateway. */
 	private void startNative() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			nativeCalls.incrementAndGet();
 			read(exchange.getRequestBody());
 			boolean soap = exchange.getRequestURI().getPath().equals("/soap");
@@ -116,7 +103,6 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
 		copyPackage();
 		start();
 	}

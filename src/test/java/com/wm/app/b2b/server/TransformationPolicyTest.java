@@ -3,7 +3,6 @@ package com.wm.app.b2b.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Jobs 9 and 10: the transformation and validation examples of example/policies deployed through the package's
@@ -21,14 +19,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class TransformationPolicyTest extends GatewayTestSupport {
 
-	private HttpServer nativeService;
-
 	private int nativePort;
 
 	@Before
 	public void startNativeAndGateway() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			byte[] out = ("<echo><type>" + type + "</type><added>" + exchange.getRequestHeaders().getFirst("X-Added")
 					+ "</added><body>" + new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)
@@ -38,16 +33,9 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
-		nativePort = nativeService.getAddress().getPort();
+		nativePort = port(nativeService);
 		copyPackage();
 		start();
-	}
-
-	@After
-	public void stop() {
-		host.stop();
-		nativeService.stop(0);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +17,6 @@ import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 18: the upgrade of an older package at start. The package's home holds the task {@code mediatorUpgrade.xml}
@@ -29,29 +27,15 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class UpgradeTest extends GatewayTestSupport {
 
-	private HttpServer nativeService;
-
-	@After
-	public void stopAll() {
-		if (host != null) {
-			host.stop();
-		}
-		if (nativeService != null) {
-			nativeService.stop(0);
-		}
-	}
-
 	@Test
 	public void upgradeOlderPackageAtStart() throws Exception {
-		nativeService = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		nativeService.createContext("/", exchange -> {
+		nativeService = nativeService(exchange -> {
 			byte[] out = (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, out.length);
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
-		nativeService.start();
-		int port = nativeService.getAddress().getPort();
+		int port = port(nativeService);
 		copyPackage();
 		Path old = Paths.get("example", "upgrade", "old");
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(home.resolve("WmMediator-old.zip")));
