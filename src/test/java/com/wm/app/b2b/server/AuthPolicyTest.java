@@ -52,6 +52,8 @@ public class AuthPolicyTest extends GatewayTestSupport {
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "not-a-key");
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
+		soap.put("x-CentraSite-APIKey", "k-rest-51"); // the key of another service
+		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "k-7f3a9c");
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 200).contains("<e:text>hello</e:text>"));
 
