@@ -278,7 +278,7 @@ public class PGMigrator extends MigrationBase {
 			String serviceAliasPath =File.separator+"packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"resources"+File.separator+"aliases"+File.separator+"service-alias-association.xml";
 			serviceAliasFile = new File(newInstallationDir+serviceAliasPath);
 			if(serviceAliasFile.exists()){
-				String backupFilePath = "packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"resources"+File.separator+"aliases"+File.separator+"service-alias-association.xml.bak";
+				String backupFilePath = File.separator+"packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"resources"+File.separator+"aliases"+File.separator+"service-alias-association.xml.bak";
 				backupFile = new File(newInstallationDir+backupFilePath);
 				MigrationUtil.backup(serviceAliasFile,backupFile);
 				JAXBContext ctx = JAXBContext.newInstance(AliasesNamesHolder.class);
@@ -338,7 +338,7 @@ public class PGMigrator extends MigrationBase {
 			String consumersPath =File.separator+"packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"resources"+File.separator+"consumers"+File.separator+"registeredNames.xml";
 			consumersPathFile = new File(newInstallationDir+consumersPath);
 			if(consumersPathFile.exists()){
-				String backupFilePath = "packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"resources"+File.separator+"consumers"+File.separator+"registeredNames.xml.bak";
+				String backupFilePath = File.separator+"packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"resources"+File.separator+"consumers"+File.separator+"registeredNames.xml.bak";
 				backupFile = new File(newInstallationDir+backupFilePath);
 				MigrationUtil.backup(consumersPathFile,backupFile);
 				JAXBContext ctx = JAXBContext.newInstance(ServicesHolder.class);

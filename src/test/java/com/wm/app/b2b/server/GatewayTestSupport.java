@@ -131,9 +131,14 @@ public abstract class GatewayTestSupport {
 				old.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
 			}
 		}
+		copy(source, home);
+	}
+
+	/** Copies the folder's tree into the target folder, replacing files that stand there. */
+	protected static void copy(Path source, Path target) throws IOException {
 		try (Stream<Path> files = Files.walk(source)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
-				Path copy = home.resolve(source.relativize(file).toString());
+				Path copy = target.resolve(source.relativize(file).toString());
 				if (Files.isDirectory(file)) {
 					Files.createDirectories(copy);
 				} else {

@@ -10,12 +10,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.wm.app.b2b.server.migrate.InstallationData;
+import com.wm.app.b2b.server.migrate.MigrationApp;
+import com.wm.app.b2b.server.migrate.MigrationEvent;
+import com.wm.data.IDataFactory;
+import com.zallador.pg.upgrade.PGMigrator;
 
 
 /**
@@ -64,5 +71,47 @@ public class UpgradeTest extends GatewayTestSupport {
 		assertEquals("GET /native/items", call("GET", "/mediator/keyRest/items",
 				Collections.singletonMap("x-Old-APIKey", "k-rest-51"), null, 200));
 		call("GET", "/mediator/keyRest/items", Collections.singletonMap("x-Gateway-APIKey", "k-rest-51"), null, 500);
+	}
+
+	/**
+	 * Job 18, migration from an older install ({@code example/migrate/old}): the migration tool has carried its files
+	 * into the new install under the new package and runs the package's migrator; all five steps run, the broken
+	 * definition is reported and kept, and the gateway started on the migrated package answers the migrated service.
+	 */
+	@Test
+	public void migrateOlderInstall() throws Exception {
+		nativeService = nativeService("native");
+		copyPackage();
+		Path install = home.getParent().resolve("install"), pkg = install.resolve("packages/WmMediator");
+		copy(Paths.get("example", "migrate", "old"), install);
+		copy(home, pkg);
+		Path orders = pkg.resolve("config/proxies/OrdersContext/OrdersContext.xml");
+		Files.write(orders, new String(Files.readAllBytes(orders), StandardCharsets.UTF_8)
+				.replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService)).getBytes(StandardCharsets.UTF_8));
+		MigrationApp.setUserFeedbackProvider(new MigrationApp.UserFeedbackProvider(
+				new InstallationData(Paths.get("example", "migrate", "old").toString(), install.toString(), "9.7")));
+		new PGMigrator().migrate(IDataFactory.create());
+
+		List<MigrationEvent> events = MigrationApp.getMigrationEvents();
+		assertEquals(3, events.size());
+		assertTrue(events.get(0).isSuccess() && events.get(1).isSuccess());
+		assertTrue(events.get(2).getMessage(), !events.get(2).isSuccess() && events.get(2).getMessage().contains("definition"));
+		String props = read(pkg.resolve("config/resources/pg-config.properties"));
+		assertTrue(props, props.contains("pg.apikey.header=x-Old-APIKey") && !props.contains("pg.old.only"));
+		assertTrue(Files.exists(install.resolve("config/Caching/ZallaDor-IS-Mediator.xml.bak"))
+				&& !Files.exists(install.resolve("config/Caching/ZallaDor-IS-Mediator.xml")));
+		assertTrue(Files.exists(pkg.resolve("config/proxies/BrokenContext/BrokenContext.xml"))
+				&& !Files.exists(pkg.resolve("config/proxies/OrdersContext")));
+		assertTrue(read(pkg.resolve("config/resources/consumers/registeredNames.xml")).contains("serviceName=\"orders-key\""));
+		assertTrue(read(pkg.resolve("config/resources/aliases/service-alias-association.xml"))
+				.contains("<serviceName>orders-key</serviceName>"));
+
+		home = pkg;
+		start();
+		assertEquals("native GET /native/items ", call("GET", "/mediator/orders/items", Collections.emptyMap(), null, 200));
+	}
+
+	private static String read(Path file) throws Exception {
+		return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 	}
 }

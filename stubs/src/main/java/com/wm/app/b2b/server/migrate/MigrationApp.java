@@ -1,6 +1,8 @@
 // Stands in for the host server's com.wm.app.b2b.server.migrate.MigrationApp: the running migration and its events.
 package com.wm.app.b2b.server.migrate;
 
+import com.wm.data.IDataFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,5 +45,26 @@ public class MigrationApp {
 
 	public static synchronized List<MigrationEvent> getMigrationEvents() {
 		return new ArrayList<MigrationEvent>(EVENTS);
+	}
+
+	/**
+	 * The migration tool's start: {@code MigrationApp <migrator class> <old installation> <new installation>
+	 * <old version>} runs the package's migrator between the two installations and prints the events it reports.
+	 */
+	public static void main(String[] args) throws Exception {
+		if (args.length != 4) {
+			System.err.println("usage: MigrationApp <migrator class> <old installation> <new installation> <old version>");
+			System.exit(2);
+		}
+		setUserFeedbackProvider(new UserFeedbackProvider(new InstallationData(args[1], args[2], args[3])));
+		MigrationBase migrator = (MigrationBase) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+		migrator.migrate(IDataFactory.create());
+		boolean failed = false;
+		for (MigrationEvent event : getMigrationEvents()) {
+			failed |= !event.isSuccess();
+			System.out.println((event.isSuccess() ? "DONE   " : "FAILED ") + event.getMessage()
+					+ (event.isSuccess() ? " (" + event.getDetail() + ")" : ""));
+		}
+		System.exit(failed ? 1 : 0);
 	}
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 /**
@@ -38,7 +39,14 @@ public class MigrationUtil {
 		return Config.getBooleanProperty(true, "watt.migration.continueOnError");
 	}
 
+	/**
+	 * The bundle's text for the key with the arguments filled in; a key the bundle has no text for gives the key
+	 * followed by the arguments.
+	 */
 	public static String formatMessage(ResourceBundle bundle, String key, Object... args) {
+		if (!bundle.containsKey(key)) {
+			return args.length == 0 ? key : key + " " + Arrays.toString(args);
+		}
 		String pattern = bundle.getString(key);
 		return args.length == 0 ? pattern : MessageFormat.format(pattern, args);
 	}
