@@ -25,7 +25,7 @@ public class PGSendMediatorFactory extends SendMediatorFactory {
             = new QName("http://ws.apache.org/ns/synapse", "endpoint");
 
     public Mediator createSpecificMediator(OMElement elem, Properties props) {
-        SendMediator sm = new SendMediator();
+        SendMediator sm = createSendMediator();
         // Without an endpoint child, the send mediator is returned with no endpoint set.
         OMElement epElement = elem.getFirstChildWithName(ENDPOINT_Q);
         if (epElement != null) {
@@ -43,6 +43,13 @@ public class PGSendMediatorFactory extends SendMediatorFactory {
             sm.setEndpoint(endpoint);
         }
         return sm;
+    }
+
+    /**
+     * The send mediator the element configures; subclasses supply their own (sendjms).
+     */
+    protected SendMediator createSendMediator() {
+        return new SendMediator();
     }
 
     /**

@@ -38,7 +38,8 @@ import org.apache.axis2.description.TransportInDescription;
  * <p>
  * Settings (system properties): {@code host.http.port} (default 5555; 0 takes a free port), {@code host.home} (the
  * host's own folder, default {@code pg-host} in the temporary directory), {@code host.axis2.repo} (the host's Axis2
- * repository, default {@code repository} there), {@code host.log.level} (default INFO). The
+ * repository, default {@code repository} there), {@code host.log.level} (default INFO), {@code host.jms.alias} and
+ * {@code host.jms.port} (an embedded JMS broker and the connection alias to it: {@code jms.LocalBroker}). The
  * users it knows are read from {@code config/users.properties} in its home ({@code name=password}). The package's
  * {@code manifest.properties} names the package ({@code name}), its version ({@code version}), its startup and
  * shutdown services ({@code startup}, {@code shutdown}: {@code class.method}, static, no arguments) and the
@@ -135,6 +136,7 @@ public class HostServer {
 		http.createContext("/", this::handle);
 		ListenerAdmin.addListener(httpListener = new HttpListener(http.getAddress().getPort()));
 		Server.setRunning(true);
+		com.wm.app.b2b.server.jms.LocalBroker.start(home);
 		runPackageService(manifest.getProperty("startup"));
 		http.start();
 	}
@@ -149,6 +151,11 @@ public class HostServer {
 			http = null;
 			Server.setShuttingDown(true);
 			runPackageService(manifest.getProperty("shutdown"));
+			try {
+				com.wm.app.b2b.server.jms.LocalBroker.stop();
+			} catch (Exception e) {
+				org.apache.log4j.Logger.getLogger(HostServer.class).warn("JMS broker: " + e);
+			}
 			Server.setRunning(false);
 			ListenerAdmin.removeListener(httpListener);
 		}
