@@ -299,6 +299,14 @@ public class ISOAuth2Manager implements IOAuth2Manager {
 
 		// A null registration leaves the response untouched.
 		if (clientReg != null) {
+			// the registered client's credentials, scope and token lifetime (the failed response sets them empty)
+			String[] scopes = clientReg.getScopes();
+			response.setClientName(clientReg.getClientId());
+			response.setClientSecret(clientReg.getClientSecret());
+			response.setOauthScope(scopes != null && scopes.length > 0 ? scopes[0] : null);
+			if (clientReg.getTokenLifetime() > 0) {
+				response.setTokenRefreshInterval((int) clientReg.getTokenLifetime());
+			}
 			response.setAccessTokenRequestUri(getServiceAccessTokenURI());
 			response.setStatusMessage(OAUTH2_CLIENT_REG_SUCCESS);
 			Object[] params = new Object[] { clientReg.getNotes() };

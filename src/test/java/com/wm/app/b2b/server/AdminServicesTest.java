@@ -47,6 +47,43 @@ public class AdminServicesTest extends GatewayTestSupport {
 				Collections.singletonMap("Authorization", "Bearer " + accessToken), null, 200));
 		call("GET", "/mediator/oauthEcho/items", Collections.singletonMap("Authorization", "Bearer nope"), null, 401);
 		call("GET", "/mediator/oauthEcho/items", Collections.<String, String>emptyMap(), null, 401);
+
+		// a second service, its client registered through fetchOAuth2Client (id and secret generated), then each
+		// client fetched by name; an unknown name with no scope is refused
+		deploymentService("update", example("admin/oauth2-service-deploy.json", "9099", port(nativeService))
+				.replace("oauthEcho", "ordersEcho").replace("oauth-echo-key", "orders-echo-key"));
+		Properties ports = new Properties();
+		ports.setProperty("pg.http.ports", String.valueOf(host.getPort()));
+		((FilePropertiesManager) ConfigUtil.getInstance().getBean("filePropertiesManager")).saveProperties(ports);
+		String reports = fetchClient("\"med:clientName\":\"reports-app\",\"med:oauth2Scope\":\"orders-echo-key\"");
+		assertTrue(reports, reports.matches("\\{\"med:clientId\":\"\\w{32}\",\"med:clientSecret\":\"\\w{32}\","
+				+ "\"med:oauth2Scope\":\"orders-echo-key\",\"med:accessTokenRequestURI\":\\[\"http://[^\"]+:" + host.getPort()
+				+ "/rest/pub.mediator.oauth2.getOAuth2AccessToken\"\\],\"med:statusMessage\":\"OK\"}"));
+		assertEquals(reports, fetchClient("\"med:clientName\":\"reports-app\""));
+		assertTrue(fetchClient("\"med:clientName\":\"orders-app-key\"").startsWith("{\"med:clientId\":\"orders-app\","
+				+ "\"med:clientSecret\":\"s3cret\",\"med:oauth2Scope\":\"oauth-echo-key\",\"med:tokenRefreshInterval\":\"3600\""));
+		assertTrue(fetchClient("\"med:clientName\":\"nobody\"").matches(".*\"med:clientId\":\"\",.*\"med:statusMessage\":\"FAILED\"}"));
+
+		// the advertised address gives the second client its token, which its own service takes and the other refuses
+		String reportsToken = call("POST", reports.replaceAll(".*:" + host.getPort() + "(/rest/[^\"]+).*", "$1"),
+				Collections.<String, String>emptyMap(), "{\"client_id\":\"" + reports.replaceAll(".*clientId\":\"(\\w+).*", "$1")
+						+ "\",\"client_secret\":\"" + reports.replaceAll(".*clientSecret\":\"(\\w+).*", "$1") + "\"}", 200)
+				.replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+		call("GET", "/mediator/ordersEcho/items", Collections.singletonMap("Authorization", "Bearer " + reportsToken), null, 200);
+		call("GET", "/mediator/oauthEcho/items", Collections.singletonMap("Authorization", "Bearer " + reportsToken), null, 401);
+		call("GET", "/mediator/ordersEcho/items", Collections.singletonMap("Authorization", "Bearer " + accessToken), null, 401);
+
+		// a removed client's token is refused
+		deploymentService("remove", "{\"med:remove\":{\"med:oauth2Tokens\":{\"med:undeployOAuth2ClientInput\":"
+				+ "[{\"med:key\":\"orders-app-key\",\"med:client-id\":\"orders-app\"}]}}}");
+		call("GET", "/mediator/oauthEcho/items", Collections.singletonMap("Authorization", "Bearer " + accessToken), null, 401);
+	}
+
+	/** The answer of fetchOAuth2Client to one input with the given fields. */
+	private String fetchClient(String fields) throws Exception {
+		return deploymentService("fetchOAuth2Client", "{\"med:fetchOAuth2Client\":{\"med:fetchOAuth2ClientRequestInfo\":"
+				+ "{\"med:fetchOAuth2ClientInput\":[{" + fields + "}]}}}")
+				.replaceAll(".*\"med:fetchOAuth2ClientOutput\":\\[(.*)\\]}}}", "$1");
 	}
 
 	@Test

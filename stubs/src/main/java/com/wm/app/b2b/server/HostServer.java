@@ -245,6 +245,10 @@ public class HostServer {
 		try {
 			if (url.startsWith("/invoke/")) {
 				invoke(url.substring("/invoke/".length()), state);
+			} else if (url.startsWith("/rest/")) {
+				// the REST directive names the service in full (/rest/folder.subfolder.name) and runs it as /invoke/ does
+				String name = url.substring("/rest/".length()).replaceAll("\\?.*", "");
+				invoke(name.substring(0, Math.max(0, name.lastIndexOf('.'))) + "/" + name.substring(name.lastIndexOf('.') + 1), state);
 			} else if (!HTTPDispatch.dispatch(state)) {
 				state.getResponse().getHeader().setResponse(404, "Not Found");
 			}

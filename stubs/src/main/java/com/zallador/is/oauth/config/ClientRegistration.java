@@ -33,11 +33,18 @@ public class ClientRegistration {
 	}
 
 	/**
-	 * Reads the registration from a pipeline map. Numbers may be given as numbers or text.
+	 * Reads the registration from a pipeline map. Numbers may be given as numbers or text. A client id or
+	 * secret not given is generated, as the authorization server does for a new client.
 	 */
 	public ClientRegistration(IDataMap pipe) {
 		clientId = pipe.getAsNonEmptyString("client_id");
 		clientSecret = pipe.getAsNonEmptyString("client_secret");
+		if (clientId == null) {
+			clientId = java.util.UUID.randomUUID().toString().replace("-", "");
+		}
+		if (clientSecret == null) {
+			clientSecret = java.util.UUID.randomUUID().toString().replace("-", "");
+		}
 		name = pipe.getAsNonEmptyString("name");
 		version = pipe.getAsNonEmptyString("version");
 		type = pipe.getAsNonEmptyString("type");

@@ -85,8 +85,9 @@ public class OAuth2ClientRegistrationPayloadConvertor {
 	 * @throws DatatypeConfigurationException 
 	 */
 	public static void iDataToOAuth2ClientRegistrationRequest(final IDataCursor crs, final List<OAuth2ClientRegistrationInput> fetchInput) throws DatatypeConfigurationException {
-		// A missing top-level entry leaves fetchInput unchanged without error.
-		final IData fetchData = IDataUtil.getIData(crs, FETCH_OAUTH2_CLIENT_TOP_LEVEL);
+		// A missing top-level entry leaves fetchInput unchanged without error. The cursor is on the contents of
+		// the top level (FETCH_OAUTH2_CLIENT_TOP_LEVEL), which hold the request as the response holds its answer.
+		final IData fetchData = IDataUtil.getIData(crs, FETCH_OAUTH2_CLIENT_REQUEST);
 		if (fetchData != null) {
 			final IDataCursor fetchDataCsr = fetchData.getCursor();
 			try {
@@ -145,6 +146,8 @@ public class OAuth2ClientRegistrationPayloadConvertor {
 		try {
 			returnRequest = new OAuth2ClientRegistrationInput();
 			returnRequest.setClientName(IDataUtil.getString(csr, OAUTH2_CLIENT_NAME));
+			// the OAuth2 manager registers and looks the client up by its key
+			returnRequest.setKey(returnRequest.getClientName());
 			returnRequest.setOauthScope((IDataUtil.getString(csr, OAUTH2_SCOPE)));
 			
 			// An absent interval leaves it unset. A non-integer or out-of-int-range value throws
@@ -231,7 +234,23 @@ public class OAuth2ClientRegistrationPayloadConvertor {
 	private static IData createDeployResponse(final OAuth2ClientRegistrationOutput inResponse) {
 		final IData returnData = IDataFactory.create();
 		final IDataCursor csr = returnData.getCursor();
-		csr.destroy();
+		try {
+			// the response's client name is the id the client is registered with
+			IDataUtil.put(csr, OAUTH2_CLIENT_APP_ID, inResponse.getClientName());
+			IDataUtil.put(csr, OAUTH2_CLIENT_SECRET, inResponse.getClientSecret());
+			IDataUtil.put(csr, OAUTH2_SCOPE, inResponse.getOauthScope());
+			if (inResponse.getTokenRefreshInterval() != null) {
+				IDataUtil.put(csr, OAUTH2_TOKEN_REFRESH_INTERVAL, String.valueOf(inResponse.getTokenRefreshInterval()));
+			}
+			if (inResponse.getAccessTokenRequestUri() != null) {
+				IDataUtil.put(csr, OAUTH2_CLIENT_ACCESS_TOKEN_REQUEST_URI,
+						inResponse.getAccessTokenRequestUri().toArray(new String[0]));
+			}
+			IDataUtil.put(csr, OAUTH2_CLIENT_REG_STATUS_MSG, inResponse.getStatusMessage());
+		}
+		finally {
+			csr.destroy();
+		}
 		return returnData;
 	}
 	
