@@ -62,7 +62,7 @@ public class JmsRoutingTest extends GatewayTestSupport {
 
 			deploymentService("update", deployment.replace("connectionAlias=local", "connectionAlias=nowhere"));
 			String fault = call("POST", "/ws/soapJms", soap, request, 500);
-			assertTrue(fault, fault.contains("<faultstring>The native service could not be reached</faultstring>"));
+			assertTrue(fault, fault.contains("There is no JMS connection alias nowhere"));
 		} finally {
 			System.clearProperty("host.jms.alias");
 		}

@@ -82,7 +82,7 @@ public class UpgradeTest extends GatewayTestSupport {
 	public void migrateOlderInstall() throws Exception {
 		nativeService = nativeService("native");
 		copyPackage();
-		Path install = home.getParent().resolve("install"), pkg = install.resolve("packages/WmMediator");
+		Path install = Files.createTempDirectory(home.getParent(), "install"), pkg = install.resolve("packages/WmMediator");
 		copy(Paths.get("example", "migrate", "old"), install);
 		copy(home, pkg);
 		Path orders = pkg.resolve("config/proxies/OrdersContext/OrdersContext.xml");
