@@ -1,12 +1,16 @@
 # Native service for the outbound authentication examples, on 127.0.0.1:9097: a call without an Authorization
 # header or a WS-Security header gets 401 (challenges Basic and NTLM); otherwise the answer names what it got (JSON
 # for REST, a SOAP envelope for a SOAP call, whose security header is echoed as text). NTLM runs the handshake
-# (negotiate, challenge, authenticate) and echoes "NTLM domain\user" of the client's last message.
+# (negotiate, challenge, authenticate) on one kept-alive connection and echoes "NTLM domain\user" of the client's last
+# message; an authenticate message on a connection it did not challenge, or of a domain other than EXAMPLE, gets 401.
 # Run: python3 example/policies/auth-echo.py
 import base64, http.server, json, os, re, struct, sys
 
 
 class AuthEcho(http.server.BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+    challenged = False
+
     def answer(self):
         body = self.body().decode("utf-8")
         auth = self.headers.get("Authorization")
@@ -46,6 +50,7 @@ class AuthEcho(http.server.BaseHTTPRequestHandler):
         if kind == 1:
             challenge = b"NTLMSSP\0" + struct.pack("<IHHIIQQHHI", 2, 0, 0, 48, 0x00088201,
                                                     int.from_bytes(os.urandom(8), "little"), 0, 0, 0, 48)
+            self.challenged = True
             self.send_response(401)
             self.send_header("WWW-Authenticate", "NTLM " + base64.b64encode(challenge).decode())
             self.send_header("Content-Length", "0")
@@ -55,6 +60,12 @@ class AuthEcho(http.server.BaseHTTPRequestHandler):
         if kind != 3 or not field(20):
             return "refused"
         code = "utf-16-le" if struct.unpack("<I", msg[60:64])[0] & 1 else "latin-1"
+        if not self.challenged or field(28).decode(code).upper() != "EXAMPLE":
+            self.send_response(401)
+            self.send_header("WWW-Authenticate", "NTLM")
+            self.send_header("Content-Length", "0")
+            self.end_headers()
+            return None
         return "NTLM %s\\%s" % (field(28).decode(code), field(36).decode(code))
 
     def body(self):
@@ -71,4 +82,4 @@ class AuthEcho(http.server.BaseHTTPRequestHandler):
     do_GET = do_POST = answer
 
 
-http.server.HTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 9097), AuthEcho).serve_forever()
+http.server.ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 9097), AuthEcho).serve_forever()

@@ -29,7 +29,9 @@ import javax.net.ssl.TrustManagerFactory;
  * authentication, headers for the next request, timeouts and a truststore from the connection context. A status of
  * 400 or more raises {@link NetException} with the error body; the response header is kept either way. An NTLM
  * challenge is answered with the credentials the current invocation carries ("Mediator-User", "Mediator-Pass",
- * "Mediator-Domain"), through HttpClient's NTLM scheme.
+ * "Mediator-Domain"), through HttpClient's NTLM scheme. A request answered with a challenge that a handler registered
+ * with {@link HttpAuthManager} takes is sent again over one connection held for its handshake, each step answered by
+ * the handler (which may ask the caller's own client).
  */
 public class HttpContext {
 
@@ -217,6 +219,11 @@ public class HttpContext {
 			conn = open(method, url, body, contentType, headers, digestScheme);
 			status = conn.getResponseCode();
 		}
+		if (status == 401 && handled(challenges(conn.getHeaderFields()), false) >= 0) {
+			// a registered handler answers the challenge: the request and its handshake go again over one connection
+			drain(conn.getErrorStream());
+			return sendBound(method, url, body, contentType, headers);
+		}
 		com.wm.app.b2b.server.InvokeState state = com.wm.app.b2b.server.InvokeState.getCurrentState();
 		Object ntlmUser = state == null ? null : state.getPrivateData("Mediator-User");
 		if (status == 401 && ntlmUser != null && ntlmChallenge(conn) != null) {
@@ -240,9 +247,19 @@ public class HttpContext {
 			}
 		}
 		connection = conn;
+		return respond(url, status, conn.getResponseMessage(), conn.getHeaderFields(),
+				status >= 400 ? conn.getErrorStream() : conn.getInputStream());
+	}
+
+	/**
+	 * Keeps the response header; raises {@link NetException} with the body for a status of 400 or more, else
+	 * returns the body.
+	 */
+	private InputStream respond(String url, int status, String message, Map<String, List<String>> fields,
+			InputStream in) throws NetException {
 		HttpHeader header = new HttpHeader();
-		header.setResponse(status, conn.getResponseMessage());
-		for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+		header.setResponse(status, message);
+		for (Map.Entry<String, List<String>> field : fields.entrySet()) {
 			if (field.getKey() != null) {
 				for (String value : field.getValue()) {
 					header.addField(field.getKey(), value);
@@ -250,13 +267,154 @@ public class HttpContext {
 			}
 		}
 		responseHeader = header;
+		InputStream body = in == null ? new ByteArrayInputStream(new byte[0]) : in;
 		if (status >= 400) {
-			InputStream error = conn.getErrorStream();
-			throw new NetException("HTTP " + status + " " + conn.getResponseMessage() + ": " + url,
-					error == null ? new ByteArrayInputStream(new byte[0]) : error);
+			throw new NetException("HTTP " + status + " " + message + ": " + url, body);
 		}
-		InputStream in = conn.getInputStream();
-		return in == null ? new ByteArrayInputStream(new byte[0]) : in;
+		return body;
+	}
+
+	/**
+	 * Sends the request over one connection of its own and, while the server challenges it with a scheme a handler
+	 * of {@link HttpAuthManager} answers, sends it again on that connection with the handler's answer. A challenge
+	 * without a token after the handshake has begun (the server refused its last message) ends it.
+	 */
+	private InputStream sendBound(String method, String url, byte[] body, String contentType, Values headers)
+			throws IOException {
+		URL target = new URL(url);
+		int port = target.getPort() < 0 ? target.getDefaultPort() : target.getPort();
+		java.net.Socket socket = "https".equalsIgnoreCase(target.getProtocol())
+				? (connectionContext.getString("trustStore") != null ? trusting(connectionContext.getString("trustStore"))
+						: javax.net.ssl.SSLSocketFactory.getDefault()).createSocket()
+				: new java.net.Socket();
+		String connectTimeout = connectionContext.getString("connectTimeout");
+		socket.connect(new java.net.InetSocketAddress(target.getHost(), port),
+				connectTimeout == null ? 0 : Integer.parseInt(connectTimeout.trim()));
+		String timeout = connectionContext.getString("timeout");
+		if (timeout != null) {
+			socket.setSoTimeout(Integer.parseInt(timeout.trim()));
+		}
+		org.apache.http.impl.DefaultBHttpClientConnection bound = new org.apache.http.impl.DefaultBHttpClientConnection(8192);
+		bound.bind(socket);
+		connection = null;
+		try {
+			boolean started = connectionBound(field(headers, "Authorization"));
+			for (String authorization = null;;) {
+				org.apache.http.message.BasicHttpEntityEnclosingRequest request = new org.apache.http.message.BasicHttpEntityEnclosingRequest(
+						method, target.getFile().length() == 0 ? "/" : target.getFile());
+				request.setHeader("Host", port == target.getDefaultPort() ? target.getHost() : target.getHost() + ":" + port);
+				if (headers != null) {
+					IDataCursor cursor = headers.getCursor();
+					for (boolean more = cursor.first(); more; more = cursor.next()) {
+						if (cursor.getValue() != null && !"Host".equalsIgnoreCase(cursor.getKey())
+								&& !"Content-Length".equalsIgnoreCase(cursor.getKey())) {
+							request.setHeader(cursor.getKey(), cursor.getValue().toString());
+						}
+					}
+					cursor.destroy();
+				}
+				if (contentType != null) {
+					request.setHeader("Content-Type", contentType);
+				}
+				if (authorization != null) {
+					request.setHeader("Authorization", authorization);
+				}
+				boolean withBody = body != null && !"GET".equals(method) && !"HEAD".equals(method);
+				if (withBody) {
+					request.setHeader("Content-Length", String.valueOf(body.length));
+					request.setEntity(new org.apache.http.entity.ByteArrayEntity(body));
+				}
+				bound.sendRequestHeader(request);
+				if (withBody) {
+					bound.sendRequestEntity(request);
+				}
+				bound.flush();
+				org.apache.http.HttpResponse response = bound.receiveResponseHeader();
+				if (!"HEAD".equals(method)) {
+					bound.receiveResponseEntity(response);
+				}
+				byte[] content = response.getEntity() == null ? new byte[0]
+						: org.apache.http.util.EntityUtils.toByteArray(response.getEntity());
+				Map<String, List<String>> fields = new java.util.LinkedHashMap<String, List<String>>();
+				for (org.apache.http.Header field : response.getAllHeaders()) {
+					fields.computeIfAbsent(field.getName(), name -> new java.util.ArrayList<String>()).add(field.getValue());
+				}
+				int status = response.getStatusLine().getStatusCode();
+				authorization = status == 401 ? answer(challenges(fields), started) : null;
+				if (authorization == null || authorization.length() == 0) {
+					return respond(url, status, response.getStatusLine().getReasonPhrase(), fields,
+							new ByteArrayInputStream(content));
+				}
+				started = true;
+			}
+		} catch (org.apache.http.HttpException e) {
+			throw new IOException(e);
+		} finally {
+			bound.close();
+		}
+	}
+
+	/**
+	 * Asks the handler of {@link HttpAuthManager} for the first challenge one answers, with the challenge after it;
+	 * null when no handler answers.
+	 */
+	private static String answer(List<String> challenges, boolean started) {
+		int i = handled(challenges, started);
+		if (i < 0) {
+			return null;
+		}
+		AuthenticationHandler handler = HttpAuthManager.getHandler(challenges.get(i).trim());
+		try {
+			return handler.getHttpAuth(challenges.get(i).trim(), i + 1 < challenges.size() ? challenges.get(i + 1).trim() : null);
+		} finally {
+			handler.tearDown();
+		}
+	}
+
+	/**
+	 * The index of the first challenge a handler of {@link HttpAuthManager} answers, or -1; a challenge without a
+	 * token is passed over once the handshake has begun.
+	 */
+	private static int handled(List<String> challenges, boolean started) {
+		for (int i = 0; i < challenges.size(); i++) {
+			String challenge = challenges.get(i).trim();
+			if (!(started && challenge.indexOf(' ') < 0) && HttpAuthManager.getHandler(challenge) != null) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The WWW-Authenticate values of an answer, in order. */
+	private static List<String> challenges(Map<String, List<String>> fields) {
+		List<String> challenges = new java.util.ArrayList<String>();
+		for (Map.Entry<String, List<String>> field : fields.entrySet()) {
+			if ("WWW-Authenticate".equalsIgnoreCase(field.getKey())) {
+				challenges.addAll(field.getValue());
+			}
+		}
+		return challenges;
+	}
+
+	/** Tells whether an Authorization value is a message of a handshake bound to its connection (NTLM, Negotiate). */
+	private static boolean connectionBound(String authorization) {
+		return authorization != null
+				&& (authorization.regionMatches(true, 0, "NTLM ", 0, 5) || authorization.regionMatches(true, 0, "Negotiate ", 0, 10));
+	}
+
+	/** The value of a header field, whatever the case of its name; null without one. */
+	private static String field(Values headers, String name) {
+		String value = null;
+		if (headers != null) {
+			IDataCursor cursor = headers.getCursor();
+			for (boolean more = cursor.first(); more && value == null; more = cursor.next()) {
+				if (name.equalsIgnoreCase(cursor.getKey()) && cursor.getValue() != null) {
+					value = cursor.getValue().toString();
+				}
+			}
+			cursor.destroy();
+		}
+		return value;
 	}
 
 	private HttpURLConnection open(String method, String url, byte[] body, String contentType, Values headers,

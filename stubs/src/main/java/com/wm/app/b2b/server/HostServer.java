@@ -241,6 +241,7 @@ public class HostServer {
 		HTTPState state = new HTTPState("http", local.getAddress().getHostAddress(), local.getPort(),
 				remote.getAddress().getHostAddress(), remote.getHostString(),
 				new HTTPRequest(requestHeader, exchange.getRequestBody()), new HTTPResponse(), invokeState);
+		state.setSocket(socket(exchange));
 		InvokeState.setCurrentState(invokeState);
 		try {
 			if (url.startsWith("/invoke/")) {
@@ -256,6 +257,29 @@ public class HostServer {
 			InvokeState.setCurrentState(null);
 		}
 		respond(exchange, state.getResponse());
+	}
+
+	/**
+	 * The socket of the client's connection, which stays with this request until its answer is sent (the server hands
+	 * the connection to one exchange at a time, in blocking mode). The JDK's server keeps it inside the exchange,
+	 * open to the host only with {@code --add-opens jdk.httpserver/sun.net.httpserver=ALL-UNNAMED}; null without
+	 * that, and for HTTPS, whose bytes the server ciphers itself (no socket speaks TLS).
+	 */
+	private static java.net.Socket socket(HttpExchange exchange) {
+		if (exchange instanceof com.sun.net.httpserver.HttpsExchange) {
+			return null;
+		}
+		try {
+			return ((java.nio.channels.SocketChannel) field(field(field(exchange, "impl"), "connection"), "chan")).socket();
+		} catch (ReflectiveOperationException | RuntimeException e) {
+			return null;
+		}
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/**
