@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -25,7 +26,8 @@ import com.zallador.pg.diag.DiagnosticManager;
 
 /**
  * Job 14: aliases deployed with the services that use them (example/aliases), and an alias update pushed into the
- * running services. Job 17: the diagnostics zip written to a file and read back.
+ * running services; a secure alias gives a service's outbound HTTP authentication its user and password. Job 17:
+ * the diagnostics zip written to a file and read back.
  */
 public class AliasesDiagnosticsTest extends GatewayTestSupport {
 
@@ -59,6 +61,26 @@ public class AliasesDiagnosticsTest extends GatewayTestSupport {
 				xml, 200).matches("first POST /native/orders .*<purchase><line>a</line><line>b</line></purchase>"));
 		deploy("endpoint-alias-update.json", port(second));
 		assertEquals("second GET /native/items ", call("GET", "/mediator/aliasEcho/items", NONE, null, 200));
+	}
+
+	@Test
+	public void secureAliasGivesTheNativeItsUserAndPassword() throws Exception {
+		nativeService = nativeService(exchange -> {
+			byte[] out = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, out.length);
+			exchange.getResponseBody().write(out);
+			exchange.close();
+		});
+		String deployed = deploymentService("update", example("aliases/secure-alias-deploy.json", "9097", port(nativeService)));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\"") && !deployed.contains("FAILED"));
+		String basic = "Basic " + Base64.getEncoder().encodeToString("alias-user:alias-secret".getBytes(StandardCharsets.UTF_8));
+		assertEquals(basic, call("GET", "/mediator/secureEcho/items", NONE, null, 200));
+		// a secret that is not Base64 is refused, and the service keeps the alias's secret
+		deployed = deploymentService("update", "{\"med:update\":{\"med:aliases\":{\"med:aliasDetails\":[{\"med:name\":"
+				+ "\"nativeCredentials\",\"med:key\":\"nativeCredentials-key\",\"med:type\":\"secure-alias\",\"med:secure-alias\":"
+				+ "{\"med:authentication-type\":\"httpAuthentication\",\"med:username\":\"alias-user\",\"med:secure-string\":\"not base64!\"}}]}}}");
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"FAILED\""));
+		assertEquals(basic, call("GET", "/mediator/secureEcho/items", NONE, null, 200));
 	}
 
 	@Test

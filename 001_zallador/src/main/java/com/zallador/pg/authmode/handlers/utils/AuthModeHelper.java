@@ -14,15 +14,25 @@ public final class AuthModeHelper {
 	}
 
 	/**
-	 * Gives the password of the user configured for the NEW mode of the message's service. At
-	 * deployment the password is moved out of the service definition into the password manager
-	 * under the service name followed by the user name (see HTTPHeadersCreationHandler).
+	 * Gives the password of the user configured for the NEW mode of the message's service. The
+	 * secure alias stored under "pg.alias.name" comes first (its secret is kept under the alias
+	 * name, see SecureAliasesManager). If there is no alias, or no password for it, the key built
+	 * at deployment from the service name followed by the user name is tried (see
+	 * HTTPHeadersCreationHandler).
 	 *
 	 * @return the password, or null if none is stored
 	 * @throws Exception if the password manager cannot read it
 	 */
 	public static String getPassword(MessageContext synCtx, String user, IPasswordManager passman) throws Exception {
-		String serviceName = MessageContextUtils.getServiceName(synCtx);
-		return passman.retrievePassword(serviceName + user);
+		String passwd = null;
+		String aliasName = (String) MessageContextUtils.getProperty(synCtx, "pg.alias.name");
+		if (aliasName != null) {
+			passwd = passman.retrievePassword(aliasName);
+		}
+		if (passwd == null) {
+			String serviceName = MessageContextUtils.getServiceName(synCtx);
+			passwd = passman.retrievePassword(serviceName + user);
+		}
+		return passwd;
 	}
 }
