@@ -161,6 +161,7 @@ public class PGAxisFreeMen {
                 sie.setProcessingFault(true);
                 sie.setFaultReason(ex);
                 sie.setFaultCode("0000");
+                sie.setResponseOutMillis(new DateRange().now());
             }
             
             // Publishing runs even when no current event exists.

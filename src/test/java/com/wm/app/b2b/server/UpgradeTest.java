@@ -52,7 +52,9 @@ public class UpgradeTest extends GatewayTestSupport {
 		String props = new String(Files.readAllBytes(home.resolve("config/resources/pg-config.properties")),
 				StandardCharsets.UTF_8);
 		assertTrue(props, props.contains("pg.apikey.header=x-Old-APIKey") && props.contains("pg.xslt.enableDOM=false"));
-		assertFalse(props, props.contains("pg.removed.key") || props.contains("uddi.old"));
+		// a key the new package lacks is dropped; the old registry key moves to the new one
+		assertFalse(props, props.contains("pg.removed.key") || props.contains("pg.wrapperFactory"));
+		assertTrue(props, props.contains("pg.uddiClient.hostName=uddi.old"));
 		String faults = new String(Files.readAllBytes(home.resolve("config/resources/serviceConfig.xml")),
 				StandardCharsets.UTF_8);
 		assertTrue(faults, faults.contains("Old package: native service down")

@@ -1,10 +1,16 @@
 /*
  * Stand-in for the registry itself, as the UDDI v3 client sees it: the services and tModels
  * published to one registry address, and the sign-in tokens it has handed out, kept in memory.
+ * The services the registry has published are given by the setting uddi.registry.services: a
+ * properties file, one "service key=key of its metrics tModel" a line. Each saved tModel is logged.
  */
 package com.centrasite.uddiv3.client;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,10 +29,44 @@ public class UDDIRegistry {
 	public static UDDIRegistry at(String address) {
 		UDDIRegistry registry = REGISTRIES.get(address);
 		if (registry == null) {
-			REGISTRIES.putIfAbsent(address, new UDDIRegistry());
+			REGISTRIES.putIfAbsent(address, new UDDIRegistry(System.getProperty("uddi.registry.services")));
 			registry = REGISTRIES.get(address);
 		}
 		return registry;
+	}
+
+	/** The tModel key of the keyed reference from a service to its metrics tModel. */
+	static final String METRICS_REFERENCE = "uddi:centrasite.com:management:metrics:reference";
+
+	UDDIRegistry(String servicesFile) {
+		if (servicesFile == null) {
+			return;
+		}
+		Properties published = new Properties();
+		try (InputStream in = new FileInputStream(servicesFile)) {
+			published.load(in);
+		} catch (IOException e) {
+			throw new IllegalStateException("Cannot read the registry's services " + servicesFile, e);
+		}
+		for (String serviceKey : published.stringPropertyNames()) {
+			KeyedReference metrics = new KeyedReference();
+			metrics.setTModelKey(METRICS_REFERENCE);
+			metrics.setKeyName("metricsRef");
+			metrics.setKeyValue(published.getProperty(serviceKey));
+			CategoryBag bag = new CategoryBag();
+			bag.setKeyedReference(new KeyedReference[] { metrics });
+			BusinessService service = new BusinessService();
+			service.setServiceKey(serviceKey);
+			service.setCategoryBag(bag);
+			services.put(serviceKey, service);
+		}
+	}
+
+	/**
+	 * @return the tModel saved under the key, or null
+	 */
+	public TModel getTModel(String tModelKey) {
+		return tModels.get(tModelKey);
 	}
 
 	/**

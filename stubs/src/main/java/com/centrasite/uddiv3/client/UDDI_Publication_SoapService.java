@@ -40,6 +40,12 @@ public class UDDI_Publication_SoapService {
 				tModel.setTModelKey(UDDIRegistry.newKey());
 			}
 			registry.tModels.put(tModel.getTModelKey(), tModel);
+			StringBuilder saved = new StringBuilder("Registry: saved tModel ").append(tModel.getTModelKey());
+			KeyedReference[] references = tModel.getCategoryBag() == null ? null : tModel.getCategoryBag().getKeyedReference();
+			for (KeyedReference reference : references == null ? new KeyedReference[0] : references) {
+				saved.append(' ').append(reference.getKeyName()).append('=').append(reference.getKeyValue());
+			}
+			org.apache.log4j.Logger.getLogger(UDDIRegistry.class).info(saved);
 		}
 		TModelDetail detail = new TModelDetail();
 		detail.setTModel(tModels);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host event bus's (EDA) event emitter. It keeps the emitted messages in memory,
- * in the order they were emitted.
+ * in the order they were emitted, and logs each one's body.
  */
 package com.zallador.eda.nerv;
 
@@ -18,6 +18,7 @@ public class EventEmitter {
 			throw new NervException("No message to emit.", null);
 		}
 		emitted.add(message);
+		org.apache.log4j.Logger.getLogger(EventEmitter.class).info("Event bus: emitted " + message.getBody());
 	}
 
 	/**
