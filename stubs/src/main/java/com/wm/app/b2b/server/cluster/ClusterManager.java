@@ -2,11 +2,12 @@
 package com.wm.app.b2b.server.cluster;
 
 /**
- * Whether the server runs in a cluster; the stand-in server runs alone.
+ * Whether the server runs in a cluster: the setting {@code host.cluster} ({@code true}); the stand-in server runs
+ * alone without it.
  */
 public class ClusterManager {
 
 	public static boolean isClusterAware() {
-		return false;
+		return Boolean.getBoolean("host.cluster");
 	}
 }
