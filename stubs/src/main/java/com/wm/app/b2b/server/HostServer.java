@@ -318,7 +318,7 @@ public class HostServer {
 		HttpHeader header = response.getHeader();
 		for (String[] line : header.getLines()) {
 			if (!"Content-Length".equalsIgnoreCase(line[0]) && !"Transfer-Encoding".equalsIgnoreCase(line[0])) {
-				exchange.getResponseHeaders().add(line[0], line[1]);
+				exchange.getResponseHeaders().add(line[0], line[1] == null ? "" : line[1]);
 			}
 		}
 		byte[] body = response.getBody();

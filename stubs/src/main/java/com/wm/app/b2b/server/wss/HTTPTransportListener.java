@@ -18,8 +18,11 @@ import org.apache.axis2.context.SessionContext;
 import org.apache.axis2.description.AxisService;
 import org.apache.axis2.description.TransportInDescription;
 import org.apache.axis2.engine.AxisEngine;
+import org.apache.axis2.engine.Handler;
+import org.apache.axis2.handlers.AbstractHandler;
 import org.apache.axis2.transport.OutTransportInfo;
 import org.apache.axis2.transport.TransportListener;
+import org.apache.axis2.transport.http.CommonsHTTPTransportSender;
 import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HTTPTransportUtils;
 import org.apache.axis2.transport.http.server.AxisHttpRequest;
@@ -36,6 +39,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The Axis2 transport listener behind the server's "ws" directive: it receives the request from the server's own
@@ -126,8 +131,11 @@ public class HTTPTransportListener implements TransportListener {
 			msgContext.setProperty(Constants.OUT_TRANSPORT_INFO, response);
 			msgContext.setProperty(MessageContext.TRANSPORT_OUT, response.getOutputStream());
 			msgContext.setProperty(HTTPConstants.HTTP_METHOD, method);
+			msgContext.setProperty(Constants.Configuration.HTTP_METHOD, method);
 			String query = uri.indexOf('?') < 0 ? "" : uri.substring(uri.indexOf('?') + 1).toLowerCase();
 			String contentType = reqHdr.getFieldValue("Content-Type");
+			// the request's content type, as Axis2's HTTP front ends set it; none: empty
+			msgContext.setProperty(Constants.Configuration.CONTENT_TYPE, contentType == null ? "" : contentType);
 			if (("GET".equals(method) || "HEAD".equals(method))
 					&& (query.equals("wsdl") || query.startsWith("wsdl=") || query.startsWith("xsd"))) {
 				printServiceWSDL(uri, msgContext, request, response);
@@ -195,6 +203,47 @@ public class HTTPTransportListener implements TransportListener {
 		String value = host.getValue();
 		int colon = value.lastIndexOf(':');
 		return colon > 0 && value.indexOf(']') < colon ? value.substring(0, colon) : value;
+	}
+
+	/**
+	 * The server's "http" transport sender: Axis2's, which first writes the transport headers of a message that
+	 * answers a request of this listener into the listener's response (a header without value as an empty one).
+	 */
+	public static class ResponseSender extends CommonsHTTPTransportSender {
+
+		@Override
+		public InvocationResponse invoke(MessageContext msgContext) throws AxisFault {
+			Object response = msgContext.getProperty(Constants.OUT_TRANSPORT_INFO);
+			Object headers = msgContext.getProperty(MessageContext.TRANSPORT_HEADERS);
+			if (msgContext.isServerSide() && response instanceof ResponseAdapter && headers instanceof Map) {
+				for (Map.Entry<?, ?> header : ((Map<?, ?>) headers).entrySet()) {
+					if (header.getValue() == null || header.getValue() instanceof String) {
+						((ResponseAdapter) response).addHeader(String.valueOf(header.getKey()), (String) header.getValue());
+					}
+				}
+			}
+			return super.invoke(msgContext);
+		}
+	}
+
+	/**
+	 * The server's dispatch of REST messages, first in the Dispatch phase: the dispatchers a package puts on the
+	 * configuration context under "restMessagesDispatchers" look for the service and operation, in their order,
+	 * until one answers ABORT (found).
+	 */
+	public static class RestDispatch extends AbstractHandler {
+
+		public InvocationResponse invoke(MessageContext msgContext) throws AxisFault {
+			Object dispatchers = msgContext.getConfigurationContext().getProperty("restMessagesDispatchers");
+			if (msgContext.isDoingREST() && dispatchers instanceof List) {
+				for (Object dispatcher : (List<?>) dispatchers) {
+					if (((Handler) dispatcher).invoke(msgContext) == InvocationResponse.ABORT) {
+						break;
+					}
+				}
+			}
+			return InvocationResponse.CONTINUE;
+		}
 	}
 
 	/**
