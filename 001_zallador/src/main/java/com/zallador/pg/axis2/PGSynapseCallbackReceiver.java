@@ -91,30 +91,31 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
             messageID = (String) messageCtx.getProperty("synapse.RelatesToForPox");
         }
 
-        if (messageID != null) {
+        try {
+            if (messageID != null) {
 
-            // The callback is only read here; it remains in the store until removeCallback is
-            // called.
-            AxisCallback callback = callbackStore.get(messageID);
-            RelatesTo[] relates = messageCtx.getRelationships();
+                // The callback is only read here; it remains in the store until removeCallback is
+                // called.
+                AxisCallback callback = callbackStore.get(messageID);
+                RelatesTo[] relates = messageCtx.getRelationships();
 
-            // Repeated RelatesTo entries are collapsed before the response is handled.
-            if (relates != null && relates.length > 1) {
-                removeDuplicateRelatesTo(messageCtx, relates);
+                // Repeated RelatesTo entries are collapsed before the response is handled.
+                if (relates != null && relates.length > 1) {
+                    removeDuplicateRelatesTo(messageCtx, relates);
+                }
+                if (callback != null) {
+                    // Stored callbacks are expected to be AsyncCallback instances holding the outbound
+                    // Synapse context.
+                    handleMessage(messageCtx, ((AsyncCallback) callback).getSynapseOutMsgCtx());
+                } else {
+                    logger.warn("0050.0023", messageID);
+                }
+            } else if (!messageCtx.isPropertyTrue("SC_ACCEPTED") ) {
+                logger.warn("0050.0024");
             }
-            if (callback != null) {
-                // Stored callbacks are expected to be AsyncCallback instances holding the outbound
-                // Synapse context.
-                handleMessage(messageCtx, ((AsyncCallback) callback).getSynapseOutMsgCtx());
-            } else {
-                logger.warn("0050.0023", messageID);
-            }
-        } else if (!messageCtx.isPropertyTrue("SC_ACCEPTED") ) {
-            logger.warn("0050.0024");
+        } finally {
+            cleanupTransport(messageCtx);
         }
-
-        // Reached only if handleMessage did not throw.
-        cleanupTransport(messageCtx);
     }
 
     // Detaches the SOAP header of the response when a security policy is enforced inbound or enabled outbound

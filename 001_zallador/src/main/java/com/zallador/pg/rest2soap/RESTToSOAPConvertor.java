@@ -181,7 +181,7 @@ public class RESTToSOAPConvertor {
 		}
 		setContentTypeToContext(toClient, responseContentType);
 		String modifiedContentType = getModifiedContentType(responseContentType);
-		setReturnResponseHandler( mgr.getContentTypeConvertor(getModifiedContentType(modifiedContentType)));
+		setReturnResponseHandler( mgr.getContentTypeConvertor(modifiedContentType));
 	}
 
 	/**
