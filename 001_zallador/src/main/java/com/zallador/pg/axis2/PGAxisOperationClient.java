@@ -319,6 +319,10 @@ public class PGAxisOperationClient extends OperationClient {
 					msgctx.getProperty("HTTP_METHOD_OBJECT"));
 			responseMessageContext.setProperty("InboundMessageContext",
 					msgctx.getProperty("InboundMessageContext"));
+			// the answer is checked against the native service's policy with the RampartConfig (keystore) that
+			// secured the request: Rampart reads them on an incoming message as rampartInPolicy and rampartPolicy
+			responseMessageContext.setProperty("rampartPolicy", msgctx.getProperty("rampartPolicy"));
+			responseMessageContext.setProperty("rampartInPolicy", msgctx.getProperty("rampartOutPolicy"));
 
 			responseMessageContext.setOperationContext(msgctx.getOperationContext());
 			responseMessageContext.setAxisMessage(msgctx.getOperationContext().getAxisOperation()

@@ -25,6 +25,10 @@ public class ClientSSLCertificateValidator  implements IValidator{
 		
 		if (certificateFromTransportLayer == null) {
 			logger.error( "0201.0049");
+		} else {
+			// as CertificateBasedValidator for the WS-Security certificate: the parameter names no certificate, the
+			// consumer's is compared by ClientSSLCertificateChecker when the consumer is identified
+			result = certificateFromTransportLayer.length > 0;
 		}
 		return result;
 	}

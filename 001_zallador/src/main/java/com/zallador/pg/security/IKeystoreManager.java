@@ -104,12 +104,11 @@ public interface IKeystoreManager {
             if (!isKeyStrMgr.isStoresLoaded) {
                 isKeyStrMgr.loadAllStores();
             }
-            String prefix = trustStore ? "trustStore" : "keyStore";
             IData storeData = trustStore ? isKeyStrMgr.getTrustStoreAsIData(handler) : isKeyStrMgr.getKeyStoreAsIData(handler);
             if (storeData != null) {
                 IDataCursor idc = storeData.getCursor();
-                details.put("filePath", IDataUtil.getString(idc, prefix + "Location"));
-                details.put("type", IDataUtil.getString(idc, prefix + "Type"));
+                details.put("filePath", IDataUtil.getString(idc, "keyStoreLocation"));
+                details.put("type", IDataUtil.getString(idc, "keyStoreType"));
                 idc.destroy();
             }
             if (getPassMan() != null) {

@@ -2,10 +2,12 @@ package com.wm.app.b2b.server;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,8 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * WS-Security through Rampart: the README's example {@code example/wss/wss-out-deploy.json} is a SOAP virtual
  * service whose {@code outbound-security} policy sends a username token (user and password configured, the password
- * moved into the password store at deployment) with a timestamp, as the native service's WSDL policy asks. The native
- * service echoes the user, password and timestamp it got, and answers with a timestamp of its own.
+ * moved into the password store at deployment) with a timestamp, as the native service's WSDL policy asks, with the
+ * host's keystore named by the package's settings. The native service echoes the user, password and timestamp it got,
+ * and answers with a timestamp of its own.
  */
 public class WsSecurityTest extends GatewayTestSupport {
 
@@ -45,6 +48,10 @@ public class WsSecurityTest extends GatewayTestSupport {
 		});
 		nativeService.start();
 		copyPackage();
+		// WS-Security needs the host's keystore (the RampartConfig's signature crypto)
+		HostKeystoreTest.keystores(new File("target/pg-host-WsSecurityTest/config"));
+		Files.write(home.resolve("config/resources/pg-config.properties"),
+				"pg.keystore.keyStoreHandle=gw\n".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		try {
 			start();
 			String deployed = deploymentService("update",

@@ -112,24 +112,24 @@ public class ISKeyStoreManager {
 	 * Returns "keyStoreLocation" and "keyStoreType" of the keystore, or null.
 	 */
 	public IData getKeyStoreAsIData(String alias) {
-		return describe(alias == null ? null : keyStores.get(alias), "keyStore");
+		return describe(alias == null ? null : keyStores.get(alias));
 	}
 
 	/**
-	 * Returns "trustStoreLocation" and "trustStoreType" of the truststore, or null.
+	 * Returns "keyStoreLocation" and "keyStoreType" of the truststore (the names of a keystore's), or null.
 	 */
 	public IData getTrustStoreAsIData(String alias) {
-		return describe(alias == null ? null : trustStores.get(alias), "trustStore");
+		return describe(alias == null ? null : trustStores.get(alias));
 	}
 
-	private static IData describe(Store store, String prefix) {
+	private static IData describe(Store store) {
 		if (store == null) {
 			return null;
 		}
 		IData data = IDataFactory.create();
 		IDataCursor cursor = data.getCursor();
-		cursor.insertAfter(prefix + "Location", store.location);
-		cursor.insertAfter(prefix + "Type", store.type);
+		cursor.insertAfter("keyStoreLocation", store.location);
+		cursor.insertAfter("keyStoreType", store.type);
 		cursor.destroy();
 		return data;
 	}

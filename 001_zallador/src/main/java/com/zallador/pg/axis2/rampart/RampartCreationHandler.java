@@ -406,6 +406,8 @@ public class RampartCreationHandler implements ICreationHandler,
 			// ever set to true here, never back to false.
 			if (this.shldDetachTrustStoreProperties) {
 				this.removeTrustStorePropertyValues(this.rampartElement);
+				// the text the outbound policies are built from (RampartPolicyGenerator) drops them too
+				this.rampartConfiguration = this.rampartElement.toString();
 			}
 		} catch (XMLStreamException e) {
 			logger.error("0050.0004", e.getMessage(), e);

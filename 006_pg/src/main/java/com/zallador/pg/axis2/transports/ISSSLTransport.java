@@ -50,13 +50,14 @@ public class ISSSLTransport implements ISSLTransport {
       //The socket will be of type javax.net.ssl.SSLSocket
       SSLSocket sslSocket = (SSLSocket)socket;
       
-      javax.security.cert.X509Certificate[] chain = sslSocket.getSession().getPeerCertificateChain();
+      // getPeerCertificateChain (javax.security.cert) is refused by the JDK since 15; the same chain as java.security.cert
+      java.security.cert.Certificate[] chain = sslSocket.getSession().getPeerCertificates();
       // An empty or null peer chain leaves the result null, not a zero-length array.
       if(chain != null && chain.length > 0 ) {
         //Convert this to the required type
         certificates = new X509Certificate[chain.length];
         for(int i=0; i<chain.length; i++) {
-          certificates[i] = convert(chain[i]);
+          certificates[i] = (X509Certificate) chain[i];
         }
       }
     }

@@ -11,6 +11,9 @@ import com.wm.data.IData;
 import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSService;
 import com.wm.net.HttpHeader;
+import com.wm.security.OutboundPasswordStore;
+import com.wm.security.keystore.ISKeyStoreAccessorUtil;
+import com.wm.security.keystore.ISKeyStoreManager;
 import com.wm.util.coder.IDataJSONCoder;
 
 import java.io.ByteArrayInputStream;
@@ -22,12 +25,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
@@ -38,8 +54,11 @@ import org.apache.axis2.description.TransportInDescription;
  * <p>
  * Settings (system properties): {@code host.http.port} (default 5555; 0 takes a free port), {@code host.home} (the
  * host's own folder, default {@code pg-host} in the temporary directory), {@code host.axis2.repo} (the host's Axis2
- * repository, default {@code repository} there), {@code host.log.level} (default INFO). The
- * users it knows are read from {@code config/users.properties} in its home ({@code name=password}). The package's
+ * repository, default {@code repository} there), {@code host.log.level} (default INFO), {@code host.https.port}
+ * (none by default; 0 takes a free port) with {@code host.https.keystore}, {@code host.https.keyAlias} (the server's
+ * key) and {@code host.https.truststore} (the client certificates it trusts). The
+ * users it knows are read from {@code config/users.properties} in its home ({@code name=password}), its keystores
+ * and truststores from {@code config/keystores.properties} there (see {@link #loadKeyStores}). The package's
  * {@code manifest.properties} names the package ({@code name}), its version ({@code version}), its startup and
  * shutdown services ({@code startup}, {@code shutdown}: {@code class.method}, static, no arguments) and the
  * services it offers ({@code service.folder:name=class.method}, {@code IData} in; a method that returns nothing
@@ -62,6 +81,13 @@ public class HostServer {
 	private HttpServer http;
 
 	private ServerListenerIf httpListener;
+
+	private SSLServerSocket https;
+
+	private final ExecutorService relays = Executors.newCachedThreadPool();
+
+	/** The client connections of the HTTPS port, by the local port of their relay connection to the HTTP port. */
+	private final Map<Integer, SSLSocket> httpsClients = new ConcurrentHashMap<Integer, SSLSocket>();
 
 	public HostServer(File packageDir) {
 		this.packageDir = packageDir.getAbsoluteFile();
@@ -100,6 +126,7 @@ public class HostServer {
 		Server.getResources().getCachingDir().mkdirs();
 		// the users the server knows: config/users.properties in its home
 		UserManager.load(new File(Server.getResources().getConfigDir(), "users.properties"));
+		loadKeyStores(Server.getResources().getConfigDir());
 		// the server's service that adds users, one "name;password" a line
 		Service.register("wm.server.access", "addUsers", pipeline -> {
 			String users = com.wm.data.IDataUtil.getString(pipeline.getCursor(), "users");
@@ -137,6 +164,113 @@ public class HostServer {
 		Server.setRunning(true);
 		runPackageService(manifest.getProperty("startup"));
 		http.start();
+		if (System.getProperty("host.https.port") != null) {
+			openHttps(Integer.getInteger("host.https.port").intValue());
+		}
+	}
+
+	/**
+	 * Gives the keystore manager the stores of {@code keystores.properties} in the folder: {@code
+	 * keystore.<alias>.location}, {@code .type}, {@code .password}, {@code .key.<keyAlias>.password}, and {@code
+	 * truststore.<alias>.location}, {@code .type}, {@code .password} (locations relative to the folder). The store
+	 * passwords go to the password store under {@code wm.security.keystore.<alias>}, where the host keeps them.
+	 */
+	private static void loadKeyStores(File configDir) throws Exception {
+		File file = new File(configDir, "keystores.properties");
+		if (!file.isFile()) {
+			return;
+		}
+		Properties stores = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			stores.load(in);
+		}
+		Pattern location = Pattern.compile("(keystore|truststore)\\.(.+)\\.location");
+		for (String name : stores.stringPropertyNames()) {
+			Matcher store = location.matcher(name);
+			if (!store.matches()) {
+				continue;
+			}
+			String prefix = store.group(1) + "." + store.group(2) + ".";
+			String path = new File(configDir, stores.getProperty(name)).getPath();
+			String password = stores.getProperty(prefix + "password", "");
+			if (store.group(1).equals("keystore")) {
+				Map<String, char[]> keyPasswords = new java.util.HashMap<String, char[]>();
+				for (String key : stores.stringPropertyNames()) {
+					if (key.startsWith(prefix + "key.") && key.endsWith(".password")) {
+						keyPasswords.put(key.substring(prefix.length() + 4, key.length() - 9),
+								stores.getProperty(key).toCharArray());
+					}
+				}
+				ISKeyStoreManager.getInstance().addKeyStore(store.group(2), path, stores.getProperty(prefix + "type"),
+						password.toCharArray(), keyPasswords);
+			} else {
+				ISKeyStoreManager.getInstance().addTrustStore(store.group(2), path, stores.getProperty(prefix + "type"),
+						password.toCharArray());
+			}
+			OutboundPasswordStore.getSCPasswordManager().storePassword("wm.security.keystore." + store.group(2),
+					new com.webmethods.sc.WmSecureString(password));
+		}
+		try {
+			ISKeyStoreManager.getInstance().loadAllStores();
+		} catch (Exception e) {
+			// a store that cannot be read (wrong password, no file) is logged; the server starts without it
+			Server.logError(e);
+		}
+	}
+
+	/**
+	 * Opens the HTTPS port: TLS with the server's key, asking clients for a certificate. Each connection is relayed
+	 * to the HTTP port; the request's state gets the client's SSL socket.
+	 */
+	private void openHttps(int port) throws Exception {
+		KeyStore key = KeyStore.getInstance("PKCS12");
+		key.load(null, null);
+		key.setEntry("server", ISKeyStoreAccessorUtil.getPrivateKeyEntry(System.getProperty("host.https.keystore"),
+				System.getProperty("host.https.keyAlias")), new KeyStore.PasswordProtection("server".toCharArray()));
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(key, "server".toCharArray());
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(ISKeyStoreManager.getInstance().getTrustStore(System.getProperty("host.https.truststore")));
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		https = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(port, 50,
+				InetAddress.getLoopbackAddress());
+		https.setWantClientAuth(true);
+		relays.execute(() -> {
+			while (!https.isClosed()) {
+				try {
+					SSLSocket client = (SSLSocket) https.accept();
+					Socket relay = new Socket(InetAddress.getLoopbackAddress(), getPort());
+					httpsClients.put(relay.getLocalPort(), client);
+					relays.execute(() -> relay(client, relay));
+					relays.execute(() -> relay(relay, client));
+				} catch (IOException e) {
+					// closed by stop(), or the relay connection could not be made
+				}
+			}
+		});
+	}
+
+	/** Copies one direction of a relayed HTTPS connection until either side ends it, then closes both. */
+	private void relay(Socket from, Socket to) {
+		try {
+			copy(from.getInputStream(), to.getOutputStream());
+		} catch (IOException e) {
+			// the connection ended, or the TLS handshake failed
+		} finally {
+			httpsClients.values().remove(from instanceof SSLSocket ? from : to);
+			try {
+				from.close();
+				to.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+	}
+
+	/** The HTTPS port, or -1 when there is none. */
+	public int getHttpsPort() {
+		return https == null ? -1 : https.getLocalPort();
 	}
 
 	/**
@@ -147,6 +281,14 @@ public class HostServer {
 			http.stop(0);
 			((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
 			http = null;
+			if (https != null) {
+				try {
+					https.close();
+				} catch (IOException e) {
+					// already closed
+				}
+			}
+			relays.shutdownNow();
 			Server.setShuttingDown(true);
 			runPackageService(manifest.getProperty("shutdown"));
 			Server.setRunning(false);
@@ -238,9 +380,15 @@ public class HostServer {
 		InvokeState invokeState = newState();
 		InetSocketAddress local = exchange.getLocalAddress();
 		InetSocketAddress remote = exchange.getRemoteAddress();
-		HTTPState state = new HTTPState("http", local.getAddress().getHostAddress(), local.getPort(),
-				remote.getAddress().getHostAddress(), remote.getHostString(),
+		SSLSocket client = httpsClients.get(remote.getPort());
+		if (client != null) {
+			local = (InetSocketAddress) client.getLocalSocketAddress();
+			remote = (InetSocketAddress) client.getRemoteSocketAddress();
+		}
+		HTTPState state = new HTTPState(client == null ? "http" : "https", local.getAddress().getHostAddress(),
+				local.getPort(), remote.getAddress().getHostAddress(), remote.getHostString(),
 				new HTTPRequest(requestHeader, exchange.getRequestBody()), new HTTPResponse(), invokeState);
+		state.setSocket(client);
 		InvokeState.setCurrentState(invokeState);
 		try {
 			if (url.startsWith("/invoke/")) {
