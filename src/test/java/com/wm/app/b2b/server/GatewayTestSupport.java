@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -67,6 +68,19 @@ public abstract class GatewayTestSupport {
 			exchange.getResponseBody().write(out);
 			exchange.close();
 		});
+	}
+
+	/** A native's NTLM challenge header (flags unicode, NTLM, always sign, extended security). */
+	protected static String ntlmChallenge() {
+		byte[] challenge = new byte[48];
+		System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII), 0, challenge, 0, 8);
+		challenge[8] = 2;
+		challenge[16] = challenge[44] = 48;
+		challenge[20] = 1;
+		challenge[21] = (byte) 0x82;
+		challenge[22] = 8;
+		challenge[24] = 7;
+		return "NTLM " + Base64.getEncoder().encodeToString(challenge);
 	}
 
 	protected static int port(HttpServer server) {

@@ -38,16 +38,8 @@ public class NtlmRelayTest extends GatewayTestSupport {
 			byte[] out = new byte[0];
 			if (message[8] == 1) {
 				// negotiate: a challenge (flags unicode, NTLM, always sign, extended security) bound to this connection
-				byte[] challenge = new byte[48];
-				System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII), 0, challenge, 0, 8);
-				challenge[8] = 2;
-				challenge[16] = challenge[44] = 48;
-				challenge[20] = 1;
-				challenge[21] = (byte) 0x82;
-				challenge[22] = 8;
-				challenge[24] = 7;
 				challenged.add(exchange.getRemoteAddress());
-				exchange.getResponseHeaders().add("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(challenge));
+				exchange.getResponseHeaders().add("WWW-Authenticate", ntlmChallenge());
 			} else if (message[8] == 3 && challenged.contains(exchange.getRemoteAddress())
 					&& "EXAMPLE\\dave".equals(field(message, 28) + "\\" + field(message, 36))) {
 				out = ("NTLM " + field(message, 28) + "\\" + field(message, 36)).getBytes(StandardCharsets.UTF_8);

@@ -34,16 +34,7 @@ public class OutboundAuthTest extends GatewayTestSupport {
 				byte[] message = Base64.getDecoder().decode(auth.substring(5));
 				if (message[8] == 1) {
 					// negotiate: answer with a challenge (flags unicode, NTLM, always sign, extended security)
-					byte[] challenge = new byte[48];
-					System.arraycopy("NTLMSSP\0".getBytes(StandardCharsets.US_ASCII), 0, challenge, 0, 8);
-					challenge[8] = 2;
-					challenge[16] = challenge[44] = 48;
-					challenge[20] = 1;
-					challenge[21] = (byte) 0x82;
-					challenge[22] = 8;
-					challenge[24] = 7;
-					exchange.getResponseHeaders().add("WWW-Authenticate",
-							"NTLM " + Base64.getEncoder().encodeToString(challenge));
+					exchange.getResponseHeaders().add("WWW-Authenticate", ntlmChallenge());
 					exchange.sendResponseHeaders(401, -1);
 					exchange.close();
 					return;
