@@ -10,18 +10,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.xml.sax.InputSource;
 
-import com.sun.net.httpserver.HttpServer;
 import com.zallador.pg.diag.DiagnosticManager;
 
 /**
@@ -29,28 +25,7 @@ import com.zallador.pg.diag.DiagnosticManager;
  * running services; a secure alias gives a service's outbound HTTP authentication its user and password. Job 17:
  * the diagnostics zip written to a file and read back.
  */
-public class AliasesDiagnosticsTest extends GatewayTestSupport {
-
-	private static final Map<String, String> NONE = Collections.emptyMap();
-
-	private HttpServer first;
-
-	private HttpServer second;
-
-	@Before
-	public void setUp() throws Exception {
-		first = nativeService("first");
-		second = nativeService("second");
-		copyPackage();
-		start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-		first.stop(0);
-		second.stop(0);
-	}
+public class AliasesDiagnosticsTest extends TwoNativesTestSupport {
 
 	@Test
 	public void aliasesResolveAndAnUpdateReachesTheRunningService() throws Exception {

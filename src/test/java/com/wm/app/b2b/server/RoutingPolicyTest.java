@@ -8,38 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Job 8: the routing examples of example/policies deployed and called through the gateway, against two native
  * services on loopback that answer with their name and what they got.
  */
-public class RoutingPolicyTest extends GatewayTestSupport {
-
-	private static final Map<String, String> NONE = Collections.emptyMap();
-
-	private HttpServer first;
-
-	private HttpServer second;
-
-	@Before
-	public void setUp() throws Exception {
-		first = nativeService("first");
-		second = nativeService("second");
-		copyPackage();
-		start();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-		first.stop(0);
-		second.stop(0);
-	}
+public class RoutingPolicyTest extends TwoNativesTestSupport {
 
 	@Test
 	public void loadBalanceTakesTurns() throws Exception {
