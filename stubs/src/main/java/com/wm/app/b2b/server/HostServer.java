@@ -408,9 +408,11 @@ public class HostServer {
 				state.getResponse().getHeader().setResponse(404, "Not Found");
 			}
 		} catch (Exception e) {
-			Server.logError(e);
+			// a package service's failure comes wrapped by reflection; the host answers with the failure itself
+			Throwable failure = e instanceof java.lang.reflect.InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+			Server.logError(failure);
 			state.getResponse().getHeader().setResponse(500, "Internal Server Error");
-			state.getResponse().write(String.valueOf(e).getBytes("UTF-8"));
+			state.getResponse().write(String.valueOf(failure).getBytes("UTF-8"));
 		} finally {
 			InvokeState.setCurrentState(null);
 		}
