@@ -474,7 +474,13 @@ public class PGAxisOperationClient extends OperationClient {
 					throw new AxisFault(Messages.getMessage("blockingInvocationExpectsResponse"));
 				} else {
 					responseMessageContext.setEnvelope(resenvelope);
-					AxisEngine.receive(responseMessageContext);
+					try {
+						AxisEngine.receive(responseMessageContext);
+					} catch (AxisFault refused) {
+						// an answer refused on its way in (Rampart) never reaches the callback receiver, which releases the connection
+						responseMessageContext.getTransportOut().getSender().cleanup(responseMessageContext);
+						throw refused;
+					}
 
 					if(responseMessageContext.getReplyTo() != null) {
 						sc.setTargetEPR(responseMessageContext.getReplyTo());

@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -110,10 +111,15 @@ public class HostKeystoreTest extends GatewayTestSupport {
 		start();
 	}
 
-	/** A native SOAP service echoing the request's text, and what it saw when the request came signed. */
-	private void startSoapNative(boolean signAnswer) throws Exception {
+	/**
+	 * A native SOAP service echoing the request's text, and what it saw when the request came signed; a signing one
+	 * first gives as many unsigned answers as {@code unsigned} says.
+	 */
+	private void startSoapNative(boolean sign, int unsigned) throws Exception {
+		AtomicInteger unsignedAnswers = new AtomicInteger(unsigned);
 		nativeService = nativeService(exchange -> {
 			String in = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			boolean signAnswer = sign && unsignedAnswers.getAndDecrement() <= 0;
 			String text = in.replaceAll("(?s).*<e:text>([^<]*)</e:text>.*", "$1") + (signAnswer ? " "
 					+ (in.contains("BinarySecurityToken") && in.contains("SignatureValue") && in.contains("Timestamp")) : "");
 			String answer = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e:echoResponse "
@@ -131,10 +137,19 @@ public class HostKeystoreTest extends GatewayTestSupport {
 		});
 	}
 
+	/** After a WS-Security call the HTTPS port still asks for and checks a client certificate. */
 	@Test
-	public void inboundSignatureTimestampAndUsernameToken() throws Exception {
-		startSoapNative(false);
-		startWithKeystore("gw", "clients");
+	public void inboundSignatureTimestampAndUsernameTokenThenClientCertificate() throws Exception {
+		startSoapNative(false, 0);
+		System.setProperty("host.https.port", "0");
+		System.setProperty("host.https.keystore", "gw");
+		System.setProperty("host.https.keyAlias", "gateway");
+		System.setProperty("host.https.truststore", "clients");
+		try {
+			startWithKeystore("gw", "clients");
+		} finally {
+			System.clearProperty("host.https.port");
+		}
 		// the callback answers from the password store, where wssOut's outbound username token put svc's password
 		String out = example("wss/wss-out-deploy.json", "9096", port(nativeService));
 		assertTrue(out, deploymentService("update", out).contains("\"med:statusCode\":\"OK\""));
@@ -144,32 +159,6 @@ public class HostKeystoreTest extends GatewayTestSupport {
 		String answer = call("POST", "/ws/wssIn", soapHeaders(), secure(request, "svc-secret"), 200);
 		assertTrue(answer, answer.contains("<e:text>hello</e:text>") && answer.contains("SignatureValue"));
 		assertTrue(call("POST", "/ws/wssIn", soapHeaders(), secure(request, "wrong"), 500).contains("FailedAuthentication"));
-	}
-
-	@Test
-	public void outboundX509Signing() throws Exception {
-		startSoapNative(true);
-		// no truststore: the native's certificate is in the keystore
-		startWithKeystore("copy", "");
-		String out = example("wss/wss-x509-deploy.json", "9096", port(nativeService));
-		assertTrue(out, deploymentService("update", out).contains("\"med:statusCode\":\"OK\""));
-		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
-		assertTrue(call("POST", "/ws/wssX509", soapHeaders(), request, 200).contains("<e:text>hello true</e:text>"));
-	}
-
-	@Test
-	public void clientCertificate() throws Exception {
-		nativeService = nativeService("native");
-		System.setProperty("host.https.port", "0");
-		System.setProperty("host.https.keystore", "gw");
-		System.setProperty("host.https.keyAlias", "gateway");
-		System.setProperty("host.https.truststore", "clients");
-		try {
-			copyPackage();
-			start();
-		} finally {
-			System.clearProperty("host.https.port");
-		}
 		KeyStore client = load("client.jks", "client-pw");
 		String certificate = Base64.getEncoder().encodeToString(client.getCertificate("client").getEncoded());
 		String deployed = deploymentService("update", example("policies/client-cert-deploy.json", "9099",
@@ -177,6 +166,21 @@ public class HostKeystoreTest extends GatewayTestSupport {
 		assertTrue(deployed, deployed.contains("{\"med:key\":\"cert-app-key\",\"med:statusCode\":\"OK\""));
 		assertEquals(500, https(null));
 		assertEquals(200, https(client));
+	}
+
+	/** Refused answers (unsigned) give their connections back: a signed answer after three of them passes. */
+	@Test
+	public void outboundX509Signing() throws Exception {
+		startSoapNative(true, 3);
+		// no truststore: the native's certificate is in the keystore
+		startWithKeystore("copy", "");
+		String out = example("wss/wss-x509-deploy.json", "9096", port(nativeService));
+		assertTrue(out, deploymentService("update", out).contains("\"med:statusCode\":\"OK\""));
+		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		for (int i = 0; i < 3; i++) {
+			call("POST", "/ws/wssX509", soapHeaders(), request, 500);
+		}
+		assertTrue(call("POST", "/ws/wssX509", soapHeaders(), request, 200).contains("<e:text>hello true</e:text>"));
 	}
 
 	/** GET /mediator/certEcho/items on the HTTPS port, with the client's key when given; the status. */

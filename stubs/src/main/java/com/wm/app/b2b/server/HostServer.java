@@ -128,6 +128,9 @@ public class HostServer {
 		// the users the server knows: config/users.properties in its home
 		UserManager.load(new File(Server.getResources().getConfigDir(), "users.properties"));
 		loadKeyStores(Server.getResources().getConfigDir());
+		// BouncyCastle last among the providers, so that WSS4J finds it there and inserts it nowhere earlier: the HTTPS
+		// port's TLS keeps the JDK's signers
+		java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
 		// the server's service that adds users, one "name;password" a line
 		Service.register("wm.server.access", "addUsers", pipeline -> {
 			String users = com.wm.data.IDataUtil.getString(pipeline.getCursor(), "users");
