@@ -9,13 +9,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.wm.app.b2b.server.migrate.InstallationData;
@@ -78,7 +81,9 @@ public class UpgradeTest extends GatewayTestSupport {
 	/**
 	 * Job 18, migration from an older install ({@code example/migrate/old}): the migration tool has carried its files
 	 * into the new install under the new package and runs the package's migrator; all five steps run, the broken
-	 * definition is reported and kept, and the gateway started on the migrated package answers the migrated service.
+	 * definition is reported and kept, and the gateway started on the migrated package reads the migrated registered
+	 * names and alias association: the API key of orders passes there and not on another service, another service's
+	 * key does not pass on orders, and the alias the association names reaches orders, at the start and on update.
 	 */
 	@Test
 	public void migrateOlderInstall() throws Exception {
@@ -87,9 +92,9 @@ public class UpgradeTest extends GatewayTestSupport {
 		Path install = Files.createTempDirectory(home.getParent(), "install"), pkg = install.resolve("packages/WmMediator");
 		copy(Paths.get("example", "migrate", "old"), install);
 		copy(home, pkg);
-		Path orders = pkg.resolve("config/proxies/OrdersContext/OrdersContext.xml");
-		Files.write(orders, new String(Files.readAllBytes(orders), StandardCharsets.UTF_8)
-				.replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService)).getBytes(StandardCharsets.UTF_8));
+		Path address = pkg.resolve("config/aliases/pg-alias.xml");
+		Files.write(address, read(address).replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService))
+				.getBytes(StandardCharsets.UTF_8));
 		MigrationApp.setUserFeedbackProvider(new MigrationApp.UserFeedbackProvider(
 				new InstallationData(Paths.get("example", "migrate", "old").toString(), install.toString(), "9.7")));
 		new PGMigrator().migrate(IDataFactory.create());
@@ -104,13 +109,24 @@ public class UpgradeTest extends GatewayTestSupport {
 				&& !Files.exists(install.resolve("config/Caching/ZallaDor-IS-Mediator.xml")));
 		assertTrue(Files.exists(pkg.resolve("config/proxies/BrokenContext/BrokenContext.xml"))
 				&& !Files.exists(pkg.resolve("config/proxies/OrdersContext")));
-		assertTrue(read(pkg.resolve("config/resources/consumers/registeredNames.xml")).contains("serviceName=\"orders-key\""));
-		assertTrue(read(pkg.resolve("config/resources/aliases/service-alias-association.xml"))
-				.contains("<serviceName>orders-key</serviceName>"));
 
 		home = pkg;
 		start();
-		assertEquals("native GET /native/items ", call("GET", "/mediator/orders/items", Collections.emptyMap(), null, 200));
+		Map<String, String> key = Collections.singletonMap("x-Old-APIKey", "k-orders-1");
+		assertEquals("native GET /native/items ", call("GET", "/mediator/orders/items", key, null, 200));
+		deploymentService("update", example("policies/api-key-deploy.json", "9099", port(nativeService)));
+		call("GET", "/mediator/orders/items", Collections.singletonMap("x-Old-APIKey", "k-rest-51"), null, 500);
+		call("GET", "/mediator/keyRest/items", key, null, 500);
+		deploymentService("update", example("migrate/alias-update.json", "9099", port(nativeService)));
+		assertEquals("native GET /v2/native/items ", call("GET", "/mediator/orders/items", key, null, 200));
+	}
+
+	/** The host reads its password store once: the older install's (its API key) before either start. */
+	@BeforeClass
+	public static void hostPasswords() throws Exception {
+		Path config = Files.createDirectories(Paths.get("target", "pg-host-UpgradeTest", "config"));
+		Files.copy(Paths.get("example", "migrate", "old", "config", "passman.properties"),
+				config.resolve("passman.properties"), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	private static String read(Path file) throws Exception {
