@@ -1,7 +1,7 @@
 # Native SOAP service for the examples, on 127.0.0.1:9098: answers a SOAP 1.1 request with an echoResponse holding
 # the text of the request's <text> element, and with a SOAP fault when that text is "fail". Run: python3 example/soap.py
 import re
-from http.server import BaseHTTPRequestHandler, HTTPServer
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 ENVELOPE = ('<soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/"><soapenv:Body>%s'
             '</soapenv:Body></soapenv:Envelope>')
@@ -38,4 +38,4 @@ class Soap(BaseHTTPRequestHandler):
         self.wfile.write(out)
 
 
-HTTPServer(("127.0.0.1", 9098), Soap).serve_forever()
+ThreadingHTTPServer(("127.0.0.1", 9098), Soap).serve_forever()

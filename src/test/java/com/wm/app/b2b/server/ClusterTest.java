@@ -22,7 +22,9 @@ import org.junit.Test;
 /**
  * Job 19: two gateways in a cluster (setting {@code host.cluster}) share deployed services through the replicated
  * caches: a REST and a SOAP service deployed on the first are answered by the second, and once removed on the second
- * the first answers 404. The second gateway runs in a JVM of its own, as the host's state is static.
+ * the first answers 404; a service deployed on the second refuses on the first the key of another service; the second,
+ * started again after changes on the first, takes the cluster's services, not its folder's. The second gateway runs in
+ * a JVM of its own, as the host's state is static.
  */
 public class ClusterTest extends GatewayTestSupport {
 
@@ -50,14 +52,17 @@ public class ClusterTest extends GatewayTestSupport {
 		Files.move(home, secondHome);
 		copyPackage();
 		int firstCache = freePort(), secondCache = freePort(), secondHttp = freePort();
-		Process second = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+		ProcessBuilder secondGateway = new ProcessBuilder(
+				Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"--patch-module", "jdk.unsupported=" + new File("target/jdk8-patch").getAbsolutePath(),
 				"-Dsynapse.home=" + secondHome.resolve("config").toAbsolutePath(), "-Dhost.http.port=" + secondHttp,
 				"-Dhost.home=" + new File("target/pg-host-ClusterTest2").getAbsolutePath(), "-Dhost.cluster=true",
 				"-Dhost.cluster.port=" + secondCache, "-Dhost.cluster.peer=127.0.0.1:" + firstCache,
 				"-Djava.rmi.server.hostname=127.0.0.1", "-cp", System.getProperty("java.class.path"),
 				HostServer.class.getName(), secondHome.toAbsolutePath().toString())
-				.redirectErrorStream(true).redirectOutput(new File("target/ClusterTest/second.log")).start();
+				.redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/ClusterTest/second.log")));
+		Process second = secondGateway.start();
 		try {
 			await(secondHttp, "/", null, 404);
 			System.setProperty("host.cluster", "true");
@@ -77,11 +82,34 @@ public class ClusterTest extends GatewayTestSupport {
 			assertTrue(await(secondHttp, "/invoke/mediator/integration/remove", REMOVE, 200).contains("\"med:statusCode\":\"OK\""));
 			await(host.getPort(), "/mediator/echo/items", null, 404);
 			await(host.getPort(), "/ws/soapEcho?wsdl", null, 404);
+
+			// a service deployed on the second refuses, on the first too, the key of another service
+			String keys = example("policies/api-key-deploy.json", "9098", port(nativeService))
+					.replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService));
+			assertTrue(await(secondHttp, "/invoke/mediator/integration/update", keys, 200)
+					.contains("\"med:statusCode\":\"OK\""));
+			await(host.getPort(), "/ws/keyEcho", soap, 200, "k-7f3a9c");
+			await(host.getPort(), "/ws/keyEcho", soap, 500, "k-rest-51");
+
+			// a gateway started while the cluster runs takes its state: what changed while it was down, not its folder
+			stop(second);
+			deploymentService("update", example("rest-deploy.json", "9099", port(nativeService)));
+			deploymentService("remove", "{\"med:remove\":{\"med:serviceInfos\":{\"med:serviceUndeployInfo\":["
+					+ "{\"med:name\":\"keyRest\",\"med:key\":\"keyRest\"}]}}}");
+			second = secondGateway.start();
+			assertTrue(await(secondHttp, "/mediator/echo/items", null, 200).contains("<e:text>hi</e:text>"));
+			await(secondHttp, "/mediator/keyRest/items", null, 404);
+			await(secondHttp, "/ws/keyEcho", soap, 500, "k-rest-51");
+			await(host.getPort(), "/mediator/keyRest/items", null, 404);
 		} finally {
-			second.destroy();
-			if (!second.waitFor(30, TimeUnit.SECONDS)) {
-				second.destroyForcibly();
-			}
+			stop(second);
+		}
+	}
+
+	private static void stop(Process gateway) throws InterruptedException {
+		gateway.destroy();
+		if (!gateway.waitFor(30, TimeUnit.SECONDS)) {
+			gateway.destroyForcibly();
 		}
 	}
 
@@ -92,10 +120,10 @@ public class ClusterTest extends GatewayTestSupport {
 	}
 
 	/**
-	 * Calls the gateway on the port (a POST of the body, JSON or SOAP, where there is one) until it answers with the status,
-	 * for a minute at most; returns the body of that answer.
+	 * Calls the gateway on the port (a POST of the body, JSON or SOAP, where there is one, with the API key where one is
+	 * given) until it answers with the status, for a minute at most; returns the body of that answer.
 	 */
-	private static String await(int port, String path, String body, int status) throws Exception {
+	private static String await(int port, String path, String body, int status, String... apiKey) throws Exception {
 		int got = -1;
 		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
 			try {
@@ -105,6 +133,9 @@ public class ClusterTest extends GatewayTestSupport {
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "text/xml");
 					connection.setRequestProperty("SOAPAction", "\"urn:echo\"");
+					if (apiKey.length > 0) {
+						connection.setRequestProperty("x-CentraSite-APIKey", apiKey[0]);
+					}
 					try (OutputStream out = connection.getOutputStream()) {
 						out.write(body.getBytes(StandardCharsets.UTF_8));
 					}
