@@ -145,10 +145,7 @@ public class AdminServicesTest extends GatewayTestSupport {
 		nativeService = nativeService(exchange -> {
 			byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath())
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/plain");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			respond(exchange, 200, "text/plain", body);
 		});
 		copyPackage();
 		start();

@@ -82,10 +82,7 @@ public class AuthPolicyTest extends GatewayTestSupport {
 							+ "</e:text></e:echoResponse></s:Body></s:Envelope>"
 					: exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + in)
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "text/xml; charset=UTF-8", out);
 		});
 		copyPackage();
 		start();

@@ -37,10 +37,7 @@ public class ClusterTest extends GatewayTestSupport {
 			byte[] out = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><e:echoResponse "
 					+ "xmlns:e=\"http://example.org/echo\"><e:text>hi</e:text></e:echoResponse></s:Body></s:Envelope>")
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "text/xml; charset=UTF-8", out);
 		});
 		copyPackage();
 		Path secondHome = home.resolveSibling("package2");

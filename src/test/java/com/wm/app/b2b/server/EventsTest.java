@@ -79,10 +79,7 @@ public class EventsTest extends GatewayTestSupport {
 		nativeService = nativeService(exchange -> {
 			boolean fail = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8).contains("fail");
 			byte[] out = (fail ? "{\"failed\":true}" : "{\"stored\":true}").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(fail ? 500 : 200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, fail ? 500 : 200, "application/json", out);
 		});
 		elasticsearch = nativeService(exchange -> {
 			posted.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "

@@ -21,6 +21,7 @@ import java.util.stream.Stream;
 
 import org.junit.After;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -63,11 +64,16 @@ public abstract class GatewayTestSupport {
 		return nativeService(exchange -> {
 			byte[] out = (name + " " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "application/json", out);
 		});
+	}
+
+	/** Answers a native's exchange with the status and the body, of the content type. */
+	protected static void respond(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+		exchange.getResponseHeaders().add("Content-Type", contentType);
+		exchange.sendResponseHeaders(status, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
 	}
 
 	/** A native's NTLM challenge header (flags unicode, NTLM, always sign, extended security). */

@@ -130,10 +130,7 @@ public class HostKeystoreTest extends GatewayTestSupport {
 			} catch (Exception e) {
 				throw new java.io.IOException(e);
 			}
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "text/xml; charset=UTF-8", out);
 		});
 	}
 

@@ -30,10 +30,7 @@ public class MonitoringTest extends GatewayTestSupport {
 		nativeService = nativeService(exchange -> {
 			byte[] out = ("{\"got\":\"" + new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)
 					.replace("\"", "'") + "\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/json");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "application/json", out);
 		});
 		System.setProperty("watt.server.audit.logger.MediatorTransactionLogger.enabled", "true");
 		copyPackage();

@@ -55,10 +55,7 @@ public class OutboundAuthTest extends GatewayTestSupport {
 							+ "</e:authorization></e:echoResponse></s:Body></s:Envelope>"
 					: exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + auth)
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "text/xml; charset=UTF-8", out);
 		});
 		copyPackage();
 		start();

@@ -30,11 +30,8 @@ public class RestToSoapTest extends GatewayTestSupport {
 							+ exchange.getRequestHeaders().getFirst("SOAPAction") + "</e:text></e:echoResponse>";
 			byte[] out = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body
 					+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
 			exchange.getResponseHeaders().add("X-Native", "soap");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "text/xml; charset=UTF-8", out);
 		});
 		copyPackage();
 		start();

@@ -30,10 +30,7 @@ public class SoapServiceTest extends GatewayTestSupport {
 					: "<e:echoResponse xmlns:e=\"http://example.org/echo\"><e:text>" + text + "</e:text></e:echoResponse>";
 			byte[] out = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body
 					+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders("fail".equals(text) ? 500 : 200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, "fail".equals(text) ? 500 : 200, "text/xml; charset=UTF-8", out);
 		});
 		nativeService.start();
 		copyPackage();

@@ -101,9 +101,6 @@ public class StsTokenTest extends GatewayTestSupport {
 			throws java.io.IOException {
 		byte[] out = ("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" + body
 				+ "</s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(status, out.length);
-		exchange.getResponseBody().write(out);
-		exchange.close();
+		respond(exchange, status, "text/xml; charset=UTF-8", out);
 	}
 }

@@ -28,10 +28,7 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 			byte[] out = ("<echo><type>" + type + "</type><added>" + exchange.getRequestHeaders().getFirst("X-Added")
 					+ "</added><body>" + new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8)
 							.replace("&", "&amp;").replace("<", "&lt;") + "</body></echo>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "application/xml");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "application/xml", out);
 		});
 		nativePort = port(nativeService);
 		copyPackage();

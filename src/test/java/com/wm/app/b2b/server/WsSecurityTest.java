@@ -41,10 +41,7 @@ public class WsSecurityTest extends GatewayTestSupport {
 					+ now.plusSeconds(300) + "</wsu:Expires></wsu:Timestamp></wsse:Security></s:Header><s:Body>"
 					+ "<e:echoResponse xmlns:e=\"http://example.org/echo\"><e:text>" + seen
 					+ "</e:text></e:echoResponse></s:Body></s:Envelope>").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=UTF-8");
-			exchange.sendResponseHeaders(200, out.length);
-			exchange.getResponseBody().write(out);
-			exchange.close();
+			respond(exchange, 200, "text/xml; charset=UTF-8", out);
 		});
 		nativeService.start();
 		copyPackage();
