@@ -53,13 +53,14 @@ public abstract class MediatorFacade implements ApiConstants
         {
             StringBuilder rawVarName = new StringBuilder(varName);
             /*
-             * Replace every character that cannot start a Java identifier with an underscore.
+             * Replace every character that is not valid at its position in a Java identifier with
+             * an underscore.
              */
             for (int idx = 0; idx < sz; ++idx) {
                 char ch = rawVarName.charAt(idx);
-                // Every position is checked against the identifier-start rule, not only the first,
-                // so digits are replaced too: "1a-b" becomes "_a_b".
-                if (!Character.isJavaIdentifierStart(ch)) {
+                // The first position is checked against the identifier-start rule and the rest
+                // against the identifier-part rule: "1a-b2" becomes "_a_b2".
+                if ((idx == 0) ? !Character.isJavaIdentifierStart(ch) : !Character.isJavaIdentifierPart(ch)) {
                     // Replacing one char with one char keeps the length, so sz and idx stay in
                     // range.
                     rawVarName.replace(idx, idx + 1, "_");
