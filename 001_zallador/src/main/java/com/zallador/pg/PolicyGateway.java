@@ -215,8 +215,8 @@ public class PolicyGateway {
         
         instance = null;
         
-        serviceFileExtensionFilter = null;
-        moduleFileExtensionFilter = null;
+        serviceFileExtensionFilter = new FileFilterImpl(SERVICE_FILE_NAME_EXTENSION);
+        moduleFileExtensionFilter = new FileFilterImpl(MODULE_FILE_NAME_EXTENSION);
     }
 
     private void shutdownPGServices() {
@@ -269,7 +269,7 @@ public class PolicyGateway {
             try {
                 // A failure turning the directory into a URL ends the loop and is logged against
                 // the directory. Per-module failures are logged inside, and the loop goes on.
-                String modulePath = moduleFileDir.toURL().getPath();
+                String modulePath = moduleFileDir.toURI().toURL().getPath();
                 while (itModules.hasNext()) {
                     axisModule = itModules.next();
                 
