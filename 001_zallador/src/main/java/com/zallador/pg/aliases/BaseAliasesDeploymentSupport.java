@@ -603,7 +603,7 @@ public class BaseAliasesDeploymentSupport {
 		} catch (Exception e) {
 			fail(e.getMessage());
 		}
-		assertNotNull("The password in the passman in null"+retrievePassword);
+		assertNotNull("The password in the passman in null",retrievePassword);
 		// The stored password must equal the expected string exactly.
 		assertEquals("Unexpected password",expectedString, retrievePassword);
 	}
