@@ -159,7 +159,7 @@ public class AliasServiceAssociationManager
 	 * Removes all the associations of the given service with Alias for any Alias type. 
 	 * @param svcName String 'service name'
 	 */
-	public void removeServiceAssociationFromAllAlias(String svcName)
+	public synchronized void removeServiceAssociationFromAllAlias(String svcName)
 	{
 		// ConcurrentHashMap iterators allow remove while iterating. Any entry left with no
 		// services is dropped, including entries that were already empty before the call.
