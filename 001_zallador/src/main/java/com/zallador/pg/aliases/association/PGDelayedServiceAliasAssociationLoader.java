@@ -70,9 +70,10 @@ public class PGDelayedServiceAliasAssociationLoader implements Runnable
 				}
 				catch (InterruptedException e)
 				{
-					// An interrupt cuts only the current sleep short, and the loop goes on
-					// counting down.
+					// An interrupt restores the thread's interrupt flag and ends the retries.
 					logger.debugString("PGDelayedServiceAliasAssociationLoader thread intreputted.Exception:" + e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			--startCount;
