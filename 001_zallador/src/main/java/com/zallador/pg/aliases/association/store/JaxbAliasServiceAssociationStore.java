@@ -151,7 +151,9 @@ public class JaxbAliasServiceAssociationStore implements IAliasServiceAssociatio
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		int count = 0;	
 		
-	    XMLEventReader xer = xif.createXMLEventReader(new FileInputStream(dataFile));
+	    FileInputStream fis = new FileInputStream(dataFile);
+	    try {
+	    XMLEventReader xer = xif.createXMLEventReader(fis);
 	    // The filtered reader is only used to find the next start element. Unmarshalling consumes
 	    // from the underlying reader, so each call reads one whole child element.
 	    XMLEventReader fer = xif.createFilteredReader(xer, new EventFilter() {
@@ -175,6 +177,9 @@ public class JaxbAliasServiceAssociationStore implements IAliasServiceAssociatio
 			}
 			logger.info("0010.0805", new Object[] {count, dataFile});
 			fer.close();
+	    }
+	    } finally {
+	    	fis.close();
 	    }
 	}
 	
