@@ -50,10 +50,9 @@ public class SecureAliasesManager implements AliasesTypeManager {
   }
 
   /**
-   * This is an instance method, so a caller needs some instance before it can reach the shared
-   * one.
+   * Returns the shared instance, creating it on first use.
    */
-  public SecureAliasesManager getInstance() {
+  public static synchronized SecureAliasesManager getInstance() {
     if (me_ == null) {
       me_ = new SecureAliasesManager();
     }
@@ -188,7 +187,7 @@ public class SecureAliasesManager implements AliasesTypeManager {
   }
 
   @Override
-  public void removeAlias(String name) {
+  public synchronized void removeAlias(String name) {
     try {
     // The password is removed before the map entry. A failure here does not keep the alias.
     passman.removePassword(name); 
