@@ -53,7 +53,7 @@ public class SimpleAliasesManager implements AliasesTypeManager {
     /**
      * Returns one shared instance, created on the first call and reused by every later call.
      */
-    public static SimpleAliasesManager getInstance() {
+    public static synchronized SimpleAliasesManager getInstance() {
         if(me_ == null) {
             me_ = new SimpleAliasesManager();
         }
@@ -90,7 +90,7 @@ public class SimpleAliasesManager implements AliasesTypeManager {
     }
     
     @Override
-    public AbstractAlias getAlias (String name) {
+    public synchronized AbstractAlias getAlias (String name) {
     	return allSimpleAliases.get(name);
     }
     
