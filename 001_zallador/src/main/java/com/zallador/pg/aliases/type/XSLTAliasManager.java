@@ -17,6 +17,7 @@ import com.zallador.pg.update.UpdateEvent;
 import com.zallador.pg.update.XSLTUpdater;
 import com.zallador.pg.util.ConfigUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class XSLTAliasManager implements AliasesTypeManager {
     	allXSLTAliases = new HashMap<String, XSLTAlias>();
     }
     
-    public static XSLTAliasManager getInstance() {
+    public static synchronized XSLTAliasManager getInstance() {
         if(me_ == null) {
             me_ = new XSLTAliasManager();
         }
@@ -156,7 +157,7 @@ public class XSLTAliasManager implements AliasesTypeManager {
     }
 
     @Override
-    public AbstractAlias getAlias (String name) {
+    synchronized public AbstractAlias getAlias (String name) {
     	return allXSLTAliases.get(name);
     }
 
@@ -315,9 +316,11 @@ public class XSLTAliasManager implements AliasesTypeManager {
         	File file = new File(ConfigUtil.getInstance().getResourceByPath(filePath));
 			fis = new FileInputStream(file);
 
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((n = fis.read(buffer)) != -1) {
-				fileContent.append(new String(buffer, 0, n));
-			}		
+				bytes.write(buffer, 0, n);
+			}
+			fileContent.append(new String(bytes.toByteArray()));
 		}
         catch (IOException e) {
         	throw e;
