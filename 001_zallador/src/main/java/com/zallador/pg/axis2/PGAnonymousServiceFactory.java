@@ -61,14 +61,19 @@ public class PGAnonymousServiceFactory {
 			AxisService service = axisCfg.getService(serviceName);
 			if (service == null) {
 				service = createAnonymousService(synCfg, axisCfg, serviceName);
-				if (addressingOn || rmOn) {
-					service.engageModule(getModule(axisCfg, "addressing"), axisCfg);
-				}
-				if (rmOn) {
-					service.engageModule(getModule(axisCfg, "sandesha2"), axisCfg);
-				}
-				if (securityOn) {
-					service.engageModule(getModule(axisCfg, "rampart"), axisCfg);
+				try {
+					if (addressingOn || rmOn) {
+						service.engageModule(getModule(axisCfg, "addressing"), axisCfg);
+					}
+					if (rmOn) {
+						service.engageModule(getModule(axisCfg, "sandesha2"), axisCfg);
+					}
+					if (securityOn) {
+						service.engageModule(getModule(axisCfg, "rampart"), axisCfg);
+					}
+				} catch (AxisFault e) {
+					axisCfg.removeServiceGroup(serviceName);
+					throw e;
 				}
 			}
 			return service;
