@@ -21,6 +21,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
@@ -107,9 +108,9 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 		String shldConvertToSoap = (String) originalInMsgCtx.getProperty("pg:convertToSoap");
 		if (shldConvertToSoap != null){
 			RESTToSOAPConvertor convertor = new RESTToSOAPConvertor(originalInMsgCtx, axisOutMsgCtx);
-			if (endpoint.isUseMTOM()) {
+			if (endpoint != null && endpoint.isUseMTOM()) {
 				convertor.setOptimization(org.apache.axis2.Constants.Configuration.ENABLE_MTOM);	
-			} else if (endpoint.isUseSwa()) {
+			} else if (endpoint != null && endpoint.isUseSwa()) {
 				convertor.setOptimization(org.apache.axis2.Constants.Configuration.ENABLE_SWA);
 			}
 			convertor.convertToSOAP();
@@ -703,7 +704,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 				}
 				String url = (String)inMsgCtx.getProperty("pg.dynamicURL");
 				String quotedRegex = Pattern.quote("${sys:dyn-Endpoint}");
-				address = address.replaceFirst(quotedRegex,url);
+				address = address.replaceFirst(quotedRegex,Matcher.quoteReplacement(url));
 				outMsgCtx.setTo(new EndpointReference(address));
 				tokenIndex = address.indexOf("${sys:resource_path}");
 			}
