@@ -239,7 +239,8 @@ public class PGAxis2Sender extends Axis2Sender {
 
             // take the fault message as the payload
             OMElement faultPayload = fac.createOMElement(new QName("Exception"));
-            if(fault.getDetail() != null && StringUtils.isNotEmpty(fault.getDetail().toString())){
+            if(fault.getDetail() != null && (fault.getDetail().getFirstElement() != null
+                    || StringUtils.isNotEmpty(fault.getDetail().getText()))){
                 String faultDetail = fault.getDetail().toString();
                 faultPayload.setText(faultDetail);
             }else if(fault.getReason() != null && !fault.getReason().getText().equals("")){
