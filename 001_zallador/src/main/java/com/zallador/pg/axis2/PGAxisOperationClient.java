@@ -382,7 +382,7 @@ public class PGAxisOperationClient extends OperationClient {
 					logger.warn("0050.0404", new Object[] { 
 						pgUgen.getCorrelationIDFromMsgCntx(msgctx), contentType });
 					// a form-encoded content type falls back to XML
-					if(contentType.contains("application/x-www-form-urlencoded")){
+					if(contentType != null && contentType.contains("application/x-www-form-urlencoded")){
 						contentType = "application/xml";
 					}
 				}
@@ -408,7 +408,7 @@ public class PGAxisOperationClient extends OperationClient {
 					
 					if(responseContentType == null || (useNativeServiceContentType != null && !Boolean.parseBoolean(useNativeServiceContentType))) {
 					
-						if(!serMsgType.toString().contains(parseContentType(contentType))){
+						if(parseContentType(contentType) == null || !serMsgType.toString().contains(parseContentType(contentType))){
 							if(!serMsgType.toString().contains("*/*")){
 								contentType = serMsgType.toString();
 							}
@@ -972,7 +972,7 @@ public class PGAxisOperationClient extends OperationClient {
 
 						OMElement wrappedDetail = AXIOMUtil
 								.stringToOM("<providerResponse><![CDATA["
-										+ responseError + "]]></providerResponse>");
+										+ responseError.replace("]]>", "]]]]><![CDATA[>") + "]]></providerResponse>");
             			/*
             			 * Check if this is still a REST flow - if so, we need to create a SOAP
             			 * message since there was none previously and put the exception inside
@@ -1302,7 +1302,7 @@ public class PGAxisOperationClient extends OperationClient {
 			
 			if(useNativeServiceContentType != null && !Boolean.parseBoolean(useNativeServiceContentType)) {
 				
-				if(!builderTypeVar.toString().contains(builderType)){
+				if(builderType == null || !builderTypeVar.toString().contains(builderType)){
 					if(!builderTypeVar.toString().contains("*/*")){
 						builderType = builderTypeVar.toString();
 					}
