@@ -154,8 +154,8 @@ public class PGMessageSerializationHandler {
 
 			// This branch takes any DELETE; a GET takes it only while the mediator's message type
 			// matches the one saved from the consumer request.
-			if (messageTypeIsUnchanged && method.equals(Constants.Configuration.HTTP_METHOD_GET)
-					|| method.equals(Constants.Configuration.HTTP_METHOD_DELETE)) {
+			if (messageTypeIsUnchanged && Constants.Configuration.HTTP_METHOD_GET.equals(method)
+					|| Constants.Configuration.HTTP_METHOD_DELETE.equals(method)) {
 
 				// Content-Type is read from the current transport headers, not from the value
 				// saved in saveInitialSenderContext.
