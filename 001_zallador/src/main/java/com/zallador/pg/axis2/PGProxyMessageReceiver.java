@@ -22,6 +22,7 @@ import com.webmethods.sc.logging.log4j.WmJournalLogger;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -197,7 +198,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver
         {
            logger.trace("0110.0037", new Object[] {pgUgen.getCorrelationIDFromMsgCntx(mc),
                  serviceDisplayName,
-                 axEx.getLocalizedMessage(), axEx.getStackTrace().toString()});
+                 axEx.getLocalizedMessage(), Arrays.toString(axEx.getStackTrace())});
         }
         throw axEx;
      }
