@@ -93,6 +93,8 @@ public class PGMultipartFormDataBuilder extends MultipartFormDataBuilder {
 						messageContext);
 				if (operationFound != null) {
 					messageContext.setAxisOperation(operationFound);
+				} else {
+					throw new AxisFault("No operation found for the request URI");
 				}
 			}
 			return getSOAPEnvelope(fileItems, charSetEncoding, messageContext);
@@ -135,12 +137,16 @@ public class PGMultipartFormDataBuilder extends MultipartFormDataBuilder {
 				if (userContentType != null && (userContentType.equals("application/json") || userContentType.equals("application/json/badgerfish"))) {
 					if (suitableJSONItem == null) {
 						suitableJSONItem = diskFileItem;
+						if (suitableXMLItem != null) {
+							wrapper = handleAsAttachement(allAttachments, suitableXMLItem);
+							suitableXMLItem = null;
+						}
 					} else {
 						wrapper = handleAsAttachement(allAttachments, diskFileItem);
 					}
 				} else if (userContentType != null && userContentType.equals("application/xml")) {
 					// Once a JSON item has been seen, XML items become attachments. An XML item
-					// that arrives before the first JSON item stays selected, however.
+					// that arrives before the first JSON item becomes an attachment when that JSON item is seen.
 					if (suitableJSONItem != null) {
 						wrapper = handleAsAttachement(allAttachments, diskFileItem);
 					} else if (suitableXMLItem == null) {
@@ -167,8 +173,7 @@ public class PGMultipartFormDataBuilder extends MultipartFormDataBuilder {
 				}
 			}
 		}
-		// XML is checked first, so an XML item chosen before any JSON item wins. That JSON item is
-		// then neither the body nor an attachment.
+		// An XML item is only still selected here when no JSON item was found.
 		if (suitableXMLItem != null) {
 			DiskItemWrapper wrapper = new DiskItemWrapper(suitableXMLItem);
 			messageContext.setProperty("pg.multipart.xml.body", wrapper);
