@@ -155,7 +155,7 @@ public class PGAxisEndpoint extends AxisEndpoint {
 						int indexOf = addresss.lastIndexOf(":");
 						String s = addresss.substring(indexOf + 1, ordinalIndexOf);
 						// s is the port part between the last ':' and the third '/'
-						if (s.contains(smallestPort)) {
+						if (s.equals(smallestPort)) {
 							return addresss;
 						}
 					}
