@@ -32,11 +32,12 @@ public class StreamDataSource  implements OMDataSource {
 				 System.err.println("inputStream in StreamDataSource is null");
 			 }else{
 				 byte bytes[]=null;
-				 // A data string, when present, wins over the stream. getBytes() uses the platform
-				 // default charset, not the format's encoding.
+				 // A data string, when present, wins over the stream. It is encoded with the
+				 // format's encoding, or the platform default charset when none is set.
 				 String data = streamReader.getData();
 				 if (null != data){
-					 bytes = data.getBytes();
+					 String charset = (format == null) ? null : format.getCharSetEncoding();
+					 bytes = (charset == null) ? data.getBytes() : data.getBytes(charset);
 					 output.write(bytes);
 				 }else{
 					 InputStream inputStream = streamReader.getInputStream();
