@@ -128,8 +128,8 @@ public class PGMessageSerializationHandlerAxisFree
         }
     	
     	if (messageTypeIsUnchanged 
-    			&& method.equals("GET") 
-    			|| method.equals("DELETE")) {
+    			&& "GET".equals(method) 
+    			|| "DELETE".equals(method)) {
     		// In this branch the formatter follows the request's own Content-Type header. It falls
     		// back to form encoding when the header is absent.
     		String tempContentTypeFromConsumer = HttpUtils.getHeaderValue(transportHeaders, "Content-Type", null);
