@@ -48,6 +48,8 @@ public abstract class AbstractJsonAxisFreeMultiRootBuilder implements AxisFreeBu
 			try {
 				jsonString = IOUtils.toString(inputStream, charSetEncoding);
 			} catch (IOException e) {// unlikely
+				LOG.error("Unable to read the message body", e);
+				return null;
 			}
 		}
 		// 2. Surround in "fakeroot" and "fakenode"
@@ -63,11 +65,11 @@ public abstract class AbstractJsonAxisFreeMultiRootBuilder implements AxisFreeBu
 			// 3. Dig somewhat further, moving all children of fakenodes to new parent
 			payloadElement = removeFakeNodes(payloadElement, false, messageContext);
 		} catch (Exception e) {
-			// Do nothing
+			LOG.error("Unable to convert the JSON payload", e);
 		}
 
 		// This is null whenever reading, parsing or unwrapping throws, because every exception
-		// above is swallowed.
+		// above is logged and not rethrown.
 		return payloadElement;
 	}
 
