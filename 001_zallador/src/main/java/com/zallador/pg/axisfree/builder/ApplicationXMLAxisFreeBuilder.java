@@ -12,12 +12,16 @@ import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.impl.builder.StAXBuilder;
 import org.apache.axiom.om.util.DetachableInputStream;
 import org.apache.axis2.builder.BuilderUtil;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.apache.synapse.MessageContext;
 
 /**
  * Equivalent builder for application/xml - this is Axis-free
  */
 public class ApplicationXMLAxisFreeBuilder implements AxisFreeBuilder {
+	private static final Log LOG = LogFactory.getLog(ApplicationXMLAxisFreeBuilder.class);
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -55,9 +59,10 @@ public class ApplicationXMLAxisFreeBuilder implements AxisFreeBuilder {
 					documentElement = builder.getDocumentElement(true);
 				}
 			} catch (XMLStreamException e) {
-				// Do nothing -- document element will remain as null.
+				// The document element stays null, so the caller keeps the body as it is.
+				LOG.error("Unable to parse the application/xml body", e);
 			} catch (IOException e) {
-				// Do nothing -- document element will remain as null.
+				LOG.error("Unable to read the application/xml body", e);
 			}
 		}
 		return documentElement;
