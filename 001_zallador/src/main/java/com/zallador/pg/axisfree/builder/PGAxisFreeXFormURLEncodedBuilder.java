@@ -51,7 +51,7 @@ public class PGAxisFreeXFormURLEncodedBuilder implements AxisFreeBuilder {
 			if (inputStream != null) {
 				addParameters(factory, root, IOUtils.toString(inputStream, charset), charset);
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			return null;
 		}
 		return root.getFirstElement() == null ? null : root;
@@ -69,10 +69,23 @@ public class PGAxisFreeXFormURLEncodedBuilder implements AxisFreeBuilder {
 			int index = pair.indexOf('=');
 			String name = URLDecoder.decode(index == -1 ? pair : pair.substring(0, index), charset);
 			String value = index == -1 ? "" : URLDecoder.decode(pair.substring(index + 1), charset);
-			if (!name.isEmpty()) {
+			if (isElementName(name)) {
 				OMElement element = factory.createOMElement(name, null, root);
 				element.setText(value);
 			}
 		}
+	}
+
+	private static boolean isElementName(String name) {
+		if (name.isEmpty() || !(Character.isLetter(name.charAt(0)) || name.charAt(0) == '_')) {
+			return false;
+		}
+		for (int i = 1; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (!(Character.isLetterOrDigit(c) || c == '_' || c == '-' || c == '.')) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
