@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import javax.xml.stream.FactoryConfigurationError;
 import javax.xml.stream.XMLStreamException;
@@ -55,7 +56,7 @@ public abstract class AbstractAxisFreeJSONMessageFormatter implements AxisFreeMe
 		// the same source.
 		if (element instanceof OMSourcedElement && getStringToWrite(((OMSourcedElement) element).getDataSource()) != null) {
 			String jsonToWrite = getStringToWrite(((OMSourcedElement) element).getDataSource());
-			return jsonToWrite.getBytes();
+			return jsonToWrite.getBytes(Charset.forName(format.getCharSetEncoding()));
 		} else {
 			ByteArrayOutputStream bytesOut = null;
 			try {
@@ -67,8 +68,11 @@ public abstract class AbstractAxisFreeJSONMessageFormatter implements AxisFreeMe
 				jsonWriter.writeEndDocument();
 				return bytesOut.toByteArray();
 			} catch (XMLStreamException e) {
+				e.printStackTrace();
 			} catch (FactoryConfigurationError e) {
+				e.printStackTrace();
 			} catch (IllegalStateException e) {
+				e.printStackTrace();
 			} catch (AxisFault e) {
 				e.printStackTrace();
 			} finally {
@@ -138,7 +142,7 @@ public abstract class AbstractAxisFreeJSONMessageFormatter implements AxisFreeMe
 			if (element instanceof OMSourcedElement 
 					&& getStringToWrite(((OMSourcedElement) element).getDataSource()) != null) {
 				String jsonToWrite = getStringToWrite(((OMSourcedElement) element).getDataSource());
-				outputStream.write(jsonToWrite.getBytes());
+				outputStream.write(jsonToWrite.getBytes(format.getCharSetEncoding()));
 			} else {
 
 				XMLStreamWriter jsonWriter = getJSONWriter(outputStream, format);
