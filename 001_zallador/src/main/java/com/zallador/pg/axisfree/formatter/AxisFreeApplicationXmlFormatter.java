@@ -17,6 +17,7 @@ import org.apache.axiom.om.OMOutputFormat;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 
 /**
  * Writes the body as XML. A JSON body is converted first; a body of any other content type yields
@@ -50,9 +51,11 @@ public class AxisFreeApplicationXmlFormatter implements AxisFreeMessageFormatter
 						omElement.serializeAndConsume(bytesOut, format);
 					}
 				} catch (XMLStreamException e) {
+					log.error("Error serializing the XML body", e);
+					throw new SynapseException("Error serializing the XML body", e);
 				}
 				
-				// After an XMLStreamException, whatever bytes were written before it are returned.
+				// Only a completely serialized body is returned.
 				return bytesOut.toByteArray();
 			} else {
 				return new byte[0];
@@ -86,11 +89,15 @@ public class AxisFreeApplicationXmlFormatter implements AxisFreeMessageFormatter
 						omElement.serializeAndConsume(outputStream, format);
 					}
 				} catch (XMLStreamException e) {
+					log.error("Error serializing the XML body", e);
+					throw new SynapseException("Error serializing the XML body", e);
 				}
 			}          
 			try {
 				outputStream.flush();         
 			} catch (IOException e) { 
+				log.error("Error flushing the XML body", e);
+				throw new SynapseException("Error flushing the XML body", e);
 			}
 		} finally {
 			if (log.isDebugEnabled()) {
