@@ -150,7 +150,11 @@ public class PGXFormURLEncodedFormatterAxisFree implements AxisFreeMessageFormat
 				String elementText = element.getText();
 				try {
 					// Only the URL-encoded raw text is kept, so "a b" becomes "a+b".
-					elementText = URLDecoder.decode(element.getText(), "UTF-8");
+					try {
+						elementText = URLDecoder.decode(element.getText(), "UTF-8");
+					} catch (IllegalArgumentException e) {
+						// text that cannot be decoded is still encoded below
+					}
 					elementText = URLEncoder.encode(element.getText(), "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
@@ -212,7 +216,7 @@ public class PGXFormURLEncodedFormatterAxisFree implements AxisFreeMessageFormat
 
 		if (contentType.startsWith("application/json")) {			
 			omElement = AxisFreeJsonToXml.convertJsonToXml(messageContext, contentType, content);
-		} else {
+		} else if (content != null) {
 			try {
 				omElement = AXIOMUtil.stringToOM(content);
 			} catch (XMLStreamException e) {
