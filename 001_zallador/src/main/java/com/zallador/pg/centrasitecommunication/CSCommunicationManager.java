@@ -10,6 +10,7 @@ import com.webmethods.core.util.StringUtils;
 import com.webmethods.sc.LocalizedMessage;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Properties;
 
 import org.apache.axiom.om.util.Base64;
@@ -87,7 +88,7 @@ public class CSCommunicationManager {
             // The bean holds the password Base64-encoded; updateUddiProperties decodes it again. A
             // null from the password manager stays null.
             csCommunication.setCsPassword(encode(loadPasswordFromPassman()));
-            csCommunication.setApiKeyHeader(prop.getProperty("pg.apiKey.headerParam"));
+            csCommunication.setApiKeyHeader(prop.getProperty(CUSTOM_HEADER_API_KEY));
             
         } 
         return csCommunication;
@@ -295,7 +296,7 @@ public class CSCommunicationManager {
                 LocalizedMessage msg = LOG_RES.newMessage("0010.0851");
                 throw new IllegalArgumentException( msg.getMessage() );
             }
-            plainString = new String( Base64.decode( secureString ));
+            plainString = new String( Base64.decode( secureString ), Charset.forName( "UTF-8" ));
         }
         
         boolean isPasswordPresent = plainString != null && !plainString.isEmpty();
