@@ -28,11 +28,10 @@ public class PGConfigContextSupplier implements IConfigurationContextSupplier {
 	}
 
 	public String getAxisClientRepoPath() {
-		// Builds the context without the listener step, so getConfigurationContext called
-		// afterwards skips it.
+		// Builds the context through getConfigurationContext, so the listener step runs as
+		// well.
 		if (configCtx == null) {
-			BaseTestCase baseTestCase = new BaseTestCase(repoPath);
-			configCtx = baseTestCase.getCfgCtx();
+			getConfigurationContext();
 		}
 		return configCtx.getServicePath();
 	}
