@@ -212,11 +212,11 @@ public class PGService extends DefaultService {
         if (trace()) {
             logger.info("0050.0053", (wsdlURI != null) ? " URI = " + wsdlURI : " <Inlined>");
         }
-        // a failure while building from the WSDL is reported below as a missing service
+        // a failure while building from the WSDL is reported as a failure to create the service
         try {
         	axisService = serviceFromWsdlUri(synCfg);
-        } catch (Exception ignored) {
-           
+        } catch (Exception e) {
+            throw new SynapseException("Could not create a proxy service", e);
         }	
         if (axisService == null) {
             throw new SynapseException("Could not create a proxy service");
@@ -352,7 +352,7 @@ public class PGService extends DefaultService {
                     OMNamespace wsdlNamespace = wsdlElement.getNamespace();
 
                     if (trace()) {
-                        logger.trace("0050.0056", wsdlNamespace.getNamespaceURI());
+                        logger.trace("0050.0056", wsdlNamespace != null ? wsdlNamespace.getNamespaceURI() : null);
                     }
 
                     if (wsdlNamespace != null) {
@@ -473,6 +473,9 @@ public class PGService extends DefaultService {
                 AxisBindingOperation axisBindingOperation = (AxisBindingOperation)children.next();
 
                 String httpLocation = (String)axisBindingOperation.getProperty("whttp:location");
+                if (httpLocation == null || httpLocation.isEmpty()) {
+                    httpLocation = "/";
+                }
                 // Two forms come out of each location. The "whttp:location" property loses its
                 // leading slash unless it is just "/", while the local copy used for the table and
                 // trie gains a leading slash unless it starts with '?' or '/', then loses one
