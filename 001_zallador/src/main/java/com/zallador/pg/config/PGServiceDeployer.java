@@ -199,11 +199,11 @@ public class PGServiceDeployer implements IPGServiceDeployer {
             logger.error("0050.0047",
                     new Object[] { "register", nameToLog, e.getMessage() }, e);
 
-            // Rollback may run before any Axis service was built. A fault from removing it is
+            // Rollback may run before any Axis service was built. A failure from removing it is
             // ignored so cleanup can continue.
             try {
                 undeployAxisService(service.getName());
-            } catch (AxisFault ignored) {
+            } catch (Exception ignored) {
             }
 
             // The disk copy is deleted only when this call was asked to write it. Without
@@ -420,8 +420,7 @@ public class PGServiceDeployer implements IPGServiceDeployer {
             logger.error("0050.0041", args,
                     axisFault);
             throw new PGException(PGServiceDeployer.class, bundleName,
-                    "0050.0041", new Object[] {
-                            args, axisFault });
+                    "0050.0041", args);
         }
     }
 
