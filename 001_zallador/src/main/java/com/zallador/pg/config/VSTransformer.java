@@ -62,8 +62,13 @@ public class VSTransformer {
 				if (xslFile != null) {
 					if (xslFile.exists()) {
 						// Get the XSLT
-						Source xslSrc = new StreamSource(new FileInputStream(xslFile));
-						transformer = transformerFactory.newTransformer(xslSrc);
+						FileInputStream xslIn = new FileInputStream(xslFile);
+						try {
+							Source xslSrc = new StreamSource(xslIn);
+							transformer = transformerFactory.newTransformer(xslSrc);
+						} finally {
+							xslIn.close();
+						}
 						transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 						transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 						// Get the input source
@@ -92,8 +97,13 @@ public class VSTransformer {
 				if (xslFile != null) {
 					if (xslFile.exists()) {
 						// Get the XSLT
-						Source xslSrc = new StreamSource(new FileInputStream(xslFile));
-						transformer = transformerFactory.newTransformer(xslSrc);
+						FileInputStream xslIn = new FileInputStream(xslFile);
+						try {
+							Source xslSrc = new StreamSource(xslIn);
+							transformer = transformerFactory.newTransformer(xslSrc);
+						} finally {
+							xslIn.close();
+						}
 						transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 						transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 						// Get the input source
