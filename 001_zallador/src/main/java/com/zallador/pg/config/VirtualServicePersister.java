@@ -118,11 +118,9 @@ public abstract class VirtualServicePersister {
 		// This matches the <name>/<name>.xml layout that ProxyLoader.load(String) reads, provided
 		// getProxyLocation returns the directory named after the service.
 		File outputFile = new File(serviceDir, serviceName + ".xml");
-		try {
-			FileOutputStream fos = new FileOutputStream(outputFile);
+		try (FileOutputStream fos = new FileOutputStream(outputFile)) {
 			IOUtils.write(bytes, fos);
 			fos.flush();
-			fos.close();
 		} catch (Exception e) {
 			// Write failures are logged, not rethrown, so store(DeployedVsInfo) raises no
 			// IOException for the VSD.
