@@ -128,7 +128,9 @@ public class WSDLAssetPersister {
 			}
 
 			// Only entries whose target is not already an existing directory are extracted.
-			if (!ensureParentDirs(entryDestFile)) {
+			if (nextEntry.isDirectory()) {
+				entryDestFile.mkdirs();
+			} else if (!ensureParentDirs(entryDestFile)) {
 				extracyJarEntry(inJar, nextEntry, entryDestFile);
 			}
 		}
@@ -166,11 +168,12 @@ public class WSDLAssetPersister {
 
 	protected void extracyJarEntry(JarFile inJar, JarEntry inEntry, File inDestFile) throws IOException {
 		FileOutputStream fos = null;
+		InputStream is = null;
 		byte[] buf = new byte[1024 * 4];
 		int len = 0;
 
 		try {
-			InputStream is = inJar.getInputStream(inEntry);
+			is = inJar.getInputStream(inEntry);
 			fos = new FileOutputStream(inDestFile);
 			// Copies in 4 KB chunks and stops once read returns -1 at end of stream.
 			do {
@@ -180,8 +183,14 @@ public class WSDLAssetPersister {
 				}
 			} while (len > 0);
 		} finally {
-			if (null != fos) {
-				fos.close();
+			try {
+				if (null != is) {
+					is.close();
+				}
+			} finally {
+				if (null != fos) {
+					fos.close();
+				}
 			}
 		}
 	}
