@@ -199,6 +199,9 @@ public class AddressEndpointFactory extends DefaultEndpointFactory implements IE
 	 */
 	private int parseAlias(String address, int startIndex, BaseEndpoint addressEndpoint) {
 		int indexOf = address.indexOf("}", startIndex);
+		if (indexOf == -1) {
+			indexOf = address.length() - 1;
+		}
 		String entireString = address.substring(startIndex, indexOf + 1);
 		addressEndpoint.addToAliasValueList(entireString, entireString);
 		return indexOf + 1;
