@@ -45,7 +45,7 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 	public void send(MessageContext synCtx){
 		// When no child is ready, isAnyEndpointActive throws and the exception is caught below. It
 		// is handed to the next fault handler rather than thrown to the caller. With an empty
-		// fault stack it is only stored.
+		// fault stack it is only stored until the send ends.
 		try {
 			if(isAnyEndpointActive(synCtx)){
 				if (synCtx.getEnvelope() == null) {
@@ -57,9 +57,14 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 		} catch (Exception e){
 			currentEx.set(e);
 			
-			if (!synCtx.getFaultStack().isEmpty()) {
-				Object fault = synCtx.getFaultStack().pop();
-				((FaultHandler) fault).handleFault(synCtx, e);
+			try {
+				if (!synCtx.getFaultStack().isEmpty()) {
+					Object fault = synCtx.getFaultStack().pop();
+					((FaultHandler) fault).handleFault(synCtx, e);
+				}
+			} finally {
+				// a failover inside the fault handling still reports it; the next message must not
+				currentEx.remove();
 			}
 		}
 	}
@@ -101,10 +106,14 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 
     protected void tryNextEndpoint(MessageContext synCtx) {
     	// reset the invocation state only if any endpoint is available 
-        if(isAnyEndpointActive(synCtx)){
-        	// When no child is ready the reset is skipped. currentEx then still holds the previous
-        	// exception, and the send below reports it through populateEvent.
-        	resetForSend(); 
+        try {
+            if(isAnyEndpointActive(synCtx)){
+            	// When no child is ready the reset is skipped, and the send below hands the
+            	// fault to the next fault handler.
+            	resetForSend(); 
+            }
+        } catch (SynapseException e) {
+            // no child is ready; the send below handles the fault
         }
         send(synCtx);
     }
