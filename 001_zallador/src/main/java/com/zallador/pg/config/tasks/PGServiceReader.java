@@ -83,7 +83,11 @@ public class PGServiceReader {
 		public void run() {
 			if( proxyLoader != null ) {
 				// An exception escaping run ends the Timer thread, and no later loads run.
-				proxyLoader.loadProxies();
+				try {
+					proxyLoader.loadProxies();
+				} catch (RuntimeException e) {
+					// Keep the Timer thread alive; the next scheduled run tries again.
+				}
 			}
 		}
 		
