@@ -303,6 +303,14 @@ public class ConsumerManager {
                 		this.keystoreMgr.getKeyStorePwd() != null ? 
                 		this.keystoreMgr.getKeyStorePwd() : "", this.keystoreMgr.getKeyStoreType() != null ? 
                 				this.keystoreMgr.getKeyStoreType() : "JKS");
+                // Also remove the certificate from the truststore if it is a different store.
+                if (!this.keystoreMgr.getKeyStoreHandle().equals(this.keystoreMgr.getTrustStoreHandle())) {
+                    ConsumerUtil.removeCertFromKeyStore(c.getName(), this.keystoreMgr.getTrustStoreFile() != null ?
+                            this.keystoreMgr.getTrustStoreFile().getAbsolutePath() : "",
+                            this.keystoreMgr.getTrustStorePwd() != null ?
+                            this.keystoreMgr.getTrustStorePwd() : "", this.keystoreMgr.getTrustStoreType() != null ?
+                            this.keystoreMgr.getTrustStoreType() : "JKS");
+                }
             } else {
                 logger.warn("0010.0024", c.getName());
             }
@@ -395,7 +403,7 @@ public class ConsumerManager {
     public boolean removeAllApiKeys() {
         boolean res = true; // We are only interested in failures here
         for (Consumer anApiKey : this.globalApiKeysList.values()) {
-            res = res && removeApiKey(anApiKey);
+            res = removeApiKey(anApiKey) && res;
         }
         return res;
     }
