@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -46,7 +47,7 @@ public class IDTokenRule {
 	public IDTokenRule() {
 		// Each construction replaces the shared list, so creating an instance drops every host
 		// recorded by earlier lookups.
-		ignoredHosts = new ArrayList<String>();
+		ignoredHosts = Collections.synchronizedList(new ArrayList<String>());
 	}
 
 	/**
