@@ -343,7 +343,9 @@ public class RegisteredConsumerNamesManager {
 			} else {
 				// there is some name element still in this one, remove the Consumer Names only
 				RegisteredConsumerNames rcnInstance = serviceNamesMap.get(inSvcName);
-				rcnInstance.getConsumerNames().clear();
+				if (rcnInstance != null) {
+					rcnInstance.getConsumerNames().clear();
+				}
 			}
 		}
 
@@ -384,7 +386,7 @@ public class RegisteredConsumerNamesManager {
 		}
 		LOG_RES.logger().info("0030.0381", new Object[]{rcnRemove, keyRemove});
 		// Returns true only if the key was removed from both places.
-		return (rcnRemove != null) && (keyRemove != null);
+		return Boolean.TRUE.equals(rcnRemove) && Boolean.TRUE.equals(keyRemove);
 	}
 
 	private boolean checkNullNorEmpty(List<String> inList) {
