@@ -42,10 +42,10 @@ public class RegisteredConsumersParser {
 		
 		// The passed in elem is important only because we can strip up to the service element
 		OMElement consEl = (OMElement)namesEl.getParent();
-		OMElement defEl = (OMElement)consEl.getParent();
+		OMElement defEl = consEl.getParent() instanceof OMElement ? (OMElement)consEl.getParent() : null;
 		// Assumes the nesting service > definition > consumers > names. If the element found is
 		// not a service element, nothing is added.
-		OMElement svcEl = (OMElement)defEl.getParent();
+		OMElement svcEl = defEl != null && defEl.getParent() instanceof OMElement ? (OMElement)defEl.getParent() : null;
 		
 		if (needToAddRegisteredConsumers(svcEl, names)) {
 			IServiceFactory factory = getServiceFactory();
