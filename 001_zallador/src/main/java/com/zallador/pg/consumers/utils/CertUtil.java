@@ -27,7 +27,7 @@ public class CertUtil {
 			if(certFac != null) {
 				while (bais.available() > 0) {
 					Certificate cert = certFac.generateCertificate(bais);
-					if(cert instanceof X509Certificate) {
+					if(x509cert == null && cert instanceof X509Certificate) {
 						x509cert = (X509Certificate) cert;
 					}
 				}
