@@ -93,7 +93,7 @@ public final class ConsumerUtil {
 						logger.info("0010.0027", new Object[]{aliasName, keyStoreFile});
 					}
 					
-				} catch (KeyStoreException e) {
+				} catch (Exception e) {
 					logger.error("0010.0187", new Object[]{aliasName, keyStoreFile, e.getMessage()}, e);
 				} 
 			} else {
@@ -114,8 +114,13 @@ public final class ConsumerUtil {
 			File ksfile = new File(keyStoreFile);
 			if(ksfile.exists()) {
 				FileInputStream fis = new FileInputStream(ksfile);
-				ks.load(fis, ksPwd);
-				fis.close();
+				try {
+					ks.load(fis, ksPwd);
+				} finally {
+					fis.close();
+				}
+			} else {
+				ks.load(null, ksPwd);
 			}
 		} catch (Exception e) {
 			logger.error("0010.0188", new Object[]{keyStoreFile, e.getMessage()});
@@ -128,10 +133,14 @@ public final class ConsumerUtil {
 		char[] ksPwd = StringUtils.isNotEmpty(keyStorePwd)?keyStorePwd.toCharArray():new char[0];
 		try {
 			FileOutputStream fos = new FileOutputStream(keyStoreFile);
-			ks.store(fos, ksPwd);
-			fos.close();
+			try {
+				ks.store(fos, ksPwd);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			logger.error("0010.0189", new Object[]{keyStoreFile, e.getMessage()});
+			throw new IllegalStateException(e);
 		}
 			
 	}
