@@ -169,6 +169,9 @@ public class InetAddrUtil {
 		if (ipAddress == null || (ipAddress.trim()).equalsIgnoreCase(""))
 			return isValid;
 
+		if (ipAddress.indexOf(':') < 0)
+			return isValid;
+
 		String[] tokens = ipAddress.split("\\:");
 
 		for (String tok : tokens) {
@@ -190,7 +193,7 @@ public class InetAddrUtil {
 	public static BigInteger ipv6ToBigInteger(String ipv6Address) {
 		try {
 			InetAddress a = InetAddress.getByName(ipv6Address);
-			return new BigInteger(a.getAddress());
+			return new BigInteger(1, a.getAddress());
 		} catch (UnknownHostException ex) {
 			return null;
 		}
