@@ -235,11 +235,14 @@ public class WSSUtil
 				if (result != null) {
 					userPrincipal = (Principal) result.get(WSSecurityEngineResult.TAG_PRINCIPAL);
 					if(userPrincipal != null){
-						// This break leaves only the inner for loop; the while loop goes on with
-						// the next handler result.
+						// This break leaves the inner for loop; the check after it then ends
+						// the while loop too.
 						break;
 					}
 				}
+			}
+			if (userPrincipal != null) {
+				break;
 			}
 		}
 
