@@ -7,6 +7,7 @@ import com.zallador.pg.util.MessageContextUtils;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -534,13 +535,13 @@ public final class ContextVariableManager implements ApiConstants {
 		int start = referenceOperatorPos + VAR_REFERENCE.length();
 			
 		// The scan starts on the reference character itself, because '$' passes
-		// isJavaIdentifierStart. It stops at the first character that cannot start a Java
+		// isJavaIdentifierPart. It stops at the first character that cannot be part of a Java
 		// identifier, unless that character is a colon. Each colon makes the text between the
 		// reference and the colon the prefix. For "$mx:foo bar" this gives prefix "mx" and local
 		// part "foo".
 		for (pos = referenceOperatorPos; pos < len; pos++) {
 			char ch = src.charAt(pos);
-			if (!Character.isJavaIdentifierStart(ch)) {
+			if (!Character.isJavaIdentifierPart(ch)) {
 				if (ch != ':') {
 					// finished - remaining is local part
 					localPart = src.substring(start, pos);
@@ -663,10 +664,12 @@ public final class ContextVariableManager implements ApiConstants {
 			throw new ContextVariableException(this.getClass(), "0050.0318");			
 		}
 
-		ctxMap = this.ctxVarServiceMap.get(serviceKey);
-		if (ctxMap == null) {
-			ctxMap = new HashMap<QName, ContextVariable>();
-			this.ctxVarServiceMap.put(serviceKey, ctxMap);
+		synchronized (this.ctxVarServiceMap) {
+			ctxMap = this.ctxVarServiceMap.get(serviceKey);
+			if (ctxMap == null) {
+				ctxMap = Collections.synchronizedMap(new HashMap<QName, ContextVariable>());
+				this.ctxVarServiceMap.put(serviceKey, ctxMap);
+			}
 		}
 
 		return ctxMap;
@@ -898,7 +901,7 @@ public final class ContextVariableManager implements ApiConstants {
 				
 				// This records the prefix-to-namespace mapping of a declared custom name. Later
 				// "$prefix:name" references then resolve in extractVarname and getVarNameQ.
-				if (!nsMap.containsKey(nsURI)) {
+				if (!nsMap.containsKey(varNameQ.getPrefix())) {
 					nsMap.put(varNameQ.getPrefix(), nsURI);
 				}				
 			}
