@@ -60,6 +60,8 @@ public class ContextVariableServiceDeploymentHandler implements IDeploymentHandl
                 if(!PGServiceFactory.Q_VARIABLE_ELEMENT.equals(variable.getQName()))
                     continue;
                 //else it is a variable
+                varNameQ = null;
+                schemaType = null;
                 name = variable.getAttribute(PGServiceFactory.Q_NAME_ATTRIBUTE);
                 if(name != null) {
                     // The name is split on colons. For example, "ns:count" gives prefix ns,
