@@ -31,11 +31,11 @@ public class SoapEnvelopeWrapper
 {
     protected static final PGLoggingResources LOG_RES = new PGLoggingResources(SoapEnvelopeWrapper.class, PGLoggingResources.LoggingFacility.CORE);
     protected final String BUNDLE_NAME = LOG_RES.bundleName();
-    protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
+    protected final transient ClassLoader CLASS_LOADER = LOG_RES.loader();
     private static final long serialVersionUID = 1L;
     private transient SOAPEnvelope soapEnvelope = null;
     private boolean isSoap11 = false;
-    private SOAPFactory soapFactory = null;
+    private transient SOAPFactory soapFactory = null;
 
     /**
      * Raw constructor.
@@ -145,10 +145,11 @@ public class SoapEnvelopeWrapper
             while (soapHdrKidBlocks.hasNext()) {
                 soapHdrKid = (OMElement) soapHdrKidBlocks.next();
                 if (idx == pos && soapHdrKid != newBlock) {
-                    soapHdrKidBlocks.remove();
-                    soapHeader.insertSiblingAfter(soapHdrKid);
+                    newBlock.detach();
+                    soapHdrKid.insertSiblingBefore(newBlock);
                     soapHdrKid.detach();
                     success = true;
+                    break;
                 }
                 ++idx;
             }
@@ -241,6 +242,11 @@ public class SoapEnvelopeWrapper
     public void prependHeaderBlockString(final String xmlHeaderElement) throws ContextVariableException {
         try {
             final SOAPHeaderBlock newBlock = toHeaderBlock(xmlHeaderElement);
+            final OMNode firstKid = getSoapHeader().getFirstOMChild();
+            if (firstKid != newBlock) {
+                newBlock.detach();
+                firstKid.insertSiblingBefore(newBlock);
+            }
             final ArrayList<SOAPHeaderBlock> headers = getHeaderBlocks();
             headers.add(0, newBlock);
         }
@@ -328,7 +334,6 @@ public class SoapEnvelopeWrapper
                 final OMElement omE = (OMElement) omNode;
                 final OMElement omClone = omE.cloneOMElement();
                 omTgt.addChild(omClone);
-                this.addNodes(omE, omClone);
                 continue;
             }
             // Non-element nodes are detached through the iterator before being added, so the walk
