@@ -80,7 +80,7 @@ public class PGOperationFinder {
 						result.add(new OperationFinderResult("", tempList));
 					}
 				}else {
-					result.add(parseTrie(list, matchingNode,newpath));
+					result.add(parseTrie(new ArrayList<String>(list), matchingNode,newpath));
 				}
 			}
 		}
