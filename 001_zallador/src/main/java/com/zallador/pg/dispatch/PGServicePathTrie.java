@@ -102,6 +102,9 @@ public class PGServicePathTrie extends Trie {
 		Node versionNode = getChildNodeWithValue(serviceNode, version);
 		serviceNode.getNextNodes().remove(versionNode);
 		rearrangeVersionNodes(serviceNode);
+		if (serviceNode.getNextNodes().isEmpty() && serviceNode.getServiceKey() == null) {
+			matchingNode.getNextNodes().remove(serviceNode);
+		}
 	}
 	
 	/**
@@ -130,6 +133,9 @@ public class PGServicePathTrie extends Trie {
 				serviceNode.setOldVersionKey(childrenWhoAreVersions.get(0)
 						.getServiceKey());
 			}
+		} else {
+			serviceNode.setLatestVersionKey(null);
+			serviceNode.setOldVersionKey(null);
 		}
 	}
 	
