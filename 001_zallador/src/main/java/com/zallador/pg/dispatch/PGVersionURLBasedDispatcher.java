@@ -106,7 +106,7 @@ public class PGVersionURLBasedDispatcher extends AbstractDispatcher {
 				}
 				else if(endpoints.containsKey("nonUsedEndpoint") && endpoints.size() == 2){ 
 					msgContext.setProperty("endpoint", endpoints.get(axisService.getEndpointName()));
-				} else {
+				} else if (url != null) {
 					String[] temp = url.split("/");
 					int movablePointer = 1;
 					if(VersioningUtils.isVersioningInfoIncludedAtRuntime(msgContext)){
