@@ -133,11 +133,11 @@ public class ApiKeyManager extends ConsumerApplicationManager {
 					// An unknown key is reported as FAILED with an empty message, not thrown.
 					response = createKeyUndeployResponse(inRequest, false, "");
 				} else {
-					// The boolean from removeFromConsumerList is not read, so this path returns OK
-					// even when removal reported false.
-					removeFromConsumerList(existingConsumer);
+					// The boolean from removeFromConsumerList decides between OK and FAILED.
+					boolean removed = removeFromConsumerList(existingConsumer);
 					cMgr.storeConsumers();
-					response = createKeyUndeployResponse(inRequest);
+					response = removed ? createKeyUndeployResponse(inRequest)
+							: createKeyUndeployResponse(inRequest, false, "");
 				}
 				
 			} catch (Exception e) {
