@@ -214,10 +214,15 @@ public class DeploymentCoordinator {
       }
     } else {
       Set<Map.Entry<String, List<String>>> entrySet = oAuth2ClientIDMap.entrySet();
+      List<String> allDeployedClientIDs = new ArrayList<>();
+      for (List<String> clientIDs : oAuth2ClientIDMap.values()) {
+        allDeployedClientIDs.addAll(clientIDs);
+      }
+      Set<String> undeployedClientIDs = new HashSet<>();
 
       // The candidates come from every consumer collected by storeOAuth2ConsumersKeys, not just
-      // those of this entry's service. Each candidate is checked against this one service's list
-      // of deployed client IDs.
+      // those of this entry's service. Each candidate is checked against the client IDs deployed
+      // for all services in this batch.
       for (Map.Entry<String, List<String>> entry : entrySet) {
         
         List<String> allClientIDsForServiceMed = new ArrayList<> ();
@@ -232,7 +237,7 @@ public class DeploymentCoordinator {
           }
         }
 
-        List<String> allCientIDsForService = entry.getValue();
+        List<String> allCientIDsForService = allDeployedClientIDs;
 
         for (String clientIDMed : allClientIDsForServiceMed) {
 
@@ -242,8 +247,8 @@ public class DeploymentCoordinator {
           String oAuth2ClientID = oAuth2ConsumerWithClientId.getOAuth2ClientID();
           String OAuth2ClientIDKey = oAuth2ConsumerWithClientId.getKey();
 
-          // A client ID that was not deployed again for this service is treated as revoked.
-          if (!allCientIDsForService.contains(oAuth2ClientID)) {
+          // A client ID that was not deployed again for any service is treated as revoked.
+          if (!allCientIDsForService.contains(oAuth2ClientID) && undeployedClientIDs.add(oAuth2ClientID)) {
             
             undeployRevokedOAuth2Clients(inRequests, responses, helper, OAuth2ClientIDKey, oAuth2ClientID);
           }
@@ -256,9 +261,8 @@ public class DeploymentCoordinator {
   }
 
   /**
-   * Adds the undeploy request to inRequests. undeployOAuth2Clients then walks every undeploy
-   * request held there, so requests added earlier in the batch are sent to the helper again on
-   * each call, and each one adds another response.
+   * Adds the undeploy request to inRequests, sends only this request to the helper and adds its
+   * response.
    */
   private void undeployRevokedOAuth2Clients(ConsolidatedRequests inRequests,
       ConsolidatedResponses responses, ClusterNotifyDeploymentHelper helper, String OAuth2ClientIDKey, String oAuth2ClientID) {
@@ -266,7 +270,8 @@ public class DeploymentCoordinator {
     oAuth2ClientUndeploymentInput.setKey(OAuth2ClientIDKey);
     oAuth2ClientUndeploymentInput.setClientID(oAuth2ClientID);
     inRequests.addOAuth2ClientUndeployRequests(oAuth2ClientUndeploymentInput);
-    undeployOAuth2Clients(inRequests, responses, helper);
+    OAuth2ClientUndeploymentResponse nextResp = helper.remove(oAuth2ClientUndeploymentInput);
+    responses.addOAuth2ClientUndeployResponses(nextResp);
   }
 
   /**
