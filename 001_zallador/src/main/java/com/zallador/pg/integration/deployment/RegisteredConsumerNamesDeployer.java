@@ -515,7 +515,7 @@ public class RegisteredConsumerNamesDeployer {
         }
     }
 
-    private static void initStatusMessages() {
+    private static synchronized void initStatusMessages() {
         // The four default messages are loaded together the first time any response is built.
         // UPDATE_PASS_MSG alone serves as the marker that they are set.
         if (UPDATE_PASS_MSG == null) {
