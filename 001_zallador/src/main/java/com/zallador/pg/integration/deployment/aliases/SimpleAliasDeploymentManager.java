@@ -40,7 +40,7 @@ public class SimpleAliasDeploymentManager extends AliasDeploymentManager {
 		} catch (Exception e) {
 			Object[] params = { "updateSimpleAlias", inRequest.getAliasTypes().toString(),
 							    e.getLocalizedMessage() };
-			LOG_RES.logger().error("0030.0396 ", params);
+			LOG_RES.logger().error("0030.0396", params);
 			response = createFailedResponse(inRequest, e);
 		} finally {
 			// The trace parameters are built only when trace is enabled.
