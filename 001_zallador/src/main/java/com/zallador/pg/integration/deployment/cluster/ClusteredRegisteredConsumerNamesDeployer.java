@@ -61,9 +61,19 @@ public class ClusteredRegisteredConsumerNamesDeployer extends RegisteredConsumer
         }
         boolean rc = super.removeConsumerNames(inNames);
         if (rc) {
-            // An entry without API keys is dropped from the cache. Otherwise only its consumer
-            // names are cleared and the entry is replaced, so the keys stay cached.
-            if (inNames.getApiKeys().isEmpty()) {
+            // A cached entry holding API keys keeps them: only the given names (all names when
+            // none are given) leave it. An entry without API keys is dropped from the cache.
+            // Otherwise only its consumer names are cleared and the entry is replaced.
+            RegisteredConsumerNames cached = CacheManager.inst().getRegisteredConsumerNamesCache()
+                    .get(inNames.getServiceName());
+            if (cached != null && CollectionUtils.neitherNullNorEmpty(cached.getApiKeys())) {
+                if (inNames.getConsumerNames().isEmpty()) {
+                    cached.getConsumerNames().clear();
+                } else {
+                    cached.removeConsumerNames(inNames.getConsumerNames());
+                }
+                this.replaceCache(cached);
+            } else if (inNames.getApiKeys().isEmpty()) {
                 this.removeFromCache(inNames);
             } else {
                 inNames.getConsumerNames().clear();
