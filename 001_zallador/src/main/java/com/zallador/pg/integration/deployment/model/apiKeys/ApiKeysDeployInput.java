@@ -63,7 +63,7 @@ public class ApiKeysDeployInput extends ConsumerApplicationUpdateInput
     public String inspect()
     {
         StringBuilder buff = new StringBuilder("ApiKeysDeployInput:");
-        buff.append(NL).append("...apiKey(").append(key).append(")");
+        buff.append(NL).append("...apiKey(").append(apiKey).append(")");
         buff.append(NL).append("...partnerId(").append(partnerid).append(")");
         buff.append(NL).append("...version(").append(version).append(")");
         buff.append(NL).append("...createdDate(").append(created).append(")");
