@@ -58,7 +58,7 @@ public class OAuth2ClientsDeploymentManager extends ConsumerApplicationManager {
 			// A client is registered with the OAuth2 manager only when the caller supplies no
 			// access token. With a token, clientRegistrationOutput stays null and no registration
 			// check runs.
-			if (inRequest.getAccessToken() == null) {
+			if (eitherNullOrEmpty(inRequest.getAccessToken())) {
 				clientRegistrationOutput = createClientInServer(inRequest);
 				response = validateClientRegOutput(inRequest, clientRegistrationOutput); // validate against the output of
 																							// client registration
@@ -305,7 +305,7 @@ public class OAuth2ClientsDeploymentManager extends ConsumerApplicationManager {
 		}
 		// Supplying an access token also sets the token-present flag, which
 		// registerOAuthTokenToService copies into a new OAuth2Token.
-		if (inRequest.getAccessToken() != null) {
+		if (!eitherNullOrEmpty(inRequest.getAccessToken())) {
 			returnConsumer.setOAuth2AccessToken(inRequest.getAccessToken());
 			returnConsumer.setOAuth2tokenPresent(true);
 		}
