@@ -9,6 +9,7 @@ import com.webmethods.sc.logging.log4j.WmLoggerFactory;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -167,10 +168,10 @@ public class PGLoggingResources
 
     /**
      * Every constructor writes one entry per class, so a second instance for the same class
-     * overwrites the facility recorded for it. This is a plain HashMap with no locking, and only
+     * overwrites the facility recorded for it. This is a synchronized map, and only
      * shutdown() clears it.
      */
-    final static Map<Class<?>, String> _classToFacilityHash = new HashMap<Class<?>, String>();
+    final static Map<Class<?>, String> _classToFacilityHash = Collections.synchronizedMap(new HashMap<Class<?>, String>());
 
     public static final String FACILITY_PROPERTY_FILE_NAME = "com.zallador.pg.init.MediatorFacilitiesBundle";
 
