@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 
@@ -107,7 +108,7 @@ public class AudienceCheckMediator extends AbstractMediator {
 		SOAPHeader header=mc.getEnvelope().getHeader();
 		// Only the first Security header and its first Assertion are checked, but every Conditions
 		// child of that Assertion is.
-		OMElement security=header.getFirstChildWithName(Secuity_Q);
+		OMElement security=header==null ? null : header.getFirstChildWithName(Secuity_Q);
 		if(security!=null)
 		{
 			OMElement assertion=security.getFirstChildWithName(Assertion_Q);
@@ -167,12 +168,13 @@ public class AudienceCheckMediator extends AbstractMediator {
 		// A new formatter per call, because SimpleDateFormat is not thread-safe and must not be
 		// shared between calls.
 		SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
 			// Both bounds are strict: a time exactly equal to NotBefore is invalid. Dates are read
-			// in the JVM's default time zone. parse(String) reads from the start and ignores
+			// in UTC. parse(String) reads from the start and ignores
 			// trailing text, so a trailing Z or fractional seconds are dropped.
-			valid=dt.after(dateFormat.parse(fromDate)) && dt.before(dateFormat.parse(Todate));
+			valid=(fromDate==null || dt.after(dateFormat.parse(fromDate))) && (Todate==null || dt.before(dateFormat.parse(Todate)));
 		}catch(ParseException e)
 		{
 			// A malformed date is logged as 0070.0171, and the condition counts as invalid.
