@@ -26,15 +26,19 @@ public class CacheServiceResultMediator extends NamedAbstractMediator {
 	public boolean mediate(MessageContext synCtx) {
         String corrID = pgUgen.getCorrelationIDFromMsgCntx(synCtx);
 		boolean criteriaSatisified;
+		String criteriaKey;
 		// anyCriteria must be set before mediation.
-		criteriaSatisified = anyCriteria.isCriteriaSatisified(synCtx, log);
+		synchronized (anyCriteria) {
+			criteriaSatisified = anyCriteria.isCriteriaSatisified(synCtx, log);
+			criteriaKey = criteriaSatisified ? anyCriteria.getKey() : null;
+		}
 		if(criteriaSatisified){
 	          String inUrl = (String)MessageContextUtils.getProperty(synCtx, "TransportInURL");
 			  String httpMethod=(String) MessageContextUtils.getProperty(synCtx, "HTTP_METHOD_OBJECT");
              // The key is the criteria key, then the URL, then the method. "k", "/svc/a" and "GET"
              // give "k/svc/aGET", so different URLs or methods never share an entry. A null URL
              // appends "null".
-             MessageContextUtils.setProperty(synCtx,"pg.service.result.cache.key" ,anyCriteria.getKey()+inUrl+httpMethod);
+             MessageContextUtils.setProperty(synCtx,"pg.service.result.cache.key" ,criteriaKey+inUrl+httpMethod);
             // Published in KB as configured; 0 is the default when unset.
             MessageContextUtils.setProperty(synCtx,"Max_Payload_size",getPayloadSizeInKB());
             MessageContextUtils.setProperty(synCtx,"ServiceResultCacheElementTimeToLive" ,getTtl());
