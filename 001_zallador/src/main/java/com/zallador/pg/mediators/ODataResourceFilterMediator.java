@@ -49,9 +49,9 @@ public class ODataResourceFilterMediator extends AbstractMediator {
 
 		//Check all allowed resources if the requestUrl starts with one of them
 		for (ODataResourceFilterMediatorFactory.ResourceInfo allowedResource : allowedResources) {
-			// This is a plain string prefix match: allowed "/Orders" also admits "/Orders(1)" and
-			// "/OrdersArchive".
-			if (resourcePath.startsWith(allowedResource.getResource())) {
+			// The match ends at a segment boundary: allowed "/Orders" also admits "/Orders(1)" and
+			// "/Orders/$count", but not "/OrdersArchive".
+			if (matchesResource(resourcePath, allowedResource.getResource())) {
 				return true;
 			}
 		}
@@ -60,6 +60,17 @@ public class ODataResourceFilterMediator extends AbstractMediator {
 		HttpUtils.setErrorCode(msgCtx, 404);
 		// The status is set before throwing, so the error response carries 404.
 		throw new PGException(this.getClass(), "0050.0670", new Object[] {requestUrl.getServicePath()});
+	}
+
+	private static boolean matchesResource(String path, String resource) {
+		if (!path.startsWith(resource)) {
+			return false;
+		}
+		if (path.length() == resource.length() || resource.endsWith("/")) {
+			return true;
+		}
+		char next = path.charAt(resource.length());
+		return next == '/' || next == '(';
 	}
 	
 }
