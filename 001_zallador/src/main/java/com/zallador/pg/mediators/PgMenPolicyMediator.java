@@ -83,7 +83,7 @@ public class PgMenPolicyMediator extends AbstractMediator
             _policyInfoList.add(policyInfo);
             if (LOG_RES.logger().isDebugEnabled())
             {
-                LOG_RES.logger().warn("0070.9999", new Object [] {"Adding Policy " + policyInfo.getPolicyInfo().getName() , policyInfo.getPolicyInfo().getServiceName()});
+                LOG_RES.logger().debug("0070.9999", new Object [] {"Adding Policy " + policyInfo.getPolicyInfo().getName() , policyInfo.getPolicyInfo().getServiceName()});
             }
         }
     }
