@@ -23,7 +23,7 @@ import org.apache.synapse.core.axis2.Axis2MessageContext;
 })
 public class RequestCompressorMediator extends CompressorBase 
 { 
-	private static final PGLoggingResources LOG_RES = new PGLoggingResources(ResponseCompressorMediator.class, PGLoggingResources.LoggingFacility.MEDIATORS);
+	private static final PGLoggingResources LOG_RES = new PGLoggingResources(RequestCompressorMediator.class, PGLoggingResources.LoggingFacility.MEDIATORS);
 	private static final WmJournalLogger log = LOG_RES.logger();
 	/* unique id generator */
 	private static final PGUuidStringGenerator pgUgen = new PGUuidStringGenerator();
