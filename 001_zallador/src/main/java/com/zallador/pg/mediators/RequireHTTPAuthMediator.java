@@ -32,7 +32,6 @@ public class RequireHTTPAuthMediator extends NamedAbstractMediator {
 
     private static final PGUuidStringGenerator pgUgen = new PGUuidStringGenerator();
 
-    private boolean skipEventPublish = false;
     // When false, any non-empty Authorization header is accepted without checking the credentials.
     private boolean authenticate = true;
 
@@ -74,14 +73,14 @@ public class RequireHTTPAuthMediator extends NamedAbstractMediator {
         // A missing or empty header answers 401 and marks the message so that no event is
         // published for it.
         if (StringUtils.isEmpty(sAuth)) {
-            skipEventPublish = true;
+            final boolean skipEventPublish = true;
             MessageContextUtils.setProperty(synCtx, "SKIP_EVENT_PUBLISH", skipEventPublish);
             logger.debug("0070.0113", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(synCtx)});
             HttpUtils.setErrorCode(synCtx, 401);
             throw getPolicyViolationException(synCtx, this.getClass(), "0070.0010");
         }
         // EventGeneration: Skip Authentication failures
-        skipEventPublish = false;
+        final boolean skipEventPublish = false;
 
         if (authenticate) {
             IAuthenticationManager authnManager = getAuthnManager();
