@@ -48,6 +48,7 @@ public class RequireUserNameTokenMediator extends AbstractMediator {
     @Override
     public boolean mediate(MessageContext msgCtx) {
         boolean isOk = false;
+        String corrId = "";
         if ((logger.isDebugEnabled()) && (msgCtx != null)) {
             if (msgCtx instanceof Axis2MessageContext) {
                 Axis2MessageContext axis2MC = (Axis2MessageContext) msgCtx;
