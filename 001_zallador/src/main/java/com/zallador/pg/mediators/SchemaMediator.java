@@ -88,7 +88,7 @@ public class SchemaMediator extends NamedAbstractMediator
 
 	// Stays null until init has built the schema, so mediate uses it as the "not yet initialised"
 	// check.
-	private SAXParserFactory spf = null;
+	private volatile SAXParserFactory spf = null;
 
     /**
      * Abstract Mediator expects an Unique name
@@ -301,23 +301,28 @@ public class SchemaMediator extends NamedAbstractMediator
             logger.debug("0070.0033", new Object[] { pgUgen.getCorrelationIDFromMsgCntx(synCtx), serviceName });
 			
 			//now prepare the pool of parsers that can be reused by .mediate()
-			spf = SAXParserFactory.newInstance();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Schema validation needs namespace-aware parsing.
-			spf.setNamespaceAware(true);
+			factory.setNamespaceAware(true);
 			// message bodies are untrusted: never load external entities or DTDs
-			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			// Each pooled parser also carries the compiled schema.
-			spf.setSchema(cachedSchema);
+			factory.setSchema(cachedSchema);
 			PGConfiguration pgConfig = (PGConfiguration) ConfigUtil.getInstance().getBean("pgconfiguration");
 			int pCount = pgConfig.getSchemaValidationPoolSize();
 			// Clamped to at least one parser; an empty pool would leave mediate waiting forever.
 			if (pCount < 1) pCount = 1;
 			for (int idx = 0; idx < pCount; idx++) {
-				SAXParser saxParser = spf.newSAXParser();
-				parsers.add(saxParser);
+				SAXParser saxParser = factory.newSAXParser();
+				synchronized (parsers) {
+					parsers.add(saxParser);
+					parsers.notify();
+				}
 			}
+			// Published last, once the schema and the pool are ready.
+			spf = factory;
 
 		} catch (IOException e) {
             // Any failure while building is reported as 0070.0032 for the service and aborts the
