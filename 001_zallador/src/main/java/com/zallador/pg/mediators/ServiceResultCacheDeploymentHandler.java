@@ -54,7 +54,7 @@ public class ServiceResultCacheDeploymentHandler implements IDeploymentHandler
                 vsResultCache.remove(result.getKey());
             }
             
-            if (results.hasValues())
+            if (results.size() > 0)
             {
                 LOG_RES.logger().info("0010.0858", VersioningUtils.getServiceNameWithVersion(pgService));
             }
