@@ -96,10 +96,12 @@ public class TextMessageHandler implements ErrorMessageHandler {
 		
 			String populatedErrMsg = ErrorProcessingUtils.substituteErrorValues(templateMsg, synapseCtx);
 			
-			// SOAP 1.2 keeps the reason in a lang-tagged Text child. Otherwise the text is set
+			// SOAP 1.2 keeps the reason in a lang-tagged Text child, created if missing. Otherwise the text is set
 			// directly on faultNode, which may be the Reason or an Exception element.
-			if (faultMediator.getSoapVersion()==2) {
+			if (faultMediator.getSoapVersion()==2 && faultReason != null) {
 				SOAPFaultText faultTxt = faultReason.getFirstSOAPText();
+				if (faultTxt == null)
+					faultTxt = ((SOAPFactory) faultReason.getOMFactory()).createSOAPFaultText(faultReason);
 				faultTxt.setLang("en");
 				faultTxt.setText( populatedErrMsg);
 			} else {
