@@ -52,8 +52,9 @@ public class AuthorizationMediatorFactory implements MediatorFactory
 	 * @return The Authorization Mediator
 	 */
 	@Override
-	public Mediator createMediator(final OMElement elem, final Properties props)
+	public synchronized Mediator createMediator(final OMElement elem, final Properties props)
 	{
+		authMediator = null;
 
 		// Only an authorization element builds a mediator; its manager comes from the
 		// "authorizationManager" bean.
@@ -128,7 +129,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory
 			String[] users = userEl.getText().split(",");
 			for (String user : users)
 			{
-				if (StringUtils.isNotEmpty(user))
+				if (StringUtils.isNotBlank(user))
 				{
 					authMediator.addUser(user.trim());
 				}
