@@ -130,7 +130,10 @@ public class HTTPHeadersMediatorFactory implements MediatorFactory {
 
 				// For NEW, the user and password are specified in the
 				// virtual service itself.
-				if (authMode == AuthMode.NEW && StringUtils.isNotBlank(auth)
+				// Without a scheme attribute, only a user element selects this branch; an
+				// aliasName alone is handled below.
+				if (authMode == AuthMode.NEW
+						&& (StringUtils.isNotBlank(auth) || authEl.getFirstChildWithName(USER_Q) != null)
 						&& (scheme == AuthScheme.BASICAUTH || scheme == AuthScheme.NTLM)) {
 					OMElement userEl = authEl.getFirstChildWithName(USER_Q);
 					if (userEl == null) {
