@@ -46,10 +46,10 @@ public class ODataResourceFilterMediatorFactory implements MediatorFactory {
 
 			// resourceFilter children without a paths attribute are skipped silently.
 			if (paths != null) {
-				if (paths.endsWith("*")) {
-					paths = paths.substring(0, paths.length() - 1);
-				} else if (paths.endsWith("/*")) {
+				if (paths.length() > 2 && paths.endsWith("/*")) {
 					paths = paths.substring(0, paths.length() - 2);
+				} else if (paths.endsWith("*")) {
+					paths = paths.substring(0, paths.length() - 1);
 				}
 
 				List<String> resourceMethods = getMethods(resourcesEl);
