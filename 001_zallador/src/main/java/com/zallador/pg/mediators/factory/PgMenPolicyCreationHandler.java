@@ -105,7 +105,10 @@ public class PgMenPolicyCreationHandler implements ICreationHandler {
 				}
 			}
 		} catch (Exception pgmenCrE) {
-			// failures while registering policies are ignored
+			// failures while registering policies fail the creation of the service
+			Object[] params = new Object[] {VersioningUtils.getServiceNameWithVersion(service), pgmenCrE.getMessage()};
+			logger.error("0070.0040", params, pgmenCrE);
+			throw new DeploymentException(this.getClass(), pgmenCrE, "0070.0040", params);
 		}
 	}
 
