@@ -37,7 +37,9 @@ public class DateCondition extends AbstractCondition {
             try {
                 // The parsed date falls at local midnight, which lines up with now after
                 // clearTime, so the comparison is per day.
-                dateVal.setTime(sdf.parse(date));
+                synchronized (sdf) {
+                    dateVal.setTime(sdf.parse(date));
+                }
             } catch (ParseException ex) {
                 String id = pgUgen.getCorrelationIDFromMsgCntx(msgCtx);
                 getLogger().error("0070.0043", new Object[] { id, date, ex.getMessage() }, ex);
@@ -49,7 +51,7 @@ public class DateCondition extends AbstractCondition {
             // valueOf throws IllegalArgumentException for a key other than LT, GT, EQ or NE.
             Compare c = Compare.valueOf(prop);
             if (c == Compare.LT && compare < 0 || c == Compare.GT && compare > 0
-                    || c == Compare.EQ && compare == 0) {
+                    || c == Compare.EQ && compare == 0 || c == Compare.NE && compare != 0) {
                 result = true;
             }
         }
