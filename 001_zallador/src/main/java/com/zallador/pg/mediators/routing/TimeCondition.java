@@ -50,7 +50,9 @@ public class TimeCondition extends AbstractCondition {
 			Compare c = Compare.valueOf(prop);
 			if ((c == Compare.LT && compare < 0)
 					|| (c == Compare.GT && compare > 0)
-					|| (c == Compare.EQ && compare == 0)) {
+					|| (c == Compare.EQ
+							&& now.get(Calendar.HOUR_OF_DAY) == timeVal.get(Calendar.HOUR_OF_DAY)
+							&& now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE))) {
 				result = true;
 			}
 		}
