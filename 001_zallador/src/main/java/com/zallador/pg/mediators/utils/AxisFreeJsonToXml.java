@@ -223,6 +223,21 @@ public class AxisFreeJsonToXml {
 
 		} catch (XMLStreamException | FactoryConfigurationError e) {
 			e.printStackTrace();
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (XMLStreamException ex) {
+				ex.printStackTrace();
+			}
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (XMLStreamException ex) {
+				ex.printStackTrace();
+			}
+			return null;
 		}
 		JSONObject jsonObject = null;
 		try {
