@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.synapse.MessageContext;
 import org.springframework.http.MediaType;
@@ -95,10 +96,12 @@ public class AxisFreeUtil {
 		// The reference comparison works because the preferred type is returned as the constant
 		// itself. A null preference, e.g. no Accept header, gives JSON.
 		if (getPreferredMediaTypeXMLorJSON(acceptHeaders) == MediaType.APPLICATION_XML) {
-			// The code is formatted as text: 404 gives <code>404</code>.
-			return String.format(ODATA_XML_ERROR_RESPONSE, code, message);
+			// The code is formatted as text: 404 gives <code>404</code>. The message may hold an
+			// $ERROR_MESSAGE that is already XML-escaped, so it is unescaped before escaping once.
+			return String.format(ODATA_XML_ERROR_RESPONSE, code,
+					StringEscapeUtils.escapeXml(StringEscapeUtils.unescapeXml(message)));
 		} else {
-			return String.format(ODATA_JSON_ERROR_RESPONSE, code, message);
+			return String.format(ODATA_JSON_ERROR_RESPONSE, code, StringEscapeUtils.escapeJava(message));
 		}
 	}
 
@@ -111,9 +114,10 @@ public class AxisFreeUtil {
 	 */
 	public static String restErrorResponse(List<MediaType> acceptHeaders, String message) {
 		if (getPreferredMediaTypeXMLorJSON(acceptHeaders) == MediaType.APPLICATION_XML) {
-			return String.format(REST_XML_ERROR_RESPONSE, message);
+			return String.format(REST_XML_ERROR_RESPONSE,
+					StringEscapeUtils.escapeXml(StringEscapeUtils.unescapeXml(message)));
 		} else {
-			return String.format(REST_JSON_ERROR_RESPONSE, message);
+			return String.format(REST_JSON_ERROR_RESPONSE, StringEscapeUtils.escapeJava(message));
 		}
 	}
 
