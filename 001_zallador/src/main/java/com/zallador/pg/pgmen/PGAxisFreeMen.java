@@ -94,6 +94,9 @@ public class PGAxisFreeMen {
         if (consumerId != null && sie != null) {
             sie.setConsumerId(consumerId);
         }
+        if (sie == null) {
+            return;
+        }
         LOG_RES.logger().trace("0201.0037", new Object[] {service.getDisplayName(), sie.getSessionId()});
         
         sie.setRequestOutMillis(new DateRange().now());
