@@ -57,8 +57,8 @@ public class PolicyActionDeploymentHandler implements IDeploymentHandler
 
     static final QName includeResponse = new QName("includeResponse");
     
-    // Set to true by setRequiredFlags and never set back to false there; only init or the setters
-    // clear them, so a true value stays for later deployments on the same instance.
+    // Set to true by setRequiredFlags and never set back to false there; updateAxisService clears
+    // them before each deployment, as do init and the setters.
     private boolean shldIncludeRequest = false;
     
     private boolean shldIncludeResponse = false;
@@ -155,6 +155,8 @@ public class PolicyActionDeploymentHandler implements IDeploymentHandler
     {   
         // Mark the service with the payloads that its log invocation destinations need.
         OMElement vsdElement = service.getVSDElement();
+        shldIncludeRequest = false;
+        shldIncludeResponse = false;
         this.setRequiredFlags(vsdElement);
         
         
