@@ -186,8 +186,9 @@ public abstract class ApiKeysCache
             } 
             catch (JAXBException e)
             {
-                // Marshalling errors are only logged; the document is returned regardless.
+                // Marshalling errors are logged and a null result is returned.
                 LOG_RES.logger().error("0203.0045",e.getMessage(),e);
+                returnDoc = null;
             }
         }
         return returnDoc;
