@@ -66,8 +66,9 @@ public class CacheManager
 		{
 			Clusterable clusterMgr = (Clusterable) ConfigUtil.getInstance().getBean("clusterManager");
 			
-			_cacheFactory = initCacheFactory(clusterMgr);
-            _cacheFactory.init();
+			CacheFactory factory = initCacheFactory(clusterMgr);
+            factory.init();
+            _cacheFactory = factory;
 
 		}
 		catch(Throwable t)
@@ -131,7 +132,7 @@ public class CacheManager
 	 * 
 	 * @return The singleton cache manager. May not be <code>null</code>.
 	 */
-	public static CacheManager inst()
+	public static synchronized CacheManager inst()
 	{
 		// Created on first use.
 		if ( _me == null )
@@ -447,7 +448,7 @@ public class CacheManager
 	 * 
 	 * @return May not be <code>null</code>.
 	 */
-	private CacheFactory getCacheFactory()
+	private synchronized CacheFactory getCacheFactory()
 	{
 		if ( _cacheFactory == null )
 		{
