@@ -98,14 +98,15 @@ public abstract class OAuth2TokensCache {
             LOG_RES.logger().error("0203.0044", pce.getMessage(), pce);
         }
 
-        // A null marshaller or a JAXBException still returns the document built above, empty or
-        // partly filled. The result is null only when no builder could be created.
+        // A null marshaller still returns the document built above, empty. The result is null
+        // when no builder could be created or when marshaling throws a JAXBException.
         Marshaller m = jaxbHelper.getMarshaller();
         if (m != null) {
             try {
                 m.marshal(inConsumer, returnDoc);
             } catch (JAXBException e) {
                 LOG_RES.logger().error("0203.0045", e.getMessage(), e);
+                returnDoc = null;
             }
         }
         return returnDoc;
