@@ -26,7 +26,7 @@ class ControllingNodeLocker implements Callable<Boolean> {
 	 * Volatile because shutdown() runs on another thread while call() loops on this flag.
 	 */
 	volatile boolean shuttingDown;
-	boolean holdsLock;
+	volatile boolean holdsLock;
 	CountDownLatch loopLatch;
 	String myThreadId = "unknown";
 	String myNodeId = "unknown";
@@ -96,7 +96,7 @@ class ControllingNodeLocker implements Callable<Boolean> {
 		}
 
 		if (holdsLock) {
-			boolean stillHolding = false;
+			boolean stillHolding = true;
 			try {
 				// Returns only after shuttingDown is set, either by shutdown() or by an
 				// interrupted nap.
@@ -105,6 +105,7 @@ class ControllingNodeLocker implements Callable<Boolean> {
 			} catch (NonStopCacheException nsce) {
 				Object [] params = {threadId, nsce.toString()};
 				LOG_RES.logger().error("0203.0075", params, nsce);
+				releaseControllingNodeLock(myCache);
 			} catch (Throwable t) {
 				Object [] params = {threadId, t.toString()}; 
 				LOG_RES.logger().error("0203.0075", params, t);
@@ -159,9 +160,10 @@ class ControllingNodeLocker implements Callable<Boolean> {
 			// Checked again after the nap so no cluster check is made once shutdown was requested
 			// during the sleep.
 			if (!shuttingDown) {
-				// The result is only logged; the loop ends on shutdown alone, whatever this
+				// The result updates holdsLock; the loop ends on shutdown alone, whatever this
 				// returns.
 				rc = inCache.holdsTheControllingNodeElementLock();
+				holdsLock = rc;
 				if ( LOG_RES.logger().isTraceEnabled()) {
 					Object [] params = {myThreadId, rc};
 					LOG_RES.logger().trace("0203.0067", params);
