@@ -131,7 +131,7 @@ public class EhRegisteredConsumerNamesCache extends RegisteredConsumerNamesCache
 	}
 
 	protected void removeRcn(final RegisteredConsumerNames inNames) {
-		helper.executeWithWriteLock(new KeyedOperation<RegisteredConsumerNames>(inNames){
+		helper.executeWithWriteLock(new KeyedOperation<String>(inNames.getServiceName()){
 			@Override
 			public void run() {
 				doRemove(inNames);
