@@ -162,6 +162,10 @@ extends CacheFactory {
 	    	}
 	    	if ( this.csCommunicationCache != null )
 	    		this.csCommunicationCache.close();
+	    	if ( this.apiKeysCache != null )
+	    		this.apiKeysCache.close();
+	    	if ( this.oauth2TokensCache != null )
+	    		this.oauth2TokensCache.close();
     	}
     	finally {
 		    // The references are cleared in finally, so even if a close() throws, the next getter
@@ -176,6 +180,8 @@ extends CacheFactory {
 			runtimeAliasesCache = null;
 			runtimeAliasServicesAssociationCache = null;
 			csCommunicationCache = null;
+			apiKeysCache = null;
+			oauth2TokensCache = null;
 			// These three caches are not opened by this factory, so here their references are only
 			// dropped.
 			esCommCache = null;
@@ -265,6 +271,8 @@ extends CacheFactory {
      */
     private static CacheCluster getCacheCluster(net.sf.ehcache.CacheManager inMgr) {
     	CacheCluster returnCluster = null;
+    	if (inMgr == null)
+    		return returnCluster;
     	try {
     		// A Terracotta cluster is preferred. If that scheme is unavailable, the NONE scheme is
     		// used instead, so callers still get a cluster view outside Terracotta.
