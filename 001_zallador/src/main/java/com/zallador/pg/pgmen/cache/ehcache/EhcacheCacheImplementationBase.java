@@ -225,6 +225,7 @@ public class EhcacheCacheImplementationBase {
             }
         } catch (InterruptedException e) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.READ, cacheName}, e);
+            Thread.currentThread().interrupt();
         } catch (NonStopCacheException nsce) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.READ, cacheName}, nsce);
         } finally {
@@ -254,6 +255,7 @@ public class EhcacheCacheImplementationBase {
             }
         } catch (InterruptedException e) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.WRITE, cacheName}, e);
+            Thread.currentThread().interrupt();
         } catch (NonStopCacheException nsce) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.WRITE, cacheName}, nsce);
         } finally {
@@ -289,6 +291,7 @@ public class EhcacheCacheImplementationBase {
             }
         } catch (InterruptedException e) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.READ, cacheName}, e);
+            Thread.currentThread().interrupt();
         } catch (NonStopCacheException nsce) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.READ, cacheName}, nsce);
         } finally {
@@ -332,6 +335,7 @@ public class EhcacheCacheImplementationBase {
             }
         } catch (InterruptedException e) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.WRITE, cacheName}, e);
+            Thread.currentThread().interrupt();
         } catch (NonStopCacheException nsce) {
             LOG_RES.logger().warn("0203.0100", new Object[] {LockType.WRITE, cacheName}, nsce);
         } finally {
@@ -403,6 +407,7 @@ public class EhcacheCacheImplementationBase {
             // timeout.
             Object[] params = {this.cacheName, inKey, inTimeoutMs, ie};
             LOG_RES.logger().info("0203.0102", params);
+            Thread.currentThread().interrupt();
         }
         return rc;
     }
