@@ -218,8 +218,8 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase im
     @SuppressWarnings("synthetic-access")
     public boolean memberToCurrentIfAllowed(final String inOrigMember) {
         final boolean[] rc = {false};
-        // The lock is taken on the member UID key, not on the state key.
-        executeWithWriteLock(new KeyedOperation<String>(inOrigMember) {
+        // The lock is taken on the state key.
+        executeWithWriteLock(new KeyedOperation<String>("sag.mediator.pgmen.cache.state") {
             @Override
             public void run() {
                 rc[0] = memberToCurrent(inOrigMember);
@@ -339,6 +339,13 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase im
             Object[] params = new Object[] {inThreadId, nsce.getClass().getName(), nsce.getLocalizedMessage()};
             LOG_RES.logger().error("0203.0082", params, nsce);
             rc = false;
+            try {
+                getCache().releaseWriteLockOnKey(CONTROLLING_NODE_KEY);
+            }
+            catch (Throwable t) {
+                params = new Object[] {"EhcacheClusterStatusCache", inThreadId, t.getClass().getName(), t.getLocalizedMessage()};
+                LOG_RES.logger().debug("0203.0081", params);
+            }
         } catch (Exception e) {
             Object[] params = new Object[] {inThreadId, e.getClass().getName(), e.getLocalizedMessage()};
             LOG_RES.logger().error("0203.0082", params, e);
@@ -546,13 +553,18 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase im
      * Can only reset the cache state from within a write lock.
      */
     private void initCacheUpdateState() {
-        // The check and the write happen separately. Only the write is done under the lock.
-        CacheUpdateState prevState = getCacheUpdateState();
-        if (prevState == null) {
-            @SuppressWarnings("synthetic-access")
-            CacheUpdateState newState = new CacheUpdateState(CacheState.BLANK, "no.member.is.updating.cache");
-            updateCache("sag.mediator.pgmen.cache.state", newState );
-        }
+        // The check and the write are both done under the lock.
+        executeWithWriteLock(new KeyedOperation<String>("sag.mediator.pgmen.cache.state") {
+            @Override
+            public void run() {
+                CacheUpdateState prevState = getCacheUpdateState();
+                if (prevState == null) {
+                    @SuppressWarnings("synthetic-access")
+                    CacheUpdateState newState = new CacheUpdateState(CacheState.BLANK, "no.member.is.updating.cache");
+                    doUpdate("sag.mediator.pgmen.cache.state", newState );
+                }
+            }
+        });
     }
 
     protected CacheUpdateState getCacheUpdateState() {
