@@ -224,14 +224,15 @@ public class EhcacheIntervalNotificationCache extends EhcacheCacheImplementation
 		Ehcache myCache = getCache();
 		PolicyActionKey policyKey = null;
 		PolicyAction policyAction = null;
-		// A key removed after getKeys() and before the get adds a null to the result.
+		// A key removed after getKeys() and before the get is skipped.
 		for (Iterator<?> it = myCache.getKeys().iterator(); it.hasNext();) {
 
 			String vs = (String) it.next();
 
 			policyKey = new PolicyActionKey(vs);
 			policyAction = retrieveAction(myCache, policyKey);
-			policies.add(policyAction);
+			if (policyAction != null)
+				policies.add(policyAction);
 		}
 
 		return policies;
