@@ -410,9 +410,10 @@ public class EhcacheMetricAccumulatorCache extends MetricAccumulatorCache {
         final int tallySz  = (inKeys == null) ? 0 : inKeys.size();
         Object o;
 
-        // With inRemoveAll the map is cleared and the returned list stays empty, even though
-        // accumulators were dropped.
+        // With inRemoveAll the map is cleared and the returned list holds every accumulator
+        // that was dropped.
         if (inRemoveAll) {
+            returnAccs.addAll(macMap.values());
             macMap.clear();
         } else if (tallySz > 0) {
             for (MacMapHashkey hashKey : inKeys) {
