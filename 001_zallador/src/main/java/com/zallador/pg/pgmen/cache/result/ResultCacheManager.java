@@ -105,7 +105,7 @@ public class ResultCacheManager {
 		 * message envelope as well
 		 */
 		PGUuidStringGenerator uuidGenerator = new PGUuidStringGenerator();
-		if (logger.isDebugEnabled()) {
+		if (logger.isDebugEnabled() && !logger.isTraceEnabled()) {
 			logger.debug("0050.0673", new Object[] {uuidGenerator.getCorrelationIDFromMsgCntx(message), 
 																 message.getProperty("VirtualService_Name"), "."});
 		} else if (logger.isTraceEnabled()) {
