@@ -10,10 +10,12 @@ import com.zallador.pg.util.CollectionUtils;
 import java.io.Serializable;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -100,6 +102,12 @@ public class Accumulator implements  Serializable {
                 this._timeInterval = new DateRange(acc._timeInterval);
             }
             this._statSet = acc._statSet;
+            this._serviceUpTime = acc._serviceUpTime;
+            this._lastStat = acc._lastStat;
+            this._clientDetailsSet = new HashSet<ClientDetails>();
+            if (acc._clientDetailsSet != null) {
+                this._clientDetailsSet.addAll(acc._clientDetailsSet);
+            }
 
             this._maxConcurrentConnections = acc._maxConcurrentConnections;
             this._targetEPR = acc._targetEPR;
@@ -347,7 +355,7 @@ public class Accumulator implements  Serializable {
             if (liveliness < interval) {
                 float f = (float) liveliness / (float) interval;
                 availability = f * 100.0F;
-                DecimalFormat df = new DecimalFormat("#.####");
+                DecimalFormat df = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.ROOT));
                 df.setRoundingMode(RoundingMode.CEILING);
                 availability = Float.parseFloat(df.format(availability));
             } else {
