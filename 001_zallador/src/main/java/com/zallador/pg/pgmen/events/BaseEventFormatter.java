@@ -66,11 +66,16 @@ public abstract class BaseEventFormatter implements IEventFormatter
    * onInit and onDestroy methods to do their own work. */
   public final void init( ) {
     try {
-      // Registration happens before onInit. If onInit fails, the formatter stays registered in
-      // EventPublisher. A duplicate (event type, destination type) pair makes addFormatter throw,
+      // Registration happens before onInit. If onInit fails, the formatter is removed from
+      // EventPublisher again. A duplicate (event type, destination type) pair makes addFormatter throw,
       // so onInit is never reached.
       EventPublisher.inst().addFormatter(this);
-      onInit( );
+      try {
+        onInit( );
+      } catch(Throwable initT) {
+        EventPublisher.inst().removeFormatter(this);
+        throw initT;
+      }
     } catch(PgMenException pgE) {
       throw pgE;
     } catch(Throwable t) {
