@@ -21,7 +21,7 @@ public abstract class EventSender implements IEventSender {
 	
 	protected DestinationConfigType _destinationType = null;
 	
-	protected boolean _senderInitialized = false;
+	protected volatile boolean _senderInitialized = false;
 	protected boolean _active = false;
 
 	@Override
