@@ -26,6 +26,9 @@ public interface IEventFormatter {
 	 */
 	public default Serializable format(Event event, DestinationConfig formatConfig)
 			throws Exception {
+		if (event != null && !(event instanceof DCEvent)) {
+			throw new Exception("Unsupported event type: " + event.getClass().getName());
+		}
 		return format((DCEvent) event, formatConfig);
 	}
 }
