@@ -57,7 +57,10 @@ class LoggerDestination extends EventSender {
 					bw.flush();
 					bw.close();
 				}
-
+			} catch (Exception e) {
+				LOG_RES.logger().warn("0205.0036", new Object[]{_dirPath});
+			}
+			try {
 				if (fos != null) {
 					fos.close();
 				}
