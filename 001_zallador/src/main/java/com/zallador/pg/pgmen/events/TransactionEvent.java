@@ -65,7 +65,9 @@ public class TransactionEvent extends DCEvent {
 		Calendar tm = getTimestamp();
 		// A null timestamp formats the current time instead.
 		Date evtDate = (tm == null) ? new Date() : tm.getTime();
-		return DATE_FORMAT.format(evtDate);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(evtDate);
+		}
 	}
 
 	/**
