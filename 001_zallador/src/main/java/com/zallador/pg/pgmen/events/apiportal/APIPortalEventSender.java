@@ -168,9 +168,9 @@ public class APIPortalEventSender
 	                }	      
 	                
 	                post = new PostMethod(getAPIPortalUrl(portalInst, event));
-                	// Content type and charset are left null here; the JSON Content-Type is set by
-                	// the header below.
-                	StringRequestEntity payload = new StringRequestEntity(eventDataJsonObj.toString(), null, null);
+                	// Content type is left null here and the body is encoded as UTF-8; the JSON
+                	// Content-Type is set by the header below.
+                	StringRequestEntity payload = new StringRequestEntity(eventDataJsonObj.toString(), null, "UTF-8");
                 	post.setRequestEntity(payload);
                 	// set the tenant as the query param
                 	NameValuePair[] parameters = new NameValuePair[]{new NameValuePair(PARAM_TENANT, portalInst.getTenant())};
