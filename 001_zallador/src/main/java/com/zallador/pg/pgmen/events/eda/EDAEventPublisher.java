@@ -4,7 +4,6 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.zallador.pg.pgmen.config.ConfigManager;
 import com.zallador.pg.pgmen.events.DCEvent;
 import com.zallador.pg.pgmen.events.EventPublisher;
-import com.zallador.pg.pgmen.events.jdbc.JdbcEventPublisher;
 import com.zallador.pg.pgmen.policy.config.EDAConfig;
 import com.zallador.pg.pgmen.policy.config.JdbcConfig;
 
@@ -18,7 +17,7 @@ public class EDAEventPublisher {
     private static final JdbcConfig JDBC_CONFIG = new JdbcConfig();
     
     /** init logging facility */
-    protected static final PGLoggingResources LOG_RES = new PGLoggingResources(JdbcEventPublisher.class, PGLoggingResources.LoggingFacility.MEN_EVENTS);
+    protected static final PGLoggingResources LOG_RES = new PGLoggingResources(EDAEventPublisher.class, PGLoggingResources.LoggingFacility.MEN_EVENTS);
     
     /**
      * Mediator Message Publish to EDA endpoint based on configuration property
