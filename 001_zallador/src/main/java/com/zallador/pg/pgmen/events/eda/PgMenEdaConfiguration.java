@@ -193,7 +193,7 @@ public class PgMenEdaConfiguration {
         
         arguments.append("size="); 
         arguments.append(getCacheSize());
-        arguments.append("&amp;blockWhenFull=true");
+        arguments.append("&blockWhenFull=true");
         
         return arguments.toString();
     }
