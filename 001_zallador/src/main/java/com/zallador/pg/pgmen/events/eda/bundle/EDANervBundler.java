@@ -210,6 +210,20 @@ public class EDANervBundler implements EDAConstants
                 addJarEntry(target, source);
                 
             } catch (Exception e) {
+                try {
+                    if (jarOutputStream != null) {
+                        jarOutputStream.close();
+                    }
+                } catch(IOException ce) {
+                    LOG_RES.logger().error("0205.0707", new Object[]{ce.getMessage()});
+                }
+                try {
+                    if (fileOutputStream != null) {
+                        fileOutputStream.close();
+                    }
+                } catch(IOException ce) {
+                    LOG_RES.logger().error("0205.0707", new Object[]{ce.getMessage()});
+                }
                 throw e;
             }
         }
