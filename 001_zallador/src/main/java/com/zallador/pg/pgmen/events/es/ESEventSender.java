@@ -11,6 +11,7 @@ import javax.mail.MessagingException;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -140,9 +141,12 @@ public class ESEventSender extends EventSender {
             JSONObject eventDataJsonObj = new JSONObject(esEvent.getEventData());
             post = new PostMethod(getESUrl(esEvent));
             // The JSON body is built from the event's field map.
-            StringRequestEntity evenDataEntity = new StringRequestEntity(eventDataJsonObj.toString(),null, null);
+            StringRequestEntity evenDataEntity = new StringRequestEntity(eventDataJsonObj.toString(), "application/json", "UTF-8");
             post.setRequestEntity(evenDataEntity);
-            client.executeMethod(post);
+            int status = client.executeMethod(post);
+            if (status < 200 || status >= 300) {
+                throw new HttpException("Unexpected HTTP status " + status + ": " + post.getStatusText());
+            }
             
             
         } catch(PgMenException pgE){
