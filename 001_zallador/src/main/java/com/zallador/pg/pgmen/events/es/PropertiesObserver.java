@@ -349,7 +349,7 @@ public class PropertiesObserver implements Observer {
 
     private int portForTest(ObserverProps inNewProps,
             ObserverProps inOrigProps) {
-        boolean needToSet = inNewProps.port != inOrigProps.port;
+        boolean needToSet = updatedValue(inNewProps.port, inOrigProps.port);
         int port = (needToSet) ? inNewProps.port : inOrigProps.port;
         return portStringToInt("" + port, getESBean().getPort());
     }
@@ -772,7 +772,7 @@ public class PropertiesObserver implements Observer {
     private void updatePort(ObserverProps inNewProps,
             ObserverProps inOrigProps) {
         assert (getESBean() != null);
-        boolean needToSet = ! (inNewProps.port == inOrigProps.port);
+        boolean needToSet = updatedValue(inNewProps.port, inOrigProps.port);
         if (needToSet) {
             int newPort = inNewProps.port;
             if (LOG_RES.logger().isDebugEnabled()) {
