@@ -14,7 +14,7 @@ public class JdbcEvent implements Serializable
 
 	protected final String BUNDLE_NAME = LOG_RES.bundleName();
 
-	protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
+	protected final transient ClassLoader CLASS_LOADER = LOG_RES.loader();
 
 	private static final long serialVersionUID = 1L;
 
@@ -100,7 +100,7 @@ public class JdbcEvent implements Serializable
 	}
 
 	//---------------- Field object ------------------------------
-	public static class Field
+	public static class Field implements Serializable
 	{
 		private String columnName;
 
