@@ -7,7 +7,6 @@ import com.zallador.pg.pgmen.events.DCEvent;
 import com.zallador.pg.pgmen.events.EventType;
 import com.zallador.pg.pgmen.events.MetricInfoFormatter;
 import com.zallador.pg.pgmen.events.PerfDataEvent;
-import com.zallador.pg.pgmen.events.TransactionEvent;
 import com.zallador.pg.pgmen.policy.config.DestinationConfig;
 import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
 import com.zallador.pg.util.ConfigUtil;
@@ -50,7 +49,7 @@ public class JdbcPerfMetricsFormatter extends JdbcBaseFormatter {
         	perfEvent = (PerfDataEvent)inEvent; 
             jdbcEvent = makeEvent(perfEvent);
         } else {
-            LOG_RES.logger().error("0205.0613", new Object[]{TransactionEvent.class.getName(), inEvent});
+            LOG_RES.logger().error("0205.0613", new Object[]{PerfDataEvent.class.getName(), inEvent});
         }
         return jdbcEvent;
     }
