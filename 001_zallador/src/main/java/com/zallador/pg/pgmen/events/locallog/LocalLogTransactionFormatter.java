@@ -134,7 +134,7 @@ public class LocalLogTransactionFormatter extends LocalLogBaseFormatter {
       inParams[ndx++] = inEvent.getOperationName();
       inParams[ndx++] = inEvent.getTargetEPR();
       inParams[ndx++] = TransactionEvent.normalizeForLog(inEvent.getConsumerId());
-      inParams[ndx++] = TransactionEvent.normalizeForLog(inEvent.getServiceInvokeEvent().getPartnerID());
+      inParams[ndx++] = (sie == null) ? "" : TransactionEvent.normalizeForLog(sie.getPartnerID());
    }
    
    /**
@@ -187,7 +187,9 @@ public class LocalLogTransactionFormatter extends LocalLogBaseFormatter {
    private boolean eventSucceeded(TransactionEvent inEvent) {
       boolean rc = true;
       ServiceInvokeEvent sie = inEvent.getServiceInvokeEvent();
-      if (sie.isProcessingFault() || sie.isServiceFault()) {
+      if (sie == null) {
+         rc = true;
+      } else if (sie.isProcessingFault() || sie.isServiceFault()) {
          rc = false;
       } else {
          rc = nullOrEmpty(sie.getFaultCode()) && 
