@@ -19,6 +19,8 @@ public class SavingEventSender extends EventSender {
 
     /** The list of received events. */
     private List<DCEvent> events = new ArrayList<DCEvent>();
+    /** Guards access to the events list, which resetEvents replaces. */
+    private final Object eventsLock = new Object();
     /** The latch which is associated with this queue. */
     private CountDownLatch latch = null;
 
@@ -48,15 +50,17 @@ public class SavingEventSender extends EventSender {
     protected void onSend(Serializable eventContent) throws Exception {
         if (eventContent instanceof DCEvent) {
             DCEvent dcEvent = (DCEvent) eventContent;
-            // The size check runs before the add, so the list holds up to maxEvents + 1 events.
-            // With the default of 1000, a list of 1001 drops one and adds one. Lowering maxEvents
-            // later keeps the current size but never shrinks it.
-            synchronized (events) {
+            // The size check runs before the add, so the list holds up to maxEvents events.
+            // With the default of 1000, a list of 1000 drops one and adds one. Lowering maxEvents
+            // later shrinks the list on the next send.
+            synchronized (eventsLock) {
                 // Remove the oldest item if we have too many events in the test storage.
-                if (events.size() > getMaxEvents()) {
+                while (!events.isEmpty() && events.size() >= getMaxEvents()) {
                     events.remove(0);
                 }
-                events.add(dcEvent);
+                if (getMaxEvents() > 0) {
+                    events.add(dcEvent);
+                }
             }
             // The count goes down only after the event is stored, so a thread returning from await
             // sees it. Counting down a latch already at zero has no effect.
@@ -93,7 +97,7 @@ public class SavingEventSender extends EventSender {
      */
     public List<DCEvent> resetEvents() {
         List<DCEvent> returnEvents = null;
-        synchronized (events) {
+        synchronized (eventsLock) {
             // The caller takes ownership of the old list, and later events go to the new one.
             returnEvents = events;
             events = new ArrayList<DCEvent>();
@@ -146,7 +150,7 @@ public class SavingEventSender extends EventSender {
         int rc = 0;
         try {
             // parseInt throws for null, empty or padded input such as " 5". Negative and zero
-            // values are accepted as they are; with 0, the list keeps a single event.
+            // values are accepted as they are; with 0 or less, the list keeps no event.
             rc = Integer.parseInt(inIntStr);
         } catch (NumberFormatException nfe) {
             Object[] params = { inIntStr, String.valueOf(DEFAULT_MAX_EVENTS) };
