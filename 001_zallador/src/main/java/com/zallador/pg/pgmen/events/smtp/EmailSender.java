@@ -346,6 +346,7 @@ public class EmailSender extends EventSender implements TransportListener, Conne
            // JavaMail reads these keys by protocol name, so every "mail.<protocol>.*" key must use
            // "smtps" here.
            mailProps.put( "mail."+protocol+".socketFactory.class", "com.zallador.pg.pgmen.events.smtp.EmailSSLSocketFactory");
+           mailProps.setProperty("mail."+protocol+".socketFactory.fallback", "false");
 
            if (LOG_RES.logger().isDebugEnabled()) {
         	   LOG_RES.logger().debug("0205.0390", new Object[] { System.getProperty("javax.net.ssl.keyStore"), System.getProperty("javax.net.ssl.trustStore"), "mail."+protocol+".socketFactory.class", mailProps.getProperty("mail."+protocol+".socketFactory.class"), PropertyUtils.NL });              	   
