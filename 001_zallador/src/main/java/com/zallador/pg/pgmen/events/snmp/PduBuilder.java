@@ -14,12 +14,12 @@ import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -136,7 +136,7 @@ public class PduBuilder {
     	pdu.setContextName(new OctetString(trap.getEventName()));
     	pdu.setContextEngineID(engineId);
     	// The sysUpTime binding always comes first, even when variables is null.
-    	pdu.add(new VariableBinding(sysUpTimeOID, new Counter32(getTimeTicks(sysUpTimeMillis))));
+    	pdu.add(new VariableBinding(sysUpTimeOID, new TimeTicks(getTimeTicks(sysUpTimeMillis))));
         if (variables != null) {
         	addTrapOid(trap, pdu);
         	addTrapVariables(variables, pdu);
