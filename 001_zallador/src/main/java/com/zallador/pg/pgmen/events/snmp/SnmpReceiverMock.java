@@ -84,9 +84,8 @@ public class SnmpReceiverMock extends SnmpSender implements CommandResponder
 	{
 		try {
 			if( snmp != null ) {
-				TransportMapping tm = getTransportMapping();
-				if( tm != null ) {
-					getTransportMapping().close();
+				for( Object tm : snmp.getMessageDispatcher().getTransportMappings() ) {
+					((TransportMapping)tm).close();
 				}
 				super.close();
 			}
@@ -105,7 +104,7 @@ public class SnmpReceiverMock extends SnmpSender implements CommandResponder
 		Target target = getSnmpTarget().getTarget();
 		if( target != null ) {
 			if( target.getAddress() instanceof UdpAddress ) {
-				o = new DefaultUdpTransportMapping();
+				o = new DefaultUdpTransportMapping( (UdpAddress)target.getAddress() );
 			} else if( target.getAddress() instanceof TcpAddress ) {
 				// Server mode lets remote senders connect in, and messages are processed on the
 				// transport thread.
@@ -158,7 +157,7 @@ public class SnmpReceiverMock extends SnmpSender implements CommandResponder
 	/**
 	 * @return the _trapCount
 	 */
-	public int getTrapCount() {
+	public synchronized int getTrapCount() {
 		return _trapCount;
 	}
 
