@@ -149,7 +149,7 @@ public class SnmpSender
 	@SuppressWarnings("rawtypes")
 	public void sendTrap( PDU pdu ) throws IOException
 	{
-		if (LOG_RES.logger().isDebugEnabled()) {
+		if (LOG_RES.logger().isDebugEnabled() && snmpTarget.getTarget() != null) {
 			// Log the trap details. The target is contained in the snmpTarget 
 			debugPDU( snmpTarget.getTarget(), pdu );
 		}
