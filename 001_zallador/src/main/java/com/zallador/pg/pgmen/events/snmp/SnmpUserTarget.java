@@ -56,10 +56,12 @@ public class SnmpUserTarget extends AbstractSnmpTarget {
   public void init() {
     // generate the local engine ID and create the USM object, if necessary
     String eName = CacheManager.inst().getLocalMemberName();
-    // Without a cluster member name, the name falls back to a freshly generated MPv3 local engine
-    // ID.
+    // Without a cluster member name, the engine ID falls back to a freshly generated MPv3 local
+    // engine ID, kept as raw bytes.
+    byte[] eBytes = null;
     if (eName == null) {
-      eName = new String(MPv3.createLocalEngineID());
+      eBytes = MPv3.createLocalEngineID();
+      eName = "";
     }
 
     // engine ID must be between 5 and 32 bytes in length, pad or
@@ -76,7 +78,7 @@ public class SnmpUserTarget extends AbstractSnmpTarget {
       eName = eName.substring(0, 32);
     }
 
-    engineId = new OctetString(eName == null ? "" : eName);
+    engineId = (eBytes != null) ? new OctetString(eBytes) : new OctetString(eName == null ? "" : eName);
     securityModel = SecurityModels.getInstance().getSecurityModel(
         new Integer32(SecurityModel.SECURITY_MODEL_USM));
 
@@ -499,9 +501,9 @@ public class SnmpUserTarget extends AbstractSnmpTarget {
       sb.append("modelId: ").append(user.getSecurityModel()).append(";");
       sb.append("securityName: ").append(user.getSecurityName()).append(";");
       sb.append("authProtocol: ").append(user.getAuthenticationProtocol()).append(";");
-      sb.append("authPassPhrase: ").append(user.getAuthenticationPassphrase()).append(";");
+      sb.append("authPassPhrase: ").append(user.getAuthenticationPassphrase() == null ? "null" : "****").append(";");
       sb.append("privProtocol: ").append(user.getPrivacyProtocol()).append(";");
-      sb.append("privPassPhrase: ").append(user.getPrivacyPassphrase());
+      sb.append("privPassPhrase: ").append(user.getPrivacyPassphrase() == null ? "null" : "****");
     } // if
 
     return sb.toString();
