@@ -168,7 +168,7 @@ public class UserPropertiesObserver implements SnmpConfigurationConstants {
 			LOG_RES.logger().error("0205.0419", params);
 		} else {
 			// The handles are set only when the target was found. Without a target they stay null,
-			// and storeKeys would hand null handles to the password manager.
+			// so saveUpdatedProps does not call storeKeys in that case.
 			authKeyHandle = target.getAuthKeyHandle();
 			privKeyHandle = target.getPrivKeyHandle();
 		}
@@ -250,7 +250,9 @@ public class UserPropertiesObserver implements SnmpConfigurationConstants {
 		// The target is written before the password store. If storeKeys throws, the target fields
 		// have already been changed.
 		saveUpdatedProps(newLocalProps, originalProps);
-		storeKeys(newLocalProps);
+		if (target != null) {
+			storeKeys(newLocalProps);
+		}
 	}
 
 	/**
