@@ -315,7 +315,7 @@ public class PropertiesObserver implements Observer {
     }
 
     private int portForTest(ObserverProps inNewProps, ObserverProps inOrigProps) {
-        boolean needToSet = inNewProps.uddiPort != inOrigProps.uddiPort;
+        boolean needToSet = this.updatedValue(inNewProps.uddiPort, inOrigProps.uddiPort);
         int port = (needToSet) ? inNewProps.uddiPort : inOrigProps.uddiPort;
         return portStringToInt("" + port, uddiPublisher.getUddiPort());
     }
@@ -409,7 +409,7 @@ public class PropertiesObserver implements Observer {
 
     private void updateUddiPort(ObserverProps inNewProps, ObserverProps inOrigProps) {
         assert(null != uddiPublisher);
-        boolean needToSet = inNewProps.uddiPort != inOrigProps.uddiPort;
+        boolean needToSet = this.updatedValue(inNewProps.uddiPort, inOrigProps.uddiPort);
         if (needToSet) {
             int newPort = inNewProps.uddiPort;
             if (LOG_RES.logger().isDebugEnabled()) {
