@@ -345,7 +345,8 @@ public class UddiPerformanceMetricsSender extends EventSender
                     throw new PgMenException(BUNDLE_NAME, "0205.0071", new Object[] { serviceKey }, CLASS_LOADER);
                 }
 
-                key = findKeyedReferenceValue(KeyedReferenceTypes.METRICS_REF, busService.getCategoryBag());
+                CategoryBag catBag = busService.getCategoryBag();
+                key = (catBag == null) ? null : findKeyedReferenceValue(KeyedReferenceTypes.METRICS_REF, catBag);
                 if (key != null)
                 {
                     setServiceMetricsTModelRef(serviceKey, key);
@@ -371,7 +372,13 @@ public class UddiPerformanceMetricsSender extends EventSender
     }
 
     @Override
-    protected void onDestroy() throws Exception {}
+    protected void onDestroy() throws Exception
+    {
+        if (threadPool != null)
+        {
+            threadPool.shutdown();
+        }
+    }
 
     @Override
     protected void onInit() throws Exception
@@ -505,9 +512,10 @@ public class UddiPerformanceMetricsSender extends EventSender
 
     /**
      * getServiceMetricsTModelRef is called here and again inside createPerformanceMetric. When the
-     * first call finds a key, the second is served from the cache.
+     * first call finds a key, the second is served from the cache. Synchronized, so one pool thread
+     * at a time reads and fills metricsRefTModelMap and creates a service's metrics tModel.
      */
-    private void saveImpl(String serviceName, String serviceKey, MetricsInfoWrapper metrics) throws Exception{
+    private synchronized void saveImpl(String serviceName, String serviceKey, MetricsInfoWrapper metrics) throws Exception{
         String metricsRefTModelKey = null;
         TModel metricTModel = null;
         try
@@ -530,7 +538,7 @@ public class UddiPerformanceMetricsSender extends EventSender
 
     // Formats the timestamp in the default time zone
     static String toSchemaTimestamp(long timestamp) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         String formatted = dateFormat.format(new Date(timestamp));
         return formatted;
     }
