@@ -119,8 +119,8 @@ public class PolicyEnforcer implements IPolicyEnforcer {
 	 */	
 	@Override
 	public boolean requestCanProceed(String inConsumerName) {
-		// A null or empty consumer name, or a consumer this accumulator does not cover, skips rule
-		// evaluation and allows the request. A missing accumulator still refuses it.
+		// A consumer this accumulator does not cover skips rule evaluation and allows the request;
+		// a null or empty consumer name only skips the consumer check. A missing accumulator still refuses it.
 		boolean rc = false;
 		
 		Accumulator accum = lookUpCurrentAccumulator();
@@ -147,8 +147,7 @@ public class PolicyEnforcer implements IPolicyEnforcer {
 	}
 	
 	private boolean needToCheckPolicy(String inConsumerName, Accumulator inAccum) {
-		return (CollectionUtils.neitherNullNorEmpty(inConsumerName) && 
-							accumIncludesConsumer(inConsumerName, inAccum));
+		return accumIncludesConsumer(inConsumerName, inAccum);
 	}
 	
 	/**
@@ -206,7 +205,7 @@ public class PolicyEnforcer implements IPolicyEnforcer {
 			returnAccum = lookUpAccumDetails();
 		} finally {
 			LOG_RES.logger().debug("0201.0033", 
-					new Object[] { oldTccl.getClass().getName() });
+					new Object[] { (oldTccl == null ? null : oldTccl.getClass().getName()) });
 			Thread.currentThread().setContextClassLoader(oldTccl);
 		}		
 		return returnAccum;
