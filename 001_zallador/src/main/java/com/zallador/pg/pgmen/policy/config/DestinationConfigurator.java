@@ -38,8 +38,8 @@ public class DestinationConfigurator {
         for( DestinationConfig nextConfig : destConfigs ){
             DestinationConfig newConfig = clone( nextConfig );
 
-            newConfig.setIncludeRequest( PayloadType.NONE);
-            newConfig.setIncludeResponse( PayloadType.NONE);
+            newConfig.setIncludeRequest( requestPayloadType);
+            newConfig.setIncludeResponse( responsePayloadType);
             inInfo.setDestinationConfig( newConfig );
         }
     }
