@@ -183,7 +183,7 @@ public class PolicyConfigFactory {
             while( itEmailAddrs.hasNext() ) {
                 elemEmailAddr = itEmailAddrs.next();
                 String addr = elemEmailAddr.getText().trim();
-                if( addr != null ) {
+                if( addr.length() > 0 ) {
                     emailAddrList.add( addr );
                 }
             }
