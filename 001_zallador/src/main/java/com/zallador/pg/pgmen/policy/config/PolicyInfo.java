@@ -309,7 +309,7 @@ public abstract class PolicyInfo implements IPolicyInfo {
 
             if (desConfig_toRemove.getIncludeRequest().name()
                     .equalsIgnoreCase(desConfigs_InPolicy.getIncludeRequest().name()) == false
-                    && desConfig_toRemove.getIncludeResponse().name()
+                    || desConfig_toRemove.getIncludeResponse().name()
                             .equalsIgnoreCase(desConfigs_InPolicy.getIncludeResponse().name()) == false) {
                 return _MISMATCH;
             }
