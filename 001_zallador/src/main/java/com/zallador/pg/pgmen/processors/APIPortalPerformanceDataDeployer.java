@@ -181,8 +181,8 @@ public class APIPortalPerformanceDataDeployer extends DCProcessor {
             LOG_RES.logger().warn("0206.0005", params);
             // can't unregister a non existing policy!
         } else {
-            // The policy is unregistered first. After that, only actions keyed by the service's
-            // current collection keys are unregistered.
+            // The policy is unregistered first. After that, actions keyed by the service's
+            // current collection keys and the action keyed by the service name are unregistered.
             PgMenFactory.getRegistry().unregisterPolicy(policyInfo);
             // Now unregister the actions
             Set<String> svcCollKeys = lookupServiceCollectionKeys(serviceName);
@@ -190,6 +190,8 @@ public class APIPortalPerformanceDataDeployer extends DCProcessor {
                 PgMenFactory.getRegistry().unregisterPolicyAction(policyInfo,
                         nextCollKey);
             }
+            PgMenFactory.getRegistry().unregisterPolicyAction(policyInfo,
+                    serviceName);
         }
     }
 
