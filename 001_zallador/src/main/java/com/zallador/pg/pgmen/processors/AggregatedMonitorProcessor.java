@@ -30,10 +30,10 @@ public class AggregatedMonitorProcessor extends AggregatedEvalProcessor {
 	}
 	@Override
 	public boolean preEvalChecks() {
-		// The type check runs even when super returns false. A missing policy therefore throws
-		// IllegalArgumentException here instead of skipping the run.
+		// The type check runs only when super returns true. A missing policy therefore skips
+		// the run instead of throwing IllegalArgumentException here.
 		boolean rc = super.preEvalChecks();
-		if(! infoTypeIsAcceptable()) {
+		if(rc && ! infoTypeIsAcceptable()) {
 			Object[] params = {"AggregatedMonitorProcessor", _policyInfo};
 			LOG_RES.logger().error("0206.0055", params);
 			LocalizedMessage msg = LOG_RES.newMessage("0206.0055", params);
