@@ -250,12 +250,19 @@ extends DCProcessor
 
             // remove the policy action for each collection key of the service
             Set<String> svcCollKeys = lookupServiceCollectionKeys(serviceName);
-            // The policy itself is unregistered first. With an empty key set, only the policy is
-            // removed.
+            // The policy itself is unregistered first. With an empty key set, no collection key
+            // action is removed.
             for (String nextCollKey : svcCollKeys)
             {
                 PgMenFactory.getRegistry().unregisterPolicyAction( policyInfo,
                         nextCollKey );
+            }
+
+            // remove the service level action, registered under the service name
+            if ( !notAlreadyRegistered(serviceName, serviceName) )
+            {
+                PgMenFactory.getRegistry().unregisterPolicyAction( policyInfo,
+                        serviceName );
             }
         }
     }
