@@ -168,12 +168,14 @@ public class ESPerformanceDataDeployer extends DCProcessor {
 		}
 		else{		
 			PgMenFactory.getRegistry().unregisterPolicy(policyInfo);
-			// Actions are unregistered once per collection key currently known for the service.
+			// Actions are unregistered once per collection key currently known for the service,
+			// and once under the service name.
 			Set<String> svcCollKeys = lookupServiceCollectionKeys(serviceName);
 	
 			for(String nextCollKey : svcCollKeys){
 				PgMenFactory.getRegistry().unregisterPolicyAction(policyInfo, nextCollKey);
 			}
+			PgMenFactory.getRegistry().unregisterPolicyAction(policyInfo, serviceName);
 		}
 	}
 	
