@@ -166,11 +166,16 @@ public class JdbcPerformanceDataDeployer extends DCProcessor {
             LOG_RES.logger().warn( "0206.0005", new Object[]{ serviceName } );
         } else {
             // The policy is unregistered first. Its actions are then unregistered once for each
-            // collection key currently known for the service.
+            // collection key currently known for the service, and under the service name if an
+            // action is registered with that key.
+            boolean hasServiceNameAction = !notAlreadyRegistered( serviceName, serviceName );
             PgMenFactory.getRegistry().unregisterPolicy( policyInfo );
             Set<String> svcCollKeys = lookupServiceCollectionKeys( serviceName );
             for( String nextCollKey : svcCollKeys ) {
                 PgMenFactory.getRegistry().unregisterPolicyAction( policyInfo, nextCollKey );
+            }
+            if( hasServiceNameAction && !svcCollKeys.contains( serviceName ) ) {
+                PgMenFactory.getRegistry().unregisterPolicyAction( policyInfo, serviceName );
             }
         }
     }
