@@ -153,11 +153,15 @@ public class PerformanceDataDeployer extends DCProcessor {
             LOG_RES.logger().warn( "0206.0005", new Object[]{ serviceName } );
         } else {
             // The policy is unregistered first, then one action per collection key currently known
-            // for the service.
+            // for the service, and any action registered under the service name itself.
+            boolean svcNameActionRegistered = !notAlreadyRegistered( serviceName, serviceName );
             PgMenFactory.getRegistry().unregisterPolicy( policyInfo );
             Set<String> svcCollKeys = lookupServiceCollectionKeys( serviceName );
             for( String nextCollKey : svcCollKeys ) {
                 PgMenFactory.getRegistry().unregisterPolicyAction( policyInfo, nextCollKey );
+            }
+            if( svcNameActionRegistered && !svcCollKeys.contains( serviceName ) ) {
+                PgMenFactory.getRegistry().unregisterPolicyAction( policyInfo, serviceName );
             }
         }
     }
