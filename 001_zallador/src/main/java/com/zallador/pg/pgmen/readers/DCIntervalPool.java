@@ -63,7 +63,7 @@ public class DCIntervalPool extends BasePool{
         if (isForcefulShutdown())
           taskSz = forcedShutdown();
        else
-          gracefulShutdown();
+          taskSz = gracefulShutdown();
         
         LOG_RES.logger().debug("0207.0001", new Object[] {_poolName, taskSz});
       }
