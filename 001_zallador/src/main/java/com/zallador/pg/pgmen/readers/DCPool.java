@@ -64,7 +64,7 @@ public class DCPool extends BasePool {
       if (isForcefulShutdown())
         taskSz = forcedShutdown();
       else
-        gracefulShutdown();
+        taskSz = gracefulShutdown();
       
       LOG_RES.logger().debug("0207.0001", new Object[] {_poolName, taskSz});
     }
@@ -87,6 +87,8 @@ public class DCPool extends BasePool {
       }
     } catch(InterruptedException ie) {
       LOG_RES.logger().warn("0207.0009", new Object[] {_poolName, ie});
+      remainingTasks = forcedShutdown();
+      Thread.currentThread().interrupt();
     }
     
     return remainingTasks;
