@@ -435,7 +435,7 @@ public class RestMessageContext implements MessageContext {
 	 * UTF-8 bytes.
 	 */
 	public void updateResponseBodyAsXml(String newContent) {
-		if (!getResponseContentType().startsWith("application/xml") && !getResponseContentType().startsWith("application/json")) {
+		if (getResponseContentType() == null || (!getResponseContentType().startsWith("application/xml") && !getResponseContentType().startsWith("application/json"))) {
 			return;
 		}
 
@@ -470,7 +470,7 @@ public class RestMessageContext implements MessageContext {
 	 * body.
 	 */
 	public String getResponseBodyAsXml() {
-		if (!getResponseContentType().startsWith("application/xml") && !getResponseContentType().startsWith("application/json")) {
+		if (getResponseContentType() == null || (!getResponseContentType().startsWith("application/xml") && !getResponseContentType().startsWith("application/json"))) {
 			return null;
 		}
 		String content = null;
