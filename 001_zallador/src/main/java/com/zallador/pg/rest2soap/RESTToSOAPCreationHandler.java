@@ -38,7 +38,7 @@ public class RESTToSOAPCreationHandler implements ICreationHandler {
         // Any expose-as-rest element under the first inSequence of the first definition turns on
         // REST invocation. If none is found, the service is left unchanged.
         Object enableAsREST=xpath.selectSingleNode(vsdDefinition);
-        assert(enableAsREST instanceof OMElement);
+        assert(enableAsREST == null || enableAsREST instanceof OMElement);
         if(null!=enableAsREST){
         ((PGService)service).setRESTInvokeEnabled(true);
         }}catch(JaxenException e){
