@@ -20,6 +20,20 @@ public class RESTToSOAPFaultHandler {
         if (contentType == null) {
         	Map inHeaders = (Map) msgCtx.getProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS);
 			contentType = HttpUtils.getHeaderValue(inHeaders, "Accept", null);
+			if (contentType != null) {
+				int end = contentType.indexOf(',');
+				if (end >= 0) {
+					contentType = contentType.substring(0, end);
+				}
+				end = contentType.indexOf(';');
+				if (end >= 0) {
+					contentType = contentType.substring(0, end);
+				}
+				contentType = contentType.trim();
+				if (contentType.length() == 0 || contentType.indexOf('*') >= 0) {
+					contentType = null;
+				}
+			}
         }
         
         if (contentType == null) {
@@ -27,9 +41,11 @@ public class RESTToSOAPFaultHandler {
         }
         
         ContentTypesManager mgr = (ContentTypesManager)ConfigUtil.getInstance().getBean(ContentTypesManager.DEFAULT_NAME);
-        // The lookup is by exact map key, so the chosen string must match a registered content
-        // type as written.
+        // The lookup is by exact map key; a type with no registered convertor falls back to JSON.
         RESTToSOAPContentTypeConvertor contentTypeConvertor = mgr.getContentTypeConvertor(contentType);
+        if (contentTypeConvertor == null) {
+        	contentTypeConvertor = mgr.getContentTypeConvertor("application/json");
+        }
         contentTypeConvertor.handleResponse(msgCtx, faultElement);
     }
 
