@@ -97,7 +97,7 @@ public class ApplicationXMLConvertor implements RESTToSOAPContentTypeConvertor {
 					firstElement.setNamespace(omNamespace);
 				
 			} else {
-				if (!((Object) firstElement.getNamespace()).equals(soapOperation.getQualifiedOperationName().getNamespaceURI())){
+				if (!firstElement.getNamespace().getNamespaceURI().equals(soapOperation.getQualifiedOperationName().getNamespaceURI())){
 					OMNamespace omNamespace = omFactory.createOMNamespace(soapOperation.getQualifiedOperationName().getNamespaceURI(), soapOperation.getQualifiedOperationName().getPrefix());
 					firstElement.setNamespace(omNamespace);
 				}
