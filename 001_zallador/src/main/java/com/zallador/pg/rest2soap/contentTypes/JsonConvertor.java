@@ -147,7 +147,7 @@ public class JsonConvertor implements RESTToSOAPContentTypeConvertor {
 	public boolean isApplicableContentType(String contentType) {
 		// Badgerfish also contains application/json; exclude it so the order
 		// of the convertor list does not matter
-		if (!JsonBadgerfishConvertor.CONTENT_TYPE.equalsIgnoreCase(contentType))
+		if (!JsonBadgerfishConvertor.CONTENT_TYPE.equalsIgnoreCase(contentType.split(";")[0].trim()))
 			return contentType.contains(CONTENT_TYPE);
 		return false;
 	}
