@@ -6,6 +6,8 @@ import com.zallador.pg.rest2soap.PGSoapOperation;
 import com.zallador.pg.rest2soap.RESTToSOAPContentTypeConvertor;
 import com.zallador.pg.rest2soap.contentTypes.json.XMLNamespaces;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -46,14 +48,14 @@ public class XFormURLEncodedConvertor implements RESTToSOAPContentTypeConvertor 
 				String[] queryParams = substring.split("&");
 				if (queryParams != null && queryParams.length > 0) {
 					for (int i = 0; i < queryParams.length; i++) {
-						// Values are not URL-decoded. "a=" yields a single piece, so it maps to
+						// Names and values are URL-decoded. "a=" yields a single piece, so it maps to
 						// "". "a=1=2" yields three pieces and is dropped. A repeated name keeps
 						// its last value.
 						String[] nameValuePair = queryParams[i].split("=");
 						if (nameValuePair != null && nameValuePair.length == 2) {
-							allQueryParams.put(nameValuePair[0], nameValuePair[1]);
+							allQueryParams.put(decode(nameValuePair[0]), decode(nameValuePair[1]));
 						} else if (nameValuePair != null && nameValuePair.length == 1) {
-							allQueryParams.put(nameValuePair[0], "");
+							allQueryParams.put(decode(nameValuePair[0]), "");
 						}
 
 					}
@@ -65,6 +67,16 @@ public class XFormURLEncodedConvertor implements RESTToSOAPContentTypeConvertor 
 				OMElement rootElement = omFactory.createOMElement(soapOperation.getQualifiedOperationName());
 				soapBody.addChild(rootElement);
 			}
+		}
+	}
+
+	private String decode(String text) {
+		try {
+			return URLDecoder.decode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		} catch (IllegalArgumentException e) {
+			return text;
 		}
 	}
 
