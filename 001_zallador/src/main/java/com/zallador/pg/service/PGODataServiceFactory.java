@@ -51,12 +51,18 @@ public final class PGODataServiceFactory {
     }
 
     /**
-     * Unlike the EDMX lookup, this searches under vsd itself and expects resources and
-     * serviceDocument children to exist there.
+     * Unlike the EDMX lookup, this searches under vsd itself; missing resources or
+     * serviceDocument children yield an empty object.
      */
     private static JSONObject obtainServiceDocument(OMElement vsd) throws DeploymentException {
         OMElement resourcesElement = vsd.getFirstChildWithName(RESOURCES_QNAME);
+        if (resourcesElement == null) {
+            return new JSONObject();
+        }
         OMElement serviceDocument = resourcesElement.getFirstChildWithName(SERVICE_DOCUMENT_QNAME);
+        if (serviceDocument == null) {
+            return new JSONObject();
+        }
         Iterator nodes = serviceDocument.getChildren();
         try {
             while (nodes.hasNext()) {
