@@ -49,10 +49,13 @@ public class PGRestService extends DefaultService {
             return false;
         }
         InputStream is = new FileInputStream(schemaFilePath);
-        XmlSchemaCollection schemaCol = new XmlSchemaCollection();
-        XmlSchema schema = schemaCol.read(new StreamSource(is), null);
-        xmlSchemaList.add(schema);
-        is.close();
+        try {
+            XmlSchemaCollection schemaCol = new XmlSchemaCollection();
+            XmlSchema schema = schemaCol.read(new StreamSource(is), null);
+            xmlSchemaList.add(schema);
+        } finally {
+            is.close();
+        }
         return true;
     }
 
