@@ -39,9 +39,8 @@ public class RuleBasedRoutingEndpointPropertiesUpdater extends RoutingEndpointPr
 				LOG_RES.logger().debug("0010.0793", new Object[] { getValue() });
 
 				setAliasValueForRulesMediator(contextMediatorFromService);
-				// Returns from update entirely, so services after the first one with a
-				// ContextMediator are not processed.
-				return;
+				// Moves on to the next service.
+				continue;
 			}
 
 			// Content routing is looked at only when the service has no ContextMediator.
