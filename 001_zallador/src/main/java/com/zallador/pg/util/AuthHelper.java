@@ -64,6 +64,9 @@ public class AuthHelper {
         }
         if (statusCode == 401 && ntlmCase && !isNonPremptiveNTLM(msgCtx)){
             Socket clientSocket = getInputSocket();
+            if (clientSocket == null) {
+                return false;
+            }
             
             Object propReqInvokeTime = msgCtx.getProperty("NTLM_REQ_INVOKE_TIME");
             long reqInvokeTime = 0L;
@@ -72,6 +75,7 @@ public class AuthHelper {
                reqInvokeTime = (Long) propReqInvokeTime; 
             }
             
+            synchronized (NtlmFaultEventHist) {
             if ( NtlmFaultEventHist.containsKey(clientSocket.hashCode()) ) {
                 Long insertionTime =  (NtlmFaultEventHist.get(clientSocket.hashCode()));
                 // A differing invoke time removes the entry and sets the thread mark, so the
@@ -94,6 +98,7 @@ public class AuthHelper {
                     socketRemovedInRequest.remove();
                     ret = false;
                 }
+            }
             }
         }
         return ret;
@@ -243,6 +248,7 @@ public class AuthHelper {
         public void run() {      
                  while(true) {            
                            try {                 
+                                    synchronized (NtlmFaultEventHist) {
                                     Set<Integer> keys = NtlmFaultEventHist.keySet();   
 
                                          if (keys != null ) {              
@@ -255,6 +261,7 @@ public class AuthHelper {
                                                                }                
                                                       }         
                                          }         
+                                    }
                                          sleep(60000);       
                            } catch (Exception ex) { }
                 }    
