@@ -4,6 +4,7 @@ import com.zallador.pg.logging.PGLoggingResources;
 import com.webmethods.sc.LocalizedMessage;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Collection;
 
 import org.apache.axiom.om.util.Base64;
@@ -114,8 +115,8 @@ public class CollectionUtils {
 				LocalizedMessage msg = logResource.newMessage(msgKey);
 				throw new IllegalArgumentException(msg.getMessage());
 			}
-			// Decoded bytes become text using the platform default charset.
-			plainText = new String(Base64.decode(secureText));
+			// Decoded bytes become text using UTF-8, matching encodeUsingBase64.
+			plainText = new String(Base64.decode(secureText), Charset.forName("UTF-8"));
 		}
 		return plainText;
 	}
