@@ -92,6 +92,8 @@ public class ConfigUtil {
             ctx.close();
             ctx = null;
         }
+        contextLoaded = false;
+        externalCtx = false;
     }
 
     /**
