@@ -89,6 +89,10 @@ public class ValidateVSD {
 	private List<File> getFilesToValidate(File dir) {
 		List<File> files = new ArrayList<File>();
 		File[] contents = dir.listFiles();
+		if (contents == null) {
+			System.err.println("Path: " + dir.getPath() + " is not a readable directory!");
+			contents = new File[0];
+		}
 		for (File f : contents) {
 			if (f.isDirectory()) {
 				File[] xmlFiles = f.listFiles(new FilenameFilter() {
