@@ -129,6 +129,7 @@ public class GatewayAPI implements GatewayEntity {
 		copy.id = id;
 		copy.apiName = apiName;
 		copy.apiVersion = apiVersion;
+		copy.apiDescription = apiDescription;
 		copy.type = type;
 		copy.apiTags = apiTags;
 		copy.scopes = scopes;
