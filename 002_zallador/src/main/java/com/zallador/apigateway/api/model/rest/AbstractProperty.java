@@ -1,6 +1,7 @@
 package com.zallador.apigateway.api.model.rest;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Map;
 
 /**
@@ -88,6 +89,7 @@ public abstract class AbstractProperty implements Property {
 		this.required = required;
 	}
 
+	@JsonProperty("readOnly")
 	public Boolean isReadOnly() {
 		return readOnly;
 	}
