@@ -12,10 +12,15 @@ public class APIGatewayCacheList<K, V> extends APIGatewayCache<K, List<V>> imple
 
     @Override
     public void add(K key, V value) {
-        List<V> list = cache.computeIfAbsent(key, k -> new CopyOnWriteArrayList<V>());
-        //CopyOnWriteArrayList creates a new copy-thread-safe-list every modification operation, make sure it is not included in loops.
-        //CopyOnWriteArrayList is the best for large reads and iterations and small modifications.
-        list.add(value);
+        cache.compute(key, (k, list) -> {
+            if (list == null) {
+                list = new CopyOnWriteArrayList<V>();
+            }
+            //CopyOnWriteArrayList creates a new copy-thread-safe-list every modification operation, make sure it is not included in loops.
+            //CopyOnWriteArrayList is the best for large reads and iterations and small modifications.
+            list.add(value);
+            return list;
+        });
     }
 
     @Override
