@@ -200,7 +200,7 @@ public class BaseModelConversionUtils {
         } else if ("number".equals(type)) {
             result = new DecimalProperty(format);
             setNumericProperties(schema, (AbstractNumericProperty)result);
-        } else if ("composed".equals(type)) {
+        } else if ("composed".equals(type) || schema instanceof ComposedSchema) {
             // A "composed" type that is not a ComposedSchema yields an empty ComposedProperty.
             result = new ComposedProperty();
             if (schema instanceof ComposedSchema) {
@@ -408,7 +408,8 @@ public class BaseModelConversionUtils {
             result = new ArrayModel();
             result.setProperties(convertProperties(schema.getProperties(), components, storeDefinitions));
             result.setDescription(schema.getDescription());
-            ((ArrayModel)result).setItems(convertSchemaToProperty(((ArraySchema)schema).getItems(), components, storeDefinitions));
+            if (schema instanceof ArraySchema)
+                ((ArrayModel)result).setItems(convertSchemaToProperty(((ArraySchema)schema).getItems(), components, storeDefinitions));
             result.setExample(schema.getExample());
             ((ArrayModel)result).setMinItems(schema.getMinItems());
             ((ArrayModel)result).setMaxItems(schema.getMaxItems());
