@@ -288,7 +288,8 @@ public class GatewayAPISchemaResolver {
 			refKey = refKey.substring(DEFINITIONS.length());
 		}
 		JsonNode object = schemaMap.get(refKey);
-		if (object != null) {
+		if (object != null && !circularReferenceMap.containsKey(refKey)) {
+			object = object.deepCopy();
 			// For an array parent the resolved model is appended and refObjectKey is ignored.
 			// Otherwise it replaces the field named refObjectKey.
 			if (parentNode instanceof ArrayNode) {
@@ -296,9 +297,11 @@ public class GatewayAPISchemaResolver {
 			} else {
 				((ObjectNode) parentNode).set(refObjectKey, object);
 			}
-			// Resolution continues inside the inserted node, which is the schemaMap entry itself,
-			// so the map is edited in place.
+			// Resolution continues inside the inserted copy. The key is held in the circular
+			// reference map meanwhile, so a model met again on this path keeps its $ref.
+			circularReferenceMap.put(refKey, new HashSet<String>());
 			resolveEverything(object, schemaMap, circularReferenceMap, isMockAPI);
+			circularReferenceMap.remove(refKey);
 		}
 	}
 
@@ -476,7 +479,8 @@ public class GatewayAPISchemaResolver {
 		Iterator<Entry<String, JsonNode>> properties = propertiesNode.fields();
 		while (properties.hasNext()) {
 			JsonNode value = properties.next().getValue();
-			((ObjectNode) value).remove(REQUIRED);
+			if (!value.path(REQUIRED).isArray())
+				((ObjectNode) value).remove(REQUIRED);
 			// check if the properties, needs to be removed
 			removeRequiredFieldInProps(value);
 		}
