@@ -9,6 +9,7 @@ import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -105,7 +106,7 @@ public final class VariableUtils {
                     while (stringTokenizer.hasMoreTokens()) {
                         String expr = stringTokenizer.nextToken().trim();
                         String part[] = expr.split(VariableUtils.SEPERATOR, 3);
-                        if (VariableNames.valueOf(part[1]) != VariableNames.payload || part.length < 2) {
+                        if (part.length < 2 || !isValidEnum(VariableNames.class, part[1]) || VariableNames.valueOf(part[1]) != VariableNames.payload) {
                             throw new RuntimeException(LOG_RES.getLocalizedMessage(NOT_VALID_SYNTAX_MSG_KEY, m.group(1)));
                         }
                         if (part.length == 3) {
@@ -119,7 +120,7 @@ public final class VariableUtils {
                             if (exprType.startsWith("native")) {
                                 // "native.xpath" is reduced to "xpath" before the type lookup.
                                 String[] nativeExpr = exprType.split(VariableUtils.SEPERATOR, 2);
-                                exprType = nativeExpr[1];
+                                exprType = nativeExpr.length > 1 ? nativeExpr[1] : exprType;
                             }
 
                             /** Check if the expression type exists **/
@@ -210,6 +211,8 @@ public final class VariableUtils {
                 final String stage = getStage(parts[0]);
                 if (!stages.contains(stage)) {
                     throw new RuntimeException(LOG_RES.getLocalizedMessage(NOT_VALID_SYNTAX_MSG_KEY, m.group(1)));
+                } else if (parts.length < 2) {
+                    throw new RuntimeException(LOG_RES.getLocalizedMessage(NOT_VALID_SYNTAX_MSG_KEY, m.group(1)));
                 } else if (!isValidEnum(VariableNames.class, parts[1])) {
                     throw new RuntimeException(LOG_RES.getLocalizedMessage(NOT_VALID_PARAM_TYPE_MSG_KEY, parts[1]));
                 } else {
@@ -218,7 +221,7 @@ public final class VariableUtils {
                         switch (VariableNames.valueOf(parts[1])) {
                             case headers:
                             case query:
-                                if (parts.length < 2) {
+                                if (parts.length < 3) {
                                     throw new RuntimeException(LOG_RES.getLocalizedMessage(NOT_VALID_SYNTAX_MSG_KEY, m.group(1)));
                                 }
                                 break;
@@ -226,7 +229,7 @@ public final class VariableUtils {
                             default:
                                 break;
                         }
-                    } catch (Exception ex) {
+                    } catch (IllegalArgumentException ex) {
                         LOG_RES.logger().error("0004.8889", new Object[]{ex.getMessage()}, ex);
                     }
                 }
@@ -278,12 +281,18 @@ public final class VariableUtils {
                 logger.info("0002.0117", VariableUtils.VAR_DATE_SYTNAX);
                 throw new RuntimeException(LOG_RES.getLocalizedMessage("0002.0117", VariableUtils.VAR_DATE_SYTNAX));
             }
-            try {
-                SimpleDateFormat dateFormat = new SimpleDateFormat(VariableUtils.VAR_DATE_FORMAT);
-                dateFormat.parse(value);
-            } catch (ParseException e) {
-                logger.info("0002.0118", value, VariableUtils.VAR_DATE_FORMAT);
-                throw new RuntimeException(LOG_RES.getLocalizedMessage("0002.0118", value, VariableUtils.VAR_DATE_FORMAT));
+            if (StringUtils.isNotEmpty(value)) {
+                try {
+                    SimpleDateFormat dateFormat = new SimpleDateFormat(VariableUtils.VAR_DATE_FORMAT);
+                    dateFormat.setLenient(false);
+                    ParsePosition position = new ParsePosition(0);
+                    if (dateFormat.parse(value, position) == null || position.getIndex() != value.length()) {
+                        throw new ParseException(value, position.getIndex());
+                    }
+                } catch (ParseException e) {
+                    logger.info("0002.0118", value, VariableUtils.VAR_DATE_FORMAT);
+                    throw new RuntimeException(LOG_RES.getLocalizedMessage("0002.0118", value, VariableUtils.VAR_DATE_FORMAT));
+                }
             }
         }
         if (variable.contains(VariableUtils.VAR_TIME_SYTNAX)) {
@@ -292,13 +301,15 @@ public final class VariableUtils {
                 throw new RuntimeException(LOG_RES.getLocalizedMessage("0002.0117", VariableUtils.VAR_TIME_SYTNAX));
 
             }
-            validateTimeInput(value);
+            if (StringUtils.isNotEmpty(value)) {
+                validateTimeInput(value);
+            }
         }
 
         if (VariableUtils.VAR_RESPONSE_STATUS_CODE_SYNTAX.equals(variable)) {
             // A value that is itself a variable is accepted as is. A literal must parse as an int:
             // "200" passes, "2xx" fails.
-            if (!value.startsWith("${")) {
+            if (StringUtils.isNotEmpty(value) && !value.startsWith("${")) {
                 try {
                     Integer.parseInt(value);
                 }
