@@ -991,6 +991,7 @@ public class Variables {
 		if (parts.length == 1) {
 			String customVariableValue = getValue(value);
 			if (customVariableValue != null) {
+				lazyInitCustomVariablesMap();
 				customVariablesMap.put(parts[0], customVariableValue);
 				isCustomVariablesModified = true;
 			}
@@ -1010,6 +1011,7 @@ public class Variables {
 			isHeadersModified = true;
 			break;
 		case query:
+			lazyInitQuery();
 			query.put(parts[2], getValue(value));
 			isQueryModified = true;
 			break;
@@ -1070,7 +1072,7 @@ public class Variables {
 			path = pathMatcher.replaceAll(replaceValue);
 		} else {
 			// Url parameter replacement
-			Pattern pathPattern = Pattern.compile(LEADING_SLASH + replaceUrlParam(parts[2]) + PATH_END_REGEX);
+			Pattern pathPattern = Pattern.compile(LEADING_SLASH + Pattern.quote(replaceUrlParam(parts[2])) + PATH_END_REGEX);
 			Matcher pathMatcher = pathPattern.matcher(path);
 			if (!pathMatcher.find()) {
 				logger.info("0103.0072", key);
@@ -1084,7 +1086,7 @@ public class Variables {
 			// With param id=42, path "/orders/42/items" and value "99", the pattern "\/42([\/]|$)"
 			// becomes "/99/", giving "/orders/99/items". "$1" restores the slash or end that
 			// followed.
-			path = pathMatcher.replaceAll(replaceValue + "$1");
+			path = pathMatcher.replaceAll(Matcher.quoteReplacement(replaceValue) + "$1");
 		}
 		isPathModified = true;
 	}
@@ -1156,7 +1158,7 @@ public class Variables {
 			}
 			path = pathMatcher.replaceAll("");
 		} else {
-			Pattern pathPattern = Pattern.compile(LEADING_SLASH + replaceUrlParam(parts[2]) + PATH_END_REGEX);
+			Pattern pathPattern = Pattern.compile(LEADING_SLASH + Pattern.quote(replaceUrlParam(parts[2])) + PATH_END_REGEX);
 			Matcher pathMatcher = pathPattern.matcher(path);
 			if (!pathMatcher.find()) {
 				logger.info("0103.0072", key);
@@ -1244,6 +1246,7 @@ public class Variables {
 					return mcReader.getPayload(isRequestSyntax);
 				} catch (Exception e) {
 					logger.debugStackTrace(() -> "Exception occurred while extracting the value from payload.", e);
+					return "";
 				}
 			}
 			// native payload type
