@@ -22,8 +22,8 @@ public abstract class MediatorFacade implements ApiConstants {
 
 
     /**
-     * Applies the identifier-start rule to every character, so digits also become '_'. For example
-     * "a1-b" gives "a__b". The length is kept, and null or empty input returns null.
+     * Applies the identifier-start rule to the first character and the identifier-part rule to the
+     * rest. For example "a1-b" gives "a1_b". The length is kept, and null or empty input returns null.
      */
     public static QName createValidCustomContextVariableName(final String varName) {
 
@@ -39,7 +39,7 @@ public abstract class MediatorFacade implements ApiConstants {
 
                 char ch = rawVarName.charAt(idx);
 
-                if (!Character.isJavaIdentifierStart(ch)) {
+                if ((idx == 0) ? !Character.isJavaIdentifierStart(ch) : !Character.isJavaIdentifierPart(ch)) {
                     rawVarName.replace(idx, idx + 1, "_");
                 }
             }

@@ -44,9 +44,9 @@ public abstract class MediatorFacade implements ApiConstants {
 			StringBuilder rawVarName = new StringBuilder(varName);
 			for(int idx = 0; idx < sz; idx++) {
 				char ch = rawVarName.charAt(idx);
-				// Every character that cannot start a Java identifier becomes '_', digits
-				// included, and the length is kept, e.g. "a-1b" becomes "a__b".
-				if(!Character.isJavaIdentifierStart(ch))
+				// A character not valid at its position in a Java identifier becomes '_', and the
+				// length is kept, e.g. "a-1b" becomes "a_1b".
+				if((idx == 0) ? !Character.isJavaIdentifierStart(ch) : !Character.isJavaIdentifierPart(ch))
 					rawVarName.replace(idx, idx+1, "_");
 			}
 			
