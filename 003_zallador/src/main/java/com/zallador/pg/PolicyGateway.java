@@ -298,7 +298,7 @@ public class PolicyGateway {
 			try {
 				// Failures per module are logged and the loop continues. This outer catch covers
 				// URL conversion.
-				String modulePath = moduleFileDir.toURL().getPath();
+				String modulePath = moduleFileDir.toURI().toURL().getPath();
 				while (itModules.hasNext()) {
 					axisModule = itModules.next();
 					if (axisModule.getFileName() != null) {
