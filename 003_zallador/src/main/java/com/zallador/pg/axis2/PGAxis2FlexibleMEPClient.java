@@ -25,6 +25,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.namespace.QName;
@@ -121,10 +122,10 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
         if (shldConvertToSoap != null) {
             RESTToSOAPConvertor convertor = new RESTToSOAPConvertor(originalInMsgCtx, axisOutMsgCtx);
             // MTOM takes precedence over SwA for the converted SOAP message.
-            if (endpoint.isUseMTOM()) {
+            if (endpoint != null && endpoint.isUseMTOM()) {
                 convertor.setOptimization("enableMTOM");
             }
-            else if (endpoint.isUseSwa()) {
+            else if (endpoint != null && endpoint.isUseSwa()) {
                 convertor.setOptimization("enableSwA");
             }
             convertor.convertToSOAP();
@@ -662,7 +663,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 				
 				String url = (String) inMsgCtx.getProperty("pg.dynamicURL");
 				String quotedRegex = Pattern.quote("${sys:dyn-Endpoint}");
-				address = address.replaceFirst(quotedRegex, url);
+				address = address.replaceFirst(quotedRegex, Matcher.quoteReplacement(url));
 				outMsgCtx.setTo(new EndpointReference(address));
 				// Find the token again after the substitution, because the inserted URL shifts its
 				// position. If the token is now gone, whttp:location must not rewrite the path.
