@@ -410,7 +410,7 @@ public class PGAxisOperationClient extends OperationClient {
 						logger.debugString(
 								"Response content type is empty. Using the original request content type,"
 										+ contentType);
-						if (contentType.contains("application/x-www-form-urlencoded")) {
+						if (contentType != null && contentType.contains("application/x-www-form-urlencoded")) {
 							contentType = "application/xml";
 						}
 					}
@@ -436,7 +436,7 @@ public class PGAxisOperationClient extends OperationClient {
 						// if no response content type present then use accept
 						// header
 						if ((responseContentType == null || !parseBoolean)
-								&& (!builderTypeText.contains(parseContentType(contentType))
+								&& ((parseContentType(contentType) == null || !builderTypeText.contains(parseContentType(contentType)))
 								&& !builderTypeText.contains("*/*"))) {
 							contentType = builderTypeText;
 						}
@@ -1461,7 +1461,7 @@ public class PGAxisOperationClient extends OperationClient {
 						}
 
 						OMElement wrappedDetail = AXIOMUtil.stringToOM(
-								"<providerResponse><![CDATA[" + responseError + "]]></providerResponse>");
+								"<providerResponse><![CDATA[" + responseError.replace("]]>", "]]]]><![CDATA[>") + "]]></providerResponse>");
 						// Outside OUT_FAULT_FLOW, a REST response gets a normal envelope whose
 						// Exception element holds the wrapped text, rather than a fault.
 						if (responseMsgCtx.isDoingREST() && responseMsgCtx.getFLOW() != MessageContext.OUT_FAULT_FLOW) {
