@@ -214,7 +214,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
             if (logger.isDebugEnabled()) {
 
                 logger.debugString(() -> {
-                    return "Error in request payload\\: proxy service " + serviceDisplayName + ". Message: " + axEx.getLocalizedMessage() + " Detail: " + axEx.getStackTrace();
+                    return "Error in request payload\\: proxy service " + serviceDisplayName + ". Message: " + axEx.getLocalizedMessage() + " Detail: " + Arrays.toString(axEx.getStackTrace());
                 });
 
             }
