@@ -43,7 +43,7 @@ public class ESBServiceAliasManager implements AliasesTypeManager {
   protected ESBServiceAliasManager() {
   }
 
-  public static ESBServiceAliasManager getInstance() {
+  public static synchronized ESBServiceAliasManager getInstance() {
     if (me_ == null) {
       me_ = new ESBServiceAliasManager();
     }
@@ -83,7 +83,7 @@ public class ESBServiceAliasManager implements AliasesTypeManager {
   }
 
   @Override
-  public AbstractAlias getAlias(String name) {
+  public synchronized AbstractAlias getAlias(String name) {
     return allESBServiceAliases.get(name);
   }
 
