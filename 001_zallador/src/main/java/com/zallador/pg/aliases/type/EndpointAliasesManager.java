@@ -43,7 +43,7 @@ public class EndpointAliasesManager implements AliasesTypeManager {
   protected EndpointAliasesManager() {
   }
 
-  public static EndpointAliasesManager getInstance() {
+  public static synchronized EndpointAliasesManager getInstance() {
     if (me_ == null) {
       me_ = new EndpointAliasesManager();
     }
@@ -71,7 +71,7 @@ public class EndpointAliasesManager implements AliasesTypeManager {
   }
   
   @Override
-  public AbstractAlias getAlias(String name) {
+  public synchronized AbstractAlias getAlias(String name) {
     return allEndpointAliases.get(name);
   }
   
