@@ -90,7 +90,7 @@ public class SecureAliasesManager implements AliasesTypeManager {
   }
   
   @Override
-  public AbstractAlias getAlias(String name) {
+  public synchronized AbstractAlias getAlias(String name) {
     return allSecureAliases.get(name);
   }
   
