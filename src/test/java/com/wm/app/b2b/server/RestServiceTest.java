@@ -67,4 +67,14 @@ public class RestServiceTest extends GatewayTestSupport {
 			nativeService.stop(0);
 		}
 	}
+
+	@Test
+	public void formBodyWithAStrayPercentSign() throws Exception {
+		nativeService = nativeService("native");
+		copyPackage();
+		start();
+		deploymentService("update", example("rest-deploy.json", "9099", port(nativeService)));
+		assertEquals("native POST /native/items a=100%", call("POST", "/mediator/echo/items",
+				Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"), "a=100%", 200));
+	}
 }
