@@ -57,4 +57,21 @@ public class SoapServiceTest extends GatewayTestSupport {
 			nativeService.stop(0);
 		}
 	}
+
+	@Test
+	public void providerErrorThatIsNotXml() throws Exception {
+		nativeService = nativeService(exchange -> {
+			read(exchange.getRequestBody());
+			respond(exchange, 500, "text/xml; charset=UTF-8", "broken ]]> answer".getBytes(StandardCharsets.UTF_8));
+		});
+		copyPackage();
+		start();
+		deploymentService("update", example("soap-deploy.json", "9098", port(nativeService)));
+		Map<String, String> soap = new HashMap<String, String>();
+		soap.put("Content-Type", "text/xml; charset=UTF-8");
+		soap.put("SOAPAction", "\"urn:echo\"");
+		String request = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
+		String fault = call("POST", "/ws/soapEcho", soap, request, 500);
+		assertTrue(fault, fault.contains("<providerResponse>broken ]]&gt; answer</providerResponse>"));
+	}
 }
