@@ -76,7 +76,7 @@ public class CSCommunicationManager {
         csCommunication.setCsPassword(encodedPassword);
         csCommunication.setPerfEnabled(prop.getProperty("pg.PgMenConfiguration.perfDataEnabled"));
         csCommunication.setPublishInterval(prop.getProperty("pg.PgMenConfiguration.reportInterval"));
-        csCommunication.setApiKeyHeader(prop.getProperty("pg.apiKey.headerParam"));
+        csCommunication.setApiKeyHeader(prop.getProperty(CUSTOM_HEADER_API_KEY));
         csCommunication.setSendTraps(prop.getProperty("pg.cs.snmpTarget.sendTraps"));
         csCommunication.setSnmpHostname(prop.getProperty("pg.cs.snmpTarget.ipAddress"));
         csCommunication.setSnmpPort(prop.getProperty("pg.cs.snmpTarget.port"));
