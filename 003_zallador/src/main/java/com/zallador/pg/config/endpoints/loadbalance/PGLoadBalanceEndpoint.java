@@ -56,8 +56,13 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 		} catch (Exception e) {
 			// Kept so populateEvent can report it on a later attempt on this thread.
 			currentEx.set(e);
-			if(!synCtx.getFaultStack().isEmpty()) {
-				((FaultHandler)synCtx.getFaultStack().pop()).handleFault(synCtx, e);
+			try {
+				if(!synCtx.getFaultStack().isEmpty()) {
+					((FaultHandler)synCtx.getFaultStack().pop()).handleFault(synCtx, e);
+				}
+			} finally {
+				// the next message on this thread must not report it
+				currentEx.remove();
 			}
         }
 
@@ -99,12 +104,16 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 		synCtx.setProperty("pg.lbfail", "true");
 	}
 	/**
-	 * When no child is ready, isAnyEndpointActive throws out of this method before send is
-	 * reached.
+	 * When no child is ready, the reset is skipped and send hands the fault to the next fault
+	 * handler.
 	 */
 	protected void tryNextEndpoint(MessageContext synCtx) {
-		if(isAnyEndpointActive(synCtx)) {
-			resetForSend();
+		try {
+			if(isAnyEndpointActive(synCtx)) {
+				resetForSend();
+			}
+		} catch (SynapseException e) {
+			// no child is ready; the send below handles the fault
 		}
 		this.send(synCtx);
 	}
