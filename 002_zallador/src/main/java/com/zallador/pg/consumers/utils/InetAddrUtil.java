@@ -144,7 +144,7 @@ public class InetAddrUtil {
 	public static BigInteger ipv6ToBigInteger(String ipv6Address) {
 		try {
 			InetAddress a = InetAddress.getByName(ipv6Address);
-			return new BigInteger(a.getAddress());
+			return new BigInteger(1, a.getAddress());
 		} catch (UnknownHostException ex) {
 			return null;
 		}
@@ -157,7 +157,7 @@ public class InetAddrUtil {
 	public static boolean checkIPv6Addr(String ipAddress) {
 		boolean isValid = false;
 
-		if ((ipAddress == null) || "".equals(ipAddress.trim())) {
+		if ((ipAddress == null) || "".equals(ipAddress.trim()) || (ipAddress.indexOf(':') < 0)) {
 			return isValid;
 		}
 

@@ -138,7 +138,7 @@ public class InetAddrUtil {
     public static BigInteger ipv6ToBigInteger(String ipv6Address) {
         try {
             InetAddress a = InetAddress.getByName(ipv6Address);
-            return new BigInteger(a.getAddress());
+            return new BigInteger(1, a.getAddress());
         } catch (UnknownHostException ex) {
             return null;
         }
@@ -146,7 +146,7 @@ public class InetAddrUtil {
 
     public static boolean checkIPv6Addr(String ipAddress) {
         boolean isValid = false;
-        if (ipAddress != null && !"".equals(ipAddress.trim())) {
+        if (ipAddress != null && !"".equals(ipAddress.trim()) && ipAddress.indexOf(':') >= 0) {
             // e.g: 2345:0425:2CA1:0000:0000:0567:5673:23b5
 
             String[] tokens = ipAddress.split("\\:"); // escape regular expression
