@@ -195,7 +195,7 @@ public final class WSSUtil {
 				List<WSSecurityEngineResult> engineResults = wsResult.getResults();
 				
 				// Any engine result that carries a principal is accepted, whatever its action. The
-				// break leaves only this inner loop, so every handler result is still scanned.
+				// break leaves this inner loop; the check after it then ends the outer loop too.
 				for (WSSecurityEngineResult result : engineResults)
 				{
 					if(result != null){
@@ -205,7 +205,9 @@ public final class WSSUtil {
 						}
 					}
 				}
-
+				if (userPrincipal != null) {
+					break;
+				}
 			}
 		}
 		return userPrincipal;
