@@ -13,6 +13,7 @@ import com.zallador.pg.mediators.IContextVariableManager;
 import com.zallador.pg.rest.RestMessageContext;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -690,13 +691,15 @@ public class BaseContextVariableManager implements ApiConstants, IContextVariabl
 		if (serviceName == null) {LOG_RES.logger().error("0300.0036", new Object[0]);throw IExceptionProvider.inst().getException(IExceptionProvider.ExceptionType.CONTEXT_VARIABLE_EXCEPTION, this.getClass(),
 					"0300.0036");}
 
-		ctxMap = (Map<QName, ContextVariable>) ctxVarServiceMap
-				.get(serviceKey);
+		synchronized (ctxVarServiceMap) {
+			ctxMap = (Map<QName, ContextVariable>) ctxVarServiceMap
+					.get(serviceKey);
 
-		if (ctxMap == null) {
-			ctxMap = new HashMap<QName, ContextVariable>();
+			if (ctxMap == null) {
+				ctxMap = Collections.synchronizedMap(new HashMap<QName, ContextVariable>());
 
-			ctxVarServiceMap.put(serviceKey, ctxMap);
+				ctxVarServiceMap.put(serviceKey, ctxMap);
+			}
 		}
 
 		return ctxMap;
@@ -731,13 +734,13 @@ public class BaseContextVariableManager implements ApiConstants, IContextVariabl
 		int start = referenceOperatorPos + 1;
 		char ch = 0;
 
-		// The scan starts on the '$' itself, which Character.isJavaIdentifierStart accepts. It
-		// stops at the first character that cannot start an identifier, so a digit ends a name. A
+		// The scan starts on the '$' itself, which Character.isJavaIdentifierPart accepts. It
+		// stops at the first character that cannot be part of an identifier. A
 		// ':' makes everything between '$' and it the prefix, e.g. "$mx:count]" gives prefix "mx"
 		// and local part "count".
 		for (int pos = referenceOperatorPos; pos < len; pos++) {
 			ch = src.charAt(pos);
-			if (!Character.isJavaIdentifierStart(ch)) {
+			if (!Character.isJavaIdentifierPart(ch)) {
 				if (ch == ':') {
 					prefix = src.substring(referenceOperatorPos + 1, pos);
 
@@ -865,7 +868,7 @@ public class BaseContextVariableManager implements ApiConstants, IContextVariabl
 							this.getClass(), "0300.0047", localPart);
 				}
 
-				if (!nsMap.containsKey(nsURI)) {
+				if (!nsMap.containsKey(varNameQ.getPrefix())) {
 					// Add namespace prefix to map.
 					nsMap.put(varNameQ.getPrefix(), nsURI);
 				}
