@@ -120,9 +120,10 @@ public class SoapEnvelopeWrapper implements Serializable {
                 soapHdrKid = soapHdrKidBlocks.next();
                 if ( idx == pos ) {
                     if ( soapHdrKid != newBlock ) {
-                        soapHdrKidBlocks.remove();
-                        soapHeader.insertSiblingAfter(soapHdrKid);
+                        newBlock.detach();
+                        soapHdrKid.insertSiblingBefore(newBlock);
                         soapHdrKid.detach();
+                        break;
                     }
                 }
                 idx++;
@@ -184,6 +185,11 @@ public class SoapEnvelopeWrapper implements Serializable {
     public void prependHeaderBlockString(String xmlHeaderElement) throws ContextVariableException {
         try {
             SOAPHeaderBlock newBlock = toHeaderBlock(xmlHeaderElement);
+            OMNode firstKid = getSoapHeader().getFirstOMChild();
+            if (firstKid != newBlock) {
+                newBlock.detach();
+                firstKid.insertSiblingBefore(newBlock);
+            }
             ArrayList<SOAPHeaderBlock> headers = getHeaderBlocks();
             headers.add(0, newBlock);
         } catch (Exception e) {
@@ -251,7 +257,6 @@ public class SoapEnvelopeWrapper implements Serializable {
                 OMElement omE = (OMElement) omNode;
                 OMElement omClone = omE.cloneOMElement();
                 omTgt.addChild(omClone);
-                addNodes(omE, omClone);
             } else {
                 it.remove();
                 omTgt.addChild(omNode);
