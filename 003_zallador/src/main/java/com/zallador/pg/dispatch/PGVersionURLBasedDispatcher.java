@@ -156,7 +156,7 @@ public class PGVersionURLBasedDispatcher extends AbstractDispatcher
                     
                 }else if(endpoints.containsKey("nonUsedEndpoint") && endpoints.size() == 2){
                 	messageContext.setProperty("endpoint", endpoints.get(axisService.getEndpointName()));
-                } else
+                } else if (url != null)
                 {
                 	String serviceName;
                 	
