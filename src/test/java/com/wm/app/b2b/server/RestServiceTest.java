@@ -77,4 +77,15 @@ public class RestServiceTest extends GatewayTestSupport {
 		assertEquals("native POST /native/items a=100%", call("POST", "/mediator/echo/items",
 				Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"), "a=100%", 200));
 	}
+
+	@Test
+	public void addressWithDollarQueryOption() throws Exception {
+		nativeService = nativeService("native");
+		copyPackage();
+		start();
+		String deployed = deploymentService("update", example("rest-deploy.json", "9099", port(nativeService))
+				.replace("/native${sys:resource_path}", "/native/items?$top=1"));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		assertEquals("native GET /native/items?$top=1 ", call("GET", "/mediator/echo/items", NONE, null, 200));
+	}
 }
