@@ -31,7 +31,7 @@ class ControllingNodeLocker implements Callable<Boolean> {
      * Set by shutdown() from another thread and polled by the loop, so it must stay volatile.
      */
     volatile boolean shuttingDown;
-    boolean holdsLock;
+    volatile boolean holdsLock;
 
     // identification vars:
     CountDownLatch loopLatch;
@@ -163,6 +163,7 @@ class ControllingNodeLocker implements Callable<Boolean> {
            // Skips the check when shutdown arrived during the nap.
            if(!shuttingDown) {
                rc = inCache.holdsTheControllingNodeElementLock();
+               holdsLock = rc;
            }
        }
        return rc;
