@@ -75,12 +75,17 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase
     }
 
     private void initCacheUpdateState() {
-        CacheUpdateState prevState = getCacheUpdateState();
-        if (prevState == null) {
-            CacheUpdateState newState = new CacheUpdateState(CacheState.BLANK,
-                    "no.member.is.updating.cache");
-            updateCache("sag.mediator.pgmen.cache.state", newState);
-        }
+        executeWithWriteLock(new KeyedOperation<String>("sag.mediator.pgmen.cache.state") {
+            @Override
+            public void run() {
+                CacheUpdateState prevState = getCacheUpdateState();
+                if (prevState == null) {
+                    CacheUpdateState newState = new CacheUpdateState(CacheState.BLANK,
+                            "no.member.is.updating.cache");
+                    doUpdate("sag.mediator.pgmen.cache.state", newState);
+                }
+            }
+        });
     }
 
     protected CacheUpdateState getCacheUpdateState() {
@@ -240,7 +245,7 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase
     @Override
     public boolean memberToCurrentIfAllowed(final String inOrigMember) {
         boolean[] rc = { false };
-        executeWithWriteLock(new KeyedOperation<String>(inOrigMember) {
+        executeWithWriteLock(new KeyedOperation<String>("sag.mediator.pgmen.cache.state") {
             @Override
             public void run() {
                 rc[0] = memberToCurrent(inOrigMember);
@@ -380,6 +385,13 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase
                         nsce.getLocalizedMessage() };
                 LOG_RES.logger().error("0203.0082", params, nsce);
                 rc = false;
+                try {
+                    unlockWrapper(() -> getCache().releaseWriteLockOnKey("sagMediatorPgmenControllingNode"));
+                } catch (Throwable t) { //NOSONAR - intentional catch to make sure to unlock properly
+                    params = new Object[] { "EhcacheClusterStatusCache", inThreadId, t.getClass().getName(),
+                            t.getLocalizedMessage() };
+                    LOG_RES.logger().debug("0203.0081", params);
+                }
             } catch (Exception e) {
                 Object[] params = { inThreadId, e.getClass().getName(), e.getLocalizedMessage() };
                 LOG_RES.logger().error("0203.0082", params, e);
