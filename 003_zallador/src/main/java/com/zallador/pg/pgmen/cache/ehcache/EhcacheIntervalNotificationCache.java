@@ -244,7 +244,9 @@ public class EhcacheIntervalNotificationCache extends EhcacheCacheImplementation
             String vs = it.next();
             policyKey = new PolicyActionKey(vs);
             policyAction = retrieveAction(myCache, policyKey);
-            policies.add(policyAction);
+            if (policyAction != null) {
+                policies.add(policyAction);
+            }
         }
 
         return policies;
