@@ -144,6 +144,8 @@ public class Accumulator implements Serializable
 			// The set is shared, not copied. Computing uptime on either accumulator drains stats
 			// for both, and both lock the same object.
 			_statSet = acc._statSet;
+			_serviceUpTime = acc._serviceUpTime;
+			_lastStat = acc._lastStat;
 			_maxConcurrentConnections = acc._maxConcurrentConnections;
 			_targetEPR = acc._targetEPR;
 			if (acc._breachCount != null)
