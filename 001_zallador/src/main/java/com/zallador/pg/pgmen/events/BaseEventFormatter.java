@@ -135,6 +135,10 @@ public abstract class BaseEventFormatter implements IEventFormatter
     } catch(PgMenException pgE) {
       throw pgE;
     } catch(Exception e) {
+      LOG_RES.logger( ).error("0205.0004",
+        new Object[] { this.getClass( ).getName( ), e.getMessage( ) },
+        e
+      );
       throw new PgMenException(BUNDLE_NAME,
         "0205.0004",
         new Object[] { this.getClass( ).getName( ), e.getMessage( ) },
