@@ -75,7 +75,9 @@ public abstract class LocalLogBaseFormatter extends BaseEventFormatter {
       // An event without a timestamp is dated with the current time.
       Calendar tm = inEvent.getTimestamp();
       Date evtDate = (tm == null) ? new Date() : tm.getTime();
-      return DATE_FORMAT.format(evtDate);
+      synchronized (DATE_FORMAT) {
+         return DATE_FORMAT.format(evtDate);
+      }
    }
    
    /**
