@@ -65,8 +65,8 @@ public class ResultCacheManager {
 
     private boolean updateMessageContext(RestMessageContext message, HashMap<String, Object> response) {
         if (response != null && isRequestedContentTypeCompatible(message, response)) {
-            // At most one message is logged, and debug takes precedence over trace.
-            if (logger.isDebugEnabled()) {
+            // At most one message is logged: the trace one when trace is on, else the debug one.
+            if (logger.isDebugEnabled() && !logger.isTraceEnabled()) {
                 logger.debug("0002.8887", new String[]{PGUuidStringGenerator.getCorrelationIDFromMsgCntx(message)
                         + "<-- Proxy service:" + message.getProperty("VirtualService_Name") + " Proxy service response is retrieved from the cache"});
             } else if (logger.isTraceEnabled()) {
