@@ -170,9 +170,9 @@ public abstract class ConsumerApplicationsCache
             }
             catch (JAXBException e)
             {
-                // Marshalling errors are logged, not thrown, so callers may receive an empty or
-                // partly filled document.
+                // Marshalling errors are logged, not thrown, and a null result is returned.
                 LOG_RES.logger().error("0203.0045", e.getMessage(), e);
+                returnDoc = null;
             }
         }
         return returnDoc;
