@@ -3,9 +3,12 @@ package com.wm.app.b2b.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +79,13 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 				"<order><item><name>a</name><qty>-1</qty></item></order>", 500);
 		assertTrue(rejected, rejected.startsWith("<Exception>The request was rejected: 0070.0026"));
 		assertTrue(rejected, rejected.contains("cvc-minInclusive-valid"));
+		// the rejected order comes back escaped once, and a JSON body that does not parse is refused too
+		String text = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(rejected.getBytes(StandardCharsets.UTF_8))).getDocumentElement().getTextContent();
+		assertTrue(text, text.contains("<order><item><name>a</name><qty>-1</qty>"));
+		String unparsed = call("POST", "/mediator/validate/orders", headers("application/json", "application/xml"),
+				"{\"order\":{\"item\":", 500);
+		assertTrue(unparsed, unparsed.contains("0070.0026"));
 
 		// a header that the policy does not allow is refused
 		deploy("validate-headers-deploy.json", "9099");
