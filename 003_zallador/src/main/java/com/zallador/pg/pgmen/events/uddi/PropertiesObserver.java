@@ -485,7 +485,7 @@ public class PropertiesObserver implements Observer {
 	private int portForTest(ObserverProps inNewProps, ObserverProps inOrigProps) {
 
 		boolean needToSet =
-				inNewProps.uddiPort != inOrigProps.uddiPort;
+				updatedValue(inNewProps.uddiPort, inOrigProps.uddiPort);
 		int port =  needToSet ? inNewProps.uddiPort : inOrigProps.uddiPort;
 		
 		return portStringToInt(String.valueOf(port), uddiPublisher.getUddiPort());
@@ -644,7 +644,7 @@ public class PropertiesObserver implements Observer {
 		assert (uddiPublisher!=null);
 		
 		boolean needToSet = 
-				inNewProps.uddiPort != inOrigProps.uddiPort;
+				updatedValue(inNewProps.uddiPort, inOrigProps.uddiPort);
 		if ( needToSet ) { 
 			int newPort = inNewProps.uddiPort;
 			if (LOG_RES.logger().isDebugEnabled()) {
