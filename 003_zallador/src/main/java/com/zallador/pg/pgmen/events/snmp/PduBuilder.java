@@ -16,12 +16,12 @@ import java.util.Set;
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
 import org.snmp4j.ScopedPDU;
-import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
 import org.snmp4j.smi.UnsignedInteger32;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
@@ -120,7 +120,7 @@ public class PduBuilder
 		
 		// sysUpTime.0 must come first and snmpTrapOID.0 second, so this order has to precede
 		// addTrapOid.
-		pdu.add(new VariableBinding(sysUpTimeOID, new Counter32(
+		pdu.add(new VariableBinding(sysUpTimeOID, new TimeTicks(
 				getTimeTicks(sysUpTimeMillis))));
 		
 		if (variables != null)
