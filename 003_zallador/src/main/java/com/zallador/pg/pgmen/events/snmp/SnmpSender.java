@@ -157,7 +157,7 @@ public class SnmpSender {
 
     public void sendTrap(PDU pdu) throws IOException {
     	
-        if (LOG_RES.logger().isDebugEnabled())
+        if (LOG_RES.logger().isDebugEnabled() && snmpTarget.getTarget() != null)
             debugPDU(snmpTarget.getTarget(), pdu);
         	
         // Locks on the session, so concurrent sends on one instance run one at a time, delay
