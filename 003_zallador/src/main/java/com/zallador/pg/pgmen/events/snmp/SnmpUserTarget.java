@@ -6,8 +6,6 @@ import com.zallador.pg.pgmen.cache.CacheManager;
 import com.zallador.pg.security.IPasswordManager;
 import com.zallador.pg.utils.Utils;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.commons.lang.StringUtils;
 import org.snmp4j.Target;
 import org.snmp4j.UserTarget;
@@ -51,15 +49,8 @@ public class SnmpUserTarget extends AbstractSnmpTarget {
 		// if snmp engine is clustered then set snmp engine Id as snmp engine
 		// name.
 		String eName = CacheManager.instance().getLocalMemberName();
-		if (eName == null) {
-			try {
-				// set SNMP Engine Id.
-				eName = new String(MPv3.createLocalEngineID(), "utf8");
-			} catch (UnsupportedEncodingException t) {
-				LOG_RES.logger().warn("0202.0012",
-						new Object[] { t.getMessage() }, t);
-			}
-		}
+		// Without a member name, the generated engine ID is kept as raw bytes.
+		byte[] eBytes = (eName == null) ? MPv3.createLocalEngineID() : null;
 
 		// SNMP local Engine ID should be between 5 and 32 octets
 		if (eName != null) {
@@ -78,9 +69,7 @@ public class SnmpUserTarget extends AbstractSnmpTarget {
 			}
 		}
 
-		// eName is null only when the generated engine ID could not be turned into a string. The
-		// engine ID is then empty.
-		engineId = new OctetString((null == eName) ? "" : eName);
+		engineId = (eBytes != null) ? new OctetString(eBytes) : new OctetString(eName);
 		SecurityModels instance = SecurityModels.getInstance();
 		securityModel = instance.getSecurityModel(new Integer32(
 				SecurityModel.SECURITY_MODEL_USM));
@@ -438,10 +427,10 @@ public class SnmpUserTarget extends AbstractSnmpTarget {
 			sb.append("authProtocol: ")
 					.append(user.getAuthenticationProtocol()).append(";");
 			sb.append("authPassPhrase: ")
-					.append(user.getAuthenticationPassphrase()).append(";");
+					.append(user.getAuthenticationPassphrase() == null ? "null" : "****").append(";");
 			sb.append("privProtocol: ").append(user.getPrivacyProtocol())
 					.append(";");
-			sb.append("privPassPhrase: ").append(user.getPrivacyPassphrase());
+			sb.append("privPassPhrase: ").append(user.getPrivacyPassphrase() == null ? "null" : "****");
 		}
 
 		return sb.toString();
