@@ -377,8 +377,9 @@ public class UddiPerformanceMetricsSender extends EventSender {
 							getBundleName(),
 					                "0205.0071", new Object[] { serviceKey }, CLASS_LOADER); //$NON-NLS-1$
 				}
-				key = findKeyedReferenceValue(KeyedReferenceTypes.METRICS_REF,
-				        busService.getCategoryBag());
+				CategoryBag catBag = busService.getCategoryBag();
+				key = (catBag == null) ? null : findKeyedReferenceValue(KeyedReferenceTypes.METRICS_REF,
+				        catBag);
 				if (key != null) {
 					setServiceMetricsTModelRef(serviceKey, key);
 				}
@@ -401,6 +402,9 @@ public class UddiPerformanceMetricsSender extends EventSender {
 	}
 
 	protected void onDestroy() throws Exception {
+		if (this.threadPool != null) {
+			this.threadPool.shutdown();
+		}
 	}
 
 	protected void onInit() throws Exception {
@@ -603,9 +607,10 @@ public class UddiPerformanceMetricsSender extends EventSender {
 
 	/**
 	 * The key looked up here is only logged. createPerformanceMetric chooses update or create from
-	 * its own lookup, which hits the cache when a key was found.
+	 * its own lookup, which hits the cache when a key was found. Synchronized, so one pool thread
+	 * at a time reads and fills metricsRefTModelMap and creates a service's metrics tModel.
 	 */
-	private void saveImpl(String serviceName, String serviceKey,
+	private synchronized void saveImpl(String serviceName, String serviceKey,
 	        MetricsInfoWrapper metrics) throws Exception {
 		String metricsRefTModelKey = null;
 		TModel metricTModel = null;
@@ -627,7 +632,7 @@ public class UddiPerformanceMetricsSender extends EventSender {
 	 * Formats a timestamp to W3C XML schema format. 
 	 */
 	static String toSchemaTimestamp(long timestamp) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S"); //$NON-NLS-1$
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS"); //$NON-NLS-1$
 		return dateFormat.format(new Date(timestamp));
 	}
 
