@@ -126,8 +126,8 @@ public class PolicyEnforcer implements IPolicyEnforcer
 
 
     /**
-     * An empty consumer name, or a consumer the accumulator does not cover, lets the request
-     * through without evaluating the rules. A missing accumulator still rejects.
+     * A consumer the accumulator does not cover lets the request through without evaluating the
+     * rules; an empty consumer name only skips the consumer check. A missing accumulator still rejects.
      */
     @Override
     public boolean requestCanProceed(String inConsumerName)
@@ -172,9 +172,7 @@ public class PolicyEnforcer implements IPolicyEnforcer
 
     private boolean needToCheckPolicy(String inConsumerName, Accumulator inAccum)
     {
-        // Both conditions must hold; the empty-name test inside accumIncludesConsumer is therefore
-        // already settled by the time it runs.
-        return (CollectionUtils.neitherNullNorEmpty(inConsumerName) && this.accumIncludesConsumer(inConsumerName, inAccum));
+        return this.accumIncludesConsumer(inConsumerName, inAccum);
     }//-------------------------------
 
 
@@ -250,7 +248,7 @@ public class PolicyEnforcer implements IPolicyEnforcer
             //no matter what happens, set the context classloader back to what it was before.
             LOG_RES.logger().debug("0201.0033", new Object[]
             {
-                oldTccl.getClass().getName()
+                (oldTccl == null ? null : oldTccl.getClass().getName())
             });
             Thread.currentThread().setContextClassLoader(oldTccl);
         }
