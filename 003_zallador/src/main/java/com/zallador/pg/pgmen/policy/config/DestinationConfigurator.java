@@ -67,10 +67,10 @@ public class DestinationConfigurator
 			// A fresh instance built by the no-arg constructor. Fields set on the original, such
 			// as email addresses or log level, are not carried over.
 			DestinationConfig newConfig = clone(nextConfig);
-			// Every copy gets NONE for payloads and headers, whatever its constructor set, for
-			// example the ALWAYS flags of GatewayAuditlogConfig.
-			newConfig.setIncludeRequestPayload(PayloadType.NONE);
-			newConfig.setIncludeResponsePayload(PayloadType.NONE);
+			// Every copy gets the configured payload types (NONE by default) and NONE for headers,
+			// whatever its constructor set, for example the ALWAYS flags of GatewayAuditlogConfig.
+			newConfig.setIncludeRequestPayload(requestPayloadType);
+			newConfig.setIncludeResponsePayload(responsePayloadType);
 			newConfig.setIncludeRequestHeaders(PayloadType.NONE);
 			newConfig.setIncludeResponseHeaders(PayloadType.NONE);
 			// Called once per configured destination, in list order.
