@@ -44,9 +44,9 @@ public class ReportProcessor extends AggregatedEvalProcessor {
   public boolean preEvalChecks() {
     boolean rc = super.preEvalChecks();
 
-    // A null policy or any non-performance policy is rejected with an exception rather than a
-    // false return. The superclass check still runs first.
-    if (!(_policyInfo instanceof PerformancePolicyInfo)) {
+    // A non-performance policy is rejected with an exception rather than a false return. The
+    // check runs only when super returns true, so a missing policy skips the run.
+    if (rc && !(_policyInfo instanceof PerformancePolicyInfo)) {
       String typeString = (_policyInfo == null ? "(null info)" : _policyInfo.getPolicyType().toString());
       Object params[] = new Object[] {typeString, _policyAction};
       LOG_RES.logger().error("0206.0056", params);
