@@ -67,6 +67,9 @@ public class EventsTest extends GatewayTestSupport {
 	/** The requests Elasticsearch and the portal got: method, path and body. */
 	private static final List<String> posted = new CopyOnWriteArrayList<>();
 
+	/** The path and the Content-Type of each request Elasticsearch and the portal got. */
+	private static final List<String> contentTypes = new CopyOnWriteArrayList<>();
+
 	/** The SMTP commands and the message data the responder got, one line each. */
 	private static final List<String> mailed = new CopyOnWriteArrayList<>();
 
@@ -84,6 +87,7 @@ public class EventsTest extends GatewayTestSupport {
 		elasticsearch = nativeService(exchange -> {
 			posted.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+			contentTypes.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
 			byte[] out = "{\"result\":\"created\"}".getBytes(StandardCharsets.UTF_8);
 			// the portal accepts an event (202) and answers its ping (200)
 			String path = exchange.getRequestURI().getPath();
@@ -341,5 +345,19 @@ public class EventsTest extends GatewayTestSupport {
 				"POST /portal/apirepository/runtimeevents/performanceMetrics?tenant=default {")) {
 			assertTrue(posted.toString(), await(posted, path, "\"apiName\":\"evented\"", "\"totalCount\":2", "\"faultCount\":1") != null);
 		}
+	}
+
+	@Test
+	public void elasticsearchGetsTheTransactionAsUtf8Json() throws Exception {
+		assertTrue(contentTypes.toString(),
+				await(contentTypes, "/gateway/transactionalEvents/ application/json", "charset=UTF-8") != null);
+	}
+
+	@Test
+	public void theRegistryTrapGivesTheUptimeAsTimeTicks() throws Exception {
+		String trap = await(traps, "\u0004\u0007gateway", "{\"n\":2}");
+		// the first binding: sysUpTime.0 (OID 1.3.6.1.2.1.1.3.0) with a TimeTicks value (tag 0x43)
+		assertTrue(traps.toString(), trap != null
+				&& trap.contains("\u0006\u0008\u002b\u0006\u0001\u0002\u0001\u0001\u0003\u0000\u0043"));
 	}
 }
