@@ -84,8 +84,9 @@ public class DCIntervalPool extends BasePool{
         remainingTasks = forcedShutdown();
       }
     } catch(InterruptedException ie) {
-      // On interruption the running tasks are not cancelled.
       LOG_RES.logger().warn("0207.0009", new Object[] {_poolName, ie});
+      remainingTasks = forcedShutdown();
+      Thread.currentThread().interrupt();
     }
     
     return remainingTasks;
