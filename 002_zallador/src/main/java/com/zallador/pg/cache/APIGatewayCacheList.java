@@ -27,10 +27,15 @@ public class APIGatewayCacheList<K, V> extends APIGatewayCache<K, List<V>> imple
     public void addIfAbsent(K key, V value) {
         // The cast holds only while every list under this key was created by add or addIfAbsent; a
         // list stored with put may be of another type.
-        CopyOnWriteArrayList<V> list = (CopyOnWriteArrayList<V>) cache.computeIfAbsent(key, k -> new CopyOnWriteArrayList<V>());
-        //CopyOnWriteArrayList creates a new copy-thread-safe-list every modification operation, make sure it is not included in loops.
-        //CopyOnWriteArrayList is the best for large reads and iterations and small modifications.
-        list.addIfAbsent(value);
+        cache.compute(key, (k, list) -> {
+            if (list == null) {
+                list = new CopyOnWriteArrayList<V>();
+            }
+            //CopyOnWriteArrayList creates a new copy-thread-safe-list every modification operation, make sure it is not included in loops.
+            //CopyOnWriteArrayList is the best for large reads and iterations and small modifications.
+            ((CopyOnWriteArrayList<V>) list).addIfAbsent(value);
+            return list;
+        });
     }
 
     @Override
