@@ -169,8 +169,8 @@ public class BaseModelConversionUtils {
         }
         if ("array".equals(type)) {
             ArrayProperty arrayProperty = new ArrayProperty();
-            // A schema typed "array" must be an ArraySchema for this cast.
-            arrayProperty.setItems(convertSchemaToProperty(((ArraySchema)schema).getItems(), components, storeDefinitions, parsedRefs));
+            if (schema instanceof ArraySchema)
+                arrayProperty.setItems(convertSchemaToProperty(((ArraySchema)schema).getItems(), components, storeDefinitions, parsedRefs));
             arrayProperty.setMaxItems(schema.getMaxItems());
             arrayProperty.setMinItems(schema.getMinItems());
             arrayProperty.setUniqueItems(schema.getUniqueItems());
