@@ -1066,10 +1066,10 @@ public class Variables {
 				return;
 			}
 			String regexMatch = regExMatcher.group();
-			Pattern pathPattern = Pattern.compile(regexMatch);
+			Pattern pathPattern = Pattern.compile(Pattern.quote(regexMatch));
 			Matcher pathMatcher = pathPattern.matcher(path);
 			// Every match of the found text is replaced, not only the first.
-			path = pathMatcher.replaceAll(replaceValue);
+			path = pathMatcher.replaceAll(Matcher.quoteReplacement(replaceValue));
 		} else {
 			// Url parameter replacement
 			Pattern pathPattern = Pattern.compile(LEADING_SLASH + Pattern.quote(replaceUrlParam(parts[2])) + PATH_END_REGEX);
@@ -1150,7 +1150,7 @@ public class Variables {
 				return;
 			}
 			String regexMatch = regExMatcher.group();
-			Pattern pathPattern = Pattern.compile(regexMatch);
+			Pattern pathPattern = Pattern.compile(Pattern.quote(regexMatch));
 			Matcher pathMatcher = pathPattern.matcher(path);
 			if (!pathMatcher.find()) {
 				logger.info("0103.0072", key);
