@@ -106,4 +106,11 @@ public class RestToSoapTest extends GatewayTestSupport {
 		String answer = call("POST", "/ws/restEcho", soap, request.replace("fail", "ok"), 200);
 		assertTrue(answer, answer.contains("<e:text>ok \"urn:echo\"</e:text>"));
 	}
+
+	@Test
+	public void formValuesReachTheNativeDecoded() throws Exception {
+		deploy("<expose-as-rest/>", "<expose-as-rest/>");
+		String get = call("GET", "/ws/restEcho/echo?text=a%20b%2Bc+d", headers(null, "application/xml"), null, 200);
+		assertTrue(get, get.contains("<e:text>a b+c d \"urn:echo\"</e:text>"));
+	}
 }
