@@ -280,7 +280,7 @@ public class AliasServiceAssociationDeployer {
 	 * Both messages are loaded together, and whether to load them depends only on the pass message
 	 * still being null.
 	 */
-	private static void initStatusMessages() {
+	private static synchronized void initStatusMessages() {
 		if (UPDATE_PASS_MSG == null) {
 			UPDATE_PASS_MSG = initStatusMessage(UPDATE_PASS_MSG_KEY);
 			UPDATE_FAIL_MSG = initStatusMessage(UPDATE_FAIL_MSG_KEY);
