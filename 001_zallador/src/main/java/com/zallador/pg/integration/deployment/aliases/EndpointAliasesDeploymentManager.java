@@ -31,7 +31,7 @@ public class EndpointAliasesDeploymentManager extends AliasDeploymentManager {
             // When reached through update(), getAliasTypes() is non-null because validation
             // rejects a request without a type.
             Object[] params = {"updateEndpointAlias", inRequest.getAliasTypes().toString(), e.getLocalizedMessage()};
-            LOG_RES.logger().error("0030.0396 ", params );
+            LOG_RES.logger().error("0030.0396", params );
             response = createFailedResponse(inRequest, e);
         } finally {
             // response is null here only if the catch block itself threw, so the placeholders are
