@@ -30,7 +30,7 @@ public class SecureAliasDeploymentManager extends AliasDeploymentManager {
             response = createResponse(inRequest, true, null);
         } catch (Exception e) {
             Object[] params = {"updateSecureAlias", inRequest.getAliasTypes().toString(), e.getLocalizedMessage()};
-            LOG_RES.logger().error("0030.0396 ", params );
+            LOG_RES.logger().error("0030.0396", params );
             response = createFailedResponse(inRequest, e);
         } finally {
             if( LOG_RES.logger().isTraceEnabled() ) {
