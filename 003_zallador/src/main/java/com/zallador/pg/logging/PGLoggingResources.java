@@ -12,6 +12,7 @@ import com.webmethods.sc.logging.log4j2.logger.WmLoggerContext;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class PGLoggingResources implements ILoggingResources, ILoggerProvider {
         
         // This map is populated when loggers are added.  It maps from a class to the name of the type of
         // logger it is associated with 
-    	_classToFacilityHash = new HashMap<Class<?>, String> ();
+    	_classToFacilityHash = Collections.synchronizedMap(new HashMap<Class<?>, String> ());
     }
    
     
