@@ -45,7 +45,12 @@ public class CacheServiceResultMediator extends NamedAbstractMediator {
             tracer.input("anyCriteria", () -> anyCriteria);
             // anyCriteria must be set through setAnyCriteria before mediation, because it is
             // dereferenced here without a check.
-            boolean isCriteriaSatisified = anyCriteria.isCriteriaSatisified(synCtx, log);
+            boolean isCriteriaSatisified;
+            String criteriaKey;
+            synchronized (anyCriteria) {
+                isCriteriaSatisified = anyCriteria.isCriteriaSatisified(synCtx, log);
+                criteriaKey = isCriteriaSatisified ? anyCriteria.getKey() : null;
+            }
             if (isCriteriaSatisified) {
                 tracer.output("anyCriteria", () -> true);
                 String inUrl = (String) MessageContextUtils.getProperty(synCtx, "TransportInURL");
@@ -64,7 +69,7 @@ public class CacheServiceResultMediator extends NamedAbstractMediator {
                 // Key is criteria key + URL + method + Accept, e.g. "k" + "/orders" + "GET" +
                 // "application/json" gives "k/ordersGETapplication/json". A missing Accept header
                 // counts as "", so it shares a key with an empty one.
-                MessageContextUtils.setProperty(synCtx, "pg.service.result.cache.key", anyCriteria.getKey() + inUrl + httpMethod + acceptHeader);
+                MessageContextUtils.setProperty(synCtx, "pg.service.result.cache.key", criteriaKey + inUrl + httpMethod + acceptHeader);
 
                 MessageContextUtils.setProperty(synCtx, "Max_Payload_size", getPayloadSizeInKB());
                 MessageContextUtils.setProperty(synCtx, "ServiceResultCacheElementTimeToLive", getTtl());
