@@ -79,7 +79,7 @@ public class PgMenPolicyMediator extends AbstractMediator {
 
             if (LOG_RES.logger().isDebugEnabled()) {
 
-                 LOG_RES.logger().warn("0070.9999", new Object[]{"Adding Policy " + policyInfo.getPolicyInfo().getName(), policyInfo.getPolicyInfo().getApiName()});
+                 LOG_RES.logger().debug("0070.9999", new Object[]{"Adding Policy " + policyInfo.getPolicyInfo().getName(), policyInfo.getPolicyInfo().getApiName()});
             }
         }
     }
