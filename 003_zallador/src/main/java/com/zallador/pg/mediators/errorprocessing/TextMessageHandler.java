@@ -129,9 +129,11 @@ public class TextMessageHandler implements ErrorMessageHandler {
     		
     		String populatedErrMsg = ErrorProcessingUtils.substituteErrorValues(templateMsg,synapseCtx);
 			
-			if(thisClass.getSoapVersion()==2)
+			if(thisClass.getSoapVersion()==2 && faultReason != null)
 			{
 				SOAPFaultText faultTxt = faultReason.getFirstSOAPText();			
+				if (faultTxt == null)
+					faultTxt = ((SOAPFactory) faultReason.getOMFactory()).createSOAPFaultText(faultReason);
     			faultTxt.setLang("en");
     			faultTxt.setText(populatedErrMsg);
 			}
