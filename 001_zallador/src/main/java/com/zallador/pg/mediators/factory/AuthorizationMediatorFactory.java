@@ -142,7 +142,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory
 			String[] groups = groupEl.getText().split(",");
 			for (String group : groups)
 			{
-				if (StringUtils.isNotEmpty(group))
+				if (StringUtils.isNotBlank(group))
 				{
 					authMediator.addGroup(group.trim());
 				}
