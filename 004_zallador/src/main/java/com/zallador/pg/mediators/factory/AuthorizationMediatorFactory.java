@@ -32,10 +32,10 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
 	 */
 	AuthorizationMediator authMediator;
 
-	public Mediator createMediator(OMElement elem, Properties props) {
+	public synchronized Mediator createMediator(OMElement elem, Properties props) {
+		authMediator = null;
 
-		// If elem is null or has a different tag, nothing is built and the mediator from an
-		// earlier call is returned, or null if there was none.
+		// If elem is null or has a different tag, nothing is built and null is returned.
 		if (elem != null && elem.getQName().equals(getTagQName())) {
 
 			authMediator = new AuthorizationMediator();
@@ -79,7 +79,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
 		if (userEl != null) {
 			String[] users = userEl.getText().split(",");
 			for (String user : users) {
-				if (StringUtils.isNotEmpty(user)) {
+				if (StringUtils.isNotBlank(user)) {
 					this.authMediator.addUser(user.trim());
 				}
 			}
@@ -88,7 +88,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
 		if (groupEl != null) {
 			String[] groups = groupEl.getText().split(",");
 			for (String group : groups) {
-				if (StringUtils.isNotEmpty(group)) {
+				if (StringUtils.isNotBlank(group)) {
 					this.authMediator.addGroup(group.trim());
 				}
 			}
@@ -97,7 +97,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
 		if (accessProfileEl != null) {
 			String[] accessProfiles = accessProfileEl.getText().split(",");
 			for (String accessProfile : accessProfiles) {
-				if (StringUtils.isNotEmpty(accessProfile)) {
+				if (StringUtils.isNotBlank(accessProfile)) {
 					this.authMediator.addAccessProfile(accessProfile.trim());
 				}
 			}
