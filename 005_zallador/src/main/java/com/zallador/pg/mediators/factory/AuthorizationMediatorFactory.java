@@ -43,10 +43,10 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
      * Get a list of all the users and groups that are configured and set that into the Authorization Mediator
      * </p>
      */
-    public Mediator createMediator(OMElement elem, Properties props) {
+    public synchronized Mediator createMediator(OMElement elem, Properties props) {
+        authMediator = null;
 
-        // For a null element or another tag, the field is returned unchanged: null on the first
-        // call, otherwise the mediator built by an earlier call.
+        // For a null element or another tag, null is returned.
         if (elem != null && elem.getQName().equals(getTagQName())) {
             authMediator = new AuthorizationMediator();
             //Set the instance of Authorization Manager
@@ -78,7 +78,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
             // b,,c" adds a, b and c.
             String[] users = userEl.getText().split(",");
             for (String user : users) {
-                if (StringUtils.isNotEmpty(user)) {
+                if (StringUtils.isNotBlank(user)) {
                     authMediator.addUser(user.trim());
                 }
             }
@@ -88,7 +88,7 @@ public class AuthorizationMediatorFactory implements MediatorFactory {
         if (groupEl != null) {
             String[] groups = groupEl.getText().split(",");
             for (String group : groups) {
-                if (StringUtils.isNotEmpty(group)) {
+                if (StringUtils.isNotBlank(group)) {
                     authMediator.addGroup(group.trim());
                 }
             }
