@@ -52,7 +52,10 @@ public class TimeCondition extends AbstractCondition {
 					|| (c == Compare.GT && compare > 0)
 					|| (c == Compare.EQ
 							&& now.get(Calendar.HOUR_OF_DAY) == timeVal.get(Calendar.HOUR_OF_DAY)
-							&& now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE))) {
+							&& now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE))
+					|| (c == Compare.NE
+							&& (now.get(Calendar.HOUR_OF_DAY) != timeVal.get(Calendar.HOUR_OF_DAY)
+							|| now.get(Calendar.MINUTE) != timeVal.get(Calendar.MINUTE)))) {
 				result = true;
 			}
 		}
