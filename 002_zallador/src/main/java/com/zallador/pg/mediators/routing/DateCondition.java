@@ -38,7 +38,9 @@ public class DateCondition extends AbstractCondition {
             String date = e.getValue();
             Calendar dateVal = Calendar.getInstance();
             try {
-                dateVal.setTime(sdf.parse(date));
+                synchronized (sdf) {
+                    dateVal.setTime(sdf.parse(date));
+                }
             } catch (ParseException ex) {
                 String id = PGUuidStringGenerator.getCorrelationIDFromMsgCntx(msgCtx);
                 getLogger().error("0070.0043", new Object[]{id, date, ex.getMessage()}, ex);
@@ -46,11 +48,10 @@ public class DateCondition extends AbstractCondition {
                 break;
             }
             int compare = now.compareTo(dateVal);
-            // The key must name a Compare constant, otherwise valueOf throws. NE is never matched
-            // here.
+            // The key must name a Compare constant, otherwise valueOf throws.
             Compare c = Compare.valueOf(prop);
             if ((c == Compare.LT && compare < 0) || (c == Compare.GT && compare > 0)
-                    || (c == Compare.EQ && compare == 0)) {
+                    || (c == Compare.EQ && compare == 0) || (c == Compare.NE && compare != 0)) {
                 result = true;
             }
         }
