@@ -190,9 +190,24 @@ public class AxisFreeJsonToXml {
 
 		} catch (XMLStreamException | FactoryConfigurationError e) {
 
-			// On error the buffer may hold partial output, which the JSON parse below then works
-			// on.
+			// On error the reader and writer are closed and null is returned, so partial output is
+			// not parsed.
 			e.printStackTrace();
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (XMLStreamException ex) {
+				ex.printStackTrace();
+			}
+			try {
+				if (writer != null) {
+					writer.close();
+				}
+			} catch (XMLStreamException ex) {
+				ex.printStackTrace();
+			}
+			return null;
 		}
 
 		JSONObject jsonObject = null;
