@@ -85,6 +85,24 @@ public class OutboundAuthTest extends GatewayTestSupport {
 		assertTrue(call("POST", "/ws/outSoap", soap, request, 200).contains("<e:authorization>" + svc + "</e:authorization>"));
 	}
 
+	@Test
+	public void outboundBasicAuthenticationIsTheDefaultScheme() throws Exception {
+		// mode "new" without a scheme: HTTP Basic with the configured user and password
+		nativeService = nativeService(exchange -> {
+			read(exchange.getRequestBody());
+			respond(exchange, 200, "text/xml; charset=UTF-8", String.valueOf(exchange.getRequestHeaders()
+					.getFirst("Authorization")).getBytes(StandardCharsets.UTF_8));
+		});
+		copyPackage();
+		start();
+		String deployed = deploymentService("update", example("policies/outbound-http-deploy.json", "9097",
+				port(nativeService)).replace("authentication scheme=\\\"basicauth\\\" mode=\\\"new\\\"",
+						"authentication mode=\\\"new\\\""));
+		assertTrue(deployed, deployed.contains("{\"med:key\":\"outBasic-key\",\"med:statusCode\":\"OK\""));
+		assertEquals(basic("svc:svc-secret"), call("GET", "/mediator/outBasic/items",
+				Collections.<String, String>emptyMap(), null, 200));
+	}
+
 	private static String basic(String userAndPassword) {
 		return "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
 	}
