@@ -107,6 +107,17 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 		assertTrue(fault, fault.contains("<soapenv:Fault>"));
 	}
 
+	@Test
+	public void odataResourceFilterAdmitsOnlyTheAllowedEntitySet() throws Exception {
+		// a filter on "/Items/*" admits the entity set and its entities, not a set whose name only starts alike
+		String deployed = deploymentService("update", example("policies/urlrewrite-deploy.json", "9099", nativePort)
+				.replace("<inSequence>", "<inSequence><resourceFilters><resourceFilter paths=\\\"/Items/*\\\"/></resourceFilters>"));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		Map<String, String> xml = headers(null, "application/xml");
+		call("GET", "/mediator/urlrewrite/Items(1)", xml, null, 200);
+		call("GET", "/mediator/urlrewrite/ItemsArchive", xml, null, 404);
+	}
+
 	private void deploy(String file, String port) throws Exception {
 		String deployed = deploymentService("update", example("policies/" + file, port, nativePort));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
