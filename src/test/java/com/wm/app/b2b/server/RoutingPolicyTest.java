@@ -55,6 +55,17 @@ public class RoutingPolicyTest extends TwoNativesTestSupport {
 				Collections.singletonMap("X-Forwarded-For", "10.1.2.3"), null, 200));
 	}
 
+	@Test
+	public void contextChoosesByDateNotEqual() throws Exception {
+		// a date rule "not equal" to a past day holds today
+		String deployed = deploymentService("update", example("policies/context-deploy.json", "9181", port(first))
+				.replace("127.0.0.1:9182", "127.0.0.1:" + port(second)).replace("variable=\\\"ip\\\"><property name="
+						+ "\\\"from\\\">10.0.0.0</property><property name=\\\"to\\\">10.255.255.255</property>",
+						"variable=\\\"date\\\"><property name=\\\"NE\\\">2000-01-01</property>"));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		assertEquals("first GET /native/items ", call("GET", "/mediator/ctx/items", NONE, null, 200));
+	}
+
 	private void deploy(String job, int firstPort, int secondPort) throws Exception {
 		String deployed = deploymentService("update", example("policies/" + job + "-deploy.json", "9181", firstPort)
 				.replace("127.0.0.1:9182", "127.0.0.1:" + secondPort));
