@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
 
@@ -86,7 +87,7 @@ public class SAMLAudienceCheckerMediator extends AbstractMediator {
 
         org.apache.axis2.context.MessageContext mc = ((Axis2MessageContext) synCtx).getAxis2MessageContext();
         SOAPHeader header = mc.getEnvelope().getHeader();
-        OMElement security = header.getFirstChildWithName(Secuity_Q);
+        OMElement security = header == null ? null : header.getFirstChildWithName(Secuity_Q);
         if (security == null) {
             return conditionsList;
         }
@@ -132,7 +133,9 @@ public class SAMLAudienceCheckerMediator extends AbstractMediator {
             throws Exception {
         Date dt = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        return dt.after(dateFormat.parse(fromDate)) && dt.before(dateFormat.parse(toDate));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return (fromDate == null || dt.after(dateFormat.parse(fromDate)))
+                && (toDate == null || dt.before(dateFormat.parse(toDate)));
 
     }
 }
