@@ -408,7 +408,8 @@ public class PGAxisOperationClient extends OperationClient {
 					
 					if(responseContentType == null || (useNativeServiceContentType != null && !Boolean.parseBoolean(useNativeServiceContentType))) {
 					
-						if(parseContentType(contentType) == null || !serMsgType.toString().contains(parseContentType(contentType))){
+						String parsedContentType = parseContentType(contentType);
+						if(parsedContentType == null || !serMsgType.toString().contains(parsedContentType)){
 							if(!serMsgType.toString().contains("*/*")){
 								contentType = serMsgType.toString();
 							}

@@ -8,7 +8,6 @@ import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
 
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -282,14 +281,10 @@ public final class VariableUtils {
                 throw new RuntimeException(LOG_RES.getLocalizedMessage("0002.0117", VariableUtils.VAR_DATE_SYTNAX));
             }
             if (StringUtils.isNotEmpty(value)) {
-                try {
-                    SimpleDateFormat dateFormat = new SimpleDateFormat(VariableUtils.VAR_DATE_FORMAT);
-                    dateFormat.setLenient(false);
-                    ParsePosition position = new ParsePosition(0);
-                    if (dateFormat.parse(value, position) == null || position.getIndex() != value.length()) {
-                        throw new ParseException(value, position.getIndex());
-                    }
-                } catch (ParseException e) {
+                SimpleDateFormat dateFormat = new SimpleDateFormat(VariableUtils.VAR_DATE_FORMAT);
+                dateFormat.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
+                if (dateFormat.parse(value, position) == null || position.getIndex() != value.length()) {
                     logger.info("0002.0118", value, VariableUtils.VAR_DATE_FORMAT);
                     throw new RuntimeException(LOG_RES.getLocalizedMessage("0002.0118", value, VariableUtils.VAR_DATE_FORMAT));
                 }

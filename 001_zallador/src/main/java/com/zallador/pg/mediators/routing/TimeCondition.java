@@ -47,15 +47,12 @@ public class TimeCondition extends AbstractCondition {
 			Calendar timeVal = getCompareTime(Integer.parseInt(hour),
 					Integer.parseInt(min), 0);
 			compare = now.compareTo(timeVal);
+			boolean sameMinute = now.get(Calendar.HOUR_OF_DAY) == timeVal.get(Calendar.HOUR_OF_DAY)
+					&& now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE);
 			Compare c = Compare.valueOf(prop);
 			if ((c == Compare.LT && compare < 0)
 					|| (c == Compare.GT && compare > 0)
-					|| (c == Compare.EQ
-							&& now.get(Calendar.HOUR_OF_DAY) == timeVal.get(Calendar.HOUR_OF_DAY)
-							&& now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE))
-					|| (c == Compare.NE
-							&& (now.get(Calendar.HOUR_OF_DAY) != timeVal.get(Calendar.HOUR_OF_DAY)
-							|| now.get(Calendar.MINUTE) != timeVal.get(Calendar.MINUTE)))) {
+					|| (c == Compare.EQ && sameMinute) || (c == Compare.NE && !sameMinute)) {
 				result = true;
 			}
 		}

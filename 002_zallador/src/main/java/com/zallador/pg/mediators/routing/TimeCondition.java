@@ -37,15 +37,12 @@ public class TimeCondition extends AbstractCondition {
             String min = tokenizer.nextToken();
             Calendar timeVal = getCompareTime(Integer.parseInt(hour), Integer.parseInt(min), 0);
             int compare = now.compareTo(timeVal);
+            boolean sameMinute = now.get(Calendar.HOUR_OF_DAY) == timeVal.get(Calendar.HOUR_OF_DAY)
+                    && now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE);
             // The key must name a Compare constant.
             Compare c = Compare.valueOf(prop);
             if ((c == Compare.LT && compare < 0) || (c == Compare.GT && compare > 0)
-                    || (c == Compare.EQ
-                            && now.get(Calendar.HOUR_OF_DAY) == timeVal.get(Calendar.HOUR_OF_DAY)
-                            && now.get(Calendar.MINUTE) == timeVal.get(Calendar.MINUTE))
-                    || (c == Compare.NE
-                            && (now.get(Calendar.HOUR_OF_DAY) != timeVal.get(Calendar.HOUR_OF_DAY)
-                            || now.get(Calendar.MINUTE) != timeVal.get(Calendar.MINUTE)))) {
+                    || (c == Compare.EQ && sameMinute) || (c == Compare.NE && !sameMinute)) {
                 result = true;
             }
         }
