@@ -69,20 +69,15 @@ public class RestServiceTest extends GatewayTestSupport {
 	}
 
 	@Test
-	public void formBodyWithAStrayPercentSign() throws Exception {
+	public void formBodyWithAStrayPercentSignAndAddressWithDollarQueryOption() throws Exception {
 		nativeService = nativeService("native");
 		copyPackage();
 		start();
+		// a form body with a stray percent sign reaches the native as it is
 		deploymentService("update", example("rest-deploy.json", "9099", port(nativeService)));
 		assertEquals("native POST /native/items a=100%", call("POST", "/mediator/echo/items",
 				Collections.singletonMap("Content-Type", "application/x-www-form-urlencoded"), "a=100%", 200));
-	}
-
-	@Test
-	public void addressWithDollarQueryOption() throws Exception {
-		nativeService = nativeService("native");
-		copyPackage();
-		start();
+		// an endpoint address holding a dollar query option deploys and routes
 		String deployed = deploymentService("update", example("rest-deploy.json", "9099", port(nativeService))
 				.replace("/native${sys:resource_path}", "/native/items?$top=1"));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
