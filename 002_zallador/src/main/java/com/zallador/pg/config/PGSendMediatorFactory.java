@@ -304,16 +304,18 @@ public class PGSendMediatorFactory extends SendMediatorFactory {
             // Replacing variables in endpoint URI with service registry path params
             String absoluteEndpoint = absoluteEndpointBuilder.toString();
             // Every non-empty segment that is a key in the path map gets its value. For example,
-            // {svc=orders} turns ".../catalog/svc" into ".../catalog/orders". String.replace
-            // changes every occurrence of that text in the whole URL, not just the segment.
-            String[] urlSplit = absoluteEndpointBuilder.toString().split("/");
-            for (String splitStr : urlSplit) {
+            // {svc=orders} turns ".../catalog/svc" into ".../catalog/orders". Only matching
+            // segments are changed; the rest of the URL is kept as is.
+            String[] urlSplit = absoluteEndpointBuilder.toString().split("/", -1);
+            for (int i = 0; i < urlSplit.length; i++) {
+                String splitStr = urlSplit[i];
                 if (splitStr != null && !splitStr.isEmpty()) {
                     String value = serviceRegistryMediatorConfig.getPathValueMap().get(splitStr);
                     if (value != null && !value.isEmpty())
-                        absoluteEndpoint = absoluteEndpoint.replace(splitStr, value);
+                        urlSplit[i] = value;
                 }
             }
+            absoluteEndpoint = String.join("/", urlSplit);
             serviceRegistryMediatorConfig.setAbsoluteSvcRegEndpoint(absoluteEndpoint);
 
             PolicyActionParameter resourcePathParam =
