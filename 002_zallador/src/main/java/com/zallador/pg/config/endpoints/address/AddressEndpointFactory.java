@@ -143,7 +143,7 @@ public class AddressEndpointFactory extends DefaultEndpointFactory implements IE
             if (elDuration != null) {
                 String val = elDuration.getText();
                 try {
-                    long duration = Long.parseLong(val);
+                    long duration = Long.parseLong(val.trim());
                     logger.debugString(() -> "Parsed duration: "+duration);
                     return (int)duration;
                 } catch (NumberFormatException e) {
