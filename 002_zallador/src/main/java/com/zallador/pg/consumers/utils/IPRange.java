@@ -46,7 +46,7 @@ public class IPRange
 			return false;
 		}
 
-		if ((addr.compareTo(from) >= 0) && (addr.compareTo(to) <= 0))
+		if (testIPv6(InetAddrUtil.ipv6ToBigInteger(addr)))
 		{
 			return true;
 		}
