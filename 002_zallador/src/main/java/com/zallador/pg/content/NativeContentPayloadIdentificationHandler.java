@@ -40,7 +40,7 @@ public class NativeContentPayloadIdentificationHandler {
 			OMElement element = payloadBuilder.getDocumentElement();
 			return parent.getMatchingValueFromInput(content, input, isFault, element);
 		} else { // Message context is not an Axis2MessageContext
-			return parent.getMatchingValueFromInput(content, input, isFault, getPayload(!isRequest));	
+			return parent.getMatchingValueFromInput(content, input, isFault, getPayload(isRequest));	
 		}
 	}
 
