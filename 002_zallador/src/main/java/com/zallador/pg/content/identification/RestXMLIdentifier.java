@@ -148,6 +148,7 @@ public class RestXMLIdentifier implements
 
         OMElement xmlContent = convertor.convertJsonToXML(DOMElement);
         if (xmlContent != null) {
+            setElementInNamespaceContext(xmlContent, xPath);
             String rawContent = xPath.stringValueOf(xmlContent);
             return getTrimmedValue(rawContent);
         }
