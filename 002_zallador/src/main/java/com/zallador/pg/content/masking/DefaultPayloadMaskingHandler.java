@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -59,6 +60,7 @@ public class DefaultPayloadMaskingHandler implements IPayloadMaskingHandler<Stri
 
             Document maskedXmlDoc = MaskingUtils.maskXml(source, payloadMasker.getNsMap(), payloadMasker.getMaskingCriteria());
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, BaseUtils.getAPIGatewayCharsetEncoding());
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             transformer.transform(new DOMSource(maskedXmlDoc), new StreamResult(outputStream));
             // Surrounding whitespace of the serialized document is trimmed.
