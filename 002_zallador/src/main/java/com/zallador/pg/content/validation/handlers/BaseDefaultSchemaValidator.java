@@ -168,7 +168,7 @@ public class BaseDefaultSchemaValidator implements IContentHandler {
         }
     }
 
-    public void clearCache(final String serviceName) {
+    public synchronized void clearCache(final String serviceName) {
         // Prefix match: keys of any service whose name begins with serviceName are removed as
         // well.
         List<String> keysToRemove = validatorsMap.keySet().stream()
@@ -203,7 +203,9 @@ public class BaseDefaultSchemaValidator implements IContentHandler {
                 // Bytes are always UTF-8 here, independent of the gateway charset.
                 InputSource inputSource = new InputSource(new ByteArrayInputStream(bodyString.getBytes("UTF-8")));
                 SAXSource payload = new SAXSource(parser.getXMLReader(), inputSource);
-                validator.validate(payload);
+                synchronized (validator) {
+                    validator.validate(payload);
+                }
                 atleastOneValid = true;
             }catch(Exception e){
                 exception = e;
@@ -373,7 +375,7 @@ public class BaseDefaultSchemaValidator implements IContentHandler {
         return retrieveRestResourceSchemaForRequest(param, restAPI, schemaKey);
     }
 
-    private List<Validator> getValidators(MessageContext synCtx, String schemaKey) throws Exception {
+    private synchronized List<Validator> getValidators(MessageContext synCtx, String schemaKey) throws Exception {
         List<Validator> validators = validatorsMap.get(schemaKey);
         // Nothing is cached when no schemas are found, so they are resolved again on the next
         // call. If every schema is null, an empty list is cached.
@@ -389,7 +391,7 @@ public class BaseDefaultSchemaValidator implements IContentHandler {
         }
     }
 
-    protected List<Validator> populateValidators(final String schemaKey, List<Schema> schemaList) {
+    protected synchronized List<Validator> populateValidators(final String schemaKey, List<Schema> schemaList) {
         // Appends to an existing list for the key; this is only reached after a cache miss in
         // getValidators.
         List<Validator> validators = validatorsMap.computeIfAbsent(schemaKey, k -> new ArrayList<>());
@@ -407,8 +409,10 @@ public class BaseDefaultSchemaValidator implements IContentHandler {
     SAXParser getParser() throws Exception {
         SAXParser saxParser = null;
         // The pool is created on first use.
-        if (parsers == null) {
-            createParsers();
+        synchronized (this) {
+            if (parsers == null) {
+                createParsers();
+            }
         }
         // wait until a pooled parser is available
         synchronized (parsers) {
