@@ -159,6 +159,9 @@ public class ServicePathTree extends Trie {
 					children.remove();
 				} else {
 					removeEmptyChilds(itrChild.getNextNodes().iterator());
+					if (itrChild.getNextNodes().isEmpty()) {
+						children.remove();
+					}
 				}
 			}
 		}
@@ -174,6 +177,9 @@ public class ServicePathTree extends Trie {
 	private void removeServiceAndVersionNodes(Node matchingNode, String serviceName, String version,
 			String latestVersionKey, String firstVersionKey) {
 		Node serviceNode = getChildNodeWithValue(matchingNode, serviceName);
+		if (serviceNode == null) {
+			return;
+		}
 		// A null key leaves the stored one unchanged.
 		if (latestVersionKey != null)
 			serviceNode.setLatestVersionKey(latestVersionKey);
