@@ -120,7 +120,7 @@ public abstract class Trie {
 	protected NodeMatchResult getMatchingNode(List<String> list, Collection<Node> children) {
 		// Each matched segment is removed from list, and remainingToBeAdded is that same list.
 		// Only the first child with an equal value is followed.
-		if (!children.isEmpty()) {
+		if (!children.isEmpty() && !list.isEmpty()) {
 			Iterator<Node> iterator = children.iterator();
 			while (iterator.hasNext()) {
 				Node nextNode = iterator.next();
