@@ -50,7 +50,7 @@ public class BaseValidateAPISpecMediator extends NamedAbstractMediator {
     // Null means not built yet. The list is built on the first mediate or cacheSchema call from
     // the settings at that time. Later setter or addConfiguration calls take effect only after
     // clearAPISpecValidators.
-    private List<IAPISpecValidator> apiSpecValidators;
+    private volatile List<IAPISpecValidator> apiSpecValidators;
     private boolean resolveVariable;
 
     @Override
@@ -148,7 +148,8 @@ public class BaseValidateAPISpecMediator extends NamedAbstractMediator {
 
     private void init(MessageContext synCtx) {
         // Fixed order: content types, path params, headers, query params, schema, cookies.
-        apiSpecValidators = new ArrayList<>();
+        // Built locally and published only when complete.
+        List<IAPISpecValidator> apiSpecValidators = new ArrayList<>();
 
         if (isMarked(APISpecValidationType.CONTENT_TYPES)) {
             apiSpecValidators.add(getContentTypeValidator());
@@ -173,6 +174,7 @@ public class BaseValidateAPISpecMediator extends NamedAbstractMediator {
         if (isMarked(APISpecValidationType.COOKIES)) {
             apiSpecValidators.add(getCookieParamsValidator());
         }
+        this.apiSpecValidators = apiSpecValidators;
     }
 
     IAPISpecValidator getCookieParamsValidator() {
