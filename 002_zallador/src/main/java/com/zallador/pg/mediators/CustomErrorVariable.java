@@ -46,6 +46,7 @@ public class CustomErrorVariable {
 
             if (contentHandler == null || payloadIdentifier == null) {
                 logger.error("0070.0158", new Object[]{"Content handler is null"});
+                return;
             }
 
             // If the handler does not support payload identification, the value stays empty but
