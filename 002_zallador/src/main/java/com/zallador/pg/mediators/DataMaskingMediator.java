@@ -265,7 +265,7 @@ public class DataMaskingMediator extends AbstractListMediator {
         sie.setResponseContentType(contentType);
 
         GatewayTracer.instance.get().input("errorContent", () -> errorText);
-        String maskedErrorText = maskStringContent(errorText,contentType,payloadMaskerMap);
+        String maskedErrorText = maskStringContent(errorText,contentType,getResolvedPayloadMaskerMap(synCtx));
         GatewayTracer.instance.get().output("errorContent", () -> maskedErrorText);
         synCtx.setProperty("exception.message.text",maskedErrorText);
         // The event is flagged even when masking returned the text unchanged, e.g. on a masking
@@ -297,6 +297,10 @@ public class DataMaskingMediator extends AbstractListMediator {
             IContent content = contentFactory.createContent(contentType,payload.getBytes());
 
             IPayloadMaskingHandler handler = (IPayloadMaskingHandler) chMgr.getContentHandler(content,ContentHandlerTask.PAYLOAD_MASKING);
+            // The default masking handler is used when none is registered for this content.
+            if (handler == null) {
+                handler = new DefaultPayloadMaskingHandler();
+            }
 
             PayloadMasker masker = payloadMaskerMap.get(handler.getSupportedIdentifierTypes());
 
