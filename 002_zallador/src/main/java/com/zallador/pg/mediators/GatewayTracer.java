@@ -61,6 +61,7 @@ public class GatewayTracer {
 	public void createSession(List<TraceSource<?>> sources) {
 	    spanStack.clear();
 	    spans.clear();
+	    tracerMap.clear();
 	    prevSpan = null;
 	    this.sources = sources;
 	    startTimestamp = System.currentTimeMillis();
