@@ -113,9 +113,12 @@ public class PGDynamicFaultMediatorHttp extends FaultMediator {
                 exceptionText = AxisFreeUtil.restErrorResponse(acceptHeaderList, message);
             }
         } catch (Exception e) {
-            // Any exception, such as an unparsable body in hasFault, leaves exceptionText null, so
-            // false is returned.
+            // Any exception, such as an unparsable body in hasFault, returns false without setting
+            // pg.errorProccessing, so the following mediator still handles the response.
             e.printStackTrace();
+            delegator.resetForNextThread();
+            logger.debugString(() -> "Conditional Error processing policy finished");
+            return false;
         }
 
         if (exceptionText != null) {
