@@ -15,7 +15,10 @@ import com.zallador.pg.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.synapse.MessageContext;
@@ -31,6 +34,8 @@ import org.apache.synapse.mediators.builtin.SendMediator;
 public class ServiceRegistrySendMediator extends SendMediator {
 
 	private final List<ServiceRegistryMediatorConfig> serviceRegistryMediatorConfigList;
+
+	private final Map<Endpoint, String> nativeChildAddressMap = new ConcurrentHashMap<>();
 
 	private static final ILoggingResources LOG_RES = ConfigProvider.getInstance().getLoggingProvider().getLoggingResources(ServiceRegistrySendMediator.class,ILoggerProvider.LoggingFacility.ROUTING);
 
@@ -59,11 +64,12 @@ public class ServiceRegistrySendMediator extends SendMediator {
 				return false;
 			}
 
-			// With resolution off, the stored configs are used directly, so setFinalEndpoint below
-			// writes into them and the value is kept across calls.
+			// With resolution off, the stored configs are used directly; the discovered final
+			// endpoints are kept per call in finalEndpointMap.
 			List<ServiceRegistryMediatorConfig> resolvedServiceRegistryMediatorConfigList = resolveVariables? getResolvedConfigList(mc): serviceRegistryMediatorConfigList;
 
 			HashMap<String, ServiceRegistryMediatorConfig> svcRegEndpointMap = new HashMap<>();
+			Map<ServiceRegistryMediatorConfig, String> finalEndpointMap = new IdentityHashMap<>();
 
 			try {
 				for (ServiceRegistryMediatorConfig serviceRegistryMediatorConfig : resolvedServiceRegistryMediatorConfigList) {
@@ -94,7 +100,7 @@ public class ServiceRegistrySendMediator extends SendMediator {
 							} else {
 								String finalEndpoint = serviceRegistryMediatorConfig.getNativeSvcResourcePath();
 								finalEndpoint = finalEndpoint.replace("${" + serviceRegistryModel.getName() + "}", serviceEndpoint.get(0));
-								serviceRegistryMediatorConfig.setFinalEndpoint(finalEndpoint);
+								finalEndpointMap.put(serviceRegistryMediatorConfig, finalEndpoint);
 								// The key is the unresolved native path, which is compared with
 								// each child endpoint's address further down.
 								svcRegEndpointMap.put(serviceRegistryMediatorConfig.getNativeSvcResourcePath(), serviceRegistryMediatorConfig);
@@ -115,11 +121,12 @@ public class ServiceRegistrySendMediator extends SendMediator {
 					for (Endpoint endpoint : children) {
 						// For failover use case
 						DelegatorEndpoint delegatorEndpoint = (DelegatorEndpoint) endpoint;
-						ServiceRegistryMediatorConfig serviceRegistryMediatorConfig = svcRegEndpointMap.get(delegatorEndpoint.getDefinition().getAddress());
+						String nativeAddress = nativeChildAddressMap.computeIfAbsent(endpoint, e -> delegatorEndpoint.getDefinition().getAddress());
+						ServiceRegistryMediatorConfig serviceRegistryMediatorConfig = svcRegEndpointMap.get(nativeAddress);
 						if (serviceRegistryMediatorConfig == null) {
 							continue;
 						}
-						String finalEndpoint = serviceRegistryMediatorConfig.getFinalEndpoint();
+						String finalEndpoint = finalEndpointMap.get(serviceRegistryMediatorConfig);
 						if (!StringUtils.isEmpty(finalEndpoint) && finalEndpoint.indexOf("://") != -1) {
 							String transport = finalEndpoint.substring(0, finalEndpoint.indexOf("://"));
 							delegatorEndpoint.getDefinition().setAddress(finalEndpoint);
@@ -131,7 +138,7 @@ public class ServiceRegistrySendMediator extends SendMediator {
 				} else {
 					// Single endpoint without children
 					ServiceRegistryMediatorConfig serviceRegistryMediatorConfig = resolvedServiceRegistryMediatorConfigList.get(0);
-					String finalEndpoint = serviceRegistryMediatorConfig.getFinalEndpoint();
+					String finalEndpoint = finalEndpointMap.containsKey(serviceRegistryMediatorConfig) ? finalEndpointMap.get(serviceRegistryMediatorConfig) : serviceRegistryMediatorConfig.getFinalEndpoint();
 					DelegatorEndpoint delegatorEndpoint = (DelegatorEndpoint) getEndpoint();
 					if (finalEndpoint != null) {
 						delegatorEndpoint.getDefinition().setAddress(finalEndpoint);
