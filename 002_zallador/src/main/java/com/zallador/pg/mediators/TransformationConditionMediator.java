@@ -43,6 +43,8 @@ public class TransformationConditionMediator extends NamedAbstractMediator {
 
 	private String tracerKey;
 
+	private final ThreadLocal<String> currentTracerKey = new ThreadLocal<>();
+
 	public TransformationConditionMediator(String variable, String operator, String value) {
 		this.variable = variable;
 		// valueOf is case-sensitive and throws IllegalArgumentException for an unknown name, so a
@@ -56,13 +58,14 @@ public class TransformationConditionMediator extends NamedAbstractMediator {
 		try {
 			if (GatewayTracer.instance.get().isActive()) {
 				// Without span metadata the key becomes "transformationCondition-1". The key is
-				// kept in a field so the result trace goes out under the same key as the input.
-				tracerKey = "transformationCondition-" + Optional.ofNullable(GatewayTracer.instance.get().getSpanMetadata()).orElse(1);
+				// kept per thread so the result trace goes out under the same key as the input.
+				String key = "transformationCondition-" + Optional.ofNullable(GatewayTracer.instance.get().getSpanMetadata()).orElse(1);
+				currentTracerKey.set(key);
 				Map<String, String> map = new HashMap<>();
 				map.put("variable", variable);
 				map.put("operator", operator.toString());
 				map.put("value", value);
-				GatewayTracer.instance.get().input(tracerKey, () -> map);
+				GatewayTracer.instance.get().input(key, () -> map);
 			}
 
 			logger.debugString(() -> "TransformationCondition: ");
@@ -219,6 +222,8 @@ public class TransformationConditionMediator extends NamedAbstractMediator {
 	private boolean evaluateTimeCondition() {
 
 		Calendar now = Calendar.getInstance();
+		if (operator == TransformationConditionOperator.equals || operator == TransformationConditionOperator.notEquals)
+			setTime(now, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 0, 0);
 
 		StringTokenizer tokenizer = new StringTokenizer(value, ":");
 		String hour = tokenizer.nextToken();
@@ -263,7 +268,7 @@ public class TransformationConditionMediator extends NamedAbstractMediator {
 			map.put("value", evaluatedValue);
 		}
 		map.put("isConditionMatch", result ? "MATCH" : "NO MATCH");
-		GatewayTracer.instance.get().output(tracerKey, () -> map);
+		GatewayTracer.instance.get().output(currentTracerKey.get(), () -> map);
 	}
 
 	// compare comes from now.compareTo(configured), so greaterThan means the current date or time
