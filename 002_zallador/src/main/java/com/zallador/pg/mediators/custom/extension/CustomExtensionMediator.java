@@ -180,8 +180,8 @@ public class CustomExtensionMediator extends NamedAbstractMediator implements IB
             inMessageContextReader.setNamespaceMap(namespaces);
             MessageContextWriter customPolicyRequestWriter = new MessageContextRestWriter
                     ("requestPayloadProcessing", newMessageContext);
-            // The raw stage key is passed here, not the flow derived from it.
-            ICustomExtensionRuntime runtime = getRuntime(this.config.getConfigKey(), newMessageContext, stageKey);
+            // The raw stage key is passed here, and the flow derived from it for the ESB runtime.
+            ICustomExtensionRuntime runtime = getRuntime(this.config.getConfigKey(), newMessageContext, stageKey, flow);
             ExternalCallData eventData = new ExternalCallData();
             // The start time is taken before the runtime executes. The end time is set after
             // execution, including after a handled non-ESB failure.
@@ -256,6 +256,8 @@ public class CustomExtensionMediator extends NamedAbstractMediator implements IB
                                 .build();
 
                         runtime.execute(resolvedExternalCalloutConfig, messageContext);
+                    } else {
+                        runtime.execute(this.config, messageContext);
                     }
                 } else {
                     runtime.execute(this.config, messageContext);
@@ -385,14 +387,14 @@ public class CustomExtensionMediator extends NamedAbstractMediator implements IB
      * @param currentStage the current stage for which the message context is given
      * @return the runtime or null if the implementation configuration type is not supported
      */
-    private ICustomExtensionRuntime getRuntime(String key, RestMessageContext context, String currentStage) {
+    private ICustomExtensionRuntime getRuntime(String key, RestMessageContext context, String currentStage, String flow) {
         // The ESB key is the only one compared case-sensitively.
         if (CustomExtensionConstants.EXTERNAL_ENDPOINT.equalsIgnoreCase(key)) {
             return new HTTPCallout(context, currentStage);
         } else if (CustomExtensionConstants.INVOKE_ESB_RUNTIME.equals(key)) {
-            // The flow is derived against the in-memory context, so the routing and fault checks
-            // read that context's properties, not the caller's.
-            return new InvokeESBRuntime(getFlowFromStageKey(currentStage, context));
+            // The flow was derived against the caller's context, so the routing and fault checks
+            // read the caller's properties, not the in-memory context's.
+            return new InvokeESBRuntime(flow);
         } else if (CustomExtensionConstants.MESSAGING_RUNTIME.equalsIgnoreCase(key)) {
             return new MessagingRuntime(context);
         } else if (CustomExtensionConstants.AWS_LAMBDA.equalsIgnoreCase(key)) {
