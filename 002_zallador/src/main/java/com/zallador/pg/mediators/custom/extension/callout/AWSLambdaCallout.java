@@ -205,7 +205,7 @@ public class AWSLambdaCallout implements ICustomExtensionRuntime<AWSLambdaCallou
     try {
       // If the gateway charset is unsupported, the body stays null, which is then passed on as the
       // payload.
-      response = e.getMessage().getBytes(BaseUtils.getAPIGatewayCharsetEncoding());
+      response = e.getMessage() == null ? null : e.getMessage().getBytes(BaseUtils.getAPIGatewayCharsetEncoding());
     } catch (UnsupportedEncodingException e1) {
       logger.error("0300.9999", new Object[] {e.getLocalizedMessage()}, e);
     }
