@@ -117,7 +117,7 @@ public class HTTPCallout implements ICustomExtensionRuntime<ExternalCallout> {
             queryOption, null, null, false);
         newMessageContext.setProperty("client.request.url-parts", newServiceFinderMatch);
       } else {
-        ServiceFinderMatch newServiceFinderMatch = new ServiceFinderMatch("", "/" + url.getPath(), "",
+        ServiceFinderMatch newServiceFinderMatch = new ServiceFinderMatch("", "/" + RuntimeHttpUtils.removeLeadingSlash(url.getPath()), "",
             "", null, null, false);
         newMessageContext.setProperty("client.request.url-parts", newServiceFinderMatch);
       }
