@@ -113,6 +113,7 @@ public class BaseFaultCriteriaAllMediatorFactory extends AbstractListMediatorFac
 					// once the pre-processing parameters are used up, continue with the post-processing ones
 					if(currentListIndex == currentListSize){
 	                    currentList = invokeISParamsPostProcessing;
+	                    currentListSize = currentList.size();
 	                    currentListIndex = 0;
 	                    isPostProcessing = true;
 	                }
