@@ -60,7 +60,7 @@ public class MashupBaseMediatorFactory {
 						.getBean(PolicyActionMediatorFactory.XSLT_POLICY_CONVERTOR_NAME);
 				if (xsltConvertor != null) {
 					OMElement omElement = xsltConvertor
-							.convert(payloadTransformation);
+							.convert(advancedPayloadTransformation);
 					Properties properties = new Properties();
 					MediatorFactory factory = (MediatorFactory) ConfigProvider
 							.getInstance()
@@ -75,6 +75,7 @@ public class MashupBaseMediatorFactory {
 				}
 			} catch (Exception e) {
 				logger.errorString("Error while creating advanced transformation." + "Reason:" + e.getMessage());
+				throw new IllegalStateException("Error while creating advanced transformation.", e);
 			}
 		}
 
