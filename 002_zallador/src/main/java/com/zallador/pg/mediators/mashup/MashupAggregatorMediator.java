@@ -116,8 +116,10 @@ public class MashupAggregatorMediator extends NamedAbstractMediator {
                     buildResponse(entry, responseBuilt);
                     responseBuilt.append(",");
                 }
-                Map.Entry<String, RestMessageContext> entry = (Map.Entry<String, RestMessageContext>) allEntries[count - 1];
-                buildResponse(entry, responseBuilt);
+                if (count > 0) {
+                    Map.Entry<String, RestMessageContext> entry = (Map.Entry<String, RestMessageContext>) allEntries[count - 1];
+                    buildResponse(entry, responseBuilt);
+                }
                 responseBuilt.append("}");
                 logger.debugString(() -> "MashupAggregator Sending Aggregator response:" + responseBuilt.toString());
                 writeResponseToContext(responseBuilt.toString(), messageContext);
