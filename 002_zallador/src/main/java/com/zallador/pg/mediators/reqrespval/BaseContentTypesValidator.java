@@ -45,9 +45,9 @@ public class BaseContentTypesValidator implements IAPISpecValidator {
 
         final List<String> apiContentTypes = getAPIContentTypes(synMsgContext);
 
-        // Uses exact string equality. "application/json; charset=utf-8" does not match an entry of
-        // "application/json".
-        if (apiContentTypes != null && apiContentTypes.contains(contentType)) {
+        // Compares media types ignoring parameters and letter case. "application/json; charset=utf-8"
+        // matches an entry of "application/json".
+        if (apiContentTypes != null && matchesAny(apiContentTypes, contentType)) {
             return;
         }
 
@@ -55,6 +55,17 @@ public class BaseContentTypesValidator implements IAPISpecValidator {
                 new Object[]{BaseUtils.getLogString(synMsgContext), contentType});
         // Signals a mismatch with a plain RuntimeException, not a BadAPISpecException.
         throw new RuntimeException(msg);
+    }
+
+    private static boolean matchesAny(List<String> apiContentTypes, String contentType) {
+        final String mediaType = StringUtils.substringBefore(contentType, ";").trim();
+        for (String apiContentType : apiContentTypes) {
+            if (apiContentType != null
+                    && mediaType.equalsIgnoreCase(StringUtils.substringBefore(apiContentType, ";").trim())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected List<String> getAPIContentTypes(MessageContext synMsgContext) {
