@@ -31,6 +31,8 @@ import com.zallador.pg.logging.provider.ILoggingResources;
 import com.zallador.pg.mediators.utils.BaseContentHandlerUtils;
 import com.zallador.pg.rest.RestMessageContext;
 
+import java.util.Map;
+
 import org.apache.commons.lang.StringUtils;
 import org.apache.synapse.MessageContext;
 
@@ -255,11 +257,13 @@ public class BaseJsonSchemaValidatorResolver implements ISchemaValidatorResolver
 		Property deRefProperty = schemaProperty;
 		String type = schemaProperty.getType();
 
-		// Definitions are installed before conversion. The finally block resets them on every
-		// exit, including the early returns.
-		BaseModelConversionUtils.setDefinitions(restAPI);
+		// Definitions are installed before conversion. The finally block puts the API's own
+		// definitions back on every exit, including the early returns.
+		Map<String, Model> ownDefinitions = null;
 		try
 		{
+			ownDefinitions = restAPI.getDefinitions();
+			BaseModelConversionUtils.setDefinitions(restAPI);
 			if (StringSchemaProperty.class.getSimpleName().equals(type))
 			{
 				StringSchemaProperty stringSchemaProperty = (StringSchemaProperty) schemaProperty;
@@ -310,7 +314,7 @@ public class BaseJsonSchemaValidatorResolver implements ISchemaValidatorResolver
 		}
 		finally
 		{
-			restAPI.setDefinitions(null);
+			restAPI.setDefinitions(ownDefinitions);
 		}
 
 		return schemaNode;
