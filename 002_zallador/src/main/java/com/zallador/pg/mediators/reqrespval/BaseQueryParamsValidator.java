@@ -6,7 +6,9 @@ import com.zallador.pg.dispatch.ServiceFinderMatch;
 import com.zallador.pg.utils.BaseUtils;
 import com.zallador.pg.utils.EncodingUtils;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,13 +91,30 @@ public class BaseQueryParamsValidator extends AbstractParamsValidator
 		ServiceFinderMatch requestUrl = (ServiceFinderMatch)synMsgContext.getProperty("client.request.url-parts");
 		String queryOption = requestUrl.getQueryOption();
 		// A null, empty or one-character query string holds no parameters. Otherwise the first
-		// character is dropped after decoding, before splitting.
+		// character is dropped, and keys and values are decoded after splitting.
 		if(StringUtils.isEmpty(queryOption) || queryOption.length() <= 1 )
 			return Collections.emptyMap();
 		
-		queryOption = EncodingUtils.decodeQueryString(queryOption);
-		
 		result = BaseUtils.splitQueryString(queryOption.substring(1));
-		return result != null ? result : Collections.<String, List<String>>emptyMap();
+		if(result == null)
+			return Collections.<String, List<String>>emptyMap();
+		
+		Map<String,List<String>> decoded = new LinkedHashMap<String,List<String>>();
+		for(Map.Entry<String,List<String>> entry : result.entrySet())
+		{
+			String key = EncodingUtils.decodeQueryString(entry.getKey());
+			List<String> values = decoded.get(key);
+			if(values == null)
+			{
+				values = new ArrayList<String>();
+				decoded.put(key, values);
+			}
+			if(entry.getValue() != null)
+			{
+				for(String value : entry.getValue())
+					values.add(value == null ? null : EncodingUtils.decodeQueryString(value));
+			}
+		}
+		return decoded;
 	}
 }
