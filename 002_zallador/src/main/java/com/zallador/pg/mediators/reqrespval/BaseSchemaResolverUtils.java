@@ -193,7 +193,7 @@ public class BaseSchemaResolverUtils
     	MethodType method = (MethodType)restMsgContext.getProperty("HTTP_METHOD_OBJECT");
     	
 		// Operations are keyed by the lower-cased method name, so GET is looked up as "get".
-		return path.getOperation(method.toString().toLowerCase(Locale.getDefault()));
+		return path.getOperation(method.toString().toLowerCase(Locale.ROOT));
 	}
 
     
