@@ -35,7 +35,7 @@ public class ContentMediator extends AbstractListMediator
 
 		// The tracer is closed on every exit, including when a child throws; such exceptions still
 		// propagate.
-		try (GatewayTracer.MediatorTracer tracer = new GatewayTracer.MediatorTracer(ConditionMediator.class.getSimpleName()))
+		try (GatewayTracer.MediatorTracer tracer = new GatewayTracer.MediatorTracer(ContentMediator.class.getSimpleName()))
     	{
 	        if (logger.isTraceEnabled())	                	
 	        	logger.traceString("Processing Content Mediator");                	
