@@ -66,6 +66,7 @@ public class RuleMediator extends AbstractListMediator {
 				}else{				
 					try {
 						contentHandler.handle(synCtx, content);				
+						isValid = true;
 					} catch (Exception ignore) {
 						isValid = false;				
 					}
