@@ -154,6 +154,10 @@ public class MessageContextRestWriter extends MessageContextWriter{
 		if (path == null) return;
 		
 		ServiceFinderMatch finderMatch = (ServiceFinderMatch)synCtx.getProperty("client.request.url-parts");
+		if (finderMatch == null) {
+			synCtx.setProperty("client.request.url-parts", new ServiceFinderMatch(null, path, null, null, null, null, false));
+			return;
+		}
 		ServiceFinderMatch newFinderMatch = new ServiceFinderMatch(finderMatch.getMediatorDirective(), path, finderMatch.getServicePath(),
 				finderMatch.getQueryOption(), finderMatch.getFragmentOption(), finderMatch.getServiceKey(), finderMatch.isVersionIncluded());
 		synCtx.setProperty("client.request.url-parts", newFinderMatch);
