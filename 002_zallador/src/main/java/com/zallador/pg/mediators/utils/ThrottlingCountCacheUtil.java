@@ -18,16 +18,15 @@ public class ThrottlingCountCacheUtil {
 	        if(appId==null){
 	            return;
 	        }
-	        ConcurrentHashMap<String, Integer> appMap = countMap.get(apiId);
+	        ConcurrentHashMap<String, Integer> appMap = countMap.computeIfAbsent(apiId, k -> new ConcurrentHashMap<String, Integer>());
 	        // getCount also seeds a zero entry when the API map exists but lacks this id.
 	        Integer count = getCount(apiId, appId);
 	        if(appMap==null){
 	            appMap = new ConcurrentHashMap<String, Integer>();
 	        }
-	        count ++;
-	        appMap.put(appId, count);
+	        count = appMap.merge(appId, 1, Integer::sum);
 	        // Putting the map back registers it when the API had none yet.
-	        countMap.put(apiId, appMap);
+	        countMap.putIfAbsent(apiId, appMap);
 	    }
 	    public static Integer getCount(String apiId, String appId){
 	        if(appId==null){
@@ -62,9 +61,8 @@ public class ThrottlingCountCacheUtil {
 			// Counts stop at zero. At 0 nothing is written, which also means appMap is never used
 			// when the API has no map.
 			if (count > 0) {
-				count --;
-				appMap.put(appId, count);
-				countMap.put(apiId, appMap);
+				appMap.computeIfPresent(appId, (k, v) -> v > 0 ? v - 1 : v);
+				countMap.putIfAbsent(apiId, appMap);
 			} 
 		}
 
