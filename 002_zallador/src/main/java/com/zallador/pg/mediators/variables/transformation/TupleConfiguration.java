@@ -50,8 +50,10 @@ public class TupleConfiguration implements ITransformationConfig{
                 queryParams.forEach(x ->
                 {
                    PolicyActionParameter queryparamName =  ConvertorHelper.getPolicyParameter(tupleKey,x.getParameters());
+                   if(queryparamName == null) return;
                    String name = ConvertorHelper.getValue(queryparamName.getValues());
                    PolicyActionParameter queryParamValue = ConvertorHelper.getPolicyParameter(tupleValue,x.getParameters());
+                   if(queryParamValue == null) return;
                    String value = ConvertorHelper.getValue(queryParamValue.getValues());
                    returnTuple.put(name,value);
                 });
