@@ -45,7 +45,7 @@ public class PayloadTransformer implements ITransformer<PayloadParamConfiguratio
 
         String payloadFromAggregator = payloadConfiguration.getPayload();
 
-        String payLoadString = replaceValues(inMc,payloadFromAggregator);
+        String payLoadString = payloadFromAggregator == null ? "" : replaceValues(inMc,payloadFromAggregator);
         // An aggregator template that resolves to "" falls back to the client payload. Otherwise
         // it is written as bytes in the gateway charset.
         if(!payLoadString.isEmpty()){
@@ -105,11 +105,11 @@ public class PayloadTransformer implements ITransformer<PayloadParamConfiguratio
                     if(varValueStr != null) {
                         logger.traceString("Payload transformation.Replacing value for " + name + " with value " + varValueStr);
                         inStringBuilder.replace(pos, pos + name.length(), varValueStr);
-                        fromIndex += varValueStr.length();
+                        fromIndex = pos + varValueStr.length();
                     } else {
                         logger.traceString("Payload transformation.Cannot replace " + name);
-                        inStringBuilder.replace(pos, pos + name.length() + 1, varValueStr);
-                        fromIndex += name.length();
+                        inStringBuilder.replace(pos, pos + name.length(), name);
+                        fromIndex = pos + name.length();
                     }
                 }
 
