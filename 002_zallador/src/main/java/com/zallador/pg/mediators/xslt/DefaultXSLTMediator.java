@@ -275,10 +275,10 @@ public class DefaultXSLTMediator extends RequestResponseProcessingMediator
 							logger.debugString(() -> "XSL Transformation Parameter "
 											+ prop.getName() + " = " + prop.getValue());
 						} else {
-							transformer.setParameter(prop.getName(), prop
-									.getExpression().stringValueOf(synCtx));
+							String exprValue = prop.getExpression().stringValueOf(synCtx);
+							transformer.setParameter(prop.getName(), exprValue);
 							logger.debugString(() -> "XSL Transformation Parameter "
-											+ prop.getName() + " = " + prop.getValue());
+											+ prop.getName() + " = " + exprValue);
 						}
 					}
 				}
@@ -363,11 +363,10 @@ public class DefaultXSLTMediator extends RequestResponseProcessingMediator
 			logger.traceString(() -> "Processing transformation results for service " + serviceName
 				+ "");
 			try {
-				// With an unsupported encoding the result stays null and the content is left
-				// unchanged.
+				// An unsupported encoding is reported as a transformation error.
 				result = baos.toString(encoding);
 			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+				handleException("Unsupported transformation output encoding : " + encoding, e, synCtx);
 			}
 		} else {
 			String outputMethod=transformer.getOutputProperty(OutputKeys.METHOD);
