@@ -516,7 +516,8 @@ public class BaseAnalyticsManager implements IAnalyticsManager {
     }
 
     private RuntimeException createException(ServiceInvokeGateway inChecker) {
-        return createException(inChecker.getRejectionDetails());
+        Object[] params = { LOG_RES.getLocalizedMessage("0201.0020", inChecker.getServiceName()) };
+        return IExceptionProvider.inst().getException(IExceptionProvider.ExceptionType.REJECTED_REQUEST_EXCEPTION, this.getClass(), "0201.0015", params);
     }
 
     private RuntimeException createException(RejectionDetails inDetails) {
