@@ -6,6 +6,7 @@ import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * This abstract class is the base class for raw event-based policies and scoped event-based policies.
@@ -298,7 +299,7 @@ public abstract class EventPolicyInfo implements IPolicyInfo {
     public int hashCode() {
         // Hashes on the api id alone, which equals also compares, so equal policies get equal
         // hashes. All policies of one API share a hash.
-        return this.getApiId().hashCode();
+        return Objects.hashCode(this.getApiId());
     }
 
     @Override
