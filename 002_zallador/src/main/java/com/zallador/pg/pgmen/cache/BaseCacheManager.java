@@ -57,8 +57,9 @@ public class BaseCacheManager {
 		LOG_RES.logger().trace("0203.0004", new Object[]{CACHE_BEAN_NAME});
 
 		try {
-			_cacheFactory = initCacheFactory();
-			_cacheFactory.init();
+			PgMenCacheFactory factory = initCacheFactory();
+			factory.init();
+			_cacheFactory = factory;
 		} catch (Throwable t) {
 			// Any Throwable, including Errors, from creating or initializing the factory is logged
 			// and rethrown as the provider's exception 0203.0001, carrying this class name and the
@@ -116,9 +117,8 @@ public class BaseCacheManager {
 	}
 
 	/** Force lazy init. */
-	protected PgMenCacheFactory getCacheFactory() {
-		// The three synchronized cache getters hold the instance lock around this check. The other
-		// callers run it without a lock.
+	protected synchronized PgMenCacheFactory getCacheFactory() {
+		// Every caller holds the instance lock around this check.
 		if (_cacheFactory == null) {
 			lazyInit();
 		}
