@@ -396,10 +396,10 @@ public abstract class MetricAccumulatorCache implements CacheOperations
             }
 
             // Performance-data policies and policies without an alert config skip breach counting.
-            if(rc && inInfo instanceof AlertedPolicyInfo && notPerfDataPolicy(inInfo))
+            if(rc && wrappedInfo instanceof AlertedPolicyInfo && notPerfDataPolicy(wrappedInfo))
             {
                 // check frequency alerts for the ConditionalPolicyInfo
-                AlertedPolicyInfo alertedPolicy = (AlertedPolicyInfo)inInfo;
+                AlertedPolicyInfo alertedPolicy = (AlertedPolicyInfo)wrappedInfo;
     	        AlertConfig alertConfig = alertedPolicy.getAlertConfig();
     	        if (alertConfig != null) 
     	        {
@@ -411,7 +411,7 @@ public abstract class MetricAccumulatorCache implements CacheOperations
     	            {
     	                // Increment the breach count on the accumulator stored in the cache 
     	                // and hand the updated accumulator back to the caller.  
-    	                inAccum = inOutAcc[0] = incrementBreachNoLock(alertedPolicy.getApiId(), macHashkey);
+    	                inAccum = inOutAcc[0] = incrementBreachNoLock(inInfo.getApiId(), macHashkey);
     	            }
     	            
     	            if (inAccum == null)
