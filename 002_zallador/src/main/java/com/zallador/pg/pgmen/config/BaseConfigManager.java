@@ -278,7 +278,7 @@ public class BaseConfigManager {
 		policiesToEnforce.addAll(inst.getPolicies(apiID));
 
 		for (IPolicyInfo info : policies) {
-			if (PolicyType.PerformanceData.equals(info.getPolicyType()))
+			if (PolicyType.PerformanceData.equals(info.getPolicyType()) && !policiesToEnforce.contains(info))
 				policiesToEnforce.add(info);
 		}
 
