@@ -372,7 +372,7 @@ public class BaseEventPublisher implements IEventPublisher{
     }   
     
     
-    public DCPool getReportingPool() {
+    public synchronized DCPool getReportingPool() {
 
         // When the bean is missing, the field stays null, so the lookup repeats on every later
         // call.
