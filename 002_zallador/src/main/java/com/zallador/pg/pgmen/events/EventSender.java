@@ -27,7 +27,7 @@ public abstract class EventSender implements IEventSender {
 	protected static final ClassLoader CLASS_LOADER = LOG_RES.loader();
 
 	protected DestinationConfigType destinationType = null;
-	protected boolean senderInitialized = false;
+	protected volatile boolean senderInitialized = false;
 	protected boolean active = false;
 
 	@Override
