@@ -192,7 +192,7 @@ public class PGMonitorEvent extends DCEvent
     }    
     
     private void addAlertedPolicyAttrs(IPolicyInfo inInfo) {
-        if (inInfo instanceof ConditionalPolicyInfo) {
+        if (inInfo instanceof AlertedPolicyInfo) {
             AlertedPolicyInfo alertInfo = (AlertedPolicyInfo) inInfo;
             setAlertSource(inInfo.getReportName());
             AlertConfig alertCfg = alertInfo.getAlertConfig();
