@@ -6,17 +6,16 @@ import com.zallador.pg.pgmen.policy.config.CustomDestinationConfig;
 
 public final class CustomDestinationEventPublisher {
 
-    private static final CustomDestinationConfig CUSTOM_DESTINATION_CONFIG = new CustomDestinationConfig();
-
     private CustomDestinationEventPublisher() {
     }
 
     /**
-     * The ids are written into the single static config before publishing, and formatters read
-     * them back from it.
+     * The ids are written into a config created for this call before publishing, and formatters
+     * read them back from it.
      */
     public static void publishIfAppropriate(DCEvent dcEvent, String[] destinationIds) {
-        CUSTOM_DESTINATION_CONFIG.setPolicyActionIds(destinationIds);
-        IEventPublisher.inst().publish(dcEvent, CUSTOM_DESTINATION_CONFIG);
+        CustomDestinationConfig config = new CustomDestinationConfig();
+        config.setPolicyActionIds(destinationIds);
+        IEventPublisher.inst().publish(dcEvent, config);
     }
 }
