@@ -3,7 +3,6 @@ package com.zallador.pg.pgmen.events.custom;
 import com.zallador.pg.pgmen.events.Event;
 import com.zallador.pg.pgmen.events.EventType;
 import com.zallador.pg.pgmen.events.PGPolicyViolationEvent;
-import com.zallador.pg.pgmen.events.PGTransactionEvent;
 import com.zallador.pg.pgmen.policy.config.DestinationConfig;
 import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
 
@@ -33,7 +32,7 @@ public class CustomDestinationPVFormatter extends CustomDestinationBaseFormatter
             customDestinationEvent.setPolicyActionIds(extractPolicyActionIds(inCfg));
             return customDestinationEvent;
         } else {
-            LOG_RES.logger().error("0205.0741", PGTransactionEvent.class.getName(), inEvent);
+            LOG_RES.logger().error("0205.0741", PGPolicyViolationEvent.class.getName(), inEvent);
             return null;
         }
     }
