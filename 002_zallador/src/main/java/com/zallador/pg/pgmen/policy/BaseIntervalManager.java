@@ -104,8 +104,8 @@ public class BaseIntervalManager {
 
 	/**
 	 * The notification cache is opened before any task is scheduled, so it is already open when a
-	 * scheduled task first runs. If a step fails, the later steps are skipped and nothing is
-	 * rethrown.
+	 * scheduled task first runs. If a step fails, the later steps are skipped, the failure is logged
+	 * and nothing is rethrown.
 	 */
 	public void init() {
 		try {
@@ -114,6 +114,7 @@ public class BaseIntervalManager {
 			
 			this.intervalUnitSchedulerList.forEach(IntervalUnitScheduler::schedule);
 		} catch (Throwable t) {
+			LOG_RES.logger().error("0204.0006", new Object[] { getClass().getName(), t.getMessage() }, t);
 		}
 	}
 
