@@ -171,8 +171,8 @@ public class BasePolicyActionFactory implements IPolicyActionRegistry {
 	@Override
 	public void unregisterPolicyAction(IPolicyInfo policy, String collectionKey) {
 		if (okToRegisterOrUnregister()) {
-			// The action key uses a null scope, the same as updatePolicyAction.
-			PolicyAction policyAction = createPolicyAction(policy, null);
+			// The action key uses the collection key as its scope, the same as registration.
+			PolicyAction policyAction = createPolicyAction(policy, collectionKey);
 			BaseIntervalManager.inst().unregisterAction(policyAction);
 		}
 	}
@@ -223,7 +223,7 @@ public class BasePolicyActionFactory implements IPolicyActionRegistry {
 	 */
 	@Override
 	public void deploymentProcessing(String serviceName, String serviceKey, PolicyScope scope, String serviceDisplayName, String serviceVersion) {
-		deploymentProcessing(serviceName, serviceDisplayName, serviceVersion, scope);
+		deploymentProcessing(serviceDisplayName, serviceName, serviceVersion, scope);
 	}
 
 	/**
