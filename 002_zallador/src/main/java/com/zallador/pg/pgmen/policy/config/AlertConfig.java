@@ -1,6 +1,7 @@
 package com.zallador.pg.pgmen.policy.config;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Class to hold alert configuration data.
@@ -58,10 +59,10 @@ public class AlertConfig implements Serializable {
 
   @Override
   public boolean equals(Object o) {
-    // The message must be non-null on the argument for this comparison. Frequency is an enum, so
+    // The message may be null on either side for this comparison. Frequency is an enum, so
     // == is enough.
     if(o instanceof AlertConfig) {
-      return ((AlertConfig)o).getAlertMessage().equals(getAlertMessage()) && ((AlertConfig)o).getFrequency() == getFrequency()
+      return Objects.equals(((AlertConfig)o).getAlertMessage(), getAlertMessage()) && ((AlertConfig)o).getFrequency() == getFrequency()
           && ((AlertConfig)o).getInterval() == getInterval();
     }
     return false;
