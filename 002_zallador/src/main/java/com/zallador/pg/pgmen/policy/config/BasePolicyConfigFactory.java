@@ -717,10 +717,10 @@ public class BasePolicyConfigFactory {
 			String name;
 			while (itConsumers.hasNext()) {
 				elemConsumer = itConsumers.next();
-				// Each child's trimmed text becomes one consumer name; the child element names are
-				// not checked.
+				// Each child's non-empty trimmed text becomes one consumer name; the child element
+				// names are not checked.
 				name = elemConsumer.getText().trim();
-				if (name != null) {
+				if (name.length() > 0) {
 					consumers.add(name);
 				}
 			}
