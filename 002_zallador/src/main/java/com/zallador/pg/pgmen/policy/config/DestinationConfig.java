@@ -121,12 +121,12 @@ public abstract class DestinationConfig implements Serializable {
 
   @Override
   public int hashCode() {
-    // Folds the five fields in this order with multiplier 31, and a null field counts as 0. It
-    // reads the fields directly rather than through the defaulting getters.
-    int result = _includeRequestPayload != null ? _includeRequestPayload.hashCode() : 0;
-    result = 31 * result + (_includeResponsePayload != null ? _includeResponsePayload.hashCode() : 0);
-    result = 31 * result + (_includeRequestHeaders != null ? _includeRequestHeaders.hashCode() : 0);
-    result = 31 * result + (_includeResponseHeaders != null ? _includeResponseHeaders.hashCode() : 0);
+    // Folds the five fields in this order with multiplier 31, and a null type counts as 0. It
+    // reads the four settings through the defaulting getters, as equals does.
+    int result = getIncludeRequestPayload().hashCode();
+    result = 31 * result + getIncludeResponsePayload().hashCode();
+    result = 31 * result + getIncludeRequestHeaders().hashCode();
+    result = 31 * result + getIncludeResponseHeaders().hashCode();
     result = 31 * result + (_type != null ? _type.hashCode() : 0);
     return result;
   }
