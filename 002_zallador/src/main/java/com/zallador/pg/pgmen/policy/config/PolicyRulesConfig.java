@@ -81,7 +81,7 @@ public class PolicyRulesConfig implements Serializable {
         ImmutableSet<PolicyRuleConfig> otherRuleConfigs = FluentIterable.from(other.getRuleList()).toSet();
         ImmutableSet<PolicyRuleConfig> thisRuleConfigs = FluentIterable.from(getRuleList()).toSet();
         final SetView<PolicyRuleConfig> intersectionRuleConfig = Sets.intersection(otherRuleConfigs, thisRuleConfigs);
-        return intersectionRuleConfig.size() == thisRuleConfigs.size();
+        return intersectionRuleConfig.size() == thisRuleConfigs.size() && intersectionRuleConfig.size() == otherRuleConfigs.size();
       }
     }
     return false;
