@@ -130,7 +130,7 @@ public class SlaPolicyInfo extends RawEventPolicyInfo implements Serializable, C
     if (thisObject.size() == other.size()) {
       ImmutableSet<String> thisSet = FluentIterable.from(thisObject).toSet();
       ImmutableSet<String> otherSet = FluentIterable.from(other).toSet();
-      return Sets.intersection(thisSet, otherSet).size() == thisSet.size();
+      return Sets.symmetricDifference(thisSet, otherSet).isEmpty();
     }
     return false;
   }
