@@ -99,6 +99,7 @@ public class ImmediateMonitorProcessor extends ImmediateEvalProcessor {
 			try {
 				rc = ruleExec.evaluate();
 			} catch (Exception e) {
+				LOG_RES.logger().errorStackTrace("Rule evaluation failed for policy " + policyInfo.getName(), e);
 			}
 		}
 		return rc;
