@@ -60,6 +60,8 @@ public abstract class IntervalUnitScheduler  {
 				LOG_RES.logger().debugStackTrace(() -> getThreadName() + " - Exception while cancelling the timer ", ex);
 			}
 		}
+		// A cancelled timer never runs the pending task, so release the wait on its status here.
+		waitingQueue.offer("stopped");
 		
 		LOG_RES.logger().debugString(() ->  "Stopped scheduler - " + getThreadName());
 	}
