@@ -126,6 +126,8 @@ public class DCIntervalPool extends BasePool
         }
         catch (InterruptedException e)
         {
+            remainingTasks = forcedShutdown();
+            Thread.currentThread().interrupt();
         }
 
         return remainingTasks;
