@@ -134,6 +134,8 @@ public class DCPool extends BasePool
         }
         catch (InterruptedException e)
         {
+            remainingTasks = forcedShutdown();
+            Thread.currentThread().interrupt();
         }
 
         return remainingTasks;
