@@ -67,9 +67,9 @@ public class PolicyActionKey implements Serializable
         if (inCacheKey != null)
         {
             // The field order matches serializeAsString: name, apiId, display name, type, scope.
-            // split drops trailing empty fields, so an empty scope leaves four parts and index 4
-            // throws ArrayIndexOutOfBoundsException. Null fields come back as the text "null".
-            String []inputCacheKey = inCacheKey.split("#PG#");
+            // split keeps trailing empty fields, so an empty scope comes back as an empty string.
+            // Null fields come back as the text "null".
+            String []inputCacheKey = inCacheKey.split("#PG#", -1);
             this._name =  inputCacheKey[0];
 			this._apiId = inputCacheKey[1];
             this._serviceDisplayName = inputCacheKey[2];
