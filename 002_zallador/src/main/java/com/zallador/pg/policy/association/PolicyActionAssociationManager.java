@@ -31,8 +31,15 @@ public class PolicyActionAssociationManager {
         // Clean other associations relates to the API.
         this.clean(api.getId());
         // With no handler, the API is left with no stored index after the clean above, and the old
-        // policies are not visited.
+        // policies drop their reference to it unless one of the API's scopes still lists them.
         if(policyHandler == null) {
+            for(String associatedPolicy : oldPolicyList) {
+                PolicyAPIIndex policyAPIIndex = associationStore.getPolicyAPIIndex(associatedPolicy);
+                if(policyAPIIndex != null && !isPolicyAssociatedWithAPIScope(policyAPIIndex, api)) {
+                    policyAPIIndex.removeFromIndex(api.getId());
+                    this.cleanRelatedScopeLevelPolicies(policyAPIIndex, associatedPolicy, deleteMethod);
+                }
+            }
             return;
         }
         APIPolicyIndex apiPolicyIndex = policyHandler.createPolicyIndex(api, dependencyEvalautor);
