@@ -19,13 +19,15 @@ import java.util.Set;
 public class CEP107Migrator {
 
     /**
-     * Both fields start null, are created lazily while a migration runs, and are never cleared.
-     * The null checks therefore also see objects left by earlier calls on the same instance.
+     * Both fields start null, are created lazily while a migration runs, and are cleared when a
+     * migration starts. The null checks therefore see only objects created by the current call.
      */
     private PolicyActionParameter transformationMetadata = null;
     private PolicyActionParameter errorTransformationConfiguration = null;
     
     public PolicyAction migratePolicyAction(final PolicyAction oldPolicyAction) {
+        transformationMetadata = null;
+        errorTransformationConfiguration = null;
         
         // migrate non-nested properties
         PolicyAction newPolicyAction = new PolicyAction();
@@ -164,8 +166,12 @@ public class CEP107Migrator {
         // This strips the trailing " || ". With payloadType "request" and two pairs,
         // "${request.payload.xpath[/a] || request.payload.xpath[/b] || " becomes
         // "${request.payload.xpath[/a] || request.payload.xpath[/b]}". If no pair was appended,
-        // lastIndexOf returns -1 and delete throws StringIndexOutOfBoundsException.
-        finalVariableValue.delete(finalVariableValue.lastIndexOf(" || "), finalVariableValue.length());
+        // no custom variable is added.
+        int separatorIndex = finalVariableValue.lastIndexOf(" || ");
+        if (separatorIndex < 0) {
+            return;
+        }
+        finalVariableValue.delete(separatorIndex, finalVariableValue.length());
         finalVariableValue.append("}");
     
         PolicyActionParameter customVariablesParam = ConvertorHelper.getPolicyParameterByID("customVariables", errorTransformationConfiguration.getParameters());
