@@ -60,13 +60,13 @@ public class BaseAttributeEvaluator<T> implements IAttributeEvaluator {
     @Override
     public boolean isGreaterThan(final Attribute attribute) {
         return isNotNull(value.getValue()) && value.getValue().toString()
-            .compareToIgnoreCase(attribute.getValue()) <= 0;
+            .compareToIgnoreCase(attribute.getValue()) > 0;
     }
 
     @Override
     public boolean isLessThan(final Attribute attribute) {
         return isNotNull(value.getValue()) && value.getValue().toString()
-            .compareToIgnoreCase(attribute.getValue()) >= 0;
+            .compareToIgnoreCase(attribute.getValue()) < 0;
     }
 
     public IAttributeEvaluator.FieldValue<T> getValue() {
