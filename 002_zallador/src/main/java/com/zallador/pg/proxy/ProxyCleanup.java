@@ -29,8 +29,8 @@ public class ProxyCleanup {
 	 * Start the cleanup thread
 	 */
 	public static void startCleanupThread() {
-		// Only the first call starts the thread; later calls do nothing.
-		if (cleanupThread == null) {
+		// Only the first call starts the thread; later calls do nothing while it runs.
+		if (cleanupThread == null || !cleanupThread.isAlive()) {
 			cleanupThread = new Thread(new Runnable() {
 
 				@Override
@@ -41,13 +41,15 @@ public class ProxyCleanup {
 							// pass every 30 seconds.
 							Thread.sleep(WAIT_COUNT);
 						} catch (InterruptedException ie) {
+							Thread.currentThread().interrupt();
+							return;
 						}
-						// An interrupt only cuts the wait short; cleanup still runs and the loop
-						// goes on, so the thread never ends.
+						// An interrupt ends the thread; otherwise cleanup runs after each wait.
 						cleanupMicrogateways();
 					}
 				}
 			}, THREAD_NAME);
+			cleanupThread.setDaemon(true);
 			cleanupThread.start();
 		}
 	}
