@@ -108,6 +108,7 @@ public class ProxyEndpoints {
 			// was filled earlier.
 			if (mgr != null && microgatewayEndpointInfos.isEmpty()) {
 				List<MicroGatewayRegistrationInfo> mgInfos = mgr.getAllMicroGatewayRegistrationInfoObjects();
+				List<EndpointInfo> endpointInfos = new ArrayList<>();
 				// Get all the endpoints that have this API deployed
 				for (MicroGatewayRegistrationInfo mgInfo : mgInfos) {
 					// First need to make sure that we get assets if we only have the hashcode of
@@ -120,9 +121,10 @@ public class ProxyEndpoints {
 					// Build the result
 					for(String endpoint : endpoints) {
 						EndpointInfo epInfo = new EndpointInfo(endpoint, mgInfo.getId());
-						microgatewayEndpointInfos.add(epInfo);
+						endpointInfos.add(epInfo);
 					}
 				}
+				microgatewayEndpointInfos.addAll(endpointInfos);
 			}
 
 			LOG_RES.logger().traceString("getMicrogatewayEndpointInfos(): " + microgatewayEndpointInfos);
