@@ -26,6 +26,7 @@ import com.zallador.pg.utils.RuntimeHttpUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import org.apache.axiom.om.util.Base64;
 import org.apache.axis2.transport.http.HTTPConstants;
@@ -183,7 +184,7 @@ public abstract class AbstractServiceRegistry implements IServiceRegistry
             endpoint.setSslConfig(sslConfig);
          }
 
-         APIGatewayTransport apiGatewayTransport = (APIGatewayTransport) transportManager.getTransportMap().get(transport);
+         APIGatewayTransport apiGatewayTransport = (APIGatewayTransport) transportManager.getTransportMap().get(transport.toLowerCase());
          Map<String, String> headers = formHeaders();
          String contentType = restMessageContext.getContentType();
          if (contentType != null && !contentType.isEmpty())
@@ -414,7 +415,7 @@ public abstract class AbstractServiceRegistry implements IServiceRegistry
       // The greedy pattern replaces everything from the first "{" to the last "}" with one value.
       // For example, ".../service/{id}" with "svc_1" gives ".../service/svc_1", and several
       // placeholders collapse into one.
-      String url = publishBasePath.replaceAll("\\{.*\\}", publishPathParam);
+      String url = publishBasePath.replaceAll("\\{.*\\}", Matcher.quoteReplacement(publishPathParam));
       BaseEndpoint baseEndpoint = new DelegatorEndpoint();
       baseEndpoint.getAliasValuesMap().put(url, url);
       baseEndpoint.setHttpMethod(serviceRegistryModel.getRegistrationInfo().getHttpMethod());
@@ -477,7 +478,7 @@ public abstract class AbstractServiceRegistry implements IServiceRegistry
       }
 
       String unpublishBasePath = getUnpublishUri();
-      String unpublishUrl = unpublishBasePath.replaceAll("\\{.*\\}", unpublishPathParam);
+      String unpublishUrl = unpublishBasePath.replaceAll("\\{.*\\}", Matcher.quoteReplacement(unpublishPathParam));
 
       BaseEndpoint baseEndpoint = new DelegatorEndpoint();
       baseEndpoint.getAliasValuesMap().put(unpublishUrl, unpublishUrl);
