@@ -132,7 +132,7 @@ public class GatewayTracerSession implements AutoCloseable {
 				List<String> newPoliciesList = new ArrayList<>();
 				// get the policy names from the respective child spans and move each policy config from the stage configs to the child span
 				List<MediatorTraceSpan> orderedChildrenOfSpan = getOrderedChildrenOfSpan(errorStageSpan, spanList);
-				for (int i = 0; i < executedPolicyIds.size(); i++) {
+				for (int i = 0; i < executedPolicyIds.size() && i < orderedChildrenOfSpan.size(); i++) {
 					String policyId = executedPolicyIds.get(i);
 					newPoliciesList.add(orderedChildrenOfSpan.get(i).getName());
 					// set the policy config from the stage span's configs
