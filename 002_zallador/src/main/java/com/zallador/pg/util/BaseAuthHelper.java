@@ -38,8 +38,9 @@ public class BaseAuthHelper {
 		if (skipEventProp instanceof Boolean) {
 			skipEventPublish = (Boolean) skipEventProp;
 		}
-		com.zallador.apigateway.api.model.alias.AuthMode mode = (com.zallador.apigateway.api.model.alias.AuthMode) messageContext
-				.getProperty("AUTH_MODE");
+		Object modeProp = messageContext.getProperty("AUTH_MODE");
+		com.zallador.apigateway.api.model.alias.AuthMode mode = modeProp instanceof com.zallador.apigateway.api.model.alias.AuthMode
+				? (com.zallador.apigateway.api.model.alias.AuthMode) modeProp : null;
 		// Both TRANSPARENT mode and SKIP_EVENT_PUBLISH set to true are required.
 		if (mode != null && mode == com.zallador.apigateway.api.model.alias.AuthMode.TRANSPARENT
 				&& skipEventPublish == true) {
