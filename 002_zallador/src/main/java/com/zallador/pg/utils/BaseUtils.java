@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +78,7 @@ public class BaseUtils {
 	 *  
 	 *  @return
 	 */
-	public static String getGatewayNodeIP() {
+	public static synchronized String getGatewayNodeIP() {
 		if (gatewayNodeIP != null) {
 			return gatewayNodeIP;
 		}
@@ -188,7 +189,7 @@ public class BaseUtils {
 				new FileOutputStream(file), StandardCharsets.UTF_8))) {
 			br.write(fileContent);
 		} catch (IOException e) {
-
+			throw new UncheckedIOException(e);
 		}
 
 	}
@@ -362,7 +363,7 @@ public class BaseUtils {
 				.getProperty("HTTP_METHOD_OBJECT");
 			if(method != null) {
 				Operation operation = path.getOperation(method.toString().toLowerCase(
-						Locale.getDefault()));
+						Locale.ROOT));
 				if(operation != null){
 					params.addAll(operation.getParameters(type));
 				}
@@ -481,14 +482,12 @@ public class BaseUtils {
 					continue;
 				}
 				final JsonNode msgNode = msg.asJson();
+				if(out.length() > 1)
+					out.append(',');
 				appendMessage(msgNode, out); //Append level 1 message
 				//include level 2 error messages from $.reports.elements('array)):elements(object))['errors', 'warnings']:elements(object)
 				final JsonNode reportsNode = msgNode.path(FGE_REPORTS_NODE);
 				appendLevel2Reports(reportsNode, out);
-				
-				//If there is next level 1 message append ,
-				if(i.hasNext())
-					out.append(',');
 			}
 			if(out.length() > 0)
 				out.append(']');
@@ -512,11 +511,10 @@ public class BaseUtils {
 	}
 
 	private static void appendLevel2Reports(final JsonNode reportsNode, final StringBuilder out) {
-		// The leading comma separates these nested messages from their parent message.
+		// A comma before each nested message separates it from the text before it.
 		if(reportsNode.isMissingNode()) {
 			return;
 		}
-		out.append(',');
 		final Iterator<Map.Entry<String, JsonNode>> reports = reportsNode.fields();
 		while(reports.hasNext()) {
 			//Level 3 array
@@ -527,10 +525,8 @@ public class BaseUtils {
 				final JsonNode jsonNode = children.next();
 				final String level = jsonNode.path(FGE_LEVEL_NODE).textValue();
 				if(level != null && (level.equals(LEVEL_ERROR) || level.equals(LEVEL_FATAL))) {
+					out.append(',');
 					appendMessage(jsonNode, out);
-					if(children.hasNext()) {
-						out.append(',');
-					}
 				}
 			}
 		}
