@@ -111,8 +111,14 @@ public final class EncodingUtils {
                 } else if (isAlphaNumAndDigit(ch) || SUB_DELIMITERS_SET.contains(ch)){
                     encodedDataString.append(ch);
                 } else {
-                    // Each char is encoded on its own in UTF-8, e.g. 'é' becomes "%C3%A9".
-                    encodedDataString.append(encodeToUTF8(String.valueOf(ch)));
+                    // Each char, or surrogate pair, is encoded on its own in UTF-8, e.g. 'é' becomes "%C3%A9".
+                    if (Character.isHighSurrogate(ch) && index < str.length()
+                            && Character.isLowSurrogate(str.charAt(index))) {
+                        encodedDataString.append(encodeToUTF8(str.substring(index - 1, index + 1)));
+                        index++;
+                    } else {
+                        encodedDataString.append(encodeToUTF8(String.valueOf(ch)));
+                    }
                 }
             } else {
                 // This branch runs only for a null delimiter collection, which no caller here
