@@ -103,11 +103,16 @@ public final class MaskingUtils {
             try {
                 Pattern pattern = Pattern.compile(maskingCriteria.getAction());
                 // The replacement goes to Matcher.replaceAll, so '$' and '\' in a mask value are
-                // read as group references and escapes.
+                // read as group references and escapes; a mask value that is not a valid
+                // replacement is used literally.
                 String replaceText = maskingCriteria.getMaskingType() == MaskingType.filter ? "" : maskingCriteria.getMaskValue();
                 matcher = pattern.matcher(maskedContent);
                 while (matcher.find()) {
-                    maskedContent = matcher.replaceAll(replaceText);
+                    try {
+                        maskedContent = matcher.replaceAll(replaceText);
+                    } catch (IllegalArgumentException e) {
+                        maskedContent = matcher.replaceAll(Matcher.quoteReplacement(replaceText));
+                    }
                 }
             } catch (Exception ex) {
                 logger.debug("0103.0067", new Object[]{maskingCriteria.getAction(), ex.getMessage()});
