@@ -158,7 +158,7 @@ public class RuntimePolicyUtils {
 		 * Keys are namespace URIs for the schemas and public IDs for the DTDs. The map is filled
 		 * lazily on the first resolve.
 		 */
-		private Map<String, String> sourceMap;
+		private volatile Map<String, String> sourceMap;
 
 		public Map<String, String> getSourceMap() {
 			return sourceMap;
@@ -168,24 +168,28 @@ public class RuntimePolicyUtils {
 			this.sourceMap = sourceMap;
 		}
 
-		private void init() {
-			sourceMap = new HashMap<>();
+		private synchronized void init() {
+			if (sourceMap != null) {
+				return;
+			}
+			Map<String, String> map = new HashMap<>();
 			try {
 				IBeanProvider instance = ConfigProvider.getInstance().getBeanProvider();
-				sourceMap.put(XML_SCHEMA_1_OFFLINE_XSD_URI,
+				map.put(XML_SCHEMA_1_OFFLINE_XSD_URI,
 						getFileContent(instance.getResourceByPath(XML_SCHEMA_1_OFFLINE_XSD)));
-				sourceMap.put(XML_SCHEMA_OFFLINE_XSD_URI,
+				map.put(XML_SCHEMA_OFFLINE_XSD_URI,
 						getFileContent(instance.getResourceByPath(XML_SCHEMA_OFFLINE_XSD)));
-				sourceMap.put(XML_SCHEMA_OFFLINE_DTD_KEY,
+				map.put(XML_SCHEMA_OFFLINE_DTD_KEY,
 						getFileContent(instance.getResourceByPath(XML_SCHEMA_OFFLINE_DTD)));
-				sourceMap.put(DATA_TYPES_OFFLINE_DTD_KEY,
+				map.put(DATA_TYPES_OFFLINE_DTD_KEY,
 						getFileContent(instance.getResourceByPath(DATA_TYPES_OFFLINE_DTD)));
 			} catch (Exception e) {
-				// Entries loaded before the failure stay in the map. Because the map is already
-				// non-null, loading is not retried.
+				// Entries loaded before the failure stay in the map. Because the map is still
+				// published as non-null, loading is not retried.
 				LOG_RES.logger().warn("0001.9999", new Object[] {"Error while loading offline XSDs and DTDs." }, e);
 				e.printStackTrace();
 			}
+			sourceMap = map;
 
 		}
 
