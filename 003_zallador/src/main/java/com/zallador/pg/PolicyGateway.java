@@ -286,8 +286,11 @@ public class PolicyGateway {
 		if (pgRepo.exists() && pgRepo.isDirectory()) {
 			File moduleFileDir = new File(pgRepo, "modules");
 
-			ConfigurationContext axisCtx = getConfigurationContextSupplier()
-					.getConfigurationContext();
+			IConfigurationContextSupplier ctxSupplier = getConfigurationContextSupplier();
+			if (ctxSupplier == null) {
+				return;
+			}
+			ConfigurationContext axisCtx = ctxSupplier.getConfigurationContext();
 
 			AxisConfiguration axisConfig = axisCtx.getAxisConfiguration();
 
