@@ -300,7 +300,10 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
                     // The handler is pushed before host validation, the in-sequence and the
                     // endpoint, so an exception from any of them runs the service fault sequence
                     // in the catch block.
-                    synCtx.pushFaultHandler(setupFaultHandler(synCtx));
+                    PGMediatorFaultHandler serviceFaultHandler = setupFaultHandler(synCtx);
+                    if (serviceFaultHandler != null) {
+                        synCtx.pushFaultHandler(serviceFaultHandler);
+                    }
                     RuntimeHttpUtils.validateHostHeader((PGAxis2MessageContext) synCtx);
 
                     /* this is false if the in-sequence stops the mediation */
@@ -400,9 +403,13 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
                         removeCallBackFromStore(mc);
 
                         final ServiceInvokeEvent serviceInvokeEvent = ServiceInvokeEventHolder.getCurrentServiceInvokeEvent();
-                        tracer.response("statusCode", () -> serviceInvokeEvent.getResponseCode());
+                        if (serviceInvokeEvent != null) {
+                            tracer.response("statusCode", () -> serviceInvokeEvent.getResponseCode());
+                        }
                         tracer.response("statusMessage", () -> synCtx.getProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE));
-                        tracer.statusCode(serviceInvokeEvent.getResponseCode());
+                        if (serviceInvokeEvent != null) {
+                            tracer.statusCode(serviceInvokeEvent.getResponseCode());
+                        }
 
                         SOAPMetrics.countMetrics(mc, pgService);
                     } finally {
@@ -669,6 +676,10 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver {
      */
     private void setJMSHeadersInInboundHandler(MessageContext messageContext) {
         Map<String, String> transportHeaders = HttpUtils.getRequestHeaders(messageContext);
+        if (transportHeaders == null) {
+            transportHeaders = new HashMap<String, String>();
+            messageContext.setProperty("TRANSPORT_HEADERS", transportHeaders);
+        }
         IJMSMessageService jmsSvs = (IJMSMessageService) BeanConfigUtil.getInstance().getBean("JMSMessageService");
 
         Map<String, Object> reqHeaders = jmsSvs.getJMSMessageHeaders();
