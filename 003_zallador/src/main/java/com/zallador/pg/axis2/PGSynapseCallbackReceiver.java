@@ -121,7 +121,12 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
 			
 			if (callback != null) {
 				// Stored callbacks must be AsyncCallback instances, or this cast throws.
-				handleMessage(messageCtx, ((AsyncCallback) callback).getSynapseOutMsgCtx());				
+				try {
+					handleMessage(messageCtx, ((AsyncCallback) callback).getSynapseOutMsgCtx());
+				} catch (AxisFault af) {
+					cleanupTransport(messageCtx);
+					throw af;
+				}
 			} else {
 				logger.warn("0050.0023", messageID);
 			}
