@@ -65,7 +65,7 @@ public class QueryBasedOperationFilter {
                 } //else noOp as the operation does not have a query parameter.
                 } else {
                     //Query parameters are present in the incoming request.
-                    if (parametersList.size()!= allQueryParameters.size()) {
+                    if (parametersList == null || parametersList.size()!= allQueryParameters.size()) {
                         //Do not continue processing this operation. Go to the next.
                         returnList.remove(axisOperation);
                         // The counts differ, so name matching is skipped.
