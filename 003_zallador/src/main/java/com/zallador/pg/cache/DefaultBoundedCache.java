@@ -77,7 +77,9 @@ public class DefaultBoundedCache<K, V>
         List<V> values = new ArrayList<>();
         for (K key : keys) {
             Element element = cache.get(key);
-            values.add((V) element.getObjectValue());
+            if (element != null) {
+                values.add((V) element.getObjectValue());
+            }
         }
         return values;
     }
