@@ -399,6 +399,7 @@ public class CommonUtils extends BaseCommonUtils{
 		final String PATH_ALIAS = "request.path.";
 		final int BODY_ALIAS_LENGTH = "request.body.".length();
 
+		logger.debugString(()->"List of custom alias "+aliases.toString());
 		Iterator<String> iterator = aliases.iterator();
 		List<String> bodyAliases = new ArrayList<String>();
 		while(iterator.hasNext()){
@@ -420,7 +421,6 @@ public class CommonUtils extends BaseCommonUtils{
 			}
 			iterator.remove();
 		}
-		logger.debugString(()->"List of custom alias "+aliases.toString());
 
 		// no body so don't parse for body alias
 		if(StringUtils.isEmpty(requestBody)){
@@ -508,7 +508,7 @@ public class CommonUtils extends BaseCommonUtils{
 			int nodeLength = nodeList.getLength();
 			if(nodeLength > 0){
 				// Only the text of the first matching node is used.
-				defaultResponseBody = defaultResponseBody.replaceAll("\\$\\{" + alias + "\\}", Matcher.quoteReplacement(nodeList.item(0).getTextContent()));
+				defaultResponseBody = defaultResponseBody.replaceAll("\\$\\{" + Pattern.quote(alias) + "\\}", Matcher.quoteReplacement(nodeList.item(0).getTextContent()));
 			}
 		}
 		return defaultResponseBody;
