@@ -390,7 +390,9 @@ public class GatewayAPISchemaResolver {
         Iterator<Map.Entry<String, JsonNode>> properties = propertiesNode.fields();
         while (properties.hasNext()) {
             JsonNode value = properties.next().getValue();
-            ((ObjectNode) value).remove("required");
+            if (!value.path("required").isArray()) {
+                ((ObjectNode) value).remove("required");
+            }
             // Every property value must be an object node, or the cast fails.
             removeRequiredFieldInProps(value);
         }
