@@ -510,8 +510,8 @@ public class ModelConversionUtils extends BaseModelConversionUtils {
 		destParam.setDescription(parameter.getDescription());
 		destParam.setAccess(parameter.getAccess());
 		destParam.setAllowEmptyValue(parameter.isAllowEmptyValue());
-		destParam.setDeprecated(destParam.getDeprecated());
-		destParam.setExtendedExample(destParam.getExample());
+		destParam.setDeprecated(((Parameter)(Object)asParam).getDeprecated());
+		destParam.setExtendedExample(((Parameter)(Object)asParam).getExample());
 		destParam.setSchema(schema);
 		// The cast through Object compiles for any type; at run time asParam has to be an openapi
 		// Parameter as well, or this throws ClassCastException.
@@ -916,6 +916,8 @@ public class ModelConversionUtils extends BaseModelConversionUtils {
 				// schema.
 				for(Map.Entry<String, MediaType> myContent : content.entrySet()) {
 					MediaType mediaType = myContent.getValue();
+					if(mediaType.getSchema() == null)
+						continue;
 					schema = mediaType.getSchema();
 					type = schema.getType();
 					format = schema.getFormat();
