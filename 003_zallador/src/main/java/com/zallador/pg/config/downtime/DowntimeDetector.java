@@ -41,12 +41,12 @@ public class DowntimeDetector {
         // This local hides the patterns field.
         String patterns = (String)downTimeDetector.get("patterns");
         if(StringUtils.isNotEmpty(patterns)){
-      		// Splits without trimming, so "a, b" yields the regex " b" with a leading space. A
+      		// Each entry is trimmed, so "a, b" yields the regexes "a" and "b". A
       		// regex that contains a comma, such as x{1,3}, cannot be given here.
       		String[] split = patterns.split(",");
     		if(split != null && split.length >0){
     			for (int i = 0; i < split.length; i++) {
-    				addMessagePattern(split[i]);
+    				addMessagePattern(split[i].trim());
     			}
     		}
         }    	
