@@ -54,7 +54,7 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 				super.send(synCtx);
 			}
 		} catch (Exception e) {
-			// Kept so populateEvent can report it on a later attempt on this thread.
+			// Kept while the fault is handled, so populateEvent can report it on an attempt made meanwhile.
 			currentEx.set(e);
 			try {
 				if(!synCtx.getFaultStack().isEmpty()) {
@@ -79,7 +79,7 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
 		if(logger.isDebugEnabled()) {
 			logger.warn("0050.0084", new Object[] { ((AddressEndpoint)endpoint).getDefinition().getAddress()});
 			logger.debug("0050.0102", new Object[]{isFailOverOnDowntimeErrOnly});
-			logger.debug("0050.0103", new Object[]{isDowntimeErr,synCtx.getProperty("ERROR_EXCEPTION").toString()});
+			logger.debug("0050.0103", new Object[]{isDowntimeErr,String.valueOf(synCtx.getProperty("ERROR_EXCEPTION"))});
 		}
 
 		// The fault goes to the caller instead of the next child when failover is off, or when it
