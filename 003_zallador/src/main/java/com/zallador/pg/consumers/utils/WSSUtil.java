@@ -199,8 +199,9 @@ public final class WSSUtil {
 				for (WSSecurityEngineResult result : engineResults)
 				{
 					if(result != null){
-					userPrincipal = (Principal)result.get(WSSecurityEngineResult.TAG_PRINCIPAL);
-						if(userPrincipal != null){
+					Principal resultPrincipal = (Principal)result.get(WSSecurityEngineResult.TAG_PRINCIPAL);
+						if(resultPrincipal != null){
+							userPrincipal = resultPrincipal;
 							break;
 						}
 					}
