@@ -9,7 +9,7 @@ import com.zallador.pg.utils.CollectionUtils;
 import com.zallador.pg.utils.HttpUtils;
 import com.zallador.pg.utils.MessageContextUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.Map;
 
 import javax.xml.namespace.QName;
@@ -35,6 +35,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.rampart.util.Axis2Util;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * IContent view over an Axis2 SOAP message. The setters are no-ops; changes go through
@@ -157,7 +158,7 @@ public class WebServicesContent implements IContent {
 						// The input's root element becomes the only child of a fresh body. The new
 						// envelope uses the context's SOAP version.
 						OMXMLParserWrapper payloadBuilder = OMXMLBuilderFactory
-								.createOMBuilder(new ByteArrayInputStream(inputString.getBytes()));
+								.createOMBuilder(new StringReader(inputString));
 
 						SOAPFactory soapFactory = messageContext.isSOAP11()?OMAbstractFactory.getSOAP11Factory():OMAbstractFactory.getSOAP12Factory();
 						SOAPBody body = soapFactory.createSOAPBody();
@@ -174,7 +175,7 @@ public class WebServicesContent implements IContent {
 						// its Reason, becomes the text of an unqualified Exception element that
 						// replaces the first body child.
 						OMXMLParserWrapper payloadBuilder = OMXMLBuilderFactory
-								.createOMBuilder(new ByteArrayInputStream(inputString.getBytes()));
+								.createOMBuilder(new StringReader(inputString));
 
 						OMElement element = payloadBuilder.getDocumentElement();
 						boolean soap11 = axis2MessageContext.isSOAP11();
@@ -235,7 +236,7 @@ public class WebServicesContent implements IContent {
 				domFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 				domFactory.setExpandEntityReferences(false);
 				DocumentBuilder documentBuilder = domFactory.newDocumentBuilder();
-				Document xmlDoc = documentBuilder.parse(new ByteArrayInputStream(inputString.getBytes()));
+				Document xmlDoc = documentBuilder.parse(new InputSource(new StringReader(inputString)));
 
 				// Create SOAPEnvelope and set to messageContext
 				SOAPEnvelope newEnv = Axis2Util.getSOAPEnvelopeFromDOMDocument(xmlDoc, false);
