@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
@@ -303,7 +304,7 @@ public class DefaultSchemaValidator extends BaseDefaultSchemaValidator {
 	}
 	
 	private boolean isSoapEncodingImported(Document xmlDoc) {
-		NodeList nodeList = xmlDoc.getElementsByTagName("import");
+		NodeList nodeList = xmlDoc.getElementsByTagNameNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "import");
 		nodeList = nodeList != null ? nodeList : xmlDoc.getElementsByTagName("include");
 		if(nodeList != null && nodeList.getLength() > 0) {
 			for (int nlc = 0; nlc < nodeList.getLength(); nlc++) {
