@@ -119,6 +119,7 @@ public class JSONSchemaValidator implements IContentHandler {
 				ProcessingMessage msg = i.next();
 				if(msg.getLogLevel() != LogLevel.ERROR  && msg.getLogLevel() != LogLevel.FATAL)
 					continue;
+				if(out.length() > 1) out.append(',');
 				JsonNode msgNode = msg.asJson();
 				String message = msgNode.path(FGE_MESSAGE_NODE).textValue();
 				String instance = msgNode.path(FGE_INSTANCE_NODE).path(FGE_POINTER_NODE).textValue();
@@ -131,7 +132,6 @@ public class JSONSchemaValidator implements IContentHandler {
 				// Escaping turns each quote into \", and the final remove below then drops those
 				// sequences, so the result holds no double quotes.
 				out.append(StringEscapeUtils.escapeJava(message));
-				if(i.hasNext()) out.append(',');
 			}
 			if(out.length() > 0)
 				out.append(']');
