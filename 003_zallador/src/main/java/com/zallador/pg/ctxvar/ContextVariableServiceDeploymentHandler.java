@@ -49,7 +49,7 @@ public class ContextVariableServiceDeploymentHandler implements IDeploymentHandl
 	
 	@Override
 	public boolean handleDeploy(Service service) throws DeploymentException {
-		Map<String, String> contextVaribles = null;
+		Map<String, String> contextVaribles = new HashMap<>();
 		// The association store is looked up by bean name on every deploy.
 		IAPIPolicyAssociationStore associationManager = (IAPIPolicyAssociationStore) BeanConfigUtil
 				.getInstance().getBean("apiPolicyAssociationStore");
@@ -60,7 +60,7 @@ public class ContextVariableServiceDeploymentHandler implements IDeploymentHandl
 			List<PolicyAction> allActions = resourceID.getValue();
 			for (PolicyAction action : allActions) {
 				if (isContextBasedRoutingPolicy(action)) {
-					contextVaribles = prepareContextVariables(service, action);
+					contextVaribles.putAll(prepareContextVariables(service, action));
 				}
 			}
 		}
