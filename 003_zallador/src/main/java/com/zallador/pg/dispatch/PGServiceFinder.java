@@ -273,7 +273,7 @@ public class PGServiceFinder extends AbstractServiceFinder
             currentPathString = URLDecoder.decode(currentPathString, "UTF-8");
 
         }
-        catch (UnsupportedEncodingException e)
+        catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             // just go with the default currentPathString value
         }
@@ -420,7 +420,7 @@ public class PGServiceFinder extends AbstractServiceFinder
     {
         List<String> bindings = node.getBindingNames();
 
-        if (bindings != null && node.getType().equals(NodeType.SERVICE_NAME))
+        if (bindings != null && NodeType.SERVICE_NAME.equals(node.getType()))
         {
             String nextPath = pathElements.get(0);
             for (String binding : bindings)
