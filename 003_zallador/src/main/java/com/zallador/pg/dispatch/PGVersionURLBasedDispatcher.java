@@ -149,7 +149,7 @@ public class PGVersionURLBasedDispatcher extends AbstractDispatcher
             Map endpoints = (Map) axisService.getEndpoints();
             if (endpoints != null)
             {
-                if (endpoints.size() == 1 || (endpoints.size() == 2))
+                if (endpoints.size() == 1 || (endpoints.size() == 2 && url == null))
                 {
 
                     messageContext.setProperty("endpoint", endpoints.get(axisService.getEndpointName()));
