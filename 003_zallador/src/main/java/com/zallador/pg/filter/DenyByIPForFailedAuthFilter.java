@@ -198,6 +198,10 @@ public class DenyByIPForFailedAuthFilter implements APIGatewayFilterProcessor {
 						Integer.parseInt(maximumFailedAuthRequestsDuration));
 				return;
 			}
+			if (count == -1) {
+				logger.debugString(() -> "IP Address : " + clientIPaddress + " is already in the block list");
+				return;
+			}
 			final int countFinal = count;
 			logger.debugString(() -> "Existing access count for the ip address : " + clientIPaddress + " is " + countFinal);
 			count++;
