@@ -278,6 +278,9 @@ public class BeanConfigUtil {
 
 	protected void initAppContext() throws Exception {
 		if (!externalCtx) {
+			if (this.ctx != null) {
+				this.ctx.close();
+			}
 			this.ctx = new GenericApplicationContext();
 			try {
 				// this will parse the Spring Bean definition file
