@@ -69,8 +69,9 @@ public class JMSListenerIntializer {
 			
 		} catch (Exception e) {
 			logger.errorString("JMSListenerIntializer::createListenerUsingSelector: Unable to create listener" + e.getMessage() );
+			return false;
 		}
-		// Always true, even when creation failed and was only logged.
+		// True only when the listener was created and its thread started.
 		return true;
 	}
 	
