@@ -242,6 +242,12 @@ public class JMSMessageHandler implements JMSHandler {
 					message.setIntProperty("statusCode", statusCode);
 				} catch (JMSException e) {
 					logger.errorString(e.getMessage());
+				} finally {
+					try {
+						session.close();
+					} catch (JMSException e) {
+						logger.errorString(e.getMessage());
+					}
 				}
 			}else {
 				logger.errorString("Exception while trying to get the session object using connection alias:: "+connectionAliasRef.getName());						
