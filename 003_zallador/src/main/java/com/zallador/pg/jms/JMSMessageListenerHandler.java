@@ -24,7 +24,7 @@ public class JMSMessageListenerHandler implements Runnable {
 
     private String apiId;
     private String messageId;
-    private MessageConsumer messageConsumer;
+    private volatile MessageConsumer messageConsumer;
     private EnableJmsOrAmqpMediator.EnableJmsOrAmqpConfiguration enableJmsOrAmqpConfiguration;
     /**
      * This is volatile so that a stop set from another thread is seen by the loop in run().
@@ -33,7 +33,7 @@ public class JMSMessageListenerHandler implements Runnable {
     private String connectionAlias = null;
     private String selector;
     private ConnectionAlias con;
-    private Session session;
+    private volatile Session session;
     public static String API_ID = "API_ID";
     public static String MESSAGE_ID = "MESSAGE_ID";
     public static String RESOURCE_ID = "RESOURCE_ID";
@@ -86,7 +86,7 @@ public class JMSMessageListenerHandler implements Runnable {
                 topic = session.createTopic(this.getEnableJmsOrAmqpConfiguration().getSourceName());
                 this.messageConsumer = session.createConsumer(topic, this.getSelector());
             }
-        } catch (JMSException e) {
+        } catch (Exception e) {
             logger.errorString("JMSMessageListener::Error while Instantiating the consumer" + e.getMessage());
 
         }
@@ -112,9 +112,9 @@ public class JMSMessageListenerHandler implements Runnable {
                             } catch (Exception exception) {
                                 logger.errorString("Error while consuming the message:" + exception.getMessage());
 
-                                if (exception.getMessage().contains("The MessageConsumer was closed")) {
+                                if (String.valueOf(exception.getMessage()).contains("The MessageConsumer was closed")) {
                                     try {
-                                        messageConsumer = session.createConsumer(queueName);
+                                        messageConsumer = session.createConsumer(queueName, this.getSelector());
                                     } catch (JMSException e) {
 
                                     }
@@ -127,9 +127,9 @@ public class JMSMessageListenerHandler implements Runnable {
                             } catch (Exception exception) {
                                 logger.errorString("JMSMessageListener::Error in the subscriber:" + exception.getMessage());
 
-                                if (exception.getMessage().contains("The MessageConsumer was closed")) {
+                                if (String.valueOf(exception.getMessage()).contains("The MessageConsumer was closed")) {
                                     try {
-                                        messageConsumer = session.createConsumer(topicName);
+                                        messageConsumer = session.createConsumer(topicName, this.getSelector());
                                     } catch (JMSException e) {
 
                                     }
