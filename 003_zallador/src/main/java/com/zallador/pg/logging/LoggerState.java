@@ -13,6 +13,10 @@ public class LoggerState {
 		return policyTemplateKey;
 	}
 
+	public void setPolicyTemplateKey(String policyTemplateKey) {
+		this.policyTemplateKey = policyTemplateKey;
+	}
+
 	public String getStageKey() {
 		return stageKey;
 	}
