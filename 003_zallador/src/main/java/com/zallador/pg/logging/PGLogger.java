@@ -371,7 +371,7 @@ public class PGLogger implements ILogger{
 	
 	public void errorStackTrace(String txt, Throwable t) {
         // Needs a non-null throwable, because getMessage(t) and stackTrace(t) dereference it.
-        _logger.error(exceptionKey, txt + ": " + getMessage(t) + "\n" + stackTrace(t));
+        _logger.error(exceptionKey, new Object[]{mandatoryLogParam(), txt + ": " + getMessage(t) + "\n" + stackTrace(t)});
     }
 
     private String getMessage(Throwable t) {
