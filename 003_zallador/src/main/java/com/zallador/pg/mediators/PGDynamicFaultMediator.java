@@ -179,7 +179,7 @@ public class PGDynamicFaultMediator extends FaultMediator {
 	            		
 	            		// For SOAP requests, a default message with another content type is
 	            		// replaced by an empty TEXT message of type "default".
-	            		if (!isRESTToSOAP && !"default".equals(defaultErrorMessage.getContentType())) {
+	            		if (!isRESTToSOAP && defaultErrorMessage != null && !"default".equals(defaultErrorMessage.getContentType())) {
 	            			defaultErrorMessage = new ErrorMessage();
 	            			defaultErrorMessage.setContentType("default");
 	            			defaultErrorMessage.set("");
@@ -273,9 +273,9 @@ public class PGDynamicFaultMediator extends FaultMediator {
 		
 		// REST to SOAP. Override the SOAP version to be 1.1 for the creation of default fault.  
 		if (isRESTToSOAP) {
-			// The factory at line 239 was chosen before this override, so the fallback fault keeps
-			// the message's SOAP version.
+			// The fallback factory is switched as well, so the fallback fault is also SOAP 1.1.
 			useSoap11 = true;
+			soapFactory = new SOAP11Factory();
 		}
 		
 		// Set the appropriate SOAP version before calling super.mediate since this is used there.
