@@ -103,8 +103,8 @@ public class SetMediaTypeMediator extends AbstractMediator
 
         logger.debugString(() -> "Set Media type policy finished");
 
-        tracer.output("Content-Type", () -> transportHeaders.get("Content-Type"));
-        tracer.output("Accept", () -> transportHeaders.get("Accept"));
+        tracer.output("Content-Type", () -> transportHeaders != null ? transportHeaders.get("Content-Type") : null);
+        tracer.output("Accept", () -> transportHeaders != null ? transportHeaders.get("Accept") : null);
 
         // Always returns true, so the mediation flow continues whether or not a header was
         // changed.
