@@ -140,7 +140,10 @@ public class URLRewriteMediator extends AbstractMediator
 
         // The body is recompressed only if it arrived compressed, so it keeps matching the
         // Content-Encoding header.
-        msgContext.getResponseContent().setContent(responseUpdated);
+        if(msgContext.getResponseContent() != null)
+        {
+            msgContext.getResponseContent().setContent(responseUpdated);
+        }
 
         return true;
     }
