@@ -75,8 +75,8 @@ public class PgMenPolicyCreationHandler implements ICreationHandler<GatewayAPI> 
             service.addParameter("apiId", apiId);
         }
 
-        // Any exception below is swallowed, including one thrown during registration. Policies
-        // registered before the failure stay registered and the rest are skipped.
+        // Any exception below is rethrown as a DeploymentException, including one thrown during
+        // registration. Policies registered before the failure stay registered and the rest are skipped.
         try {
             // First, check for policy action list mediators.
             // They live in the policyActions element below the nested definition element.
@@ -134,7 +134,8 @@ public class PgMenPolicyCreationHandler implements ICreationHandler<GatewayAPI> 
                 }
             }  
         } catch (Exception e) {
-        	// A policies element is not always expected, so just swallow the complaint
+        	// A missing policies element is handled above; any other failure fails the creation
+        	throw new DeploymentException(e);
         }
     }
 
