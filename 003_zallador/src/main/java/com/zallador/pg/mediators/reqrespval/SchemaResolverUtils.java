@@ -58,7 +58,7 @@ public class SchemaResolverUtils extends BaseSchemaResolverUtils {
 			stringSchemaModel = CommonUtils.convertModelToStringSchemaModel(contentTypeSchemaMap.get(content.getBaseContentType()));
 		}
 
-		return stringSchemaModel.getSchema();
+		return stringSchemaModel == null ? null : stringSchemaModel.getSchema();
 	}
 
 	private static String retrieveResponseSchemaString(Axis2MessageContext axis2MsgContext,
@@ -94,6 +94,6 @@ public class SchemaResolverUtils extends BaseSchemaResolverUtils {
 		if (stringSchemaProperty == null) {
 			stringSchemaProperty = CommonUtils.convertPropertyToStringSchemaProperty(contentTypeSchemaMap.get(content.getBaseContentType()));
 		}
-		return stringSchemaProperty.getSchema();
+		return stringSchemaProperty == null ? null : stringSchemaProperty.getSchema();
 	}
 }
