@@ -137,10 +137,10 @@ public class ContextVariableCondition extends AbstractCondition {
 		result = (ctxVarVal == null) ? false : c.compareString(val, ctxVarVal.toString());
 		
 		// For PROTOCOL_HEADERS the operator result is replaced by a substring test with the
-		// trimmed value, so NE also passes when the value is contained.
+		// trimmed value, which NE negates.
 		if(ctxVarVal != null && PROTOCOL_HEADERS.equals(varName.toString()))
 		{
-			result = ctxVarVal.toString().contains(val.trim());
+			result = (c == Compare.NE) != ctxVarVal.toString().contains(val.trim());
 		}
 		
 		if (logger.isDebugEnabled()) {
