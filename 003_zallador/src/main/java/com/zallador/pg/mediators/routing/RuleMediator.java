@@ -67,6 +67,7 @@ public class RuleMediator extends AbstractListMediator {
 			} else {
 				try {
 					contentHandler.handle(synCtx, content);
+					isValid = true;
 				} catch (Exception e) {
 					isValid = false;
 				}
