@@ -198,7 +198,8 @@ public class MessageContextSoapReader extends MessageContextReader {
 		SOAPEnvelope env = synCtx.getEnvelope();
 
 		// In postProcessing the whole envelope is returned unless a native provider fault is to be
-		// sent. In that case, or when no envelope is set, only the fault reason text is returned.
+		// sent. In that case, or when no envelope is set, only the fault reason text is returned,
+		// or null when there is no fault reason.
 		if ("postProcessing".equals(policyStageKey)) {
             String isNativeFault = (String) MessageContextUtils.getProperty(synCtx, "sendNativeProviderFault");
             if (!"true".equals(isNativeFault)) {
@@ -207,7 +208,13 @@ public class MessageContextSoapReader extends MessageContextReader {
                     return envelope.toString();
                 }
 			}
+			if (env == null || env.getBody() == null || env.getBody().getFault() == null) {
+				return null;
+			}
 			SOAPFaultReason faultReason = env.getBody().getFault().getReason();
+			if (faultReason == null) {
+				return null;
+			}
 			LOG_RES.logger().traceString(() -> LOG_RES.getLocalizedMessage(SOAP_ENVELOP_PAYLOAD_KEY, faultReason.getText()));
 			return faultReason.getText();
 		}
