@@ -275,10 +275,12 @@ public class MessageContextSoapWriter extends MessageContextWriter {
 			builder = new StAXSOAPModelBuilder(StAXUtils.createXMLStreamReader(inputStream));
 			soapEnv = builder.getSOAPEnvelope();
 		} catch (Exception e) {
+			inputStream.reset();
 			soapEnv = RESTUtil.getEnvelopeFromStream(inputStream);
 		}
 
 		if(soapEnv == null) {
+			inputStream.reset();
 			soapEnv = RESTUtil.getEnvelopeFromStream(inputStream);
 		}
 		try {
