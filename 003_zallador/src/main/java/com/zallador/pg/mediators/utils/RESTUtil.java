@@ -134,7 +134,7 @@ public final class RESTUtil {
 				.getBeanProvider().getBean("COMMON_UTILS");
 		SOAPEnvelope soapEnvelope=null;
     	try {
-    		utils.getEnvelopeFromStream(is);
+    		soapEnvelope=(SOAPEnvelope) utils.getEnvelopeFromStream(is);
 		} catch (Exception e) {
 			throw new AxisFault(e.getMessage());
 		}
