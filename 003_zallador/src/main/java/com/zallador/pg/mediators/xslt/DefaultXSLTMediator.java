@@ -40,6 +40,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.impl.builder.StAXOMBuilder;
 import org.apache.axiom.om.impl.dom.DOOMAbstractFactory;
@@ -390,8 +391,8 @@ public class DefaultXSLTMediator extends RequestResponseProcessingMediator imple
 			try {
 				result = baos.toString(encoding);
 			} catch (UnsupportedEncodingException e) {
-				// An unsupported encoding leaves result null, so the payload is not replaced.
-				e.printStackTrace();
+				// An unsupported encoding is reported as a mediation error.
+				handleException("Error decoding the transformation result", e, synCtx);
 			}
 		} else {
 			// in the event the transform ** preserves ** that payload structure - then
@@ -531,6 +532,12 @@ public class DefaultXSLTMediator extends RequestResponseProcessingMediator imple
 		// ******************************************************************
 		if (axisCtx.isDoingREST() && RESTUtil.isContentCached(axisCtx)) {
 			// cached REST request - replace envelope and set back to cache
+			if (!(result instanceof SOAPEnvelope)) {
+				// a wrapped text result is placed into the body of a new envelope
+				SOAPEnvelope textEnv = OMAbstractFactory.getSOAP12Factory().getDefaultEnvelope();
+				textEnv.getBody().addChild(result);
+				result = textEnv;
+			}
 			axisCtx.setEnvelope((SOAPEnvelope) result);
 			RESTUtil.putToCache(axisCtx);
 		} else {
