@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Per-API counters keyed by API id. An entry is created on the first count and kept until remove
@@ -26,6 +28,8 @@ public class APIMetricsCollector implements IAPIMetricsCollector {
 	public static final int ERR_CATEGORY_MAX =ErrorCategory.values().length;
 	
 	private Map<String , APIMetricsValues> apiMetrics;
+	// Time recording shares the read lock; export takes the write lock so snapshot and reset are atomic.
+	private final ReadWriteLock timeLock = new ReentrantReadWriteLock();
 
 	public static class ResponseTime {
 		private AtomicLong count ;
@@ -63,8 +67,8 @@ public class APIMetricsCollector implements IAPIMetricsCollector {
 		private AtomicLong transactionCount;
 		private AtomicLong execErrors;
 
-		private ResponseTime requestTime[];// default init to 0 in ResponseTime constructor
-		private ResponseTime backendTime[];
+		private volatile ResponseTime requestTime[];// default init to 0 in ResponseTime constructor
+		private volatile ResponseTime backendTime[];
 		
 		APIMetricsValues(Service service) {
 
@@ -285,7 +289,12 @@ public class APIMetricsCollector implements IAPIMetricsCollector {
 		
 		if(service!=null) {
 			CodeLabels codeLabels = APIMetricsUtils.getCodeLabels(httpRsp);
-			apiMetrics.computeIfAbsent(service.getApiId(), k -> new APIMetricsValues(service)).addRequestTime(elapsedMs, codeLabels);
+			timeLock.readLock().lock();
+			try {
+				apiMetrics.computeIfAbsent(service.getApiId(), k -> new APIMetricsValues(service)).addRequestTime(elapsedMs, codeLabels);
+			} finally {
+				timeLock.readLock().unlock();
+			}
 		}
 		
 	}
@@ -311,7 +320,12 @@ public class APIMetricsCollector implements IAPIMetricsCollector {
 		if(service!=null) {
 
 			CodeLabels codeLabels = APIMetricsUtils.getCodeLabels(httpRsp);
-			apiMetrics.computeIfAbsent(service.getApiId(), k -> new APIMetricsValues(service)).addBackendTime(elapsedMs, codeLabels);
+			timeLock.readLock().lock();
+			try {
+				apiMetrics.computeIfAbsent(service.getApiId(), k -> new APIMetricsValues(service)).addBackendTime(elapsedMs, codeLabels);
+			} finally {
+				timeLock.readLock().unlock();
+			}
 		}
 		
 	}
@@ -345,10 +359,15 @@ public class APIMetricsCollector implements IAPIMetricsCollector {
 	 * the previous call, while error and transaction counts stay cumulative.
 	 */
 	public List<PrometheusStats> getPrometheusStats(String envName, String timeStamp) {
-		APIMetricsPrometheus stats = new APIMetricsPrometheus(apiMetrics, envName, timeStamp);
-		List<PrometheusStats> prometheusStats = stats.getStats();
-		resetStats();
-		return prometheusStats;
+		timeLock.writeLock().lock();
+		try {
+			APIMetricsPrometheus stats = new APIMetricsPrometheus(apiMetrics, envName, timeStamp);
+			List<PrometheusStats> prometheusStats = stats.getStats();
+			resetStats();
+			return prometheusStats;
+		} finally {
+			timeLock.writeLock().unlock();
+		}
 	}
 	
 	private void  resetStats() {
