@@ -5,9 +5,15 @@ import java.io.FileOutputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 
+import com.zallador.pg.logging.GatewayLoggingResources;
+import com.zallador.pg.logging.PGLogger;
+import com.zallador.pg.logging.provider.ILoggerProvider;
 import org.apache.commons.io.IOUtils;
 
 public class PropertiesManager {
+
+    private static final PGLogger logger = new GatewayLoggingResources(PropertiesManager.class,
+	    ILoggerProvider.LoggingFacility.ADMINISTRATION).logger();
 
     /**
      * Saves the properties in the property file
@@ -37,6 +43,7 @@ public class PropertiesManager {
 	    allProps.store(fos, null);
 	    isSaved = true;
 	} catch (Throwable e) {
+	    logger.errorStackTrace("Could not save properties", e);
 	    return isSaved;
 	} finally {
 	    IOUtils.closeQuietly(fos);
