@@ -87,11 +87,15 @@ public class AnalyticsManager extends BaseAnalyticsManager {
 
 			/**** GATEWAY TRACING ****/
 			if (GatewayTracer.instance.get().isActive() && sie.getLastExternalCallData() != null) {
-				GatewayTracer.instance.get().response("payload", () -> nativeResponseEnvelope.toString(),
-						sie.getLastExternalCallData().getExternalCallType());
-				GatewayTracer.instance.get().response("headers",
-						() -> new HashMap<String, String>(nativeResponseHeaders),
-						sie.getLastExternalCallData().getExternalCallType());
+				if (nativeResponseEnvelope != null) {
+					GatewayTracer.instance.get().response("payload", () -> nativeResponseEnvelope.toString(),
+							sie.getLastExternalCallData().getExternalCallType());
+				}
+				if (nativeResponseHeaders != null) {
+					GatewayTracer.instance.get().response("headers",
+							() -> new HashMap<String, String>(nativeResponseHeaders),
+							sie.getLastExternalCallData().getExternalCallType());
+				}
 			}
 			/**** GATEWAY TRACING ****/
 		}
