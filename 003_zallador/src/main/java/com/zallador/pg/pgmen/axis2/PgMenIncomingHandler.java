@@ -298,7 +298,10 @@ public class PgMenIncomingHandler extends BasePgMenHandler
 	 */
 	private RejectedRequestException createException(ServiceInvokeGateway inChecker)
 	{
-		return createException(inChecker.getRejectionDetails());
+		RejectionDetails details = inChecker.getRejectionDetails();
+		if (details != null)
+			return createException(details);
+		return new RejectedRequestException(this.getClass(), "0201.0015", new Object[]{null});
 	}
 
 	/**
