@@ -82,7 +82,7 @@ public class PgMenOutgoingFaultHandler extends BasePgMenHandler {
         ServiceInvokeEvent serviceInvokeEvent = ServiceInvokeEventHolder.getCurrentServiceInvokeEvent();
         if (serviceInvokeEvent != null) {
             serviceInvokeEvent.setCorrelationID(correlationId);
-            setMissingRequestSIE(serviceInvokeEvent, msgCtx);
+            setMissingRequestSIE(serviceInvokeEvent, inMsgCtx);
         }
 
         if (GatewayTracer.instance.get().isActive()) {
