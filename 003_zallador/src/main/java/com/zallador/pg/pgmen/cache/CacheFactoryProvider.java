@@ -267,6 +267,7 @@ public class CacheFactoryProvider
         tsa_isBigMemoryLicensed = false;
         tsa_isCurrentlyClustered = false;
 
+        cacheFactory = new EhcacheCacheFactory();
         setupEhcache();
     }
 
@@ -499,7 +500,7 @@ public class CacheFactoryProvider
 
             // Waits at most 10 seconds.
             boolean finished = process.waitFor(10, TimeUnit.SECONDS);
-            int rc = process.exitValue();
+            int rc = finished ? process.exitValue() : -1;
 
             LOG_RES.logger().debugString(() -> "hostname process finished with rc: " + rc);
 
