@@ -65,7 +65,7 @@ public class ControllingNodeIndicator {
      *          be acquired by the local node, and any dependent processing request may
      *          need a pause before trying again.
      */
-    public boolean isControllingNodeInCluster() {
+    public synchronized boolean isControllingNodeInCluster() {
         boolean rc = false;
         
         // While the task is still running, the cached indication is returned without blocking.
@@ -164,8 +164,9 @@ public class ControllingNodeIndicator {
             // No timeout: this blocks for as long as the first cache locking call takes.
             latch.await();
         } catch (InterruptedException ie) {
-            // Simply log and continue.
+            // Log, restore the interrupt status and continue.
             LOG_RES.logger().info("0203.0069");
+            Thread.currentThread().interrupt();
         }
         // The await gives a happens-before edge with the locker's countDown, so the value written
         // before it is visible here. After an interrupt this may still be the false set by the
