@@ -156,7 +156,7 @@ class ControllingNodeLocker implements Callable<Boolean>  {
             // own it, we don't need to wait for the condition.  This method catches 
             // only unexpected or NonStop conditions, in which case we need to release
             // the lock resource.
-            boolean stillHolding = false;
+            boolean stillHolding = true;
             try {
                 stillHolding = loopAndCheck(myCache);
                 // Release is attempted after every normal exit of the loop, whatever the last
@@ -242,13 +242,17 @@ class ControllingNodeLocker implements Callable<Boolean>  {
      */
     private boolean loopAndCheck(EhcacheClusterStatusCache inCache) {
         boolean rc = false;
-        // Only shutdown ends the loop. A false re-check result does not stop it.
+        // Shutdown or a false re-check result ends the loop.
         while (!shuttingDown) {
             nap(napMs);
             // Skips the cache check when shutdown arrived during the nap. rc therefore stays false
             // if shutdown came before the first check.
             if (!shuttingDown) {
                 rc = inCache.holdsTheControllingNodeElementLock();
+                if (!rc) {
+                    holdsLock = false;
+                    break;
+                }
             }
         }
         return rc;
