@@ -65,14 +65,14 @@ public class EhDenyByIPForFailedAuthCache extends EhcacheCacheImplementationBase
 		try(ContextClassLoaderSetter classLoaderSetter = new ContextClassLoaderSetter();) {
 			Ehcache denyByIpForFailedAuthCache =  getCache();
 			// A count of 1 or -1 starts a fresh entry with the given time to live. Any other count
-			// rewrites the existing entry, so it expects an entry for the address to be present
-			// and ignores timeToLive.
-			if (count == 1 || count == -1) {
+			// rewrites the existing entry and ignores timeToLive, or starts a fresh entry with the
+			// given time to live if no entry for the address is present.
+			Element oldElement = null;
+			if (count == 1 || count == -1 || (oldElement = denyByIpForFailedAuthCache.get(ipAddress)) == null) {
 				Element newElement = new Element(ipAddress, count);
 				newElement.setTimeToLive(timeToLive);
 				denyByIpForFailedAuthCache.put(newElement);
 			} else {
-				Element oldElement = denyByIpForFailedAuthCache.get(ipAddress);
 				// Carries over the stored entry's version, creation time, access statistics, time
 				// to live and time to idle, so only the count changes instead of everything
 				// restarting as it would with a new Element.
