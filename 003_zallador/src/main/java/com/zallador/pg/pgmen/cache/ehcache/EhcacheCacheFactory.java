@@ -114,9 +114,29 @@ public class EhcacheCacheFactory implements CacheFactory {
 			if (notifierCache != null) {
 				notifierCache.close();
 			}
+			if (serviceResultCache != null) {
+				serviceResultCache.close();
+			}
+			if (archiveAndPurgeCache instanceof EhcacheGenericCache) {
+				((EhcacheGenericCache<?>) archiveAndPurgeCache).close();
+			}
+			if (macCache != null) {
+				macCache.close();
+			}
+			if (incCache != null) {
+				incCache.close();
+			}
+			if (policyCache != null) {
+				policyCache.close();
+			}
 		} finally {
 			statusCache = null;
 			notifierCache = null;
+			serviceResultCache = null;
+			archiveAndPurgeCache = null;
+			macCache = null;
+			incCache = null;
+			policyCache = null;
 		}
 	}
 
