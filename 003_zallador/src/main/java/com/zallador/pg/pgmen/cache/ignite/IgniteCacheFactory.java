@@ -168,7 +168,7 @@ public class IgniteCacheFactory implements CacheFactory {
 	}
 
 	private String getManagerName() {
-		String name = this.igniteRuntime.name();
+		String name = this.igniteRuntime == null ? null : this.igniteRuntime.name();
 		// Ignite names its default instance null, so logs show UNKNOWN for it.
 		return name == null ? "UNKNOWN" : name;
 	}
@@ -198,7 +198,7 @@ public class IgniteCacheFactory implements CacheFactory {
 	@Override
 	public CacheManager.State getClusterHealthState() {
 
-		IgniteState state = Ignition.state();
+		IgniteState state = this.igniteRuntime == null ? Ignition.state() : Ignition.state(this.igniteRuntime.name());
 
 		// STOPPED_ON_SEGMENTATION maps to SEGMENTED; any other state maps to UNKNOWN.
 		switch (state) {
