@@ -177,7 +177,8 @@ public class IgniteRuntimePolicyCache extends IgniteCacheImplementationBase<Stri
         }
         List<IPolicyInfo> policyList = (List<IPolicyInfo>) cache.get(key);
         if (policyList == null) {
-            policyList = new ArrayList<>();
+            LOG_RES.logger().warn("0200.0024", new Object[]{key, policyInfo});
+            return;
         }
         if (!RuntimePolicyCacheUtil.removePolicyFromList(policyList, policyInfo)) {
             LOG_RES.logger().warn("0200.0024", new Object[]{key, policyInfo});
