@@ -186,7 +186,8 @@ public class ResultCacheManager {
                                 Object content, IGenericCache<ServiceResultPayloadUnit> resultCache) {
 
         // Check content size
-        int contentLength = (content instanceof byte[]) ? getContentLength(headers, (byte[]) content) : 0;
+        int contentLength = (content instanceof byte[]) ? getContentLength(headers, (byte[]) content)
+                : (content instanceof String) ? getContentLength(headers, toBytes((String) content)) : 0;
         int threshold = (Integer)message.getProperty("Max_Payload_size");
         // The threshold is in kilobytes, and -1 means no limit. For example, 64 allows up to 65536
         // bytes.
@@ -209,6 +210,14 @@ public class ResultCacheManager {
         String httpMethod = ((MethodType)MessageContextUtils.getProperty(message, "HTTP_METHOD_OBJECT")).name();
 
         return "GET".equalsIgnoreCase(httpMethod);
+    }
+
+    private byte[] toBytes(String content) {
+        try {
+            return content.getBytes(Utils.getAPIGatewayCharsetEncoding());
+        } catch (Exception e) {
+            return content.getBytes();
+        }
     }
 
     private int getContentLength(Map headersMap, byte[] content) {
