@@ -15,6 +15,8 @@ import com.zallador.events.type.repository.AnnotationTypeRepository;
 import com.zallador.events.type.repository.Repositories;
 import com.zallador.events.type.repository.RepositoryException;
 import com.zallador.events.type.repository.TypeRepository;
+import com.zallador.pg.logging.GatewayLoggingResources;
+import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -55,15 +57,19 @@ public class APIGatewayEventTypesCreator {
 	
 	/**
 	 * The new instance registers everything in its constructor, and then the explicit call
-	 * registers it all a second time. This object's own fields stay null. Any failure is
-	 * swallowed, including a service that never appears, so init always returns normally.
+	 * registers it all a second time. This object's own fields stay null. Any failure,
+	 * including a service that never appears, is logged, so init always returns normally.
 	 */
 	public final void init() {
 		try {
 			APIGatewayEventTypesCreator apiGatewayEventTypesCreator = new APIGatewayEventTypesCreator();
 			apiGatewayEventTypesCreator.createAPIGatewayEventTypes();
-		} catch (Exception ignore) {
-
+		} catch (Exception e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			new GatewayLoggingResources(APIGatewayEventTypesCreator.class, ILoggerProvider.LoggingFacility.MEN_EVENTS)
+					.logger().errorStackTrace("API Gateway event types could not be registered", e);
 		}
 	}
 	
@@ -76,13 +82,18 @@ public class APIGatewayEventTypesCreator {
 		// satisfies it.
 		ServiceTracker repositoryTracker = new ServiceTracker(eventRoutingBundleContext, Repositories.class.getName(), null);
 		repositoryTracker.open();
+		ServiceTracker typeFactoryTracker = null;
+		try {
 		// waitForService blocks this thread for up to 120000 ms and returns null on timeout. A
-		// null result makes the next line throw a NullPointerException. An interrupt during the
+		// null result makes the next line throw an IllegalStateException. An interrupt during the
 		// wait surfaces as InterruptedException.
 		Repositories repositoriesService = (Repositories) repositoryTracker.waitForService(120000L); // wait 2 min. for service to become available.
+		if (repositoriesService == null) {
+			throw new IllegalStateException("Repositories service not available");
+		}
 		TypeRepository typeRepository = repositoriesService.getTypeRepository();
 
-		ServiceTracker typeFactoryTracker = new ServiceTracker(eventRoutingBundleContext, TypeFactory.class.getName(), null);
+		typeFactoryTracker = new ServiceTracker(eventRoutingBundleContext, TypeFactory.class.getName(), null);
 		typeFactoryTracker.open();
 		// This wait is separate from the first one, so startup can block for up to 240000 ms (4
 		// min) in total. A null result here fails at the first typeFactory call.
@@ -99,6 +110,12 @@ public class APIGatewayEventTypesCreator {
 		createErrorEventTypeUsingAnnotation(repositoriesService, typeFactory, typeRepository);
 		createLifecycleEventTypeUsingAnnotation(repositoriesService, typeFactory, typeRepository);
 		createPerformanceMetricsEventTypeUsingAnnotation(repositoriesService, typeFactory, typeRepository);
+		} finally {
+			if (typeFactoryTracker != null) {
+				typeFactoryTracker.close();
+			}
+			repositoryTracker.close();
+		}
 		
 	}
 	
