@@ -75,6 +75,11 @@ public class DESBaseFormatter extends BaseEventFormatter {
 				stsTracker.open();
 				// wait up to two minutes for the repository service
 				stsService = (Repositories) stsTracker.waitForService(120000L);
+				if (stsService == null) {
+					IllegalStateException ne = new IllegalStateException("Repositories service not available");
+					LOG_RES.logger().error("0205.0740", new Object[]{ne.getMessage()}, ne);
+					throw new PgMenException(getBundleName(), "0205.0740", new Object[]{ne.getMessage()}, ne, CLASS_LOADER);
+				}
 				typeRepository = stsService.getTypeRepository();
 			} catch (InterruptedException ie) {
 					LOG_RES.logger().error("0205.0740", new Object[]{ie.getMessage()}, ie);
@@ -82,6 +87,10 @@ public class DESBaseFormatter extends BaseEventFormatter {
 			} catch (RepositoryException re) {
 					LOG_RES.logger().error("0205.0740", new Object[]{re.getMessage()}, re);
 					throw new PgMenException(getBundleName(), "0205.0740", new Object[]{re.getMessage()}, re, CLASS_LOADER);			
+			} finally {
+				if (typeRepository == null) {
+					stsTracker.close();
+				}
 			}
 		 }
 		return typeRepository;
@@ -114,7 +123,8 @@ public class DESBaseFormatter extends BaseEventFormatter {
 				.build();
 			
 		} catch (EventException e) {
-			e.printStackTrace();
+			LOG_RES.logger().error("0205.0738", new Object[]{e.getMessage()}, e);
+			throw new PgMenException(getBundleName(), "0205.0738", new Object[]{e.getMessage()}, e, CLASS_LOADER);
 		} 
 		return apiEvent;		
 	}
