@@ -87,7 +87,8 @@ public class DESGatewayAuditlogFormatter extends DESBaseFormatter implements IEv
 				.build();
 			
 		} catch (EventException e) {
-			e.printStackTrace();
+			LOG_RES.logger().error("0205.0738", new Object[]{e.getMessage()}, e);
+			throw new PgMenException(getBundleName(), "0205.0738", new Object[]{e.getMessage()}, e, CLASS_LOADER);
 		} 
 		return apiEvent;		
 	}
