@@ -70,12 +70,15 @@ public class DESSender extends EventSender {
 	        	Bundle bundle = FrameworkUtil.getBundle(EventRouting.class);
 	        	BundleContext context= bundle.getBundleContext();
 	        	
+	        	ServiceTracker stsTracker = new ServiceTracker(context, EventRouting.class.getName(), null);
 	        	try {
-	        		ServiceTracker stsTracker = new ServiceTracker(context, EventRouting.class.getName(), null);
 	                stsTracker.open();
 	                // The sending thread blocks for up to 120000 ms (two minutes) while waiting
 	                // for the routing service.
 	                EventRouting eventRouting = (EventRouting) stsTracker.waitForService(120000);
+	                if (eventRouting == null) {
+	                    throw new IllegalStateException("EventRouting service not available within 120000 ms");
+	                }
 	                // The delivery outcome arrives through this handler, not as an exception from
 	                // onSend. A failure only increments the DES error metric and is logged at info
 	                // level.
@@ -100,6 +103,9 @@ public class DESSender extends EventSender {
 	    			throw new PgMenException(getBundleName(), "0205.0737", new Object[] {interruptedException.getMessage()},
 	    					interruptedException, CLASS_LOADER);
 	    		}
+	        	finally {
+	        		stsTracker.close();
+	        	}
         }
     }
 
