@@ -155,6 +155,8 @@ public class DESTransactionFormatter extends DESBaseFormatter implements IEventF
             com.zallador.events.type.EventType eventType = getEventType("des.apigateway.runtime.events.TransactionalEvents");
             if(eventType == null) {
             	LOG_RES.logger().error("0205.0738", new Object[] {"API gateway event types are not available in Digital Event Services"});
+            	throw new PgMenException(getBundleName(), "0205.0738",
+            	        new Object[] {"API gateway event types are not available in Digital Event Services"}, null, CLASS_LOADER);
             }
             
             EventBuilder transEventsBuilder =  eventType.createEventBuilder();
