@@ -201,26 +201,26 @@ public class EmailTransactionFormatter extends BaseEmailFormatter implements IEv
 			// Header maps are substituted as JSON text; whether they are included depends on the
 			// destination config and the fault flag.
 			String nativeRequestHeaders = Utils.convertMapToJson(getNativeRequestHeadersIfIncluded(txnEvent, smtpConfig, isFault));
-			modifiedContent = (StringUtils.isNotEmpty(modifiedContent))? modifiedContent.replaceAll("@nativeRequestHeaders", nativeRequestHeaders):
-				logInvocationContent.replaceAll("@nativeRequestHeaders", nativeRequestHeaders);
+			modifiedContent = (StringUtils.isNotEmpty(modifiedContent))? modifiedContent.replace("@nativeRequestHeaders", nativeRequestHeaders):
+				logInvocationContent.replace("@nativeRequestHeaders", nativeRequestHeaders);
 		}
 		
 		if(logInvocationContent.contains("@nativeRequestPayload")) {
 			String nativeRequestPayload = getNativeRequestPayloadIfIncluded(txnEvent, smtpConfig, isFault);
-			modifiedContent =(StringUtils.isNotEmpty(modifiedContent))? modifiedContent.replaceAll("@nativeRequestPayload", nativeRequestPayload) :
-				logInvocationContent.replaceAll("@nativeRequestPayload", nativeRequestPayload);
+			modifiedContent =(StringUtils.isNotEmpty(modifiedContent))? modifiedContent.replace("@nativeRequestPayload", nativeRequestPayload) :
+				logInvocationContent.replace("@nativeRequestPayload", nativeRequestPayload);
 		}
 		
 		if(logInvocationContent.contains("@nativeResponseHeaders")) {
 			String nativeResponseHeaders = Utils.convertMapToJson(getNativeResponseHeadersIfIncluded(txnEvent, smtpConfig, isFault));
-			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replaceAll("@nativeResponseHeaders", nativeResponseHeaders) :
-				logInvocationContent.replaceAll("@nativeResponseHeaders", nativeResponseHeaders);
+			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replace("@nativeResponseHeaders", nativeResponseHeaders) :
+				logInvocationContent.replace("@nativeResponseHeaders", nativeResponseHeaders);
 		}
 		
 		if(logInvocationContent.contains("@nativeResponsePayload")) {
 			String nativeResponsePayload = getNativeResponsePayloadIfIncluded(txnEvent, smtpConfig, isFault);
-			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replaceAll("@nativeResponsePayload", nativeResponsePayload) :
-				logInvocationContent.replaceAll("@nativeResponsePayload", nativeResponsePayload);
+			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replace("@nativeResponsePayload", nativeResponsePayload) :
+				logInvocationContent.replace("@nativeResponsePayload", nativeResponsePayload);
 		}
 		
 		if(logInvocationContent.contains("@nativeHttpMethod")) {
@@ -236,8 +236,8 @@ public class EmailTransactionFormatter extends BaseEmailFormatter implements IEv
 		if(logInvocationContent.contains("@externalCalls")) {
 			// External calls are substituted as a JSON list.
 			String externalCalls = Utils.convertListToJson((java.util.List) txnEvent.getExternalCalls());
-			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replaceAll("@externalCalls", externalCalls) :
-				logInvocationContent.replaceAll("@externalCalls", externalCalls);
+			modifiedContent = StringUtils.isNotEmpty(modifiedContent) ? modifiedContent.replace("@externalCalls", externalCalls) :
+				logInvocationContent.replace("@externalCalls", externalCalls);
 		}
 		if(logInvocationContent.contains("@sourceGatewayNode")) {
 			String sourceGatewayNode = txnEvent.getSourceGatewayNode();
