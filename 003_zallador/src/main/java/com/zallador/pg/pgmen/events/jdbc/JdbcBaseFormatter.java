@@ -108,6 +108,11 @@ public abstract class JdbcBaseFormatter extends BaseEventFormatter implements JD
 
         //Only copy out as many bytes as allowed
         int sz = Math.min(len, newSize);
+        //Move the cut back to a character boundary so no partial character is kept
+        while (sz > 0 && sz < len && (bytes[sz] & 0xC0) == 0x80)
+        {
+        	sz--;
+        }
         //build the value and make sure the string now fits in the size limit
         String val = new String(Arrays.copyOf(bytes,  sz), StandardCharsets.UTF_8);
         byte[] newBytes = val.getBytes(StandardCharsets.UTF_8);
