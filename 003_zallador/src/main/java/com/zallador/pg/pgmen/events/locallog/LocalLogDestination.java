@@ -66,6 +66,10 @@ public class LocalLogDestination extends EventSender {
       _logger.setCorrelationID(msgDesc.getCorrelationID());
       // The level comes from the message rather than from this destination. Any value other than
       // WARN or ERROR is written at INFO.
+      if (msgDesc.getLevel() == null) {
+        _logger.info(msgDesc.getMessageKey(), msgDesc.getSubstitutionParameters());
+        return;
+      }
       switch (msgDesc.getLevel()) {
         case INFO:
           _logger.info(msgDesc.getMessageKey(), msgDesc.getSubstitutionParameters());
