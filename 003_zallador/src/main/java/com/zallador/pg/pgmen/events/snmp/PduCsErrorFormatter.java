@@ -64,7 +64,7 @@ public class PduCsErrorFormatter extends BasePduFormatter
 			String epURL = (polEvent.getTargetEPR() == null ? "" : polEvent.getTargetEPR());
 			returnMap.put(SnmpVariables.NATIVE_ENDPOINT, epURL);
 
-			returnMap.put(SnmpVariables.CONSUMER_ID, inEvent.getApiId());
+			returnMap.put(SnmpVariables.CONSUMER_ID, inEvent.getApplicationId());
 			returnMap.put(SnmpVariables.CORRELATIONID, polEvent.getCorrelationID());
 			EventMarker marker = inEvent.getEventMarker();
 			// Without a marker, the cluster, cycle, service and policy variables are left out of
