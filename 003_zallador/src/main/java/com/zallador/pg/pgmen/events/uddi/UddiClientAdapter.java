@@ -319,17 +319,21 @@ public class UddiClientAdapter implements UddiPublisher {
 	@Override
 	public final void destroy() {
 		try {
-			if (registryService != null) {
-				registryService.disConnect();
-			}
-			if (clientCfgCtx != null) {
-				clientCfgCtx.cleanupContexts();
+			try {
+				if (registryService != null) {
+					registryService.disConnect();
+				}
+			} finally {
+				if (clientCfgCtx != null) {
+					clientCfgCtx.cleanupContexts();
 
+				}
 			}
 		} catch (Throwable t) {
 			LOG_RES.logger().debug("0205.0067", new Object[]{protocol, getHostName(), getUddiPort(), t.getMessage()}, t);
 		} finally {
 			registryService = null;
+			clientCfgCtx = null;
 			LOG_RES.logger().debug("0205.0082", new Object[0]);
 		}
 	}
