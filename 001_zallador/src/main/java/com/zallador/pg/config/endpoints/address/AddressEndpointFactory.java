@@ -116,7 +116,7 @@ public class AddressEndpointFactory extends DefaultEndpointFactory implements IE
 					try {
 						// Seconds in the configuration become milliseconds on the endpoint, so 5
 						// becomes 5000.
-						long duration = Long.parseLong(val);
+						long duration = Long.parseLong(val.trim());
 						// duration specified in "seconds". Internally we store in millis
 						addressEndpoint.setConnectTimeoutDuration(duration * 1000);
 						logger.debug("0010.0213", duration);
