@@ -92,6 +92,9 @@ public class PGServicePathTrie extends Trie {
 					children.remove();
 				} else {
 					removeEmptyChilds(itrChild.getNextNodes().iterator());
+					if(itrChild.getNextNodes().isEmpty()){
+						children.remove();
+					}
 				}
 			}			
 		}
@@ -99,6 +102,9 @@ public class PGServicePathTrie extends Trie {
 
 	private void removeServiceAndVersionNodes(Node matchingNode, String serviceName, String version) {
 		Node serviceNode = getChildNodeWithValue(matchingNode, serviceName);
+		if(serviceNode == null){
+			return;
+		}
 		Node versionNode = getChildNodeWithValue(serviceNode, version);
 		serviceNode.getNextNodes().remove(versionNode);
 		rearrangeVersionNodes(serviceNode);
