@@ -56,6 +56,17 @@ public class RoutingPolicyTest extends TwoNativesTestSupport {
 	}
 
 	@Test
+	public void contextChoosesByIPv6ClientAddress() throws Exception {
+		// the client's last group 9 lies between the range's 1 and 10, though "9" sorts after "10" as text
+		String deployed = deploymentService("update", example("policies/context-deploy.json", "9181", port(first))
+				.replace("127.0.0.1:9182", "127.0.0.1:" + port(second)).replace("10.0.0.0", "2001:db8:0:0:0:0:0:1")
+				.replace("10.255.255.255", "2001:db8:0:0:0:0:0:10"));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		assertEquals("first GET /native/items ", call("GET", "/mediator/ctx/items",
+				Collections.singletonMap("X-Forwarded-For", "2001:db8:0:0:0:0:0:9"), null, 200));
+	}
+
+	@Test
 	public void contextChoosesByDateNotEqual() throws Exception {
 		// a date rule "not equal" to a past day holds today
 		String deployed = deploymentService("update", example("policies/context-deploy.json", "9181", port(first))
