@@ -82,5 +82,10 @@ public class RestServiceTest extends GatewayTestSupport {
 				.replace("/native${sys:resource_path}", "/native/items?$top=1"));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 		assertEquals("native GET /native/items?$top=1 ", call("GET", "/mediator/echo/items", NONE, null, 200));
+		// a connect timeout written with spaces around its number deploys and routes
+		deployed = deploymentService("update", example("rest-deploy.json", "9099", port(nativeService)).replace(
+				"_path}\\\"/>", "_path}\\\"><connect-timeout><duration> 5 </duration></connect-timeout></address>"));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		assertEquals("native GET /native/items ", call("GET", "/mediator/echo/items", NONE, null, 200));
 	}
 }
