@@ -149,9 +149,7 @@ public class MonitorEvent extends DCEvent {
 	}
 
 	private void addAlertedPolicyAttrs(IPolicyInfo inInfo) {
-		if (inInfo instanceof ConditionalPolicyInfo) {
-			// This cast needs every ConditionalPolicyInfo arriving here to also be an
-			// AlertedPolicyInfo, otherwise it throws ClassCastException.
+		if (inInfo instanceof AlertedPolicyInfo) {
 			AlertedPolicyInfo alertInfo = (AlertedPolicyInfo) inInfo;
 			this.setAlertSource(inInfo.getReportName());
 			AlertConfig alertCfg = alertInfo.getAlertConfig();
