@@ -33,7 +33,7 @@ public class CustomDestinationErrorFormatter extends CustomDestinationBaseFormat
             customDestinationEvent.setPolicyActionIds(extractPolicyActionIds(inCfg));
             return customDestinationEvent;
         } else {
-            LOG_RES.logger().error("0205.0741", ErrorEvent.class.getName(), inEvent);
+            LOG_RES.logger().error("0205.0741", PGErrorEvent.class.getName(), inEvent);
         }
         return null;
     }
