@@ -37,7 +37,7 @@ public class CustomDestinationPerfMetricsFormatter extends CustomDestinationGate
 		}
 		else
 		{
-			LOG_RES.logger().error("0205.0741", new Object[]{PGTransactionEvent.class.getName(), inEvent});
+			LOG_RES.logger().error("0205.0741", new Object[]{PerfDataEvent.class.getName(), inEvent});
 		}
 		return null;
 	}
