@@ -105,6 +105,17 @@ public class TransformationPolicyTest extends GatewayTestSupport {
 				+ "soap/envelope/\" xmlns:e=\"http://example.org/echo\"><soapenv:Body><e:echo><e:wrong>hello</e:wrong>"
 				+ "</e:echo></soapenv:Body></soapenv:Envelope>", 500);
 		assertTrue(fault, fault.contains("<soapenv:Fault>"));
+
+		// a SOAP request whose media type is written in other letter case passes the content-type check
+		String deployed = deploymentService("update", example("soap-deploy.json", "9098", nativePort).replace("<inSequence>",
+				"<inSequence><validateAPISpec><validateSchema>false</validateSchema><validateHTTPHeaders>false</validateHTTPHeaders>"
+				+ "<validateContentTypes>true</validateContentTypes></validateAPISpec>"));
+		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
+		soap.put("Content-Type", "Text/XML; charset=UTF-8");
+		String answer = call("POST", "/ws/soapEcho", soap, "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/"
+				+ "soap/envelope/\" xmlns:e=\"http://example.org/echo\"><soapenv:Body><e:echo><e:text>hello</e:text>"
+				+ "</e:echo></soapenv:Body></soapenv:Envelope>", 200);
+		assertTrue(answer, answer.contains("e:text>hello"));
 	}
 
 	@Test
