@@ -786,7 +786,7 @@ public class PolicyConfigFactory {
             while( itConsumers.hasNext() ) {
                 elemConsumer = itConsumers.next();
                 String name = elemConsumer.getText().trim();
-                if( name != null ) {
+                if( name.length() > 0 ) {
                     consumers.add( name );
                 }
             }
