@@ -306,7 +306,7 @@ public class BaseUtils {
 		MethodType method = (MethodType) restMsgContext
 				.getProperty("HTTP_METHOD_OBJECT");
 		Operation operation = path.getOperation(method.toString().toLowerCase(
-				Locale.getDefault()));
+				Locale.ROOT));
 		return operation;
 	}
 
