@@ -57,6 +57,14 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 	}
 
 	@Test
+	public void slaWhoseOnlyConsumerIsBlankIsNotDeployed() throws Exception {
+		startNative();
+		String deployed = deploymentService("update", example("policies/sla-deploy.json", "9098", port(nativeService))
+				.replace("<consumer>loopbackApp</consumer>", "<consumer> </consumer>"));
+		assertTrue(deployed, deployed.contains("\"med:key\":\"sla-echo-key\",\"med:statusCode\":\"FAILED\""));
+	}
+
+	@Test
 	public void cachedServiceAnswersTheRepeatedCallFromTheCache() throws Exception {
 		startNative();
 		String deployed = deploymentService("update",
