@@ -164,7 +164,7 @@ public class RuntimePolicyUtils {
     static class SchemaResourceResolver implements LSResourceResolver {
 
         /** The source map containing schema definitions for offline resolution. */
-        private Map<String, String> sourceMap;
+        private volatile Map<String, String> sourceMap;
 
         public Map<String, String> getSourceMap() {
             return sourceMap;
@@ -175,21 +175,24 @@ public class RuntimePolicyUtils {
         }
 
         /** Initialize source map by loading all the schema definitions. */
-        private void init() {
-            sourceMap = new HashMap<String, String>();
+        private synchronized void init() {
+            if (sourceMap != null) {
+                return;
+            }
+            Map<String, String> map = new HashMap<String, String>();
             try {
                 BeanConfigUtil instance = BeanConfigUtil.getInstance();
-                sourceMap
+                map
                         .put(XML_SCHEMA_1_OFFLINE_XSD_URI,
                                 getFileContent(instance
                                         .getResourceByPath(XML_SCHEMA_1_OFFLINE_XSD)));
-                sourceMap
+                map
                         .put(XML_SCHEMA_OFFLINE_XSD_URI, getFileContent(instance
                                 .getResourceByPath(XML_SCHEMA_OFFLINE_XSD)));
-                sourceMap
+                map
                         .put(XML_SCHEMA_OFFLINE_DTD_KEY, getFileContent(instance
                                 .getResourceByPath(XML_SCHEMA_OFFLINE_DTD)));
-                sourceMap
+                map
                         .put(DATA_TYPES_OFFLINE_DTD_KEY, getFileContent(instance
                                 .getResourceByPath(DATA_TYPES_OFFLINE_DTD)));
             } catch (Exception e) {
@@ -198,6 +201,7 @@ public class RuntimePolicyUtils {
                         e);
                 e.printStackTrace();
             }
+            sourceMap = map;
 
         }
 
