@@ -257,7 +257,11 @@ public class PolicyGateway {
         File pgRepo = new File(getPGHome(), pgRepoLocation);
         if (pgRepo.exists() && pgRepo.isDirectory()) {
             File moduleFileDir = new File(pgRepo, "modules");
-            ConfigurationContext axisCtx = getConfigurationContextSupplier().getConfigurationContext();
+            IConfigurationContextSupplier ctxSupplier = getConfigurationContextSupplier();
+            if (ctxSupplier == null) {
+                return;
+            }
+            ConfigurationContext axisCtx = ctxSupplier.getConfigurationContext();
             
             // Taken from the supplier's context; this local variable shadows the field.
             AxisConfiguration axisConfig = axisCtx.getAxisConfiguration();
