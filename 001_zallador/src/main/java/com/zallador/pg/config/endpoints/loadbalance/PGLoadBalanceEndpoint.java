@@ -87,7 +87,7 @@ public class PGLoadBalanceEndpoint extends LoadbalanceEndpoint {
         if (logger.isDebugEnabled()) {
             logger.warn("0050.0084", new Object[]{((AddressEndpoint) endpoint).getDefinition().getAddress()});
             logger.debug("0050.0102", isFailOverOnDowntimeErrOnly);
-            logger.debug("0050.0103", new Object[]{isDowntimeErr, synCtx.getProperty("ERROR_EXCEPTION").toString()});
+            logger.debug("0050.0103", new Object[]{isDowntimeErr, String.valueOf(synCtx.getProperty("ERROR_EXCEPTION"))});
         }
         // Retries happen only with failover on, and in downtime-only mode only for a
         // DowntimeException. For example, with the flag true, any other exception sends a fault
