@@ -101,7 +101,7 @@ public class PGVersionURLBasedDispatcher extends AbstractDispatcher {
 		if(axisService != null){
 			Map endpoints = axisService.getEndpoints();
 			if(endpoints != null){
-				if(endpoints.size() == 1 || endpoints.size() == 2){ //if 2, it's the nonUsedEndpoint and the actual endpoint!
+				if(endpoints.size() == 1 || (endpoints.size() == 2 && url == null)){ //two real endpoints are chosen by the URL below
 				    msgContext.setProperty("endpoint", endpoints.get(axisService.getEndpointName()));
 				}
 				else if(endpoints.containsKey("nonUsedEndpoint") && endpoints.size() == 2){ 
