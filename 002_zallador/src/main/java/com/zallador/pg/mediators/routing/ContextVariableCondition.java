@@ -89,10 +89,10 @@ public class ContextVariableCondition extends AbstractCondition {
         Serializable ctxVarVal = BaseContextVariableManager.inst().getContextVariableValue(varName, msgCtx);
         // A missing variable value never matches.
         boolean result = ctxVarVal != null && c.compareString(val, ctxVarVal.toString());
-        // For PROTOCOL_HEADERS the result becomes a substring test of the trimmed value, whichever
-        // of EQ or NE was configured.
+        // For PROTOCOL_HEADERS the result becomes a substring test of the trimmed value, which NE
+        // negates.
         if(ctxVarVal!=null && PROTOCOL_HEADERS.equals(varName.toString())){
-            result=ctxVarVal.toString().contains(val.trim());
+            result=(c == Compare.NE) != ctxVarVal.toString().contains(val.trim());
         }
         if (logger.isDebugEnabled()) {
             logger.debug("0104.0032", (ctxVarVal != null ? ctxVarVal : "NULL"), val, Boolean.valueOf(result));
