@@ -220,6 +220,9 @@ public class ConfigUtil {
     protected void initAppContext() throws Exception
     {
         if (!externalCtx) {
+            if (ctx != null) {
+                ctx.close();
+            }
             ctx = new GenericApplicationContext();
             try {
                 XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(ctx);
