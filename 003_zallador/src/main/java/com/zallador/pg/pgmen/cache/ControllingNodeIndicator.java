@@ -39,7 +39,7 @@ public class ControllingNodeIndicator {
      * With no locker running, this starts one and blocks until it has tried the lock once. With a
      * locker running, it only reads the locker's flag.
      */
-    public boolean isControllingNodeInCluster() {
+    public synchronized boolean isControllingNodeInCluster() {
         boolean rc = false;
         if(isAlive(lockerTask, locker)) {
             rc = locker.holdsLock();
@@ -124,6 +124,7 @@ public class ControllingNodeIndicator {
             // On interrupt the current flag is returned, which can still be false if the first
             // attempt has not finished.
             LOG_RES.logger().info("0203.0069");
+            Thread.currentThread().interrupt();
         }
         return locker.holdsLock();
     }

@@ -27,7 +27,7 @@ public class ControllingNodeIndicator {
 	 * obtain the controlling node lock.
 	 * @return true  If this node is the controlling node
 	 */
-	public boolean isControllingNodeInCluster() {
+	public synchronized boolean isControllingNodeInCluster() {
 		boolean rc = false;
 		// The locker counts as running only while its task is neither done nor cancelled and the
 		// locker exists. Otherwise a new lock attempt starts and this call blocks until that
@@ -110,6 +110,7 @@ public class ControllingNodeIndicator {
 			latch.await();
 		} catch (InterruptedException ie) { 
 			LOG_RES.logger().info("0203.0069"); 
+			Thread.currentThread().interrupt();
 		}
 		return locker.holdsLock();
 	}
