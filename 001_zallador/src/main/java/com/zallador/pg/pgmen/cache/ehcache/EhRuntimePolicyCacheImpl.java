@@ -135,14 +135,14 @@ public class EhRuntimePolicyCacheImpl extends EhcacheCacheImplementationBase imp
 		final String serviceName = policyInfo.getServiceName();
 		List<IPolicyInfo> policyList = extractListValue(myCache.get(serviceName));
 		if (policyList == null) {
-			policyList = new ArrayList<IPolicyInfo>();
+			LOG_RES.logger().warn("0200.0024", new Object[] {serviceName, policyInfo});
+			return;
 		}
 		boolean wasRemoved = RuntimePolicyCacheUtil.removePolicyFromList(policyList, policyInfo);
 		if ( ! wasRemoved) { 
 			LOG_RES.logger().warn("0200.0024", new Object[] {serviceName, policyInfo});  
 		}
-		// Put even when nothing was removed. A service with no entry therefore gets an empty list,
-		// which listServices then reports.
+		// Put even when nothing was removed.
 		myCache.put(new Element(serviceName, policyList));
 	}
 	

@@ -158,13 +158,13 @@ public class EhRuntimePolicyCacheImpl extends EhcacheCacheImplementationBase imp
             
             List<IPolicyInfo> policyList = extractListValue(myCache.get(key));
             if (policyList == null) {
-                policyList = new ArrayList<>();
+                LOG_RES.logger().warn("0200.0024", new Object[] {key, policyInfo});
+                return;
             }
             if (!RuntimePolicyCacheUtil.removePolicyFromList(policyList, policyInfo)) {
                 LOG_RES.logger().warn("0200.0024", new Object[] {key, policyInfo});
             }
-            // Written even when nothing was removed. An absent key therefore becomes an entry with
-            // an empty list, which listServices() then reports.
+            // Written even when nothing was removed.
             myCache.put(new Element(key, policyList));
         }
     }

@@ -221,10 +221,9 @@ public class EhcacheRuntimePolicyCache extends EhcacheCacheImplementationBase im
             }
             List<IPolicyInfo> policyList = extractListValue(myCache.get(key));
             if (policyList == null) {
-                policyList = new ArrayList<IPolicyInfo>();
+                LOG_RES.logger().warn("0200.0024", new Object[] {key, policyInfo});
+                return;
             }
-            // A key that was absent still gets an empty list put below, so listServices will then
-            // report it.
             if (!RuntimePolicyCacheUtil.removePolicyFromList(policyList, policyInfo)) {
                 LOG_RES.logger().warn("0200.0024", new Object[] {key, policyInfo});
             }
