@@ -178,6 +178,7 @@ public class JdbcEventDestination extends EventSender
 			synchronized (this)
 			{
 				jdbcEvents = jdbcEventsMap.remove(eventType);
+				batchCountMap.put(eventType, 0);
 			}
 
 			try
