@@ -475,14 +475,16 @@ public class UddiClientAdapter implements UddiPublisher {
 	@Override
 	public final void destroy() {
 		try {
-			// Disconnect runs before context cleanup. If it throws, cleanup is skipped, but the
-			// finally block still drops the service and the password.
-			if (this.registryService != null) {
-				this.registryService.disConnect();
+			// Disconnect runs before context cleanup, and cleanup runs even if disconnect throws.
+			try {
+				if (this.registryService != null) {
+					this.registryService.disConnect();
+				}
 			}
-
-			if (this.clientCfgCtx != null) {
-				this.clientCfgCtx.cleanupContexts();
+			finally {
+				if (this.clientCfgCtx != null) {
+					this.clientCfgCtx.cleanupContexts();
+				}
 			}
 		}
 		catch (Throwable t) {
@@ -492,6 +494,7 @@ public class UddiClientAdapter implements UddiPublisher {
 		}
 		finally {
 			this.registryService = null;
+			this.clientCfgCtx = null;
 			this.clearTextPassword = null;
 			LOG_RES.logger().debug("0205.0082");
 		}
