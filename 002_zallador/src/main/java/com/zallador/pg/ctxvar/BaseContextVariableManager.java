@@ -54,7 +54,7 @@ public class BaseContextVariableManager implements ApiConstants, IContextVariabl
 	 * Default constructor
 	 */
 	public BaseContextVariableManager() {
-		nsMap = new HashMap<String, String>();
+		nsMap = Collections.synchronizedMap(new HashMap<String, String>());
 		// The empty prefix maps to the empty namespace, so unprefixed names resolve to no
 		// namespace. The mx prefix is registered up front.
 		nsMap.put("", "");
