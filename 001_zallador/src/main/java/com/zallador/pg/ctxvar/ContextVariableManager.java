@@ -42,7 +42,7 @@ public final class ContextVariableManager implements ApiConstants {
 
 	@SuppressWarnings({ "serial" })
 	private ContextVariableManager() {
-		nsMap = new HashMap<String, String>();
+		nsMap = Collections.synchronizedMap(new HashMap<String, String>());
 		nsMap.put("", "");
 		nsMap.put("mx", "http://mediator.zallador.com/custom");
 		this.ctxVarServiceMap = new HashMap<String, Map<QName, ContextVariable>>();
