@@ -360,7 +360,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 
         try {
         	// The AxisMessage set above must exist first, because rampart is engaged or disengaged
-        	// on it. Failures inside are swallowed and the send still proceeds.
+        	// on it. A failure inside stops the send.
         	applyOutboundPolicy(originalInMsgCtx, axisOutMsgCtx);
         	axisOutMsgCtx.setProperty("InboundMessageContext", originalInMsgCtx);
         	mepClient.execute(true);
@@ -946,6 +946,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 			}
 		} catch(Exception e) {
 			logger.debugString("Exception occurred while applying outbound policies");
+			throw new IllegalStateException("Exception occurred while applying outbound policies", e);
 		}
 	}
 }
