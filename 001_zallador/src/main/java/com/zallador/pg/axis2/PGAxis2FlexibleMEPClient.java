@@ -367,8 +367,8 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 		}
 
 		try {
-			// Copies policies and addressing settings from the inbound context. Exceptions inside
-			// it do not stop the send.
+			// Copies policies and addressing settings from the inbound context. An exception inside
+			// it stops the send.
 			applyOutboundPolicy(originalInMsgCtx, axisOutMsgCtx);
 			addIssuerRequestParamsToOutbound(originalInMsgCtx, axisOutMsgCtx);
 			axisOutMsgCtx.setProperty("InboundMessageContext",originalInMsgCtx);
@@ -940,7 +940,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 	
 	private static void applyOutboundPolicy(org.apache.axis2.context.MessageContext originalInMsgCtx, 
 											org.apache.axis2.context.MessageContext axisOutMsgCtx) {							
-		// Any exception ends the remaining steps without being reported, and the send goes on.
+		// Any exception ends the remaining steps and stops the send.
 		try {
 			Object nativeServicePolicyProp = originalInMsgCtx.getProperty("rampartOutPolicy");
 			if (nativeServicePolicyProp != null) {
@@ -973,6 +973,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 			axisOutMsgCtx.setProperty("disableAddressingForOutMessages", "false");
 			axisOutMsgCtx.setProperty("ReplaceAddressingHeaders", "true");
 		} catch (Exception e){
+			throw new IllegalStateException("Exception occurred while applying outbound policies", e);
 		}
 	}
 	
