@@ -212,9 +212,11 @@ public class CSCommunicationManager {
                 return result;
             }
             prop = updateSnmpProperties(csCommunication);
-            // This result is overwritten on the next line, so the value returned reports
-            // addProperties only.
+            // If the SNMP save fails, the API key header set is not attempted.
             result = mgr.saveProperties(prop,isSync);
+            if (!result) {
+                return result;
+            }
             prop = updateOtherProperties(csCommunication);
             // The API key header set is added, not saved, and isSync does not apply to it.
             result = mgr.addProperties(prop);
