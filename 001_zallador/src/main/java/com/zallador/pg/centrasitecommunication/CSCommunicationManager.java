@@ -209,8 +209,8 @@ public class CSCommunicationManager {
                 (IFilePropertiesManager) ConfigUtil.getInstance().getBean(FILE_PROPERTY_MGR_BEAN);  
         if (mgr != null)  
         {
-            // The UDDI set is saved first; if it fails, nothing else is written and false is
-            // returned. After that, the result comes only from the final addProperties call.
+            // The UDDI set is saved first, then the SNMP set; if either fails, nothing else is
+            // written and false is returned.
             Properties prop = updateUddiProperties(csCommunication);
             result =  mgr.saveProperties(prop);
             if(!result)
@@ -220,6 +220,10 @@ public class CSCommunicationManager {
             
             prop = updateSnmpProperties(csCommunication);
             result =  mgr.saveProperties(prop);
+            if(!result)
+            {
+                return result;
+            }
             
             prop = updateOtherProperties(csCommunication);
             result =  mgr.addProperties(prop);
