@@ -150,9 +150,11 @@ public class InetAddrUtil {
             // e.g: 2345:0425:2CA1:0000:0000:0567:5673:23b5
 
             String[] tokens = ipAddress.split("\\:"); // escape regular expression
+            int groups = 0;
 
             for (String tok : tokens) {
                 if (!"".equals(tok)) {
+                    groups++;
                     try {
                         // each group is a hexadecimal value
                         Long val = Long.decode("0x" + tok);
@@ -166,6 +168,7 @@ public class InetAddrUtil {
                     }
                 }
             }
+            isValid = isValid && (ipAddress.contains("::") ? groups < 8 : groups == 8);
         }
         return isValid;
     }
