@@ -162,9 +162,11 @@ public class InetAddrUtil {
 		}
 
 		String[] tokens = ipAddress.split("\\:");
+		int groups = 0;
 
 		for (String tok : tokens) {
 			if (!"".equals(tok)) {
+				groups++;
 				try {
 					Long val = Long.decode("0x" + tok);
 
@@ -181,7 +183,7 @@ public class InetAddrUtil {
 			}
 		}
 
-		return isValid;
+		return isValid && (ipAddress.contains("::") ? groups < 8 : groups == 8);
 	}
 
 	public static IPStartStop parseRange(String inAddress) {
