@@ -173,10 +173,12 @@ public class InetAddrUtil {
 			return isValid;
 
 		String[] tokens = ipAddress.split("\\:");
+		int groups = 0;
 
 		for (String tok : tokens) {
 			if (!tok.equals(""))
 				try {
+					groups++;
 					Long val = Long.decode("0x" + tok);
 					if (val < 0 || val > 0xffff)
 						return false;
@@ -186,7 +188,7 @@ public class InetAddrUtil {
 					return false;
 				}
 		}
-		return isValid;
+		return isValid && (ipAddress.contains("::") ? groups < 8 : groups == 8);
 
 	}
 
