@@ -153,7 +153,7 @@ class ControllingNodeLocker implements Callable<Boolean> {
     }
 
     /**
-     * The loop ends only on shutdown or interrupt, not when the check reports the lock lost.
+     * The loop ends on shutdown or interrupt, or when the check reports the lock lost.
      * call() ignores the returned value.
      */
     private boolean loopAndCheck(ClusterStatusCache inCache) {
@@ -164,6 +164,9 @@ class ControllingNodeLocker implements Callable<Boolean> {
            if(!shuttingDown) {
                rc = inCache.holdsTheControllingNodeElementLock();
                holdsLock = rc;
+               if (!rc) {
+                   break;
+               }
            }
        }
        return rc;
