@@ -13,7 +13,7 @@ import net.sf.ehcache.constructs.nonstop.NonStopCacheException;
 
 /**
  * Tries once to lock the controlling node element and then signals the latch. While it holds the
- * lock, it rechecks it every napMs until shutdown, then releases it.
+ * lock, it rechecks it every napMs until shutdown or until it finds the lock lost, then releases it.
  */
 class ControllingNodeLocker implements Callable<Boolean> {
 
@@ -98,8 +98,8 @@ class ControllingNodeLocker implements Callable<Boolean> {
 		if (holdsLock) {
 			boolean stillHolding = true;
 			try {
-				// Returns only after shuttingDown is set, either by shutdown() or by an
-				// interrupted nap.
+				// Returns after shuttingDown is set, either by shutdown() or by an
+				// interrupted nap, or once the lock is found lost.
 				stillHolding = loopAndCheck(myCache);   // check cluster lock, nap and repeat until shutdown
 				releaseControllingNodeLock(myCache);  // shutting down    
 			} catch (NonStopCacheException nsce) {
@@ -160,13 +160,16 @@ class ControllingNodeLocker implements Callable<Boolean> {
 			// Checked again after the nap so no cluster check is made once shutdown was requested
 			// during the sleep.
 			if (!shuttingDown) {
-				// The result updates holdsLock; the loop ends on shutdown alone, whatever this
-				// returns.
+				// The result updates holdsLock; the loop ends on shutdown, or when this reports the
+				// lock lost.
 				rc = inCache.holdsTheControllingNodeElementLock();
 				holdsLock = rc;
 				if ( LOG_RES.logger().isTraceEnabled()) {
 					Object [] params = {myThreadId, rc};
 					LOG_RES.logger().trace("0203.0067", params);
+				}
+				if (!rc) {
+					break;
 				}
 			}
 		}
