@@ -246,13 +246,13 @@ public class PropertiesObserver implements Observer {
 			//test new values prior to persisting
 			boolean needToTest = 
 					needToTest(inNewProps);
-			boolean testRc = false;
+			boolean testRc = !needToTest;
 			if (needToTest) {
 				testRc = testNewValues(inNewProps, inOrigProps);
 			}
 
 			// Runs before the flag is written back, so inProps records the enablement state after
-			// a failed or skipped test may have turned it off.
+			// a failed test may have turned it off.
 			saveUpdatedProps(inNewProps, inOrigProps, testRc);
 			//save publisher enabled flag to reflect current state of the publisher
 			inProps.setProperty(ENABLE_PERF_DATA_PROP_KEY, 
@@ -712,7 +712,7 @@ public class PropertiesObserver implements Observer {
 		if (inTestWorked) {
 			updatePerfDataFlag(inNewProps);
 		} else {
-			// A failed or skipped test forces perf data collection off, whatever flag came in.
+			// A failed test forces perf data collection off, whatever flag came in.
 			setPdEnabled(false);
 		}
 		updatePerfDataInterval(inNewProps);
@@ -833,8 +833,9 @@ public class PropertiesObserver implements Observer {
 	 */
 	private void deployPerfDataIfNeeded(ObserverProps inProps, 
 			boolean inTestWorked) {
-		// Deploy needs both a passed test and an explicit true flag; a null flag never deploys.
-		if (inTestWorked && pdEnabledButNotNull(inProps)) {
+		// Deploy needs both a passed test and collection enabled after the flag update; a null
+		// flag keeps the current setting.
+		if (inTestWorked && isPdEnabled()) {
 			PerformanceDataDeployer pdDeployer = 
 					new PerformanceDataDeployer(true);
 			pdDeployer.run();
