@@ -141,11 +141,10 @@ public class PropertiesObserver implements Observer {
 
         // compare against corresponding properties from uddiPublisher to see if ANY changed
         if (paramValuesChanged(inNewProps, inOrigProps)) {
-            // When no test runs, testRc stays false and saving switches performance data
-            // collection off. An incoming flag of false, or no flag at all, therefore ends with
-            // collection disabled.
+            // When no test runs, testRc is true and saving applies the incoming flag; no flag
+            // keeps the current setting.
             boolean needToTest = needToTest(inNewProps, inOrigProps);
-            boolean testRc     = false;
+            boolean testRc     = !needToTest;
             if (needToTest) {
                 testRc = testNewValues(inNewProps, inOrigProps);
             }
@@ -452,7 +451,7 @@ public class PropertiesObserver implements Observer {
             , boolean inTestWorked) {
 
         updateTargetName(inNewProps, inOrigProps);
-        // A failed or skipped test forces collection off, whatever flag was requested. The
+        // A failed test forces collection off, whatever flag was requested. The
         // interval below is applied either way.
         if (inTestWorked) {
             updatePerfDataFlag(inNewProps);
@@ -537,9 +536,9 @@ public class PropertiesObserver implements Observer {
     }
 
     private void deployPerfDataIfNeeded(ObserverProps inProps, boolean inTestWorked) {
-        // A missing (null) flag never deploys. Only an explicit true combined with a passing test
-        // does.
-        if (inTestWorked && pdEnabledButNotNull(inProps)) {
+        // Deploys when the test passed and collection is enabled after the flag update; a missing
+        // (null) flag keeps the current setting.
+        if (inTestWorked && isPdEnabled()) {
             PerformanceDataDeployer pdDeployer = new PerformanceDataDeployer(true); // deploy, not undeploy
             pdDeployer.run();
             if (!pdDeployer.isSuccess()) {
