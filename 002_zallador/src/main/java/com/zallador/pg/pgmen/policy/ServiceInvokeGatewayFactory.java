@@ -134,7 +134,7 @@ public abstract class ServiceInvokeGatewayFactory
             //no matter what happens, set the context classloader back to what it was before.
             LOG_RES.logger().debug("0201.0033", new Object[]
             {
-                oldTccl.getClass().getName()
+                (oldTccl == null ? null : oldTccl.getClass().getName())
             });
             Thread.currentThread().setContextClassLoader(oldTccl);
         }
