@@ -87,7 +87,7 @@ public abstract class ServiceInvokeGatewayFactory {
 			returnInfos = lookupPoliciesDetails(inSvcName);
 		} finally {
 			LOG_RES.logger().debug("0201.0033", 
-					new Object[] { oldTccl.getClass().getName() });
+					new Object[] { (oldTccl == null ? null : oldTccl.getClass().getName()) });
 			Thread.currentThread().setContextClassLoader(oldTccl);
 		}		
 		return returnInfos;
