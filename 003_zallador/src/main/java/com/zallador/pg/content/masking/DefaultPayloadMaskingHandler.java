@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -54,6 +55,7 @@ public class DefaultPayloadMaskingHandler implements IPayloadMaskingHandler<Stri
             source = documentBuilder.parse(new ByteArrayInputStream(content.getAsString().getBytes(Utils.getAPIGatewayCharsetEncoding())));
             Document maskedXmlDoc = MaskingUtils.maskXml(source, payloadMasker.getNsMap(), payloadMasker.getMaskingCriteria());
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, Utils.getAPIGatewayCharsetEncoding());
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             transformer.transform(new DOMSource(maskedXmlDoc), new StreamResult(outputStream));
             String maskedContent = outputStream.toString(Utils.getAPIGatewayCharsetEncoding()).trim();
