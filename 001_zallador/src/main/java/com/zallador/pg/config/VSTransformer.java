@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 
 import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -55,6 +54,15 @@ public class VSTransformer {
 		transformerFactory = TransformerFactory.newInstance();
 	}
 
+	/** Reads the XSLT file into a new transformer, closing the file once it is read. */
+	private void loadTransformer() throws Exception {
+		try (FileInputStream xslIn = new FileInputStream(xslFile)) {
+			transformer = transformerFactory.newTransformer(new StreamSource(xslIn));
+		}
+		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+	}
+
 	public String transform(String inXml) {
 		String outXml = inXml;
 		if (StringUtils.isNotEmpty(inXml)) {
@@ -62,15 +70,7 @@ public class VSTransformer {
 				if (xslFile != null) {
 					if (xslFile.exists()) {
 						// Get the XSLT
-						FileInputStream xslIn = new FileInputStream(xslFile);
-						try {
-							Source xslSrc = new StreamSource(xslIn);
-							transformer = transformerFactory.newTransformer(xslSrc);
-						} finally {
-							xslIn.close();
-						}
-						transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-						transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+						loadTransformer();
 						// Get the input source
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						// Input is encoded as UTF-8 and the output is decoded with the same
@@ -97,15 +97,7 @@ public class VSTransformer {
 				if (xslFile != null) {
 					if (xslFile.exists()) {
 						// Get the XSLT
-						FileInputStream xslIn = new FileInputStream(xslFile);
-						try {
-							Source xslSrc = new StreamSource(xslIn);
-							transformer = transformerFactory.newTransformer(xslSrc);
-						} finally {
-							xslIn.close();
-						}
-						transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-						transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+						loadTransformer();
 						// Get the input source
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						source = new StreamSource(inXml);
