@@ -138,7 +138,7 @@ public class ServiceRegistrySendMediator extends SendMediator {
 				} else {
 					// Single endpoint without children
 					ServiceRegistryMediatorConfig serviceRegistryMediatorConfig = resolvedServiceRegistryMediatorConfigList.get(0);
-					String finalEndpoint = finalEndpointMap.containsKey(serviceRegistryMediatorConfig) ? finalEndpointMap.get(serviceRegistryMediatorConfig) : serviceRegistryMediatorConfig.getFinalEndpoint();
+					String finalEndpoint = finalEndpointMap.getOrDefault(serviceRegistryMediatorConfig, serviceRegistryMediatorConfig.getFinalEndpoint());
 					DelegatorEndpoint delegatorEndpoint = (DelegatorEndpoint) getEndpoint();
 					if (finalEndpoint != null) {
 						delegatorEndpoint.getDefinition().setAddress(finalEndpoint);

@@ -41,8 +41,6 @@ public class TransformationConditionMediator extends NamedAbstractMediator {
 
 	String value;
 
-	private String tracerKey;
-
 	private final ThreadLocal<String> currentTracerKey = new ThreadLocal<>();
 
 	public TransformationConditionMediator(String variable, String operator, String value) {

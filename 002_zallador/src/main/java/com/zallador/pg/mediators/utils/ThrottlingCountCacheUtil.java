@@ -18,15 +18,8 @@ public class ThrottlingCountCacheUtil {
 	        if(appId==null){
 	            return;
 	        }
-	        ConcurrentHashMap<String, Integer> appMap = countMap.computeIfAbsent(apiId, k -> new ConcurrentHashMap<String, Integer>());
-	        // getCount also seeds a zero entry when the API map exists but lacks this id.
-	        Integer count = getCount(apiId, appId);
-	        if(appMap==null){
-	            appMap = new ConcurrentHashMap<String, Integer>();
-	        }
-	        count = appMap.merge(appId, 1, Integer::sum);
-	        // Putting the map back registers it when the API had none yet.
-	        countMap.putIfAbsent(apiId, appMap);
+	        // The API's map is registered on first use, and the id's count starts at 1.
+	        countMap.computeIfAbsent(apiId, k -> new ConcurrentHashMap<String, Integer>()).merge(appId, 1, Integer::sum);
 	    }
 	    public static Integer getCount(String apiId, String appId){
 	        if(appId==null){

@@ -1,6 +1,5 @@
 package com.zallador.pg.pgmen.events.custom;
 
-import com.zallador.pg.pgmen.events.ErrorEvent;
 import com.zallador.pg.pgmen.events.Event;
 import com.zallador.pg.pgmen.events.EventType;
 import com.zallador.pg.pgmen.events.PGErrorEvent;

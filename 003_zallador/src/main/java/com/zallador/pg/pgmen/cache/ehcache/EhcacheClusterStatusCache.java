@@ -19,7 +19,6 @@ import net.sf.ehcache.Element;
 import net.sf.ehcache.cluster.CacheCluster;
 import net.sf.ehcache.cluster.ClusterScheme;
 import net.sf.ehcache.cluster.ClusterSchemeNotAvailableException;
-import net.sf.ehcache.constructs.nonstop.NonStopCacheException;
 
 /**
  * This class provides the Ehcache implementation of the
@@ -380,18 +379,6 @@ public class EhcacheClusterStatusCache extends EhcacheCacheImplementationBase
                 }
 
                 rc = true;
-            } catch (NonStopCacheException nsce) {
-                Object[] params = { inThreadId, nsce.getClass().getName(),
-                        nsce.getLocalizedMessage() };
-                LOG_RES.logger().error("0203.0082", params, nsce);
-                rc = false;
-                try {
-                    unlockWrapper(() -> getCache().releaseWriteLockOnKey("sagMediatorPgmenControllingNode"));
-                } catch (Throwable t) { //NOSONAR - intentional catch to make sure to unlock properly
-                    params = new Object[] { "EhcacheClusterStatusCache", inThreadId, t.getClass().getName(),
-                            t.getLocalizedMessage() };
-                    LOG_RES.logger().debug("0203.0081", params);
-                }
             } catch (Exception e) {
                 Object[] params = { inThreadId, e.getClass().getName(), e.getLocalizedMessage() };
                 LOG_RES.logger().error("0203.0082", params, e);

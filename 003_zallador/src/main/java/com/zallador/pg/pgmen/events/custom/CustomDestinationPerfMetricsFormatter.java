@@ -2,7 +2,6 @@ package com.zallador.pg.pgmen.events.custom;
 
 import com.zallador.pg.pgmen.events.Event;
 import com.zallador.pg.pgmen.events.EventType;
-import com.zallador.pg.pgmen.events.PGTransactionEvent;
 import com.zallador.pg.pgmen.events.PerfDataEvent;
 import com.zallador.pg.pgmen.policy.config.DestinationConfig;
 import com.zallador.pg.pgmen.policy.config.DestinationConfigType;
