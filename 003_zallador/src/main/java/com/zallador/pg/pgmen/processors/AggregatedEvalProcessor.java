@@ -137,9 +137,9 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
      */
     private static boolean badCombination(final PolicyAction inAction, 
                                                    final IPolicyInfo inInfo) {
-        // True only for a missing action paired with aggregate info. A null info never reaches
+        // True for a missing action paired with any info. A null info never reaches
         // here because the caller returns first.
-        return (inAction == null && inInfo != null && inInfo.isAggregatePolicy());
+        return (inAction == null && inInfo != null);
     }
     
     /** re-check on the service identifier. Accumulators *should* exist at this point
