@@ -29,7 +29,7 @@ import java.util.Collection;
  * aggregate the performance data of the API.
  */
 public class ESPerformanceDataDeployer extends DCProcessor {
-	protected final static PGLoggingResources LOG_RES = new PGLoggingResources(PortalPerformanceDataDeployer.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
+	protected final static PGLoggingResources LOG_RES = new PGLoggingResources(ESPerformanceDataDeployer.class, ILoggerProvider.LoggingFacility.MEN_PROCESSORS);
 	protected final String BUNDLE_NAME = LOG_RES.bundleName();
 	protected final ClassLoader CLASS_LOADER = LOG_RES.loader();
 
