@@ -58,7 +58,7 @@ public final class QuotaAccumulatorUtils {
      * name is not checked against that prefix, so other names are cut at offset 20 as well.
      */
     static int getPrefixLength(String name) {
-        if (name.startsWith(QuotaAccumulatorUtils.RATE_LIMIT_POLICY_ACTION_KEY_PREFIX)) {
+        if (name != null && name.startsWith(QuotaAccumulatorUtils.RATE_LIMIT_POLICY_ACTION_KEY_PREFIX)) {
             return RATE_LIMIT_POLICY_ACTION_KEY_PREFIX.length();
         }
 
