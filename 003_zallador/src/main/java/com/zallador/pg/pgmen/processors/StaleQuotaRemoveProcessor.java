@@ -89,6 +89,7 @@ public class StaleQuotaRemoveProcessor extends DCProcessor {
                     }
                     if (!availablePlanIds.contains(planId) && plan == null) {
                         QuotaAccumulatorUtils.deleteQuotaAccumulators(qa.getEntityId());
+                        return;
                     }
                     availablePlanIds.add(planId);
                 } catch (Exception ex) {
