@@ -229,7 +229,7 @@ public class RESTToSOAPConvertor {
 		}
 		// Defaults are applied last, after mapping and version conversion, starting at the first
 		// body element.
-		SOAPToRestConfigurations configurations = soapOperation.getConfigurations();
+		SOAPToRestConfigurations configurations = soapOperation != null ? soapOperation.getConfigurations() : null;
 		if (configurations != null && configurations.isUseDefaultElements()) {
 			axisOutMsgCtx.setProperty(DefaultValuesMapper.DEFAULT_VALUES, soapOperation.getDefaulValuesMap());
 			new DefaultValuesMapper().setDefaultValues(axisOutMsgCtx.getEnvelope().getBody().getFirstElement(), axisOutMsgCtx, soapOperation.getRequestParts());
