@@ -16,6 +16,7 @@ import org.apache.axiom.om.OMAbstractFactory;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMFactory;
 import org.apache.axiom.om.OMNamespace;
+import org.apache.axiom.om.OMNode;
 import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.axiom.soap.SOAPBody;
 import org.apache.axiom.soap.SOAPEnvelope;
@@ -101,13 +102,17 @@ public class ApplicationXMLConvertor implements RESTToSOAPContentTypeConvertor {
 		String inputAsString = suitableXMLItem.getTextParameter(suitableXMLItem.getDskFileItem(), "UTF-8");
 		OMElement xmlElementFromXMLAttachment = getXMLElementFromXMLAttachment(inputAsString);
 		OMElement operationElement = soapBody.getFirstElement();
-		operationElement.addChild(xmlElementFromXMLAttachment);
+		OMNode child;
+		while ((child = xmlElementFromXMLAttachment.getFirstOMChild()) != null) {
+			child.detach();
+			operationElement.addChild(child);
+		}
 		
 	}
 	private OMElement getXMLElementFromXMLAttachment(String inputXML) throws XMLStreamException {
 		// Wrapping in a single root lets an attachment with several top-level elements, or with
 		// bare text, parse. stringToOM returns that wrapper element.
-		String wrappedXML = "<fakeNode>".concat(inputXML).concat("</fakeNode>");
+		String wrappedXML = "<fakeNode>".concat(inputXML.replaceFirst("^\\s*<\\?xml\\s[^>]*\\?>", "")).concat("</fakeNode>");
 		return  AXIOMUtil.stringToOM(wrappedXML);
 		 
 	}
