@@ -79,6 +79,7 @@ public class XFormURLEncodedConvertor implements RESTToSOAPContentTypeConvertor{
         }
         catch (OMException | XMLStreamException e) {
             logger.errorString((ILogger.LazyDebugString) () -> "Error occured during processing SOAP headers:" + e.getMessage());
+            throw new OMException("Failed to build SOAP input message for operation", e);
         }
         
         // Mappers write into a clone of the whole envelope, and the live body and header are
