@@ -189,7 +189,7 @@ public class JSONToXMLBuilder {
 	        xmlStreamWriter.writeEndDocument();
 	        xmlStreamWriter.flush();
 	        xmlStreamWriter.close();
-	        InputStream is = new ByteArrayInputStream(sw.toString().getBytes(Utils.getAPIGatewayCharsetEncoding()));
+	        InputStream is = new ByteArrayInputStream(sw.toString().getBytes("UTF-8"));
 	        // Non-coalescing parsing keeps CDATA sections apart from neighbouring text.
 	        XMLStreamReader xmlStreamReader = StAXUtils.createXMLStreamReader(StAXParserConfiguration.NON_COALESCING, is);
 	        OMMetaFactory omFactory = OMAbstractFactory.getMetaFactory();
