@@ -62,7 +62,9 @@ public class NoMixedNodesMappedXmlStreamWriter extends SchemaBasedMappedXMLStrea
 		// method.
 		if (text != null) {
 			if (!text.isEmpty()) {
-				super.writeCharacters(text);
+				Object current = this.getCurrentNode();
+				String existing = deferredCharacters.get(current);
+				deferredCharacters.put(current, existing == null ? text : existing + text);
 			}
 		}
 	}
