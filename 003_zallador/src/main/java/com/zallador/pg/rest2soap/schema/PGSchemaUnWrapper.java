@@ -115,7 +115,7 @@ public class PGSchemaUnWrapper {
 		String type;
 
 		// A message without a schema element contributes nothing.
-		if (message.getSchemaElement() == null) {
+		if (message == null || message.getSchemaElement() == null) {
 			return;
 		}
 
