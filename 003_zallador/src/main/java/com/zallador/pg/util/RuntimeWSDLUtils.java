@@ -475,7 +475,7 @@ public class RuntimeWSDLUtils {
 	 * Removes the given port and, for SOAP ports whose transport is enabled, queues one
 	 * renamed copy per enabled HTTP/JMS transport.
 	 *
-	 * @return the SOAP version of the port, or null if its transport cannot be determined
+	 * @return the SOAP version of the port, or the given soapVersion if its transport cannot be determined
 	 */
 	private static String modifyPortsSection(Map<String, String> bindingsMap, List<String> transports, Iterator ports,
 			List<OMElement> portsToBeAdded, String soapVersion, OMElement eachPort) {
@@ -500,7 +500,7 @@ public class RuntimeWSDLUtils {
 		if(bindingTransport==null) {
 			// The port is left in the service untouched. Its binding is never added to
 			// bindingsToBeAdded, so removeUnnecessaryBindings will later drop that binding.
-			return null;
+			return soapVersion;
 		}
 		
 		if (bindingTransport.startsWith("soap")) {
