@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -285,7 +286,7 @@ public class Utils extends BaseUtils
       }
       catch (Exception e)
       {
-        getLogger().error("0300.0165", new Object[]{apiName});
+        getLogger().error("0300.0165", new Object[]{apiName}, e);
 
       }
     }
@@ -351,7 +352,7 @@ public class Utils extends BaseUtils
 
       final byte[] data = out.toByteArray();
 
-      convertedListEntries = new String(data);
+      convertedListEntries = new String(data, StandardCharsets.UTF_8);
 
     }
     catch (IOException e)
