@@ -64,9 +64,9 @@ public abstract class AbstractHttpClient {
         public Builder withFormParameters(String payload) {
             String[] pairs = payload.split("&");
             for (int i = 0; i < pairs.length; i++) {
-                String[] fields = pairs[i].split("=");
+                String[] fields = pairs[i].split("=", 2);
                 try {
-                    withFormParameter(URLDecoder.decode(fields[0], "UTF-8"), URLDecoder.decode(fields[1], "UTF-8"));
+                    withFormParameter(URLDecoder.decode(fields[0], "UTF-8"), URLDecoder.decode(fields.length > 1 ? fields[1] : "", "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     logger.warnString("withFormParameters(): ignore because of " + e);
                 }
