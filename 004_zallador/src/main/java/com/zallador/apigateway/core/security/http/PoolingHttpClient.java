@@ -10,15 +10,14 @@ import javax.net.ssl.SSLContext;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.ssl.TrustStrategy;
 
 public class PoolingHttpClient extends AbstractHttpClient {
 
@@ -74,14 +73,14 @@ public class PoolingHttpClient extends AbstractHttpClient {
 
     /**
      * obtain a builder sharing a pooled connection manager for HTTPS,
-     * trusting the truststore and self-signed certificates
+     * trusting the truststore
      *
      * @throws GeneralSecurityException inv. SSL context
      * @throws IOException              io exception
      */
     private HttpClientBuilder obtainHttpsBuilder() throws GeneralSecurityException, IOException {
-        SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(getTruststore(), new TrustSelfSignedStrategy()).build();
-        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, new NoopHostnameVerifier());
+        SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(getTruststore(), (TrustStrategy) null).build();
+        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create().register("https", sslsf).build();
 
         // pooling connection manager
