@@ -20,8 +20,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.HttpHostConnectException;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+import org.apache.http.ssl.SSLContexts;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -95,17 +95,15 @@ public class SimpleHttpClient {
             }
         }
 
-        // For https, self-signed certificates are accepted and host names are not verified
+        // For https, certificates are checked against the default trust store and host names are verified
         private static CloseableHttpClient getClient(URI url) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
             if (url.getScheme().equals("https")) {
 
-                SSLContext sslContext = new SSLContextBuilder()
-                        .loadTrustMaterial(null, new TrustSelfSignedStrategy())
-                        .build();
+                SSLContext sslContext = SSLContexts.createDefault();
 
 
                CloseableHttpClient  client = HttpClients.custom().setSSLContext(sslContext)
-                        .setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE)
+                        .setSSLHostnameVerifier(new DefaultHostnameVerifier())
                         .build();
 
                return client;
