@@ -195,13 +195,15 @@ public class JWTHSAuthStrategy extends JWTAuthStrategy<JWTHSAuthStrategy> {
         if (secret != null && Base64.isValidBase64Encoding(secret)) {
             String secretHandle = "jwt-hsa-" + getId();
             String originalSecret = null;
-            // Decode or store failures are printed and swallowed, so onCreate and onUpdate still
-            // return normally.
+            // Decode failures are printed and swallowed. Store failures are rethrown, so onCreate
+            // and onUpdate fail instead of returning normally.
             try {
                 originalSecret = new String(java.util.Base64.getDecoder()
                         .decode(secret), "UTF-8");
                 secretsStoreWriter.storeSecret(originalSecret, secretHandle);
             } catch (Exception e) {
+                if (originalSecret != null)
+                    throw new IllegalStateException("Could not store secret under handle " + secretHandle, e);
                 e.printStackTrace();
             }
 
