@@ -220,7 +220,7 @@ public class JWTRSTokenValidator implements TokenValidator<JWTValidationResponse
 
                 for (String scope : gatewayScopes) {
                     GatewayScope gs = scopeManager.getGatewayScope(scope);
-                    if (tokenAudiences.contains(gs.getAudience())) {
+                    if (gs != null && tokenAudiences.contains(gs.getAudience())) {
                         logger.traceString(() -> "Audience matched the audience given in gateway scope: " + gs.getScopeName());
                         return gs.getAudience();
                     }
@@ -230,7 +230,7 @@ public class JWTRSTokenValidator implements TokenValidator<JWTValidationResponse
             Function<String, Collection> supplier = supplierContext.getSupplier(ReverseIndexType.audience, Collection.class);
             for (String audience : tokenAudiences) {
                 Collection gs = supplier.apply(audience);
-                if (gs != null && gs.isEmpty()) {
+                if (gs != null && !gs.isEmpty()) {
                     return audience;
                 }
             }
