@@ -102,6 +102,7 @@ public abstract class OAuth2LocalIntrospectionStrategy<T extends OAuth2LocalIntr
 
 		public LocalIntrospectionOAuth2Builder(K obj) {
 			super(obj);
+			this.audience = obj.jwtAuthStrategy != null ? obj.getAudience() : null;
 		}
 
 		@Override
