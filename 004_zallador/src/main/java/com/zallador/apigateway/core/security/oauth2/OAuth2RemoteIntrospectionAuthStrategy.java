@@ -131,6 +131,7 @@ public class OAuth2RemoteIntrospectionAuthStrategy extends ScopedBaseStrategy<St
 
         public Builder(OAuth2RemoteIntrospectionAuthStrategy strategy) {
             super(strategy);
+            this.audience = strategy.getAudience();
         }
 
         public Builder() {
