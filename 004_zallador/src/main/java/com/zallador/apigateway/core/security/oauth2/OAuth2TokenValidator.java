@@ -122,8 +122,7 @@ public class OAuth2TokenValidator implements TokenValidator<OAuth2ValidationResp
             List<String> tokenScopes = getScopes(previous.getClaimsSet());
             String audience = null;
             // Audience is matched only when the earlier claims carry "aud". The outcome then
-            // depends solely on whether an audience matched, replacing the previous authentication
-            // flag.
+            // requires both the previous authentication flag and a matched audience.
             if (CollectionUtils.neitherNullNorEmpty(tokenAudiences)) {
                 audience = JWTRSTokenValidator.matchAPIAudience(tokenAudiences, tokenScopes,
                         accessToken.getIdentityContext(), accessToken.getSupplierContext(),
@@ -131,7 +130,7 @@ public class OAuth2TokenValidator implements TokenValidator<OAuth2ValidationResp
 
                 return new OAuth2ValidationResponse(previous.getClaimsSet(), previous.getIncomingToken(), previous.getScopes(),
                         previous.getUserName(), previous.getClientId(),
-                        (audience != null), previous.getUserId(), audience);
+                        previous.isAuthenticated() && (audience != null), previous.getUserId(), audience);
             }
             // With no audience claim, the previous authentication outcome passes through
             // unchanged.
