@@ -218,7 +218,7 @@ public  class CORSMediator extends AbstractMediator {
 			String[] acrArray = accessControlRequestHeader.split(",");
 			for (String item : acrArray) {
 				Optional<String> headerOptional = allowHeaders.stream()
-						.filter(header -> header.equalsIgnoreCase(item)).findAny();
+						.filter(header -> header.equalsIgnoreCase(item.trim())).findAny();
 				if (!headerOptional.isPresent()) {
 					LOG_RES.logger().debugString(()-> "Access-Control-Request-Header header is not matching with the allowed headers so sending 403 status to client");
 					BaseUtils.setProperty(messageContext, HTTPConstants.MC_HTTP_STATUS_CODE, 403);
