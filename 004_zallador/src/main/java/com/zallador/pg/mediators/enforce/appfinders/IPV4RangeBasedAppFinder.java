@@ -141,10 +141,10 @@ public final class IPV4RangeBasedAppFinder
         List<String> apps = new ArrayList<>();
 
         // clear the lowest set bit after each lookup to try ever shorter prefixes
-        while (ipv4Address > 0)
+        while (ipv4Address >= 0)
         {
             List<String> matchingApps = knownApplications.get(ipv4Address);
-            ipv4Address &= (ipv4Address - 1);
+            ipv4Address = ipv4Address == 0 ? -1 : ipv4Address & (ipv4Address - 1);
 
             if (matchingApps == null)
             {
