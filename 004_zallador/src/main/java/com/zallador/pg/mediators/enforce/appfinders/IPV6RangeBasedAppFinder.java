@@ -43,7 +43,7 @@ public final class IPV6RangeBasedAppFinder
 
     private static final ILoggingResources LOG_RES_IAM =
         ConfigProvider.getInstance().getLoggingProvider()
-            .getLoggingResources(HttpTokenBasedAppFinder.class,
+            .getLoggingResources(IPV6RangeBasedAppFinder.class,
                 ILoggerProvider.LoggingFacility.IAM);
 
     private static final ILogger iamLogger = LOG_RES_IAM.logger();
