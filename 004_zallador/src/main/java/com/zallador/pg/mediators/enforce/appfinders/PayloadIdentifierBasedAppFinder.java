@@ -34,7 +34,7 @@ public final class PayloadIdentifierBasedAppFinder  extends BaseAppFinder implem
 {
     private  static final ILoggingResources LOG_RES =
             ConfigProvider.getInstance()
-                    .getLoggingProvider().getLoggingResources(HttpTokenBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
+                    .getLoggingProvider().getLoggingResources(PayloadIdentifierBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
     private static final ILogger iamLogger = LOG_RES.logger();
 
     private static final KnownApplicationsContainer<String> knownApplications = new KnownApplicationsContainer<>(ReverseIndexType.payloadElement);
