@@ -64,7 +64,10 @@ public class GlobalAuthStrategyFactory implements IStrategyFactory {
 					if (x.getAuthServerAlias().equals(defaultAuthServer)) {
 						return -1;
 					}
-					return 1;
+					if (y.getAuthServerAlias().equals(defaultAuthServer)) {
+						return 1;
+					}
+					return 0;
 				}).map(s -> (AuthStrategy<T, ?>) s).collect(Collectors.toList());
 			}
 		}
