@@ -138,13 +138,13 @@ public class BaseIAMUtility {
 		List<String> tempList = new ArrayList<String>();
 
 		for (String queryParam : allQueryParams) {
-			// Split on every '=': for "APIKey=a=b" the key taken is "a". Parameters without a
-			// value such as "flag" or "k=" give fewer than two parts.
-			String[] keyAndValue = queryParam.split("=");
+			// Split on the first '=' only: for "APIKey=a=b" the key taken is "a=b". Parameters
+			// without a value such as "flag" or "k=" give no non-empty second part.
+			String[] keyAndValue = queryParam.split("=", 2);
 
-			// Entries with fewer than two parts reach neither the key nor tempList, so they are
-			// dropped from a rebuilt URL.
-			if (keyAndValue != null && keyAndValue.length > 1) {
+			// Entries without a non-empty value are never taken as the key but are kept in
+			// tempList for a rebuilt URL.
+			if (keyAndValue != null && keyAndValue.length > 1 && !keyAndValue[1].isEmpty()) {
 				// only the first one found will be considered
 				if (!isAPIKeyParamPresent && isAPIKeyHeaderParam(keyAndValue[0])) {
 					isAPIKeyParamPresent = true;
@@ -153,6 +153,8 @@ public class BaseIAMUtility {
 					// A second APIKey parameter lands here and stays in the rebuilt URL.
 					tempList.add(queryParam);
 				}
+			} else {
+				tempList.add(queryParam);
 			}
 		}
 
