@@ -88,11 +88,13 @@ public class JWTHSAuthStrategy extends JWTAuthStrategy<JWTHSAuthStrategy> {
             // The key selector is bound to the algorithm named in the token header, so every HS
             // variant is checked against the same secret.
             JWSKeySelector keySelector = new JWSVerificationKeySelector((JWSAlgorithm) jwt.getHeader().getAlgorithm(), source);
-            jwtProcessor.setJWSKeySelector(keySelector);
+            synchronized (jwtProcessor) {
+                jwtProcessor.setJWSKeySelector(keySelector);
 
-            // process throws on a failed verification, so the audience and expiry checks below run
-            // only after it succeeds.
-            jwtProcessor.process(jwt, null);
+                // process throws on a failed verification, so the audience and expiry checks below run
+                // only after it succeeds.
+                jwtProcessor.process(jwt, null);
+            }
 
             // Audience is checked before expiry. If either fails, control falls through to the
             // unauthenticated response.
@@ -100,7 +102,7 @@ public class JWTHSAuthStrategy extends JWTAuthStrategy<JWTHSAuthStrategy> {
                 logger.traceString("JWT HSA Authentication successful");
                 return buildResponse(jwt, true);
             }
-        } catch (BadJOSEException | JOSEException | ParseException e) {
+        } catch (BadJOSEException | JOSEException | ParseException | IllegalArgumentException e) {
             logger.debugString("Exception while authenticating JWT " + e.getMessage());
         }
         logger.traceString("JWT HSA Authentication failed");
