@@ -62,11 +62,11 @@ public class ISOAuth2TokenValidator  implements TokenValidator<OAuth2ValidationR
                 List<String> tokenScopes = OAuth2TokenValidator.getScopes(claimsSet);
 
                 // The audience check runs only when the claims hold at least one audience. Its
-                // match then replaces the previous authentication outcome.
+                // match is then required in addition to the previous authentication outcome.
                 if (CollectionUtils.neitherNullNorEmpty(tokenAudiences)) {
                     audience = JWTRSTokenValidator.matchAPIAudience(tokenAudiences, tokenScopes, accessToken.getIdentityContext(), accessToken.getSupplierContext(), accessToken.getAudience(), accessToken.getAuthServerAlias());
                     return new OAuth2ValidationResponse(claimsSet, previous.getIncomingToken(), previous.getScopes(),
-                            previous.getUserName(), previous.getClientId(), audience != null, previous.getUserId(), audience);
+                            previous.getUserName(), previous.getClientId(), previous.isAuthenticated() && audience != null, previous.getUserId(), audience);
                 }
             }
             // With no claims or no audiences, the previous authentication result passes through
