@@ -117,6 +117,8 @@ public class OAuth2LocalIntrospectionStrategy<T extends OAuth2LocalIntrospection
             public void copyAttributes(T from) {
                 super.copyAttributes(from);
                 this.audience = from.audience;
+                this.issuerSupplier = from.issuerSupplier;
+                this.audienceMatcher = from.audienceMatcher;
             }
             
             public T withAudience(String audience) {
