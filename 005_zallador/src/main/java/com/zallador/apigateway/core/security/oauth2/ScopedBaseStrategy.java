@@ -152,7 +152,7 @@ public abstract class ScopedBaseStrategy<K, T extends ScopedBaseStrategy<K, T>> 
 			return false;
 		}
 		
-		Collection<String> gatewayScopes = getResourceUris(getRequestUri(app), app.getApiName(), app.getApiVersion()).stream()
+		Collection<String> gatewayScopes = getResourceUris(app.getResourcePath(), app.getApiName(), app.getApiVersion()).stream()
 				.map(reverseMap::get)
 			    .filter(Objects::nonNull)
 			    .flatMap(s -> s.stream())
