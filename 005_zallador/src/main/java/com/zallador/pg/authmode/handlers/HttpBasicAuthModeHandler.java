@@ -84,8 +84,9 @@ public class HttpBasicAuthModeHandler implements IHttpAuthModeHandler {
             sbUser.append(user);
         }
         
+        sbUser.append(":");
         if (StringUtils.isNotEmpty(password)) {
-            sbUser.append(":").append(password);
+            sbUser.append(password);
         }
         return Base64.encode(sbUser.toString().getBytes(Charset.forName("UTF-8")));
     }
