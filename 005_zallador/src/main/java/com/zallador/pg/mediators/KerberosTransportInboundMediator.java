@@ -22,7 +22,7 @@ import org.apache.synapse.MessageContext;
  */
 public class KerberosTransportInboundMediator extends NamedAbstractMediator {
 	private static final GatewayLoggingResources LOG_RES = new GatewayLoggingResources(
-			SetMediaTypeMediator.class,
+			KerberosTransportInboundMediator.class,
 			ILoggerProvider.LoggingFacility.IAM);
 	
 	private static final PGLogger logger = KerberosTransportInboundMediator.LOG_RES.logger();
