@@ -206,7 +206,7 @@ public abstract class ClaimsBasedAppFinder extends BaseAppFinder implements AppF
 		String[] parts = bearerToken.split("\\.");
 		if (parts.length != 3)
 			return "{}";
-		return new String(Base64.getDecoder().decode(parts[1]), "UTF-8");
+		return new String(Base64.getUrlDecoder().decode(parts[1].replace('+', '-').replace('/', '_')), "UTF-8");
 	}
 
 }
