@@ -106,12 +106,11 @@ public class IPV4RangeBasedAppFinder extends BaseIPRangeBasedAppFinder implement
 
         final IApplicationManager appManager =  (IApplicationManager)BeanConfigUtil.getInstance().getBean("applicationManager");
         List<String> apps = new ArrayList<>();
-        // The loop stops at zero, so an IPv4 value takes at most 32 lookups and key 0 is never
-        // queried.
-        while (ipv4Address > 0) {
+        // The loop ends after key 0 is queried, so an IPv4 value takes at most 33 lookups.
+        while (ipv4Address >= 0) {
             List <String> matchingApps = knownApplications.get(ipv4Address);
             //Clear the lowest set bit for next iteration.
-            ipv4Address = ipv4Address & (ipv4Address - 1);
+            ipv4Address = ipv4Address == 0 ? -1 : ipv4Address & (ipv4Address - 1);
 
             if(matchingApps == null )
                 continue;
@@ -172,7 +171,7 @@ public class IPV4RangeBasedAppFinder extends BaseIPRangeBasedAppFinder implement
         for (String ipRange : identifier.getAllValues()) {
             final IPStartStop ipStartStop = InetAddrUtil.parseRange(ipRange);
             // Only ranges whose start parses as IPv4 are indexed here.
-            if (InetAddrUtil.ipToLong(ipStartStop.getIpStart()) != -1) {
+            if (ipStartStop != null && InetAddrUtil.ipToLong(ipStartStop.getIpStart()) != -1) {
                 ranges.add(new IPRange(ipStartStop.getIpStart(), ipStartStop.getIpStop()));
             }
         }
