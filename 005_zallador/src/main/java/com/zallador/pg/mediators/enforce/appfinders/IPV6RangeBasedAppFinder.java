@@ -33,7 +33,7 @@ import org.apache.synapse.MessageContext;
 public class IPV6RangeBasedAppFinder extends BaseIPRangeBasedAppFinder implements Mapper<Application>, AppFinderFinder {
 
 
-    private static final PGLoggingResources LOG_RES_IAM = new PGLoggingResources(IPV4RangeBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
+    private static final PGLoggingResources LOG_RES_IAM = new PGLoggingResources(IPV6RangeBasedAppFinder.class, ILoggerProvider.LoggingFacility.IAM);
 
     private static final PGLogger iamLogger = LOG_RES_IAM.logger();
 
@@ -112,11 +112,11 @@ public class IPV6RangeBasedAppFinder extends BaseIPRangeBasedAppFinder implement
         final IApplicationManager appManager =  (IApplicationManager)BeanConfigUtil.getInstance().getBean("applicationManager");
         List<String> apps = new ArrayList<>();
         // Each pass clears the lowest set bit, visiting every prefix of the address. The loop
-        // stops at zero, so a 128-bit value takes at most 128 lookups.
-        while (ipv6Address.compareTo(BigInteger.ZERO) > 0) {
+        // stops after zero, so a 128-bit value takes at most 129 lookups.
+        while (ipv6Address != null && ipv6Address.signum() >= 0) {
             List <String> matchingApps = knownApplications.get(ipv6Address);
-            //Clear the lowest set bit for next iteration.
-            ipv6Address = ipv6Address.and(ipv6Address.subtract(BigInteger.ONE));
+            //Clear the lowest set bit for next iteration; zero is the last key visited.
+            ipv6Address = ipv6Address.signum() == 0 ? null : ipv6Address.and(ipv6Address.subtract(BigInteger.ONE));
 
             if(matchingApps == null )
                 continue;
@@ -177,6 +177,9 @@ public class IPV6RangeBasedAppFinder extends BaseIPRangeBasedAppFinder implement
         final List<IPRange> ranges = new ArrayList<>();
         for (String ipRange : identifier.getAllValues()) {
             final IPStartStop ipStartStop = InetAddrUtil.parseRange(ipRange);
+            if (ipStartStop == null) {
+                continue;
+            }
             // Only ranges whose start fails IPv4 parsing are indexed, the complement of the IPv4
             // finder's set.
             if (InetAddrUtil.ipToLong(ipStartStop.getIpStart()) == -1) {
