@@ -7,6 +7,9 @@ import com.zallador.apigateway.api.model.cache.Mapper;
 import com.zallador.apigateway.api.model.security.Claim;
 import com.zallador.apigateway.api.model.security.ClaimsSet;
 import com.zallador.apigateway.api.model.security.openid.NormalClaim;
+import com.zallador.pg.logging.PGLogger;
+import com.zallador.pg.logging.PGLoggingResources;
+import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,6 +22,8 @@ import java.util.stream.Collectors;
  * Builds an application's reverse-index entries as claim JSON strings.
  */
 public class JWTClaimsMapper implements Mapper<Application> {
+    private static final PGLoggingResources LOG_RES_IAM = new PGLoggingResources(JWTClaimsMapper.class, ILoggerProvider.LoggingFacility.IAM);
+    private static final PGLogger iamLogger = LOG_RES_IAM.logger();
     private final ClientIdMapper clientIdMapper;
 
     public JWTClaimsMapper(final ClientIdMapper clientIdMapper) {
@@ -56,6 +61,7 @@ public class JWTClaimsMapper implements Mapper<Application> {
                 claims = ClaimsSet.buildFrom(claimsJson);
                 claimsResult.addAll(claims.getClaims().values().stream().map(Claim::asJson).collect(Collectors.toList()));
             } catch (IOException e) {
+                iamLogger.warnString("Could not parse jwtClaims identifier value for application " + app.getApplicationID() + ": " + e.getMessage());
             }
         }
         return claimsResult;
