@@ -85,18 +85,23 @@ public class AddressingOutAction extends BaseMessageAction {
 		if (pipeline != null) {
 			IDataCursor cursor = pipeline.getCursor();
 			IData idata = (IData)IDataUtil.get(cursor, ADDR_DOC);
+			cursor.destroy();
 			if (idata != null) {
 				// Runs the base processing on the address document itself, not on the outer
 				// pipeline, before any header is set.
 				super.processPipeline(idata);
 				IDataCursor cur = idata.getCursor();
-				// Read first because the anonymous To address and the WSAddressingVersion property
-				// both depend on it.
-				isVerSubmission = IDataUtil.getBoolean(cur, KEY_VER_SUBMISSION);
-				processTo(cur);
-				processAction(cur);
-				processFrom(cur);
-				invokeAddressingHandler(msgCtx);
+				try {
+					// Read first because the anonymous To address and the WSAddressingVersion property
+					// both depend on it.
+					isVerSubmission = IDataUtil.getBoolean(cur, KEY_VER_SUBMISSION);
+					processTo(cur);
+					processAction(cur);
+					processFrom(cur);
+					invokeAddressingHandler(msgCtx);
+				} finally {
+					cur.destroy();
+				}
 			}
 		}
 	}
