@@ -13,6 +13,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 ///-------------------
@@ -51,7 +52,12 @@ public class ISSSLTransport implements ISSLTransport {
       SSLSocket sslSocket = (SSLSocket)socket;
       
       // getPeerCertificateChain (javax.security.cert) is refused by the JDK since 15; the same chain as java.security.cert
-      java.security.cert.Certificate[] chain = sslSocket.getSession().getPeerCertificates();
+      java.security.cert.Certificate[] chain = null;
+      try {
+        chain = sslSocket.getSession().getPeerCertificates();
+      } catch(SSLPeerUnverifiedException e) {
+        // The peer sent no chain; the result stays null.
+      }
       // An empty or null peer chain leaves the result null, not a zero-length array.
       if(chain != null && chain.length > 0 ) {
         //Convert this to the required type
