@@ -84,7 +84,7 @@ public class TransportInformationLogger
 		String[] allHeadersToBeLogged = new String[] { "Accept", "Accept-Encoding", "SOAPAction" };
 
 		logHeaders(allHeadersToBeLogged, reqHdr);
-		logger.trace("0100.0004", getMethod(state));
+		logger.debug("0100.0004", getMethod(state));
 	}
 
 	private void logHeaders(String[] headersToLog, HttpHeader reqHdr)
@@ -96,7 +96,7 @@ public class TransportInformationLogger
 			// produce a log line.
 			if (fieldValue != null)
 			{
-				logger.trace("0100.0003", new Object[] { header, fieldValue });
+				logger.debug("0100.0003", new Object[] { header, fieldValue });
 			}
 		}
 	}
