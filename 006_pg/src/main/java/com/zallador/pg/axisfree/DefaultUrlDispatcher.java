@@ -141,7 +141,7 @@ public class DefaultUrlDispatcher implements UrlDispatcher {
 	    if (bindAddress == null)
 	    {
 	      InvokeState state = InvokeState.getCurrentState();
-	      if (state != null)
+	      if (state != null && state.getProtocolInfoIf() instanceof HTTPState)
 	      {
 	        HTTPState httpState = (HTTPState)state.getProtocolInfoIf();
 	        if (httpState.getSocket() != null) {
