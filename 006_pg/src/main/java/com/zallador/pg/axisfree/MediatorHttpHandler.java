@@ -175,6 +175,7 @@ public class MediatorHttpHandler implements HTTPHandler {
         } catch (IOException ex){
             logger.errorString("Error while getting input stream: " + ex.getLocalizedMessage());
         }
+        try {
         if (builder != null) {
             OMElement documentElement = builder.processDocument(inStream, contentType, msgContext);
             // Once a builder yields a document, the context becomes application/xml and its body
@@ -184,10 +185,12 @@ public class MediatorHttpHandler implements HTTPHandler {
                 msgContext.updateRequestBodyAsXml(documentElement.toString());
             }
         }
+        } finally {
         try{
             if (inStream != null) inStream.close();
         } catch (IOException ex){
             logger.errorString("Error while closing input stream: " + ex.getLocalizedMessage());
+        }
         }
     }
 
@@ -442,7 +445,7 @@ public class MediatorHttpHandler implements HTTPHandler {
                 } else {
                     setResponseCode(message, 200);
                     setContentType(message, MediaType.APPLICATION_XML.toString());
-                    message.setHttpResponseBody(edmxDocument.getBytes());
+                    message.setHttpResponseBody(edmxDocument.getBytes(StandardCharsets.UTF_8));
                 }
             }
         } else if (resourcePath.length() == 0) {
