@@ -418,6 +418,9 @@ public class PGAxisFreeAddressEndpoint extends
 		if (duration == 0) {
 			duration = getReadTimeoutFromBean();
 		}
+		if (duration != 0) {
+			idc.insertAfter("timeout", Long.toString(duration));
+		}
 	}
 
 	private static long getReadTimeoutFromBean() {
@@ -758,7 +761,7 @@ public class PGAxisFreeAddressEndpoint extends
 		for (Iterator iterator = cookies.iterator(); iterator.hasNext();) {
 			HttpCookie cookie = (HttpCookie) iterator.next();
 			cookie.setPath(servicePath);
-			return cookie.toString();
+			return cookieString.replaceAll("(?i);\\s*path=[^;]*", "") + "; Path=" + servicePath;
 		}
 
 		return cookieString;
