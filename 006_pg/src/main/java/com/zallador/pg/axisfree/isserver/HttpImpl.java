@@ -477,7 +477,7 @@ public class HttpImpl {
           throw new ServiceException(e1);
         }
 
-        if (inputStream != null) {
+        if (inputStream != null && loadAs.equalsIgnoreCase("bytes")) {
           try {
             inputStream.close();
           } catch (IOException e1) {
