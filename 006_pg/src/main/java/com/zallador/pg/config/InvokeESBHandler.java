@@ -78,6 +78,7 @@ public class InvokeESBHandler implements ICreationHandler {
 		} catch (Exception exc) {
 			responseStatus.append("Exception while checking for service validity:" + exc.toString());
 			logger.warnString("Exception while checking for service validity:" + exc.toString());
+			throwExc = true;
 		}
 		if (throwExc) {
 			logger.error("0010.0084", new Object[] { serviceName, responseStatus.toString() });
