@@ -88,7 +88,11 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 				omMakeFault = itKids.next();
 				if(MAKE_FAULT.equals(omMakeFault.getLocalName())) {
 					OMAttribute omBoolAttr = omMakeFault.getAttribute(new QName(SEND_NATIVE_FAULT_ATTR));
-					omBoolAttr.setAttributeValue(sendProviderFault+"");
+					if(omBoolAttr == null) {
+						omMakeFault.addAttribute(SEND_NATIVE_FAULT_ATTR, sendProviderFault+"", null);
+					} else {
+						omBoolAttr.setAttributeValue(sendProviderFault+"");
+					}
 					sendNativeProviderFault=sendProviderFault;
 					break;
 				}
@@ -131,7 +135,11 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 						omReason=itKids.next();
 						if(REASON.equals(omReason.getLocalName())) {
 							OMAttribute omReasonAttr = omReason.getAttribute(new QName(VALUE_ATTR));
-							omReasonAttr.setAttributeValue(newFaultReason);
+							if(omReasonAttr == null) {
+								omReason.addAttribute(VALUE_ATTR, newFaultReason, null);
+							} else {
+								omReasonAttr.setAttributeValue(newFaultReason);
+							}
 							// The field changes only when a reason element exists, keeping it in
 							// step with the tree.
 							this.faultReason=newFaultReason;
@@ -246,8 +254,8 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 		} catch (Exception e) { 
 			logger.error("0010.0030",
 					new Object[] {getServiceConfigFile().getAbsolutePath(),e.getMessage()},e);
-			throw new PGConfigurationException(PGServiceGlobalConfig.class, "0010.0031"
-					,new Object[] {new Object[] {getServiceConfigFile().getAbsolutePath(),e.getMessage()},e});			
+			throw new PGConfigurationException(PGServiceGlobalConfig.class, "0010.0030"
+					,new Object[] {getServiceConfigFile().getAbsolutePath(),e.getMessage()});			
 		}
 	}
 	public void destroy() {
@@ -283,6 +291,7 @@ public class PGServiceGlobalConfig implements IServiceGlobalConfig {
 			reader = createInputFactory().createXMLStreamReader(br);
 			builder = new StAXOMBuilder(reader);
 			omElement = builder.getDocumentElement();
+			omElement.build();
 		} finally {
 			if (fis != null)
 				fis.close();
