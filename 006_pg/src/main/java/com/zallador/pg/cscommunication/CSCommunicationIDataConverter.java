@@ -30,6 +30,7 @@ public class CSCommunicationIDataConverter {
         csComm.setUddiPort(pop(cursor,UDDI_PORT));
         csComm.setTargetName(pop(cursor,TARGET_NAME));
         csComm.setApiKeyHeader(pop(cursor,API_KEY_HEADER));
+        cursor.destroy();
         return csComm;
     }
 
