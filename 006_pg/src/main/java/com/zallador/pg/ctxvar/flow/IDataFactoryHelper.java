@@ -224,6 +224,7 @@ public class IDataFactoryHelper {
             // false.
             boolean isReadonly = Boolean.parseBoolean(bool );
             Serializable serValue = null;
+            csr.destroy();
             csr = pipeline.getCursor();
             MessageContext msgCtx = getMessageContext(csr);
             ContextVariable ctxVar = null;
