@@ -73,6 +73,8 @@ class DiagnosticZipBuilder {
 		try {
 			outStream = new FileOutputStream( tempFile );
 			zipOutStream = new ZipOutputStream( outStream );
+			currentResource = null;
+			currentEntryIndex = -1;
 			
 			// Each write also advances to the next entry, so the loop ends once the list is
 			// exhausted. An empty list produces a zip with no entries.
