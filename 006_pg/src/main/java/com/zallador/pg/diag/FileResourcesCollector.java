@@ -167,8 +167,8 @@ import java.util.TreeSet;
 	        	
 	        	// only include cache logs not much older than the oldest included server log.
 	        	int idx = 0;
-	        	// These files are not sorted. Which ones are taken, and where the loop stops,
-	        	// follows listFiles order, which is not specified.
+	        	// Sorts newest first, so once one file is too old, every later one is older still.
+	        	Arrays.sort( theFiles, new Comparator<File>() { public int compare( File o1, File o2 ) { return Long.compare( o2.lastModified(), o1.lastModified() ); } } );
 	        	for( File logFile : theFiles ) {
                     ++idx;
                     boolean isTooOld = logFile.lastModified() < oldestServerLogFile - 24*60*60*1000; // greater than a day older than the oldest server.log log.
@@ -192,6 +192,7 @@ import java.util.TreeSet;
 	        if( fileCount > 0 ) {
 
 	        	// only include cache logs not much older than the oldest included server log.
+	        	Arrays.sort( theFiles, new Comparator<File>() { public int compare( File o1, File o2 ) { return Long.compare( o2.lastModified(), o1.lastModified() ); } } );
 	        	int idx = 0;
 	        	for( File logFile : theFiles ) {
                     ++idx;
