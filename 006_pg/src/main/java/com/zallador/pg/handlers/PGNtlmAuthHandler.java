@@ -102,15 +102,18 @@ public class PGNtlmAuthHandler implements TransparentAuthHandler {
 			pout.println(resToClient.toString());
 			pout.flush();
 
-			// Only the first read, at most 20000 bytes, is parsed.
+			// Reads until the end of the header block or of the stream, at most 20000 bytes.
 			byte b[] = new byte[20000];
-			int availableData = bis.available();
-			while (availableData == 0) {
-				availableData = bis.available();
-				Thread.sleep(10);
+			int total = 0;
+			int n;
+			while (total < b.length && (n = bis.read(b, total, b.length - total)) != -1) {
+				total += n;
+				String soFar = new String(b, 0, total);
+				if (soFar.indexOf("\r\n\r\n") != -1 || soFar.indexOf("\n\n") != -1) {
+					break;
+				}
 			}
-			bis.read(b);
-			String response = new String(b);
+			String response = new String(b, 0, total);
 			responseFromClient = parseResponse(response);
 
 			// Drains what is left of the request so it is not read as the next message on this
