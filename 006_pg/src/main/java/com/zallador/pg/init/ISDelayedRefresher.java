@@ -19,7 +19,7 @@ public class ISDelayedRefresher implements DelayedRefresher, Runnable {
 	
 	private long napMillis;
 	
-	private Thread thisThread;
+	private volatile Thread thisThread;
 	
 
 	/**
@@ -82,12 +82,13 @@ public class ISDelayedRefresher implements DelayedRefresher, Runnable {
 		while(!serverBean.isRunning()  ) {  
    
 			try {
-				// An interrupt only ends the current nap; the loop keeps waiting until the server
-				// reports running.
+				// An interrupt ends the wait and the thread stops without deploying.
 				Thread.sleep(napMillis);   
 			}
 			catch(InterruptedException ie) {
 				LOG_RES.logger().debug("0010.0050");
+				Thread.currentThread().interrupt();
+				return;
 			}
 		
 			LOG_RES.logger().debug("0010.0051",napMillis);
@@ -117,7 +118,9 @@ public class ISDelayedRefresher implements DelayedRefresher, Runnable {
 	
 	public void shutdown() {
 		LOG_RES.logger().debug("0010.0734",Thread.currentThread().getId());
-		thisThread.interrupt();
+		Thread t = thisThread;
+		if (t != null)
+			t.interrupt();
 	}
 
 }
