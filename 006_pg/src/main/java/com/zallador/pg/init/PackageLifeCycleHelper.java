@@ -70,6 +70,8 @@ public class PackageLifeCycleHelper {
 
 	private static PGRestDispatcher pgRESTDispatcher;
 
+	private static String mediatorHttpDirective;
+
 	
 	
 
@@ -224,6 +226,16 @@ public class PackageLifeCycleHelper {
 		if (oldXFormURLBuilder != null)
 			axisConfiguration.addMessageBuilder("application/x-www-form-urlencoded",
 					oldXFormURLBuilder);
+
+		if (mediatorHttpDirective != null) {
+			HTTPDispatch.removeHandler(mediatorHttpDirective);
+			mediatorHttpDirective = null;
+		}
+
+		if (oldAxisFreeXFormURLBuilder != null) {
+			AxisFreeContentTypesManager mgr = (AxisFreeContentTypesManager) ConfigUtil.getInstance().getBean("contentTypeHandlerAxisFree");
+			mgr.getAxisFreeConfiguration().addMessageBuilder("application/x-www-form-urlencoded", oldAxisFreeXFormURLBuilder);
+		}
 
 		TransportInDescription transportIn = axisConfiguration
 				.getTransportIn("http");
@@ -417,6 +429,7 @@ public class PackageLifeCycleHelper {
 			MediatorHttpHandler handler=(MediatorHttpHandler) ConfigUtil.getInstance().getBean("mediatorHttpHandler");
 			
 			HTTPDispatch.addHandler(mediatorDirective, handler);
+			mediatorHttpDirective = mediatorDirective;
 		}
 		
 		
