@@ -259,6 +259,7 @@ public class ConsumerAppsSimplePayloadConverter {
 		if (ipsData != null) {
 			IDataCursor ipsCursor = ipsData.getCursor();
 			String[] ipStrings = IDataUtil.getStringArray(ipsCursor, CA_IP_ADDR_KEY);
+			ipsCursor.destroy();
 			if (ipStrings == null) {
 				Object[] params = { "extractIpAddresses", CA_IP_ADDR_KEY };
 				LOG_RES.logger().error("0050.0517", params);
@@ -279,6 +280,7 @@ public class ConsumerAppsSimplePayloadConverter {
 		if (ipsData != null) {
 			IDataCursor ipsCursor = ipsData.getCursor();
 			String[] tokenStrings = IDataUtil.getStringArray(ipsCursor, CA_ONE_TOKEN_KEY);
+			ipsCursor.destroy();
 			if (tokenStrings == null) {
 				Object[] params = { "extractIdTokens", CA_ONE_TOKEN_KEY };
 				LOG_RES.logger().error("0050.0517", params);
