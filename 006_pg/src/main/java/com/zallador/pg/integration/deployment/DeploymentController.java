@@ -298,6 +298,8 @@ public class DeploymentController {
 								"Deployer",
 								e.getLocalizedMessage()};
 						LOG_RES.logger().error("0010.9999", params);
+						Thread.currentThread().interrupt();
+						throw new ServiceException(e);
 					}
 					retryCount++;
 				} else {
