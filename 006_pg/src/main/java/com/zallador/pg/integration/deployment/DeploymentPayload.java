@@ -234,7 +234,7 @@ public abstract class DeploymentPayload {
         if( this.oAuth2ClientUndeploymentInput.size() > 0 ){
             returnList.addAll( this.oAuth2ClientUndeploymentInput );
 
-            logDeployTraceMessage( "OAuth2Token(s)",
+            logUndeployTraceMessage( "OAuth2Token(s)",
                     this.oAuth2ClientUndeploymentInput.size() );
         }
 
