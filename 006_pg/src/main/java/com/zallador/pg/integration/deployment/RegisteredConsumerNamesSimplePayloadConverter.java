@@ -301,7 +301,11 @@ public class RegisteredConsumerNamesSimplePayloadConverter {
 		IData namesData = IDataUtil.getIData(inCursor, inAllNamesKey);
 		if (namesData != null) {
 			IDataCursor namesCursor = namesData.getCursor();
-			returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+			try {
+				returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+			} finally {
+				namesCursor.destroy();
+			}
 		} else {
 			LOG_RES.logger().debug("0050.0531", 
 					new Object[] { inSvcName });
