@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -150,7 +152,11 @@ public class ScaDeploymentPayload extends DeploymentPayload {
             throw new IllegalArgumentException(msg.getMessage());
         } else {
             IDataCursor requestCsr = requestData.getCursor();
-            returnData = IDataUtil.getIData(requestCsr, DISTRIBUTE_IN_KEY);
+            try {
+                returnData = IDataUtil.getIData(requestCsr, DISTRIBUTE_IN_KEY);
+            } finally {
+                requestCsr.destroy();
+            }
         }
         
         return returnData;
@@ -232,7 +238,14 @@ public class ScaDeploymentPayload extends DeploymentPayload {
         File tempFile = writeBytesToZip(inString);
         ZipFile returnZip = null;
         if (tempFile != null) {
-            returnZip = getZipFromFile(tempFile);
+            try {
+                returnZip = getZipFromFile(tempFile);
+            } catch (Exception e) {
+                if (shouldDeleteTempZip()) {
+                    deleteTempFile(tempFile.getPath());
+                }
+                throw e;
+            }
         }
         return returnZip;
     }
@@ -434,7 +447,7 @@ public class ScaDeploymentPayload extends DeploymentPayload {
             if (neitherNullNorEmpty(wsdlSchemaFileBytes)) {
                 request.setWsdlBytes(wsdlSchemaFileBytes);
             }
-            request.setVsdString(new String(vsdFileBytes));
+            request.setVsdString(new String(vsdFileBytes, StandardCharsets.UTF_8));
             serviceRequests.add(request);
         } else {
             LOG_RES.logger().info("0050.0507");
@@ -682,6 +695,7 @@ public class ScaDeploymentPayload extends DeploymentPayload {
         } catch (IOException ioe) {
             Object[] params = new Object[]{"read zip entry",ioe.getClass().getName(),ioe.getLocalizedMessage()};
             LOG_RES.logger().error("0050.0508", params, ioe);
+            throw new UncheckedIOException(ioe);
         }
         return baos.toByteArray();
     }
