@@ -208,7 +208,11 @@ public class AliasServiceAssociationPayloadConvertor {
     
     if (namesData != null) {
       IDataCursor namesCursor = namesData.getCursor();
-      returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+      try {
+        returnNames = IDataUtil.getStringArray(namesCursor, inNameKey);
+      } finally {
+        namesCursor.destroy();
+      }
 
     } else {
       // This only logs at debug level. The caller turns the null result into an error.
