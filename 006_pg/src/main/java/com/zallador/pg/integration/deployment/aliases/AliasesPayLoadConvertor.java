@@ -318,6 +318,7 @@ public class AliasesPayLoadConvertor
 		    // get the simple alias details
 		    simpleAliasUpdateRequest.setValue(IDataUtil.getString(appsCsr, SIMPLE_ALIASES_VALUE_KEY));
 		    simpleAliasUpdateRequest.setAliasTypes (AliasTypes.SIMPLE_ALIAS);
+		    appsCsr.destroy ();
 	    }
 	    return simpleAliasUpdateRequest;
     }
@@ -349,6 +350,7 @@ public class AliasesPayLoadConvertor
 		    epAliasUpdateRequest.setKeystoreAlias(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_KEYSTORE_ALIAS_KEY));
 		    epAliasUpdateRequest.setSoapOptimzation(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_SOAP_OPTMIZATION_KEY));
 		    epAliasUpdateRequest.setWssHeaders(IDataUtil.getString(appsCsr, ENDPOINT_ALIASES_WSS_HDRS_KEY));
+		    appsCsr.destroy ();
 	    }
 	    return epAliasUpdateRequest;
     }
@@ -367,6 +369,8 @@ public class AliasesPayLoadConvertor
 	    if (dataForAlias != null)
 	    {
 		    IDataCursor appsCsr = dataForAlias.getCursor ();
+		    try
+		    {
 		    // get the secure details
 		    secureAliasUpdateRequest.setAliasTypes (AliasTypes.SECURE_ALIAS);
 		    
@@ -408,6 +412,11 @@ public class AliasesPayLoadConvertor
 		        secureAliasUpdateRequest.setUsername(IDataUtil.getString(appsCsr, SECURE_ALIASES_USERNAME));
 			    secureAliasUpdateRequest.setDomain(IDataUtil.getString(appsCsr, SECURE_ALIASES_DOMAIN));
 		    }
+		    }
+		    finally
+		    {
+		    	appsCsr.destroy ();
+		    }
 	    }
 	    return secureAliasUpdateRequest;
     }
@@ -429,6 +438,8 @@ public class AliasesPayLoadConvertor
 	    if (dataForAlias != null)
 	    {
 		    IDataCursor appsCsr = dataForAlias.getCursor ();
+		    try
+		    {
 		    // get the service Name
 		    
 		    String serviceName = IDataUtil.getString(appsCsr, ESB_ALIASES_SERVICE_NAME_KEY);
@@ -468,6 +479,11 @@ public class AliasesPayLoadConvertor
 		    // that fails validation is never returned.
 		    updateRequest.setServiceName(serviceName);
 		    updateRequest.setAliasTypes (AliasTypes.ESBSERVICE_ALIAS);
+		    }
+		    finally
+		    {
+		    	appsCsr.destroy ();
+		    }
 	    }
 	    return updateRequest;
     }
@@ -490,6 +506,7 @@ public class AliasesPayLoadConvertor
 		    // get the XSLT content
 		    updateRequest.setXSLTContent (IDataUtil.getString(appsCsr, XSLT_ALIASES_XSL_KEY));
 		    updateRequest.setAliasTypes (AliasTypes.XSLT_ALIAS);
+		    appsCsr.destroy ();
 	    }
 	    return updateRequest;
     }
