@@ -221,11 +221,16 @@ public class OAuth2ClientPayloadConvertor extends ConsumerAppsSimplePayloadConve
 	private static OAuth2ClientUndeploymentInput extractUndeploymentsDetails(final IData nextData) {
 		OAuth2ClientUndeploymentInput returnRequest = null;
 		final IDataCursor csr = nextData.getCursor();
-		returnRequest = new OAuth2ClientUndeploymentInput();
-		// Undeployment entries are read with the keys med:key and med:client-id, not with
-		// CA_KEY_KEY and OAUTH2_CLIENT_ID as deployment entries are.
-		returnRequest.setKey(IDataUtil.getString(csr, "med:key"));
-		returnRequest.setClientID(IDataUtil.getString(csr, "med:client-id"));
+		try {
+			returnRequest = new OAuth2ClientUndeploymentInput();
+			// Undeployment entries are read with the keys med:key and med:client-id, not with
+			// CA_KEY_KEY and OAUTH2_CLIENT_ID as deployment entries are.
+			returnRequest.setKey(IDataUtil.getString(csr, "med:key"));
+			returnRequest.setClientID(IDataUtil.getString(csr, "med:client-id"));
+		}
+		finally {
+			csr.destroy();
+		}
 		return returnRequest;
 	}
 
