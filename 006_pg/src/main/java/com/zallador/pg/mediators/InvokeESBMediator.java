@@ -20,6 +20,7 @@ import com.wm.util.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.xml.stream.FactoryConfigurationError;
@@ -161,6 +162,7 @@ public class InvokeESBMediator extends RequestResponseProcessingMediator
 		}
 		idc.insertAfter("RESTContentString", contentString);
 		idc.insertAfter("RESTContentType", contentType);
+		idc.destroy();
 		
 	}
 
@@ -208,6 +210,7 @@ public class InvokeESBMediator extends RequestResponseProcessingMediator
 		if (!isMtomStreamingEnabled || !synCtx.isDoingMTOM()) {
 			idc.insertAfter("EnvelopeString", env.toString());
 		}
+		idc.destroy();
 	}
 	
 	// A non-empty UpdatedJSONRESTContentString replaces the REST body and forces application/json,
@@ -224,12 +227,12 @@ public class InvokeESBMediator extends RequestResponseProcessingMediator
 					if(isRestMessageContext){
 						RestMessageContext restMsgCtx = (RestMessageContext)synCtx;
 						if(restMsgCtx.isResponse()){
-							// getBytes() encodes with the platform default charset.
-							restMsgCtx.setHttpResponseBody(updatedValue.getBytes());
+							// The body is encoded as UTF-8.
+							restMsgCtx.setHttpResponseBody(updatedValue.getBytes(StandardCharsets.UTF_8));
 							restMsgCtx.setResponseContentType("application/json");
 						}
 						else{
-							restMsgCtx.setHttpRequestBody(updatedValue.getBytes());
+							restMsgCtx.setHttpRequestBody(updatedValue.getBytes(StandardCharsets.UTF_8));
 							restMsgCtx.setContentType("application/json");
 						}
 					}
@@ -247,6 +250,7 @@ public class InvokeESBMediator extends RequestResponseProcessingMediator
 			readUpdatedSoapRequest(synCtx, idc);
 		else
 			readUpdateAxisFreeRequest(synCtx, idc);
+		idc.destroy();
 	}
 
 	// Content and content type are applied independently. Unlike the JSON path, an empty string is
@@ -259,10 +263,10 @@ public class InvokeESBMediator extends RequestResponseProcessingMediator
 			if (value instanceof String) {
 				String updatedContent = (String) value;
 				if (synCtx.isResponse()) {
-					restMsgCtx.setHttpResponseBody(updatedContent.getBytes());
+					restMsgCtx.setHttpResponseBody(updatedContent.getBytes(StandardCharsets.UTF_8));
 				}
 				else
-					restMsgCtx.setHttpRequestBody(updatedContent.getBytes());
+					restMsgCtx.setHttpRequestBody(updatedContent.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		
