@@ -21,17 +21,14 @@ import org.apache.synapse.mediators.AbstractMediator;
 import org.ietf.jgss.GSSCredential;
 
 /**
- * Builds a Kerberos token from the bean's mode and injects it into the outgoing SOAP envelope. The
- * config and rampartConfig fields are reused on every call, and each mode sets its own fields
- * again before injecting.
+ * Builds a Kerberos token from the bean's mode and injects it into the outgoing SOAP envelope. Each
+ * mode builds its own config and rampartConfig for the call before injecting.
  */
 @SupportedServiceTypes({ServiceType.SOAP, ServiceType.REST_IN_SOAP_STACK})
 //This mediator is for outbound Custom Kerberos Tokens in Policies.
 public class MessageOutboundKerberosTokenMediator extends AbstractMediator implements IOutboundKerberosMediator {
 
     KerberosConfigurationBean kerberosConfigBean = null;
-
-    KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
 
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
@@ -45,9 +42,7 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
         this.kerberosConfigBean = kerberosConfigBean;
     }
 
-    KerberosConfig config = new KerberosConfig();
-
-    final static PGLoggingResources LOG_RES = new PGLoggingResources(HTTPHeadersMediator.class,
+    final static PGLoggingResources LOG_RES = new PGLoggingResources(MessageOutboundKerberosTokenMediator.class,
             PGLoggingResources.LoggingFacility.MEDIATORS) ;
 
     static WmJournalLogger logger = LOG_RES.logger();
@@ -97,6 +92,9 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
 
     private void processDelegationMode(MessageContext synCtx) throws Exception {
 
+        KerberosConfig config = new KerberosConfig();
+        KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
+
         org.apache.axis2.context.MessageContext mc = ((Axis2MessageContext)synCtx).getAxis2MessageContext();
 
         // The password key is the service name plus a fixed suffix. For example, "Orders" becomes
@@ -139,6 +137,9 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
     }
 
     private void processIncomingMode(MessageContext synCtx) throws Exception {
+
+        KerberosConfig config = new KerberosConfig();
+        KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
 
         //get user. Dummy user says authentication failed
         User usr = InvokeState.getCurrentState().getUser();
@@ -212,6 +213,9 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
 
     private void processNewMode(MessageContext synCtx) throws Exception {
 
+        KerberosConfig config = new KerberosConfig();
+        KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
+
         org.apache.axis2.context.MessageContext mc = ((Axis2MessageContext)synCtx).getAxis2MessageContext();
 
         config.setJaasContext("IS_KERBEROS_OUTBOUND");
@@ -244,6 +248,9 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
 
     private void processAliasMode(MessageContext synCtx) throws Exception {
 
+        KerberosConfig config = new KerberosConfig();
+        KerberosRampartConfig rampartConfig = new KerberosRampartConfig();
+
         //The client password is looked up by the configured alias name.
 
         config.setJaasContext("IS_KERBEROS_OUTBOUND");
@@ -272,7 +279,7 @@ public class MessageOutboundKerberosTokenMediator extends AbstractMediator imple
             String sname = VersioningUtils.getServiceNameWithVersion(mc.getAxisService());
             LOG_RES.logger().debug("0070.0166",
                     new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),
-                            sname,kerberosConfigBean.getClientPrincipalName(), "ALIAS", kerberosConfigBean.getServicePrincipalName(), kerberosConfigBean.getServicePrincipalName(), kerberosConfigBean.getServicePrincipalNameForm()});
+                            sname,kerberosConfigBean.getClientPrincipalName(), "ALIAS", kerberosConfigBean.getServicePrincipalName(), kerberosConfigBean.getServicePrincipalNameForm()});
         }
     }
 
