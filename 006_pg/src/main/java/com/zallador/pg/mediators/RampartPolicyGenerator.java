@@ -164,8 +164,14 @@ public class RampartPolicyGenerator {
 				
 				String basePolicyPath = ConfigUtil.getInstance().getResourceByPath(getPolicyFileName());
 				FileInputStream is = new FileInputStream(basePolicyPath);
-				StAXOMBuilder builder = new StAXOMBuilder(is);
-				secPolicy=builder.getDocumentElement();
+				try {
+					StAXOMBuilder builder = new StAXOMBuilder(is);
+					OMElement loaded = builder.getDocumentElement();
+					loaded.build();
+					secPolicy=loaded;
+				} finally {
+					is.close();
+				}
 				
 			} catch (Exception e) {
 				e.printStackTrace();
