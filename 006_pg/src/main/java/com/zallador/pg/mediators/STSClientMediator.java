@@ -70,8 +70,9 @@ public class STSClientMediator extends AbstractMediator {
 					reqSecParams.setOriginalAssertion(assertion);
 					logger.debug("0070.0185", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),serviceName,assertion.toString()});
 				}else{
-					// A missing assertion is only logged. The parameters are still set and mediate
-					// returns true.
+					// A missing assertion clears any earlier one and is logged. The parameters are
+					// still set and mediate returns true.
+					reqSecParams.setOriginalAssertion(null);
 					logger.error("0070.0187", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),serviceName});
 
 				}
