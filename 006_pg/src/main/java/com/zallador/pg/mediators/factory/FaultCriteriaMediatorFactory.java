@@ -207,11 +207,17 @@ public class FaultCriteriaMediatorFactory implements MediatorFactory {
 		}
 
 		// Only the first custom-error-variables element is used. Later ones are ignored.
-		Iterator customErrorVarsElementItr = faultCriteriaChilds.getChildrenWithName(CUSTOMERRORVARIABLES_Q);
+		OMElement customErrorVarsElement = null;
+		Iterator customErrorVarsElementItr = faultCriteriaChilds.getChildElements();
+		while (customErrorVarsElement == null && customErrorVarsElementItr.hasNext()) {
+			OMElement child = (OMElement) customErrorVarsElementItr.next();
+			if (child.getLocalName().equalsIgnoreCase(CUSTOMERRORVARIABLES_Q.getLocalPart())) {
+				customErrorVarsElement = child;
+			}
+		}
 
-		if (customErrorVarsElementItr.hasNext()) {
+		if (customErrorVarsElement != null) {
 
-			OMElement customErrorVarsElement = (OMElement) customErrorVarsElementItr.next();
 			deployMessage.append("Custom Error Variables :\n");
 			if (customErrorVarsElement != null) {
 
