@@ -38,9 +38,12 @@ public class MessageOutboundMediatorFactory implements MediatorFactory {
 						// and createHandler returns null for other names.
 						IMessageOutboundDeploymentHandler handler = MessageOutboundDeploymentHandlerFactory
 								.createHandler(childEl.getLocalName());
+						if (handler == null) {
+							continue;
+						}
 						ConfigurationBean bean = handler.createConfigBean(
 								childEl, props);
-						// Mediators are added in document order, one per child.
+						// Mediators are added in document order, one per supported child.
 						med.addMediator(handler.create(bean, props));
 
 					}
