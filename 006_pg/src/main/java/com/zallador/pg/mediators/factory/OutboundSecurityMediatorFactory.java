@@ -84,7 +84,7 @@ public class OutboundSecurityMediatorFactory implements MediatorFactory {
 	private static final QName USERNAME_TOKEN_Q = new QName(SynapseConstants.SYNAPSE_NAMESPACE, "username-token");
 	private static final QName SOAP12_Q = new QName("http://schemas.xmlsoap.org/wsdl/soap12/", "operation");
 	private static final QName SOAPACTION_Q = new QName("soapAction");
-	private static final QName SOAP11_Q = new QName("http://schemas.xmlsoap.org/wsdl/soap11/", "operation");
+	private static final QName SOAP11_Q = new QName("http://schemas.xmlsoap.org/wsdl/soap/", "operation");
 	private static final QName WSDL_INPUT_Q = new QName("http://schemas.xmlsoap.org/wsdl/", "input");
 	private static final QName WSDL_OUTPUT_Q = new QName("http://schemas.xmlsoap.org/wsdl/", "output");
 
@@ -162,7 +162,7 @@ public class OutboundSecurityMediatorFactory implements MediatorFactory {
 	    			 // Policy references are keyed by soapAction. Operations with the same
 	    			 // soapAction share one list. An operation without the attribute uses a null
 	    			 // key, which HashMap accepts, so all such operations share that entry.
-	    			 getPolicyRefsAndAddPolicy(soapOperation,operationPolicyMap, soapAction,props);
+	    			 getPolicyRefsAndAddPolicy(operation,operationPolicyMap, soapAction,props);
 	    			 OMElement wsdlInput = operation.getFirstChildWithName(WSDL_INPUT_Q);
 	    			 if(wsdlInput != null)
 	    			     getPolicyRefsAndAddPolicy(wsdlInput,operationPolicyMap,soapAction,props);
