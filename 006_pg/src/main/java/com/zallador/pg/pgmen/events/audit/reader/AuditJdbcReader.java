@@ -147,7 +147,6 @@ class AuditJdbcReader extends AuditReader {
                         }
 
                         IDataUtil.put(edc, fieldName, strVal);
-                        edc.destroy();
                     }
 
                     // Audit time, insert time and server id are read by fixed column name, not
@@ -159,6 +158,8 @@ class AuditJdbcReader extends AuditReader {
                     strVal = (String)rs.getObject(SERVERID_COLUMN);
                     IDataUtil.put(edc, SERVERID_FIELD, strVal);
                     results.add(entry);
+                    edc.destroy();
+                    edc = null;
                 }
             }
         } catch (Throwable t) {
