@@ -29,15 +29,18 @@ public class ISPassMan implements IPasswordManager {
 	
 	@Override
 	public boolean storePassword(String inHandle, String inPw) throws Exception {
-		// The cache is written before the password manager call, so it holds the new value even if
-		// that call returns false or throws.
-		passManCache.put(inHandle, inPw);
-		return this.getPassMan().storePassword(inHandle, new WmSecureString(inPw));
+		// The cache is written only after the password manager call reports that the password was stored.
+		boolean stored = this.getPassMan().storePassword(inHandle, new WmSecureString(inPw));
+		if (stored)
+			passManCache.put(inHandle, inPw);
+		return stored;
 	}
 
 	public boolean storePassword(String inHandle, String inPw, String inCode) throws Exception {
-		passManCache.put(inHandle, inPw);
-		return this.getPassMan().storePassword(inHandle, new WmSecureString(inPw), inCode);
+		boolean stored = this.getPassMan().storePassword(inHandle, new WmSecureString(inPw), inCode);
+		if (stored)
+			passManCache.put(inHandle, inPw);
+		return stored;
 	}
 	
 	/*
