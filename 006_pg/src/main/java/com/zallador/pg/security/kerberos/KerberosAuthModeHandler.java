@@ -188,7 +188,7 @@ public class KerberosAuthModeHandler implements IKerberosAuthModeHandler {
             if (synCtx != null && synCtx.getTo() != null) {
                 endPoint = synCtx.getTo().getAddress();
             }
-            logger.error("0070.0041", new Object[]{endPoint, AuthMode.NEW, e.getMessage()}, e);
+            logger.error("0070.0041", new Object[]{endPoint, AuthMode.DELEGATION, e.getMessage()}, e);
         }
     }
 
