@@ -53,8 +53,9 @@ public abstract class BaseMessageAction {
 	protected void processPipeline(IData pipeline) throws Exception {
 		if (pipeline != null) {
 			IDataCursor cur = pipeline.getCursor();
+			try {
 			actor = IDataUtil.getString(cur, KEY_ACTOR);
-			mustUnderstand = IDataUtil.getBoolean(cur, KEY_MU);
+			mustUnderstand = IDataUtil.getBoolean(cur, KEY_MU, true);
 			Object ctxObj = IDataUtil.get(cur, KEY_MC);
 			if(ctxObj != null && ctxObj instanceof MessageContext) {
 				msgCtx = (MessageContext) ctxObj;
@@ -69,6 +70,9 @@ public abstract class BaseMessageAction {
 			// initialisation.
 			if (!Init.isInitialized()) {
 				Init.init();
+			}
+			} finally {
+				cur.destroy();
 			}
 		}
 	}
