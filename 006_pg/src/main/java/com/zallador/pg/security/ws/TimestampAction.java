@@ -44,6 +44,7 @@ public class TimestampAction extends BaseMessageAction {
 	protected void processPipeline(IData pipeline) throws Exception {
 		IDataCursor cursor = pipeline.getCursor();
 		IData docPipeline = IDataUtil.getIData(cursor, TS_DOC);
+		cursor.destroy();
 		if (docPipeline != null) {
 			super.processPipeline(docPipeline);
 			IDataCursor docCursor = docPipeline.getCursor();
@@ -54,6 +55,7 @@ public class TimestampAction extends BaseMessageAction {
 			logger.debug("0050.0606", Integer.valueOf(ttl));
 			boolean useMilliSec = IDataUtil.getBoolean(docCursor, USE_MILLI_SEC_PRECISION, isUseMilliSecPrecision);
 			boolean isSignTS = IDataUtil.getBoolean(docCursor, IS_SIGN_TIMESTAMP, isSignTimeStamp);
+			docCursor.destroy();
 			addTimeStamp(ttl, useMilliSec, isSignTS);
 		}
 	}
