@@ -121,6 +121,7 @@ public class UsernameTokenAction extends BaseMessageAction {
 			// Settings come from the nested "utdoc" document, which must be present. Without a
 			// MessageContext the fields keep their previous values.
 			IData doc = (IData) IDataUtil.get(cur, DOC_NAME);
+			cur.destroy();
 			super.processPipeline(doc); //Gets the actor and mustUnderstand
 			cur = doc.getCursor();
 			try {
