@@ -165,6 +165,7 @@ public class X509TokenAction extends BaseMessageAction {
       IDataCursor cur = pipeline.getCursor();
       // extract config document
       IData doc = (IData) IDataUtil.get(cur, DOC_NAME);
+      cur.destroy();
       super.processPipeline(doc);
       // extract action parameters
       cur = doc.getCursor();
