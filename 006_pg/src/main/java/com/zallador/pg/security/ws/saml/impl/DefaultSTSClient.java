@@ -253,13 +253,11 @@ public class DefaultSTSClient implements ISTSClient {
             if (userNameAndPassword !=null && userNameAndPassword.length == 2) {
                 userName = userNameAndPassword[0];
                 password = userNameAndPassword[1];
+                passWordType = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText";
             }
-            passWordType = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-username-token-profile-1.0#PasswordText";
         }
         ut.setUserInfo(userName, password);
         ut.setPasswordType(passWordType);
-        ut.setUserInfo(user, null);
-        ut.setPasswordType(null);
 
         // The username token is built in a new DOM document and then converted to Axiom.
         Document doc = XMLUtils.newDocument();
