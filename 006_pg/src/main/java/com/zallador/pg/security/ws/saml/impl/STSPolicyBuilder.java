@@ -7,6 +7,7 @@ import com.zallador.pg.security.ws.utils.PolicyUtils;
 import com.zallador.pg.util.ConfigUtil;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -62,14 +63,25 @@ private void shutdown() {
     protected Policy getBasePolicy(){
         // Any failure, including a missing file, is logged and yields null.
         Policy policy = null;
+        InputStream is = null;
         try {
             String basePolicyPath = ConfigUtil.getInstance().getResourceByPath(basePolicyFile);
-            InputStream is = new FileInputStream(basePolicyPath);
+            is = new FileInputStream(basePolicyPath);
             policy = PolicyEngine.getPolicy(is);
         }
         catch(Exception e) {
             logger.error("0050.0390", basePolicyFile, e);
         }//end of try-catch.
+        finally {
+            if(is != null) {
+                try {
+                    is.close();
+                }
+                catch(IOException e) {
+                    logger.error("0050.0390", basePolicyFile, e);
+                }
+            }
+        }
         return policy;
     }//end of getBasePolicy.
 
@@ -210,7 +222,15 @@ private void shutdown() {
     private OMElement getAssertionOMElement(String assertFile)  throws Exception{
         String assertFilePath = ConfigUtil.getInstance().getResourceByPath(assertFile);
         InputStream is = new FileInputStream(assertFilePath);
-        return new StAXOMBuilder(is).getDocumentElement();
+        try {
+            StAXOMBuilder builder = new StAXOMBuilder(is);
+            OMElement el = builder.getDocumentElement();
+            builder.getDocument().build();
+            return el;
+        }
+        finally {
+            is.close();
+        }
     }//end of getAssertionOMElement.
 
     /**
