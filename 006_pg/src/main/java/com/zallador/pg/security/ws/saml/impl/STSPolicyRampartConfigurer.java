@@ -78,8 +78,8 @@ private void shutdown() {
      * @param config
      */
     public void configure(Policy policy, ISTSClientConfig config, Options stsOpts) {
-        // Every exception is logged without its cause and swallowed. If one occurs before the
-        // merge, the policy gets no RampartConfig.
+        // Every exception is logged with its cause and rethrown unchecked, so the STS call fails
+        // instead of going on with a policy that has no RampartConfig.
         try{
             RampartConfig rampCfg = new RampartConfig();
             // config must not be null. A null here ends up in the catch below.
@@ -116,7 +116,8 @@ private void shutdown() {
             }//end of if.
         }//end of try
         catch(Exception e) {
-            logger.error("0050.0373");
+            logger.error("0050.0373", e);
+            throw new IllegalStateException(e);
         }//end of try-catch.
     }//end of configure.
 
@@ -167,6 +168,7 @@ private void shutdown() {
         }//end of try
         catch(ServerException e) {
             logger.error("0050.0363", ksHandle, e);
+            throw e;
         }//end of try-catch.
         if(logger.isTraceEnabled()){
             // Copy and remove password from properties, for tracing only.
