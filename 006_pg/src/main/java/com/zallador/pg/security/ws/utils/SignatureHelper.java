@@ -49,6 +49,7 @@ public class SignatureHelper
 			// WSSecSignature.
 			wsSecSig.setParts(getPartsToSign());
 			wsSecSig.setKeyIdentifierType(keyIdentifierType);
+			wsSecSig.setUseSingleCertificate(useSingleCert);
 			if (StringUtils.isNotEmpty(signatureAlgorithm))
 				wsSecSig.setSignatureAlgorithm(signatureAlgorithm);
 			if (StringUtils.isNotEmpty(c14nAlgorithm))
