@@ -112,7 +112,9 @@ public class LoadBalancerUpdater implements Observer {
 					trIn.addParameter(new Parameter(LB_PARAM, lbUrl));
 				} catch (AxisFault axisFault) {
 					String msg = axisFault.getLocalizedMessage();
-					propMgr.addMessage(msg);
+					if (propMgr != null) {
+						propMgr.addMessage(msg);
+					}
 					res.logger().error("0050.0083", msg);
 				}
 			}
