@@ -4,6 +4,7 @@ import com.zallador.pg.util.ConfigUtil;
 import com.wm.app.b2b.server.ListenerAdmin;
 import com.wm.app.b2b.server.ServerListenerIf;
 import com.wm.data.IData;
+import com.wm.data.IDataCursor;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
 
@@ -23,7 +24,9 @@ public class PortsConfigRetriever {
 		   // primaryPort is left out of the pipeline when there is no primary listener.
 		   if(primary != null) {
 		       int port =primary.getPort();
-		       IDataUtil.put(pipeline.getCursor(),"primaryPort", port);
+		       IDataCursor pipelineCursor = pipeline.getCursor();
+		       IDataUtil.put(pipelineCursor,"primaryPort", port);
+		       pipelineCursor.destroy();
 		   
 		   }
 	}
@@ -52,41 +55,51 @@ public class PortsConfigRetriever {
             availableHttpsPorts.removeAll(medHttpsPorts);
             
             //write the port string to pipeline        
+    		IDataCursor pipelineCursor = pipeline.getCursor();
     		IData[] availHttp = new IData[availableHttpPorts.size()];
     		int i = 0;
     		for(String port : availableHttpPorts) {
     			availHttp[i] = IDataFactory.create();
-    			IDataUtil.put(availHttp[i].getCursor(), "port", port);
+    			IDataCursor entryCursor = availHttp[i].getCursor();
+    			IDataUtil.put(entryCursor, "port", port);
+    			entryCursor.destroy();
     			i++;
     		}
-    		IDataUtil.put(pipeline.getCursor(), "AvailableHttpPorts", availHttp);
+    		IDataUtil.put(pipelineCursor, "AvailableHttpPorts", availHttp);
     		       
     		IData[] availHttps = new IData[availableHttpsPorts.size()];
     		i = 0;
     		for(String port : availableHttpsPorts) {
     			availHttps[i] = IDataFactory.create();
-    			IDataUtil.put(availHttps[i].getCursor(), "port", port);
+    			IDataCursor entryCursor = availHttps[i].getCursor();
+    			IDataUtil.put(entryCursor, "port", port);
+    			entryCursor.destroy();
     			i++;
     		}
-    		IDataUtil.put(pipeline.getCursor(), "AvailableHttpsPorts", availHttps);
+    		IDataUtil.put(pipelineCursor, "AvailableHttpsPorts", availHttps);
     		
     		IData[] selHttp = new IData[medHttpPorts.size()];
     		i = 0;
     		for(String port : medHttpPorts) {
     			selHttp[i] = IDataFactory.create();
-    			IDataUtil.put(selHttp[i].getCursor(), "port", port);
+    			IDataCursor entryCursor = selHttp[i].getCursor();
+    			IDataUtil.put(entryCursor, "port", port);
+    			entryCursor.destroy();
     			i++;
     		}
-    		IDataUtil.put(pipeline.getCursor(), "SelectedHttpPorts", selHttp);
+    		IDataUtil.put(pipelineCursor, "SelectedHttpPorts", selHttp);
     		
     		IData[] selHttps = new IData[medHttpsPorts.size()];
     		i = 0;
     		for(String port : medHttpsPorts) {
     			selHttps[i] = IDataFactory.create();
-    			IDataUtil.put(selHttps[i].getCursor(), "port", port);
+    			IDataCursor entryCursor = selHttps[i].getCursor();
+    			IDataUtil.put(entryCursor, "port", port);
+    			entryCursor.destroy();
     			i++;
     		}
-    		IDataUtil.put(pipeline.getCursor(), "SelectedHttpsPorts", selHttps);
+    		IDataUtil.put(pipelineCursor, "SelectedHttpsPorts", selHttps);
+    		pipelineCursor.destroy();
     		
         }
 		
