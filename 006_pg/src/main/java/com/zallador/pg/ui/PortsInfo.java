@@ -11,12 +11,14 @@ import com.wm.util.Values;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -95,8 +97,9 @@ public class PortsInfo {
      * Will wait for the Server Startup and the check on the available ports.
      */
     private void waitAndInitPorts() {
-    	Executors.newSingleThreadExecutor()
-		.execute(new ServerStartupListener()); 
+    	ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new ServerStartupListener()); 
+		executor.shutdown();
     }
     
     /**
@@ -275,7 +278,7 @@ public class PortsInfo {
 		// Each key is split at its first '@'. Remainders holding another '@' come first in input
 		// order, and the rest are sorted numerically. For example, {"a@9999","a@7777"} gives
 		// {"a@7777","a@9999"}.
-		List<Integer> unSortedPorts = new ArrayList<Integer>();
+		List<String> unSortedPorts = new ArrayList<String>();
 		List<String> sortedPorts = new ArrayList<String>();
 		String listener = "";
 		ArrayList<String> egPorts = new ArrayList<String>();
@@ -284,17 +287,21 @@ public class PortsInfo {
 			String port = string.substring(string.indexOf('@')+1);
 			if(!port.contains("@")){
 				// Numeric order puts 10000 after 9999, unlike string order.
-				unSortedPorts.add(Integer.parseInt(port.trim()));
+				unSortedPorts.add(listener + Integer.parseInt(port.trim()));
 			}
 			else
-				egPorts.add(port);
+				egPorts.add(listener + port);
 		}
 		for(String egPort : egPorts){
-			sortedPorts.add(listener+egPort);	
+			sortedPorts.add(egPort);	
 		}
-		Collections.sort(unSortedPorts);
-		for (Integer integer : unSortedPorts) {
-			sortedPorts.add(listener + integer.toString());	
+		Collections.sort(unSortedPorts, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return Integer.valueOf(a.substring(a.indexOf('@')+1)).compareTo(Integer.valueOf(b.substring(b.indexOf('@')+1)));
+			}
+		});
+		for (String entry : unSortedPorts) {
+			sortedPorts.add(entry);	
 		}        
 		// The output has one entry per key, so toArray fills this array exactly.
 		String[] sortedListenerPorts = new String[keys.length];
