@@ -82,13 +82,13 @@ public class PortsUpdater implements Observer {
 			if (httpsPort == null)
 				return;
 			// An empty value falls back to the primary listener, but only if it is HTTPS. The
-			// registry is then cleared, because the empty varargs give no keys.
+			// registry then holds that listener's key, or is cleared if there is none.
 			if (StringUtils.isEmpty(httpsPort)) {
 				ServerListenerIf listener = ListenerAdmin.getPrimaryListener();
 				if (listener != null && listener.getProtocol().equalsIgnoreCase("https")) {
 					pgHttpsPorts = listener.getPort() + "";
 				}
-				updateHttpsPortRegistry();
+				updateHttpsPortRegistry(pgHttpsPorts);
 
 			} else {
 				pgHttpsPorts = httpsPort;
