@@ -43,10 +43,13 @@ public class ServiceFaultConfigController {
 			IDataUtil.put(cursor, FAULT_REASON_VAR, reasonString);
 
 			boolean sendFault = getServiceGlobalCfg().isSendNativeProviderFault();
-			IDataUtil.put(pipeline.getCursor(), SEND_NATIVE_PROVIDER_FAULT_VAR, sendFault);
+			IDataUtil.put(cursor, SEND_NATIVE_PROVIDER_FAULT_VAR, sendFault);
 
 		} catch (Throwable t) {
 			logAndSendErrorsToDSP("0010.0028", errMsgs, t, cursor);
+		} finally {
+			if (cursor != null)
+				cursor.destroy();
 		}
 
 	}
@@ -59,7 +62,7 @@ public class ServiceFaultConfigController {
 			cursor = pipeline.getCursor();
 
 			String reasonString = (String) IDataUtil.get(cursor, FAULT_REASON_VAR);
-			String faultStr = (String) IDataUtil.get(pipeline.getCursor(), SEND_NATIVE_PROVIDER_FAULT_VAR);
+			String faultStr = (String) IDataUtil.get(cursor, SEND_NATIVE_PROVIDER_FAULT_VAR);
 
 			// Missing, or anything but "true" ignoring case, gives false.
 			boolean sendProviderFault = Boolean.parseBoolean(faultStr);
@@ -71,6 +74,9 @@ public class ServiceFaultConfigController {
 
 		} catch (Throwable t) {
 			logAndSendErrorsToDSP("0010.0029", errMsgs, t, cursor);
+		} finally {
+			if (cursor != null)
+				cursor.destroy();
 		}
 	}
 	private static IServiceGlobalConfig getServiceGlobalCfg() {
