@@ -172,8 +172,8 @@ public class ServicesUtil {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			wsdlEl.serialize(baos);
-			// Decoded with the platform default charset; on error the empty string is kept.
-			wsdl = baos.toString();
+			// Decoded as UTF-8 to match the encoding used by the serializer; on error the empty string is kept.
+			wsdl = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		} catch (XMLStreamException e) {
 			String serviceNameWithVersion = VersioningUtils.getServiceNameWithVersion(svc);
 			logger.error("0010.0173", new Object[] { serviceNameWithVersion, e.getMessage() }, e);
