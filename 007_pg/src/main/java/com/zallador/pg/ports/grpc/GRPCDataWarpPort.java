@@ -23,6 +23,7 @@ import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
@@ -103,6 +104,7 @@ public class GRPCDataWarpPort implements ExternalDataWarpPort {
 			} catch (SSLException | UnsupportedEncodingException e) {
 				LOGGER.errorString(()-> "Error while establishing a secure GRPC channel. Error class: " + e.getClass() + ", with error message:"+e.getMessage());
 				LOGGER.debugStackTrace(()->"Error while initializing Grpc Secure channel", e);
+				throw new IllegalStateException("Error while initializing Grpc Secure channel", e);
 			}
 
 		}
@@ -131,7 +133,7 @@ public class GRPCDataWarpPort implements ExternalDataWarpPort {
 		} catch (IOException e) {
 			LOGGER.errorString(()-> "IOException occurred while reading key " + key + " from remote: " + Optional.ofNullable(channel).map(Channel::authority).orElse("N/A") + ", with error message: " + e.getMessage());
 			LOGGER.debugStackTrace(()->EXCEPTION_WHILE_READING,e);
-			return null;
+			throw new UncheckedIOException(EXCEPTION_WHILE_READING, e);
 		} catch (RuntimeException e) {
 			LOGGER.errorString(()-> "RuntimeException occurred while reading key " + key + " from remote: " + Optional.ofNullable(channel).map(Channel::authority).orElse("N/A") + ", with error message: " + e.getMessage());
 			LOGGER.debugStackTrace(()->EXCEPTION_WHILE_READING,e);
