@@ -7,6 +7,7 @@ import com.zallador.pg.logging.provider.ILogger;
 import com.zallador.pg.logging.provider.ILoggerProvider;
 import com.zallador.pg.logging.provider.ILoggingResources;
 
+import io.grpc.Status;
 import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
@@ -54,6 +55,7 @@ public class GRPCDataWarpPortService extends GDataWarpPortGrpc.GDataWarpPortImpl
             LOGGER.errorString(()->"IOException occurred in GRPCDataWarpPortService while reading from the reader with error message: "
                     + e.getMessage());
             LOGGER.debugStackTrace(()->"Exception while reading", e);
+            responseObserver.onError(Status.INTERNAL.withDescription(e.getMessage()).withCause(e).asRuntimeException());
         }
         catch (RuntimeException e) {
             LOGGER.errorString(()->"RuntimeException occurred in GRPCDataWarpPortService while reading from the reader with error message: "
@@ -84,6 +86,7 @@ public class GRPCDataWarpPortService extends GDataWarpPortGrpc.GDataWarpPortImpl
                 LOGGER.errorString(()->"IOException occurred in GRPCDataWarpPortService while writing to the writer with error message: "
                         + ex.getMessage());
                 LOGGER.debugStackTrace(()->"Exception while writing", ex);
+                responseObserver.onError(Status.INTERNAL.withDescription(ex.getMessage()).withCause(ex).asRuntimeException());
             }
             catch (RuntimeException ex) {
                 LOGGER.errorString(()->"RuntimeException occurred in GRPCDataWarpPortService while writing to the writer with error message: "
