@@ -94,6 +94,7 @@ public class LocalReverseMapDWPort implements DataWarpPort<String, GatewayRevers
             for (String id : result.getIds()) {
                 handler.deleteId(id, Collections.singletonList(key));
             }
+            serverCache.write(key, new GatewayReverseMapPayload(new ConcurrentHashSet<>()));
             // Both branches return an empty payload, never null.
             return new GatewayReverseMapPayload(new ConcurrentHashSet<>());
         }
