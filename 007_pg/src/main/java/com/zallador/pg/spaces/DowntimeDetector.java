@@ -207,7 +207,9 @@ public class DowntimeDetector implements DataWarp<DowntimeDetectorPort, String, 
                                 LOGGER.traceString(() -> "Node: " + entry.getKey() + " may be down, marking as failure");
                                 // Dropping the entry stops this node from passing the silent node
                                 // on in its own gossip.
-                                gossipVector.removeIf(d -> d.node.equals(entry.getKey()));
+                                synchronized (DowntimeDetector.this) {
+                                    gossipVector.removeIf(d -> d.node.equals(entry.getKey()));
+                                }
                             }
                             if (Duration.between(entry.getValue(), Instant.now()).toMillis() > 3 * properties.getTimeToFailInMillis() && failedNodes.contains(entry.getKey())) {
                                 LOGGER.errorString(() -> "Node: " + entry.getKey() + " found down, marked as failure");
@@ -240,7 +242,7 @@ public class DowntimeDetector implements DataWarp<DowntimeDetectorPort, String, 
      * @param newVector
      * @return Empty Sorted Set is returned, as there is no further vector to be send to remote
      */
-    public SortedSet<GossipData> receive(final SortedSet<GossipData> newVector) {
+    public synchronized SortedSet<GossipData> receive(final SortedSet<GossipData> newVector) {
         LOGGER.traceString(() -> "DowntimeDetector receive invoked with newVector: " + newVector);
         // Snapshot of the counters before merging. New objects are used, so the in-place updates
         // below leave the snapshot unchanged.
