@@ -205,18 +205,29 @@ public class SimpleDataSpace implements DataSpace {
 
 	private void removeNodes(SimpleDataSpaceConfig newConfig) throws InterruptedException {
 		LOGGER.traceString(() -> "SimpleDataSpace removeNodes invoked");
-		RemotePortConfig nodes[] = new RemotePortConfig[newConfig.getRemotes().size()];
-		Collection<RemotePortConfig> removedNodes[] = new Collection[newConfig.getRemotes().size()];
+		ActiveRing<RemotePortConfig> newRing = this.createRing(newConfig);
+		List<RemotePortConfig> kept = new ArrayList<>();
+		for(RemotePortConfig rc: newRing.getRemotes()) {
+			kept.add(rc);
+		}
+		List<RemotePortConfig> gone = new ArrayList<>();
+		for(RemotePortConfig rc: this.serverNodes.getRemotes()) {
+			if(!kept.contains(rc)) {
+				gone.add(rc);
+			}
+		}
+		RemotePortConfig nodes[] = new RemotePortConfig[gone.size()];
+		Collection<RemotePortConfig> removedNodes[] = new Collection[gone.size()];
 		int i = 0;
-		for(Iterator<RemotePortConfig> iterator = newConfig.getRemotes().iterator(); iterator.hasNext();) {
+		for(Iterator<RemotePortConfig> iterator = gone.iterator(); iterator.hasNext();) {
 			nodes[i] = iterator.next();
 			removedNodes[i] = this.serverNodes.removeServiceNode(nodes[i]);
 			i++;
 		}
 		// All removals are done on the old ring first. The callbacks fire only after the new ring
 		// is installed.
-		this.updateRing(this.createRing(newConfig));
-		for(i = 0; i<newConfig.getRemotes().size(); i++) {
+		this.updateRing(newRing);
+		for(i = 0; i<nodes.length; i++) {
 			this.removed.accept(removedNodes[i], nodes[i]);
 		}
 	}
@@ -370,7 +381,7 @@ public class SimpleDataSpace implements DataSpace {
 		}
 		return new ConsistentHash<>(config.getNodeName(), 
 											allNodes, 
-											obj -> Math.abs(Objects.hashCode(obj)) % 360, 
+											obj -> Math.abs(Objects.hashCode(obj) % 360), 
 												10, 
 												2, 
 												replica);
