@@ -157,7 +157,7 @@ public class SimpleDataSpaceConfig implements DataSpaceConfig, Serializable{
 	public String toString() {
 		// tlsConfig is not included in this string.
 		return "SimpleDataSpaceConfig{"
-				+ " local = " + this.local.toString() + ","
+				+ " local = " + this.local + ","
 				+ "  remotes = " + this.remotes + ","
 				+ "  mode = '" + this.mode + "'"
 				+ '}';
