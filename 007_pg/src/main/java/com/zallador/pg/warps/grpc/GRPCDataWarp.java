@@ -75,6 +75,7 @@ public class GRPCDataWarp implements ExternalDataWarp {
 		// An unknown node name is ignored; ports are created only by getPort.
 		GRPCDataWarpPort port = ports.get(remoteNode.getNodeName());
 		if (port != null) {
+			configs.put(remoteNode.getNodeName(), remoteNode);
 			port.activate(remoteNode, tlsConfig);
 		}
 	}
@@ -166,7 +167,10 @@ public class GRPCDataWarp implements ExternalDataWarp {
 		}
 		// computeIfAbsent keeps exactly one port per node name. A null config or a blank node name
 		// returns null.
-		return ports.computeIfAbsent(config.getNodeName(), (n) -> getNewPort(config));
+		return ports.computeIfAbsent(config.getNodeName(), (n) -> {
+			configs.put(n, config);
+			return getNewPort(config);
+		});
 	}
 
 	@Override
@@ -192,9 +196,9 @@ public class GRPCDataWarp implements ExternalDataWarp {
 	}
 
 	private GRPCDataWarpPort getNewPort(RemotePortConfig config) {
-		// A config naming this node gets a loop-back port instead of a network one. This requires
-		// thisNode to be non-null.
-		if (config.getNodeName().equals(thisNode.getNodeName())) {
+		// A config naming this node gets a loop-back port instead of a network one. Without a
+		// local node config every port is a network one.
+		if (thisNode != null && config.getNodeName().equals(thisNode.getNodeName())) {
 			return new GRPCDataWarpPort.GRPCLocalLoopPort(this);
 		}
 		return new GRPCDataWarpPort(config, tlsConfig);
