@@ -180,7 +180,8 @@ public class GatewayConfigStore extends ConfigStore {
     public Token getToken(String tokenId) {
         // Builds the IS token view from the stored base token; the access and refresh token ids
         // are copied from its links.
-        return extractToken(materializedTokenPersistenceHandler.getEntity(tokenId));
+        MaterializedToken materializedToken = materializedTokenPersistenceHandler.getEntity(tokenId);
+        return materializedToken == null ? null : extractToken(materializedToken);
     }
 
     /**
