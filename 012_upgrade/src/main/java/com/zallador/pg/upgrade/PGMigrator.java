@@ -135,23 +135,33 @@ public class PGMigrator extends MigrationBase {
 		Properties srcProperties = new Properties();	 
 		Properties destProperties = new Properties();
 		try {
-			srcProperties.load(new FileReader(source));
-			destProperties.load(new FileReader(Destination));
+			try (FileReader srcReader = new FileReader(source); FileReader destReader = new FileReader(Destination)) {
+				srcProperties.load(srcReader);
+				destProperties.load(destReader);
+			}
 
 			for (Object key : srcProperties.keySet()) {
 				if (destProperties.containsKey(key)) {
 					destProperties.put(key, srcProperties.get(key));
 				}
 			}
-			destProperties.store(new FileWriter(Destination), "");
+			try (FileWriter writer = new FileWriter(Destination)) {
+				destProperties.store(writer, "");
+			}
 		}catch(IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
 	private void DeleteCacheConfigFile(File copiedMediatorCacheConfig)
 	{
 		copiedMediatorCacheConfig.delete();
+	}
+
+	private static File[] listOrEmpty(File folder) {
+		File[] files = folder.listFiles();
+		return files != null ? files : new File[0];
 	}
 
 	/**
@@ -164,11 +174,11 @@ public class PGMigrator extends MigrationBase {
 
 		String proxyPathStr = "packages"+File.separator+"WmMediator"+File.separator+"config"+File.separator+"proxies";
 		File proxyPathFile = new File(newInstallationDir+File.separator+proxyPathStr);
-		for (File vsFolder : proxyPathFile.listFiles()) {/* one folder per virtual service*/
+		for (File vsFolder : listOrEmpty(proxyPathFile)) {/* one folder per virtual service*/
 			// This status is overwritten by every file in the folder, so only the last file
 			// decides whether the folder is deleted.
 			boolean vsVersionUpdateStatus = false;
-			for (File vsdFile : vsFolder.listFiles()) {
+			for (File vsdFile : listOrEmpty(vsFolder)) {
 				File backupVSDFile = new File(vsdFile.getAbsolutePath()+".bak");
 				File updatedFolder = null;
 				File updatedVSDFile = null;
@@ -389,24 +399,28 @@ public class PGMigrator extends MigrationBase {
 		/* no external entities are resolved while reading */
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		FileInputStream fip = new FileInputStream(dataFile);
-		XMLEventReader xer = xif.createXMLEventReader(fip);
+		XMLEventReader xer = null;
+		XMLEventReader fer = null;
+		try {
+		xer = xif.createXMLEventReader(fip);
 		EventFilter filter = new EventFilter() {
 			@Override
 			public boolean accept(XMLEvent event) {
 				return event.getEventType() == XMLStreamConstants.START_ELEMENT;
 			}
 		};
-		XMLEventReader fer = xif.createFilteredReader(xer,filter);
+		fer = xif.createFilteredReader(xer,filter);
 		StartElement firstEl = (StartElement)fer.nextEvent();
 		if (firstEl != null && firstEl.getName().getLocalPart().equals(elementName)) {
 			while (fer.peek() != null) {
 				Object o = unmarshaller.unmarshal(xer);
 				population.add(o);
 			}
-			fer.close();
-			xer.close();
+		}
+		} finally {
+			if (fer != null) fer.close();
+			if (xer != null) xer.close();
 			fip.close();
-
 		}
 	}
 
@@ -421,7 +435,8 @@ public class PGMigrator extends MigrationBase {
 			holder.allNames = allAssco;
 			try {
 				marshaller.marshal(holder, namesFileStore);
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -433,7 +448,8 @@ public class PGMigrator extends MigrationBase {
 			holder.allNames = names;
 			try {
 				marshaller.marshal(holder, namesFileStore);
-			} catch (Exception ignored) {
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 	}
