@@ -269,10 +269,12 @@ public abstract class AbstractMediatorUpgrade {
 			InputStream origIs = this.archiveLoader.getZipEntry(zipEntry);
 			InputStreamReader ir = new InputStreamReader(origIs);
 			BufferedReader br = new BufferedReader(ir, bufSize);
+			XMLStreamReader reader = null;
+			try {
 			XMLInputFactory inputFactory = XMLInputFactory.newInstance();
 			// do not resolve external entities from archived content
 			inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			XMLStreamReader reader = inputFactory.createXMLStreamReader(br);
+			reader = inputFactory.createXMLStreamReader(br);
 			StAXOMBuilder builder = new StAXOMBuilder(reader);
 			OMElement serviceConfig = builder.getDocumentElement();
 			// The archived element is loaded into a separate config object only to read the fault
@@ -292,6 +294,12 @@ public abstract class AbstractMediatorUpgrade {
 			globalServiceCfg.setFaultReason(oldServiceGlobalCfg.getFaultReason());
 			globalServiceCfg.setSendNativeProviderFault(oldServiceGlobalCfg.isSendNativeProviderFault());
 			globalServiceCfg.saveConfig();
+			} finally {
+				if (reader != null) {
+					reader.close();
+				}
+				br.close();
+			}
 
 		}
 	}
