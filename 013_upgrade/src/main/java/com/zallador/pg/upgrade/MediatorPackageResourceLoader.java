@@ -5,6 +5,7 @@ import com.wm.util.coder.XMLCoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -159,6 +160,7 @@ public class MediatorPackageResourceLoader {
 		if (entryToReturn == null) {
 
 			pkgZip = new ZipFile(this.pkgZipFile);
+			try {
 			Enumeration e = pkgZip.entries();
 			while (e.hasMoreElements()) {
 				entry = (ZipEntry) e.nextElement();
@@ -169,6 +171,9 @@ public class MediatorPackageResourceLoader {
 					entryToReturn = entry;
 					break;
 				}
+			}
+			} finally {
+				pkgZip.close();
 			}
 		}
 		return entryToReturn;
@@ -187,8 +192,18 @@ public class MediatorPackageResourceLoader {
 
 		// Each call opens the zip file anew. The caller owns the returned stream and must close
 		// it.
-		pkgZip = new ZipFile(this.pkgZipFile);
-		zeInput = pkgZip.getInputStream(zipEntry);
+		final ZipFile zip = new ZipFile(this.pkgZipFile);
+		pkgZip = zip;
+		zeInput = new FilterInputStream(zip.getInputStream(zipEntry)) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					zip.close();
+				}
+			}
+		};
 
 		return zeInput;
 	}
