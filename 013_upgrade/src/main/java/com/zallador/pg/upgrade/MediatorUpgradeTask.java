@@ -182,6 +182,7 @@ public class MediatorUpgradeTask {
 							// The value must be a URL. A malformed one throws, and the constructor
 							// wraps it as 0010.0712.
 							URL fileUrl = new URL(filePath);
+							pkgArchive = null;
 							try {
 								pkgArchive = new File(fileUrl.toURI());
 							} catch (IllegalArgumentException e) {
@@ -194,6 +195,10 @@ public class MediatorUpgradeTask {
 									// used.
 									pkgArchive = new File(fileUrl.getFile());
 								}
+							}
+							// A non-file URL gives no archive; the missing-archive check below reports it.
+							if (pkgArchive == null) {
+								continue;
 							}
 							// A bare file name is resolved against the task file's directory.
 							if (pkgArchive.getParentFile() == null) {
