@@ -12,6 +12,7 @@ import java.util.zip.ZipEntry;
 
 import javax.xml.bind.Unmarshaller;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * Migrates the default STS client config from the upgrade archive.
@@ -125,18 +126,27 @@ public class STSConfigUpdater {
 		if (entry != null) {
 			InputStream entryStream = resLoader.getZipEntry(entry);
 			if (entryStream != null) {
-				// use the Mediators store Unmarshaller for this
-				Unmarshaller um = stsClientStore.getUnmarshaller();
-				// Without an unmarshaller, or when the content is not a DefaultSTSClientConfig,
-				// null is returned and the caller logs 0010.0720.
-				if (um != null) {
-					XMLInputFactory inputFactory = XMLInputFactory.newInstance();
-					// do not resolve external entities from archived content
-					inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-					Object obj = um.unmarshal(inputFactory.createXMLStreamReader(entryStream));
-					if (obj instanceof DefaultSTSClientConfig) {
-						oldCfg = (DefaultSTSClientConfig) obj;
+				try {
+					// use the Mediators store Unmarshaller for this
+					Unmarshaller um = stsClientStore.getUnmarshaller();
+					// Without an unmarshaller, or when the content is not a DefaultSTSClientConfig,
+					// null is returned and the caller logs 0010.0720.
+					if (um != null) {
+						XMLInputFactory inputFactory = XMLInputFactory.newInstance();
+						// do not resolve external entities from archived content
+						inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+						XMLStreamReader reader = inputFactory.createXMLStreamReader(entryStream);
+						try {
+							Object obj = um.unmarshal(reader);
+							if (obj instanceof DefaultSTSClientConfig) {
+								oldCfg = (DefaultSTSClientConfig) obj;
+							}
+						} finally {
+							reader.close();
+						}
 					}
+				} finally {
+					entryStream.close();
 				}
 
 			}
