@@ -72,7 +72,7 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
 			/* No policy registered for this action key; nothing to evaluate */
 			return false;
 		}	
-		// An aggregate policy with no registered action is an error and throws PgMenException.
+		// A policy with no registered action is an error and throws PgMenException.
 		if(badCombination(_policyAction,_policyInfo)){
 			Object[] params = {_actionKey};
 			LOG_RES.logger().error("0206.0003",params);
@@ -94,7 +94,7 @@ public abstract class AggregatedEvalProcessor extends DCProcessor {
 	}
 	
 	private static boolean badCombination(PolicyAction inAction, IPolicyInfo inInfo){
-		return (inAction == null && inInfo != null && inInfo.isAggregatePolicy());
+		return (inAction == null && inInfo != null);
 	}
 	
 	private void checkAccumulatorForServiceName(String inName){
