@@ -159,10 +159,10 @@ public final class IPV6RangeBasedAppFinder
         List<String> apps = new ArrayList<>();
 
         // clear the lowest set bit after each lookup to try ever shorter prefixes
-        while (ipv6Address.compareTo(BigInteger.ZERO) > 0)
+        while (ipv6Address.signum() >= 0)
         {
             List<String> matchingApps = knownApplications.get(ipv6Address);
-            ipv6Address = ipv6Address.and(ipv6Address.subtract(BigInteger.ONE));
+            ipv6Address = ipv6Address.signum() == 0 ? BigInteger.ONE.negate() : ipv6Address.and(ipv6Address.subtract(BigInteger.ONE));
 
             if (matchingApps == null)
             {
