@@ -21,7 +21,7 @@ public abstract class BaseIPRangeBasedAppFinder extends BaseAppFinder {
      */
     private static final ILoggingResources LOG_RES_IAM = ConfigProvider.getInstance()
                          .getLoggingProvider()
-                         .getLoggingResources( HttpTokenBasedAppFinder.class,
+                         .getLoggingResources( BaseIPRangeBasedAppFinder.class,
                                                ILoggerProvider.LoggingFacility.IAM );
 
     private static final ILogger iamLogger = LOG_RES_IAM.logger();

@@ -34,14 +34,14 @@ public class HTTPHeadersBasedAppFinder extends BaseAppFinder implements Mapper<A
 
   private static final ILoggingResources LOG_RES_IAM = ConfigProvider.getInstance()
       .getLoggingProvider()
-      .getLoggingResources(HttpTokenBasedAppFinder.class,
+      .getLoggingResources(HTTPHeadersBasedAppFinder.class,
           ILoggerProvider.LoggingFacility.IAM);
 
   private static final ILogger iamLogger = LOG_RES_IAM.logger();
 
   private static final ILoggingResources LOG_RES_APP = ConfigProvider.getInstance()
       .getLoggingProvider()
-      .getLoggingResources(HttpTokenBasedAppFinder.class,
+      .getLoggingResources(HTTPHeadersBasedAppFinder.class,
           ILoggerProvider.LoggingFacility.APPLICATION_MANAGEMENT);
 
   private static final ILogger appLogger = LOG_RES_APP.logger();

@@ -27,14 +27,14 @@ public final class HostNameBasedAppFinder extends BaseAppFinder implements
 
   private static final ILoggingResources LOG_RES_IAM = ConfigProvider.getInstance()
       .getLoggingProvider()
-      .getLoggingResources(HttpTokenBasedAppFinder.class,
+      .getLoggingResources(HostNameBasedAppFinder.class,
           ILoggerProvider.LoggingFacility.IAM);
 
   private static final ILogger iamLogger = LOG_RES_IAM.logger();
 
   private static final ILoggingResources LOG_RES_APP = ConfigProvider.getInstance()
       .getLoggingProvider()
-      .getLoggingResources(com.zallador.pg.mediators.enforce.appfinders.HttpTokenBasedAppFinder.class,
+      .getLoggingResources(HostNameBasedAppFinder.class,
           ILoggerProvider.LoggingFacility.APPLICATION_MANAGEMENT);
 
   private static final ILogger appLogger = LOG_RES_APP.logger();

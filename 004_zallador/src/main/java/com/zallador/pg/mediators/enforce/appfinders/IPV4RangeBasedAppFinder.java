@@ -38,7 +38,7 @@ public final class IPV4RangeBasedAppFinder
 
     private static final ILoggingResources LOG_RES_IAM =
         ConfigProvider.getInstance().getLoggingProvider()
-            .getLoggingResources(HttpTokenBasedAppFinder.class,
+            .getLoggingResources(IPV4RangeBasedAppFinder.class,
                 ILoggerProvider.LoggingFacility.IAM);
 
     private static final ILogger iamLogger = LOG_RES_IAM.logger();
