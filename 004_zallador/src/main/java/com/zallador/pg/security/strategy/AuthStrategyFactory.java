@@ -193,8 +193,8 @@ public class AuthStrategyFactory {
 					// user preferred token issuer is preferred
 					return -1;
 				}
-				// default return 1
-				return 1;
+				// any other alias sorts after the preferred one only
+				return y.getAuthServerAlias().equals(defaultAuthServer) ? 1 : 0;
 			}).collect(Collectors.toList());
 
 			// The order fixed above is the order in which the composite tries its children.
