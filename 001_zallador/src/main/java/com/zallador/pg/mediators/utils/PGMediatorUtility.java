@@ -161,10 +161,10 @@ public class PGMediatorUtility {
 
         List<String> tempList = new ArrayList<String>();
         for (String queryParam : allQueryParams) {
-            String keyAndValue[] = queryParam.split("=");
-            // A parameter with no "=" or an empty value, such as "flag" or "a=", splits to one
-            // part and is not copied to tempList, so a URL rewrite drops it as well.
-            if (keyAndValue != null && keyAndValue.length > 1) {
+            String keyAndValue[] = queryParam.split("=", 2);
+            // A parameter with no "=" or an empty value, such as "flag" or "a=", is never taken as
+            // the key but is copied to tempList, so a URL rewrite keeps it.
+            if (keyAndValue != null && keyAndValue.length > 1 && !keyAndValue[1].isEmpty()) {
                 // Only the first APIKey parameter is taken, matched case-insensitively. Any later
                 // APIKey parameter is kept in tempList and stays in the rewritten URL.
                 if (!isAPIKeyParamPresent && isAPIKeyHeaderParam(keyAndValue[0])) {
@@ -173,6 +173,8 @@ public class PGMediatorUtility {
                 } else {
                     tempList.add(queryParam);
                 }
+            } else {
+                tempList.add(queryParam);
             }
         }
 
