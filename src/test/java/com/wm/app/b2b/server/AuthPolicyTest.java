@@ -42,17 +42,20 @@ public class AuthPolicyTest extends GatewayTestSupport {
 
 		// API keys deployed with the services for their clients: requireAPIKey (SOAP), enforcement-actions (REST)
 		deployed = deploymentService("update", example("policies/api-key-deploy.json", "9098", port(nativeService))
-				.replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService)));
+				.replace("127.0.0.1:9099", "127.0.0.1:" + port(nativeService)).replace("k-rest-51", "k-rest-51=="));
 		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyEcho-client-key\",\"med:statusCode\":\"OK\""));
 		assertTrue(deployed, deployed.contains("{\"med:key\":\"keyRest-client-key\",\"med:statusCode\":\"OK\""));
 		call("GET", "/mediator/keyRest/items", Collections.singletonMap("x-CentraSite-APIKey", "k-7f3a9c"), null, 500);
 		assertEquals("GET /native/items ", call("GET", "/mediator/keyRest/items",
-				Collections.singletonMap("x-CentraSite-APIKey", "k-rest-51"), null, 200));
+				Collections.singletonMap("x-CentraSite-APIKey", "k-rest-51=="), null, 200));
+		// a key ending in '=' (base64 padding) given as the APIKey query parameter is taken whole
+		assertEquals("GET /native/items ", call("GET", "/mediator/keyRest/items?APIKey=k-rest-51==",
+				Collections.<String, String>emptyMap(), null, 200));
 		Map<String, String> soap = soapHeaders();
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "not-a-key");
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
-		soap.put("x-CentraSite-APIKey", "k-rest-51"); // the key of another service
+		soap.put("x-CentraSite-APIKey", "k-rest-51=="); // the key of another service
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 500).contains("<soapenv:Fault>"));
 		soap.put("x-CentraSite-APIKey", "k-7f3a9c");
 		assertTrue(call("POST", "/ws/keyEcho", soap, request(), 200).contains("<e:text>hello</e:text>"));
