@@ -65,5 +65,9 @@ public class CORSMediatorTest {
 		assertEquals("false 405 {}", cors(CORS, true, "Origin", "http://localhost:1"));
 		assertEquals("false 403 {}", cors(CORS, true, "Origin", "http://localhost:1", "Access-Control-Request-Method",
 				"GET", "Access-Control-Request-Headers", "Content-Type,X-Secret"));
+		// names listed with a space after the comma, as many clients send them
+		assertEquals("true", cors(new CORSMediator(Arrays.asList("*"), Arrays.asList("GET"), Arrays.asList("Content-Type",
+				"X-Token"), null, -1, false), true, "Origin", "http://x", "Access-Control-Request-Method", "GET",
+				"Access-Control-Request-Headers", "Content-Type, X-Token").split(" ")[0]);
 	}
 }
