@@ -121,6 +121,8 @@ public class SAMLAudienceCheckerMediator extends AbstractMediator {
                         conditions.setSatisfied(true);
                     }
                     conditionsList.add(conditions);
+                } else {
+                    conditionsList.add(new AudienceURIConditions());
                 }
 
             }
