@@ -14,8 +14,8 @@ import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.junit.Test;
 
 /**
- * A SAML assertion is accepted only when every valid Conditions block names an audience the service allows, exactly
- * or (sub-level) as a prefix.
+ * A SAML assertion is accepted only when every Conditions block is valid now and names an audience the service
+ * allows, exactly or (sub-level) as a prefix.
  */
 public class SAMLAudienceCheckerMediatorTest {
 
@@ -57,6 +57,7 @@ public class SAMLAudienceCheckerMediatorTest {
 		assertEquals(true, accepted(conditions("2000-01-01", "https://gw/api/orders")));
 		assertEquals(false, accepted(conditions("2000-01-01", "urn:svc/orders")));
 		assertEquals(false, accepted(conditions("2000-01-01", "urn:svc"), conditions("2000-01-01", "urn:other")));
-		assertEquals(true, accepted(conditions("2000-01-01", "urn:svc"), conditions("2998-01-01", "urn:other")));
+		assertEquals(false, accepted(conditions("2000-01-01", "urn:svc"), conditions("2998-01-01", "urn:other")));
+		assertEquals(false, accepted(conditions("2998-01-01", "urn:svc")));
 	}
 }
