@@ -68,11 +68,13 @@ public class JWTHSTokenValidator implements TokenValidator<JWTValidationResponse
                 JWSKeySelector keySelector = new JWSVerificationKeySelector(
                         (JWSAlgorithm) at.getAccessToken().getHeader().getAlgorithm(), keySource);
 
-                jwtProcessor.setJWSKeySelector(keySelector);
+                synchronized (jwtProcessor) {
+                    jwtProcessor.setJWSKeySelector(keySelector);
 
-                // process throws on a bad signature or rejected claims. Those exceptions lead to
-                // the failed response below.
-                jwtProcessor.process(at.getAccessToken(), null);
+                    // process throws on a bad signature or rejected claims. Those exceptions lead to
+                    // the failed response below.
+                    jwtProcessor.process(at.getAccessToken(), null);
+                }
 
                 claimSet = accessToken.getAccessToken().getJWTClaimsSet();
                 incomingToken = accessToken.getAccessToken().getParsedString();
