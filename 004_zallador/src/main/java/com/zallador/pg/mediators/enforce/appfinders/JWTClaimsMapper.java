@@ -7,6 +7,9 @@ import com.zallador.apigateway.api.model.cache.Mapper;
 import com.zallador.apigateway.api.model.security.Claim;
 import com.zallador.apigateway.api.model.security.ClaimsSet;
 import com.zallador.apigateway.api.model.security.openid.NormalClaim;
+import com.zallador.pg.config.ConfigProvider;
+import com.zallador.pg.logging.provider.ILogger;
+import com.zallador.pg.logging.provider.ILoggerProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,6 +25,8 @@ import java.util.stream.Collectors;
  */
 public class JWTClaimsMapper implements Mapper<Application> {
 	
+	private static final ILogger iamLogger = ConfigProvider.getInstance().getLoggingProvider()
+			.getLoggingResources(JWTClaimsMapper.class, ILoggerProvider.LoggingFacility.IAM).logger();
 	private final ClientIdMapper clientIdMapper;
 	private final AudienceMapper audienceMapper;
 	
@@ -68,8 +73,8 @@ public class JWTClaimsMapper implements Mapper<Application> {
 		ApplicationIdentifier identifier = app.getIdentifier(IdentifierType.jwtClaims);
 		if (identifier == null) { return claimsResult; }
 		
-		// Each identifier value is a JSON claims set. A value that fails to parse is skipped
-		// without logging, and the remaining values are still indexed.
+		// Each identifier value is a JSON claims set. A value that fails to parse is logged and skipped,
+		// and the remaining values are still indexed.
 		for (String claimsJson : identifier.getAllValues()) {
 			try {
 				ClaimsSet claims = ClaimsSet.buildFrom(claimsJson);
@@ -78,7 +83,8 @@ public class JWTClaimsMapper implements Mapper<Application> {
 						.stream()
 						.map(Claim::asJson)
 						.collect(Collectors.toList()));
-			} catch (IOException ignored) {
+			} catch (IOException e) {
+				iamLogger.warnString("Could not parse jwtClaims identifier value for application " + app.getApplicationID() + ": " + e.getMessage());
 			}
 		}
 		return claimsResult;
