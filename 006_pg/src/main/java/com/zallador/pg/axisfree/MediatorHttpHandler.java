@@ -477,9 +477,7 @@ public class MediatorHttpHandler implements HTTPHandler {
                 }
                 if (mediaTypeSupported) {
                     setResponseCode(message, 200);
-                    // getBytes() uses the platform default charset. Exception text in
-                    // writeHttpBody is encoded as UTF-8 instead.
-                    message.setHttpResponseBody(serviceDocument.getBytes());
+                    message.setHttpResponseBody(serviceDocument.getBytes(StandardCharsets.UTF_8));
                 } else {
                     setResponseCode(message, 415);
                 }
