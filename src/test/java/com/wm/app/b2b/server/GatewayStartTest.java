@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,6 +32,7 @@ public class GatewayStartTest {
 		} finally {
 			host.stop();
 		}
+		assertNull(HTTPDispatch.getHandler("mediator"));
 		PackageState state = PackageManager.getPackage("WmMediator").getState();
 		assertTrue(String.valueOf(state.getMessages()), state.isLoaded());
 	}
