@@ -74,7 +74,7 @@ public class SAMLIssuerClientMediator extends AbstractMediator {
                 if (issuerCommunicationMode != null
                         && issuerCommunicationMode == IssuerCommunicationMode.ACT_AS_DELEGATION) {
                     OMElement assertion = extractAssertion(outMessageContext.getEnvelope());
-                    if (assertion != null && reqSecParams != null) {
+                    if (reqSecParams != null) {
                         reqSecParams.setOriginalAssertion(assertion);
                     }
                 }
