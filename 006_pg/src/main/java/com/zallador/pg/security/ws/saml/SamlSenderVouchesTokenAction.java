@@ -201,6 +201,7 @@ public class SamlSenderVouchesTokenAction extends BaseMessageAction {
     IDataCursor cursor = pipeline.getCursor();
     // extract SAML document
     IData doc = (IData) IDataUtil.get(cursor, DOC_NAME);
+    cursor.destroy();
     // Without samlDoc the fields keep their previous values, so on a first call clientConfigName
     // stays null and no token is requested.
     if (doc != null) {
@@ -212,6 +213,7 @@ public class SamlSenderVouchesTokenAction extends BaseMessageAction {
       isAddTimeStamp = IDataUtil.getBoolean(cursor, ADD_TS_KEY);
       // validate configured time to live
       int timeToLive = IDataUtil.getInt(cursor, TTL_KEY, ttl);
+      cursor.destroy();
       if (isValidTTL(timeToLive))
         ttl = timeToLive;
       else {
