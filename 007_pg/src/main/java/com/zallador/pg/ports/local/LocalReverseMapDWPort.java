@@ -110,6 +110,7 @@ public class LocalReverseMapDWPort implements DataWarpPort<String, GatewayRevers
             // value, without reading the cache.
             return null;
         }
+        serverCache.remove(key);
         for (String id : value.getIds()) {
             handler.deleteId(id, Collections.singletonList(key));
         }
