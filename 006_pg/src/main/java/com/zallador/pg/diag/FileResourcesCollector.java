@@ -18,6 +18,13 @@ import java.util.TreeSet;
 	 protected List<ResourceEntry> entries;
 	 protected File isHomeDir = null;
 	 private static final String IS_HOME_KEY = "watt.server.homeDir";
+
+	 // Newest first, by descending lastModified.
+	 private static final Comparator<File> NEWEST_FIRST = new Comparator<File>() {
+		 public int compare( File o1, File o2 ) {
+			 return Long.compare( o2.lastModified(), o1.lastModified() );
+		 }
+	 };
 	 private Set<String> excludedDirs = null;
 	 private Set<String> excludedSuffixes = null;
 	 private String packageName = null;
@@ -87,16 +94,7 @@ import java.util.TreeSet;
 	        if( fileCount > 0 ) {
 	        	
 	        	// Sorts newest first, by descending lastModified.
-	        	Arrays.sort( theFiles,  new Comparator<File>() {
-													          public int compare( File o1, File o2 ) { 
-													        	  if( o1.lastModified() < o2.lastModified() ) {
-													        		  return 1;
-													        	  } else if( o1.lastModified() > o2.lastModified() ) {
-													        		  return -1;
-													        	  }
-													        	  return 0;
-													          }
-													      });
+	        	Arrays.sort( theFiles, NEWEST_FIRST );
 	        	
 	        	// The newest server log is always included regardless of its size.
 	        	int idx = 0;
@@ -129,16 +127,7 @@ import java.util.TreeSet;
 	        fileCount = (theFiles == null) ? 0 : theFiles.length;
 	        if( fileCount > 0 ) {
 	        	
-	        	Arrays.sort( theFiles,  new Comparator<File>() {
-													          public int compare( File o1, File o2 ) { 
-													        	  if( o1.lastModified() < o2.lastModified() ) {
-													        		  return 1;
-													        	  } else if( o1.lastModified() > o2.lastModified() ) {
-													        		  return -1;
-													        	  }
-													        	  return 0;
-													          }
-													      });
+	        	Arrays.sort( theFiles, NEWEST_FIRST );
 	        	
 	        	// only include the newest WMERROR logs.
 	        	int idx = 0;
@@ -168,7 +157,7 @@ import java.util.TreeSet;
 	        	// only include cache logs not much older than the oldest included server log.
 	        	int idx = 0;
 	        	// Sorts newest first, so once one file is too old, every later one is older still.
-	        	Arrays.sort( theFiles, new Comparator<File>() { public int compare( File o1, File o2 ) { return Long.compare( o2.lastModified(), o1.lastModified() ); } } );
+	        	Arrays.sort( theFiles, NEWEST_FIRST );
 	        	for( File logFile : theFiles ) {
                     ++idx;
                     boolean isTooOld = logFile.lastModified() < oldestServerLogFile - 24*60*60*1000; // greater than a day older than the oldest server.log log.
@@ -192,7 +181,7 @@ import java.util.TreeSet;
 	        if( fileCount > 0 ) {
 
 	        	// only include cache logs not much older than the oldest included server log.
-	        	Arrays.sort( theFiles, new Comparator<File>() { public int compare( File o1, File o2 ) { return Long.compare( o2.lastModified(), o1.lastModified() ); } } );
+	        	Arrays.sort( theFiles, NEWEST_FIRST );
 	        	int idx = 0;
 	        	for( File logFile : theFiles ) {
                     ++idx;
@@ -237,16 +226,7 @@ import java.util.TreeSet;
 			});
 			
 	        if( theFiles != null ) {
-	        	Arrays.sort( theFiles,  new Comparator<File>() {
-									          public int compare( File o1, File o2 ) { 
-									        	  if( o1.lastModified() < o2.lastModified() ) {
-									        		  return 1;
-									        	  } else if( o1.lastModified() > o2.lastModified() ) {
-									        		  return -1;
-									        	  }
-									        	  return 0;
-									          }
-									      });
+	        	Arrays.sort( theFiles, NEWEST_FIRST );
 	        }
 
 			

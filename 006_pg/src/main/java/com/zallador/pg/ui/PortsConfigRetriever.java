@@ -56,52 +56,29 @@ public class PortsConfigRetriever {
             
             //write the port string to pipeline        
     		IDataCursor pipelineCursor = pipeline.getCursor();
-    		IData[] availHttp = new IData[availableHttpPorts.size()];
-    		int i = 0;
-    		for(String port : availableHttpPorts) {
-    			availHttp[i] = IDataFactory.create();
-    			IDataCursor entryCursor = availHttp[i].getCursor();
-    			IDataUtil.put(entryCursor, "port", port);
-    			entryCursor.destroy();
-    			i++;
-    		}
-    		IDataUtil.put(pipelineCursor, "AvailableHttpPorts", availHttp);
-    		       
-    		IData[] availHttps = new IData[availableHttpsPorts.size()];
-    		i = 0;
-    		for(String port : availableHttpsPorts) {
-    			availHttps[i] = IDataFactory.create();
-    			IDataCursor entryCursor = availHttps[i].getCursor();
-    			IDataUtil.put(entryCursor, "port", port);
-    			entryCursor.destroy();
-    			i++;
-    		}
-    		IDataUtil.put(pipelineCursor, "AvailableHttpsPorts", availHttps);
-    		
-    		IData[] selHttp = new IData[medHttpPorts.size()];
-    		i = 0;
-    		for(String port : medHttpPorts) {
-    			selHttp[i] = IDataFactory.create();
-    			IDataCursor entryCursor = selHttp[i].getCursor();
-    			IDataUtil.put(entryCursor, "port", port);
-    			entryCursor.destroy();
-    			i++;
-    		}
-    		IDataUtil.put(pipelineCursor, "SelectedHttpPorts", selHttp);
-    		
-    		IData[] selHttps = new IData[medHttpsPorts.size()];
-    		i = 0;
-    		for(String port : medHttpsPorts) {
-    			selHttps[i] = IDataFactory.create();
-    			IDataCursor entryCursor = selHttps[i].getCursor();
-    			IDataUtil.put(entryCursor, "port", port);
-    			entryCursor.destroy();
-    			i++;
-    		}
-    		IDataUtil.put(pipelineCursor, "SelectedHttpsPorts", selHttps);
+    		IDataUtil.put(pipelineCursor, "AvailableHttpPorts", toPortDocs(availableHttpPorts));
+    		IDataUtil.put(pipelineCursor, "AvailableHttpsPorts", toPortDocs(availableHttpsPorts));
+    		IDataUtil.put(pipelineCursor, "SelectedHttpPorts", toPortDocs(medHttpPorts));
+    		IDataUtil.put(pipelineCursor, "SelectedHttpsPorts", toPortDocs(medHttpsPorts));
     		pipelineCursor.destroy();
     		
         }
 		
+	}
+
+	/**
+	 * One document with a "port" entry per port, in list order.
+	 */
+	private static IData[] toPortDocs(List<String> ports) {
+		IData[] docs = new IData[ports.size()];
+		int i = 0;
+		for(String port : ports) {
+			docs[i] = IDataFactory.create();
+			IDataCursor entryCursor = docs[i].getCursor();
+			IDataUtil.put(entryCursor, "port", port);
+			entryCursor.destroy();
+			i++;
+		}
+		return docs;
 	}
 }

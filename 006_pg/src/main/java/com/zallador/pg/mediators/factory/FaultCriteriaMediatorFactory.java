@@ -148,6 +148,8 @@ public class FaultCriteriaMediatorFactory implements MediatorFactory {
 		// Walks every child element in document order. The step order below depends on where steps
 		// sit relative to each other. Fault-criteria children are matched by full QName.
 		// Custom-error-variables children are matched by local name only, ignoring case.
+		// Only the first custom-error-variables element is used. Later ones are ignored.
+		OMElement customErrorVarsElement = null;
 		Iterator faultCriteriaAllElementItr = faultCriteriaChilds.getChildElements();
 		while (faultCriteriaAllElementItr.hasNext()) {
 
@@ -156,6 +158,9 @@ public class FaultCriteriaMediatorFactory implements MediatorFactory {
 			boolean isFaultCriteria = faultCriteriaAllChild.getQName().equals(FAULTCRITERIA_Q);
 			boolean isCustomErrorVariable = faultCriteriaAllChild.getLocalName()
 					.equalsIgnoreCase(CUSTOMERRORVARIABLES_Q.getLocalPart());
+			if (isCustomErrorVariable && customErrorVarsElement == null) {
+				customErrorVarsElement = faultCriteriaAllChild;
+			}
 
 			if (!isFaultCriteria && !isCustomErrorVariable) {
 
@@ -204,16 +209,6 @@ public class FaultCriteriaMediatorFactory implements MediatorFactory {
 		if (!postProcessingSteps.isEmpty()) {
 			Collections.sort(postProcessingSteps);
 			criteriaAll.getMediators().addAll(postProcessingSteps);
-		}
-
-		// Only the first custom-error-variables element is used. Later ones are ignored.
-		OMElement customErrorVarsElement = null;
-		Iterator customErrorVarsElementItr = faultCriteriaChilds.getChildElements();
-		while (customErrorVarsElement == null && customErrorVarsElementItr.hasNext()) {
-			OMElement child = (OMElement) customErrorVarsElementItr.next();
-			if (child.getLocalName().equalsIgnoreCase(CUSTOMERRORVARIABLES_Q.getLocalPart())) {
-				customErrorVarsElement = child;
-			}
 		}
 
 		if (customErrorVarsElement != null) {
