@@ -281,7 +281,6 @@ public class PortsInfo {
 		List<String> unSortedPorts = new ArrayList<String>();
 		List<String> sortedPorts = new ArrayList<String>();
 		String listener = "";
-		ArrayList<String> egPorts = new ArrayList<String>();
 		for (String  string : keys) {
 			listener = string.substring(0,string.indexOf('@')+1);
 			String port = string.substring(string.indexOf('@')+1);
@@ -290,19 +289,14 @@ public class PortsInfo {
 				unSortedPorts.add(listener + Integer.parseInt(port.trim()));
 			}
 			else
-				egPorts.add(listener + port);
-		}
-		for(String egPort : egPorts){
-			sortedPorts.add(egPort);	
+				sortedPorts.add(listener + port);
 		}
 		Collections.sort(unSortedPorts, new Comparator<String>() {
 			public int compare(String a, String b) {
 				return Integer.valueOf(a.substring(a.indexOf('@')+1)).compareTo(Integer.valueOf(b.substring(b.indexOf('@')+1)));
 			}
 		});
-		for (String entry : unSortedPorts) {
-			sortedPorts.add(entry);	
-		}        
+		sortedPorts.addAll(unSortedPorts);
 		// The output has one entry per key, so toArray fills this array exactly.
 		String[] sortedListenerPorts = new String[keys.length];
 		sortedListenerPorts = sortedPorts.toArray(sortedListenerPorts);

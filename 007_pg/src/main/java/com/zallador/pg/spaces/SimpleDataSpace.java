@@ -206,10 +206,7 @@ public class SimpleDataSpace implements DataSpace {
 	private void removeNodes(SimpleDataSpaceConfig newConfig) throws InterruptedException {
 		LOGGER.traceString(() -> "SimpleDataSpace removeNodes invoked");
 		ActiveRing<RemotePortConfig> newRing = this.createRing(newConfig);
-		List<RemotePortConfig> kept = new ArrayList<>();
-		for(RemotePortConfig rc: newRing.getRemotes()) {
-			kept.add(rc);
-		}
+		List<RemotePortConfig> kept = newRing.getRemotes();
 		List<RemotePortConfig> gone = new ArrayList<>();
 		for(RemotePortConfig rc: this.serverNodes.getRemotes()) {
 			if(!kept.contains(rc)) {
