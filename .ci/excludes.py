@@ -1,26 +1,15 @@
 #!/usr/bin/env python3
-"""Works out the pom's <excludes>: the copy of a duplicated class that is not built, and the files that do not
-compile yet (javac, repeated until what is left compiles); the first pass's errors go to
-target/javac-errors.txt. Run from the checkout's root after `mvn
+"""Works out the pom's <excludes>: the files that do not compile yet (javac, repeated until what is left compiles);
+the first pass's errors go to target/javac-errors.txt. Run from the checkout's root after `mvn
 dependency:build-classpath -Dmdep.outputFile=target/cp.txt generate-sources`; `--write` puts the list into pom.xml.
-Rule for duplicates (see README): the lineage-A copy (001) where there is one; ISPGPWCallback from 009,
-PassManHelper and the audit events from 006; 004 over 005; 002 over 003; 003 over 005."""
-import collections, glob, os, re, subprocess, sys
-
-PREFER = ['001_zallador', '009_security', '006_pg', '004_zallador', '002_zallador', '003_zallador', '005_zallador',
-          '010_security']
+The sources are src/main/java and stubs/src/main/java; the numbered folders hold the other copies of duplicated
+classes (see README), which are not built."""
+import glob, os, re, subprocess, sys
 
 
 def sources():
-    by_name = collections.defaultdict(list)
-    for path in sorted(glob.glob('*/src/main/java/**/*.java', recursive=True)):
-        by_name[path.split('/src/main/java/', 1)[1]].append(path)
-    chosen, other = [], []
-    for name, paths in by_name.items():
-        paths.sort(key=lambda p: PREFER.index(p.split('/')[0]) if p.split('/')[0] in PREFER else -1)
-        chosen.append(paths[0])
-        other.extend(paths[1:])
-    return chosen, other
+    return sorted(glob.glob('src/main/java/**/*.java', recursive=True) +
+                  glob.glob('stubs/src/main/java/**/*.java', recursive=True))
 
 
 def failing(files, classpath):
@@ -44,8 +33,7 @@ failing.first = True
 def main():
     # Maven compiles against jars only (an Axis2 module's .mar is not on its compile classpath)
     classpath = ':'.join(e for e in open('target/cp.txt').read().strip().split(':') if e.endswith('.jar'))
-    chosen, other = sources()
-    left, broken = list(chosen), set()
+    left, broken = sources(), set()
     while True:
         bad = failing(left, classpath)
         if not bad:
@@ -53,8 +41,7 @@ def main():
         broken |= bad
         left = [f for f in left if f not in bad]
         print(f'{len(bad)} failing, {len(left)} left', file=sys.stderr)
-    groups = [('other copy of a duplicated class (the copy built is named in the README)', sorted(other)),
-              ('does not compile yet', sorted(broken))]
+    groups = [('does not compile yet', sorted(broken))]
     text = ''.join(f'            <!-- {title} -->\n' + ''.join(f'            <exclude>{p}</exclude>\n' for p in paths)
                    for title, paths in groups)
     if '--write' in sys.argv:
@@ -62,7 +49,7 @@ def main():
         pom = re.sub(r'(<excludes>\n).*?(\s*</excludes>)', lambda m: m.group(1) + text.rstrip('\n') + m.group(2), pom,
                      flags=re.S)
         open('pom.xml', 'w').write(pom)
-    print(f'built {len(left)}, other copies {len(other)}, not compiling {len(broken)}')
+    print(f'built {len(left)}, not compiling {len(broken)}')
 
 
 if __name__ == '__main__':
