@@ -19,7 +19,7 @@ import com.zallador.pg.ui.FilePropertiesManager;
 import com.zallador.pg.util.ConfigUtil;
 
 /**
- * Jobs 15 and 16: an OAuth2 client registered through the deployment pipeline for a service that asks for an OAuth2
+ * An OAuth2 client registered through the deployment pipeline for a service that asks for an OAuth2
  * token, its token fetched from the package's token service and used on the service; and the administration pages'
  * back ends (provider fault, STS clients, API portals, ports) run as the package's services, each writing its
  * setting to its file under the package's config, and the general page's load balancer URL saved through the

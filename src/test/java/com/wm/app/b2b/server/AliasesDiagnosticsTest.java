@@ -21,8 +21,8 @@ import org.xml.sax.InputSource;
 import com.zallador.pg.diag.DiagnosticManager;
 
 /**
- * Job 14: aliases deployed with the services that use them (example/aliases), and an alias update pushed into the
- * running services; a secure alias gives a service's outbound HTTP authentication its user and password. Job 17:
+ * Aliases deployed with the services that use them (example/aliases), and an alias update pushed into the
+ * running services; a secure alias gives a service's outbound HTTP authentication its user and password. Diagnostics:
  * the diagnostics zip written to a file and read back.
  */
 public class AliasesDiagnosticsTest extends TwoNativesTestSupport {

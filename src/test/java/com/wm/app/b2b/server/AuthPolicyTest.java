@@ -17,7 +17,7 @@ import org.junit.Test;
 
 
 /**
- * Job 5: inbound identification and authentication policies of the README's examples under
+ * Inbound identification and authentication policies of the README's examples under
  * {@code example/policies/}, with a native service on loopback: HTTP Basic against a user the host knows, API keys
  * deployed with the services for their clients (SOAP and REST), and consumer identification by IP address and by
  * host name with registered consumer applications. A rejected call gets the gateway's answer: 401 for HTTP Basic,

@@ -20,7 +20,7 @@ import java.util.stream.Stream;
 import org.junit.Test;
 
 /**
- * Job 19: two gateways in a cluster (setting {@code host.cluster}) share deployed services through the replicated
+ * Two gateways in a cluster (setting {@code host.cluster}) share deployed services through the replicated
  * caches: a REST and a SOAP service deployed on the first are answered by the second, and once removed on the second
  * the first answers 404; a service deployed on the second refuses on the first the key of another service; the second,
  * started again after changes on the first, takes the cluster's services, not its folder's. The second gateway runs in

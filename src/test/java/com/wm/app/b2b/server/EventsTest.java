@@ -37,7 +37,7 @@ import com.zallador.eda.nerv.EventEmitter;
 import com.zallador.is.osgi.OSGiServiceHelper;
 
 /**
- * Job 13, more destinations: the log invocation policy of example/monitoring/events-deploy.json sends each call to
+ * More destinations: the log invocation policy of example/monitoring/events-deploy.json sends each call to
  * Elasticsearch (JSON posted over HTTP), by e-mail (SMTP), as an SNMP trap, to the database (JDBC), the event bus,
  * the API portal and the service registry (an SNMP v3 trap); the performance metrics per interval go to the registry,
  * the database, the event bus, Elasticsearch and the portal. The servers run on loopback in the test: a JDK HttpServer

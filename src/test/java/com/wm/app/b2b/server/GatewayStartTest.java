@@ -11,7 +11,7 @@ import java.net.URL;
 import org.junit.Test;
 
 /**
- * Job 1: the host loads package/, the gateway starts, its HTTP handler answers, and shutdown unregisters it.
+ * The host loads package/, the gateway starts, its HTTP handler answers, and shutdown unregisters it.
  */
 public class GatewayStartTest {
 

@@ -45,7 +45,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 /**
- * Jobs 5 and 6 with the host's keystores ({@code config/keystores.properties} in its folder, made here with keytool):
+ * Inbound and outbound authentication with the host's keystores ({@code config/keystores.properties} in its folder, made here with keytool):
  * inbound WS-Security (signature, timestamp, username token), outbound X.509 signing, and client certificates on the
  * host's HTTPS port.
  */

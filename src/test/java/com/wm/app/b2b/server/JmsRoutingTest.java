@@ -18,7 +18,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
 /**
- * Job 8: the JMS routing example of the README: a SOAP service whose calls go through the connection alias its
+ * The JMS routing example of the README: a SOAP service whose calls go through the connection alias its
  * jms: address names to the host's embedded broker, read back from the queue with the headers and properties its
  * jms-config sets and the HTTP headers sendjms relays; an alias that does not exist is answered with the gateway's
  * fault.

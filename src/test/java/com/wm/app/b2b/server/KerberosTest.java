@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 5 and 6 with Kerberos, on the README's example {@code example/policies/kerberos-deploy.json} and a KDC on
+ * Inbound and outbound authentication with Kerberos, on the README's example {@code example/policies/kerberos-deploy.json} and a KDC on
  * loopback ({@link Kdc}): the REST service krbIn accepts a client's ticket for the gateway's principal with the
  * keytab of the host setting and refuses a ticket made for another service; the SOAP service krbOut sends the
  * native a Negotiate token of its client principal, which the native's keytab accepts, and none when the

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 
 /**
- * Job 13: the log invocation policy of example/monitoring deployed through the package's deployment service; a call
+ * The log invocation policy of example/monitoring deployed through the package's deployment service; a call
  * through the gateway is written, with its request and response, to the server log (local log) and to the host's
  * audit logger. The server log is read from a log4j appender that the test adds.
  */

@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 
 /**
- * Job 5, NTLM relay of the README's example {@code example/policies/ntlm-relay-deploy.json} (mode "transparent"):
+ * NTLM relay of the README's example {@code example/policies/ntlm-relay-deploy.json} (mode "transparent"):
  * the client's NTLM handshake goes to the native over one connection while the gateway hands the native's challenge
  * to the client on the client's own connection. The native answers an authenticate message only on the connection
  * it challenged, and only for the domain EXAMPLE.

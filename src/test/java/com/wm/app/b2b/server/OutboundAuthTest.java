@@ -16,7 +16,7 @@ import org.junit.Test;
 
 
 /**
- * Job 6: outbound authentication of the README's example {@code example/policies/outbound-http-deploy.json}: the
+ * Outbound authentication of the README's example {@code example/policies/outbound-http-deploy.json}: the
  * gateway sends HTTP Basic credentials configured in the service's {@code http-config} (mode "new", the password
  * moved into the password store at deployment) to a REST and a SOAP native service, passes the client's own
  * credentials on (mode "incoming"), and answers the native's NTLM challenge with the configured user and domain

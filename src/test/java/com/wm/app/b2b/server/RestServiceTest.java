@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 2 and 3: the REST example of the README is deployed through the package's deployment service, pinged, called
+ * The REST example of the README is deployed through the package's deployment service, pinged, called
  * through the gateway (GET and POST) to a native service on loopback, found again after a restart, replaced and
  * removed.
  */

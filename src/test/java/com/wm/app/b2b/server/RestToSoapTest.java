@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4 and 9: the SOAP service of example/policies/rest2soap-deploy.json exposed as REST (expose-as-rest) over the
+ * The SOAP service of example/policies/rest2soap-deploy.json exposed as REST (expose-as-rest) over the
  * web-services directive. The native SOAP service answers with the text of the request (and the SOAPAction it got);
  * the text "fail" gets a SOAP fault with status 200.
  */

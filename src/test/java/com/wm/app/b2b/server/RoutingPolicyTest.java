@@ -12,7 +12,7 @@ import org.junit.Test;
 
 
 /**
- * Job 8: the routing examples of example/policies deployed and called through the gateway, against two native
+ * The routing examples of example/policies deployed and called through the gateway, against two native
  * services on loopback that answer with their name and what they got.
  */
 public class RoutingPolicyTest extends TwoNativesTestSupport {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 4: the SOAP example of the README is deployed and called over the web-services directive through Axis2 and
+ * The SOAP example of the README is deployed and called over the web-services directive through Axis2 and
  * Synapse to a native SOAP service on loopback; the native service's fault comes back as a SOAP fault.
  */
 public class SoapServiceTest extends GatewayTestSupport {

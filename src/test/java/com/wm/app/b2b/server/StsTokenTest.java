@@ -21,7 +21,7 @@ import com.zallador.pg.security.ISPGKeystoreManager;
 import com.zallador.pg.util.ConfigUtil;
 
 /**
- * Job 6, outbound WS-Security with an issued token (the README's {@code example/wss/sts-out-deploy.json}): the native
+ * Outbound WS-Security with an issued token (the README's {@code example/wss/sts-out-deploy.json}): the native
  * service's policy asks for a SAML token from a security token service; the service's {@code sts-config} gives Rampart
  * the policy towards the STS (a username token), Rampart asks the STS for the token and sends it on in the security
  * header. The STS here takes the user {@code svc} with the password it is given, the native echoes the assertion's

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 
 /**
- * Jobs 7 and 11: the traffic examples of example/policies are deployed and called through the gateway to a native
+ * The traffic examples of example/policies are deployed and called through the gateway to a native
  * service on loopback that counts the calls it gets. A monitor policy with a rejection lets 3 calls a minute pass
  * and answers the 4th with the policy's rejection code; an SLA does the same for one identified consumer. A cached
  * service answers a repeated call from the result cache without reaching the native service (REST: same URL, unless

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 
 /**
- * Jobs 9 and 10: the transformation and validation examples of example/policies deployed through the package's
+ * The transformation and validation examples of example/policies deployed through the package's
  * deployment service and called through the gateway (REST services, an OData service for the URL rewrite, a SOAP service for the validation). The native service answers with an XML document naming the
  * content type and the body it got, and a header saying which headers the gateway added.
  */

@@ -29,7 +29,7 @@ import com.zallador.pg.upgrade.PGMigrator;
 
 
 /**
- * Job 18: the upgrade of an older package at start. The package's home holds the task {@code mediatorUpgrade.xml}
+ * The upgrade of an older package at start. The package's home holds the task {@code mediatorUpgrade.xml}
  * naming an archive of an older package (here zipped from {@code example/upgrade/old}: a version 8.2 manifest, its
  * pg-config.properties, serviceConfig.xml and a proxies folder). The start merges the older settings into the
  * package before the gateway reads them, removes the task, and the gateway then runs with them: the older package's
@@ -79,7 +79,7 @@ public class UpgradeTest extends GatewayTestSupport {
 	}
 
 	/**
-	 * Job 18, migration from an older install ({@code example/migrate/old}): the migration tool has carried its files
+	 * Migration from an older install ({@code example/migrate/old}): the migration tool has carried its files
 	 * into the new install under the new package and runs the package's migrator; all five steps run, the broken
 	 * definition is reported and kept, and the gateway started on the migrated package reads the migrated registered
 	 * names and alias association: the API key of orders passes there and not on another service, another service's
