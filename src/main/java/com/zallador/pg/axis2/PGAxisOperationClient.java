@@ -460,7 +460,7 @@ public class PGAxisOperationClient extends OperationClient {
 
 				SOAPEnvelope resenvelope = createSoapEnvelope(msgctx, responseMessageContext, isTransformationSuggested);
 				
-				Object jsonString = (Object) responseMessageContext.getProperty("jsonString");
+				Object jsonString = responseMessageContext.getProperty("jsonString");
 				// For error statuses, a JSON string found on the response is also copied onto the
 				// request context.
 				if ((statusCode < 199) || (statusCode > 300)) {

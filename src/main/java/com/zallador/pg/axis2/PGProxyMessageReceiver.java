@@ -302,7 +302,7 @@ public class PGProxyMessageReceiver extends ProxyServiceMessageReceiver
 
         // if a Fault Handler was provided on the stack, run it (otherwise the exception is dropped)
         if (faultHandler2Run)
-           ((FaultHandler) synCtx.getFaultStack().pop()).handleFault(synCtx, e);
+           synCtx.getFaultStack().pop().handleFault(synCtx, e);
      }
      finally
      {

@@ -120,7 +120,7 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
 
     // Detaches the SOAP header of the response when a security policy is enforced inbound or enabled outbound
     private void handleNativeServiceResponseHeaders(MessageContext messageCtx) {
-        Object isOutboundPolicyEnabledProp = (Object) messageCtx.getProperty("isOutboundSecurityPolicyEnabled");
+        Object isOutboundPolicyEnabledProp = messageCtx.getProperty("isOutboundSecurityPolicyEnabled");
         boolean isOutboundPolicyEnabled = false;
         if (isOutboundPolicyEnabledProp != null) {
             // When present, the property must be a Boolean.
@@ -247,7 +247,7 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
             PGAxis2MessageContext synapseInMessageContext = new PGAxis2MessageContext(response,
                     (PGConfiguration) synapseOutMsgCtx.getConfiguration(), (PGSynapseEnvironment) synapseOutMsgCtx.getEnvironment());
 
-            ((PGAxis2MessageContext) synapseInMessageContext).setResponse(true);
+            synapseInMessageContext.setResponse(true);
             synapseInMessageContext.setTo(new EndpointReference(AddressingConstants.Final.WSA_ANONYMOUS_URL));
             synapseInMessageContext.setTracingState(synapseOutMsgCtx.getTracingState());
 
@@ -317,7 +317,7 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
 
             SOAPHeader header = incomingCtx.getEnvelope().getHeader();
             if (header == null) {
-                SOAPFactory fac = (SOAPFactory) ((SOAPFactory) incomingCtx.getEnvelope().getOMFactory());
+                SOAPFactory fac = (SOAPFactory) incomingCtx.getEnvelope().getOMFactory();
                 header = fac.createSOAPHeader(incomingCtx.getEnvelope());
             }
 
@@ -438,7 +438,7 @@ public class PGSynapseCallbackReceiver extends SynapseCallbackReceiver {
                         // It should check if it is not fault message and it is successful response,
                         // to ensure that it will not cache error responses. 
                         if (!(isSoapFault) && isSuccessfulResponse) {
-                            Object httpMethodProp = (Object) responseMessageContext.getProperty("HTTP_METHOD_OBJECT");
+                            Object httpMethodProp = responseMessageContext.getProperty("HTTP_METHOD_OBJECT");
                             String httpMethod = "";
                             if (httpMethodProp != null) {
                                 // Axis2's HTTP sender keeps its commons-httpclient method object under this name

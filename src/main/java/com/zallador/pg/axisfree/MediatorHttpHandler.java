@@ -303,7 +303,7 @@ public class MediatorHttpHandler implements HTTPHandler {
 
             if (faultHandler2Run) {
                 // Only the topmost fault handler is popped and run.
-                FaultHandler fh = (FaultHandler) message.getFaultStack().pop();
+                FaultHandler fh = message.getFaultStack().pop();
                 fh.handleFault(message, ex);
             }
 

@@ -335,7 +335,7 @@ public class PGAxisFreeAddressEndpoint extends
 			if (msgCtx.getFaultStack().isEmpty())
 				throw exception;
 
-			((FaultHandler) msgCtx.getFaultStack().pop()).handleFault(msgCtx,
+			msgCtx.getFaultStack().pop().handleFault(msgCtx,
 					exception);
 			msgCtx.getPgMenWrapper().updateErrorEvent(msgCtx, exception);
 		}

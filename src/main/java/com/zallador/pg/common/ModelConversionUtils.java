@@ -581,7 +581,7 @@ public class ModelConversionUtils extends BaseModelConversionUtils {
 		schema.setMinLength(asParam.getMinLength());
 		schema.setUniqueItems(asParam.isUniqueItems());
 		// getMultipleOf must return a BigDecimal or null, or the cast throws ClassCastException.
-		schema.setMultipleOf((BigDecimal)asParam.getMultipleOf());
+		schema.setMultipleOf(asParam.getMultipleOf());
 		schema.setPattern(asParam.getPattern());
 		schema.setReadOnly(asParam.isReadOnly());
 		schema.setDescription(asParam.getDescription());

@@ -290,7 +290,7 @@ public class Variables {
 						+ ". Returning empty string");
 				return replace(key, template, "");
 			}
-			return replace(key, template, (String) ServiceInvokeEventHolder.getCurrentServiceInvokeEvent().getCustomFields().get(parts[1]));
+			return replace(key, template, ServiceInvokeEventHolder.getCurrentServiceInvokeEvent().getCustomFields().get(parts[1]));
 		}
 
 		// Single-part syntax: system variables first, then custom variables

@@ -287,7 +287,7 @@ public class PGServiceDeployer implements IPGServiceDeployer {
 
             byte[] wsdlJar = info.getWsdlJarBytes();
             if (wsdlJar != null && returnSvc instanceof PGService) {
-                ((PGService) returnSvc).setWsdlJarBytes((byte[]) wsdlJar
+                ((PGService) returnSvc).setWsdlJarBytes(wsdlJar
                         .clone());
             }
 

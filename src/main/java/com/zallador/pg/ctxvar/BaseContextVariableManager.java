@@ -413,7 +413,7 @@ public class BaseContextVariableManager implements ApiConstants, IContextVariabl
 
 		// The message context map is searched first, so its variables shadow a service variable
 		// with the same QName.
-		ctxVar = (ContextVariable) ctxMap.get(varNameQ);
+		ctxVar = ctxMap.get(varNameQ);
 
 		if (ctxVar == null) {
 			final String serviceName = msgCtx.getServiceName();
@@ -692,7 +692,7 @@ public class BaseContextVariableManager implements ApiConstants, IContextVariabl
 					"0300.0036");}
 
 		synchronized (ctxVarServiceMap) {
-			ctxMap = (Map<QName, ContextVariable>) ctxVarServiceMap
+			ctxMap = ctxVarServiceMap
 					.get(serviceKey);
 
 			if (ctxMap == null) {

@@ -164,7 +164,7 @@ class MediatorContextVariableAdapter
               // The key is a zero-based index into the header blocks. A non-numeric or
               // out-of-range key is logged and raised as 0050.0345.
               int idx = Integer.parseInt(keyName);
-              serValue = ((SOAPHeaderBlock) serWrapper.getHeaderBlocks().get(idx)).toString();
+              serValue = serWrapper.getHeaderBlocks().get(idx).toString();
             } 
             catch (Exception e) {
               LOG_RES.logger().error("0050.0345", new Object[] { keyName, e.getMessage() }, e);

@@ -69,7 +69,7 @@ public class PGHttpEndpoint implements IEndpointHandler {
             }
         }
         APIGatewayTransport apiGatewayTransport =
-                (APIGatewayTransport) transportManager.getTransportMap().get(transport);
+                transportManager.getTransportMap().get(transport);
         if (logger.isTraceEnabled()) {
             logger.traceString("******************************");
             logger.traceString("PGHttpEndpoint.send to endpoint: " + endpoint);
@@ -108,7 +108,7 @@ public class PGHttpEndpoint implements IEndpointHandler {
             String transportProtocol = transport;
             GatewayTracer.instance.get().input("Transport Protocol", () -> transportProtocol);
             apiGatewayTransport =
-                    (APIGatewayTransport) transportManager.getTransportMap().get(transport);
+                    transportManager.getTransportMap().get(transport);
             logger.traceString("send with apiGatewayTransport: " + apiGatewayTransport);
 
             if (apiGatewayTransport != null) {

@@ -261,7 +261,7 @@ public class PackageLifeCycleHelper {
 
 			// Only index 0 of the first Transport phase is checked, matching where startup
 			// inserted the version dispatcher.
-			Handler handler = (Handler) inFlowPhase.getHandlers().get(0);
+			Handler handler = inFlowPhase.getHandlers().get(0);
 			if (handler instanceof PGVersionURLBasedDispatcher){
 				HandlerDescription versionHandlerDesc = new HandlerDescription(
 						"PGVersionURLBasedDispatcher");

@@ -154,7 +154,7 @@ public class APICallbackURLReplacerMediator extends AbstractMediator {
      */
     private Callback getCallbackRef(Callback callback, RestAPI restAPI) {
         if (callback.get$ref() != null && callback.get$ref().length() > 0 && restAPI.getComponents().getCallbacks() != null) {
-            callback = (Callback) restAPI.getComponents().getCallbacks().get(getCallBackRefKey(callback.get$ref()));
+            callback = restAPI.getComponents().getCallbacks().get(getCallBackRefKey(callback.get$ref()));
         }
         return callback;
     }

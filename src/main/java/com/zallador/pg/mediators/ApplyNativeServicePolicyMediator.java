@@ -65,9 +65,9 @@ public class ApplyNativeServicePolicyMediator extends AbstractMediator {
 			
 			// The policy is looked up by the operation's local name first, then by the service
 			// binding name. If neither has one, the message is left without an out policy.
-			String policyStr = (String) soapapi.getOperationPolicies().get(opQName.getLocalPart());
+			String policyStr = soapapi.getOperationPolicies().get(opQName.getLocalPart());
 			if (StringUtils.isEmpty(policyStr)) {
-				policyStr = (String) soapapi.getOperationPolicies().get(mc.getAxisService().getBindingName());
+				policyStr = soapapi.getOperationPolicies().get(mc.getAxisService().getBindingName());
 				if (StringUtils.isEmpty(policyStr)) {
 					return processingSucceeded;
 				}

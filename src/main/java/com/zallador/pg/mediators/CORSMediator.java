@@ -77,7 +77,7 @@ public  class CORSMediator extends AbstractMediator {
     	LOG_RES.logger().debugString(()-> "CORS policy started");
     	
     	String originHeader = getOriginHeader(messageContext);
-        ((GatewayTracer) GatewayTracer.instance.get()).input("Origin",()-> originHeader);
+        GatewayTracer.instance.get().input("Origin",()-> originHeader);
         // Requests without an Origin header pass through untouched and get no CORS headers.
         if (CollectionUtils.isBlank(originHeader)) {
             //Origin header is not there, So cors does not need to be validated
@@ -117,7 +117,7 @@ public  class CORSMediator extends AbstractMediator {
             responseHeadersFromCtx.putAll(responseHeaders);
         }
         
-        ((GatewayTracer) GatewayTracer.instance.get()).output("CORS response headers",
+        GatewayTracer.instance.get().output("CORS response headers",
                 () -> responseHeaders);
         
     	LOG_RES.logger().debugString(()-> "CORS policy finished");
@@ -139,7 +139,7 @@ public  class CORSMediator extends AbstractMediator {
     		for (String appId : appIds) {
     			List<String> consumedAPIs = appManager.getConsumedAPIs(appId);
     			if (consumedAPIs.contains(apiId)) {
-    				((GatewayTracer) GatewayTracer.instance.get()).input("Origin header matched for application",
+    				GatewayTracer.instance.get().input("Origin header matched for application",
                             () -> appManager.getApplication(appId).getName());
     				
     				LOG_RES.logger().debugString(()-> "Application's javascript origins matches the origin header apiId : "+apiId);
@@ -165,7 +165,7 @@ public  class CORSMediator extends AbstractMediator {
         }
 
         String accessControlRequestMethod = RuntimeHttpUtils.getHeaderIgnoreCase(reqHeaders, "Access-Control-Request-Method");
-        ((GatewayTracer) GatewayTracer.instance.get()).input("Access-Control-Request-Method",
+        GatewayTracer.instance.get().input("Access-Control-Request-Method",
                 () -> accessControlRequestMethod);
         if (CollectionUtils.isBlank(accessControlRequestMethod)) {
         	LOG_RES.logger().debugString(()-> "Access-Control-Request-Method header is null or empty so sending 405 status to client");
@@ -210,7 +210,7 @@ public  class CORSMediator extends AbstractMediator {
 	 */
 	private boolean validateAllowHeader(MessageContext messageContext, Map<String, String> responseHeaders, Map<String, String> reqHeaders) {
 		String accessControlRequestHeader = RuntimeHttpUtils.getHeaderIgnoreCase(reqHeaders, "Access-Control-Request-Headers");
-		((GatewayTracer) GatewayTracer.instance.get()).input("Access-Control-Request-Headers",
+		GatewayTracer.instance.get().input("Access-Control-Request-Headers",
                 () -> accessControlRequestHeader);
 
 		LOG_RES.logger().debugString(()-> "Access-Control-Request-Header from client : "+accessControlRequestHeader);

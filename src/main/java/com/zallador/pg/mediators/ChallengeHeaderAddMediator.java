@@ -78,7 +78,7 @@ public class ChallengeHeaderAddMediator extends NamedAbstractMediator {
     }
 
     // The tracer reports the headers found in the map, including ones set before this method ran.
-    if (((GatewayTracer) GatewayTracer.instance.get()).isActive()) {
+    if (GatewayTracer.instance.get().isActive()) {
       Map<String, Object> responseHeadersMap = new HashMap<>();
       if (responseHeaders.get("WWW-Authenticate") != null) {
         responseHeadersMap
@@ -89,7 +89,7 @@ public class ChallengeHeaderAddMediator extends NamedAbstractMediator {
             .put("Connection", responseHeaders.get("Connection"));
       }
       if (!responseHeadersMap.isEmpty()) {
-        ((GatewayTracer) GatewayTracer.instance.get()).output("Response headers",
+        GatewayTracer.instance.get().output("Response headers",
             () -> responseHeadersMap);
       }
     }

@@ -285,7 +285,7 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 	private void handleSecuredEntryInKerberosConfig(OMElement authNode,String serviceDisplayName, Service service) {
 		try {
 			if (authNode != null) {
-				OMElement authEl = (OMElement) authNode;
+				OMElement authEl = authNode;
 				OMElement userEl = authEl.getFirstChildWithName(USER_QNAME);
 				OMElement pwdEl = authEl.getFirstChildWithName(PASSWORD_QNAME);
 			
@@ -331,7 +331,7 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 	private void handleSecuredEntryInUserNameTokenConfig(OMElement userNameToken,String serviceDisplayName, Service service) {
 		try {			
 			if (userNameToken != null) {
-				OMElement userNameTokenEl = (OMElement) userNameToken;
+				OMElement userNameTokenEl = userNameToken;
 				OMElement userEl = userNameTokenEl.getFirstChildWithName(WSS_USER_QNAME);
 				// The password element is looked up independently of the user element; a password
 				// without a user is left in place.

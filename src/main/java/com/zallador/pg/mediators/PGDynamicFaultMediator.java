@@ -362,7 +362,7 @@ public class PGDynamicFaultMediator extends PGDynamicFaultMediatorBase {
 		if (soapEnvelope != null) {
 			SOAPBody soapBody = soapEnvelope.getBody();
 			if (soapBody != null) {
-				OMElement omChildElem = (OMElement)soapBody.getFirstElement();
+				OMElement omChildElem = soapBody.getFirstElement();
 				hasFault = soapBody.getFault() != null;
 				if (!hasFault) {
 					hasFault = omChildElem != null && "Exception".equals(omChildElem.getLocalName());

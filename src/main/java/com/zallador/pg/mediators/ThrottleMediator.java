@@ -50,7 +50,7 @@ public class ThrottleMediator extends AbstractListMediator
                         .getCacheList(CacheType.THROTTLING_POLICIES, APIGatewayCaches.ListPolicyActionCache.class);
                 // Each cached policy action for the API is checked in order; the first one over
                 // its limit throws, and the rest are not checked.
-                List<String> list = (List<String>)cache.get(service.getApiId());
+                List<String> list = cache.get(service.getApiId());
                 for(String policyActionId : list)
                 {
                     PolicyAction policyAction = (PolicyAction)PersistenceHandlerUtil.getPersistenceHandler(GatewayEntityType.POLICY_ACTIONS).getEntity(policyActionId);

@@ -102,7 +102,7 @@ public class URLRewriteMediator extends AbstractMediator {
 		
 		boolean gzipped = false;
 		
-		Map<String, String> responseHttpHeaders = (Map<String, String>) HttpUtils.getHeaders(msgContext);
+		Map<String, String> responseHttpHeaders = HttpUtils.getHeaders(msgContext);
 		String contentEncoding = HttpUtils.getHeaderValue(responseHttpHeaders, "Content-Encoding", "");
 		
 		// Any encoding value containing "gzip" counts as gzip. The body is recompressed after the

@@ -476,7 +476,7 @@ public class GatewayConfigStore extends ConfigStore {
      */
     public Long removeExpiredAccessTokens(int maxRows) throws Exception {
         // The cast requires the persistor's remover to return a Long for the given row limit.
-        return (Long) getPersistor().expiredAccessTokensRemover().apply(maxRows);
+        return getPersistor().expiredAccessTokensRemover().apply(maxRows);
     }
 
     /**

@@ -51,7 +51,7 @@ public class DefaultValuesMapper {
 
 		Iterator<OMElement> childElements = parent.getChildElements();
 		while (childElements.hasNext()) {
-			OMElement next = (OMElement) childElements.next();
+			OMElement next = childElements.next();
 			// Presence is matched by local name only, so a child in any namespace counts as
 			// present.
 			tempMap.remove(next.getLocalName());

@@ -33,7 +33,7 @@ public class ScopeResourceIndex extends Index<ScopeInformation>{
 	@Override
 	public boolean isIndexed(ScopeInformation info) {
 		if(!info.getSupportedOperations().isEmpty()){
-			return isIndexed(info.getResourcePath(),(String) info.getSupportedOperations().get(0));
+			return isIndexed(info.getResourcePath(),info.getSupportedOperations().get(0));
 		}
 		return isIndexed(info.getResourcePath(),null);
 	}

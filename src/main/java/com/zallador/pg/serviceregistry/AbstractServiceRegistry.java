@@ -184,7 +184,7 @@ public abstract class AbstractServiceRegistry implements IServiceRegistry
             endpoint.setSslConfig(sslConfig);
          }
 
-         APIGatewayTransport apiGatewayTransport = (APIGatewayTransport) transportManager.getTransportMap().get(transport.toLowerCase());
+         APIGatewayTransport apiGatewayTransport = transportManager.getTransportMap().get(transport.toLowerCase());
          Map<String, String> headers = formHeaders();
          String contentType = restMessageContext.getContentType();
          if (contentType != null && !contentType.isEmpty())

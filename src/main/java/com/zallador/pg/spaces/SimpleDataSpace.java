@@ -360,7 +360,7 @@ public class SimpleDataSpace implements DataSpace {
 		}else if(config.getMode() == SimpleDataSpaceConfig.Mode.STANDBY) {
 			//The first remote is used as the standby.
 			RemotePortConfig standby = config.getRemotes() != null && !config.getRemotes().isEmpty() ?
-																(RemotePortConfig)config.getRemotes().iterator().next() : null;
+																config.getRemotes().iterator().next() : null;
 			RemotePortConfig primary = config.getLocal() != null && config.getLocal().getListener() != null?
 																config.getLocal().getListener() : null;
 			return new StandbyRing<>(primary, 

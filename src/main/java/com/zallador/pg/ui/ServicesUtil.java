@@ -193,7 +193,7 @@ public class ServicesUtil {
 		// This is checked after PGService, so for a service that is both, the REST operation list
 		// wins.
 		if(svc instanceof PGRestService) {
-			ops = (String[]) ((PGRestService) svc).getOperations().toArray(new String[0]);
+			ops = ((PGRestService) svc).getOperations().toArray(new String[0]);
 		}
 		return ops;
 	}

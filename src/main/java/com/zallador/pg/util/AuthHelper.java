@@ -90,7 +90,7 @@ public class AuthHelper {
             } else {
                 // With no entry, an unset mark stores a new entry and returns true; a set mark is
                 // cleared and returns false.
-                String  propSocketRemovedInThisRequest = (String) socketRemovedInRequest.get();
+                String  propSocketRemovedInThisRequest = socketRemovedInRequest.get();
                 if ( propSocketRemovedInThisRequest == null ) {
                     NtlmFaultEventHist.put(clientSocket.hashCode(),reqInvokeTime);
                     ret = true; 
@@ -254,7 +254,7 @@ public class AuthHelper {
                                          if (keys != null ) {              
                                                       Iterator<Integer> itr = keys.iterator();                
                                                       while (itr.hasNext()) {                       
-                                                               Integer key = (Integer) itr.next();                    
+                                                               Integer key = itr.next();                    
                                                                Long insertionTime =  (NtlmFaultEventHist.get(key));                    
                                                                if ( System.currentTimeMillis() - insertionTime >= 300000 ) {                           
                                                                        itr.remove();                    

@@ -68,7 +68,7 @@ public class HttpUtils {
             Set<String> keys = headers.keySet();
             for (String key : keys) {
                 if (key.equalsIgnoreCase(headerName)) {
-                    val = (String) headers.get(key);
+                    val = headers.get(key);
                     break;
                 }
             }

@@ -56,7 +56,7 @@ public abstract class ObjectPool<E> {
         int sz = _pool.size();
         if (sz > 0) {
             // Removing from the end avoids shifting the list.
-            poolMbr = (E) _pool.remove(sz - 1);
+            poolMbr = _pool.remove(sz - 1);
         } else {
             // otherwise extend the pool
             _pool.addAll(makeCollection(_growthSize));

@@ -94,7 +94,7 @@ public class BaseErrorUtils {
 					e);
 		}
 
-		Object custVarProp = (Object) synCtx.getProperty("custom-error-variables");
+		Object custVarProp = synCtx.getProperty("custom-error-variables");
 		if (custVarProp != null && faultReason != null) {
 			HashMap<Object, Object> custVarMap = (HashMap<Object, Object>) custVarProp;
 			for (Map.Entry<Object, Object> entry : custVarMap.entrySet()) {

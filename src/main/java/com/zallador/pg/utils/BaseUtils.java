@@ -684,7 +684,7 @@ public class BaseUtils {
 					.stream()
 					.filter(pap -> pap.getTemplateKey().equalsIgnoreCase(
 							"customDestinationName"))
-					.filter(pap -> ((String) pap.getValues().get(0))
+					.filter(pap -> pap.getValues().get(0)
 							.equalsIgnoreCase(customDestinationName))
 					.findFirst();
 			if (policyActionParameter.isPresent())

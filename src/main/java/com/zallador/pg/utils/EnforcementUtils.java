@@ -121,7 +121,7 @@ public class EnforcementUtils {
             if (policyActionId.equals(cpa.getId())) {
                 continue;
             }
-            PolicyDetails conflictingPolicyActionDetails = (PolicyDetails) errorOnResource.getConflictingPolicies().get(cpa.getParentPolicyId());
+            PolicyDetails conflictingPolicyActionDetails = errorOnResource.getConflictingPolicies().get(cpa.getParentPolicyId());
             if (conflictingPolicyActionDetails == null) {
                 // With isSameStage set, a parent is added only if this action shares the failing
                 // action's first stage. Later actions of an already added parent skip the check.

@@ -52,9 +52,9 @@ public class GatewayDataWarp implements
 		this.cacheableType = type;
 		this.writer = writer;
 
-		ActiveRingDataWarp ring = (ActiveRingDataWarp) space
+		ActiveRingDataWarp ring = space
 				.getDataWarp(ActiveRingDataWarp.class);
-		TertiaryRingDataWarp tRing = (TertiaryRingDataWarp) space
+		TertiaryRingDataWarp tRing = space
 				.getDataWarp(TertiaryRingDataWarp.class);
 		// The same type header is registered on both rings, so either ring delivers values of this
 		// type to this instance.

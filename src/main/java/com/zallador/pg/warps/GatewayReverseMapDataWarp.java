@@ -43,9 +43,9 @@ public class GatewayReverseMapDataWarp implements
 		this.cacheSupplier = cacheSupplier;
 		this.dataspace = space;
 
-		ActiveRingDataWarp ring = (ActiveRingDataWarp) space
+		ActiveRingDataWarp ring = space
 				.getDataWarp(ActiveRingDataWarp.class);
-		TertiaryRingDataWarp tRing = (TertiaryRingDataWarp) space
+		TertiaryRingDataWarp tRing = space
 				.getDataWarp(TertiaryRingDataWarp.class);
 		ring.registerReceiver(new ActiveRingHeader(type, null), this);
 		tRing.registerReceiver(new ActiveRingHeader(type, null), this);

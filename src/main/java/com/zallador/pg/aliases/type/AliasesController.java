@@ -209,7 +209,7 @@ public class AliasesController {
             // Called once per alias, before any service is processed.
             aliasesTypeManager.preReplaceTemplates(aliasName);
             for(String service : allServices) {
-                final DefaultService pgService = (DefaultService)this.getServiceManager().get(service);
+                final DefaultService pgService = this.getServiceManager().get(service);
                 if(pgService == null) {
                     LOG_RES.logger().error("0010.0788", new Object[] {service, aliasName});
                     result = false;

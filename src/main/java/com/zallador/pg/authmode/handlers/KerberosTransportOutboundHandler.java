@@ -44,7 +44,7 @@ public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHan
 		handler.sendKerberosToken(synCtx, config.getKerberosConfig(), false);
 		
 		
-		  ((GatewayTracer) GatewayTracer.instance.get())
+		  GatewayTracer.instance.get()
       .output(
           "Authorization Header", () -> "Authorization: Kerberos *************");
 
@@ -61,7 +61,7 @@ public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHan
 	@Override
 	public void handleDelegationMode(MessageContext synCtx, HTTPTransportSecurityOutboundConfig config, String pwdHandleName) throws Exception {
 		logger.debug("0104.0049");
-		((GatewayTracer) GatewayTracer.instance.get())
+		GatewayTracer.instance.get()
         .input(
             "Kerberos token from Authorization header", () -> HttpUtils.getAuthorizationHeader(synCtx));
 		
@@ -71,7 +71,7 @@ public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHan
 		String password = passman.retrievePassword(pwdHandleName);
 		config.getKerberosConfig().setPrincipalPassword(password);
 		handler.sendKerberosToken(synCtx, config.getKerberosConfig(), true);
-		((GatewayTracer) GatewayTracer.instance.get())
+		GatewayTracer.instance.get()
 		.output(
 				"Authorization Header", () -> "Authorization: Kerberos *************");
 		
@@ -85,7 +85,7 @@ public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHan
 	    // Copy for the trace lambda, taken before the property fallback below.
 	    String finalAuthHeader = authHeader;
 
-	    ((GatewayTracer) GatewayTracer.instance.get())
+	    GatewayTracer.instance.get()
 	    .input(
 	        "User name from Authorization header", () -> RuntimeHttpUtils.getUser(finalAuthHeader));
 
@@ -119,7 +119,7 @@ public final  class KerberosTransportOutboundHandler implements IHttpAuthModeHan
 	    // missing credentials.
 	    try {
 	    	handler.sendKerberosToken(synCtx, config.getKerberosConfig(), false);
-	    	 ((GatewayTracer) GatewayTracer.instance.get())
+	    	 GatewayTracer.instance.get()
 	         .output(
 	             "Authorization Header", () -> "Authorization: Kerberos *************");
 	    } catch (Exception exception) {
@@ -140,7 +140,7 @@ public void handleIncomingKerberosMode(MessageContext synCtx, HTTPTransportSecur
   String authHeader = HttpUtils.getAuthorizationHeader(synCtx);
   // Copy for the trace lambda. It traces the header as read, before the property fallback.
   String finalAuthHeader = authHeader;
-  ((GatewayTracer) GatewayTracer.instance.get())
+  GatewayTracer.instance.get()
   .input(
       "Kerberos token from Authorization header", () -> finalAuthHeader);
 
@@ -158,7 +158,7 @@ public void handleIncomingKerberosMode(MessageContext synCtx, HTTPTransportSecur
   }
   Map<String, String> headers = HttpUtils.getRequestHeaders(synCtx);
   headers.put("Authorization", authHeader);
-  ((GatewayTracer) GatewayTracer.instance.get())
+  GatewayTracer.instance.get()
   .output(
       "Authorization Header", () -> "Authorization: Kerberos *************");
 

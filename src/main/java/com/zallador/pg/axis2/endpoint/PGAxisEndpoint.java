@@ -203,7 +203,7 @@ public class PGAxisEndpoint extends AxisEndpoint {
 		if (o != null && o instanceof String) {
 			String ports = (String) o;
 			if (StringUtils.isNotEmpty(ports)) {
-				String[] split = ((String) ports).split(",");
+				String[] split = ports.split(",");
 				for (String string : split) {
 					sortedPorts.add(string);
 				}

@@ -150,7 +150,7 @@ public class HttpImpl {
       }
       if (idData.first("bytes")) {
         postdata++;
-        bytes = (byte[]) (byte[]) idData.getValue();
+        bytes = (byte[]) idData.getValue();
       }
       if (idData.first("stream")) {
         postdata++;
@@ -160,7 +160,7 @@ public class HttpImpl {
         encoding = (String) idData.getValue();
       }
       if (idData.first("table")) {
-        table = (String[][]) (String[][]) idData.getValue();
+        table = (String[][]) idData.getValue();
       }
       if (idData.first("mimeStream")) {
         postdata++;

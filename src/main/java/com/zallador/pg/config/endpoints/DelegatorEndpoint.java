@@ -60,7 +60,7 @@ public class DelegatorEndpoint extends BaseEndpoint {
 	        }
 	        
 	        // set proxy alias to be available for downstream endpoint
-	        String proxyAlias = (String) RuntimeHttpUtils.getRequestHeaders(synCtx).get(PROXY_ALIAS);
+	        String proxyAlias = RuntimeHttpUtils.getRequestHeaders(synCtx).get(PROXY_ALIAS);
 	        
 	        if(proxyAlias != null){
 	        	

@@ -238,7 +238,7 @@ public class BaseExpressionEvaluator
 
             // The trace is keyed by the finder's first supported type. Every finder reaching here
             // passed filterFinder, so it supports at least one type.
-            tracer.output(IdentifierType.getName((IdentifierType) appFinder.getSupportedTypes().iterator().next()),
+            tracer.output(IdentifierType.getName(appFinder.getSupportedTypes().iterator().next()),
                     () -> tracerInfo);
         }
     }

@@ -162,7 +162,7 @@ public class ErrorProcessingUtils {
 			inMsgCtx = mc;
 		Map headers = (Map) inMsgCtx.getProperty("TRANSPORT_HEADERS");
 		if (headers != null && !headers.isEmpty()) {
-			String acceptHeader = (String) HttpUtils.getHeaderValue(headers, "Accept", null);
+			String acceptHeader = HttpUtils.getHeaderValue(headers, "Accept", null);
 			logger.trace("0070.0080", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc), acceptHeader });
 
 			returnContentType = acceptHeader;

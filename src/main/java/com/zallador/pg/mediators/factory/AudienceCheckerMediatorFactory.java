@@ -54,7 +54,7 @@ public class AudienceCheckerMediatorFactory implements MediatorFactory
                 
                     while (uriElItr.hasNext())
                     {
-                        final OMElement uriEl = (OMElement) uriElItr.next();
+                        final OMElement uriEl = uriElItr.next();
 
                         AudienceURI audienceUri = new AudienceURI();
                         // The matchCriteria attribute is required; its upper-cased value must name

@@ -58,7 +58,7 @@ public class BaseEnforcePolicyMediatorFactory
       // Only the first expressions element is read. Later ones are ignored.
       if (expressionsElemItr.hasNext())
       {
-        OMElement expressionsElem = (OMElement)expressionsElemItr.next();
+        OMElement expressionsElem = expressionsElemItr.next();
         if (expressionsElem != null)
         {
           // Every child element becomes one Expression, whatever its name.
@@ -66,7 +66,7 @@ public class BaseEnforcePolicyMediatorFactory
           ArrayList<Expression> expressions = new ArrayList();
           while (expressionsItr.hasNext())
           {
-            Expression exp = createExpression((OMElement)expressionsItr.next(), props);
+            Expression exp = createExpression(expressionsItr.next(), props);
             expressions.add(exp);
           }
           mediator.setExpressions(expressions);
@@ -84,7 +84,7 @@ public class BaseEnforcePolicyMediatorFactory
     
     ArrayList<Parameter> params = new ArrayList();
     while (paramsItr.hasNext()) {
-      params.add(createExpressionParameter((OMElement)paramsItr.next(), properties));
+      params.add(createExpressionParameter(paramsItr.next(), properties));
     }
     return new Expression(params);
   }

@@ -58,20 +58,20 @@ public class BaseTransformationMediatorFactory extends PolicyActionMediatorFacto
          List<PolicyActionParameter> childParams = condition.getParameters();
          // The variable is trimmed but the operator is used exactly as given, so any whitespace
          // around the operator reaches TransformationConditionMediator unchanged.
-         String variable = ((String)ConvertorHelper.getPolicyParameterByID("transformationVariable", childParams).getValues().get(0)).trim();
-         String operator = (String)ConvertorHelper.getPolicyParameterByID("transformationConditionOperator", childParams).getValues().get(0);
+         String variable = ConvertorHelper.getPolicyParameterByID("transformationVariable", childParams).getValues().get(0).trim();
+         String operator = ConvertorHelper.getPolicyParameterByID("transformationConditionOperator", childParams).getValues().get(0);
          String value = null;
          PolicyActionParameter conditionValueParam = ConvertorHelper.getPolicyParameterByID("transformationConditionValue", childParams);
          // The condition value is optional. It stays null when the parameter is absent or has a
          // null or empty value list; otherwise its first value is trimmed.
          if (conditionValueParam != null && conditionValueParam.getValues() != null && !conditionValueParam.getValues().isEmpty()) {
-            value = ((String)conditionValueParam.getValues().get(0)).trim();
+            value = conditionValueParam.getValues().get(0).trim();
          }
 
          conditionMediators.add(new TransformationConditionMediator(variable, operator, value));
       }
 
-      String logicalConnector = (String)ConvertorHelper.getPolicyParameterByIDAtAllLevels("logicalConnector", parameters).getValues().get(0);
+      String logicalConnector = ConvertorHelper.getPolicyParameterByIDAtAllLevels("logicalConnector", parameters).getValues().get(0);
       OrMediator orMediator;
       // Only the exact string "AND" selects AndMediator. Any other connector, including null,
       // falls through to OrMediator, and equals on the constant cannot throw on null.
@@ -92,8 +92,8 @@ public class BaseTransformationMediatorFactory extends PolicyActionMediatorFacto
       while(addOrModifyIterator.hasNext()) {
          PolicyActionParameter addOrModifyParam = addOrModifyIterator.next();
          List<PolicyActionParameter> childParams = addOrModifyParam.getParameters();
-         String variable = (String)ConvertorHelper.getPolicyParameterByID("transformationVariable", childParams).getValues().get(0);
-         String value = (String)ConvertorHelper.getPolicyParameterByID("transformationValue", childParams).getValues().get(0);
+         String variable = ConvertorHelper.getPolicyParameterByID("transformationVariable", childParams).getValues().get(0);
+         String value = ConvertorHelper.getPolicyParameterByID("transformationValue", childParams).getValues().get(0);
          // Variable and value are both trimmed. The pairs keep the order in which the parameters
          // appear.
          config.getAddOrModifyConfig().add(new TransformationConfiguration.Pair(variable.trim(), value.trim()));
@@ -106,17 +106,17 @@ public class BaseTransformationMediatorFactory extends PolicyActionMediatorFacto
 
       PolicyActionParameter methodParam = ConvertorHelper.getPolicyParameterByIDAtAllLevels("method", parameters);
       if (methodParam != null) {
-         config.setHttpMethod((String)methodParam.getValues().get(0));
+         config.setHttpMethod(methodParam.getValues().get(0));
       }
 
       PolicyActionParameter statusCode = ConvertorHelper.getPolicyParameterByIDAtAllLevels("statusCodeOptional", parameters);
       if (statusCode != null) {
-         config.setStatusCode((String)statusCode.getValues().get(0));
+         config.setStatusCode(statusCode.getValues().get(0));
       }
 
       PolicyActionParameter statusMessage = ConvertorHelper.getPolicyParameterByIDAtAllLevels("statusMessage", parameters);
       if (statusMessage != null) {
-         config.setStatusMessage((String)statusMessage.getValues().get(0));
+         config.setStatusMessage(statusMessage.getValues().get(0));
       }
 
       // The config is attached before payload and XSLT handling, so it is already set on the
@@ -149,8 +149,8 @@ public class BaseTransformationMediatorFactory extends PolicyActionMediatorFacto
       while(namespaceIterator.hasNext()) {
          PolicyActionParameter namespace = namespaceIterator.next();
          List<PolicyActionParameter> childParams = namespace.getParameters();
-         String prefix = (String)ConvertorHelper.getPolicyParameterByID("prefix", childParams).getValues().get(0);
-         String uri = (String)ConvertorHelper.getPolicyParameterByID("uri", childParams).getValues().get(0);
+         String prefix = ConvertorHelper.getPolicyParameterByID("prefix", childParams).getValues().get(0);
+         String uri = ConvertorHelper.getPolicyParameterByID("uri", childParams).getValues().get(0);
          // A repeated prefix overwrites the earlier uri, so the last namespace entry wins.
          transformationMediator.getNamespaceMap().put(prefix, uri);
       }

@@ -33,7 +33,7 @@ public class BaseTransportInboundMediatorFactory
       switch (param.getTemplateKey())
       {
       case "httpBasicAuth": 
-    	if ("true".equalsIgnoreCase((String)param.getValues().get(0))) {
+    	if ("true".equalsIgnoreCase(param.getValues().get(0))) {
     	  mediator = new RequireHTTPAuthMediator(Boolean.valueOf(true));
     	}
       }

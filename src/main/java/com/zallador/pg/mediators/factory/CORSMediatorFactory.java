@@ -25,7 +25,7 @@ public class CORSMediatorFactory extends PolicyActionMediatorFactory
         
         // Only the nested parameters of the first top-level parameter are read. An action with no
         // parameters throws IndexOutOfBoundsException.
-        List<PolicyActionParameter> parameters =  ((PolicyActionParameter)(action.getParameters().get(0))).getParameters();
+        List<PolicyActionParameter> parameters =  action.getParameters().get(0).getParameters();
         for (PolicyActionParameter parameter :parameters)
         {
             switch (parameter.getTemplateKey())
@@ -35,7 +35,7 @@ public class CORSMediatorFactory extends PolicyActionMediatorFactory
                  break;
             case "maxAge":
                  // Uses the first value only. A non-numeric value throws NumberFormatException.
-                 maxAge = Long.valueOf((String) parameter.getValues().get(0));
+                 maxAge = Long.valueOf(parameter.getValues().get(0));
                  break;
             case "allowMethods":
                  allowMethods.addAll(parameter.getValues());
@@ -48,7 +48,7 @@ public class CORSMediatorFactory extends PolicyActionMediatorFactory
                  break;
             case "allowCredentials":
                  // Any value other than "true" (case-insensitive) gives false.
-                 allowCredentials = Boolean.valueOf((String) parameter.getValues().get(0));
+                 allowCredentials = Boolean.valueOf(parameter.getValues().get(0));
                  break;
             }
         }

@@ -147,7 +147,7 @@ public class CacheServiceResultMediatorFactory implements MediatorFactory {
             // document order.
             while (cacheCriteriaAnyItr.hasNext()) {
 
-                final OMElement criteriaAllElement = (OMElement) cacheCriteriaAnyItr.next();
+                final OMElement criteriaAllElement = cacheCriteriaAnyItr.next();
 
                 CacheCriteriaAll cacheCriteriaAll = createCriterialAll(criteriaAllElement, mediator, serviceDisplayName);
                 criteriaAny.addCriteriaAll(cacheCriteriaAll);

@@ -115,7 +115,7 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 				PolicyActionParameter aliasNameParameter = ConvertorHelper.getPolicyParameterByID("aliasName",samlIssuerConfigParams.getParameters());					
 				if (aliasNameParameter!=null && aliasNameParameter.getValues()!=null && !aliasNameParameter.getValues().isEmpty())
 				{
-					aliasName = (String)aliasNameParameter.getValues().get(0);
+					aliasName = aliasNameParameter.getValues().get(0);
 				}
 
 				//create context with RampartConfig assertions
@@ -130,7 +130,7 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 				PolicyActionParameter assertionIdParam = ConvertorHelper.getPolicyParameterByID("samlAssertion",samlIssuerConfigParams.getParameters());					
 				if (assertionIdParam!=null && assertionIdParam.getValues()!=null && !assertionIdParam.getValues().isEmpty())
 				{
-					assertionId = (String)assertionIdParam.getValues().get(0);
+					assertionId = assertionIdParam.getValues().get(0);
 				}
 				PolicyActionParameter issuerAuthSchemeParam = ConvertorHelper.getPolicyParameterByID("issuerAuthScheme",samlIssuerConfigParams.getParameters());
 				AssertionConfiguration assertionConfiguration = null;
@@ -153,7 +153,7 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 				// issuerAuthScheme must be present with at least one value naming an
 				// IssuerAuthScheme constant, because it is read here before the checks on the next
 				// line.
-				issuerAuthScheme = IssuerAuthScheme.valueOf((String)issuerAuthSchemeParam.getValues().get(0));
+				issuerAuthScheme = IssuerAuthScheme.valueOf(issuerAuthSchemeParam.getValues().get(0));
 				// With no stored assertion, only KERBEROS and WSS_USERNAME map to a default issuer
 				// policy. Other schemes leave the configuration null.
 				if(assertionConfiguration == null && issuerAuthSchemeParam.getValues()!=null && !issuerAuthSchemeParam.getValues().isEmpty())
@@ -194,7 +194,7 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 					PolicyActionParameter issuerCommunicationModeParam = ConvertorHelper.getPolicyParameterByID("issuerCommunicationMode",samlIssuerConfigParams.getParameters());
 					if (issuerCommunicationModeParam!=null && issuerCommunicationModeParam.getValues()!=null && !issuerCommunicationModeParam.getValues().isEmpty())
 					{
-						issuerCommunicationMode = IssuerCommunicationMode.valueOf((String)issuerCommunicationModeParam.getValues().get(0));
+						issuerCommunicationMode = IssuerCommunicationMode.valueOf(issuerCommunicationModeParam.getValues().get(0));
 						logger.trace("0104.0039", new Object[]{"issuerCommunicationMode", issuerCommunicationModeParam.getValues().get(0)});
 					}
 
@@ -202,7 +202,7 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 					PolicyActionParameter issuerAuthModeParam = ConvertorHelper.getPolicyParameterByID("issuerAuthMode",samlIssuerConfigParams.getParameters());
 					if (issuerAuthModeParam!=null && issuerAuthModeParam.getValues()!=null && !issuerAuthModeParam.getValues().isEmpty())
 					{
-						authMode = AuthMode.valueOf((String)issuerAuthModeParam.getValues().get(0));
+						authMode = AuthMode.valueOf(issuerAuthModeParam.getValues().get(0));
 						logger.trace("0104.0039", new Object[]{"authMode", issuerAuthModeParam.getValues().get(0)});
 					}
 
@@ -244,8 +244,8 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 			PolicyActionParameter authTypeParam = ConvertorHelper.getPolicyParameterByID("authType",soapMessageSecurityParams.getParameters());					
 			if (authTypeParam!=null && authTypeParam.getValues()!=null && !authTypeParam.getValues().isEmpty())
 			{
-				soapAuthType = SOAPAuthType.valueOf((String)authTypeParam.getValues().get(0));
-				logger.trace("0104.0039", new Object[]{"authType", SOAPAuthType.valueOf((String)authTypeParam.getValues().get(0))});
+				soapAuthType = SOAPAuthType.valueOf(authTypeParam.getValues().get(0));
+				logger.trace("0104.0039", new Object[]{"authType", SOAPAuthType.valueOf(authTypeParam.getValues().get(0))});
 			}
 
 
@@ -270,12 +270,12 @@ public class OutboundMessageSecurityFactory extends PolicyActionMediatorFactory 
 				PolicyActionParameter authModeParam = ConvertorHelper.getPolicyParameterByID("authMode",soapMessageSecurityParams.getParameters());
 				if (authModeParam!=null && authModeParam.getValues()!=null && !authModeParam.getValues().isEmpty())
 				{
-					issuerAuthMode = AuthMode.valueOf((String)authModeParam.getValues().get(0));
+					issuerAuthMode = AuthMode.valueOf(authModeParam.getValues().get(0));
 				}
 				PolicyActionParameter aliasNameParameter = ConvertorHelper.getPolicyParameterByID("aliasName",soapMessageSecurityParams.getParameters());					
 				if (aliasNameParameter!=null && aliasNameParameter.getValues()!=null && !aliasNameParameter.getValues().isEmpty())
 				{
-					aliasName = (String)aliasNameParameter.getValues().get(0);
+					aliasName = aliasNameParameter.getValues().get(0);
 				}
 
 				// With an alias, the handle is a fixed prefix plus the alias. For example, alias

@@ -38,8 +38,8 @@ public class SAMLAudienceCheckerMediatorFactory extends PolicyActionMediatorFact
 					if (uriPolParameter != null && uriPolParameter.getValues() != null
 							&& !uriPolParameter.getValues().isEmpty() && matchCriteriaPolParam != null
 							&& matchCriteriaPolParam.getValues() != null && !matchCriteriaPolParam.getValues().isEmpty()) {
-						String uri = (String) uriPolParameter.getValues().get(0);
-						String matchCriteria = (String) matchCriteriaPolParam.getValues().get(0);
+						String uri = uriPolParameter.getValues().get(0);
+						String matchCriteria = matchCriteriaPolParam.getValues().get(0);
 						AudienceURI audienceUri = new AudienceURI();
 						// matchCriteria must name an AudienceUriMatchCriteria constant, or valueOf
 						// throws and creation fails.

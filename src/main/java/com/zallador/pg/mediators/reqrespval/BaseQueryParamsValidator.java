@@ -59,7 +59,7 @@ public class BaseQueryParamsValidator extends AbstractParamsValidator
 		for(Parameter parameter : parameters)
 		{
 			String paramName = parameter.getName();
-			if(((Parameter) parameter).getRequired() && !paramValuesMap.containsKey(paramName))
+			if(parameter.getRequired() && !paramValuesMap.containsKey(paramName))
 			{
 				String msg = LOG_RES.getLocalizedMessage("0103.0062", new Object[]{"query", paramName});
 				throw new BadAPISpecException(msg);

@@ -125,7 +125,7 @@ public final class GraphQLSchemaValidator implements IAPISpecValidator {
 	@SuppressWarnings("unchecked")
 	public <T> T deserialize(final String json, Class<T> requiredType) {
 		try {
-			return (T) objectMapper.readValue(json, requiredType);
+			return objectMapper.readValue(json, requiredType);
 		} catch (IOException e) {
 			// Names the failed part for message 0103.0082: "variables" for a Map, "body" for the
 			// request body, null for any other type.

@@ -227,7 +227,7 @@ public class Accumulator implements  Serializable {
         if (statPool == null) {
             sieStat = new Stat(sie.getResponseOutMillis(), serviceUpNow);
         } else {
-            sieStat = (Stat) statPool.getFromPool();
+            sieStat = statPool.getFromPool();
             sieStat.setServiceUp(serviceUpNow);
             sieStat.setTimestamp(sie.getResponseOutMillis());
         }
@@ -402,7 +402,7 @@ public class Accumulator implements  Serializable {
             Stat stat = null;
             long timeUp = 0;
             while (it.hasNext()) {
-                stat = (Stat) it.next();
+                stat = it.next();
                 it.remove();
                 long ts = stat.getTimestamp();
 

@@ -75,7 +75,7 @@ public class PgMenCustomDestinationConfiguration {
                     // Only the first value counts. An empty value list throws
                     // IndexOutOfBoundsException and a non-numeric one throws
                     // NumberFormatException, either of which fails the whole call.
-                    int interval = Integer.parseInt((String) publishInterval.get().getValues().get(0));
+                    int interval = Integer.parseInt(publishInterval.get().getValues().get(0));
                     result.put(eachValue.getKey(), interval);
                 }
             }

@@ -62,7 +62,7 @@ public class PolicyEnforcer implements IPolicyEnforcer {
 		if (CollectionUtils.eitherNullOrEmpty(serviceName)) {
 			Object[] params = { serviceName };
 			LocalizedMessage msg = LOG_RES.newMessage("0202.0003", params);
-			LOG_RES.logger().error("0202.0003", (Object[]) params);
+			LOG_RES.logger().error("0202.0003", params);
 			throw new IllegalArgumentException(msg.toString());			
 		}
 		
@@ -217,7 +217,7 @@ public class PolicyEnforcer implements IPolicyEnforcer {
 		int currentInterval = CacheManager.inst().getControlCache().getCurrentInterval();
 		Accumulator returnAccum = null;
 
-		returnAccum = (Accumulator)CacheManager.inst().getMetricAccumulatorCache().
+		returnAccum = CacheManager.inst().getMetricAccumulatorCache().
 					getActiveAccumulator(getServiceName(), policyAction, currentInterval);
 		return returnAccum;
 	}

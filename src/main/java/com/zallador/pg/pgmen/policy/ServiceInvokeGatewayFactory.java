@@ -55,7 +55,7 @@ public abstract class ServiceInvokeGatewayFactory {
 		if (CollectionUtils.eitherNullOrEmpty(inSvcName)) {
 			Object[] params = { inSvcName };
 			LocalizedMessage msg = LOG_RES.newMessage("0202.0025", params);
-			LOG_RES.logger().error("0202.0025", (Object[]) params);
+			LOG_RES.logger().error("0202.0025", params);
 			throw new IllegalArgumentException(msg.toString());
 		}
 		

@@ -138,7 +138,7 @@ public class PortalPerformanceDataDeployer extends DCProcessor {
         policyInfo.setApiName(apiName);
         policyInfo.setApiId(apiID);
         applyConfigsWithoutConfigurator(policyInfo);
-        return (IPolicyInfo) policyInfo;
+        return policyInfo;
     }
 
     /**

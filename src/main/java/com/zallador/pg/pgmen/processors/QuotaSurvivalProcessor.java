@@ -362,7 +362,7 @@ public class QuotaSurvivalProcessor extends DCProcessor {
         logger.traceString(() -> "Getting Quota  for package Id - " + packageId + PLAN_ID + planId);
 
         try{
-            com.zallador.apigateway.api.model.policy.PolicyAction throttlingAction = (com.zallador.apigateway.api.model.policy.PolicyAction)getPolicyAction(packageId, planId);
+            com.zallador.apigateway.api.model.policy.PolicyAction throttlingAction = getPolicyAction(packageId, planId);
 
             if(throttlingAction == null)
                 return null;
@@ -372,7 +372,7 @@ public class QuotaSurvivalProcessor extends DCProcessor {
             if(policyActionParameter == null)
                 return null;
             if("throttle".equals(throttlingAction.getTemplateKey()) && policyActionParameter.getValues() != null) {
-                String quota = (String) policyActionParameter.getValues().get(0);
+                String quota = policyActionParameter.getValues().get(0);
                 logger.traceString(() -> "Trying to get quota from throttling policy " + quota);
                 return quota;
             } else {
@@ -432,11 +432,11 @@ public class QuotaSurvivalProcessor extends DCProcessor {
                 return null;
             }
 
-            monitorSLAAction = (com.zallador.apigateway.api.model.policy.PolicyAction) BasePolicyUtils.getPolicyActionFromPolicy(policy, OPERATION_THROTTLING, THROTTLING_ACTION_KEY);
+            monitorSLAAction = BasePolicyUtils.getPolicyActionFromPolicy(policy, OPERATION_THROTTLING, THROTTLING_ACTION_KEY);
 
             if(monitorSLAAction == null) {
                 logger.traceString(() -> "Block on breach is not set. Hence trying to fetch quota interval using notification");
-                monitorSLAAction = (com.zallador.apigateway.api.model.policy.PolicyAction) BasePolicyUtils.getPolicyActionFromPolicy(policy, OPERATION, ACTION_KEY);
+                monitorSLAAction = BasePolicyUtils.getPolicyActionFromPolicy(policy, OPERATION, ACTION_KEY);
             }
         }
         if(monitorSLAAction == null){

@@ -51,7 +51,7 @@ public class RampartConfigGenerator {
         if(wssUserNameParameters != null && wssUserNameParameters.getParameters() != null && !wssUserNameParameters.getParameters().isEmpty()){
             PolicyActionParameter userNameParam = ConvertorHelper.getPolicyParameterByID("userName",wssUserNameParameters.getParameters());
             if(userNameParam != null && userNameParam.getValues() != null && !userNameParam.getValues().isEmpty()){
-                rampartConfig.setUser((String) userNameParam.getValues().get(0));
+                rampartConfig.setUser(userNameParam.getValues().get(0));
                 logger.trace("0104.0040", new Object[]{"userName", userNameParam.getValues().get(0)});
             }
         }
@@ -69,21 +69,21 @@ public class RampartConfigGenerator {
             //setting client principal
             PolicyActionParameter clientPrincipalParam = ConvertorHelper.getPolicyParameterByID("clientPrincipal",kerberosParameters.getParameters());
             if(clientPrincipalParam != null && clientPrincipalParam.getValues() != null && !clientPrincipalParam.getValues().isEmpty()){
-                kerberosConfig.setPrincipalName((String) clientPrincipalParam.getValues().get(0));
+                kerberosConfig.setPrincipalName(clientPrincipalParam.getValues().get(0));
                 logger.trace("0104.0040", new Object[]{"clientPrincipal", clientPrincipalParam.getValues().get(0)});
             }
 
             //setting service principal
             PolicyActionParameter servicePrincipalParam = ConvertorHelper.getPolicyParameterByID("servicePrincipal",kerberosParameters.getParameters());
             if(servicePrincipalParam != null && servicePrincipalParam.getValues() != null && !servicePrincipalParam.getValues().isEmpty()){
-                kerberosConfig.setServicePrincipalName((String) servicePrincipalParam.getValues().get(0));
+                kerberosConfig.setServicePrincipalName(servicePrincipalParam.getValues().get(0));
                 logger.trace("0104.0040", new Object[]{"servicePrincipal", servicePrincipalParam.getValues().get(0)});
             }
 
             //setting Name Form
             PolicyActionParameter servicePrincipalNameFormParam = ConvertorHelper.getPolicyParameterByID("servicePrincipalNameForm",kerberosParameters.getParameters());
             if(servicePrincipalNameFormParam != null && servicePrincipalNameFormParam.getValues() != null && !servicePrincipalNameFormParam.getValues().isEmpty()){
-                kerberosConfig.setServicePrincipalNameForm((String) servicePrincipalNameFormParam.getValues().get(0));
+                kerberosConfig.setServicePrincipalNameForm(servicePrincipalNameFormParam.getValues().get(0));
                 logger.trace("0104.0040", new Object[]{"servicePrincipalNameForm", servicePrincipalNameFormParam.getValues().get(0)});
             }
 
@@ -92,7 +92,7 @@ public class RampartConfigGenerator {
             if(reqDelegeParam != null && reqDelegeParam.getValues() != null && !reqDelegeParam.getValues().isEmpty()){
                 // parseBoolean is true only for "true" in any case. Any other text, including
                 // null, yields false.
-                kerberosConfig.setRequstCredentialDelegation(Boolean.parseBoolean((String) reqDelegeParam.getValues().get(0)));
+                kerberosConfig.setRequstCredentialDelegation(Boolean.parseBoolean(reqDelegeParam.getValues().get(0)));
                 logger.trace("0104.0040", new Object[]{"requestDelegateToken", reqDelegeParam.getValues().get(0)});
             }
 
@@ -126,7 +126,7 @@ public class RampartConfigGenerator {
         //setting key Alias
         PolicyActionParameter keyAliasParam = ConvertorHelper.getPolicyParameterByID("keyAlias",signAndEncryptParameters);
         if(keyAliasParam != null && keyAliasParam.getValues() != null && !keyAliasParam.getValues().isEmpty()){
-            rampartConfig.setUserCertAlias((String) keyAliasParam.getValues().get(0));
+            rampartConfig.setUserCertAlias(keyAliasParam.getValues().get(0));
             logger.trace("0104.0040", new Object[]{"keyAlias", keyAliasParam.getValues().get(0)});
         }
 
@@ -135,8 +135,8 @@ public class RampartConfigGenerator {
         if(certAliasParam != null && certAliasParam.getValues() != null && !certAliasParam.getValues().isEmpty()){
 
             //use the given certificate alias, otherwise fall back to the request signature certificate
-            if(certAliasParam.getValues().get(0) != null && !((String) certAliasParam.getValues().get(0)).isEmpty()) {
-                rampartConfig.setEncryptionUser((String) certAliasParam.getValues().get(0));
+            if(certAliasParam.getValues().get(0) != null && !certAliasParam.getValues().get(0).isEmpty()) {
+                rampartConfig.setEncryptionUser(certAliasParam.getValues().get(0));
                 logger.trace("0104.0040", new Object[]{"certificateAlias", certAliasParam.getValues().get(0)});
             }else {
                 rampartConfig.setEncryptionUser("useReqSigCert");
@@ -147,14 +147,14 @@ public class RampartConfigGenerator {
         PolicyActionParameter keystoreAliasParam = ConvertorHelper.getPolicyParameterByID("keyStoreAlias",signAndEncryptParameters);
         // An empty first value leaves keystoreAlias empty, so no keystore is loaded.
         if(keystoreAliasParam != null && keystoreAliasParam.getValues() != null && !keystoreAliasParam.getValues().isEmpty()){
-            keystoreAlias = (String) keystoreAliasParam.getValues().get(0);
+            keystoreAlias = keystoreAliasParam.getValues().get(0);
             logger.trace("0104.0040", new Object[]{"keyStoreAlias", keystoreAliasParam.getValues().get(0)});
         }
 
         //getting trust store alias
         PolicyActionParameter trustStoreAliasParam = ConvertorHelper.getPolicyParameterByID("truststoreAlias",signAndEncryptParameters);
         if(trustStoreAliasParam != null && trustStoreAliasParam.getValues() != null && !trustStoreAliasParam.getValues().isEmpty()){
-            truststoreAlias = (String) trustStoreAliasParam.getValues().get(0);
+            truststoreAlias = trustStoreAliasParam.getValues().get(0);
             logger.trace("0104.0040", new Object[]{"truststoreAlias", trustStoreAliasParam.getValues().get(0)});
         }
 
@@ -275,7 +275,7 @@ public class RampartConfigGenerator {
         //setting saml version
         PolicyActionParameter samlVersionParam = ConvertorHelper.getPolicyParameterByID("samlVersion",parameters);
         if(samlVersionParam != null && samlVersionParam.getValues() != null && !samlVersionParam.getValues().isEmpty()){
-            String samlVersion = (String) samlVersionParam.getValues().get(0);
+            String samlVersion = samlVersionParam.getValues().get(0);
             if(samlVersion != null && !samlVersion.isEmpty()){
                 logger.trace("0104.0040", new Object[]{"samlVersion", samlVersion});
                 // Only the exact text "SAML_2_0" selects SAML 2.0. Every other non-empty value,
@@ -297,7 +297,7 @@ public class RampartConfigGenerator {
         //setting ws-trust version
         PolicyActionParameter wsTrustVersionParam = ConvertorHelper.getPolicyParameterByID("wsTrustVersion",parameters);
         if(wsTrustVersionParam != null && wsTrustVersionParam.getValues() != null && !wsTrustVersionParam.getValues().isEmpty()){
-            String wsTrustVersion = (String) wsTrustVersionParam.getValues().get(0);
+            String wsTrustVersion = wsTrustVersionParam.getValues().get(0);
             if(wsTrustVersion != null && !wsTrustVersion.isEmpty()){
                 logger.trace("0104.0040", new Object[]{"wsTrustVersion", wsTrustVersion});
                 // Maps "WS_TRUST_1_0" to trust version 1 and "WS_TRUST_1_3" to 2. Any other
@@ -319,7 +319,7 @@ public class RampartConfigGenerator {
         //setting applies to
         PolicyActionParameter appliesToParam = ConvertorHelper.getPolicyParameterByID("appliesTo",parameters);
         if(appliesToParam != null && appliesToParam.getValues() != null && !appliesToParam.getValues().isEmpty()){
-            String appliesTo = (String) appliesToParam.getValues().get(0);
+            String appliesTo = appliesToParam.getValues().get(0);
             if(appliesTo != null && !appliesTo.isEmpty()){
                 logger.trace("0104.0040", new Object[]{"appliesTo", appliesTo});
                 requestSecurityTokenParametersBean.setAppliesTo(appliesTo);
@@ -329,7 +329,7 @@ public class RampartConfigGenerator {
         //setting endpoint
         PolicyActionParameter endpointParam = ConvertorHelper.getPolicyParameterByID("endpoint",parameters);
         if(endpointParam != null && endpointParam.getValues() != null && !endpointParam.getValues().isEmpty()){
-            String endpoint = (String) endpointParam.getValues().get(0);
+            String endpoint = endpointParam.getValues().get(0);
             if(endpoint != null && !endpoint.isEmpty()){
                 logger.trace("0104.0040", new Object[]{"endpoint", endpoint});
                 requestSecurityTokenParametersBean.setIssuerAddress(endpoint);
@@ -346,37 +346,37 @@ public class RampartConfigGenerator {
                 if("KeySize".equals(extendedParam.getTemplateKey())){
                     // The value must be a decimal integer, for example "256" gives 256. Other text
                     // throws NumberFormatException and aborts the whole method.
-                    requestSecurityTokenParametersBean.setKeySize(Integer.parseInt((String) extendedParam.getValues().get(0)));
+                    requestSecurityTokenParametersBean.setKeySize(Integer.parseInt(extendedParam.getValues().get(0)));
                     logger.trace("0104.0040", new Object[]{"KeySize", extendedParam.getValues().get(0)});
                 }else if("KeyType".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setKeyType((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setKeyType(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"KeyType", extendedParam.getValues().get(0)});
                 }else if("SignatureAlgorithm".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setSignatureAlgorithm((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setSignatureAlgorithm(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"SignatureAlgorithm", extendedParam.getValues().get(0)});
                 }else if("EncryptionAlgorithm".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setEncryptionAlgorithm((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setEncryptionAlgorithm(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"EncryptionAlgorithm", extendedParam.getValues().get(0)});
                 }else if("CanonicalizationAlgorithm".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setCanonicalizationAlgorithm((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setCanonicalizationAlgorithm(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"CanonicalizationAlgorithm", extendedParam.getValues().get(0)});
                 }else if("ComputedKeyAlgorithm".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setComputedKeyAlgorithm((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setComputedKeyAlgorithm(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"ComputedKeyAlgorithm", extendedParam.getValues().get(0)});
                 }else if("KeyWrapAlgorithm".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setKeyWrapAlgorithm((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setKeyWrapAlgorithm(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"KeyWrapAlgorithm", extendedParam.getValues().get(0)});
                 }else if("Encryption".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setEncryption((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setEncryption(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"Encryption", extendedParam.getValues().get(0)});
                 }else if("ProofEncryption".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setProofEncryption((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setProofEncryption(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"ProofEncryption", extendedParam.getValues().get(0)});
                 }else if("SignWith".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setSignWith((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setSignWith(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"SignWith", extendedParam.getValues().get(0)});
                 }else if("EncryptWith".equals(extendedParam.getTemplateKey())){
-                    requestSecurityTokenParametersBean.setEncryptWith((String) extendedParam.getValues().get(0));
+                    requestSecurityTokenParametersBean.setEncryptWith(extendedParam.getValues().get(0));
                     logger.trace("0104.0040", new Object[]{"EncryptWith", extendedParam.getValues().get(0)});
                 }
             }

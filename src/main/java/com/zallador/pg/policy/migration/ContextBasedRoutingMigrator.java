@@ -106,7 +106,7 @@ public class ContextBasedRoutingMigrator {
 			case "contextConditionOperator":
 				// A later contextConditionOperator overwrites an earlier one. If none is present,
 				// the connector below gets an empty value.
-				oldContextConditionOperator = (String) oldCtxRulesParam.getValues().get(0);
+				oldContextConditionOperator = oldCtxRulesParam.getValues().get(0);
 				break;
 			case "contextCondition":
 				oldContextConditionList.add(createContextConditionModel(oldCtxRulesParam));
@@ -225,7 +225,7 @@ public class ContextBasedRoutingMigrator {
 		for (PolicyActionParameter oldCtxCondition : oldCtxConditionParam.getParameters()) {
 			// The first value is read and cast before the key is checked, so every sub-parameter
 			// needs at least one String value, even ones whose key is ignored.
-			String value = (String) oldCtxCondition.getValues().get(0);
+			String value = oldCtxCondition.getValues().get(0);
 			switch (oldCtxCondition.getTemplateKey()) {
 			case "conditionVariable":
 				contextCondition.setConditionVariable(value);

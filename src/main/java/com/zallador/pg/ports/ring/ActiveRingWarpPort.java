@@ -64,7 +64,7 @@ public class ActiveRingWarpPort extends BaseRingPort {
                 LOGGER.debugString(() -> "The primary node for the key: " + key + " is " + configs.get(0));
             }
         }
-        return doWriteOperation(key, rp -> (GRPCPayload) rp.write(new GRPCHeader(key, receiverId),
+        return doWriteOperation(key, rp -> rp.write(new GRPCHeader(key, receiverId),
                 new GRPCPayload(value)));
     }
 

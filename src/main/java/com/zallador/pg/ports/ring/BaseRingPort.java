@@ -64,7 +64,7 @@ public abstract class BaseRingPort implements DataWarpPort<ActiveRingHeader, Obj
         // Reads only from the primary; secondaries are not tried when it has no port or returns
         // nothing. The cast throws ClassCastException if the port returns anything other than a
         // GRPCPayload.
-        return doReadOperation(key, rp -> (GRPCPayload) rp.read(new GRPCHeader(key, receiverId)));
+        return doReadOperation(key, rp -> rp.read(new GRPCHeader(key, receiverId)));
     }
 
     /**
@@ -77,7 +77,7 @@ public abstract class BaseRingPort implements DataWarpPort<ActiveRingHeader, Obj
     public Object delete(ActiveRingHeader key) {
         // Deletes take the write path so they reach the same primary and secondary nodes that
         // writes do.
-        return doWriteOperation(key, rp -> (GRPCPayload) rp.delete(new GRPCHeader(key, receiverId)));
+        return doWriteOperation(key, rp -> rp.delete(new GRPCHeader(key, receiverId)));
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class BaseRingPort implements DataWarpPort<ActiveRingHeader, Obj
     @Override
     public Object delete(ActiveRingHeader key, Object value) {
         // The value is sent in a payload built with the true flag, unlike writes.
-        return doWriteOperation(key, rp -> (GRPCPayload) rp.delete(new GRPCHeader(key, receiverId),
+        return doWriteOperation(key, rp -> rp.delete(new GRPCHeader(key, receiverId),
                 new GRPCPayload(value, true)));
     }
 

@@ -54,7 +54,7 @@ public class TertiaryRingWarpPort extends ActiveRingWarpPort {
     @Override
     public Object write(ActiveRingHeader key, Object value) {
         // The payload is addressed to the "tertiary-ring" receiver on each remote node.
-        return doWriteOperation(key, rp -> (GRPCPayload) rp.write(new GRPCHeader(key, "tertiary-ring"), new GRPCPayload(value)));
+        return doWriteOperation(key, rp -> rp.write(new GRPCHeader(key, "tertiary-ring"), new GRPCPayload(value)));
     }
 
     /**

@@ -68,7 +68,7 @@ public abstract class AbstractMapper {
         // ClassCastException is thrown.
         Schema schema = ((Parameter) (Object) parameter).getSchema();
         if (schema != null) {
-            Schema resolvedSchema = ((Schema) schema).resolveSchema(null);
+            Schema resolvedSchema = schema.resolveSchema(null);
             if (resolvedSchema != null) {
                 type = (resolvedSchema).getType();
             }

@@ -29,7 +29,7 @@ public class BaseIdentityContextCreator implements IIdentityContextCreator{
 				// Fallback to the raw Authorization header. A leading "bearer" plus one following
 				// character is cut off, so "Bearer abc" gives "abc". Any other value is used as
 				// is.
-				String authHeader= (String) ((MessageContext)messageContext).getProperty("INCOMING_AUTHORIZATION_HEADER");
+				String authHeader= (String) messageContext.getProperty("INCOMING_AUTHORIZATION_HEADER");
 				if(authHeader!=null && authHeader.length()>7 && authHeader.toLowerCase().startsWith("bearer")) {
 					bearerToken=authHeader.substring("bearer".length()+1);
 				}else {

@@ -29,7 +29,7 @@ public class IdentityContextCreator implements IIdentityContextCreator {
         builder.withBearerToken(() -> {
             // explicitly specified bearer token
             String token = HttpUtils.getBearerToken(msgContext);
-            ((GatewayTracer) GatewayTracer.instance.get())
+            GatewayTracer.instance.get()
                     .input("Bearer token from Authorization header", () -> "Authorization: Bearer *************");
             
             // fall back to the incoming Authorization header

@@ -67,7 +67,7 @@ public class JWTRSTokenValidator implements TokenValidator<JWTValidationResponse
             // If no key is found, the claims and token are not yet read, so this failure response
             // carries null claims and a null token.
             if (cert == null || cert.isEmpty()) {
-                ((GatewayTracer) GatewayTracer.instance.get()).output("JWT token validation result", "Cannot get certificates from the token"::toString);
+                GatewayTracer.instance.get().output("JWT token validation result", "Cannot get certificates from the token"::toString);
                 return buildResponse(claimsSet,incomingToken,null, false);
             }
             RSAKey rsaKey = RSAKey.parse(certificateSupplier.apply(signedJWT.getHeader().getKeyID()));
@@ -75,7 +75,7 @@ public class JWTRSTokenValidator implements TokenValidator<JWTValidationResponse
             claimsSet = accessToken.getAccessToken().getJWTClaimsSet();
             incomingToken = accessToken.getAccessToken().getParsedString();
             if (!signedJWT.verify(verifier)) {
-                ((GatewayTracer) GatewayTracer.instance.get()).output("JWT token validation result", "Signature verification failed"::toString);
+                GatewayTracer.instance.get().output("JWT token validation result", "Signature verification failed"::toString);
                 return buildResponse(claimsSet,incomingToken,null, false);
             }
 
@@ -86,7 +86,7 @@ public class JWTRSTokenValidator implements TokenValidator<JWTValidationResponse
                         accessToken.getIdentityContext(), accessToken.getSupplierContext(), accessToken.getAudience(),
                         OAuth2JWTTokenValidator.getScopeAuthServerName(accessToken));
                 if (audience == null) {
-                    ((GatewayTracer) GatewayTracer.instance.get()).output("JWT token validation result", "Audience match failed"::toString);
+                    GatewayTracer.instance.get().output("JWT token validation result", "Audience match failed"::toString);
                     return buildResponse(claimsSet,incomingToken,audience, false);
                 }
             }
@@ -94,12 +94,12 @@ public class JWTRSTokenValidator implements TokenValidator<JWTValidationResponse
             // Time checks run only after the signature and audience checks pass, so a forged token
             // is never reported as merely expired.
             if (!verifyExpiry(claimsSet)) {
-                ((GatewayTracer) GatewayTracer.instance.get()).output("JWT token validation result", "Expired token"::toString);
+                GatewayTracer.instance.get().output("JWT token validation result", "Expired token"::toString);
                 return buildResponse(claimsSet,incomingToken,audience, false);
             }
 
             logger.debugString(() -> "JWT RSA Authentication successful");
-            ((GatewayTracer) GatewayTracer.instance.get()).output("JWT token validation result", "JWT RSA Authentication successful"::toString);
+            GatewayTracer.instance.get().output("JWT token validation result", "JWT RSA Authentication successful"::toString);
             return buildResponse(claimsSet,incomingToken,audience, true);
         } catch (ParseException | JOSEException e) {
             logger.debugString(() -> "Exception while verifying JWT Token " + e.getMessage());

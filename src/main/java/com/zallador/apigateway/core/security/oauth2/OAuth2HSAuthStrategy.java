@@ -57,7 +57,7 @@ public final class OAuth2HSAuthStrategy extends OAuth2LocalHSIntrospectionStrate
             }
 
             if (validator == null && supplierContext != null) {
-                validator = (TokenValidator) supplierContext
+                validator = supplierContext
                     .getSupplier(NonGatewayEntitySupplierType.OAUTH2_JWT_VALIDATOR, TokenValidator.class)
                     .apply(null);
             }

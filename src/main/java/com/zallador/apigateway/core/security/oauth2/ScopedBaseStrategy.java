@@ -168,7 +168,7 @@ public abstract class ScopedBaseStrategy<K, T extends ScopedBaseStrategy<K, T>> 
         }
         // The builder held by this strategy is itself modified with the new client id and
         // registration before building.
-        return (T) this.builder.withClientId(clientRegistration.getClientId()).withClientRegistration(clientRegistration).withDcrConfig(dcrConfig).build();
+        return this.builder.withClientId(clientRegistration.getClientId()).withClientRegistration(clientRegistration).withDcrConfig(dcrConfig).build();
     }
 
     /**
@@ -287,7 +287,7 @@ public abstract class ScopedBaseStrategy<K, T extends ScopedBaseStrategy<K, T>> 
         if (registration != null) {
             // Credentials are not kept in the stored configuration
             newDcrConfig = new DynamicClientRegistrationConfig.Builder(newDcrConfig).withClientId("").withClientSecret("").build();
-            return (T) builder.withClientId(registration.getClientId()).withClientRegistration(registration).withDcrConfig(newDcrConfig).build();
+            return builder.withClientId(registration.getClientId()).withClientRegistration(registration).withDcrConfig(newDcrConfig).build();
         } else {
             return (T) this;
         }
@@ -332,15 +332,15 @@ public abstract class ScopedBaseStrategy<K, T extends ScopedBaseStrategy<K, T>> 
         }
         public B withClientId(final String clientId) {
             this.clientId = clientId;
-            return (B) getThis();
+            return getThis();
         }
         public B withDcrConfig(final DynamicClientRegistrationConfig dcrConfig) {
             this.dcrConfig = dcrConfig;
-            return (B) getThis();
+            return getThis();
         }
         public B withClientRegistration(final ClientRegistration clientRegistration) {
             this.clientRegistration = clientRegistration;
-            return (B) getThis();
+            return getThis();
         }
     }
 
@@ -349,6 +349,6 @@ public abstract class ScopedBaseStrategy<K, T extends ScopedBaseStrategy<K, T>> 
      * later build.
      */
     public T setDCRConfig(DynamicClientRegistrationConfig dcrConfig) {
-        return (T) this.builder.withDcrConfig(dcrConfig).build();
+        return this.builder.withDcrConfig(dcrConfig).build();
     }
 }

@@ -95,7 +95,7 @@ public final class PayloadIdentifierBasedAppFinder  extends BaseAppFinder implem
                         ((IPayloadIdentificationHandler) contentHandler).prepareInput(payloadIdentifier), false);
                  // The lambda needs an effectively final copy of result.
                  String finalResult = result;
-                 ((GatewayTracer) GatewayTracer.instance.get()).input("Payload identifier value", () -> finalResult);
+                 GatewayTracer.instance.get().input("Payload identifier value", () -> finalResult);
              }
             catch (Exception e)
             {

@@ -122,7 +122,7 @@ public class PropertiesObserver implements Observer, EDAEventConstants {
     }
 
     private void undeployPerfDataIfNeeded() {
-        PgMenEdaConfiguration bean = (PgMenEdaConfiguration) ConfigManager.inst().getEdaConfigurationBean();
+        PgMenEdaConfiguration bean = ConfigManager.inst().getEdaConfigurationBean();
         // Undeploys only if collection was enabled before this update's values were applied.
         if (bean.isPdCollectionEnabled()) {
             (new EDAPerformanceDataDeployer(false)).run();
@@ -133,7 +133,7 @@ public class PropertiesObserver implements Observer, EDAEventConstants {
     }
 
     private void deployPerfDataIfNeeded() {
-        PgMenEdaConfiguration bean = (PgMenEdaConfiguration) ConfigManager.inst().getEdaConfigurationBean();
+        PgMenEdaConfiguration bean = ConfigManager.inst().getEdaConfigurationBean();
         if (bean.isPdCollectionEnabled()) {
             // Each deployer is run and checked on its own, so a failure in the first still lets
             // the second run.
@@ -188,7 +188,7 @@ public class PropertiesObserver implements Observer, EDAEventConstants {
     }
 
     private PgMenEdaConfiguration getEDABean() {
-        return (PgMenEdaConfiguration) ConfigManager.inst().getEdaConfigurationBean();
+        return ConfigManager.inst().getEdaConfigurationBean();
     }
 
     private void updateLCEventEnabled(Properties properties) {

@@ -99,14 +99,14 @@ public class TrustManagerDecorator implements X509TrustManager {
 	 * run.
 	 */
 	public X509Certificate[] getServerCertChain() {
-		return _serverCertChain == null ? null : (X509Certificate[])_serverCertChain.clone();
+		return _serverCertChain == null ? null : _serverCertChain.clone();
 	}
 	
 	/**
 	 * Returns a copy; null until a client check has run.
 	 */
 	public X509Certificate[] getClientCertChain() {
-		return _clientCertChain == null ? null : (X509Certificate[])_clientCertChain.clone();
+		return _clientCertChain == null ? null : _clientCertChain.clone();
 	}
 	
 	private void logCertChains(String resourceId, X509Certificate[] certChain) {

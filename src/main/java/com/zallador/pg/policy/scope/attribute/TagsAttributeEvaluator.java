@@ -52,7 +52,7 @@ public class TagsAttributeEvaluator extends BaseAttributeEvaluator<List<String>>
     public boolean notEquals(Attribute attribute) {
         // True only when no tag matches ignoring case; a null or empty tag list therefore gives
         // true.
-        final List<String> tags = (List<String>) getValue().getValue();
+        final List<String> tags = getValue().getValue();
         if (tags != null && !tags.isEmpty()) {
             for (final String tag : tags) {
                 if (tag.equalsIgnoreCase(attribute.getValue())) {
@@ -91,7 +91,7 @@ public class TagsAttributeEvaluator extends BaseAttributeEvaluator<List<String>>
      */
     @Override
     public boolean startsWith(final Attribute attribute) {
-        final List<String> tags = (List<String>) getValue().getValue();
+        final List<String> tags = getValue().getValue();
         if (tags != null && !tags.isEmpty()) {
             for (final String tag : tags) {
                 // True if any tag starts with the value, e.g. "int" matches "Internal".
@@ -111,7 +111,7 @@ public class TagsAttributeEvaluator extends BaseAttributeEvaluator<List<String>>
      */
     @Override
     public boolean endsWith(final Attribute attribute) {
-        final List<String> tags = (List<String>) getValue().getValue();
+        final List<String> tags = getValue().getValue();
         if (tags != null && !tags.isEmpty()) {
             for (final String tag : tags) {
                 // True if any tag ends with the value, e.g. "nal" matches "Internal".

@@ -40,7 +40,7 @@ public class SAMLAssertionSigner implements IAssertionSigner {
 				// The security header has to exist in doc before build writes the signature into
 				// it.
 				secHdr.insertSecurityHeader(doc);
-				Element domEl = (Element)XMLUtils.toDOM(assertionEl);
+				Element domEl = XMLUtils.toDOM(assertionEl);
 				// The same crypto, alias and password are passed for both the user and the issuer
 				// arguments.
 				newDoc = signer.build(doc, crypto, new AssertionWrapper(domEl),crypto, alias, pwd, secHdr);
