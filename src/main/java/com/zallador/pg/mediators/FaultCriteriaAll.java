@@ -38,8 +38,8 @@ public class FaultCriteriaAll extends AbstractListMediator {
 		return mediators;
     }
 
-	public void setCustomErrorVariablesProcessor(CustomErrorVariablesProcessor createCustomErrorProcessor) {
-		customErrorVariablesProcessor = createCustomErrorProcessor;
+	public void setCustomErrorVariablesProcessor(CustomErrorVariablesProcessor processor) {
+		customErrorVariablesProcessor = processor;
     }
 
 	/**

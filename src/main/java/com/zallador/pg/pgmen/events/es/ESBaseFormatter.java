@@ -76,10 +76,10 @@ public abstract class ESBaseFormatter extends BaseEventFormatter {
      */
     protected String formatValueForField(String value) {
         // Both null and "" become "", so a field is never null in the posted JSON.
-        String retClientDetails = value;
-        if (StringUtils.isEmpty(value)) retClientDetails = "";
+        String formatted = value;
+        if (StringUtils.isEmpty(value)) formatted = "";
 
-        return retClientDetails;
+        return formatted;
     }
 
     /**
@@ -89,11 +89,11 @@ public abstract class ESBaseFormatter extends BaseEventFormatter {
      * @return - the value formatted for a field.
      */
     protected String formatValueForConsumerName(String value) {
-        String retClientDetails = value;
+        String formatted = value;
         // Same as formatValueForField, but null and "" become "unknown" instead of "".
-        if (StringUtils.isEmpty(value)) retClientDetails = "unknown";
+        if (StringUtils.isEmpty(value)) formatted = "unknown";
         
-        return retClientDetails;
+        return formatted;
     }
 
     /**
