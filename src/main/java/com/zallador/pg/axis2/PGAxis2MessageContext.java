@@ -54,8 +54,8 @@ public class PGAxis2MessageContext extends Axis2MessageContext implements Gatewa
 	}
 
 	/*
-	 * The gateway message context view that lineage-B callers use (request and response content,
-	 * headers, names) over the Axis2 context.
+	 * The gateway message context view (request and response content, headers, names) over the
+	 * Axis2 context.
 	 */
 
 	/**

@@ -1,7 +1,7 @@
 package com.zallador.pg.logging.provider;
 
 /**
- * The logger that lineage-B classes obtain from their {@link ILoggingResources}. Keyed methods take a message key
+ * The logger that classes obtain from their {@link ILoggingResources}. Keyed methods take a message key
  * of the resource bundle; the *String methods log plain text; the LazyDebugString forms build their text only
  * when the level is enabled.
  */
