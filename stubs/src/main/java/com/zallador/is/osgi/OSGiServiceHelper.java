@@ -36,7 +36,7 @@ public final class OSGiServiceHelper {
 	 * @return the service the reference points to, or null
 	 */
 	public static Object getService(ServiceReference reference) {
-		return reference == null ? null : SERVICES.get((String) reference.getProperty("objectClass"));
+		return reference == null ? null : SERVICES.get(reference.getProperty("objectClass"));
 	}
 
 	/**
