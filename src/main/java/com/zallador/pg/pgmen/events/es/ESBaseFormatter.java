@@ -547,8 +547,8 @@ public abstract class ESBaseFormatter extends BaseEventFormatter {
 	 *            - the PGMonitorEvent holding the application names
 	 */
 	private String formatConsumers(PGMonitorEvent monEvent) {
-		// Example: [" a ", "", null, "b"] gives "a,Unknown,b". The null is dropped, the empty name
-		// becomes "Unknown", and a whitespace-only name would trim to "" and be skipped.
+		// Example: [" a ", "", null, "b"] gives "a,unknown,b". The null is dropped, the empty name
+		// becomes "unknown", and a whitespace-only name would trim to "" and be skipped.
 		StringBuilder builder = new StringBuilder();
 
 		if (monEvent.getApplicationNames() != null) {
