@@ -77,8 +77,8 @@ public class RoutingPolicyTest extends TwoNativesTestSupport {
 		assertEquals("first GET /native/items ", call("GET", "/mediator/ctx/items", NONE, null, 200));
 	}
 
-	private void deploy(String job, int firstPort, int secondPort) throws Exception {
-		String deployed = deploymentService("update", example("policies/" + job + "-deploy.json", "9181", firstPort)
+	private void deploy(String name, int firstPort, int secondPort) throws Exception {
+		String deployed = deploymentService("update", example("policies/" + name + "-deploy.json", "9181", firstPort)
 				.replace("127.0.0.1:9182", "127.0.0.1:" + secondPort));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 	}
