@@ -68,8 +68,8 @@ public class ClusterTest extends GatewayTestSupport {
 			System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 			start();
 			for (String example : new String[] { "rest-deploy.json:9099", "soap-deploy.json:9098" }) {
-				String[] file = example.split(":");
-				String deployed = deploymentService("update", example(file[0], file[1], port(nativeService)));
+				String[] fileAndPort = example.split(":");
+				String deployed = deploymentService("update", example(fileAndPort[0], fileAndPort[1], port(nativeService)));
 				assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 			}
 			String soap = new String(Files.readAllBytes(Paths.get("example/soap-request.xml")), StandardCharsets.UTF_8);
