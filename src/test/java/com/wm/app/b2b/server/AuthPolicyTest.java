@@ -31,7 +31,7 @@ public class AuthPolicyTest extends GatewayTestSupport {
 		File users = new File("target/pg-host-" + getClass().getSimpleName(), "config/users.properties");
 		users.getParentFile().mkdirs();
 		Files.write(users.toPath(), "alice=secret\n".getBytes(StandardCharsets.UTF_8));
-		startNative();
+		startNativeAndGateway();
 		String deployed = deploymentService("update", example("policies/basic-auth-deploy.json", "9099", port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
 		call("GET", "/mediator/basicEcho/items", Collections.<String, String>emptyMap(), null, 401);
@@ -74,8 +74,8 @@ public class AuthPolicyTest extends GatewayTestSupport {
 		assertTrue(call("POST", "/ws/hostEcho", soapHeaders(), request(), 200).contains("<e:text>hello</e:text>"));
 	}
 
-	/** Starts a native service answering REST calls with what it got and SOAP calls with their text. */
-	private void startNative() throws Exception {
+	/** Starts a native service answering REST calls with what it got and SOAP calls with their text, and the gateway. */
+	private void startNativeAndGateway() throws Exception {
 		nativeService = nativeService(exchange -> {
 			String in = new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8);
 			byte[] out = (exchange.getRequestURI().getPath().equals("/soap")

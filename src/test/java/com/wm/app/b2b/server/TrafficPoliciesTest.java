@@ -28,7 +28,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	@Test
 	public void throttlingMonitorRejectsTheCallOverTheLimit() throws Exception {
-		startNative();
+		startNativeAndGateway();
 		String deployed = deploymentService("update",
 				example("policies/throttle-deploy.json", "9099", port(nativeService)));
 		assertTrue(deployed, deployed.contains("\"med:statusCode\":\"OK\""));
@@ -58,7 +58,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	@Test
 	public void slaWhoseOnlyConsumerIsBlankIsNotDeployed() throws Exception {
-		startNative();
+		startNativeAndGateway();
 		String deployed = deploymentService("update", example("policies/sla-deploy.json", "9098", port(nativeService))
 				.replace("<consumer>loopbackApp</consumer>", "<consumer> </consumer>"));
 		assertTrue(deployed, deployed.contains("\"med:key\":\"sla-echo-key\",\"med:statusCode\":\"FAILED\""));
@@ -66,7 +66,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 
 	@Test
 	public void cachedServiceAnswersTheRepeatedCallFromTheCache() throws Exception {
-		startNative();
+		startNativeAndGateway();
 		String deployed = deploymentService("update",
 				example("policies/cache-deploy.json", "9099", port(nativeService))
 						.replace("127.0.0.1:9098", "127.0.0.1:" + port(nativeService)));
@@ -98,7 +98,7 @@ public class TrafficPoliciesTest extends GatewayTestSupport {
 	}
 
 	/** Starts the native service (REST calls get {"n":1}, SOAP calls an echo response) and the gateway. */
-	private void startNative() throws Exception {
+	private void startNativeAndGateway() throws Exception {
 		nativeService = nativeService(exchange -> {
 			nativeCalls.incrementAndGet();
 			read(exchange.getRequestBody());
