@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +51,7 @@ public class UpgradeTest extends GatewayTestSupport {
 				Stream<Path> files = Files.walk(old)) {
 			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
 				zip.putNextEntry(new ZipEntry(old.relativize(file).toString().replace('\\', '/')));
-				Files.copy(file, (OutputStream) zip);
+				Files.copy(file, zip);
 			}
 		}
 		Files.copy(Paths.get("example", "upgrade", "mediatorUpgrade.xml"), home.resolve("mediatorUpgrade.xml"));
