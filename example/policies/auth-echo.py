@@ -59,14 +59,14 @@ class AuthEcho(http.server.BaseHTTPRequestHandler):
         field = lambda at: msg[struct.unpack("<I", msg[at + 4:at + 8])[0]:][:struct.unpack("<H", msg[at:at + 2])[0]]
         if kind != 3 or not field(20):
             return "refused"
-        code = "utf-16-le" if struct.unpack("<I", msg[60:64])[0] & 1 else "latin-1"
-        if not self.challenged or field(28).decode(code).upper() != "EXAMPLE":
+        encoding = "utf-16-le" if struct.unpack("<I", msg[60:64])[0] & 1 else "latin-1"
+        if not self.challenged or field(28).decode(encoding).upper() != "EXAMPLE":
             self.send_response(401)
             self.send_header("WWW-Authenticate", "NTLM")
             self.send_header("Content-Length", "0")
             self.end_headers()
             return None
-        return "NTLM %s\\%s" % (field(28).decode(code), field(36).decode(code))
+        return "NTLM %s\\%s" % (field(28).decode(encoding), field(36).decode(encoding))
 
     def body(self):
         if self.headers.get("Transfer-Encoding", "").lower() != "chunked":

@@ -27,7 +27,7 @@ class Sts(http.server.BaseHTTPRequestHandler):
         applies_to = first(r"AppliesTo\b.*?Address>([^<]*)<", request) or ""
         now = datetime.datetime.now(datetime.timezone.utc)
         created, expires = (t.strftime("%Y-%m-%dT%H:%M:%SZ") for t in (now, now + datetime.timedelta(minutes=5)))
-        sid = "_" + uuid.uuid4().hex
+        assertion_id = "_" + uuid.uuid4().hex
         assertion = ('<saml2:Assertion xmlns:saml2="urn:oasis:names:tc:SAML:2.0:assertion" ID="%s" IssueInstant="%s" '
                      'Version="2.0"><saml2:Issuer>example-sts</saml2:Issuer><saml2:Subject><saml2:NameID>%s'
                      '</saml2:NameID><saml2:SubjectConfirmation Method="urn:oasis:names:tc:SAML:2.0:cm:bearer"/>'
@@ -36,7 +36,7 @@ class Sts(http.server.BaseHTTPRequestHandler):
                      '<saml2:AuthnStatement AuthnInstant="%s"><saml2:AuthnContext><saml2:AuthnContextClassRef>'
                      'urn:oasis:names:tc:SAML:2.0:ac:classes:Password</saml2:AuthnContextClassRef></saml2:AuthnContext>'
                      '</saml2:AuthnStatement></saml2:Assertion>'
-                     % (sid, created, user, created, expires, applies_to, created))
+                     % (assertion_id, created, user, created, expires, applies_to, created))
         wsse = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd"
         wsu = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd"
         response = ('<t:RequestSecurityTokenResponse xmlns:t="%s"><t:TokenType>http://docs.oasis-open.org/wss/'
@@ -46,7 +46,7 @@ class Sts(http.server.BaseHTTPRequestHandler):
                     'token-profile-1.1#SAMLID">%s</wsse:KeyIdentifier></wsse:SecurityTokenReference>'
                     '</t:RequestedAttachedReference><t:Lifetime><wsu:Created xmlns:wsu="%s">%s</wsu:Created>'
                     '<wsu:Expires xmlns:wsu="%s">%s</wsu:Expires></t:Lifetime></t:RequestSecurityTokenResponse>'
-                    % (trust, assertion, wsse, sid, wsu, created, wsu, expires))
+                    % (trust, assertion, wsse, assertion_id, wsu, created, wsu, expires))
         if trust.endswith("200512"):
             response = ('<t:RequestSecurityTokenResponseCollection xmlns:t="%s">%s'
                         '</t:RequestSecurityTokenResponseCollection>' % (trust, response))
