@@ -11,7 +11,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.zallador.pg.PolicyGateway;
