@@ -104,8 +104,10 @@ public class OAuth2Authenticator {
 		if(StringUtils.isEmpty(context.getBearerToken())) {
 			iamLogger.traceString("Empty bearer token found");
 			skipEventPublish = true;
-			evaluationContext.getMessageContext()
-					.setProperty("SKIP_EVENT_PUBLISH", skipEventPublish);
+			if (evaluationContext.getMessageContext() != null) {
+				evaluationContext.getMessageContext()
+						.setProperty("SKIP_EVENT_PUBLISH", skipEventPublish);
+			}
 		} else {
 			// Local introspection is tried only when the bearer token was parsed as a JWT.
 			if (context.getBearerTokenClass() == JWT.class) {
@@ -142,7 +144,9 @@ public class OAuth2Authenticator {
 					"Authorization");
 		}
 		// This stays false unless the token was empty.
-		evaluationContext.getMessageContext().setProperty("SKIP_EVENT_PUBLISH", skipEventPublish);
+		if (evaluationContext.getMessageContext() != null) {
+			evaluationContext.getMessageContext().setProperty("SKIP_EVENT_PUBLISH", skipEventPublish);
+		}
 		return response;
 	}
 	
