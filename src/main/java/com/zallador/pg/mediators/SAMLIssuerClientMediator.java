@@ -26,6 +26,7 @@ import org.apache.rampart.policy.model.RampartConfig;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.apache.synapse.mediators.AbstractMediator;
+import org.springframework.beans.BeanUtils;
 
 /**
  * Mediator class for configuring the issuer policy into the message context. Handles issuer authentication.
@@ -75,7 +76,11 @@ public class SAMLIssuerClientMediator extends AbstractMediator {
                         && issuerCommunicationMode == IssuerCommunicationMode.ACT_AS_DELEGATION) {
                     OMElement assertion = extractAssertion(outMessageContext.getEnvelope());
                     if (reqSecParams != null) {
-                        reqSecParams.setOriginalAssertion(assertion);
+                        // the assertion goes on this message's own copy; the configured parameters are shared
+                        RequestSecurityTokenParametersBean msgReqSecParams = new RequestSecurityTokenParametersBean();
+                        BeanUtils.copyProperties(reqSecParams, msgReqSecParams);
+                        msgReqSecParams.setOriginalAssertion(assertion);
+                        outMessageContext.setProperty("RequestSecurityTokenParameters", msgReqSecParams);
                     }
                 }
 
