@@ -14,6 +14,7 @@ import org.apache.rahas.client.config.RequestSecurityTokenParametersBean;
 import org.apache.synapse.MessageContext;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.apache.synapse.mediators.AbstractMediator;
+import org.springframework.beans.BeanUtils;
 
 /**
  * Puts the STS Rampart policy and the RST parameters on the Axis2 message context as
@@ -63,21 +64,25 @@ public class STSClientMediator extends AbstractMediator {
 			logger.debug("0070.0188", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),
 					serviceName, WSSUtil.getPolicyAsString(issuerPolicyGenerator.getRampartPolicy())});
 
+			RequestSecurityTokenParametersBean msgReqSecParams = reqSecParams;
 			if (isActAsRequest){
+				// the assertion goes on this message's own copy; the configured parameters are shared
+				msgReqSecParams = new RequestSecurityTokenParametersBean();
+				BeanUtils.copyProperties(reqSecParams, msgReqSecParams);
 				logger.debug("0070.0184", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),serviceName});
 				OMElement assertion =extractAssertion(mc.getEnvelope());
 				if (assertion!=null){
-					reqSecParams.setOriginalAssertion(assertion);
+					msgReqSecParams.setOriginalAssertion(assertion);
 					logger.debug("0070.0185", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),serviceName,assertion.toString()});
 				}else{
-					// A missing assertion clears any earlier one and is logged. The parameters are
-					// still set and mediate returns true.
-					reqSecParams.setOriginalAssertion(null);
+					// A missing assertion leaves none on this message's parameters and is logged. The
+					// parameters are still set and mediate returns true.
+					msgReqSecParams.setOriginalAssertion(null);
 					logger.error("0070.0187", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),serviceName});
 
 				}
 		 }
-			mc.setProperty("RequestSecurityTokenParameters",reqSecParams);
+			mc.setProperty("RequestSecurityTokenParameters",msgReqSecParams);
 		} catch (Exception exception) {
 
 			logger.error("0070.0186", new Object[]{pgUgen.getCorrelationIDFromMsgCntx(mc),serviceName, exception.getMessage()});

@@ -50,6 +50,20 @@ public class ActAsAssertionTest {
 	}
 
 	@Test
+	public void stsClientKeepsEachMessagesAssertion() throws Exception {
+		STSClientMediator mediator = new STSClientMediator();
+		RampartPolicyGenerator generator = new RampartPolicyGenerator();
+		generator.setRampartPolicy(policy());
+		mediator.setIssuerPolicyGenerator(generator);
+		mediator.setReqSecParams(new RequestSecurityTokenParametersBean());
+		mediator.setActAsRequest(true);
+		MessageContext alice = message(mediator, "alice");
+		MessageContext bob = message(mediator, "bob");
+		assertEquals("alice", actAsUser(alice));
+		assertEquals("bob", actAsUser(bob));
+	}
+
+	@Test
 	public void samlIssuerClientKeepsEachMessagesAssertion() throws Exception {
 		SAMLIssuerClientMediator mediator = new SAMLIssuerClientMediator(policy(),
 				new RequestSecurityTokenParametersBean(), null, IssuerCommunicationMode.ACT_AS_DELEGATION, null, null);
