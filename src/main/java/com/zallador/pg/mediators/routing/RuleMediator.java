@@ -181,7 +181,7 @@ public class RuleMediator extends AbstractListMediator {
   /**
    * Recreate xpath according to pass through pipeline, should start with '//'
    */
-  private void recreateXpath() {
+  private synchronized void recreateXpath() {
     if (!xpathStr.startsWith("//")) {
       StringBuffer newXPathStr = new StringBuffer(256);
       newXPathStr.append("/");
@@ -197,7 +197,7 @@ public class RuleMediator extends AbstractListMediator {
    * @param envelope
    * @throws JaxenException
    */
-  private boolean evalSoapXPath(SOAPEnvelope envelope) throws JaxenException {
+  private synchronized boolean evalSoapXPath(SOAPEnvelope envelope) throws JaxenException {
     logger.debug("0070.0059",
         new Object[]{xpath.toString(), envelope.toString()});
 
@@ -210,7 +210,7 @@ public class RuleMediator extends AbstractListMediator {
    * @return
    * @throws JaxenException
    */
-  private boolean evalRestXPath(OMElement rootEl) throws JaxenException {
+  private synchronized boolean evalRestXPath(OMElement rootEl) throws JaxenException {
     logger.debug("0070.0059",
         new Object[]{xpath.toString(), rootEl.toString()});
 
