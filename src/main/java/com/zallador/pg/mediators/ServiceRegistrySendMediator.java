@@ -51,7 +51,7 @@ public class ServiceRegistrySendMediator extends SendMediator {
 	}
 
 	@Override
-	public boolean mediate(MessageContext mc) {
+	public synchronized boolean mediate(MessageContext mc) {
 		LOG_RES.logger().debugString(() -> "Service Registry Mediation started");
 		try (GatewayTracer.MediatorTracer tracer = new GatewayTracer.MediatorTracer(ServiceRegistrySendMediator.class.getSimpleName())) {
 
