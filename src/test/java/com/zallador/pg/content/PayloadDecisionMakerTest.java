@@ -25,7 +25,8 @@ import com.zallador.pg.util.ConfigUtil;
  * Payload identification (content routing, variables, payload-based application finding): the content handling
  * manager as package/config/resources/pg-config.xml wires it picks the handler by the payload's media type, the
  * identifier of that handler's kind is used, and the handler reads the value; a payload with only an XPath
- * identifier, or of a media type without a handler, goes to the XML handler.
+ * identifier, or of a media type without a handler, goes to the XML handler. A transformation result for a
+ * payload of a media type other than XML or JSON is kept as it is.
  */
 public class PayloadDecisionMakerTest {
 
@@ -105,5 +106,14 @@ public class PayloadDecisionMakerTest {
 		assertEquals("xpath true gold", identified("application/vnd.x+xml", "<order><type>gold</type></order>",
 				"jsonPath:$.order.type", "xpath://type"));
 		assertEquals("none", identified("application/vnd.x+xml", "<order/>", "jsonPath:$.order.type"));
+	}
+
+	@Test
+	public void aTransformationResultOfAnotherMediaTypeIsKept() throws Exception {
+		MessageContext axisCtx = new MessageContext();
+		axisCtx.setDoingREST(true);
+		axisCtx.setProperty("ContentType", "text/plain");
+		IContent text = new WebServicesContent(new PGAxis2MessageContext(axisCtx, new SynapseConfiguration(), null));
+		assertEquals("plain words", ContentHandlerUtils.convertXML("plain words", text));
 	}
 }

@@ -137,9 +137,9 @@ public class BaseContentHandlerUtils
         if (!content.getContentType().startsWith(APPLICATION_XML) && !content.getContentType().startsWith(APPLICATION_JSON)
                 && !content.getContentType().startsWith(TEXT_XML))
         {
-            // Unsupported types return an empty string, not the input. A null content type throws
-            // a NullPointerException here.
-            return "";
+            // Unsupported types return the input unchanged. A null content type throws a
+            // NullPointerException here.
+            return newContent;
         }
         // Only a JSON target triggers conversion of the XML text. XML target types fall through
         // and return the input unchanged.
