@@ -384,14 +384,14 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 					statusCode = (Integer)statusCodeObj;
 				} 
 
-				// Only a 2xx status on a non-fault response is copied back here, together with the
-				// failure reason if none is recorded yet. Other REST statuses are not copied.
+				// Only a 2xx status on a non-fault response is replaced here, by 500, together with
+				// the failure reason if none is recorded yet. Other REST statuses are not copied.
 				if (200 <= statusCode && 300 > statusCode && !axisOutMsgCtx.isFault()) {
 					if(originalInMsgCtx.getFailureReason() == null){
 						originalInMsgCtx.setFailureReason(e);
 					}
 
-					originalInMsgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, statusCode);
+					originalInMsgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 500);
 					originalInMsgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE, "Internal Server Error");
 				}
 

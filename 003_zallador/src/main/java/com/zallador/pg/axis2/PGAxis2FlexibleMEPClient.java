@@ -388,7 +388,7 @@ public class PGAxis2FlexibleMEPClient extends Axis2FlexibleMEPClient {
 	        			if (originalInMsgCtx.getFailureReason() == null) {
 	        				originalInMsgCtx.setFailureReason(e);
 	        			}
-	        			originalInMsgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, statusCode);
+	        			originalInMsgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_CODE, 500);
 	        			originalInMsgCtx.setProperty(HTTPConstants.MC_HTTP_STATUS_MESSAGE, "Internal Server Error");
         			}
         		}
