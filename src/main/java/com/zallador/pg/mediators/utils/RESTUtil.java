@@ -8,6 +8,7 @@ import com.zallador.wsstack.json.multiroot.JsonMultiRootFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Properties;
 
 import javax.xml.stream.FactoryConfigurationError;
@@ -41,7 +42,7 @@ public class RESTUtil {
         String contentStr = (String) axisCtx.getProperty(JSON_STRING_PROP_NAME);
         // Requires a cached string, so callers check isContentCached first. Only the first child
         // of the rebuilt body is returned.
-        return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes()))
+        return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes(Charset.forName(TransportUtils.getCharSetEncoding(axisCtx)))))
                 .getBody().getFirstElement();
     }
 
@@ -69,7 +70,7 @@ public class RESTUtil {
             if (o != null) {
                 SOAPEnvelope envelope =
                         (SOAPEnvelope) ((Builder) o).processDocument(new ByteArrayInputStream(
-                                contentStr.getBytes()), builderType, axisCtx);
+                                contentStr.getBytes(Charset.forName(TransportUtils.getCharSetEncoding(axisCtx)))), builderType, axisCtx);
                 return envelope;
             } else {
                 // Content types other than the two JSON types return the current envelope, and the
@@ -93,7 +94,7 @@ public class RESTUtil {
             SOAPFactory factory = OMAbstractFactory.getSOAP12Factory();
             return factory.getDefaultEnvelope();
         } else {
-            return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes()));
+            return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes(Charset.forName(TransportUtils.getCharSetEncoding(axisCtx)))));
         }
     }
 
@@ -174,7 +175,7 @@ public class RESTUtil {
             OMOutputFormat format = new OMOutputFormat();
             format.setCharSetEncoding(TransportUtils.getCharSetEncoding(axisCtx));
             byte[] bytes = ((MessageFormatter) o).getBytes(axisCtx, format);
-            putToCache(axisCtx, new String(bytes));
+            putToCache(axisCtx, new String(bytes, Charset.forName(format.getCharSetEncoding())));
         } finally {
             if (unwrap && axisService != null) {
                 axisService.addParameter("wrapJsonPayload", "true");
@@ -195,7 +196,7 @@ public class RESTUtil {
         OMOutputFormat format = new OMOutputFormat();
         format.setCharSetEncoding(TransportUtils.getCharSetEncoding(axisCtx));
         byte[] bytes = ((MessageFormatter) o).getBytes(axisCtx, format);
-        putToCache(axisCtx, new String(bytes));
+        putToCache(axisCtx, new String(bytes, Charset.forName(format.getCharSetEncoding())));
     }
 
     public static void validateContent(MessageContext axisCtx, String messageType) throws AxisFault {

@@ -10,6 +10,7 @@ import com.zallador.pg.rest2soap.contentTypes.json.XMLToJSONBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -132,7 +133,7 @@ public class JsonConvertor implements RESTToSOAPContentTypeConvertor {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			try {
 				xmlToJSONBuilder.convertXMLToJson(responseElement, stream);
-				String jsonString = stream.toString();
+				String jsonString = new String(stream.toByteArray(), StandardCharsets.UTF_8);
 				//Store the response JSON for later use
 				RESTUtil.putToCache(toClient, jsonString);
 			} catch (AxisFault e) {
