@@ -24,8 +24,8 @@ public class InvokeESBMediatorSerializer	extends AbstractMediatorSerializer
 	 * @see org.apache.synapse.config.xml.AbstractMediatorSerializer#serializeSpecificMediator(org.apache.synapse.Mediator)
 	 */
 	public OMElement serializeSpecificMediator(Mediator m) {
-		// This method writes only the service attribute and tracing state, so isAlias and order
-		// set by the factory are not written back.
+		// Writes the service, isAlias and order attributes and the tracing state, as the factory
+		// reads them.
 		InvokeESBMediator mediator = null;
 		if (!(m instanceof InvokeESBMediator)) {
 			handleException("Unsupported mediator passed in for serialization : "
@@ -40,6 +40,10 @@ public class InvokeESBMediatorSerializer	extends AbstractMediatorSerializer
 	    	// A mediator without a service name cannot be serialized.
 	    	handleException("Invalid mediator. Service name required.");
 	    }
+	    if(mediator.isAlias()){
+	    	flow.addAttribute(fac.createOMAttribute("isAlias", nullNS, "true"));
+	    }
+	    flow.addAttribute(fac.createOMAttribute("order", nullNS, String.valueOf(mediator.getOrder())));
 	    saveTracingState(flow,mediator);
 	    return flow;
 	}
