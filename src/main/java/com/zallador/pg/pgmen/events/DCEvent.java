@@ -261,7 +261,7 @@ public abstract class DCEvent extends Event implements Serializable {
 	protected void init(Accumulator acc) {
 		_serviceName = acc.getServiceName();
 		_serviceDisplayName = acc.getServiceDisplayName();
-		_serviceKey = acc.getServiceVersion();
+		_serviceKey = acc.getServiceName();
 		_eventSource = acc.getEventSource();
 		_operationName = acc.getOperationName();
 		_serviceVersion = acc.getServiceVersion();
