@@ -55,6 +55,7 @@ public class EhcacheEventListener implements CacheEventListener {
             // The current flag is read before access checks are turned off, so the finally block
             // restores the caller's setting even if a handler throws.
             boolean needAccessCheck = getISUtilitiesBean().needAccessCheck();
+            String previousUser = BaseUtils.getCurrentUser();
             try {
                 // disable the access check for this "internal" usage; restored afterwards
                 getISUtilitiesBean().setCheckAccess(false);
@@ -66,7 +67,7 @@ public class EhcacheEventListener implements CacheEventListener {
                 // processing methods.
                 String currentUser = (String) notifyData.getProperty("is.currentUser");
                 // The handlers below run as the user recorded in the notification, not as the
-                // thread's previous user.
+                // thread's previous user, which the finally block puts back.
                 BaseUtils.setCurrentUser(currentUser);
                 
                 logger.traceString(() -> "EventListener.putEvent: " + cacheData.getAction());
@@ -86,6 +87,7 @@ public class EhcacheEventListener implements CacheEventListener {
 
             } finally {
                 getISUtilitiesBean().setCheckAccess(needAccessCheck);
+                BaseUtils.setCurrentUser(previousUser);
             }
 
         }

@@ -54,24 +54,29 @@ public class IgniteEventListener implements IgnitePredicate<CacheEvent> {
 			NotifyData notifyData = cacheData.getNotifyData();
 
 			// The originating user travels inside the notify data and is set before any handler
-			// runs.
+			// runs; the thread's previous user is put back afterwards.
 			String currentUser = (String) notifyData.getProperty("is.currentUser");
+			String previousUser = BaseUtils.getCurrentUser();
 			BaseUtils.setCurrentUser(currentUser);
+			try {
 
-			log("putEvent: " + cacheData.getAction());
+				log("putEvent: " + cacheData.getAction());
 
-			// The three checks are independent, so data flagged for several actions reaches each
-			// handler in the order create, update, delete.
-			if (cacheData.isCreate()) {
-				eventHandler.handleCreateEvent(notifyData);
-			}
+				// The three checks are independent, so data flagged for several actions reaches each
+				// handler in the order create, update, delete.
+				if (cacheData.isCreate()) {
+					eventHandler.handleCreateEvent(notifyData);
+				}
 
-			if (cacheData.isUpdate()) {
-				eventHandler.handleUpdateEvent(notifyData);
-			}
+				if (cacheData.isUpdate()) {
+					eventHandler.handleUpdateEvent(notifyData);
+				}
 
-			if (cacheData.isDelete()) {
-				eventHandler.handleDeleteEvent(notifyData);
+				if (cacheData.isDelete()) {
+					eventHandler.handleDeleteEvent(notifyData);
+				}
+			} finally {
+				BaseUtils.setCurrentUser(previousUser);
 			}
 		}
 
