@@ -12,8 +12,8 @@ public class PgMenPortalConfiguration {
 	private static PgMenPortalConfiguration _me = null;
 
 	/**
-	 * These defaults (3 and 5) live only in the fields; no getter returns them, so an unset
-	 * property is not replaced by them.
+	 * These defaults (3 and 5) live in the fields; no getter returns the fields, but
+	 * getReportInterval gives 3 for an unset or non-numeric property.
 	 */
 	protected int _reportInterval = 3;
 	protected boolean _pdCollectionEnabled = true;
@@ -60,12 +60,16 @@ public class PgMenPortalConfiguration {
 	}
 
 	/**
-	 * Integer.parseInt throws NumberFormatException when the property is null or not numeric, and
-	 * a non-String value fails the cast with ClassCastException.
+	 * A property that is null or not numeric gives the default interval of 3; a non-String value
+	 * fails the cast with ClassCastException.
 	 */
 	public int getReportInterval() {
-		return Integer.parseInt((String) Utils.getConfigurationPropertyValue("apiPortalDestinationConfig",
-				"metricsPublishInterval"));
+		try {
+			return Integer.parseInt((String) Utils.getConfigurationPropertyValue("apiPortalDestinationConfig",
+					"metricsPublishInterval"));
+		} catch (NumberFormatException e) {
+			return 3;
+		}
 	}
 
 	public void setReportInterval(int interval) {
