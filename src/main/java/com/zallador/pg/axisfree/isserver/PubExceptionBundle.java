@@ -450,7 +450,7 @@ public class PubExceptionBundle extends B2BListResourceBundle {
 
 	public static final String STORAGE_NOLOCK_GET_KEY = String.valueOf(9133);
 
-	public static final String STORAGE_INVALID_LOCK_TARGET = String.valueOf(9134);
+	public static final String STORAGE_INVALID_LOCK_TARGET = String.valueOf(9130);
 
 	// GD
 	public static final String GD_MISSING_TID = String.valueOf(9134);
