@@ -288,15 +288,17 @@ public class PGSendMediatorFactory extends SendMediatorFactory {
             }
 
             StringBuilder absoluteEndpointBuilder = new StringBuilder();
-            // Get absolute svc endpoint URI (discovery endpoint) appended with endpoint URI and discovery path
-            if (serviceRegistryModel.getEndpointURI() != null) {
+            // Get absolute svc endpoint URI (discovery endpoint) appended with endpoint URI and discovery path.
+            // Without discovery info it stays empty and the mediator discovers nothing for this registry.
+            if (serviceRegistryModel.getEndpointURI() != null && serviceRegistryModel.getDiscoveryInfo() != null) {
                 absoluteEndpointBuilder.append(serviceRegistryModel.getEndpointURI());
                 if (absoluteEndpointBuilder.toString().endsWith("/")) {
                     absoluteEndpointBuilder.deleteCharAt(absoluteEndpointBuilder.length() - 1);
                 }
-                if (serviceRegistryModel.getDiscoveryInfo().getPath().startsWith("/"))
+                if (serviceRegistryModel.getDiscoveryInfo().getPath() != null
+                    && serviceRegistryModel.getDiscoveryInfo().getPath().startsWith("/"))
                     absoluteEndpointBuilder.append(serviceRegistryModel.getDiscoveryInfo().getPath());
-                else {
+                else if (serviceRegistryModel.getDiscoveryInfo().getPath() != null) {
                     absoluteEndpointBuilder.append('/');
                     absoluteEndpointBuilder.append(serviceRegistryModel.getDiscoveryInfo().getPath());
                 }
