@@ -8,14 +8,14 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * The queue stays null until setQueueCapacity() is called. Only getQueueSize() tolerates that.
+ * The queue starts with the default capacity of 10000 until setQueueCapacity() is called.
  */
 public class DCWorkQueue <T> { 
   protected static final    PGLoggingResources LOG_RES    = new PGLoggingResources(DCPool.class, PGLoggingResources.LoggingFacility.MEN_PROCESSORS);
   protected final String                      BUNDLE_NAME   = LOG_RES.bundleName();
   protected final ClassLoader                 CLASS_LOADER  = LOG_RES.loader();
   protected int                               _queueCapacity= 10000;
-  protected ArrayBlockingQueue<T>             _workQueue    = null;
+  protected ArrayBlockingQueue<T>             _workQueue    = new ArrayBlockingQueue<T>(_queueCapacity);
   
   public void setQueueCapacity(int capacity){
     if (capacity > 0){

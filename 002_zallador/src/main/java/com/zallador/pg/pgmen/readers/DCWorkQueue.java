@@ -20,10 +20,10 @@ public class DCWorkQueue<T>
     protected int         _queueCapacity  = 10000;
 
     /**
-     * Null until setQueueCapacity is first called. DCPool hands this object to ThreadPoolExecutor,
-     * which throws NullPointerException for a null queue.
+     * Starts with the default capacity; setQueueCapacity replaces it. DCPool hands this object to
+     * ThreadPoolExecutor.
      */
-    protected ArrayBlockingQueue<T> _workQueue = null;
+    protected ArrayBlockingQueue<T> _workQueue = new ArrayBlockingQueue<T>(_queueCapacity);
 
 
     /**
