@@ -34,7 +34,7 @@ public class PolicyActionKey implements Serializable
 	private String _apiVersion;
 
     /**
-     * Filled on first toString. A later setScope does not change toString, equals or hashCode.
+     * Filled on first toString and cleared by setScope.
      */
     private transient String cachedToString = null;
 
@@ -212,5 +212,6 @@ public class PolicyActionKey implements Serializable
 
 	public void setScope(String scope) {
 		this._scope = scope;
+		this.cachedToString = null;
 	}
 }
