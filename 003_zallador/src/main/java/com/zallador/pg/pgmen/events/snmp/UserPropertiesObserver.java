@@ -811,6 +811,8 @@ private static final String NL = System.getProperty("line.separator");
 	  	// on the next call.
 	  	if (bean instanceof SnmpUserTarget) {
 			target = (SnmpUserTarget) bean;
+			authKeyHandle = target.getAuthKeyHandle();
+			privKeyHandle = target.getPrivKeyHandle();
 		  	if (LOG_RES.logger().isDebugEnabled()) {
 		  		// The target address is read only when debug is on.
 		  		LOG_RES.logger().debug("0205.0416", target.getIpAddress());
