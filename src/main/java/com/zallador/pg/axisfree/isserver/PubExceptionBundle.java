@@ -1296,6 +1296,8 @@ public class PubExceptionBundle extends B2BListResourceBundle {
 			
 			{ STORAGE_NOLOCK_GET_KEY, "Cannot obtain entry lock for key" },
 			
+			{ STORAGE_INVALID_LOCK_TARGET, "Invalid lock target" },
+			
 			{ GD_MISSING_TID,
 					"Missing required parameter: tid" },
 			
