@@ -132,13 +132,14 @@ public class RuleMediator extends AbstractListMediator {
     try {
       if (axisCtx.isDoingREST()) { // REST in SOAP stack
         OMElement xmlContent = null;
+        RuleMediator rule = this;
         if (RESTUtil.isContentCached(axisCtx)) {
-          recreateXpath();
+          rule = recreateXpath();
           xmlContent = RESTUtil.getFromCache(axisCtx);
         } else {
           xmlContent = axisCtx.getEnvelope().getBody().getFirstElement().cloneOMElement();
         }
-        result = evalRestXPath(xmlContent);
+        result = rule.evalRestXPath(xmlContent);
       } else { // SOAP
         result = evalSoapXPath(axisCtx.getEnvelope());
       }
@@ -180,8 +181,11 @@ public class RuleMediator extends AbstractListMediator {
 
   /**
    * Recreate xpath according to pass through pipeline, should start with '//'
+   *
+   * @return a rule holding the recreated xpath; the configured xpath of this rule stays as it is
    */
-  private synchronized void recreateXpath() {
+  private synchronized RuleMediator recreateXpath() {
+    RuleMediator rule = this;
     if (!xpathStr.startsWith("//")) {
       StringBuffer newXPathStr = new StringBuffer(256);
       newXPathStr.append("/");
@@ -189,8 +193,10 @@ public class RuleMediator extends AbstractListMediator {
         newXPathStr.append("/");
       }
       newXPathStr.append(xpathStr);
-       setXPath(newXPathStr.toString(), nsMap);
+      rule = new RuleMediator();
+      rule.setXPath(newXPathStr.toString(), nsMap);
     }
+    return rule;
   }
 
   /**
