@@ -137,9 +137,11 @@ public class RuleMediator extends AbstractListMediator {
           rule = recreateXpath();
           xmlContent = RESTUtil.getFromCache(axisCtx);
         } else {
-          xmlContent = axisCtx.getEnvelope().getBody().getFirstElement().cloneOMElement();
+          xmlContent = axisCtx.getEnvelope().getBody().getFirstElement();
+          xmlContent = (xmlContent == null) ? null : xmlContent.cloneOMElement();
         }
-        result = rule.evalRestXPath(xmlContent);
+        // A request without a body, such as a GET, does not match, as on the REST transports
+        result = (xmlContent != null) && rule.evalRestXPath(xmlContent);
       } else { // SOAP
         result = evalSoapXPath(axisCtx.getEnvelope());
       }

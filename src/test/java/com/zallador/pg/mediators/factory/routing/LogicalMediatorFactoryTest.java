@@ -88,4 +88,12 @@ public class LogicalMediatorFactoryTest {
 		assertEquals(true, mediate(rule, true, null, "{\"name\":\"x\"}"));
 		assertEquals(false, mediate(rule, false, "<name>x</name>", null));
 	}
+
+	@Test
+	public void restRequestWithoutBodyDoesNotMatch() throws Exception {
+		RuleMediator rule = new RuleMediator();
+		rule.setXPath("name", new HashMap<String, String>());
+		assertEquals(false, mediate(rule, true, null, null));
+		assertEquals(true, mediate(rule, true, "<r><name>x</name></r>", null));
+	}
 }
