@@ -12,7 +12,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
-import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,13 +96,12 @@ public final class VariableUtils {
 
                 if (VariableNames.valueOf(parts[1]) == VariableNames.payload) {
 
-                    // StringTokenizer treats each '|' as its own delimiter, so "||" and "|" both
-                    // separate alternatives. Every alternative must itself be a payload
+                    // Only "||" separates alternatives, so a single '|' such as the XPath union
+                    // stays in its query. Every alternative must itself be a payload
                     // expression, e.g. "request.payload.jsonPath[$.a] ||
                     // response.payload.xpath[/b]".
-                    StringTokenizer stringTokenizer = new StringTokenizer(m.group(1), "||");
-                    while (stringTokenizer.hasMoreTokens()) {
-                        String expr = stringTokenizer.nextToken().trim();
+                    for (String alternative : m.group(1).split("\\|\\|")) {
+                        String expr = alternative.trim();
                         String part[] = expr.split(VariableUtils.SEPERATOR, 3);
                         if (part.length < 2 || !isValidEnum(VariableNames.class, part[1]) || VariableNames.valueOf(part[1]) != VariableNames.payload) {
                             throw new RuntimeException(LOG_RES.getLocalizedMessage(NOT_VALID_SYNTAX_MSG_KEY, m.group(1)));

@@ -1172,15 +1172,13 @@ public class Variables {
 	}
 
 	/**
-	 * StringTokenizer treats each character of "||" as a delimiter, so any run of '|' separates
-	 * alternatives.
+	 * Only "||" separates alternatives, so a single '|' such as the XPath union stays in its query.
 	 */
 	private void setPayload(String key, String value) {
-		StringTokenizer stringTokenizer = new StringTokenizer(key, "||");
 		Map<String, PayloadIdentifier> identifiers = new HashMap<>();
 
-		while (stringTokenizer.hasMoreTokens()) {
-			String expr = stringTokenizer.nextToken().trim();
+		for (String alternative : key.split("\\|\\|")) {
+			String expr = alternative.trim();
 			String[] part = expr.split(SEPERATOR, 3);
 			// no array means some replacement is needed on the full payload
 			if (part.length == 2) {
@@ -1232,13 +1230,13 @@ public class Variables {
 		}
 		boolean isRequestSyntax = template.startsWith("${request.");
 		String value = null;
-		StringTokenizer stringTokenizer = new StringTokenizer(key, "||");
 		Map<String, PayloadIdentifier> identifiers = new HashMap<>();
 		boolean isNative = false;
 		String[] part;
-		while (stringTokenizer.hasMoreTokens()) {
+		// Only "||" separates alternatives, so a single '|' such as the XPath union stays in its query.
+		for (String alternative : key.split("\\|\\|")) {
 
-			String expr = stringTokenizer.nextToken().trim();
+			String expr = alternative.trim();
 			part = expr.split(SEPERATOR, 3);
 			if (part.length == 2) {
 				try {
