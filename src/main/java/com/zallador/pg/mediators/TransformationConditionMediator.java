@@ -88,12 +88,12 @@ public class TransformationConditionMediator extends NamedAbstractMediator {
 			String lhs = variables.getValue(variable);
 
 
-			// A null left side gives false for every operator, notExists included; notExists is
-			// true only for an empty value.
+			// A null left side means the variable does not exist: only notExists holds.
 			if (lhs == null) {
-				LOG_RES.logger().debugString(() -> "lhs is null. Returning condition as false");
-				traceConditionEvaluationResult("N/A", value, false);
-				return false;
+				boolean notExists = operator == TransformationConditionOperator.notExists;
+				LOG_RES.logger().debugString(() -> "lhs is null. Returning condition as " + notExists);
+				traceConditionEvaluationResult("N/A", value, notExists);
+				return notExists;
 			}
 
 			String rhs = null;
