@@ -42,7 +42,7 @@ public final class RESTUtil {
     public static OMElement getFromCache(MessageContext axisCtx) throws AxisFault {
         String contentStr = (String )axisCtx.getProperty(JSON_STRING_PROP_NAME);
 
-        return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes(Charset.forName("UTF-8")))).getBody().getFirstElement();
+        return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes(Charset.forName(TransportUtils.getCharSetEncoding(axisCtx))))).getBody().getFirstElement();
      }
     
     /**
@@ -82,7 +82,7 @@ public final class RESTUtil {
 					// The JSON is parsed again from the cached string, so the result does not
 					// depend on the envelope the context already holds.
 					SOAPEnvelope envelope = (SOAPEnvelope) builder.processDocument(
-						new ByteArrayInputStream(contentStr.getBytes(Charset.forName("UTF-8"))), builderType, axisCtx);
+						new ByteArrayInputStream(contentStr.getBytes(Charset.forName(TransportUtils.getCharSetEncoding(axisCtx)))), builderType, axisCtx);
 					return envelope;
                 }
                 
@@ -105,7 +105,7 @@ public final class RESTUtil {
         }
 
         
-        return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes(Charset.forName("UTF-8"))));
+        return getFromStream(axisCtx, new ByteArrayInputStream(contentStr.getBytes(Charset.forName(TransportUtils.getCharSetEncoding(axisCtx)))));
      }
     
     public static String getAsStringFromCache(MessageContext axisCtx) throws AxisFault {
