@@ -243,9 +243,10 @@ public class WebServicesContent implements IContent {
 				messageContext.setEnvelope(newEnv);
 			}
 		} catch (Exception e) {
-			// All failures are only logged. The caller gets no exception, and the message may keep
-			// its previous envelope.
+			// The failure is rethrown, so the caller does not take the previous envelope for the
+			// new content.
 			LOG_RES.logger().errorStackTrace("Exception occured while setting content to SOAP envelope", e);
+			throw new RuntimeException("Exception occured while setting content to SOAP envelope", e);
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.zallador.pg.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -14,6 +16,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.io.FileSystemResource;
+import org.xml.sax.SAXParseException;
 
 import com.zallador.apigateway.api.content.type.IContent;
 import com.zallador.apigateway.api.content.type.ParserTypes;
@@ -115,5 +118,16 @@ public class PayloadDecisionMakerTest {
 		axisCtx.setProperty("ContentType", "text/plain");
 		IContent text = new WebServicesContent(new PGAxis2MessageContext(axisCtx, new SynapseConfiguration(), null));
 		assertEquals("plain words", ContentHandlerUtils.convertXML("plain words", text));
+	}
+
+	@Test
+	public void aMalformedSoapMessageIsNotTakenAsTheNewContent() throws Exception {
+		try {
+			new WebServicesContent(new PGAxis2MessageContext(new MessageContext(), new SynapseConfiguration(), null))
+					.convertFromString("<Envelope><Body>");
+			fail("malformed envelope accepted");
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SAXParseException);
+		}
 	}
 }
