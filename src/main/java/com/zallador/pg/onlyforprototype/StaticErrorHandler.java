@@ -5,6 +5,7 @@ import com.zallador.pg.utils.Utils;
 import java.util.Map;
 
 import org.apache.axis2.transport.http.HTTPConstants;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.synapse.MessageContext;
 
 public class StaticErrorHandler {
@@ -20,12 +21,12 @@ public class StaticErrorHandler {
 		// Only an Accept value of exactly "application/xml", ignoring case, selects XML. A missing
 		// header or a list such as "application/xml, text/plain" falls back to JSON.
 		if (acceptHeaderValue != null && "application/xml".equalsIgnoreCase(acceptHeaderValue)) {
-			errorMessage = String.format("<Exception>%s</Exception>", errorMessage);
+			errorMessage = String.format("<Exception>%s</Exception>", StringEscapeUtils.escapeXml(errorMessage));
 		} else {
 			// TODO in-case we want to add more case here we need change how
 			// accept header is handled
 			acceptHeaderValue = "application/json";
-			errorMessage = String.format("{\"Exception\":\"%s\"}", errorMessage);
+			errorMessage = String.format("{\"Exception\":\"%s\"}", StringEscapeUtils.escapeJava(errorMessage));
 		}
 
 		ctx.setProperty("exception.message.text", errorMessage);
