@@ -37,10 +37,10 @@ public class JSONPathMaskingHandler implements IPayloadMaskingHandler<String> {
             String maskedContent = MaskingUtils.maskJson(content.getAsString(), payloadMasker.getMaskingCriteria());
             content.convertFromString(maskedContent);
         } catch(Exception e) {
-            // Errors are logged, not rethrown; a failure before convertFromString leaves the
-            // payload unmasked.
+            // Errors are logged and rethrown, so an unmasked payload is never returned as masked.
             logger.errorString(() -> "Error while masking content : "+ e.getMessage());
             logger.debugStackTrace(() -> e.getMessage(), e);
+            throw new RuntimeException("Error while masking content : " + e.getMessage(), e);
         }
 
         return content;

@@ -33,6 +33,7 @@ public class JSONPathMaskingHandler implements IPayloadMaskingHandler<String> {
             content.convertFromString(maskedContent);
         } catch (Exception e) {
             logger.error("0103.0067");
+            throw new RuntimeException(e);
         }
 
         return content;
