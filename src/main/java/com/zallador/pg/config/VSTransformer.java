@@ -16,6 +16,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -98,9 +99,12 @@ public class VSTransformer {
 					if (xslFile.exists()) {
 						// Get the XSLT
 						loadTransformer();
-						// Get the input source
+						// The input is read first, so a failed transform still returns it whole,
+						// as the String form does.
+						byte[] inBytes = IOUtils.toByteArray(inXml);
+						outXml = new ByteArrayInputStream(inBytes);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						source = new StreamSource(inXml);
+						source = new StreamSource(new ByteArrayInputStream(inBytes));
 						result = new StreamResult(baos);
 						transformer.transform(source, result);
 						// The whole transformed document is buffered in memory before being handed
