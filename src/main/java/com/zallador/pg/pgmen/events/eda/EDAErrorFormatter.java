@@ -56,7 +56,7 @@ public class EDAErrorFormatter extends BaseEDAEventFormatter {
 				// BINDING_NAME is always sent as an empty string.
 				addDetails(eventDetails, columns, "BINDING_NAME", "");
 				addDetails(eventDetails, columns, "TARGET_NAME", PolicyGateway.getInstance().getTargetName());
-				addDetails(eventDetails, columns, "CONSUMER_NAME", errEvent.getConsumerId());
+				addDetails(eventDetails, columns, "CONSUMER_NAME", errEvent.getConsumerName());
 				addDetails(eventDetails, columns, "CONSUMER_IP", errEvent.getConsumerIP());
 				addDetails(eventDetails, columns, "CONSUMER_ID", errEvent.getConsumerId());
 				
