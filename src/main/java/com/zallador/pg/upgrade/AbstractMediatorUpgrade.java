@@ -90,7 +90,7 @@ public abstract class AbstractMediatorUpgrade {
 			// 0010.0702 with the original as cause, while a PGUpgradeException from onUpdate
 			// passes through unchanged and is not logged again.
 			logRes.logger().error("0010.0702", new Object[] { t.getMessage() }, t);
-			throw new PGUpgradeException(MediatorUpgradeTask.class, "0010.0702", new Object[] { t.getMessage() }, t);
+			throw new PGUpgradeException(MediatorUpgradeTask.class, t, "0010.0702", new Object[] { t.getMessage() });
 		}
 
 	}

@@ -86,7 +86,7 @@ public class UpgradeManager {
 			catch (Throwable t) {
 				this.logRes.logger().error("0010.0702", new Object[]{t.getMessage()}, t);
 				this.logRes.logger().error("0010.0715");
-				throw new PGUpgradeException(MediatorUpgradeTask.class, "0010.0702", new Object[]{t.getMessage()}, t);
+				throw new PGUpgradeException(MediatorUpgradeTask.class, t, "0010.0702", new Object[]{t.getMessage()});
 			}
 		}
 		return upgradeIsNeeded;

@@ -2,8 +2,11 @@ package com.wm.app.b2b.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,7 +26,9 @@ import com.wm.app.b2b.server.migrate.InstallationData;
 import com.wm.app.b2b.server.migrate.MigrationApp;
 import com.wm.app.b2b.server.migrate.MigrationEvent;
 import com.wm.data.IDataFactory;
+import com.zallador.pg.upgrade.AbstractMediatorUpgrade;
 import com.zallador.pg.upgrade.PGMigrator;
+import com.zallador.pg.upgrade.PGUpgradeException;
 
 
 /**
@@ -117,6 +122,23 @@ public class UpgradeTest extends GatewayTestSupport {
 		call("GET", "/mediator/keyRest/items", key, null, 500);
 		deploymentService("update", example("migrate/alias-update.json", "9099", port(nativeService)));
 		assertEquals("native GET /v2/native/items ", call("GET", "/mediator/orders/items", key, null, 200));
+	}
+
+	/** A step of the upgrade that fails is the cause of the upgrade's failure. */
+	@Test
+	public void aFailedUpgradeStepIsTheCause() throws Exception {
+		IOException failure = new IOException("disk full");
+		try {
+			new AbstractMediatorUpgrade(null, null, null) {
+				protected void onUpdate() throws Exception {
+					throw failure;
+				}
+			}.execUpdate();
+		} catch (PGUpgradeException e) {
+			assertSame(failure, e.getCause());
+			return;
+		}
+		fail("no failure");
 	}
 
 	/** The host reads its password store once: the older install's (its API key) before either start. */
