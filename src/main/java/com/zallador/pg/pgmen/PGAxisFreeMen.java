@@ -227,7 +227,8 @@ public class PGAxisFreeMen {
             if (body != null) {
                 payload = new String(body); // TODO extend
             }
-            sie.setTotalDataSize((payload == null) ? 0 : payload.length());
+            // The response size is added to the request size set before.
+            sie.setTotalDataSize(sie.getTotalDataSize() + ((payload == null) ? 0 : payload.length()));
         }
         sie.setResponsePayload(payload);
 

@@ -307,6 +307,8 @@ public class EventsTest extends GatewayTestSupport {
 		String event = await(10, EventsTest::eventBus, "<EventKey>SERVICE_NAME</EventKey><EventValue>evented</EventValue>",
 				"<EventValue>{\"n\":2}</EventValue>");
 		assertTrue(eventBus().toString(), event != null && event.contains("<EventValue>{\"stored\":true}</EventValue>"));
+		// the size of the request and of the response
+		assertTrue(event, event.contains("<EventKey>TOTAL_DATA_SIZE</EventKey><EventValue>22</EventValue>"));
 		assertTrue(eventBus().toString(), await(10, EventsTest::eventBus, "<EventValue>{\"fail\":3}</EventValue>") != null);
 	}
 
