@@ -2,16 +2,19 @@ package com.zallador.pg.update.endpoints;
 
 import com.zallador.pg.config.DefaultService;
 import com.zallador.pg.config.endpoints.address.BaseEndpoint;
+import com.zallador.pg.config.endpoints.loadbalance.PGLoadBalanceEndpoint;
 import com.zallador.pg.mediators.routing.ContentMediator;
 import com.zallador.pg.mediators.routing.ContextMediator;
 import com.zallador.pg.mediators.routing.RuleMediator;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.namespace.QName;
 
 import org.apache.synapse.Mediator;
+import org.apache.synapse.endpoints.Endpoint;
 import org.apache.synapse.mediators.AbstractListMediator;
 import org.apache.synapse.mediators.builtin.SendMediator;
 
@@ -71,23 +74,37 @@ public class RuleBasedRoutingEndpointPropertiesUpdater extends RoutingEndpointPr
 					LOG_RES.logger().error("0010.0796");
 					continue;
 				}
-				// The rule's endpoint is expected to be a BaseEndpoint. Any other type makes this
-				// cast throw.
-				BaseEndpoint endpoint = (BaseEndpoint) sendMediator.getEndpoint();
+				// The rule's endpoint is expected to be a BaseEndpoint, or a load-balance endpoint
+				// whose children are, as in the plain updater. Any other type makes this cast throw.
+				for (Endpoint child : children(sendMediator.getEndpoint())) {
+					BaseEndpoint endpoint = (BaseEndpoint) child;
 
-				replaceEndPoint(endpoint);
-				if (isShldChangeEndpointProperties())
-					replaceEPProps(endpoint);
+					replaceEndPoint(endpoint);
+					if (isShldChangeEndpointProperties())
+						replaceEPProps(endpoint);
+				}
 
 			} else if (m instanceof SendMediator) {
-				BaseEndpoint endpoint = (BaseEndpoint) ((SendMediator) m).getEndpoint();
+				for (Endpoint child : children(((SendMediator) m).getEndpoint())) {
+					BaseEndpoint endpoint = (BaseEndpoint) child;
 
-				replaceEndPoint(endpoint);
-				if (isShldChangeEndpointProperties())
-					replaceEPProps(endpoint);
+					replaceEndPoint(endpoint);
+					if (isShldChangeEndpointProperties())
+						replaceEPProps(endpoint);
+				}
 			}
 
 		}
+	}
+
+	/**
+	 * A load-balance endpoint gives its children, as the plain updater takes them; any other
+	 * endpoint gives itself.
+	 */
+	private static List<Endpoint> children(Endpoint endpoint)
+	{
+		return endpoint instanceof PGLoadBalanceEndpoint ? ((PGLoadBalanceEndpoint) endpoint).getChildren()
+				: Collections.singletonList(endpoint);
 	}
 
 }
