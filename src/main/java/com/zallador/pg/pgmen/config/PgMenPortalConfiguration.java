@@ -13,7 +13,7 @@ public class PgMenPortalConfiguration {
 
 	/**
 	 * These defaults (3 and 5) live in the fields; no getter returns the fields, but
-	 * getReportInterval gives 3 for an unset or non-numeric property.
+	 * getReportInterval gives 3 and getTickInterval 5 for an unset or non-numeric property.
 	 */
 	protected int _reportInterval = 3;
 	protected boolean _pdCollectionEnabled = true;
@@ -76,9 +76,16 @@ public class PgMenPortalConfiguration {
 		_reportInterval = interval;
 	}
 
+	/**
+	 * A property that is null or not numeric gives the default interval of 5.
+	 */
 	public int getTickInterval() {
-		return Integer.parseInt((String) Utils.getConfigurationPropertyValue("extended",
-				"apig_MENConfiguration_tickInterval"));
+		try {
+			return Integer.parseInt((String) Utils.getConfigurationPropertyValue("extended",
+					"apig_MENConfiguration_tickInterval"));
+		} catch (NumberFormatException e) {
+			return 5;
+		}
 	}
 
 	public void setTickInterval(int interval) {
