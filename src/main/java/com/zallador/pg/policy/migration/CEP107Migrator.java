@@ -291,9 +291,13 @@ public class CEP107Migrator {
                 }
             }
         }
-        // This strips the trailing " || " in the same way as the custom variable. It needs at
-        // least one expression/expressionType pair, or delete(-1, ...) throws.
-        finalExpression.delete(finalExpression.lastIndexOf(" || "), finalExpression.length());
+        // This strips the trailing " || " in the same way as the custom variable. If no
+        // expression/expressionType pair was appended, no condition is added.
+        int separatorIndex = finalExpression.lastIndexOf(" || ");
+        if (separatorIndex < 0) {
+            return xpathCriteriaConditions;
+        }
+        finalExpression.delete(separatorIndex, finalExpression.length());
         finalExpression.append("}");
         
         for (String value : finalExpressionValue) {
