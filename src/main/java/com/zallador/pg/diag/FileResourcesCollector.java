@@ -197,11 +197,12 @@ import java.util.TreeSet;
 		
 		File cacheConfigDir = new File( isHomeDir, "config/Caching" );
 		if( cacheConfigDir.exists() ) {
-			// Takes every non-hidden entry in config/Caching, with no size or age limit.
+			// Takes every non-hidden file in config/Caching, with no size or age limit. Its
+			// directories are skipped, as a file entry cannot be read from them.
 			File[] theFiles = cacheConfigDir.listFiles( new FileFilter() {
 				public boolean accept( File pathname ) {
 					return  ! pathname.isHidden() 
-							&& pathname.exists();
+							&& pathname.isFile();
 				}		
 			});
 			

@@ -61,6 +61,8 @@ public class AliasesDiagnosticsTest extends TwoNativesTestSupport {
 	@Test
 	public void diagnosticsZipHoldsTheServersDetails() throws Exception {
 		File zip = new File("target/" + getClass().getSimpleName() + "-diag.zip");
+		// a folder among the cache configurations is left out
+		Files.createDirectories(new File(System.getProperty("host.home"), "config/Caching/old").toPath());
 		Files.write(zip.toPath(), new DiagnosticManager(System.getProperty("host.home")).getDiagnosticDataAsBytes(true));
 		try (ZipFile entries = new ZipFile(zip)) {
 			String files = text(entries, "fileList.xml");
