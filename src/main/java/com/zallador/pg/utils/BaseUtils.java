@@ -440,8 +440,8 @@ public class BaseUtils {
 	}
 	
 	/**
-	 * Tries the narrowest type first: "5" gives an int, "3000000000" a long, "1.5" a float. Values
-	 * with a fraction are stored as float, so precision beyond float is lost.
+	 * Tries the narrowest type first: "5" gives an int, "3000000000" a long, "1.5" a float. A value
+	 * that a float does not hold exactly, such as "0.1" or "3.14159265358979", gives a double.
 	 */
 	private static JsonNode getNumberNode(String value) {
 		try {
@@ -455,13 +455,16 @@ public class BaseUtils {
 			//Ignore
 		}
 		try {
-			return JsonNodeFactory.instance.numberNode(Float.parseFloat(value));
+			float floatValue = Float.parseFloat(value);
+			if(floatValue == Double.parseDouble(value)) {
+				return JsonNodeFactory.instance.numberNode(floatValue);
+			}
 		} catch(NumberFormatException e) {
 			//Ignore
 		}
 		
-		// Float and Double accept the same syntax, so this line is reached only for non-numeric
-		// text; its NumberFormatException is caught by getValueNode, which returns a text node.
+		// Float and Double accept the same syntax, so non-numeric text fails here too; its
+		// NumberFormatException is caught by getValueNode, which returns a text node.
 		return JsonNodeFactory.instance.numberNode(Double.parseDouble(value));
 	}
 	
