@@ -223,9 +223,10 @@ public class PGRestDispatcher extends HTTPLocationBasedDispatcher {
 	/**
 	 * Removes at most one schema: the first one that declares the message's element. It is removed
 	 * when the match was partial, when the address carries a query, or when the element's sequence
-	 * or all group has no items. In every other case the schema stays.
+	 * or all group has no items. In every other case the schema stays. The list is the service's
+	 * own, so removals from it are made one at a time.
 	 */
-	private void removeSchema(MessageContext messageContext,
+	private synchronized void removeSchema(MessageContext messageContext,
 			AxisMessage message, boolean isExactMatch) {
 		AxisService service = messageContext.getAxisService();
 		ArrayList<XmlSchema> schemas = service.getSchema();

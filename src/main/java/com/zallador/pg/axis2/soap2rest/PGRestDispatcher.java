@@ -150,10 +150,10 @@ public class PGRestDispatcher extends HTTPLocationBasedDispatcher {
      * @param messageContext context to manipulate
      * @param message        message for which schema we remove from message context
      */
-    private void removeSchema(MessageContext messageContext, AxisMessage message) {
+    private synchronized void removeSchema(MessageContext messageContext, AxisMessage message) {
         // This changes the service's own schema list, removing at most one schema: the first that
         // declares the input element. The full pre-removal list is stored under "soap.xml.schema"
-        // before anything is removed.
+        // before anything is removed. Removals are made one at a time, as the list is shared.
         AxisService service = messageContext.getAxisService();
         ArrayList<XmlSchema> schemas = service.getSchema();
         takeSchemaBackup(schemas, messageContext);
