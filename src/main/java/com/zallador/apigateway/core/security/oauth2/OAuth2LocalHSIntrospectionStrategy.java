@@ -93,6 +93,12 @@ public abstract class OAuth2LocalHSIntrospectionStrategy<T extends OAuth2LocalHS
 			this.secret = hsa.getSecret();
 		}
 
+		@Override
+		public void copyAttributes(T from) {
+			super.copyAttributes(from);
+			this.secret = from.secret;
+		}
+
 		public T withSecret(GatewaySecret secret) {
 			this.secret = secret;
 			return getThis();
