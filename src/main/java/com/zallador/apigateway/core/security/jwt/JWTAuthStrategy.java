@@ -184,6 +184,12 @@ public class JWTAuthStrategy<T extends JWTAuthStrategy<T>> extends BaseStrategy<
             this.audience = strategy.getAudience();
         }
 
+        @Override
+        public void copyAttributes(T from) {
+            super.copyAttributes(from);
+            this.audience = from.audience;
+        }
+
         public T withAudience(String audience) {
             this.audience = audience;
             return getThis();

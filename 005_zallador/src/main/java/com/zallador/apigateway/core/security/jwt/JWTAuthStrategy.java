@@ -212,6 +212,14 @@ public abstract class JWTAuthStrategy<T extends JWTAuthStrategy<T>> extends Base
         protected Supplier<String> issuerSupplier;
         protected AudienceMatcher audienceMatcher;
 
+        @Override
+        public void copyAttributes(T from) {
+            super.copyAttributes(from);
+            this.audience = from.audience;
+            this.issuerSupplier = from.issuerSupplier;
+            this.audienceMatcher = from.audienceMatcher;
+        }
+
         public T withAudience(String audience) {
             this.audience = audience;
             return this.getThis();
