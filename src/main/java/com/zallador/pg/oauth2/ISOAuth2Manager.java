@@ -257,11 +257,10 @@ public class ISOAuth2Manager implements IOAuth2Manager {
 			pipe.put(PIPELINE_KEY_GRANT_TYPE, PIPELINE_VALUE_TOKEN);
 			OAuthGrant grant = OAuthGrant.getOAuthGrant(PIPELINE_VALUE_TOKEN,
 					PIPELINE_KEY_GRANT_TYPE, pipe);
-			// A ServiceException from the grant is dropped, so this method never reports a failed
-			// grant to its caller.
 			grant.getAccessToken(pipe);
 		} catch (ServiceException e) {
-			//swallow it
+			// A failed grant goes to the caller, which then reports no token.
+			throw new RuntimeException(e);
 		}
 	}
 
