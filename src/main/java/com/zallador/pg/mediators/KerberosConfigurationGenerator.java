@@ -40,15 +40,16 @@ public class KerberosConfigurationGenerator {
 	}
 
 	/**
-	 * ALIAS looks up the alias name, NEW and INCOMING look up the service name plus a fixed
-	 * suffix, and any other mode yields an empty password. A null mode fails with a
-	 * NullPointerException at the switch.
+	 * ALIAS looks up the alias name, NEW the service name, client principal and a fixed suffix,
+	 * INCOMING the service name and that suffix, and any other mode yields an empty password. A
+	 * null mode fails with a NullPointerException at the switch.
 	 */
 	private String getPassword() throws Exception {
 		switch (kerberosConfigBean.getMode()) {
 		case ALIAS:
 			return this.kerberosConfigBean.getPassman().retrievePassword(kerberosConfigBean.getAliasName());
 		case NEW:
+			return this.kerberosConfigBean.getPassman().retrievePassword(kerberosConfigBean.getServiceName() + kerberosConfigBean.getClientPrincipalName() + "Kerberos_Outbound_Message_Client_Pass");
 		case INCOMING:
 			return this.kerberosConfigBean.getPassman().retrievePassword(kerberosConfigBean.getServiceName() + "Kerberos_Outbound_Message_Client_Pass");
 			default:

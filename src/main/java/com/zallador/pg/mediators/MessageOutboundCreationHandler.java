@@ -138,9 +138,16 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 			// fails because of this cleanup.
 			try {
 				IPasswordManager passman = (IPasswordManager) ConfigUtil.getInstance().getBean("passman");		
-				// Same key as the one built in handleSecuredEntryInKerberosConfig. Username-token
+				// Same keys as the ones built in handleSecuredEntryInKerberosConfig. Username-token
 				// passwords, keyed by user, are not removed here.
 				passman.removePassword(service.getName() + "Kerberos_Outbound_Message_Client_Pass");			
+				for (Object authNode : new Object[] { getAuthenticationForNewModeInIssuerConfiguration(service.getVSDElement()),
+						getAuthenticationForNewModeInOutboundSecurityConfiguration(service.getVSDElement()) }) {
+					OMElement userEl = authNode == null ? null : ((OMElement) authNode).getFirstChildWithName(USER_QNAME);
+					if (userEl != null) {
+						passman.removePassword(service.getName() + userEl.getText() + "Kerberos_Outbound_Message_Client_Pass");
+					}
+				}
 			} catch (Exception ex) {
 				
 			}
@@ -161,8 +168,8 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 				// outbound-security passwords are stored.
 				handleOldKerberosOutboundDeployment(vsdDefinition,serviceDisplayName,service);
 				handleIssuerCommunicationDeployment(vsdDefinition,serviceDisplayName,service);
-				// Issuer and outbound-security Kerberos entries use the same service-based key as
-				// the old location, so the last one stored wins.
+				// Issuer and outbound-security Kerberos entries are keyed by their client principal,
+				// so each keeps its own password.
 				handleOutboundPolicyDeployment(vsdDefinition,serviceDisplayName,service);   
 			}
 		} catch (DeploymentException de) {
@@ -181,7 +188,7 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 		// passwords are stored.
 		Object authNode = getAuthenticationForNewModeInOutboundSecurityConfiguration(vsdDefinition);
 		if(authNode!=null){
-			handleSecuredEntryInKerberosConfig((OMElement) authNode, serviceDisplayName, service);
+			handleSecuredEntryInKerberosConfig((OMElement) authNode, serviceDisplayName, service, true);
 		}
 		
 		Object userNameToken=getUserNameForNewModeInOutboundSecurityConfiguration(vsdDefinition);
@@ -194,7 +201,7 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 	private void handleIssuerCommunicationDeployment(OMElement vsdDefinition, String serviceDisplayName, Service service) throws Exception {
 		Object authNode = getAuthenticationForNewModeInIssuerConfiguration(vsdDefinition);
 		if(authNode!=null){
-			handleSecuredEntryInKerberosConfig((OMElement) authNode, serviceDisplayName, service);
+			handleSecuredEntryInKerberosConfig((OMElement) authNode, serviceDisplayName, service, true);
 		}
 		
 		Object userNameToken=getUserNameForNewModeInIssuerConfiguration(vsdDefinition);
@@ -227,7 +234,7 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 			// new-mode entry exists.
 			Object authNode = getAuthenticationForNewMode(vsdDefinition);
 			if(authNode!=null){
-				handleSecuredEntryInKerberosConfig((OMElement) authNode, serviceDisplayName, service);
+				handleSecuredEntryInKerberosConfig((OMElement) authNode, serviceDisplayName, service, false);
 			}		
 			
 			// Checked even when no auth node was found. Incoming mode without validated HTTP basic
@@ -282,7 +289,7 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 	
 	// Moves the client password out of the definition into passman and leaves an XML comment where
 	// it was.
-	private void handleSecuredEntryInKerberosConfig(OMElement authNode,String serviceDisplayName, Service service) {
+	private void handleSecuredEntryInKerberosConfig(OMElement authNode,String serviceDisplayName, Service service, boolean keyByPrincipal) {
 		try {
 			if (authNode != null) {
 				OMElement authEl = authNode;
@@ -305,9 +312,10 @@ public class MessageOutboundCreationHandler implements ICreationHandler,IDeploym
 
 					String serviceName = service.getName();
 					// For a service named "Orders" the key is
-					// "OrdersKerberos_Outbound_Message_Client_Pass". It is built from getName, not
-					// the versioned display name.
-					String key = serviceName + "Kerberos_Outbound_Message_Client_Pass";
+					// "OrdersKerberos_Outbound_Message_Client_Pass"; keyed by principal "svc@R" it is
+					// "Orderssvc@RKerberos_Outbound_Message_Client_Pass". It is built from getName,
+					// not the versioned display name.
+					String key = serviceName + (keyByPrincipal ? userEl.getText() : "") + "Kerberos_Outbound_Message_Client_Pass";
 
 					// string is stored as decoded as raw data.
 					passman.storePassword(key, new String(Base64.decode(pwd)));
