@@ -1,7 +1,11 @@
 package com.zallador.pg.oauth2;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import org.junit.Test;
 
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.IDataUtil;
@@ -9,10 +13,15 @@ import com.wm.data.IDataUtil;
 public class ISOAuth2ManagerTest {
 
 	/** A grant that issues no token (here: a client that is not registered) fails the call. */
-	@Test(expected = RuntimeException.class)
+	@Test
 	public void fetchAccessTokenForAnUnknownClientFails() {
 		IData pipe = IDataFactory.create();
 		IDataUtil.put(pipe.getCursor(), "client_id", "nobody");
-		new ISOAuth2Manager().fetchAccessToken(pipe);
+		try {
+			new ISOAuth2Manager().fetchAccessToken(pipe);
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof ServiceException);
+		}
 	}
 }
