@@ -117,11 +117,15 @@ public class PgMenJdbcConfiguration {
 	 */
 	public int getTickInterval() {
 
-		// get the updated values from the config file.
-		return Integer.parseInt((String) Utils
-				.getConfigurationPropertyValue(
-						"extended",
-						"apig_MENConfiguration_tickInterval"));
+		// get the updated values from the config file; an unset or non-numeric value gives 5.
+		try {
+			return Integer.parseInt((String) Utils
+					.getConfigurationPropertyValue(
+							"extended",
+							"apig_MENConfiguration_tickInterval"));
+		} catch (NumberFormatException e) {
+			return 5;
+		}
 
 	}
 
