@@ -38,6 +38,9 @@ public class RuleMediator extends AbstractListMediator {
 
   private Map<String, String> nsMap;
 
+  /** The rule for cached REST requests, holding the descendant form of the xpath; built once */
+  private RuleMediator descendantRule;
+
   /**
    * Resources used from within the class
    */
@@ -81,6 +84,7 @@ public class RuleMediator extends AbstractListMediator {
       xpath = new AXIOMXPath(xpathStr);
       this.xpathStr = xpathStr;
       this.nsMap = nsMap;
+      descendantRule = null;
 
       nsMap.keySet();
       Set<Map.Entry<String, String>> entrySet = nsMap.entrySet();
@@ -184,21 +188,21 @@ public class RuleMediator extends AbstractListMediator {
   /**
    * Recreate xpath according to pass through pipeline, should start with '//'
    *
-   * @return a rule holding the recreated xpath; the configured xpath of this rule stays as it is
+   * @return a rule holding the recreated xpath, built on the first call; the configured xpath of
+   *         this rule stays as it is
    */
   private synchronized RuleMediator recreateXpath() {
-    RuleMediator rule = this;
-    if (!xpathStr.startsWith("//")) {
+    if (!xpathStr.startsWith("//") && descendantRule == null) {
       StringBuffer newXPathStr = new StringBuffer(256);
       newXPathStr.append("/");
       if (!xpathStr.startsWith("/")) {
         newXPathStr.append("/");
       }
       newXPathStr.append(xpathStr);
-      rule = new RuleMediator();
-      rule.setXPath(newXPathStr.toString(), nsMap);
+      descendantRule = new RuleMediator();
+      descendantRule.setXPath(newXPathStr.toString(), nsMap);
     }
-    return rule;
+    return (descendantRule == null) ? this : descendantRule;
   }
 
   /**
