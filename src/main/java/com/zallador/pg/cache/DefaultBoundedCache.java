@@ -96,7 +96,6 @@ public class DefaultBoundedCache<K, V>
 
     @Override
     public int getSize() {
-        // The long size is narrowed to int, so counts above Integer.MAX_VALUE do not fit.
         return cache.getSize();
     }
 

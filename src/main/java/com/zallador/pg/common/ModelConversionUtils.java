@@ -580,7 +580,6 @@ public class ModelConversionUtils extends BaseModelConversionUtils {
 		schema.setMaxLength(asParam.getMaxLength());
 		schema.setMinLength(asParam.getMinLength());
 		schema.setUniqueItems(asParam.isUniqueItems());
-		// getMultipleOf must return a BigDecimal or null, or the cast throws ClassCastException.
 		schema.setMultipleOf(asParam.getMultipleOf());
 		schema.setPattern(asParam.getPattern());
 		schema.setReadOnly(asParam.isReadOnly());
